@@ -1,0 +1,40 @@
+package com.mivorio.dev625086.app648218;
+
+/**
+ * Fills the track-info fields from the loaded info and shows dialog 2.
+ */
+final     class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Podcast24391 activity;
+
+    TrackInfoLoadedCallback(Podcast24391 podcast24391, AudioItem audioItem) {
+        this.activity = podcast24391;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        // The fields are cleared first, so a null result leaves artist, album and year empty
+        // instead of showing values from an earlier track.
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            String str = "";
+            this.activity.trackInfoArtist = str;
+            this.activity.trackInfoAlbum = str;
+            this.activity.trackInfoYear = str;
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Podcast24391 podcast = this.activity;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24394$17 implements Runnable {
+    final  AudioItem item;
+    final  Podcast24394 podcast;
+
+    Podcast24394$17(Podcast24394 this$0, AudioItem p_item) {
+        podcast = this$0;
+        item = p_item;
+    }
+
+    /**
+     * Same setup as the track-info callback but without fetched details: artist, album, year and
+     * shoutcast are all cleared before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast24394.access$4700(podcast);
+        Podcast24394.access$4900(podcast);
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast24394.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24394$18 implements Runnable {
+    final  Podcast24394 podcast;
+
+
+    Podcast24394$18(Podcast24394 this$0) {
+        podcast = this$0;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24395$18
+        implements Runnable
+{
+
+    final Podcast24395 owner;
+
+    Podcast24395$18(Podcast24395 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

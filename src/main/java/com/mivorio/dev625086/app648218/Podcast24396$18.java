@@ -1,0 +1,17 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24396$18 implements Runnable {
+    final Podcast24396 activity;
+
+    Podcast24396$18(Podcast24396 podcast24396) {
+        this.activity = podcast24396;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

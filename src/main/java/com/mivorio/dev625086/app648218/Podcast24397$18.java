@@ -1,0 +1,19 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24397$18 implements Runnable {
+    final Podcast24397 podcast;
+
+    Podcast24397$18(final Podcast24397 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, then reports the failure with a long toast. The track fields stay
+        // unchanged.
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

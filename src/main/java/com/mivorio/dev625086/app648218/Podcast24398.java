@@ -1,0 +1,2542 @@
+package com.mivorio.dev625086.app648218;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Podcast24398 extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentChecker compatChecker = new MivorioActivity.ParentChecker();
+    private static boolean downloadEnabled = true;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask syncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgress;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheSource cacheData;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private int toolbarColor;
+    private String statusText;
+    /**
+     * -1 until onCreate reads the theme id.
+     */
+    int themeId = -1;
+    /**
+     * -1 means no ringtone request is pending. It is set and cleared together with pendingTrack.
+     */
+    private int pendingGroup = -1;
+    private int pendingTrack = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int savedIndex = -536870913;
+    private int savedOffset = -536870913;
+    private boolean serviceConnected = false;
+    private boolean serviceBindRequested = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * -1 means no track. Otherwise it holds the AutoPlayTrack extra, cleared once played.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        // Once bound, the activity and the service settle on one playlist object. A service that
+        // already holds the same playlist wins, so the list shows the live current index and
+        // state. A service with no playlist or an empty one receives this activity's playlist. A
+        // service busy with some other playlist is left alone.
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast24398.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Podcast24398.this.serviceConnected = true;
+            Podcast24398.hasPlayerControls();
+            // Before the playlist has loaded, nothing is synced or auto-played here; refreshList
+            // runs the auto-play once the playlist arrives.
+            if (Podcast24398.this.playlist != null && Podcast24398.this.audioService != null) {
+                Playlist mirrorPlaylist = Podcast24398.this.audioService.getPlaylist();
+                if (mirrorPlaylist != null && mirrorPlaylist.size() != 0) {
+                    if (Podcast24398.this.playlist.isSamePlaylist(mirrorPlaylist)) {
+                        Podcast24398.this.playlist = mirrorPlaylist;
+                        Podcast24398.this.audioService.playerType = 2;
+                        Podcast24398.this.audioService.setCacheEnabled(Podcast24398.isCacheEnabled());
+                        Podcast24398.isCacheEnabled();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Podcast24398.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(mirrorPlaylist);
+                        }
+                    }
+                } else {
+                    Podcast24398.this.audioService.setPlaylist(Podcast24398.this.playlist);
+                    Podcast24398.this.audioService.playerType = 2;
+                    Podcast24398.this.audioService.setCacheEnabled(Podcast24398.isCacheEnabled());
+                }
+                Podcast24398.isCacheEnabled();
+                Podcast24398.this.startCacheSync();
+                // An explicit track from the launching intent takes precedence over the generic
+                // auto-play flag. Both are cleared so playback is started at most once.
+                if (Podcast24398.this.autoPlayTrack >= 0) {
+                    Podcast24398.this.playTrack(Podcast24398.this.autoPlayTrack);
+                    Podcast24398.this.autoPlayTrack = -1;
+                    Podcast24398.this.autoPlayPending = false;
+                } else if (Podcast24398.this.autoPlayPending) {
+                    Podcast24398.this.playTrack(0);
+                    Podcast24398.this.autoPlayPending = false;
+                }
+            }
+            // The menu is rebuilt so goto_current_track can appear now that the service is known.
+            Podcast24398.this.supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast24398.this.serviceConnected = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        // Selects audio_cache.dat first, then merges Podcast24398_cache.dat. onStart repeats the
+        // same two calls when the service is already bound.
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast24398.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Podcast24398.this.serviceBound = true;
+            Podcast24398.this.audioCacheService.switchToFile("audio_cache.dat");
+            Podcast24398.this.audioCacheService.mergeCacheFile("Podcast24398_cache.dat");
+            Podcast24398.isCacheEnabled();
+            if (Podcast24398.this.audioService != null && Podcast24398.this.playlist != null
+                    && Podcast24398.this.playlist.isSamePlaylist(Podcast24398.this.audioService.getPlaylist())) {
+                Podcast24398.this.audioService.setCacheEnabled(true);
+            }
+            // The adapter reads download status from the cache service, so it gets the new
+            // instance here.
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast24398.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheSource(Podcast24398.this.audioCacheService);
+            }
+            Podcast24398.this.startCacheSync();
+        }
+
+        // The adapter loses its cache source, so rows stop querying a disconnected service.
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast24398.this.serviceBound = false;
+            Podcast24398.this.cacheData = null;
+            Podcast24398.isCacheEnabled();
+            PlaylistAdapter adapter = (PlaylistAdapter) Podcast24398.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheSource((CacheSource) null);
+            }
+        }
+    };
+    // Toggles the current-time label to make it blink.
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast24398.this.timeCurrentView != null) {
+                // 4 is INVISIBLE, which keeps the label's space, so blinking does not shift the
+                // layout.
+                Podcast24398.this.timeCurrentView.setVisibility(Podcast24398.this.blinkVisible ? 0 : 4);
+                Podcast24398.this.blinkVisible = !Podcast24398.this.blinkVisible;
+            }
+        }
+    });
+    private Runnable progressRunnable = new Runnable() {
+        // Re-posts itself every 1000 ms only while the service is playing, so it stops on pause
+        // and must be posted again to resume. A position of -1 shows 0:00. Without a seek bar it
+        // stops without rescheduling.
+        @Override
+        public final void run() {
+            if (Podcast24398.this.audioService != null) {
+                if (Podcast24398.this.seekBar != null) {
+                    int currentPosition = Podcast24398.this.audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        Podcast24398.this.seekBar.setProgress(currentPosition);
+                        Podcast24398.this.setCurrentTimeText(Podcast24398.formatTime(currentPosition));
+                    } else {
+                        Podcast24398.this.seekBar.setProgress(currentPosition);
+                        Podcast24398.this.setCurrentTimeText("0:00");
+                    }
+                    if (Podcast24398.this.audioService.isPlaying()) {
+                        Podcast24398.this.seekBar.postDelayed(Podcast24398.this.progressRunnable, 1000L);
+                    }
+                    return;
+                }
+                Podcast24398.hasPlayerControls();
+            }
+        }
+    };
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        /**
+         * Broadcasts are ignored while the service plays another playlist, so that playlist's
+         * progress and errors never show here.
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Podcast24398.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
+                RecyclerView.Adapter adapter = Podcast24398.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Podcast24398.this.seekBar != null) {
+                    // Position 0 is used when the extra is missing.
+                    int intExtra = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
+                    Podcast24398.this.seekBar.setProgress(intExtra);
+                    Podcast24398.this.setCurrentTimeText(Podcast24398.formatTime(intExtra));
+                    return;
+                }
+                Podcast24398.hasPlayerControls();
+                return;
+            }
+            if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                Podcast24398.showsNowPlayingText();
+                return;
+            }
+            if (!"com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
+                if (stringExtra != null) {
+                    Podcast24398.this.setStatusText(stringExtra);
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * STATUS_CHANGE redraws the list. DELETED toasts only for a URI in this playlist. LOADED
+         * restarts the sync only for the two cache files this screen uses. ERROR toasts only a
+         * non-empty message. Toast length 1 is LENGTH_LONG.
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Podcast24398.isCacheEnabled();
+            String action = intent.getAction();
+            if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                RecyclerView.Adapter adapter = Podcast24398.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
+                if (stringExtra != null && stringExtra.length() > 0 && Podcast24398.this.playlist != null) {
+                    Podcast24398.this.playlist.indexOfUri(stringExtra);
+                }
+            } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast24398.this.playlist != null
+                        && Podcast24398.this.playlist.indexOfUri(stringExtra2) != -1) {
+                    Toast.makeText(Podcast24398.this, R.string.downloaded_file_deleted, 1).show();
+                }
+            } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
+                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast24398_cache.dat"))) {
+                    Podcast24398.this.startCacheSync();
+                    RecyclerView.Adapter adapter2 = Podcast24398.this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+            } else if (!"com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(action)
+                    && "com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR".equals(action)) {
+                String stringExtra5 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
+                if (stringExtra5 != null && stringExtra5.length() > 0) {
+                    Toast.makeText(Podcast24398.this, stringExtra5, 1).show();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        /**
+         * LOADED and EXPANDED install the manager's playlist with this screen's default repeat and
+         * shuffle modes. NOT_LOADED falls back to expanding from the bundled resources.
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // This test runs before this.playlist is replaced, so it compares the service's
+            // playlist with the list shown before the load. It stays true when the service is
+            // bound but holds no playlist. It is false when the service is not bound, which keeps
+            // the audioService calls below from running on null.
+            boolean playingThisPlaylist = true;
+            if ("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (Podcast24398.this.audioService == null || Podcast24398.this.audioService.getPlaylist() != null
+                        && !Podcast24398.this.audioService.getPlaylist().isSamePlaylist(Podcast24398.this.playlist)) {
+                    playingThisPlaylist = false;
+                }
+                Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
+                Playlist.ShuffleMode playlistOrder = Podcast24398.this.getPlaylistOrder();
+                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    // A null loaded playlist leaves the current list untouched.
+                    Podcast24398.this.playlist = loadedPlaylist;
+                    Podcast24398.this.playlist.repeatMode = repeatMode;
+                    Podcast24398.this.playlist.shuffleMode = playlistOrder;
+                    Podcast24398.this.syncServicePlaylist(Podcast24398.this.playlist);
+                    Podcast24398.this.refreshList();
+                    // Only the LOADED path saves here. The EXPANDED path does not, because
+                    // expandPlaylist already asks the manager to save after expanding.
+                    Podcast24398.this.savePlaylist();
+                    if (playingThisPlaylist) {
+                        Podcast24398.this.audioService.setPlaylist(Podcast24398.this.playlist);
+                        Podcast24398.this.audioService.playerType = 2;
+                    }
+                    Podcast24398.autoPlaysOnLoad();
+                    Podcast24398.hasPlayerControls();
+                    Podcast24398.isCacheEnabled();
+                    Podcast24398.this.supportInvalidateOptionsMenu();
+                }
+                return;
+            }
+            if ("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist could be loaded, the list is rebuilt from the bundled
+                // track resources.
+                Podcast24398.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Podcast24398.this.audioService == null || Podcast24398.this.audioService.getPlaylist() != null
+                        && !Podcast24398.this.audioService.getPlaylist().isSamePlaylist(Podcast24398.this.playlist)) {
+                    playingThisPlaylist = false;
+                }
+                Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
+                Playlist.ShuffleMode playlistOrder2 = Podcast24398.this.getPlaylistOrder();
+                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Podcast24398.this.playlist = loadedPlaylist;
+                    Podcast24398.this.playlist.repeatMode = repeatMode;
+                    Podcast24398.this.playlist.shuffleMode = playlistOrder2;
+                    Podcast24398.this.syncServicePlaylist(Podcast24398.this.playlist);
+                    Podcast24398.this.refreshList();
+                    if (playingThisPlaylist) {
+                        Podcast24398.this.audioService.setPlaylist(Podcast24398.this.playlist);
+                        Podcast24398.this.audioService.playerType = 2;
+                    }
+                    Podcast24398.isCacheEnabled();
+                    Podcast24398.this.supportInvalidateOptionsMenu();
+                }
+                // The refresh progress is cleared even when no playlist came back.
+                Podcast24398.this.hideRefreshButton();
+                return;
+            }
+            if (!"com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here: it ends
+                    // the refresh progress that expandPlaylist started.
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_EXPANDING:
+                            Podcast24398.this.hideRefreshButton();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else {
+                "com.mivorio.dev625086.app648218.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    // Reconciles the cache status of every playlist item with the files on disk and the player state.
+    final class CacheSyncTask extends AsyncTask {
+        public CacheSyncTask() {
+        }
+
+        /**
+         * This runs off the main thread and returns Boolean true when any cache entry changed, so
+         * onPostExecute redraws the list only then. Nothing is done while the playlist or the
+         * cache service is missing.
+         */
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist currentPlaylist = Podcast24398.this.playlist;
+            boolean z = false;
+            if (currentPlaylist != null && Podcast24398.this.audioCacheService != null) {
+                // Storage state is read once per run. When storage is not readable, every flagged
+                // file counts as missing. When it is not writable, queued downloads are not
+                // resumed.
+                boolean a = StorageUtils.isReadable();
+                boolean b = StorageUtils.isWritable();
+                if (Podcast24398.this.audioService != null) {
+                    boolean samePlaylist = Podcast24398.this.playlist.isSamePlaylist(Podcast24398.this.audioService.getPlaylist());
+                    // When the service plays another playlist, no item counts as current, so every
+                    // PLAYING or STREAMING entry in this playlist is set to STOPPED.
+                    AudioItem currentItem = samePlaylist ? Podcast24398.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int a2 = Podcast24398.this.playlist.size();
+                    z = false;
+                    // isCancelled is checked for every item, so the cancel in onStop ends a long
+                    // pass early.
+                    for (int i = 0; i < a2 && !isCancelled(); i++) {
+                        AudioItem b2 = Podcast24398.this.playlist.getItem(i);
+                        if (b2 != null) {
+                            String obj = b2.uri;
+                            boolean a3 = b2.matches(currentItem);
+                            if (Podcast24398.this.audioCacheService.isInCache(obj)) {
+                                CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj);
+                                // A set file flag whose file is gone is cleared.
+                                if (cacheItem.fileFlag) {
+                                    if (!(a && Podcast24398.this.cachedFileExists(cacheItem.fileName))) {
+                                        Podcast24398.this.audioCacheService.setFileFlag(obj, false);
+                                        z = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    // A DOWNLOADED entry without the flag gets the flag when its
+                                    // file exists, and is reset to NONE when it does not. Either
+                                    // way the list needs a redraw.
+                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast24398.this.audioCacheService.setFileFlag(obj, true);
+                                    } else {
+                                        Podcast24398.this.audioCacheService.setStatus(obj, CacheItem.CacheStatus.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                // Queued downloads are resumed only for remote items that are not
+                                // live streams.
+                                if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (b2.isRemote() && !b2.sourceType.isLiveStream()) {
+                                        Podcast24398.this.audioCacheService.download(b2.uri, false);
+                                    }
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
+                                        && (!samePlaylist || !a3)) {
+                                    Podcast24398.this.audioCacheService.setStatus(obj, CacheItem.CacheStatus.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The item the service is on takes its status from the player. Playing
+                            // and prepared gives STREAMING, playing but not prepared gives
+                            // PLAYING, and paused gives PAUSED. A stopped player leaves the entry
+                            // as it is.
+                            if (samePlaylist && a3) {
+                                CacheItem.CacheStatus cacheStatus2;
+                                if (Podcast24398.this.audioService.isPlaying()) {
+                                    if (Podcast24398.this.audioService.isPrepared()) {
+                                        cacheStatus2 = CacheItem.CacheStatus.STREAMING;
+                                    } else {
+                                        cacheStatus2 = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                } else {
+                                    if (!Podcast24398.this.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    cacheStatus2 = CacheItem.CacheStatus.PAUSED;
+                                }
+                                Podcast24398.this.audioCacheService.setStatus(obj, cacheStatus2);
+                                z = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service, only the file flags are reconciled and
+                    // playback statuses are left untouched.
+                    int a4 = Podcast24398.this.playlist.size();
+                    z = false;
+                    for (int i = 0; i < a4 && !isCancelled(); i++) {
+                        AudioItem b3 = Podcast24398.this.playlist.getItem(i);
+                        if (b3 != null) {
+                            String obj2 = b3.uri;
+                            if (Podcast24398.this.audioCacheService.isInCache(obj2)) {
+                                CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj2);
+                                if (cacheItem.fileFlag) {
+                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    Podcast24398.this.audioCacheService.setFileFlag(obj2, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast24398.this.audioCacheService.setFileFlag(obj2, true);
+                                    } else {
+                                        Podcast24398.this.audioCacheService.setStatus(obj2, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (Podcast24398.this.playlist != null) {
+                AudioCacheService cacheService = Podcast24398.this.audioCacheService;
+            }
+            return z;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * A cancelled task, or one that changed nothing, does not redraw.
+         */
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            if (!isCancelled() && bool && Podcast24398.this.recyclerView != null) {
+                RecyclerView.Adapter adapter = Podcast24398.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * "mounted" is the value of Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony present. Only phone type 0, PHONE_TYPE_NONE,
+     * reports no telephony, and that blocks setting a ringtone.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * The values 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM. Any other value throws.
+     */
+    private String ringtoneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    /**
+     * Keeps the group and track so the choice can resume after the system write-settings screen.
+     * OK opens that screen with request code 50. Cancel, any other button and dismissing the
+     * dialog clear the pending pair.
+     */
+    private void requestWriteSettingsPermission(final int i, final int i2) {
+        this.pendingGroup = i;
+        this.pendingTrack = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Podcast24398.this.pendingGroup = -1;
+                        Podcast24398.this.pendingTrack = -1;
+                        return;
+                    case -1:
+                        // The pending pair is left set here because onActivityResult needs it.
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev625086.app648218"));
+                        Podcast24398.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Podcast24398.this.pendingGroup = -1;
+                        Podcast24398.this.pendingTrack = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Podcast24398.this.pendingGroup = -1;
+                Podcast24398.this.pendingTrack = -1;
+            }
+        });
+    }
+
+    /**
+     * Gives "podcast_event".
+     */
+    private static String analyticsEventKey() {
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * True only for a non-null string that differs from lastBadHtml.
+     */
+    private boolean isNewBadHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    /**
+     * These are fixed answers for this screen: no player controls, no now-playing text, caching
+     * on, no auto-play on load, and repeat off by default.
+     */
+    private static boolean hasPlayerControls() {
+        return false;
+    }
+
+    private static boolean showsNowPlayingText() {
+        return false;
+    }
+
+    private static boolean isCacheEnabled() {
+        return true;
+    }
+
+    private static boolean autoPlaysOnLoad() {
+        return false;
+    }
+
+    private static Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    private static String formatTime(int position) {
+        return TimeFormatter.formatDuration(position);
+    }
+
+    /**
+     * Returns false for a null or empty name and while the cache service is not bound. Otherwise
+     * it checks for the file at the service's path.
+     */
+    private boolean cachedFileExists(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * The view is looked up lazily and may be absent from the layout.
+     */
+    private void setCurrentTimeText(String text) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(text);
+        }
+    }
+
+    /**
+     * Each call starts a new CacheSyncTask. Only the latest is held, and that is the one onStop
+     * cancels. The plain execute call runs tasks one after another on AsyncTask's shared serial
+     * executor.
+     */
+    private void startCacheSync() {
+        this.syncTask = new CacheSyncTask();
+        if (this.syncTask != null) {
+            this.syncTask.execute(new Void[0]);
+        }
+    }
+
+    /**
+     * statusText keeps the text so onSaveInstanceState can carry it over. The view is looked up
+     * lazily and may be absent.
+     */
+    private void setStatusText(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * Called from fetch callbacks, so the dialog work is posted to the main-thread handler. The
+     * fetch fields are cleared first, so cancelling or saving state no longer refers to the
+     * finished fetch.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog is removed rather than dismissed, so the next request
+                    // builds a fresh one.
+                    Podcast24398.this.removeDialog(3);
+                    String systemProperty;
+                    // Without stream info, the Shoutcast section gets empty text, which
+                    // onPrepareDialog hides.
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                        Podcast24398.this.trackInfoTitle = audioItem.title;
+                        Podcast24398.this.trackInfoShoutcast = "";
+                    } else {
+                        systemProperty = System.getProperty("line.separator");
+                        // When a song title is present, the item title is followed by two line
+                        // separators and the song title, e.g. "Show" + "\n\n" + "Song".
+                        Podcast24398.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + systemProperty + systemProperty + streamInfo.getSongTitle() : audioItem.title;
+                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                    }
+                    // Artist, album and year are reset to empty, so those rows stay hidden in the
+                    // dialog.
+                    Podcast24398.this.trackInfoArtist = "";
+                    Podcast24398.this.trackInfoAlbum = "";
+                    Podcast24398.this.trackInfoYear = "";
+                    Podcast24398.this.trackInfoDescription = audioItem.description;
+                    Podcast24398.this.trackInfoScrollY = 0;
+                    Podcast24398.this.showingTrackInfo = true;
+                    Podcast24398.this.showDialog(2);
+                    Podcast24398.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to the service and the playlist, then persists it as REPEAT_MODE with
+     * commit, which writes synchronously. One Toast is reused so quick changes replace its text
+     * instead of queueing. A null or empty message, as the menu items pass, shows nothing.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev625086.app648218.SoundBoardActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    // Hands the given playlist to the audio service, keeping the service's current track selected.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.validate();
+                // When the service already holds this activity's playlist object, the index is
+                // left alone and only the playback state is copied below.
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    // A service playing some other playlist keeps it. Returning here leaves both
+                    // the service and the new playlist's index untouched.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service playlist's own current index is used only while it still points
+                    // at the item the service reports as current. Otherwise the item is looked up
+                    // in the new playlist, first as an item and then by URI. The index is -1 when
+                    // the service has no current item.
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new playlist, keeps whatever current
+                    // index the new playlist already had.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // Copying the state lets the rows and the context menu show the player's Playing,
+                // Paused or Stopped state for the reloaded items.
+                newPlaylist.playbackState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 2;
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * i is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+     * request code, so onRequestPermissionsResult can map the answer back. i2 is the track index.
+     * When the storage permission is already granted, the sound is set at once and the pending
+     * pair is cleared.
+     */
+    private void setRingtoneWithPermission(final int i, final int i2) {
+        this.pendingGroup = i;
+        this.pendingTrack = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When the platform asks for a rationale, the request goes out only after the user
+            // confirms the dialog.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case -2:
+                                Podcast24398.this.pendingGroup = -1;
+                                Podcast24398.this.pendingTrack = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Podcast24398.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast24398.this.pendingGroup);
+                                return;
+                            default:
+                                Podcast24398.this.pendingGroup = -1;
+                                Podcast24398.this.pendingTrack = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Podcast24398.this.pendingGroup = -1;
+                        Podcast24398.this.pendingTrack = -1;
+                    }
+                });
+                return;
+            } else {
+                // The pending pair stays set for onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                return;
+            }
+        }
+        switch (i) {
+            case 1:
+                setAsRingtone(i2, 1);
+                break;
+            case 2:
+                setAsRingtone(i2, 2);
+                break;
+            case 3:
+                // Group 3 maps to sound type 4, the alarm. Groups 1 and 2 keep their value.
+                setAsRingtone(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingGroup = -1;
+        this.pendingTrack = -1;
+    }
+
+    /**
+     * i is the track index and i2 the sound type (1, 2 or 4). The checks run in order: external
+     * storage mounted, a valid item, not a live stream, and telephony only for the ringtone type.
+     * SetRingtoneService does the work, given the item, the playlist's folder and the type.
+     */
+    private void setAsRingtone(int i, int i2) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), 1).show();
+        } else if (this.playlist != null) {
+            AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            if (b == null) {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            if (b.sourceType.isLiveStream()) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
+                return;
+            }
+            if (!hasTelephony() && i2 == 1) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                return;
+            }
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", b);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", i2);
+            startService(intent);
+        } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+    }
+
+    /**
+     * Creates the adapter on first use; after that it only swaps the playlist and, when bound, the
+     * cache source. After restoring the scroll position, it runs a pending auto-play. That happens
+     * only when the service is stopped, or paused on another playlist, so playback already under
+     * way is not interrupted. Once a playlist and a service exist, both auto-play markers are
+     * cleared, whether or not playback started.
+     */
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast24398));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+                if (this.audioCacheService != null) {
+                    playlistAdapter.setCacheSource(this.audioCacheService);
+                }
+            }
+        }
+        restoreScrollPosition();
+        if (this.playlist == null || this.audioService == null) {
+            return;
+        }
+        if (this.autoPlayTrack >= 0) {
+            boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                playTrack(this.autoPlayTrack);
+            }
+            this.autoPlayTrack = -1;
+        } else if (this.autoPlayPending) {
+            boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                playTrack(0);
+            }
+        } else {
+            return;
+        }
+        this.autoPlayPending = false;
+    }
+
+    /**
+     * Marks track i as current, then plays the adapter's item through the service. Nothing is
+     * started when the adapter or the service is missing, though the playlist index has already
+     * moved.
+     */
+    private void playTrack(int i) {
+        AudioItem b;
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            b = (AudioItem) playlistAdapter.getItem(i);
+        } else {
+            b = null;
+        }
+        if (b != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 2;
+            this.audioService.setCacheEnabled(true);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+            if (this.audioCacheService != null) {
+                int fileSize = this.audioCacheService.getFileSize(b.uri);
+                // A non-negative value from getFileSize is sent as SEEK_TO. A negative value sends
+                // no SEEK_TO.
+                if (fileSize >= 0) {
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
+                }
+            }
+            startService(intent);
+            // Dropped so that setStatusText looks the title view up again.
+            this.trackTitleView = null;
+            // If the service is not connected yet, the same intent is bound with BIND_AUTO_CREATE
+            // (1), and onServiceConnected then syncs the playlist.
+            if (!this.serviceConnected) {
+                this.serviceBindRequested = true;
+                bindService(intent, this.audioServiceConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * Builds the intent that the cache service fires once a "download and play" finishes. It
+     * carries the track index, the playlist id and the manager's action prefix. It also carries a
+     * PendingIntent that reloads Podcast24398_playlist.json, so the service can get the playlist
+     * back on its own. A null or empty title is left out.
+     */
+    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String str) {
+        Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+        }
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24398_PlaylistManager.getActionPrefix());
+        if (str != null && !str.isEmpty()) {
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", str);
+        }
+        Intent createLoadIntent = Podcast24398_PlaylistManager.createLoadIntent(context, "Podcast24398_playlist.json");
+        // Each PendingIntent gets a fresh request code. Intents that differ only in their extras
+        // compare equal, so reusing a code would return an existing PendingIntent with its old
+        // extras.
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), createLoadIntent, 0));
+        return intent;
+    }
+
+    /**
+     * i2 is the request code. Callers pass RequestCodes.next(), so downloads running at the same
+     * time keep separate PendingIntents.
+     */
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
+        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), 0);
+    }
+
+    /**
+     * Scrolls to the row saved by saveScrollPosition, or to row 0 when nothing was saved.
+     */
+    private void restoreScrollPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row; -1, when no row is fully visible, is saved as 0. The
+     * playlist's playback state and current index go into the same preferences.
+     */
+    private void saveScrollPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds share text inside listening_to. It starts with the title, then adds whichever of
+     * artist, album and date are present in parentheses, then the URI. For example, title "Ep 1"
+     * and artist "Ann" with no album or date give "Ep 1 (Ann) " followed by the URI. An untitled
+     * item falls back to its URI, and a null item gives empty text.
+     */
+    private String describeItem(AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            String str = audioItem.title;
+            if (str != null && str.length() > 0) {
+                String str2 = audioItem.artist;
+                String str3 = audioItem.album;
+                String str4 = audioItem.date;
+                boolean hasArtist = str2 != null && str2.length() > 0;
+                boolean hasAlbum = str3 != null && str3.length() > 0;
+                boolean hasDate = str4 != null && str4.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
+                    String string = str + " (";
+                    if (hasArtist) {
+                        string = string + str2;
+                        if (hasAlbum) {
+                            string = string + ", " + str3;
+                        }
+                        if (hasDate) {
+                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                        }
+                    } else if (hasAlbum) {
+                        string = string + str3;
+                        if (hasDate) {
+                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                        }
+                    } else if (hasDate) {
+                        string = string + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                    }
+                    str = string + ")";
+                }
+                if (str.length() > 0) {
+                    str = str + " ";
+                }
+                text = str + audioItem.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{text});
+    }
+
+    /**
+     * One listener receives both OK and Cancel and tells them apart by the button value: -1 for
+     * positive, -2 for negative.
+     */
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+
+    /**
+     * Before the menu exists, refreshMenuItem is null, so the request is remembered in
+     * startProgress for onCreateOptionsMenu.
+     */
+    private void showRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.b(this.refreshMenuItem);
+            this.startProgress = false;
+            return;
+        }
+        this.startProgress = true;
+    }
+
+    private void hideRefreshButton() {
+        if (this.refreshMenuItem != null) {
+            MenuItemCompat.a(this.refreshMenuItem);
+        }
+        this.startProgress = false;
+    }
+
+    /**
+     * Before the EXPAND request, a playlist carrying the file name, modes and episode class is
+     * placed in the manager. The request names the four resource arrays and asks for a save to
+     * Podcast24398_playlist.json afterwards. The refresh progress runs until PLAYLIST_EXPANDED or
+     * an ERROR_EXPANDING status arrives.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24398_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.fileName = "Podcast24398/podcast_playlist_8";
+        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlaylistOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.className = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
+        Podcast24398_PlaylistManager.setLoadedPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24398_track_files);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24398_track_titles);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24398_track_descriptions);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast24398_track_types);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24398_playlist.json");
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshButton();
+    }
+
+    /**
+     * Settings.System.canWrite exists from API 23. Earlier releases return true here.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * j is the maximum age in milliseconds accepted for the saved playlist file. onCreate and
+     * onRestart pass 24 hours.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.LOAD", null, this, Podcast24398_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24398_playlist.json");
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * The manager saves the playlist held in its static slot, so that slot is set before the
+     * service starts.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.SAVE", null, this, Podcast24398_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24398_playlist.json");
+        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return compatChecker.check(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    private Playlist.ShuffleMode getPlaylistOrder() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode != null) {
+            return shuffleMode;
+        }
+        if (this.playlist != null) {
+            return this.playlist.shuffleMode;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getPlayOrder();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast24398_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+        }
+    }
+
+    /**
+     * Saved state is read before the playlist decision, because a restored track-info dialog or
+     * pending fetch changes the load to max age 0. While the manager is still loading or
+     * expanding, no new request is sent, and the playlist arrives by broadcast. A non-expandable
+     * playlist is built straight from the track resources.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean z;
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Podcast24398_activity_title);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
+        }
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo", false);
+            // This key must match the one written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            z = this.pendingTrackItem != null;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setStatusText(this.statusText);
+            }
+            this.startProgress = bundle.getBoolean("StartProgressWhenActionReady", false);
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction", false);
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable", false);
+        } else {
+            z = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        if (Podcast24398_PlaylistManager.isLoadingOrExpanding(this)) {
+            // Expandability is computed only on a fresh start. After recreation it comes from the
+            // bundle.
+            if (bundle == null) {
+                boolean a = Playlist.isExpandable(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
+                this.playlistExpandable = a;
+                this.needRefreshAction = a;
+            }
+            if (Podcast24398_PlaylistManager.isExpanding(this)) {
+                showRefreshButton();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is 24 hours.
+                long j = 86400000;
+                if (this.showingTrackInfo || z) {
+                    j = 0;
+                }
+                loadPlaylist(j);
+            } else {
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.fileName = "Podcast24398/podcast_playlist_8";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24398_track_files, R.array.Podcast24398_track_titles, R.array.Podcast24398_track_descriptions, R.array.Podcast24398_track_types);
+                resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.shuffleMode = getPlaylistOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.className = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
+                this.playlist = resourceBuilder.build();
+                refreshList();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Play hands this playlist to the service and starts its current index, or 0 without a
+     * playlist. Prev and next drive the service only when it holds this playlist. Otherwise they
+     * move the local selection and redraw.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            Intent intent;
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 2;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    startService(intent);
+                    analyticsEventKey();
+                    getActivityTitleForAnalytics();
+                    Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                String string;
+                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    string = getString(R.string.audio_shuffle_is_on);
+                } else {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    string = getString(R.string.audio_shuffle_is_off);
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Dialog 2 fills the track-info view. Each section with empty text is set to GONE (8),
+     * together with its heading and line. Dialog 3 is the progress dialog, and preparing it starts
+     * the fetch that ends in showTrackInfo.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        View findViewById;
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String str;
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        str = getString(R.string.track_has_no_title);
+                    } else {
+                        str = this.trackInfoTitle;
+                    }
+                    textView.setText(str);
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoAlbum);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoYear);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoShoutcast);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoDescription);
+                        textView3.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Scrolling is posted because the description has not been laid out
+                            // yet. It restores the offset saved across recreation.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Podcast24398.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.sourceType.isLiveStream()) {
+                    // A live stream's info is fetched only when its URI differs from lastBadHtml.
+                    // Otherwise the dialog opens at once with empty stream info.
+                    if (isNewBadHtml(audioItem.uri)) {
+                        this.pendingTrackItem = audioItem;
+                        StreamMetaDataListener streamListener = new StreamMetaDataListener() {
+                            @Override
+                            public final void onFetchComplete(StreamInfo streamInfo) {
+                                Podcast24398.this.showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onFetchFailure(String message) {
+                                Podcast24398.this.showTrackInfo(audioItem, StreamInfo.empty());
+                            }
+                        };
+                        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(streamListener);
+                        this.trackInfoTask = remoteTrackInfoTask;
+                        remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingTrackItem = audioItem;
+                AudioMetadataListener metadataListener = new AudioMetadataListener() {
+                    @Override
+                    public final void onFetchComplete(AudioMetadata audioMetadata) {
+                        Podcast24398.this.showTrackInfo(audioItem, null);
+                    }
+
+                    @Override
+                    public final void onFetchFailure(String message) {
+                        Podcast24398.this.showTrackInfo(audioItem, null);
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
+                    this.trackInfoTask = assetMetadataTask;
+                    try {
+                        String uri = audioItem.uri;
+                        String str2 = this.playlist.folderPath;
+                        // Asset paths are resolved against the playlist's folderPath when it is
+                        // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3". An asset that
+                        // cannot be opened ends the request and removes the progress dialog.
+                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + uri : uri;
+                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Podcast24398.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataListener);
+                this.trackInfoTask = remoteMetadataTask;
+                remoteMetadataTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // With no pending item, the progress dialog is removed on the next pass of the main
+            // loop rather than inside onPrepareDialog.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Podcast24398.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Each time dialog 2 is created, it inflates a new trackInfoView. OK or cancel clears
+     * showingTrackInfo so the dialog is not restored after recreation. Cancelling dialog 3 cancels
+     * the running fetch with interruption and drops its item.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Podcast24398.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Podcast24398.this.showingTrackInfo = false;
+                    }
+                }).c();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Podcast24398.this.trackInfoTask != null) {
+                            Podcast24398.this.trackInfoTask.cancel(true);
+                            Podcast24398.this.trackInfoTask = null;
+                            Podcast24398.this.pendingTrackItem = null;
+                            Podcast24398.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    /**
+     * Refresh is kept only for expandable playlists. If expandPlaylist ran before the menu
+     * existed, startProgress is set, and the progress is applied now.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgress) {
+                showRefreshButton();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    /**
+     * The running track-info fetch is cancelled with interruption and its item dropped before the
+     * service reference is cleared.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Returns true for handled items. Unhandled ones, and repeat items with no playlist, fall
+     * through to the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Intent intent = null;
+                if (this.playlist != null && this.audioService != null) {
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int c = this.playlist.getCurrentIndex();
+                    if (a && c != -1) {
+                        intent = new Intent(this, Podcast24398_Episode.class);
+                        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen in
+                        // the task is reused. The playlist travels through the manager's static
+                        // slot, not through the intent.
+                        intent.addFlags(67108864);
+                        intent.putExtra("TRACK_INDEX", c);
+                        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
+                    }
+                }
+                if (intent != null) {
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
+                z = true;
+                break;
+            }
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                z = true;
+                break;
+            case R.id.refresh:
+                // The scroll position is saved before the list is replaced by the expanded
+                // playlist.
+                saveScrollPosition();
+                expandPlaylist();
+                analyticsEventKey();
+                getActivityTitleForAnalytics();
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24398");
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share: {
+                // The share text prefers what the service is playing: its now-playing text,
+                // skipped when it equals no_track, followed by the item URI. With no active
+                // service, it describes the playlist's current track. When nothing is left, it
+                // names the app.
+                String str = "";
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = describeItem(this.playlist.getCurrentItem());
+                }
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)}) : str;
+                Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("text/plain");
+                intent2.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(intent2);
+                z = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                z = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                z = false;
+                break;
+            }
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z || super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * goto_current_track is shown only when the service holds this playlist and the playlist has a
+     * current index.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.goto_current_track);
+        if (findItem != null) {
+            boolean z2 = false;
+            if (this.playlist != null && this.audioService != null) {
+                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int c = this.playlist.getCurrentIndex();
+                if (a && c != -1) {
+                    z2 = true;
+                }
+            }
+            findItem.setVisible(z2);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The scroll position is saved here so refreshList can restore it.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveScrollPosition();
+        this.configChanging = false;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set just before recreation for a configuration change; onPause resets it.
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Only expandable playlists are refreshed. An EXPANDED status re-expands; a SAVED status
+     * reloads with a 24-hour max age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdLoader.reset();
+            PlaylistStatus readStatus = Podcast24398_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    /**
+     * The scroll offset is read from the live view only while the dialog shows; otherwise the last
+     * known value is kept. Every key written here is read back in onCreate.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgress);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binds the audio service once per start, and serviceBindRequested keeps a second bind from
+     * going out while the first is pending. Receivers go through LocalBroadcastManager, so only
+     * broadcasts from inside the app reach them. Each receiver is registered at most once until
+     * onStop removes it.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        Intent intent;
+        if (!this.serviceConnected && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            intent = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            // The cache service is started before it is bound, so it keeps running after onStop
+            // unbinds it.
+            startService(intent);
+            bindService(intent, this.cacheServiceConnection, 65);
+        } else if (this.serviceBound && this.audioCacheService != null) {
+            this.audioCacheService.switchToFile("audio_cache.dat");
+            this.audioCacheService.mergeCacheFile("Podcast24398_cache.dat");
+        }
+        if (this.audioCacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter);
+            }
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
+            }
+        }
+    }
+
+    /**
+     * Teardown order: save the playlist unless the manager is already saving or expanding, cancel
+     * the sync, and unbind audio. Then detach the adapter from the cache and request the cache
+     * save while the service reference is still held. Only then is the cache service unbound and
+     * the receivers dropped. The cleared views are looked up again after the next start.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Podcast24398_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+            this.syncTask = null;
+        }
+        if (this.serviceConnected) {
+            unbindService(this.audioServiceConnection);
+            this.serviceConnected = false;
+            this.serviceBindRequested = false;
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            playlistAdapter.setCacheSource((CacheSource) null);
+        }
+        AudioCacheService.requestSaveCache(this, this.audioCacheService);
+        if (this.serviceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioCacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
+        }
+        if (this.audioReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        hideRefreshButton();
+    }
+
+    /**
+     * Dispatches on the group ids set by populateContextMenu: 6 track info, 1 to 3 ringtone,
+     * notification and alarm, 4 share, 11 download and play, 12 download, 13 cancel download, 14
+     * and 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. The item id is the track index. Item
+     * id -1 and unknown groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int groupId = menuItem.getGroupId();
+        // pendingTrackItem must be set before showDialog(3), because onPrepareDialog starts the
+        // fetch for that item.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    this.pendingTrackItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1:
+                // On API 23 and later, each sound type first needs the write-settings grant.
+                // Without it the user is sent to the system screen, and the choice resumes in
+                // onActivityResult.
+                if (this.ringtoneAllowed) {
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationAllowed) {
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmAllowed) {
+                    if (canWriteSettings()) {
+                        setRingtoneWithPermission(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    Intent shareIntent = null;
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String describeItem = describeItem(audioItem);
+                            String shareText = describeItem.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)}) : describeItem;
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem b = this.playlist.getItem(itemId);
+                    if (b != null && b.isRemote() && !b.sourceType.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
+                        PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
+                        if (createPlayPendingIntent != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.downloadFile(b.uri, false, true, createPlayPendingIntent);
+                            } else {
+                                // Without a bound cache service, the same download is requested
+                                // through a start-service intent, carrying the autoplay
+                                // PendingIntent along.
+                                Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.uri);
+                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
+                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
+                                startService(intent4);
+                            }
+                            analyticsEventKey();
+                            getActivityTitleForAnalytics();
+                            Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem b = this.playlist.getItem(itemId);
+                    if (b != null && b.isRemote() && !b.sourceType.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(b.uri, false);
+                        } else {
+                            Intent intent2 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.uri);
+                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
+                            startService(intent2);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem b2 = this.playlist.getItem(itemId);
+                    if (b2 != null) {
+                        this.audioCacheService.cancelDownload(b2.uri);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                analyticsEventKey();
+                getActivityTitleForAnalytics();
+                Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                break;
+            case 16:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setCacheEnabled(true);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setCacheEnabled(true);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean handled = false;
+                    // Rewinding the current track seeks the player to 0. Any other track only has
+                    // its saved position in the cache reset to 0.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setCacheEnabled(true);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        }
+                        handled = true;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        handled = true;
+                    }
+                    if (handled) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteFile(audioItem.uri);
+                        } else {
+                            Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                            startService(intent3);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    /**
+     * Builds the long-press menu for track i. Group ids select the action in onContextItemSelected
+     * and the item id is the track index, so both methods must keep the same numbers. Without a
+     * bound cache service, only Share is offered. Menu order 0 keeps the entries in insertion
+     * order.
+     */
+    @Override
+    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem b = this.playlist.getItem(i);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.audioCacheService != null) {
+                boolean isCurrent = true;
+                // Remote tracks with no cached file get download and stream entries. Local or
+                // cached tracks get plain Play, plus playback entries taken from the playlist's
+                // stored state.
+                if (b != null && b.isRemote() && !b.isLocalFile() && !this.audioCacheService.hasCachedFile(b.uri)) {
+                    if (downloadEnabled) {
+                        String str = b.uri;
+                        CacheItem.CacheStatus status;
+                        // Download is offered unless the track is queued, downloading, already
+                        // downloaded or playing. "Download and play" is also hidden while the
+                        // track streams.
+                        boolean canDownload = this.audioCacheService != null
+                                && (status = this.audioCacheService.getStatus(str)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
+                        if (canDownload) {
+                            if (this.audioCacheService.getStatus(b.uri) != CacheItem.CacheStatus.STREAMING) {
+                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                            }
+                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    String str = b.uri;
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(str) == CacheItem.CacheStatus.DOWNLOADING) {
+                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    String str2 = b.uri;
+                    CacheItem.CacheStatus status2;
+                    // Stream is offered unless the track is streaming, downloading, downloaded or
+                    // playing.
+                    boolean canStream = this.audioCacheService != null
+                            && (status2 = this.audioCacheService.getStatus(str2)) != CacheItem.CacheStatus.STREAMING
+                            && status2 != CacheItem.CacheStatus.DOWNLOADING
+                            && status2 != CacheItem.CacheStatus.DOWNLOADED
+                            && status2 != CacheItem.CacheStatus.PLAYING;
+                    if (canStream) {
+                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    }
+                    // isCurrent means the service holds this playlist and track i is its current
+                    // item. Pause, Stop and Rewind for the live player depend on it.
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                        isCurrent = false;
+                    }
+                    if (isCurrent && this.audioService.isPlaying()) {
+                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.audioCacheService.getFileSize(b.uri) > 0) {
+                        // A track that is not current still gets Rewind when getFileSize reports a
+                        // positive value for it.
+                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                } else {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                        isCurrent = false;
+                    }
+                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    // Play is hidden only when this track is current and already Playing.
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
+                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    }
+                    if (isCurrent) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
+                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        }
+                        if (state != AudioService.PlaybackState.Stopped) {
+                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        }
+                    } else if (this.audioCacheService.getFileSize(b.uri) > 0) {
+                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    }
+                    // Delete appears only for tracks that have a cached file.
+                    if (b != null && this.audioCacheService.hasCachedFile(b.uri)) {
+                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    }
+                }
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Negative indexes are ignored. The playlist goes through the manager's static slot, and the
+     * episode screen opens after the interstitial.
+     */
+    @Override
+    public final void openEpisode(int i) {
+        if (i < 0) {
+            return;
+        }
+        Intent intent = new Intent(this, Podcast24398_Episode.class);
+        intent.addFlags(67108864);
+        intent.putExtra("TRACK_INDEX", i);
+        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+    }
+
+    /**
+     * Request codes 1 to 3 come from the group in setRingtoneWithPermission. A grant result of 0
+     * is PERMISSION_GRANTED. An empty result array sets nothing. The pending pair is cleared
+     * whatever the outcome.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrack, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrack, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsRingtone(this.pendingTrack, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingGroup = -1;
+        this.pendingTrack = -1;
+    }
+
+    /**
+     * Request code 50 returns from the write-settings screen. If the grant is now present and both
+     * pending values are set, the choice continues through the storage-permission step. Without
+     * the grant, the pending pair is dropped.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (!(this.pendingGroup == -1 || this.pendingTrack == -1)) {
+                    setRingtoneWithPermission(this.pendingGroup, this.pendingTrack);
+                }
+            } else {
+                this.pendingGroup = -1;
+                this.pendingTrack = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+}

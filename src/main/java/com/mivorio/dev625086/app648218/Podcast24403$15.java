@@ -1,0 +1,25 @@
+package com.mivorio.dev625086.app648218;
+
+//Anonymous class
+final class Podcast24403$15
+implements RemoteTrackInfoTask.Listener {
+final Podcast24403 owner;
+final AudioItem item;
+
+Podcast24403$15(Podcast24403 parent, AudioItem item) {
+ owner = parent;
+ this.item = item;
+}
+
+@Override
+public final void onInfo(StreamInfo info) {
+ Podcast24403.showTrackInfoFor(owner, item, info);
+}
+
+@Override
+public final void onError(String errorHtml, int errorCode) {
+ if (errorCode == -3 || errorCode == -1) {
+     owner.lastBadHtml = errorHtml;
+ }
+}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev625086.app648218;
+
+//Anonymous class
+final class Podcast24403$16
+implements TrackInfoCallback {
+final Podcast24403 owner;
+final AudioItem item;
+
+Podcast24403$16(Podcast24403 parent, AudioItem item) {
+ owner = parent;
+ this.item = item;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo info) {
+ owner.removeDialog(3);
+ Podcast24403.clearTrackInfo(owner);
+ owner.trackTitle = item.c;
+ // Without info, artist, album and year are blank rather than kept from a previous track.
+ if (info == null) {
+     owner.trackArtist = "";
+     owner.trackAlbum = "";
+     owner.trackYear = "";
+ } else {
+     Podcast24403 podcast24403 = owner;
+     podcast24403.trackArtist = info.c;
+     owner.trackAlbum = info.d;
+     owner.trackYear = info.e;
+ }
+ owner.trackShoutcast = "";
+ owner.trackDescription = item.d;
+ Podcast24403.refreshTrackView(owner);
+ owner.showingTrackInfo = true;
+ Podcast24403.hideTrackProgress(owner);
+ owner.showDialog(2);
+}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24406$15 implements Downloader.DownloadListener
+{
+  final Podcast24406 podcast;
+  final AudioItem item;
+
+  Podcast24406$15(Podcast24406 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    this.podcast.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onProgress(String url, int size)
+  {
+    // Both -3 and -1 record the url in lastBadHtml. All other sizes, including normal progress,
+    // are ignored.
+    if (size == -3) {
+      this.podcast.lastBadHtml = url;
+    }
+    else if (size == -1)
+    {
+      this.podcast.lastBadHtml = url;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24406$18 implements Runnable
+{
+  final Podcast24406 podcast;
+
+  Podcast24406$18(Podcast24406 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

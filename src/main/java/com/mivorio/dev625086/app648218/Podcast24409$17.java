@@ -1,0 +1,29 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24409$17 implements Runnable {
+    final Podcast24409 podcast;
+    final AudioItem item;
+
+    Podcast24409$17(Podcast24409 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same dialog as the trackInfo callback, but only title and description come
+        // from item and the other fields are blanked.
+        podcast.removeDialog(3);
+        Podcast24409.access$4700(podcast);
+        Podcast24409.access$4900(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast24409.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24409$18 implements Runnable {
+    final Podcast24409 podcast;
+
+    Podcast24409$18(Podcast24409 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

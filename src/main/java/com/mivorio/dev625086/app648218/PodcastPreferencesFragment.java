@@ -1,0 +1,65 @@
+package com.mivorio.dev625086.app648218;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat
+	implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+	private ListPreference playModePreference;
+
+	@Override
+	public final void a()
+	{
+		a(R.xml.podcast_prefs);
+		PreferenceFragmentSetup.setUp(this);
+
+		// This key must match the one read by PodcastPreferences.getDefaultPlayMode.
+		playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		// Needs playModePreference to have been set in a() before the first onResume.
+		playModePreference.a((CharSequence) playModePreference.f().toString());
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (preferences != null)
+		{
+			// Registered here and unregistered in onPause, so the listener is attached only while
+			// the fragment is resumed.
+			preferences.registerOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if (preferences != null)
+		{
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+										  String key)
+	{
+		// For a key not on this screen a(key) gives no ListPreference, and the instanceof check
+		// skips it, including when it is null.
+		Preference preference = a(key);
+		if (preference instanceof ListPreference)
+		{
+			ListPreference listPreference = (ListPreference) preference;
+			preference.a(listPreference.f());
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev625086.app648218;
+
+/**
+ * Shows the item's own title and description with every other track field blank, without fetching
+ * any track info.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Podcast24411 podcast;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Podcast24411 context, AudioItem audioItem)
+	{
+		podcast = context;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.updateTrackInfoDisplay();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoState();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev625086.app648218;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Podcast24393 podcast;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Podcast24393 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 using only the item's title and description. Fields are reset before they are
+     * filled, unlike in TrackInfoHandler.
+     */
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.clearTrackInfoDialog();
+        podcast.resetTrackInfoFields();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev625086.app648218;
+
+final class StreamInfoListener implements StreamInfoLoader.Listener {
+  final Podcast24407 act;
+
+  final AudioItem item;
+
+  StreamInfoListener(Podcast24407 act2, AudioItem item) {
+    act = act2;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamInfo(StreamInfo info) {
+    act.showTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onStreamError(String detail, int errorCode) {
+    // Keep the response text for these error codes
+    if (errorCode == -3 || errorCode == -1) {
+      // Only codes -3 and -1 keep the detail text. Other errors are ignored.
+      act.lastBadHtml = detail;
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev625086.app648218;
+
+final class TrackDownloadListener implements Downloader.Listener {
+	final Podcast24405 podcast;
+	final AudioItem item;
+	
+	TrackDownloadListener(final Podcast24405 p, final AudioItem i) {
+		this.podcast = p;
+		this.item = i;
+	}
+	
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		podcast.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(final String url, final int errorCode) {
+		// Remember the text only for these two error codes
+		if(errorCode == -3
+				|| errorCode == -1) {
+			podcast.lastErrorHtml = url;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Podcast24402 owner;
+
+    TrackInfoErrorRunnable(Podcast24402 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+        implements Runnable {
+    final Podcast24420 owner;
+
+    TrackInfoErrorRunnable(final Podcast24420 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast instead of the info dialog.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();//Toast.LENGTH_LONG
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long error toast.
+ */
+final class TrackInfoFailedRunnable implements Runnable
+{
+	final Podcast24411 podcast;
+
+	TrackInfoFailedRunnable(Podcast24411 context)
+	{
+		podcast = context;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

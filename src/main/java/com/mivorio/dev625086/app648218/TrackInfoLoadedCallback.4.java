@@ -1,0 +1,43 @@
+package com.mivorio.dev625086.app648218;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	final Podcast24411 podcast;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Podcast24411 context, AudioItem audioItem)
+	{
+		podcast = context;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.trackInfoTitle = item.title;
+		
+		// Null info blanks artist, album and year, so values from an earlier track do not remain.
+		if(info!=null)
+		{
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.refreshTrackInfoState();
+		// Dialog 2 is shown only after this flag is set and the display is updated.
+		podcast.showingTrackInfo = true;
+		podcast.updateTrackInfoDisplay();
+		podcast.showDialog(2);
+	}
+}
