@@ -16,7 +16,7 @@ for file in "$aar"/*.aar; do
   dir="${file%.aar}"
   rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$file" -d "$dir"
   classes="$target/classes"
-  case "$(basename "$dir")" in monitor|espresso-idling-resource) classes="$target/test-classes";; esac
+  case "$(basename "$dir")" in androidx.test*) classes="$target/test-classes";; esac
   # unzip answers 11 for a jar that holds nothing but META-INF
   unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -25,9 +25,11 @@ for file in "$aar"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
 
