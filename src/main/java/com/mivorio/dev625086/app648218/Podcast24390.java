@@ -149,7 +149,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));								
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));								
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -285,9 +285,9 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private boolean audioServiceBound = false;
 	private boolean audioServiceStarted = false;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -437,7 +437,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(currentPosition));
+					currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
 				}
 			} else {
 				seekBar.setProgress(currentPosition);
@@ -936,12 +936,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelHandler)
-		.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelHandler)
+		.create();
 		dialog.show();
 	}
 
@@ -1015,7 +1015,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		// Check the external storage write permission and request it if missing.
 		this.permissionRequestType = type;
 		this.permissionRequestArg = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission granted. Do our stuff.
 			switch (type) {
 			case 1:
@@ -1328,7 +1328,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat mode
 			final String toast;
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1434,7 +1434,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 								// A bound cache service is called directly; otherwise the service
 								// is started with an equivalent intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+									audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
@@ -1521,11 +1521,11 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						success = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							success = true;
 						}
 					}
@@ -1546,7 +1546,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -1675,22 +1675,22 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         switch (id) {
     		case 2:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c alertDialog = builder.c();
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 result = alertDialog;
                 break;
             case 3:
@@ -2424,9 +2424,19 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			if (ringtoneAllowed) {
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationSoundAllowed) {
+				menu.add(2, position, 0, R.string.audio_context_menu_notification);
+			}
+			if (alarmSoundAllowed) {
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2488,7 +2498,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		boolean stopProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			stopProgress = false;
 		}
 		progressWhenReady = stopProgress; 
@@ -2496,7 +2506,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -383,7 +383,7 @@ public class Podcast24390_Episode
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             if (audioCache != null)
-                audioCache.setProgress2(item.sourceUrl, position);
+                audioCache.setProgress(item.sourceUrl, position);
             setStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
@@ -407,7 +407,7 @@ public class Podcast24390_Episode
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-            audioCache.setProgress2(item.sourceUrl, position);
+            audioCache.setProgress(item.sourceUrl, position);
             // If the service is already streaming this same file, the label stays STREAMING even
             // though a cached copy exists.
             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUrl)
@@ -427,7 +427,7 @@ public class Podcast24390_Episode
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-            audioCache.setProgress2(item.sourceUrl, position);
+            audioCache.setProgress(item.sourceUrl, position);
             // If the service is already playing this file from the cache, the label stays PLAYING
             // rather than STREAMING.
             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUrl)
@@ -443,7 +443,7 @@ public class Podcast24390_Episode
             String url = item.sourceUrl;
             if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCache.setProgress2(item.sourceUrl, getSeekPosition());
+                    audioCache.setProgress(item.sourceUrl, getSeekPosition());
                     // A false return means the cache did not start the download; the user is told
                     // by a toast and nothing else changes.
                     if (!audioCache.download(url, true)) {
@@ -910,7 +910,7 @@ public class Podcast24390_Episode
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCache != null)
-                                audioCache.setProgress2(getCurrentFile(), progress);
+                                audioCache.setProgress(getCurrentFile(), progress);
                         }
                     }
 
@@ -1004,7 +1004,7 @@ public class Podcast24390_Episode
                     }
                     // Each download-and-play request gets its own request code, so a pending play
                     // intent from an earlier request is not replaced.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent playIntent =
                             Podcast24390.buildPlayPendingIntent(this,
                                     playlist,
@@ -1012,7 +1012,7 @@ public class Podcast24390_Episode
                                     trackItem.title,
                                     requestCode);
                     if (audioCache != null) {
-                        audioCache.download(getCurrentFile(), false, true, playIntent);
+                        audioCache.downloadFile(getCurrentFile(), false, true, playIntent);
                     } else {
                         Intent downloadIntent =
                                 new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
@@ -1093,7 +1093,7 @@ public class Podcast24390_Episode
                         // seek bar is only reset when that item is also the shown track.
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCache.setProgress2(playItem.sourceUrl, 0);
+                            audioCache.setProgress(playItem.sourceUrl, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1105,7 +1105,7 @@ public class Podcast24390_Episode
 
             case CTXMENU_DELETE: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent3 =
                             new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
@@ -1421,7 +1421,7 @@ public class Podcast24390_Episode
                     if (audioCache != null && playlist != null) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCache.setProgress2(playItem.sourceUrl, 0);
+                            audioCache.setProgress(playItem.sourceUrl, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1438,7 +1438,7 @@ public class Podcast24390_Episode
 
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent3 =
                             new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
@@ -1968,7 +1968,7 @@ public class Podcast24390_Episode
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCache != null)
-                        audioCache.setProgress2(resId, position);
+                        audioCache.setProgress(resId, position);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
