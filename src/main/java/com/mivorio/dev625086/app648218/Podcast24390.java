@@ -184,7 +184,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				// Computed before the field is replaced, because it compares the service's
 				// playlist with the old one. If the service is bound but holds no playlist, that
 				// also counts as ours.
-				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : (audioService != null);
+				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : (audioService != null);
 				
 				// Current repeat and shuffle mode values
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -219,7 +219,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev625086.app648218.Podcast24390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same steps as PLAYLIST_LOADED but without savePlaylist(), because the expand
 				// request is sent with SAVE_AFTER_EXPANDING set to true.
-				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : (audioService != null);
+				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : (audioService != null);
 				
 				// Current repeat and shuffle mode values
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -334,7 +334,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					audioService.setCacheEnabled(true);
 				} else {
 					// There is a playlist on the service -- use it if it matches ours
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -391,7 +391,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					audioService.setCacheEnabled(true);
 				}
 			}			
@@ -493,12 +493,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean requestListUpdate = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean extStorageMounted = StorageUtils.isExternalStorageReady();
-				boolean autoDownloadSetting = StorageUtils.isAutoDownloadEnabled();
+				boolean extStorageMounted = StorageUtils.isExternalStorageReadable();
+				boolean autoDownloadSetting = StorageUtils.isExternalStorageWritable();
 
 				if (audioService != null) {
-					boolean serviceControllingOurPlaylist = playlist.matches(audioService.getPlaylist()); 
-					AudioItem currentAudioItem = serviceControllingOurPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean serviceControllingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+					AudioItem currentAudioItem = serviceControllingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = playlist.size();
 					for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
@@ -508,7 +508,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						if (item == null) continue;
 
 						String uri = item.url;
-						boolean matchesCurrentItem = item.matches(currentAudioItem);
+						boolean matchesCurrentItem = item.isSameTrack(currentAudioItem);
 						
 						boolean itemIsInCache = audioCacheService.isInCache(uri);
 						if (itemIsInCache) {
@@ -757,7 +757,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -834,7 +834,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Podcast24390.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1486,7 +1486,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
 						audioService.playerType = 2;
@@ -1498,7 +1498,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
 						audioService.playerType = 2;
@@ -1512,7 +1512,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			// from the beginning.
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					boolean success = false;
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
@@ -1873,7 +1873,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean serviceUsingOurPlaylist = false;
 			int currentTrackIndex = -1;
 			if (playlist != null && audioService != null) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 			}
 			if (serviceUsingOurPlaylist && currentTrackIndex != -1) {
@@ -2019,10 +2019,14 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         				if (isDifferentHtml(item.url)) {
         					pendingTrackItem = item;
         					
-        					RemoteTrackInfoTask.OnCompletedHandler handler = new RemoteTrackInfoTask.OnCompletedHandler() {
+        					RemoteTrackInfoTask.Listener handler = new RemoteTrackInfoTask.Listener() {
 								@Override
-								public void onCompleted(String artist, String album, String year, String html, StreamInfo metadata) {
+								public void onStreamInfo(StreamInfo metadata) {
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
 								}
             				};
         					
@@ -2035,20 +2039,18 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         			} else {
         				pendingTrackItem = item;
                 		
-        				TrackInfoTask.OnCompletedHandler metadataHandler = new TrackInfoTask.OnCompletedHandler() {
+        				TrackInfoCallback metadataHandler = new TrackInfoCallback() {
 							@Override
-							public void onCompleted(final Metadata metadata, StreamInfo streamInfo, final String html) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								pendingTrackItem = null;
-								if (metadata != null && metadata != Metadata.def()) {
-									showTrackInfo(item, metadata.streamInfo);
+								if (metadata != null && metadata != TrackInfo.empty()) {
+									showTrackInfo(item, StreamInfo.empty());
 								} else {
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
 			        						removeDialog(3);
-											if (html == null || html.length() == 0) {
-												Toast.makeText(Podcast24390.this, getString(R.string.unable_to_get_track_info_canned), Toast.LENGTH_LONG).show();
-											}
+											Toast.makeText(Podcast24390.this, getString(R.string.unable_to_get_track_info_canned), Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2061,7 +2063,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	        				AssetFileDescriptor assetFileDescriptor;
 	        				try {
 	        					String assetPath = item.url;
-	        					String folder = playlist.folder;						
+	        					String folder = playlist.assetDir;						
 	        					if (folder != null && !"".equals(folder)) {
 	        						// Asset paths are relative to the playlist folder when one is
 	        						// set. For example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -2112,7 +2114,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean serviceUsingOurPlaylist = false;
 			int currentAudioIndex = -1;
 			if (playlist != null && audioService != null) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentAudioIndex = playlist.getCurrentIndex();
 				if (serviceUsingOurPlaylist && currentAudioIndex != -1) {
 					// Valid current audio item -- enable the menu item
@@ -2174,7 +2176,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reload();
-			PlaylistStatus status = Podcast24390_PlaylistManager.readStatus(this);			
+			PlaylistStatus status = Podcast24390_PlaylistManager.getStatus(this);			
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2210,14 +2212,14 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			// Auto-play only starts when the service is stopped, or paused on another playlist, so
 			// a track already playing in this playlist is not interrupted.
 			if (autoPlayTrack >= 0) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingOurPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				startPlayingFirst = false;
 			} else if (startPlayingFirst) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingOurPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2305,7 +2307,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", itemIndex);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);		
+			playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);		
 		}
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24390_PlaylistManager.getKeyPrefix());
 		if (title != null && !(title.isEmpty())) {
@@ -2382,7 +2384,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
 						isActiveTrack = false;
 					}
 					if (isActiveTrack && audioService.isPlaying()) {
@@ -2397,7 +2399,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
 						isActiveTrack = false;
 					}
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -2450,12 +2452,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOfItem(currentItem);
@@ -2472,7 +2474,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the playlists are the same object, so the
 				// list shows whether the service is playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;

@@ -107,7 +107,7 @@ public class Podcast24390_Episode
             updateProgress();
             if (playlist != null) {
                 Playlist plist = audioService.getPlaylist();
-                if (plist == null || plist.getSize() == 0) {
+                if (plist == null || plist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // The player type is always 2 on this screen. The PLAY and START intents send
                     // it, and AudioServiceReceiver only reacts to state changes carrying 2.
@@ -117,9 +117,9 @@ public class Podcast24390_Episode
                     // this screen follow the track the service is actually on.
                     if (playlist.isSamePlaylist(plist))
                         playlist = plist;
-                    else if (plist.state != AudioService.PlaybackState.Preparing
-                            && plist.state != AudioService.PlaybackState.Playing
-                            && plist.state != AudioService.PlaybackState.Paused) {
+                    else if (plist.playbackState != AudioService.PlaybackState.Preparing
+                            && plist.playbackState != AudioService.PlaybackState.Playing
+                            && plist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -134,7 +134,7 @@ public class Podcast24390_Episode
                 }
             } else {
                 Playlist plist = audioService.getPlaylist();
-                if (plist != null && plist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (plist != null && plist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
                     if (className2.equals(plist.activityClassName) || className2.contains(plist.activityClassSuffix)) {
                         playlist = plist;
@@ -166,14 +166,14 @@ public class Podcast24390_Episode
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.sourceUrl);
+                        refreshStatus(item.url);
                         boolean samePlaylist = audioService != null &&
                                 (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.lastTrackIndex == trackIndex);
                         // When the service is already on this track, updateProgress shows its live
                         // position, so the stored value is not applied over it.
                         if (!samePlaylist)
-                            restoreProgress(item.sourceUrl);
+                            restoreProgress(item.url);
                     }
                     updateDownloadMenu();
                 }
@@ -370,7 +370,7 @@ public class Podcast24390_Episode
             return;
 
         // local items play directly, without the cache
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isLocalAsset()) {
             Intent playIntent =
                     new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY",
                             null,
@@ -383,7 +383,7 @@ public class Podcast24390_Episode
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             if (audioCache != null)
-                audioCache.setProgress(item.sourceUrl, position);
+                audioCache.setProgress(item.url, position);
             setStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
@@ -397,7 +397,7 @@ public class Podcast24390_Episode
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCache.hasCachedFile(item.sourceUrl)) {
+        if (audioCache.hasCachedFile(item.url)) {
             Intent playIntent =
                     new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY",
                             null,
@@ -407,10 +407,10 @@ public class Podcast24390_Episode
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-            audioCache.setProgress(item.sourceUrl, position);
+            audioCache.setProgress(item.url, position);
             // If the service is already streaming this same file, the label stays STREAMING even
             // though a cached copy exists.
-            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUrl)
+            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                     && audioService.isStreaming() ?
                     CacheItem.CacheStatus.STREAMING :
                     CacheItem.CacheStatus.PLAYING);
@@ -427,11 +427,11 @@ public class Podcast24390_Episode
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-            audioCache.setProgress(item.sourceUrl, position);
+            audioCache.setProgress(item.url, position);
             // If the service is already playing this file from the cache, the label stays PLAYING
             // rather than STREAMING.
-            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().sourceUrl)
-                    && audioService.isPlayingCached() ?
+            setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                    && audioService.isPlayingFromCache() ?
                     CacheItem.CacheStatus.PLAYING :
                     CacheItem.CacheStatus.STREAMING);
             startAudioService(playIntent);
@@ -439,11 +439,11 @@ public class Podcast24390_Episode
         }
         // Only reached for modes other than STREAM. Nothing happens if the file is already queued,
         // downloading, downloaded or playing, or if the URL is empty.
-        if (canDownload(item.sourceUrl)) {
-            String url = item.sourceUrl;
+        if (canDownload(item.url)) {
+            String url = item.url;
             if (url != null && url.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCache.setProgress(item.sourceUrl, getSeekPosition());
+                if (StorageUtils.isExternalStorageWritable()) {
+                    audioCache.setProgress(item.url, getSeekPosition());
                     // A false return means the cache did not start the download; the user is told
                     // by a toast and nothing else changes.
                     if (!audioCache.download(url, true)) {
@@ -523,7 +523,7 @@ public class Podcast24390_Episode
 
         tv = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
-            String s = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+            String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (tv != null) {
                 tv.setText(s);
                 tv.setVisibility(View.VISIBLE);
@@ -562,12 +562,12 @@ public class Podcast24390_Episode
             if (artLine != null) artLine.setVisibility(View.GONE);
             if (artV != null) artV.setVisibility(View.GONE);
         }
-        refreshStatus(item.sourceUrl);
+        refreshStatus(item.url);
         // The download progress bar stays visible only while the shown file is downloading.
-        if (getCacheStatus(item.sourceUrl) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(item.sourceUrl);
+        restoreProgress(item.url);
         if (item.duration > 0) {
             String dur = TimeFormatter.formatDuration(item.duration);
             setTotalTime(dur);
@@ -660,7 +660,7 @@ public class Podcast24390_Episode
     private String getCurrentFile() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.sourceUrl;
+            if (item != null) return item.url;
         }
         return "";
     }
@@ -835,7 +835,7 @@ public class Podcast24390_Episode
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isDownloadable() &&
-                        (audioCache == null || !audioCache.hasCachedFile(item.sourceUrl))) {
+                        (audioCache == null || !audioCache.hasCachedFile(item.url))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -885,7 +885,7 @@ public class Podcast24390_Episode
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (audioCache != null && item != null) {
                 String curTime = "0:00";
-                int pos = audioCache.getFileSize(item.sourceUrl);
+                int pos = audioCache.getFileSize(item.url);
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     curTime = TimeFormatter.formatTime(pos);
@@ -1093,7 +1093,7 @@ public class Podcast24390_Episode
                         // seek bar is only reset when that item is also the shown track.
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCache.setProgress(playItem.sourceUrl, 0);
+                            audioCache.setProgress(playItem.url, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1352,7 +1352,7 @@ public class Podcast24390_Episode
                             text += ")";
                         }
                         text += " ";
-                        text += item2.sourceUrl;
+                        text += item2.url;
                     }
                 }
                 intent = new Intent("android.intent.action.SEND");
@@ -1421,7 +1421,7 @@ public class Podcast24390_Episode
                     if (audioCache != null && playlist != null) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCache.setProgress(playItem.sourceUrl, 0);
+                            audioCache.setProgress(playItem.url, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1940,7 +1940,7 @@ public class Podcast24390_Episode
                             AudioItem playItem = playlist.getItem(trackIndex);
                             if (playItem != null && playItem.isDownloadable() &&
                                     (audioCache == null ||
-                                            !audioCache.hasCachedFile(playItem.sourceUrl))) {
+                                            !audioCache.hasCachedFile(playItem.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
