@@ -1088,7 +1088,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			} else {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.publishedDate;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);

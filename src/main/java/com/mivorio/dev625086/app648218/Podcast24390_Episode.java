@@ -1320,7 +1320,7 @@ public class Podcast24390_Episode
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         text = item2.title;
-                        String artist = item2.author;
+                        String artist = item2.artist;
                         String album = item2.album;
                         String year = item2.publishedDate;
                         boolean hasArtist = (artist != null && artist.length() > 0);
