@@ -363,7 +363,7 @@ public class Podcast24390_Episode
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setAutoAdvance(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
