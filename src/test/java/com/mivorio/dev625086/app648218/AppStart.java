@@ -1,0 +1,157 @@
+package com.mivorio.dev625086.app648218;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The app's start command (not a test: surefire runs it only when asked, see README.md). Starts
+ * the launcher, or the screen -Dscreen names, under Robolectric and prints what it shows: the texts
+ * of its views (toolbar title, list rows, labels) and its menu. With -Dclick="text" it then clicks
+ * the row, button or menu item with that text and prints the screen that opens. With native
+ * graphics it also saves each screen as target/<screen>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		String screen = property("screen");
+		String click = property("click");
+		Intent intent = new Intent().setClassName("com.mivorio.dev625086.app648218",
+				"com.mivorio.dev625086.app648218." + (screen == null ? "LauncherActivity" : screen));
+		Activity activity = show(intent);
+		if (click != null) {
+			if (!click(activity, click)) {
+				throw new IllegalArgumentException("nothing shows \"" + click + "\"");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				show(next);
+			} else {
+				print(activity);
+			}
+		}
+	}
+
+	private static String property(String name) {
+		String value = System.getProperty(name);
+		return value == null || value.isEmpty() || value.startsWith("${") ? null : value;
+	}
+
+	private static Activity show(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		print(activity);
+		return activity;
+	}
+
+	private static void print(Activity activity) throws IOException {
+		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		View root = activity.getWindow().getDecorView();
+		printTexts(root);
+		RoboMenu menu = menu(activity);
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				items.append(items.length() == 0 ? "" : " | ").append(menu.getItem(i).getTitle());
+			}
+		}
+		System.out.println("menu: " + items);
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode")) && root.getWidth() > 0) {
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			File file = new File("target", activity.getClass().getSimpleName() + ".png");
+			try (OutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("picture: " + file);
+		}
+	}
+
+	private static RoboMenu menu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Clicks the view showing the text (its row when it sits in a list), else the menu item. */
+	private static boolean click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view != null) {
+			for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+				if (child.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) child.getParent();
+					int position = list.getPositionForView(child);
+					return list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				}
+				if (child.hasOnClickListeners()) {
+					return child.performClick();
+				}
+			}
+			return view.performClick();
+		}
+		RoboMenu menu = menu(activity);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (text.contentEquals(item.getTitle())) {
+				return activity.onOptionsItemSelected(item);
+			}
+		}
+		return false;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
