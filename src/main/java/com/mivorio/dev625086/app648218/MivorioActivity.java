@@ -133,6 +133,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 		}
 
+		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
+	}
+
+	/** The toolbar colours go to the screen once its own onCreate has built it. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		TypedArray colors = obtainStyledAttributes(new int[] {
 				android.support.v7.appcompat.R.attr.colorPrimary,
 				android.support.v7.appcompat.R.attr.colorPrimaryDark});
@@ -143,8 +150,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			getWindow().setStatusBarColor(darkColor);
 		}
 		onToolbarSwatchReady(color, -1);
-
-		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MS);
 	}
 
 	@Override
