@@ -55,12 +55,12 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			bar.a();
-			bar.c(false);
-			bar.b();
-			bar.a(true);
-			bar.b(true);
-			bar.a(R.string.options_menu_preferences);
+			bar.getDisplayOptions();
+			bar.setHomeButtonEnabled(false);
+			bar.show();
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev625086.app648218;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,13 +13,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		a(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.podcast_prefs);
 		PreferenceFragmentSetup.setUp(this);
 
 		// This key must match the one read by PodcastPreferences.getDefaultPlayMode.
-		playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -26,8 +27,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	{
 		super.onResume();
 
-		// Needs playModePreference to have been set in a() before the first onResume.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		// Needs playModePreference to have been set in onCreatePreferences() before the first onResume.
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null)
@@ -53,13 +54,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 										  String key)
 	{
-		// For a key not on this screen a(key) gives no ListPreference, and the instanceof check
+		// For a key not on this screen findPreference(key) gives no ListPreference, and the instanceof check
 		// skips it, including when it is null.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference instanceof ListPreference)
 		{
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }

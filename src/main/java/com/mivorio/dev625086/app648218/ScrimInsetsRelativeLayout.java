@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 								int defStyle)
 	{
 		final TypedArray attributeArray = context.obtainStyledAttributes(
-			attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributeArray == null)
 		{
 			return;
@@ -100,7 +100,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// A copy is stored, so later changes to the passed Rect do not affect drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views are not offset by them.
 		return true;
 	}
