@@ -1,0 +1,21 @@
+package com.mivorio.dev625086.app648218;
+
+/**
+ * What a list needs to know of the audio cache to show each episode's state.
+ */
+public interface CacheSource {
+
+	/**
+	 * Told of each change of an episode's cache status.
+	 */
+	interface StatusListener {
+		void onStatusChanged(String key, CacheItem.CacheStatus status);
+	}
+
+	CacheItem.CacheStatus getStatus(String key);
+
+	/**
+	 * Bytes of the episode's downloaded file, -1 when unknown.
+	 */
+	int getFileSize(String key);
+}

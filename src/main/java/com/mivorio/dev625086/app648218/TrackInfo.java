@@ -1,0 +1,28 @@
+package com.mivorio.dev625086.app648218;
+
+/**
+ * The tags read from an audio file: title, artist, album and year.
+ */
+public final class TrackInfo {
+
+	private static final TrackInfo EMPTY = new TrackInfo(null, null, null, null);
+
+	public final String title;
+	public final String artist;
+	public final String album;
+	public final String year;
+
+	public TrackInfo(String title, String artist, String album, String year) {
+		this.title = title;
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+
+	/**
+	 * Stands for "no tags found". Always the same instance.
+	 */
+	public static TrackInfo empty() {
+		return EMPTY;
+	}
+}
