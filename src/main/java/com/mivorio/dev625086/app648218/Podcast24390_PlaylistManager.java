@@ -226,8 +226,8 @@ public class Podcast24390_PlaylistManager extends IntentService {
 
     /**
      * The four resource arrays are passed in this order: files, titles, descriptions, track types.
-     * The builder is kept in a field so onStartCommand and onDestroy can cancel it. Metadata is
-     * copied from the source playlist.
+     * The builder is kept in a field so onStartCommand and onDestroy can cancel it. Metadata and
+     * the screen that shows the tracks are copied from the source playlist.
      */
     private Playlist expandPlaylist(Playlist playlist, int i, int i2, int i3, int i4) {
         if (this.cancelled) {
@@ -255,6 +255,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         playlistBuilder.author = playlist.author;
         playlistBuilder.imageUrl = playlist.imageUrl;
         playlistBuilder.link = playlist.link;
+        playlistBuilder.itemClass = playlist.activityClassName;
         return playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
     }
 

@@ -8,14 +8,10 @@ public class StreamInfo {
 
 	private static final StreamInfo EMPTY = new StreamInfo();
 
-	/** The stream's current address or title as the status page gives it; "" when none. */
-	public String url = "";
 	/** The song now playing; "" when none. */
 	public String nowPlaying = "";
 	/** 1 while the stream is on the air, 0 when it is down. */
 	public int online;
-	/** The server's status code for the stream; 0 when the stream is down. */
-	public int errorCode;
 	public int currentListeners;
 	public int uniqueListeners;
 	public int peakListeners;
@@ -31,10 +27,6 @@ public class StreamInfo {
 	 */
 	public static StreamInfo empty() {
 		return EMPTY;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public String getNowPlaying() {
