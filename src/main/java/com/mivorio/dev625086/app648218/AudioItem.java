@@ -71,7 +71,6 @@ public final class AudioItem implements Parcelable {
 	public final String title;
 	public final String artist;
 	public final String album;
-	public final String author;
 	public final String description;
 	public final String year;
 	public final String publishedDate;
@@ -85,7 +84,6 @@ public final class AudioItem implements Parcelable {
 		title = builder.title;
 		artist = builder.artist;
 		album = builder.album;
-		author = builder.author;
 		description = builder.description;
 		year = builder.year;
 		publishedDate = builder.publishedDate;
@@ -177,7 +175,6 @@ public final class AudioItem implements Parcelable {
 		public String title;
 		public String artist;
 		public String album;
-		public String author;
 		public String description;
 		public String year;
 		public String publishedDate;
@@ -196,7 +193,6 @@ public final class AudioItem implements Parcelable {
 				title = item.title;
 				artist = item.artist;
 				album = item.album;
-				author = item.author;
 				description = item.description;
 				year = item.year;
 				publishedDate = item.publishedDate;
@@ -221,7 +217,6 @@ public final class AudioItem implements Parcelable {
 		dest.writeString(title);
 		dest.writeString(artist);
 		dest.writeString(album);
-		dest.writeString(author);
 		dest.writeString(description);
 		dest.writeString(year);
 		dest.writeString(publishedDate);
@@ -237,7 +232,6 @@ public final class AudioItem implements Parcelable {
 			builder.title = in.readString();
 			builder.artist = in.readString();
 			builder.album = in.readString();
-			builder.author = in.readString();
 			builder.description = in.readString();
 			builder.year = in.readString();
 			builder.publishedDate = in.readString();

@@ -1,9 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
+import android.content.Context;
+
 /**
- * One entry of the audio cache: the episode's key (its URL), the name of the file it is
- * downloaded to, whether that file is there (flagged), the download or playback status, the
- * saved play position and the file's size.
+ * One entry of the audio cache, kept per episode URL: the name of the file the episode is
+ * downloaded to, whether that file is there (flagged), the download or playback status and the
+ * saved play position.
  */
 public class CacheItem {
 
@@ -12,37 +14,47 @@ public class CacheItem {
 	 */
 	public enum CacheStatus {
 		/** Not in the cache. */
-		NONE,
+		NONE(R.string.cache_status_none),
 		/** Known, nothing going on. */
-		READY,
+		READY(R.string.cache_status_ready),
 		/** Waiting for its download to start. */
-		QUEUED,
-		DOWNLOADING,
-		DOWNLOADED,
-		CANCELLED,
-		ERROR,
+		QUEUED(R.string.cache_status_queued),
+		DOWNLOADING(R.string.cache_status_downloading),
+		DOWNLOADED(R.string.cache_status_downloaded),
+		CANCELLED(R.string.cache_status_cancelled),
+		ERROR(R.string.cache_status_error),
 		/** Played from its downloaded file. */
-		PLAYING,
+		PLAYING(R.string.cache_status_playing),
 		/** Played from its URL. */
-		STREAMING,
-		PAUSED,
-		STOPPED
+		STREAMING(R.string.cache_status_streaming),
+		PAUSED(R.string.cache_status_paused),
+		STOPPED(R.string.cache_status_stopped);
+
+		private final int labelResId;
+
+		CacheStatus(int labelResId) {
+			this.labelResId = labelResId;
+		}
+
+		/**
+		 * The word a screen shows for this status.
+		 */
+		public String getLabel(Context context) {
+			return context.getString(labelResId);
+		}
 	}
 
-	private static final CacheItem EMPTY = new CacheItem(null, null);
+	private static final CacheItem EMPTY = new CacheItem();
 
-	public final String key;
+	/** The downloaded file's name in the cache folder; null before a download. */
 	public String fileName;
+	/** True while the downloaded file is there. */
 	public boolean flagged;
 	public CacheStatus status = CacheStatus.NONE;
 	/** Saved play position in ms. */
 	public int progress;
-	/** Bytes of the downloaded file, -1 when unknown. */
-	public int fileSize = -1;
 
-	public CacheItem(String key, String fileName) {
-		this.key = key;
-		this.fileName = fileName;
+	public CacheItem() {
 	}
 
 	/**

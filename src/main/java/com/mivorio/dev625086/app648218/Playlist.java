@@ -462,7 +462,6 @@ public class Playlist {
 					item.title = o.optString("title", null);
 					item.artist = o.optString("artist", null);
 					item.album = o.optString("album", null);
-					item.author = o.optString("author", null);
 					item.description = o.optString("description", null);
 					item.year = o.optString("year", null);
 					item.publishedDate = o.optString("publishedDate", null);
@@ -521,7 +520,6 @@ public class Playlist {
 					o.put("title", item.title);
 					o.put("artist", item.artist);
 					o.put("album", item.album);
-					o.put("author", item.author);
 					o.put("description", item.description);
 					o.put("year", item.year);
 					o.put("publishedDate", item.publishedDate);
