@@ -72,7 +72,7 @@ public final class AudioItem implements Parcelable {
 	public final String artist;
 	public final String album;
 	public final String description;
-	public final String year;
+	/** The date the episode came out, as text (DateParser reads it). */
 	public final String publishedDate;
 	/** Length in seconds, 0 when unknown. */
 	public final int duration;
@@ -85,7 +85,6 @@ public final class AudioItem implements Parcelable {
 		artist = builder.artist;
 		album = builder.album;
 		description = builder.description;
-		year = builder.year;
 		publishedDate = builder.publishedDate;
 		duration = builder.duration;
 		sourceType = builder.sourceType != null ? builder.sourceType : SourceType.DOWNLOAD;
@@ -176,7 +175,6 @@ public final class AudioItem implements Parcelable {
 		public String artist;
 		public String album;
 		public String description;
-		public String year;
 		public String publishedDate;
 		public int duration;
 		public SourceType sourceType = SourceType.DOWNLOAD;
@@ -194,7 +192,6 @@ public final class AudioItem implements Parcelable {
 				artist = item.artist;
 				album = item.album;
 				description = item.description;
-				year = item.year;
 				publishedDate = item.publishedDate;
 				duration = item.duration;
 				sourceType = item.sourceType;
@@ -218,7 +215,6 @@ public final class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(description);
-		dest.writeString(year);
 		dest.writeString(publishedDate);
 		dest.writeInt(duration);
 		dest.writeString(sourceType.name());
@@ -233,7 +229,6 @@ public final class AudioItem implements Parcelable {
 			builder.artist = in.readString();
 			builder.album = in.readString();
 			builder.description = in.readString();
-			builder.year = in.readString();
 			builder.publishedDate = in.readString();
 			builder.duration = in.readInt();
 			builder.sourceType = SourceType.valueOf(in.readString());

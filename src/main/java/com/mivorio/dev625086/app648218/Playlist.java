@@ -463,7 +463,6 @@ public class Playlist {
 					item.artist = o.optString("artist", null);
 					item.album = o.optString("album", null);
 					item.description = o.optString("description", null);
-					item.year = o.optString("year", null);
 					item.publishedDate = o.optString("publishedDate", null);
 					item.duration = o.optInt("duration", 0);
 					item.sourceType = AudioItem.SourceType.valueOf(o.getString("sourceType"));
@@ -521,7 +520,6 @@ public class Playlist {
 					o.put("artist", item.artist);
 					o.put("album", item.album);
 					o.put("description", item.description);
-					o.put("year", item.year);
 					o.put("publishedDate", item.publishedDate);
 					o.put("duration", item.duration);
 					o.put("sourceType", item.sourceType.name());
