@@ -41,7 +41,7 @@ public class Website405739 extends MivorioActivity {
     private int position = -1;
     private boolean externalIntentsEnabled = false;
     private boolean loading = false;
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     private boolean zoomEnabled = true;
     private String currentUrl = null;
     private boolean resumed = false;
@@ -103,7 +103,7 @@ public class Website405739 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -144,7 +144,7 @@ public class Website405739 extends MivorioActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeHelper.getThemeIndex(this);
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Website405739_activity_title);
         // Must run before onResume and onPause, which call CookieSyncManager.getInstance().
@@ -203,7 +203,7 @@ public class Website405739 extends MivorioActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Website405739_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Website405739 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -496,7 +496,7 @@ public class Website405739 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website405739.this.loading = false;
             if (Website405739.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website405739.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website405739.this.refreshItem);
             }
             // Flushes cookies set by the finished page to storage, so they survive the process
             // ending.
