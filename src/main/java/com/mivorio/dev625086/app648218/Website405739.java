@@ -144,7 +144,7 @@ public class Website405739 extends MivorioActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getThemeIndex(this);
+            this.themeIndex = AppUtils.getAppThemeId(this);
         }
         setToolbarTitle(R.string.Website405739_activity_title);
         // Must run before onResume and onPause, which call CookieSyncManager.getInstance().
