@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,8 @@ public class Podcast24390Test {
 	private AudioCacheService cacheService;
 	/** Services the screens started, other than the playlist manager (which the test runs). */
 	private final List<Intent> started = new ArrayList<Intent>();
+	/** Screens the test started; stopped after it, so no receiver outlives it. */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() {
@@ -64,6 +67,18 @@ public class Podcast24390Test {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(PKG + ".AudioCache.action.START", null, app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	/**
+	 * LocalBroadcastManager is one instance for the whole run: a screen left registered there would
+	 * answer the next test's broadcasts.
+	 */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the playlist manager on each intent sent to it; keeps the other started services. */
@@ -96,6 +111,7 @@ public class Podcast24390Test {
 
 	private Podcast24390 startList() {
 		ActivityController<Podcast24390> controller = Robolectric.buildActivity(Podcast24390.class).setup();
+		screens.add(controller);
 		runServices();
 		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -221,7 +237,9 @@ public class Podcast24390Test {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
 
-		Podcast24390_Episode episode = Robolectric.buildActivity(Podcast24390_Episode.class, open).setup().get();
+		ActivityController<Podcast24390_Episode> controller = Robolectric.buildActivity(Podcast24390_Episode.class, open).setup();
+		screens.add(controller);
+		Podcast24390_Episode episode = controller.get();
 		runServices();
 		assertEquals("Episode 2: Thanks for listening", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("2 of 4", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
