@@ -784,7 +784,7 @@ public class Podcast24390_Episode
             }
             if (deleteItem != null) {
                 isShown = deleteItem.isVisible();
-                boolean deletable = (canDownload && audioCache.hasCachedFile(getCurrentFile()));
+                boolean deletable = (item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile()));
                 if (isShown != deletable) {
                     needRefresh = true;
                     deleteItem.setVisible(deletable);
@@ -1492,7 +1492,7 @@ public class Podcast24390_Episode
                 cancelDownloadItem.setVisible(cancellable);
             }
             if (deleteItem != null) {
-                boolean deletable = (canDownload && audioCache.hasCachedFile(getCurrentFile()));
+                boolean deletable = (item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile()));
                 deleteItem.setVisible(deletable);
             }
         } else {

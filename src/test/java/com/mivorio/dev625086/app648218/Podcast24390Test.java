@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,8 +71,8 @@ public class Podcast24390Test {
 	}
 
 	/**
-	 * LocalBroadcastManager is one instance for the whole run: a screen left registered there would
-	 * answer the next test's broadcasts.
+	 * LocalBroadcastManager and the cache's map registry are one instance for the whole run: a
+	 * screen left registered, or a cache entry left behind, would reach into the next test.
 	 */
 	@After
 	public void tearDown() {
@@ -79,6 +80,8 @@ public class Podcast24390Test {
 			screen.pause().stop().destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap("Podcast24390_cache.dat", null);
 	}
 
 	/** Runs the playlist manager on each intent sent to it; keeps the other started services. */
@@ -251,5 +254,24 @@ public class Podcast24390Test {
 		Intent play = startedService(AudioService.class, PKG + ".audio.action.PLAY");
 		assertEquals(PKG + ".audio.action.PLAY", play.getAction());
 		assertEquals(1, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void episodeScreenOffersDeleteForADownloadedEpisode() {
+		startList();
+		Intent open = new Intent(app, Podcast24390_Episode.class).putExtra("TRACK_INDEX", 0);
+		ActivityController<Podcast24390_Episode> controller = Robolectric.buildActivity(Podcast24390_Episode.class, open).setup();
+		screens.add(controller);
+		Podcast24390_Episode episode = controller.get();
+		String url = "http://127.0.0.1:8390/episode1.ogg";
+		AudioCacheService.getCacheMap("audio_cache.dat").setFileName(url, "episode1.ogg");
+		cacheService.setFileFlag(url, true);
+		cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+
+		RoboMenu menu = new RoboMenu(episode);
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertTrue(!menu.findItem(R.id.download).isVisible());
 	}
 }
