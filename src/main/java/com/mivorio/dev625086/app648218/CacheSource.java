@@ -15,7 +15,8 @@ public interface CacheSource {
 	CacheItem.CacheStatus getStatus(String key);
 
 	/**
-	 * Bytes of the episode's downloaded file, -1 when unknown.
+	 * The episode's saved play position in ms (as the callers use it, despite the name): 0 when
+	 * none, -1 when the cache has nothing to ask.
 	 */
 	int getFileSize(String key);
 }
