@@ -236,12 +236,12 @@ public class AudioService extends Service
     private RemoteTrackInfoTask.Listener urlLoadCallback = new RemoteTrackInfoTask.Listener() {
 
         @Override
-        public final void onResult(StreamInfo info) {
+        public final void onStreamInfo(StreamInfo info) {
             // Only one reload runnable may be pending, so the previous one is removed before a new
             // one can be posted.
             cancelRetry();
             if (info != null && info != StreamInfo.empty()) {
-                String url = info.getUrl();
+                String url = info.getNowPlaying();
                 if ((url != null) && !"".equals(url)) {
                     boolean urlChanged = (currentItem == null || !url.equals(currentItem.title));
                     if (urlChanged) {
@@ -571,7 +571,7 @@ public class AudioService extends Service
             stopPlayback();
             // After stopping, currentItem follows the playlist's position after the advance, or
             // becomes null with no selection.
-            if (playlist.getIndex() == -1) {
+            if (playlist.getCurrentIndex() == -1) {
                 currentItem = null;
             } else {
                 currentItem = playlist.getCurrentItem();
@@ -734,12 +734,12 @@ public class AudioService extends Service
                     RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
 
                         @Override
-                        public final void onResult(StreamInfo info) {
+                        public final void onStreamInfo(StreamInfo info) {
 
                             String errorMessage;
                             if (info != null && info != StreamInfo.empty()) {
 
-                                boolean sp = info.errorCode != 0;
+                                boolean sp = info.online != 0;
                                 if (!sp) {
                                     errorMessage = getString(R.string.shoutcast_stream_offline);
                                     stopWithError(errorMessage);
@@ -883,7 +883,7 @@ public class AudioService extends Service
                     player.setStreamTypeLegacy();
                 }
 
-                if (currentItem.isAsset()) {
+                if (currentItem.isLocalAsset()) {
                     String assetDir = (playlist != null ? playlist.assetDir : "");
                     String assetPath = url;
                     if ((assetDir != null) && !"".equals(assetDir)) {
@@ -1065,13 +1065,13 @@ public class AudioService extends Service
 
         if (state != PlaybackState.Playing && state != PlaybackState.Paused) {
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 refreshCurrentTrack();
             }
         } else {
             // go to the previous track if the current one has barely started
             if (playlist != null && (isCurrentItemLocal() || player == null || player.getCurrentPosition() < 2500)) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 boolean restart = AudioItem.isSameItem(currentItem, playlist.getCurrentItem());
                 if (restart && !isCurrentItemLocal() && player != null
                         && player.canExecute(MediaPlayerWrapper.PlayerCommand.SEEK_TO)) {
@@ -1173,7 +1173,7 @@ public class AudioService extends Service
             return;
         }
 
-        String className = playlist.className;
+        String className = playlist.activityClassName;
         try {
             Class<?> cls = Class.forName(className);
             Intent intent = new Intent(this, cls);
@@ -1181,7 +1181,7 @@ public class AudioService extends Service
             // Player type 2, or an activity class ending in "_Episode", passes the playlist index
             // to the activity.
             if (playerType == 2 || className.endsWith("_Episode")) {
-                intent.putExtra("TRACK_INDEX", playlist.getIndex());
+                intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
             }
             intent.putExtra("fromNotification", true);
 
@@ -1190,7 +1190,7 @@ public class AudioService extends Service
 
             // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
             // PendingIntent, and its extras are replaced each time.
-            PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (notificationBuilder == null) {
                 notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -1221,20 +1221,20 @@ public class AudioService extends Service
             return;
         }
 
-        String className = playlist.className;
+        String className = playlist.activityClassName;
         try {
             Class<?> cls = Class.forName(className);
             Intent intent = new Intent(this, cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (playerType == 2 || className.endsWith("_Episode")) {
-                intent.putExtra("TRACK_INDEX", playlist.getIndex());
+                intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
             }
             intent.putExtra("fromNotification", true);
 
             TaskStackBuilder builder = TaskStackBuilder.create(this);
             builder.addNextIntentWithParentStack(intent);
 
-            PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (notificationBuilder == null) {
                 notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -1310,7 +1310,7 @@ public class AudioService extends Service
         this.state = state;
 
         if (playlist != null) {
-            playlist.state = state;
+            playlist.playbackState = state;
         }
 
         if (currentItem != null && cacheService != null) {
@@ -1569,7 +1569,7 @@ public class AudioService extends Service
      */
     private void setTrackIndex(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         if (index != lastTrackIndex) {
@@ -1605,14 +1605,14 @@ public class AudioService extends Service
      */
     private void selectManualTrack() {
         //If track isn't selected then select it now
-        if (playlist != null && playlist.getIndex() == -1) {
+        if (playlist != null && playlist.getCurrentIndex() == -1) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
         }
     }
 
     private void notifyTrackIndexChanged() {
         if (playlist != null) {
-            int index = playlist.getIndex();
+            int index = playlist.getCurrentIndex();
             if (index != lastTrackIndex) {
                 lastTrackIndex = index;
                 broadcastTrackChanged(index);
@@ -1926,7 +1926,7 @@ public class AudioService extends Service
             }
         };
 
-        if (currentItem.isAsset()) {
+        if (currentItem.isLocalAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             fileInfoTask = assetTask;
             try {
@@ -2047,7 +2047,7 @@ public class AudioService extends Service
         // True when no track index was given, or when the given index equals the playlist's index
         // before setTrackIndex moves it. For example, -1 gives true, and 3 against a playlist at
         // index 3 gives true. It must be computed before the setTrackIndex call below.
-        boolean sameTrackAsPlaylist = !(trackIndex != -1 && (playlist == null || playlist.getIndex() != trackIndex));
+        boolean sameTrackAsPlaylist = !(trackIndex != -1 && (playlist == null || playlist.getCurrentIndex() != trackIndex));
 
         if (playlist != null && trackIndex != -1) {
             setTrackIndex(trackIndex);
@@ -2135,7 +2135,7 @@ public class AudioService extends Service
 
         this.playlist = playlist;
         if (this.playlist != null) {
-            this.playlist.state = state;
+            this.playlist.playbackState = state;
         }
     }
 
@@ -2231,7 +2231,7 @@ public class AudioService extends Service
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            cacheService = binder.service.get();
+            cacheService = binder.serviceReference.get();
             cacheBound = true;
 
             if (pendingIntent != null && playlist != null) {
@@ -2333,7 +2333,7 @@ public class AudioService extends Service
                 }
             }
 
-            if (state == PlaybackState.Preparing && !currentItem.isAsset() && !currentItem.isResolved()) {
+            if (state == PlaybackState.Preparing && !currentItem.isLocalAsset() && !currentItem.isResolved()) {
                 playerText = getString(R.string.buffering);
             }
         }

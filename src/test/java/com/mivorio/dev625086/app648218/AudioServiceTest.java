@@ -1,0 +1,296 @@
+package com.mivorio.dev625086.app648218;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+
+/**
+ * Drives AudioService as the podcast screens do: bind, hand it the playlist, then send the play,
+ * pause, stop, skip and rewind intents it names. MediaPlayer is Robolectric's shadow: each track
+ * is a one-minute file that prepares at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    /** The screen the notification opens. */
+    public static class Screen extends Activity {
+    }
+
+    private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev625086.app648218.extra.TRACK_INDEX";
+    private static final int LENGTH_MS = 60000;
+    private static final String[] FILES = {
+            "http://127.0.0.1:1/episode1.mp3", "http://127.0.0.1:1/episode2.mp3", "http://127.0.0.1:1/episode3.mp3"};
+    private static final String[] TITLES = {"Episode one", "Episode two", "Episode three"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, Screen.class));
+        for (String file : FILES) {
+            addTrack(file);
+        }
+        playlist = new Playlist.PlaylistBuilder("Podcast24390/podcast_playlist_0", "Podcast")
+                .addTracks(FILES, TITLES, new String[]{"", "", ""}, new String[]{"download", "download", "download"})
+                .build();
+        playlist.activityClassName = Screen.class.getName();
+
+        controller = Robolectric.buildService(AudioService.class).create();
+        IBinder binder = controller.get().onBind(new Intent(app, AudioService.class));
+        service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static void addTrack(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
+    }
+
+    /** As the screens send it: the action the service names, optionally a track index. */
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(action, null, app, service.getClass());
+        if (trackIndex >= 0) {
+            intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private void play(int trackIndex) {
+        send(service.getPlayAction(), trackIndex);
+    }
+
+    private static void elapse(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String notificationText() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1);
+        assertNotNull("no notification posted", notification);
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private MediaPlayerWrapper player() throws Exception {
+        Field field = AudioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (MediaPlayerWrapper) field.get(service);
+    }
+
+    private void assertPlayerHolds(String url) throws Exception {
+        assertEquals(DataSource.toDataSource(url), shadowOf(player().mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void playStartsTheTrackAndPostsItsNotification() throws Exception {
+        play(1);
+
+        assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertPlayerHolds(FILES[1]);
+        assertEquals("Episode two", service.getCurrentItem().title);
+        assertEquals("Episode two (playing)", notificationText());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void pauseHoldsThePositionAndPlayResumesThere() {
+        play(0);
+        elapse(5000);
+        send(service.getPauseAction(), -1);
+
+        assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        int pausedAt = service.getCurrentPosition();
+        assertTrue(pausedAt >= 5000);
+
+        play(0);
+
+        assertTrue(service.isPlaying());
+        assertEquals(pausedAt, service.getCurrentPosition());
+    }
+
+    @Test
+    public void stopReleasesThePlayerAndStopsTheService() {
+        play(0);
+        send(service.getStopAction(), -1);
+
+        assertTrue(service.isStopped());
+        assertFalse(service.isPlaying());
+        assertEquals(-1, service.getCurrentPosition());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void nextAndPreviousFollowThePlaylistOrder() throws Exception {
+        play(0);
+        send(service.getSkipAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertPlayerHolds(FILES[1]);
+        assertEquals("Episode two (playing)", notificationText());
+
+        send(service.getRewindAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertPlayerHolds(FILES[0]);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void previousLateInATrackRestartsIt() throws Exception {
+        play(1);
+        elapse(10000);
+        send(service.getRewindAction(), -1);
+
+        assertEquals(1, playlist.getCurrentIndex());
+        assertPlayerHolds(FILES[1]);
+        assertTrue(service.getCurrentPosition() < 2500);
+    }
+
+    @Test
+    public void shuffledNextPlaysAnotherTrack() {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlayOrder());
+        play(2);
+        for (int i = 0; i < 5; i++) {
+            int before = playlist.getCurrentIndex();
+            send(service.getSkipAction(), -1);
+            assertNotEquals(before, playlist.getCurrentIndex());
+            assertTrue(service.isPlaying());
+        }
+    }
+
+    @Test
+    public void repeatOneTrackLoopsThePlayer() throws Exception {
+        play(0);
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+
+        assertTrue(player().mediaPlayer.isLooping());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+    }
+
+    @Test
+    public void theEndOfATrackPlaysTheNext() throws Exception {
+        play(0);
+        elapse(LENGTH_MS + 1000);
+
+        assertEquals(1, playlist.getCurrentIndex());
+        assertPlayerHolds(FILES[1]);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theEndOfTheLastTrackStopsWithRepeatOff() {
+        play(2);
+        elapse(LENGTH_MS + 1000);
+
+        assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertSame(AudioItem.empty(), service.getCurrentItem());
+    }
+
+    @Test
+    public void theEndOfTheLastTrackStartsAgainWithRepeatAll() throws Exception {
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(2);
+        elapse(LENGTH_MS + 1000);
+
+        assertEquals(0, playlist.getCurrentIndex());
+        assertPlayerHolds(FILES[0]);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void anUntitledEpisodeTakesItsTitleFromTheFileTags() {
+        String url = "http://127.0.0.1:1/untitled.mp3";
+        addTrack(url);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+        playlist = new Playlist.PlaylistBuilder("Podcast24390/podcast_playlist_1", "Podcast")
+                .addTracks(new String[]{url}, new String[]{""}, new String[]{""}, new String[]{"download"})
+                .build();
+        playlist.activityClassName = Screen.class.getName();
+        service.setPlaylist(playlist);
+
+        play(0);
+
+        assertEquals("Tagged title", service.getCurrentItem().title);
+        assertEquals("Tagged title", service.getNowPlayingText());
+        assertEquals("Tagged title", notificationText());
+    }
+
+    @Test
+    public void aLiveStreamShowsWhatItsServerSaysIsPlaying() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>3,1,9,100,2,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        addTrack(url);
+        playlist = new Playlist.PlaylistBuilder("Podcast24390/podcast_playlist_2", "Radio")
+                .addTracks(new String[]{url}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"})
+                .build();
+        playlist.activityClassName = Screen.class.getName();
+        service.setPlaylist(playlist);
+
+        play(0);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Band - Song", service.getCurrentItem().title);
+        assertTrue(notificationText().startsWith("Band - Song"));
+    }
+}
