@@ -435,6 +435,32 @@ public class AudioService extends Service
         return resultInt;
     }
 
+    /**
+     * The current item plays from its URL over the network.
+     */
+    public final boolean isStreaming() {
+        return player != null && player.isRemote();
+    }
+
+    /**
+     * The current item plays from its downloaded copy in the cache: the player holds a path other
+     * than the item's URL.
+     */
+    public final boolean isPlayingFromCache() {
+        return player != null && currentItem != null && player.getUrl() != null
+                && !player.getUrl().equals(currentItem.url);
+    }
+
+    /**
+     * true: the playlist plays on into the next track when one ends (PlayMode.AUTOMATIC). false:
+     * playback stops after each track (PlayMode.MANUAL).
+     */
+    public final void setAutoAdvance(boolean autoAdvance) {
+        if (playlist != null) {
+            playlist.playMode = autoAdvance ? Playlist.PlayMode.AUTOMATIC : Playlist.PlayMode.MANUAL;
+        }
+    }
+
     public final Playlist.ShuffleMode getPlayOrder() {
         return (playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL);
     }

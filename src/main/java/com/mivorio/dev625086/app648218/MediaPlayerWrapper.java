@@ -79,6 +79,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
      */
     private boolean ready;
     private boolean remote;
+    private String sourceUrl;
     private String cacheDirectory;
 
     public MediaPlayerWrapper() {
@@ -144,6 +145,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
     public final void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
         setCommand(PlayerCommand.SET_DATA_SOURCE);
         mediaPlayer.setDataSource(fd, offset, length);
+        sourceUrl = null;
         onSourceSet(false);
     }
 
@@ -153,6 +155,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
     public final void setUrl(String url) throws IOException {
         setCommand(PlayerCommand.SET_DATA_SOURCE);
         mediaPlayer.setDataSource(url);
+        sourceUrl = url;
         onSourceSet(url.contains("://") && !url.startsWith("file:"));
     }
 
@@ -216,6 +219,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
         cancelled = false;
         ready = false;
         remote = false;
+        sourceUrl = null;
     }
 
     public final void release() {
@@ -240,6 +244,20 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
             return 0;
         }
         return mediaPlayer.getCurrentPosition();
+    }
+
+    /**
+     * The path or URL given to setUrl; null for a file descriptor or before a source is set.
+     */
+    public final String getUrl() {
+        return sourceUrl;
+    }
+
+    /**
+     * The source is streamed over the network.
+     */
+    public final boolean isRemote() {
+        return remote;
     }
 
     /**
