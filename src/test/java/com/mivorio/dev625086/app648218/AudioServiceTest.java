@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -292,5 +293,35 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Band - Song", service.getCurrentItem().title);
         assertTrue(notificationText().startsWith("Band - Song"));
+    }
+
+    @Test
+    public void playForAPlaylistNotLoadedYetWaitsForItsManager() throws Exception {
+        new Playlist.PlaylistFile(playlist).write(app, "Podcast24390_playlist.json");
+        // A service started from the notification holds no playlist.
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        Intent loadIntent = Podcast24390_PlaylistManager.createLoadIntent(app, "Podcast24390_playlist.json");
+        Intent intent = new Intent(service.getPlayAction(), null, app, service.getClass());
+        intent.putExtra(EXTRA_TRACK_INDEX, 2);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24390_PlaylistManager.getKeyPrefix());
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 0, loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(service.isStopped());
+
+        // The service asked the playlist's manager to load it; the manager runs that request.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(loadIntent.getAction(), started.getAction());
+        Podcast24390_PlaylistManager manager = Robolectric.buildService(Podcast24390_PlaylistManager.class).create().get();
+        manager.onHandleIntent(started);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertPlayerHolds(FILES[2]);
+        assertTrue(service.isPlaying());
     }
 }
