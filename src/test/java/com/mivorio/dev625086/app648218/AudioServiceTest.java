@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,6 +67,7 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
     private HttpServer server;
+    private ServiceController<AudioCacheService> cacheController;
 
     @Before
     public void setUp() {
@@ -86,6 +89,10 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
+        if (cacheController != null) {
+            cacheController.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -323,5 +330,74 @@ public class AudioServiceTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertPlayerHolds(FILES[2]);
         assertTrue(service.isPlaying());
+    }
+
+    /** Runs the services the cache started (its downloader, loader, saver and updater), as the system would. */
+    private void runCacheServices() {
+        shadowOf(getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFileAndTheOthersStream() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String[] files = {base + "episode1.mp3", base + "episode2.mp3"};
+        playlist = new Playlist.PlaylistBuilder("Podcast24390/podcast_playlist_3", "Podcast")
+                .addTracks(files, new String[]{"One", "Two"}, new String[]{"", ""}, new String[]{"download", "download"})
+                .build();
+        playlist.activityClassName = Screen.class.getName();
+        // The cache service as the screens bind it, with episode 1 downloaded.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = cacheController.get();
+        cache.switchToFile("audio_cache.dat");
+        runCacheServices();
+        assertTrue(cache.download(files[0], false));
+        runCacheServices();
+        assertTrue(cache.hasCachedFile(files[0]));
+        addTrack(cache.getFilePath(files[0]));
+        addTrack(files[1]);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.onBind(new Intent(app, AudioCacheService.class)));
+
+        service.setPlaylist(playlist);
+        service.playerType = 2;
+        service.setCacheEnabled(true);
+        shadowOf(getMainLooper()).idle();
+        play(0);
+
+        assertPlayerHolds(cache.getFilePath(files[0]));
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(files[0]));
+
+        send(service.getSkipAction(), -1);
+
+        assertPlayerHolds(files[1]);
+        assertTrue(service.isStreaming());
+        assertFalse(service.isPlayingFromCache());
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getStatus(files[1]));
     }
 }
