@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
@@ -300,6 +301,60 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Band - Song", service.getCurrentItem().title);
         assertTrue(notificationText().startsWith("Band - Song"));
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageTakesItsTitleFromTheStreamItself() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (!"1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"))) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            // 8 bytes of audio, then a metadata block of 2 x 16 bytes
+            byte[] metadata = "StreamTitle='Band - Song';".getBytes(StandardCharsets.UTF_8);
+            byte[] body = new byte[8 + 1 + 32];
+            body[8] = 2;
+            System.arraycopy(metadata, 0, body, 9, metadata.length);
+            exchange.getResponseHeaders().set("icy-metaint", "8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        addTrack(url);
+        playlist = new Playlist.PlaylistBuilder("Podcast24390/podcast_playlist_4", "Radio")
+                .addTracks(new String[]{url}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"})
+                .build();
+        playlist.activityClassName = Screen.class.getName();
+        service.setPlaylist(playlist);
+
+        play(0);
+
+        assertTrue(service.isPlaying());
+        assertEquals("Band - Song", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void anotherAppsSoundDucksPlaybackAndLosingTheFocusPausesIt() throws Exception {
+        play(0);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest()
+                .audioFocusRequest.getOnAudioFocusChangeListener();
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(service.isPlaying());
+        assertEquals(0.1f, shadowOf(player().mediaPlayer).getLeftVolume(), 0.001f);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player().mediaPlayer).getLeftVolume(), 0.001f);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 
     @Test
