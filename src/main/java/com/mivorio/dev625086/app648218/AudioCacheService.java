@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILE", key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String from, String toPath) {
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheSource {
 					return true;
 				}
 			}
-			if(StorageUtils.isStorageAvailable()) {
+			if(StorageUtils.isExternalStorageWritable()) {
 				cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				// The cache directory is created before the downloader is asked to write into it.
 				new File(cacheMap.getCacheDirectory()).mkdirs();
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setFileFlag(String fileKey, boolean fileFlag) {
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String message) {
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILE", file);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloading(String from, String path) {
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", from);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastSaved(String fileName) {
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILENAME", fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		intent.setAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.FILE", message);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	public final boolean deleteCachedFile(String fileName) {
 		if(cacheMap != null &&
 				fileName != null && fileName.length() > 0 &&
-				StorageUtils.isStorageAvailable() &&
+				StorageUtils.isExternalStorageWritable() &&
 				cacheMap.hasCachedFile(fileName)) {
 			final String filePath = cacheMap.getFilePath(fileName);
 			if(filePath != null && filePath.length() > 0) {
