@@ -150,9 +150,12 @@ class AudioCacheMap {
 
 	/** Takes in the entries of other; they replace entries of the same key. */
 	void merge(AudioCacheMap other) {
-		JSONArray entries = other.toJson();
+		Map<String, CacheItem> entries;
+		synchronized (other) {
+			entries = new LinkedHashMap<>(other.items);
+		}
 		synchronized (this) {
-			readJson(entries);
+			items.putAll(entries);
 		}
 	}
 
