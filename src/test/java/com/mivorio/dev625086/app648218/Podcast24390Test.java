@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,8 @@ public class Podcast24390Test {
 	private static final String PKG = "com.mivorio.dev625086.app648218";
 
 	private Application app;
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	/** Services the screens started, other than the playlist manager (which the test runs). */
@@ -60,8 +63,10 @@ public class Podcast24390Test {
 	public void setUp() {
 		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		audioService = audioController.get();
+		cacheService = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(PKG + ".audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -72,13 +77,16 @@ public class Podcast24390Test {
 
 	/**
 	 * LocalBroadcastManager and the cache's map registry are one instance for the whole run: a
-	 * screen left registered, or a cache entry left behind, would reach into the next test.
+	 * screen or service left registered, or a cache entry left behind, would reach into the next
+	 * test.
 	 */
 	@After
 	public void tearDown() {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
+		audioController.destroy();
+		cacheController.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService.registerCacheMap("Podcast24390_cache.dat", null);
