@@ -1012,10 +1012,11 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	 * job.
 	 */
 	private void setRingtoneWithPermission(int type, int itemIndex) {
-		// Check the external storage write permission and request it if missing.
+		// Check the external storage write permission and request it if missing. From Android 10
+		// the sound goes into the media store without it (and it is no longer granted).
 		this.permissionRequestType = type;
 		this.permissionRequestArg = itemIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission granted. Do our stuff.
 			switch (type) {
 			case 1:
@@ -2292,13 +2293,13 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * notificationId is used as the request code. With flags 0, a PendingIntent equal to an
-	 * existing one (same code, action and component) returns the existing one with its old extras.
+	 * notificationId is used as the request code. With no flag but FLAG_IMMUTABLE (which Android 12
+	 * and later demand), a PendingIntent equal to an existing one (same code, action and component) returns the existing one with its old extras.
 	 * Callers therefore pass a fresh RequestCodes.next() value so each track gets its own intent.
 	 */
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int itemIndex, String title, int notificationId) {
         Intent playIntent = buildPlayIntent(context, playlist, itemIndex, title);
-		PendingIntent contentIntent = PendingIntent.getService(context, notificationId, playIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(context, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		return contentIntent;
 	}
 	
@@ -2317,7 +2318,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         // Podcast24390_playlist.json. That one also takes a fresh request code so it does not
         // collide with others.
         Intent loadIntent = Podcast24390_PlaylistManager.createLoadIntent(context, "Podcast24390_playlist.json");
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		return playIntent;
 	}

@@ -182,7 +182,7 @@ public class Podcast24390Test {
 	@Test
 	public void setAsNotificationSoundMakesTheTrailerTheSound() {
 		Podcast24390 activity = startList();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
 		assertTrue(pickFromRowMenu(activity, 3, 2));
 		Intent intent = startedService(SetRingtoneService.class, null);
 		AudioItem item = intent.getParcelableExtra(PKG + ".SetRingtoneService.AUDIO_ITEM");
