@@ -6,7 +6,6 @@ import android.util.Log;
 /**
  * Stand-in for the analytics service the app reports to. That service can't be had here, so
  * each screen view and event is only written to the log (tag "Analytics"); nothing is sent.
- * The screens call the same event report under four names.
  */
 public final class Analytics {
 	private static final String TAG = "Analytics";
@@ -20,17 +19,5 @@ public final class Analytics {
 
 	public static void trackEvent(String category, String action, String label) {
 		Log.i(TAG, "event: " + category + " / " + action + " / " + label);
-	}
-
-	public static void logEvent(String category, String action, String label) {
-		trackEvent(category, action, label);
-	}
-
-	public static void track(String category, String action, String label) {
-		trackEvent(category, action, label);
-	}
-
-	public static void sendEvent(String category, String action, String label) {
-		trackEvent(category, action, label);
 	}
 }

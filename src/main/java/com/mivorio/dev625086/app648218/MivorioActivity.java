@@ -47,22 +47,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			return answer;
 		}
-
-		public boolean check(MivorioActivity activity, String key) {
-			return isReachable(activity, key);
-		}
-
-		public boolean isAllowed(MivorioActivity activity, String key) {
-			return isReachable(activity, key);
-		}
-
-		public boolean canReach(MivorioActivity activity, String key) {
-			return isReachable(activity, key);
-		}
-
-		public boolean hasParent(MivorioActivity activity, String key) {
-			return isReachable(activity, key);
-		}
 	}
 
 	/**
