@@ -3,9 +3,14 @@ package com.mivorio.dev625086.app648218;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,19 +42,22 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class AppStart {
+	private static final String PKG = "com.mivorio.dev625086.app648218";
 
 	@Test
 	public void start() throws Exception {
 		String screen = property("screen");
 		String click = property("click");
-		Intent intent = new Intent().setClassName("com.mivorio.dev625086.app648218",
-				"com.mivorio.dev625086.app648218." + (screen == null ? "LauncherActivity" : screen));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		bind(AudioService.class, PKG + ".audio.action.START");
+		bind(AudioCacheService.class, PKG + ".AudioCache.action.START");
+		Intent intent = new Intent().setClassName(PKG, PKG + "." + (screen == null ? "LauncherActivity" : screen));
 		Activity activity = show(intent);
 		if (click != null) {
 			if (!click(activity, click)) {
 				throw new IllegalArgumentException("nothing shows \"" + click + "\"");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
 				show(next);
@@ -65,9 +75,33 @@ public class AppStart {
 	private static Activity show(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		runStartedServices();
 		print(activity);
 		return activity;
+	}
+
+	/** The screens bind the app's services in onStart: each gets a running one. */
+	private static void bind(Class<? extends Service> type, String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		Service service = Robolectric.buildService(type).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+				new ComponentName(app, type), service.onBind(null));
+	}
+
+	/** Runs each intent service a screen started (its playlist manager fills the list). */
+	private static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int pass = 0; pass < 10; pass++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+			}
+		}
 	}
 
 	private static void print(Activity activity) throws IOException {
