@@ -263,7 +263,6 @@ public class Playlist {
 		public String author;
 		public String imageUrl;
 		public String link;
-		public String assetDir;
 		/** The screen that shows a track; becomes the playlist's activityClassName. */
 		public String itemClass;
 		public PlaylistSource source = PlaylistSource.MANUAL;
@@ -342,7 +341,6 @@ public class Playlist {
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
-			playlist.assetDir = assetDir;
 			playlist.activityClassName = itemClass;
 			if (itemClass != null) {
 				playlist.activityClassSuffix = itemClass.substring(itemClass.lastIndexOf('.') + 1);
@@ -446,7 +444,6 @@ public class Playlist {
 				builder.author = json.optString("author", null);
 				builder.imageUrl = json.optString("imageUrl", null);
 				builder.link = json.optString("link", null);
-				builder.assetDir = json.optString("assetDir", null);
 				builder.itemClass = json.optString("activityClassName", null);
 				builder.source = PlaylistSource.valueOf(json.getString("source"));
 				builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -469,7 +466,6 @@ public class Playlist {
 					builder.addItem(item.build());
 				}
 				Playlist read = builder.build();
-				read.playMode = PlayMode.valueOf(json.getString("playMode"));
 				read.setCurrentIndex(json.optInt("index", -1));
 				timestamp = json.getLong("timestamp");
 				playlist = read;
@@ -501,12 +497,10 @@ public class Playlist {
 				json.put("author", playlist.author);
 				json.put("imageUrl", playlist.imageUrl);
 				json.put("link", playlist.link);
-				json.put("assetDir", playlist.assetDir);
 				json.put("activityClassName", playlist.activityClassName);
 				json.put("source", playlist.source.name());
 				json.put("repeatMode", playlist.repeatMode.name());
 				json.put("shuffleMode", playlist.shuffleMode.name());
-				json.put("playMode", playlist.playMode.name());
 				json.put("index", playlist.index);
 				JSONArray array = new JSONArray();
 				for (int i = 0; i < playlist.size(); i++) {
