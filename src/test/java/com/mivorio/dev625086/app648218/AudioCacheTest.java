@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -86,8 +87,18 @@ public class AudioCacheTest {
 		});
 		server.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerCacheMap(CACHE_FILE, null);
+		newProcess();
 		startCacheService();
+	}
+
+	/** Drops what a process keeps in statics: the broadcast receivers and the registry of cache maps. */
+	private static void newProcess() throws ReflectiveOperationException {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+		cacheMaps.setAccessible(true);
+		cacheMaps.set(null, null);
 	}
 
 	@After
@@ -175,8 +186,7 @@ public class AudioCacheTest {
 		download(url);
 		controller.destroy();
 		runStartedServices();
-		// the process ends: the registry of maps in memory goes with it
-		AudioCacheService.registerCacheMap(CACHE_FILE, null);
+		newProcess();
 
 		startCacheService();
 		assertTrue(service.hasCachedFile(url));
