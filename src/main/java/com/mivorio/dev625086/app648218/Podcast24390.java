@@ -149,7 +149,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));								
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));								
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -184,7 +184,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				// Computed before the field is replaced, because it compares the service's
 				// playlist with the old one. If the service is bound but holds no playlist, that
 				// also counts as ours.
-				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : (audioService != null);
+				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : (audioService != null);
 				
 				// Current repeat and shuffle mode values
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -219,7 +219,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev625086.app648218.Podcast24390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same steps as PLAYLIST_LOADED but without savePlaylist(), because the expand
 				// request is sent with SAVE_AFTER_EXPANDING set to true.
-				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : (audioService != null);
+				boolean serviceUsingOurPlaylist = (audioService != null && audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : (audioService != null);
 				
 				// Current repeat and shuffle mode values
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -285,9 +285,9 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private boolean audioServiceBound = false;
 	private boolean audioServiceStarted = false;
 
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -334,7 +334,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					audioService.setCacheEnabled(true);
 				} else {
 					// There is a playlist on the service -- use it if it matches ours
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -391,7 +391,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					audioService.setCacheEnabled(true);
 				}
 			}			
@@ -437,7 +437,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					currentTimeView = (TextView)findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(currentPosition));
+					currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
 				}
 			} else {
 				seekBar.setProgress(currentPosition);
@@ -493,12 +493,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean requestListUpdate = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean extStorageMounted = StorageUtils.isExternalStorageReady();
-				boolean autoDownloadSetting = StorageUtils.isAutoDownloadEnabled();
+				boolean extStorageMounted = StorageUtils.isExternalStorageReadable();
+				boolean autoDownloadSetting = StorageUtils.isExternalStorageWritable();
 
 				if (audioService != null) {
-					boolean serviceControllingOurPlaylist = playlist.matches(audioService.getPlaylist()); 
-					AudioItem currentAudioItem = serviceControllingOurPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean serviceControllingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+					AudioItem currentAudioItem = serviceControllingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = playlist.size();
 					for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
@@ -508,7 +508,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						if (item == null) continue;
 
 						String uri = item.url;
-						boolean matchesCurrentItem = item.matches(currentAudioItem);
+						boolean matchesCurrentItem = item.isSameTrack(currentAudioItem);
 						
 						boolean itemIsInCache = audioCacheService.isInCache(uri);
 						if (itemIsInCache) {
@@ -757,7 +757,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -834,7 +834,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Podcast24390.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -936,12 +936,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelHandler)
-		.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelHandler)
+		.create();
 		dialog.show();
 	}
 
@@ -1015,7 +1015,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		// Check the external storage write permission and request it if missing.
 		this.permissionRequestType = type;
 		this.permissionRequestArg = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission granted. Do our stuff.
 			switch (type) {
 			case 1:
@@ -1088,7 +1088,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			} else {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.publishedDate;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -1328,7 +1328,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat mode
 			final String toast;
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1434,7 +1434,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 								// A bound cache service is called directly; otherwise the service
 								// is started with an equivalent intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+									audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
@@ -1486,7 +1486,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
 						audioService.playerType = 2;
@@ -1498,7 +1498,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
 						audioService.playerType = 2;
@@ -1512,7 +1512,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			// from the beginning.
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
-					boolean serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisPlaylistIsActive = playlist.isActiveIndex(itemId);
 					boolean success = false;
 					if (serviceUsingOurPlaylist && thisPlaylistIsActive) {
@@ -1521,11 +1521,11 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						success = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							success = true;
 						}
 					}
@@ -1546,7 +1546,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -1675,22 +1675,22 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         switch (id) {
     		case 2:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c alertDialog = builder.c();
+                android.support.v7.app.AlertDialog alertDialog = builder.create();
                 result = alertDialog;
                 break;
             case 3:
@@ -1873,7 +1873,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean serviceUsingOurPlaylist = false;
 			int currentTrackIndex = -1;
 			if (playlist != null && audioService != null) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 			}
 			if (serviceUsingOurPlaylist && currentTrackIndex != -1) {
@@ -2019,10 +2019,14 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         				if (isDifferentHtml(item.url)) {
         					pendingTrackItem = item;
         					
-        					RemoteTrackInfoTask.OnCompletedHandler handler = new RemoteTrackInfoTask.OnCompletedHandler() {
+        					RemoteTrackInfoTask.Listener handler = new RemoteTrackInfoTask.Listener() {
 								@Override
-								public void onCompleted(String artist, String album, String year, String html, StreamInfo metadata) {
+								public void onStreamInfo(StreamInfo metadata) {
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
 								}
             				};
         					
@@ -2035,20 +2039,18 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         			} else {
         				pendingTrackItem = item;
                 		
-        				TrackInfoTask.OnCompletedHandler metadataHandler = new TrackInfoTask.OnCompletedHandler() {
+        				TrackInfoCallback metadataHandler = new TrackInfoCallback() {
 							@Override
-							public void onCompleted(final Metadata metadata, StreamInfo streamInfo, final String html) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								pendingTrackItem = null;
-								if (metadata != null && metadata != Metadata.def()) {
-									showTrackInfo(item, metadata.streamInfo);
+								if (metadata != null && metadata != TrackInfo.empty()) {
+									showTrackInfo(item, StreamInfo.empty());
 								} else {
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
 			        						removeDialog(3);
-											if (html == null || html.length() == 0) {
-												Toast.makeText(Podcast24390.this, getString(R.string.unable_to_get_track_info_canned), Toast.LENGTH_LONG).show();
-											}
+											Toast.makeText(Podcast24390.this, getString(R.string.unable_to_get_track_info_canned), Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2061,7 +2063,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	        				AssetFileDescriptor assetFileDescriptor;
 	        				try {
 	        					String assetPath = item.url;
-	        					String folder = playlist.folder;						
+	        					String folder = playlist.assetDir;						
 	        					if (folder != null && !"".equals(folder)) {
 	        						// Asset paths are relative to the playlist folder when one is
 	        						// set. For example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -2112,7 +2114,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			boolean serviceUsingOurPlaylist = false;
 			int currentAudioIndex = -1;
 			if (playlist != null && audioService != null) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentAudioIndex = playlist.getCurrentIndex();
 				if (serviceUsingOurPlaylist && currentAudioIndex != -1) {
 					// Valid current audio item -- enable the menu item
@@ -2174,7 +2176,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reload();
-			PlaylistStatus status = Podcast24390_PlaylistManager.readStatus(this);			
+			PlaylistStatus status = Podcast24390_PlaylistManager.getStatus(this);			
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylistFromResources();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2210,14 +2212,14 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			// Auto-play only starts when the service is stopped, or paused on another playlist, so
 			// a track already playing in this playlist is not interrupted.
 			if (autoPlayTrack >= 0) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingOurPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				startPlayingFirst = false;
 			} else if (startPlayingFirst) {
-				serviceUsingOurPlaylist = playlist.matches(audioService.getPlaylist());
+				serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingOurPlaylist)) {
 					playTrackAt(0);
 				}
@@ -2305,7 +2307,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", itemIndex);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);		
+			playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);		
 		}
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24390_PlaylistManager.getKeyPrefix());
 		if (title != null && !(title.isEmpty())) {
@@ -2382,7 +2384,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
 						isActiveTrack = false;
 					}
 					if (isActiveTrack && audioService.isPlaying()) {
@@ -2397,7 +2399,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position)) {
 						isActiveTrack = false;
 					}
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -2424,9 +2426,19 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			if (ringtoneAllowed) {
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationSoundAllowed) {
+				menu.add(2, position, 0, R.string.audio_context_menu_notification);
+			}
+			if (alarmSoundAllowed) {
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2440,12 +2452,12 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOfItem(currentItem);
@@ -2462,7 +2474,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the playlists are the same object, so the
 				// list shows whether the service is playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2488,7 +2500,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		boolean stopProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			stopProgress = false;
 		}
 		progressWhenReady = stopProgress; 
@@ -2496,7 +2508,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
