@@ -1245,7 +1245,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1275,7 +1275,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast24390");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24390");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1444,7 +1444,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.track("Podcast", "Play", "Podcast24390");
+								Analytics.trackEvent("Podcast", "Play", "Podcast24390");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1482,7 +1482,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				playTrackAt(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast24390");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24390");
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
@@ -1656,7 +1656,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1757,7 +1757,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);		
+        AdLoader.loadAd(this, layout);		
 	}
 
 	/**
@@ -1792,7 +1792,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			reloadPlaylistFromResources();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Refresh", "Podcast24390");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast24390");
 			break;
 		case R.id.shuffle_mode_on:
 			{

@@ -973,7 +973,7 @@ public class Podcast24390_Episode
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class Podcast24390_Episode
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyTint derive the tint from the toolbar theme.
         applyTint(-1);
@@ -1280,7 +1280,7 @@ public class Podcast24390_Episode
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
