@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,5 +41,17 @@ public class LauncherTest {
 
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromAScreenGoesBackToTheLauncher() {
+		Website405739 screen = Robolectric.setupActivity(Website405739.class);
+
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+
+		Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
 	}
 }
