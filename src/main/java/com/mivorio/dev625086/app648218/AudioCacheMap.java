@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -90,13 +92,30 @@ class AudioCacheMap {
 	}
 
 	void setStatus(String key, CacheItem.CacheStatus status) {
+		List<String> stopped = new ArrayList<String>();
 		synchronized (this) {
 			CacheItem item = item(key);
 			if (item.status == status) return;
 			item.status = status;
+			// One file plays at a time: the one that played before counts as stopped.
+			if (isPlayStatus(status)) {
+				for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+					if (!entry.getKey().equals(key) && isPlayStatus(entry.getValue().status)) {
+						entry.getValue().status = CacheItem.CacheStatus.STOPPED;
+						stopped.add(entry.getKey());
+					}
+				}
+			}
 		}
 		CacheSource.StatusListener listener = statusListener;
-		if (listener != null) listener.onStatusChanged(key, status);
+		if (listener == null) return;
+		for (String other : stopped) listener.onStatusChanged(other, CacheItem.CacheStatus.STOPPED);
+		listener.onStatusChanged(key, status);
+	}
+
+	private static boolean isPlayStatus(CacheItem.CacheStatus status) {
+		return status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+				|| status == CacheItem.CacheStatus.PAUSED;
 	}
 
 	/** The saved play position of the file, 0 if none. */

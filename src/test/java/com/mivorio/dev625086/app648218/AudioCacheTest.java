@@ -238,6 +238,14 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void onlyTheFileNowPlayingKeepsAPlayStatus() {
+		service.setStatus(url("episode1.mp3"), CacheItem.CacheStatus.STREAMING);
+		service.setStatus(url("episode2.mp3"), CacheItem.CacheStatus.PLAYING);
+		assertEquals(CacheItem.CacheStatus.STOPPED, service.getStatus(url("episode1.mp3")));
+		assertEquals(CacheItem.CacheStatus.PLAYING, service.getStatus(url("episode2.mp3")));
+	}
+
+	@Test
 	public void aMissingFileEndsInError() {
 		String url = url("missing.mp3");
 		download(url);
