@@ -699,7 +699,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	private boolean needRefreshAction;
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1326,6 +1326,15 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				toast = getString(R.string.audio_shuffle_is_off);
 			}
+			// The playlist is the service's too while it plays this playlist.
+			if (playlist != null) {
+				playlist.shuffleMode = mode;
+			}
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			this.toast.setText(toast);
+			this.toast.show();
 		} else if (id == R.id.indicator_repeat) {
 			// Toggle repeat mode
 			final String toast;

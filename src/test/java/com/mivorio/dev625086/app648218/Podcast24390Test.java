@@ -1,6 +1,7 @@
 package com.mivorio.dev625086.app648218;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -36,7 +39,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +154,22 @@ public class Podcast24390Test {
 			}
 		}
 		return false;
+	}
+
+	/** The menu the action bar shows (the framework's, as a tap on it reaches the screen). */
+	private static Menu actionBarMenu(View view) {
+		if (view instanceof android.support.v7.widget.Toolbar) {
+			return ((android.support.v7.widget.Toolbar) view).getMenu();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+				if (menu != null) {
+					return menu;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -281,5 +302,28 @@ public class Podcast24390Test {
 		episode.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.delete).isVisible());
 		assertTrue(!menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void refreshRebuildsThePlaylistAndStopsTheSpinner() {
+		Podcast24390 activity = startList();
+		new File(app.getFilesDir(), "Podcast24390_playlist.json").delete();
+		Menu menu = actionBarMenu(activity.getWindow().getDecorView());
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+
+		runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertTrue(new File(app.getFilesDir(), "Podcast24390_playlist.json").exists());
+		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void shuffleButtonTurnsShuffleOn() {
+		Podcast24390 activity = startList();
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
 	}
 }
