@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,7 +216,7 @@ public class AppStart {
 		}
 	}
 
-	private static String titles(android.view.Menu menu) {
+	private static String titles(Menu menu) {
 		StringBuilder items = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible()) {
@@ -224,11 +226,25 @@ public class AppStart {
 		return items.toString();
 	}
 
-	private static RoboMenu menu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
+	/** The screen's own options menu, as its toolbar holds it. */
+	private static Menu menu(Activity activity) {
+		Toolbar toolbar = findToolbar(activity.getWindow().getDecorView());
+		return toolbar != null ? toolbar.getMenu() : new RoboMenu(activity);
+	}
+
+	private static Toolbar findToolbar(View view) {
+		if (view instanceof Toolbar) {
+			return (Toolbar) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void printTexts(View view) {
@@ -265,7 +281,7 @@ public class AppStart {
 			}
 			return view.performClick();
 		}
-		RoboMenu menu = menu(activity);
+		Menu menu = menu(activity);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (text.contentEquals(item.getTitle())) {
