@@ -1,14 +1,12 @@
 package com.mivorio.dev625086.app648218;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,11 +17,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -35,20 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Podcast24390's jobs as a user starts them: the episode list, the row menu, the options menu and
- * the episode screen, with the playlist manager run on the intents the screens send and the
- * audio and cache services bound for real.
+ * Podcast24390's own row-menu job, setting an episode as a sound (PodcastScreensTest holds the
+ * jobs every podcast screen has), with the playlist manager run on the intents the screen sends
+ * and the audio and cache services bound for real.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast24390Test {
@@ -156,50 +146,6 @@ public class Podcast24390Test {
 		return false;
 	}
 
-	/** The menu the action bar shows (the framework's, as a tap on it reaches the screen). */
-	private static Menu actionBarMenu(View view) {
-		if (view instanceof android.support.v7.widget.Toolbar) {
-			return ((android.support.v7.widget.Toolbar) view).getMenu();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
-				if (menu != null) {
-					return menu;
-				}
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void episodeListShowsTheEpisodes() {
-		Podcast24390 activity = startList();
-		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Episode 1: Welcome to the show", ((TextView) row(activity, 0).findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Trailer", ((TextView) row(activity, 3).findViewById(R.id.title_text)).getText().toString());
-	}
-
-	@Test
-	public void streamFromRowReachesAudioService() {
-		Podcast24390 activity = startList();
-		assertTrue(pickFromRowMenu(activity, 1, 14));
-		Intent play = startedService(AudioService.class, PKG + ".audio.action.PLAY");
-		assertNotNull(play);
-		assertEquals(audioService.getPlayAction(), play.getAction());
-		assertEquals(1, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
-		assertEquals("Episode 2: Thanks for listening", audioService.getPlaylist().getItem(1).title);
-	}
-
-	@Test
-	public void downloadFromRowGoesToTheCache() {
-		Podcast24390 activity = startList();
-		assertTrue(pickFromRowMenu(activity, 0, 12));
-		Intent download = startedService(FileDownloader.class, null);
-		assertEquals("http://127.0.0.1:8390/episode1.ogg", download.getStringExtra(PKG + ".extra.FROM_URI"));
-		assertEquals(CacheItem.CacheStatus.QUEUED, cacheService.getStatus("http://127.0.0.1:8390/episode1.ogg"));
-	}
-
 	@Test
 	public void setAsNotificationSoundMakesTheTrailerTheSound() {
 		Podcast24390 activity = startList();
@@ -224,106 +170,5 @@ public class Podcast24390Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[" + PKG + ".SetRingtoneService.RINGTONE_SET null]", answers.toString());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-	}
-
-	@Test
-	public void shareFromRowSendsTheEpisode() {
-		Podcast24390 activity = startList();
-		assertTrue(pickFromRowMenu(activity, 0, 4));
-		Intent send = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.contains("Episode 1: Welcome to the show") && text.contains("http://127.0.0.1:8390/episode1.ogg"));
-	}
-
-	@Test
-	public void trackInfoFromRowFetchesTheInfo() {
-		Podcast24390 activity = startList();
-		assertTrue(pickFromRowMenu(activity, 0, 6));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void goToCurrentTrackOpensTheEpisodePlaying() {
-		Podcast24390 activity = startList();
-		pickFromRowMenu(activity, 2, 15);
-		shadowOf(app).clearNextStartedActivities();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-		Intent episode = shadowOf(app).getNextStartedActivity();
-		assertEquals(Podcast24390_Episode.class.getName(), episode.getComponent().getClassName());
-		assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
-	}
-
-	@Test
-	public void settingsEntryOpensThePreferences() {
-		Podcast24390 activity = startList();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
-		assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void episodeScreenShowsTheEpisodeAndItsPlayButtonPlays() {
-		Podcast24390 list = startList();
-		row(list, 1).performClick();
-		Intent open = shadowOf(app).getNextStartedActivity();
-		assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
-
-		ActivityController<Podcast24390_Episode> controller = Robolectric.buildActivity(Podcast24390_Episode.class, open).setup();
-		screens.add(controller);
-		Podcast24390_Episode episode = controller.get();
-		runServices();
-		assertEquals("Episode 2: Thanks for listening", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("2 of 4", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-		assertEquals("The second episode: letters from listeners.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
-
-		started.clear();
-		episode.findViewById(R.id.play).performClick();
-		runServices();
-		Intent play = startedService(AudioService.class, PKG + ".audio.action.PLAY");
-		assertEquals(PKG + ".audio.action.PLAY", play.getAction());
-		assertEquals(1, play.getIntExtra(PKG + ".extra.TRACK_INDEX", -1));
-	}
-
-	@Test
-	public void episodeScreenOffersDeleteForADownloadedEpisode() {
-		startList();
-		Intent open = new Intent(app, Podcast24390_Episode.class).putExtra("TRACK_INDEX", 0);
-		ActivityController<Podcast24390_Episode> controller = Robolectric.buildActivity(Podcast24390_Episode.class, open).setup();
-		screens.add(controller);
-		Podcast24390_Episode episode = controller.get();
-		String url = "http://127.0.0.1:8390/episode1.ogg";
-		AudioCacheService.getCacheMap("audio_cache.dat").setFileName(url, "episode1.ogg");
-		cacheService.setFileFlag(url, true);
-		cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
-
-		RoboMenu menu = new RoboMenu(episode);
-		episode.onCreateOptionsMenu(menu);
-		episode.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.delete).isVisible());
-		assertTrue(!menu.findItem(R.id.download).isVisible());
-	}
-
-	@Test
-	public void refreshRebuildsThePlaylistAndStopsTheSpinner() {
-		Podcast24390 activity = startList();
-		new File(app.getFilesDir(), "Podcast24390_playlist.json").delete();
-		Menu menu = actionBarMenu(activity.getWindow().getDecorView());
-		MenuItem refresh = menu.findItem(R.id.refresh);
-		menu.performIdentifierAction(R.id.refresh, 0);
-		assertTrue(refresh.isActionViewExpanded());
-
-		runServices();
-		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(new File(app.getFilesDir(), "Podcast24390_playlist.json").exists());
-		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-	}
-
-	@Test
-	public void shuffleButtonTurnsShuffleOn() {
-		Podcast24390 activity = startList();
-		activity.findViewById(R.id.indicator_shuffle).performClick();
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
 	}
 }

@@ -1,0 +1,482 @@
+package com.mivorio.dev625086.app648218;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Each podcast screen's jobs as a user starts them, run for every list screen the manifest holds
+ * (-Dscreens=Podcast24391,Podcast24392 runs only those): the episode list, the player buttons, the
+ * row menu, the options menu and the episode screen. The playlist manager runs on the intents the
+ * screens send, and what a screen sends AudioService is carried out by the bound service, whose
+ * MediaPlayer plays every source as a one-minute track. Sample episodes are read from the
+ * screen's own arrays: two downloadable files, a live stream and an asset.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest {
+	private static final String PKG = "com.mivorio.dev625086.app648218";
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() throws Exception {
+		String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8);
+		String only = System.getProperty("screens", "");
+		List<Object[]> screens = new ArrayList<Object[]>();
+		Matcher m = Pattern.compile("android:name=\"\\.(Podcast\\d+)\"").matcher(manifest);
+		while (m.find()) {
+			if (only.isEmpty() || ("," + only + ",").contains("," + m.group(1) + ",")) {
+				screens.add(new Object[] {m.group(1)});
+			}
+		}
+		return screens;
+	}
+
+	private final String screen;
+	private Application app;
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
+	private AudioService audioService;
+	private AudioCacheService cacheService;
+	private String[] files;
+	private String[] titles;
+	private String[] descriptions;
+	/** Services the screens started, other than the playlist manager (which the test runs). */
+	private final List<Intent> started = new ArrayList<Intent>();
+	/** Screens the test started; stopped after it, so no receiver outlives it. */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	public PodcastScreensTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void setUp() {
+		app = (Application) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		audioController = Robolectric.buildService(AudioService.class).create();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		audioService = audioController.get();
+		cacheService = cacheController.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PKG + ".audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PKG + ".AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+		files = array("track_files");
+		titles = array("track_titles");
+		descriptions = array("track_descriptions");
+	}
+
+	/**
+	 * LocalBroadcastManager and the cache's map registry are one instance for the whole run: a
+	 * screen or service left registered, or a cache entry left behind, would reach into the next
+	 * test.
+	 */
+	@After
+	public void tearDown() {
+		for (ActivityController<?> controller : screens) {
+			controller.pause().stop().destroy();
+		}
+		audioController.destroy();
+		cacheController.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap(screen + "_cache.dat", null);
+	}
+
+	private String[] array(String name) {
+		Resources res = app.getResources();
+		return res.getStringArray(res.getIdentifier(screen + "_" + name, "array", PKG));
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> screenClass(String suffix) throws ClassNotFoundException {
+		return (Class<? extends Activity>) Class.forName(PKG + "." + screen + suffix);
+	}
+
+	/** Runs the playlist manager on each intent sent to it; keeps the other started services. */
+	@SuppressWarnings("unchecked")
+	private void runServices() throws Exception {
+		Class<? extends android.app.IntentService> manager =
+				(Class<? extends android.app.IntentService>) Class.forName(PKG + "." + screen + "_PlaylistManager");
+		for (int pass = 0; pass < 10; pass++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			if (intent.getComponent().getClassName().equals(manager.getName())) {
+				Robolectric.buildIntentService(manager, intent).create().handleIntent();
+			} else {
+				started.add(intent);
+			}
+		}
+	}
+
+	/** Carries out in the bound AudioService what the screen sent it. */
+	private void deliverToAudioService() throws Exception {
+		runServices();
+		for (Intent intent : new ArrayList<Intent>(started)) {
+			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+				started.remove(intent);
+				audioController.withIntent(intent).startCommand(0, 1);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
+	/** The last started intent for the service (with the given action, when not null). */
+	private Intent startedService(Class<?> service, String action) {
+		Intent result = null;
+		for (Intent intent : started) {
+			if (intent.getComponent().getClassName().equals(service.getName())
+					&& (action == null || action.equals(intent.getAction()))) {
+				result = intent;
+			}
+		}
+		return result;
+	}
+
+	private static RecyclerView recycler(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	private Activity startList() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass("")).setup();
+		screens.add(controller);
+		runServices();
+		RecyclerView list = recycler(controller.get().getWindow().getDecorView());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return controller.get();
+	}
+
+	private Activity startEpisode(Intent open) throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass("_Episode"), open).setup();
+		screens.add(controller);
+		runServices();
+		return controller.get();
+	}
+
+	private static View row(Activity activity, int position) {
+		RecyclerView list = recycler(activity.getWindow().getDecorView());
+		list.layout(0, 0, 480, 1600);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses a row the way the list does and picks the entry with the given title. */
+	private boolean pickFromRowMenu(Activity activity, int position, int title) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (app.getString(title).equals(item.getTitle().toString())) {
+				boolean handled = activity.onContextItemSelected(item);
+				runServices();
+				return handled;
+			}
+		}
+		return false;
+	}
+
+	/** The menu the action bar shows (the framework's, as a tap on it reaches the screen). */
+	private static Menu actionBarMenu(View view) {
+		if (view instanceof android.support.v7.widget.Toolbar) {
+			return ((android.support.v7.widget.Toolbar) view).getMenu();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Menu menu = actionBarMenu(((ViewGroup) view).getChildAt(i));
+				if (menu != null) {
+					return menu;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Marks the episode's file as downloaded into the cache, as FileDownloader leaves it. */
+	private File downloaded(String url) throws Exception {
+		AudioCacheMap map = AudioCacheService.getCacheMap(screen + "_cache.dat");
+		(map != null ? map : AudioCacheService.getCacheMap("audio_cache.dat")).setFileName(url, "episode.ogg");
+		cacheService.setFileFlag(url, true);
+		File file = new File(cacheService.getFilePath(url));
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		cacheService.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+		return file;
+	}
+
+	@Test
+	public void episodeListShowsTheEpisodes() throws Exception {
+		Activity activity = startList();
+		assertEquals(titles.length, recycler(activity.getWindow().getDecorView()).getAdapter().getItemCount());
+		assertTrue(texts(row(activity, 0)).contains(titles[0]));
+		assertTrue(texts(row(activity, 3)).contains(titles[3]));
+	}
+
+	@Test
+	public void playPauseAndStopButtonsDriveThePlayer() throws Exception {
+		Activity activity = startList();
+		activity.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isPlaying());
+		assertEquals(titles[0], audioService.getCurrentItem().title);
+
+		activity.findViewById(R.id.pause).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isPaused());
+
+		activity.findViewById(R.id.stop).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isStopped());
+	}
+
+	@Test
+	public void nextAndPreviousButtonsMoveThePlayer() throws Exception {
+		Activity activity = startList();
+		activity.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		activity.findViewById(R.id.next).performClick();
+		deliverToAudioService();
+		assertEquals(titles[1], audioService.getCurrentItem().title);
+		activity.findViewById(R.id.prev).performClick();
+		deliverToAudioService();
+		assertEquals(titles[0], audioService.getCurrentItem().title);
+		assertTrue(audioService.isPlaying());
+	}
+
+	@Test
+	public void shuffleButtonTurnsShuffleOn() throws Exception {
+		Activity activity = startList();
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+	}
+
+	@Test
+	public void repeatButtonRepeatsTheCurrentTrack() throws Exception {
+		Activity activity = startList();
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void refreshRebuildsThePlaylistAndStopsTheSpinner() throws Exception {
+		Activity activity = startList();
+		File playlistFile = new File(app.getFilesDir(), screen + "_playlist.json");
+		assertTrue(playlistFile.delete());
+		Menu menu = actionBarMenu(activity.getWindow().getDecorView());
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		menu.performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+
+		runServices();
+		assertFalse(refresh.isActionViewExpanded());
+		assertTrue(playlistFile.exists());
+		assertEquals(titles.length, recycler(activity.getWindow().getDecorView()).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void streamFromRowPlaysThatEpisode() throws Exception {
+		Activity activity = startList();
+		assertTrue(pickFromRowMenu(activity, 1, R.string.audio_context_menu_stream));
+		deliverToAudioService();
+		assertTrue(audioService.isPlaying());
+		assertEquals(titles[1], audioService.getCurrentItem().title);
+	}
+
+	@Test
+	public void downloadFromRowGoesToTheCache() throws Exception {
+		Activity activity = startList();
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_download));
+		Intent download = startedService(FileDownloader.class, null);
+		assertEquals(files[0], download.getStringExtra(PKG + ".extra.FROM_URI"));
+		assertEquals(CacheItem.CacheStatus.QUEUED, cacheService.getStatus(files[0]));
+	}
+
+	@Test
+	public void deleteFromRowRemovesTheDownload() throws Exception {
+		Activity activity = startList();
+		File file = downloaded(files[0]);
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_delete));
+		for (int i = 0; i < 100 && file.exists(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void shareFromRowSendsTheEpisode() throws Exception {
+		Activity activity = startList();
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_share));
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(titles[0]) && text.contains(files[0]));
+	}
+
+	@Test
+	public void trackInfoFromRowFetchesTheInfo() throws Exception {
+		Activity activity = startList();
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_track_info));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void goToCurrentTrackOpensTheEpisodePlaying() throws Exception {
+		Activity activity = startList();
+		assertTrue(pickFromRowMenu(activity, 2, R.string.audio_context_menu_play));
+		shadowOf(app).clearNextStartedActivities();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		Intent episode = shadowOf(app).getNextStartedActivity();
+		assertEquals(screenClass("_Episode").getName(), episode.getComponent().getClassName());
+		assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+	}
+
+	@Test
+	public void settingsEntryOpensThePreferences() throws Exception {
+		Activity activity = startList();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void episodeScreenShowsTheEpisodeAndPlaysPausesAndStopsIt() throws Exception {
+		Activity list = startList();
+		row(list, 1).performClick();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
+		Activity episode = startEpisode(open);
+		String shown = texts(episode.getWindow().getDecorView());
+		assertTrue(shown, shown.contains(titles[1]) && shown.contains(descriptions[1]));
+
+		episode.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isPlaying());
+		assertEquals(titles[1], audioService.getCurrentItem().title);
+		episode.findViewById(R.id.pause).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isPaused());
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		deliverToAudioService();
+		assertTrue(audioService.isStopped());
+	}
+
+	@Test
+	public void episodeScreenSeeksAndRewinds() throws Exception {
+		startList();
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
+		episode.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30000, audioService.getCurrentPosition());
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
+		deliverToAudioService();
+		assertEquals(0, audioService.getCurrentPosition());
+	}
+
+	@Test
+	public void episodeScreenDownloadsAndThenOffersDelete() throws Exception {
+		startList();
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 0));
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+		runServices();
+		assertEquals(files[0], startedService(FileDownloader.class, null).getStringExtra(PKG + ".extra.FROM_URI"));
+
+		downloaded(files[0]);
+		RoboMenu menu = new RoboMenu(episode);
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void episodeScreenSharesTheEpisode() throws Exception {
+		startList();
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
+		shadowOf(app).clearNextStartedActivities();
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(titles[1]));
+	}
+}
