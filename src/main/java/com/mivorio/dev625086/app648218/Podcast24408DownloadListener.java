@@ -11,7 +11,7 @@ final class Podcast24408DownloadListener implements RemoteTrackInfoTask.Listener
     }
 
     @Override
-    public final void onInfoReceived(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
       Podcast24408.showTrackInfo(podcast, track, streamInfo);
     }
 

@@ -99,7 +99,7 @@ public class Podcast24408_Episode extends MivorioActivity {
             String currentFileName = getCurrentFileName();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only a remote item without a cached copy counts as downloadable.
-            boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFileName));
+            boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(currentFileName));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(currentFileName));
             }
@@ -156,9 +156,9 @@ public class Podcast24408_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.publishedDate;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -206,7 +206,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                         }
 
                         // The item's address follows the title, separated by one space.
-                        trackText = title + " " + audioItem.uri;
+                        trackText = title + " " + audioItem.url;
                     }
                     shareText = trackText;
                 }
@@ -260,7 +260,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -304,7 +304,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent separate from earlier
                         // ones. With equal intents and equal codes the platform would hand back
                         // the same PendingIntent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent
                                 = Podcast24408.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // With the cache service bound, the call is direct. Otherwise the same
@@ -378,7 +378,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -447,7 +447,7 @@ public class Podcast24408_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // These are the entries for a remote file with no cached copy: download, cancel,
             // stream, and pause or stop when this track is active.
-            if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentFileName())) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFileName())) {
                 if (downloadEnabled && canDownload(getCurrentFileName())) {
                     addMenuItem(menu, DOWNLOAD_AND_PLAY_WHEN_DOWNLOADED, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, DOWNLOAD, R.string.audio_context_menu_download);
@@ -614,10 +614,10 @@ public class Podcast24408_Episode extends MivorioActivity {
         // With no color given, a contrast color is taken from the toolbar theme color, so icons
         // and text stay readable on it.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int current = ThemeUtils.getThemeColor(this, toolbarTheme);
-                textColor = ThemeUtils.getContrastColor(current);
+                int current = ThemeUtils.resolveThemeColor(this, toolbarTheme);
+                textColor = ThemeUtils.toContrastColor(current);
                 toolbarColor = textColor;
             }
         } else {
@@ -713,9 +713,9 @@ public class Podcast24408_Episode extends MivorioActivity {
                     // service instead.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         // Player type 2 tags the service as run by this player. The same value
                         // goes out as the PLAYER_TYPE extra and is checked on the way back in the
@@ -733,7 +733,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                         && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentAudioItem = playlist.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentAudioItem != null && currentAudioItem.isSameTrack(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -747,8 +747,8 @@ public class Podcast24408_Episode extends MivorioActivity {
                         && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = Podcast24408_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.ownerClassName)
-                            || className.contains(servicePlaylist.ownerName)) {
+                    if (className.equals(servicePlaylist.activityClassName)
+                            || className.contains(servicePlaylist.activityClassSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -776,7 +776,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.uri);
+                        updateCacheStatus(audioItem.url);
                         // Saved progress is restored only when the service is not on this track.
                         // Otherwise the live position set by updatePlayback would be overwritten
                         // by a stale stored value.
@@ -785,7 +785,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.lastTrackIndex == trackIndex;
                         if (!fileBoundToService) {
-                            restoreProgress(audioItem.uri);
+                            restoreProgress(audioItem.url);
                         }
                     }
                     updateDownloadItems();
@@ -876,7 +876,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) {
-        } else if (audioItem.isLocalFile() || audioItem.isResource()) {
+        } else if (audioItem.isLocalFile() || audioItem.isLocalAsset()) {
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -884,25 +884,25 @@ public class Podcast24408_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(audioItem.uri, seekTo);
+                audioCacheService.setProgress(audioItem.url, seekTo);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
-        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.hasCachedFile(audioItem.uri)) {
+                if (audioCacheService.hasCachedFile(audioItem.url)) {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(audioItem.uri, seekTo);
+                    audioCacheService.setProgress(audioItem.url, seekTo);
                     // A cached copy is labelled STREAMING when the service is already prepared on
                     // this same file, and PLAYING otherwise.
                     CacheItem.CacheStatus status =
                             (audioService != null
-                                    && isNowPlaying(audioService.getCurrentItem().uri)
+                                    && isNowPlaying(audioService.getCurrentItem().url)
                                     && audioService.isPrepared())
                                     ? CacheItem.CacheStatus.STREAMING
                                     : CacheItem.CacheStatus.PLAYING;
@@ -918,23 +918,23 @@ public class Podcast24408_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.url, seekTo);
                         CacheItem.CacheStatus status =
-                                (audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCompleted())
+                                (audioService != null && isNowPlaying(audioService.getCurrentItem().url) && audioService.isCompleted())
                                         ? CacheItem.CacheStatus.PLAYING
                                         : CacheItem.CacheStatus.STREAMING;
                         setStatusText(status);
                         startAndBindService(intent);
-                    } else if (canDownload(audioItem.uri)) {
-                        String playAudioUri = audioItem.uri;
+                    } else if (canDownload(audioItem.url)) {
+                        String playAudioUri = audioItem.url;
                         // An empty address starts nothing. Missing external storage or a download
                         // that fails to start is reported with a toast.
                         if (playAudioUri == null || playAudioUri.length() <= 0) {
-                        } else if (!StorageUtils.isExternalStorageAvailable()) {
+                        } else if (!StorageUtils.isExternalStorageWritable()) {
                             Toast.makeText(this,
                                     R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         } else {
-                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+                            audioCacheService.setProgress(audioItem.url, getSeekPosition());
                             if (!audioCacheService.download(playAudioUri, true)) {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1022,7 +1022,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         // The podcast's index is looked up once per instance and is used later in the analytics
         // label.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24408");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24408");
         }
 
         if (savedInstanceState != null) {
@@ -1043,7 +1043,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         // The volume keys adjust the music stream on this page.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
@@ -1052,7 +1052,7 @@ public class Podcast24408_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1255,7 +1255,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                     int seekPos = audioService.getCurrentPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1284,7 +1284,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 int seekPos = audioService.getCurrentPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTime(TimeFormatter.formatTime(seekPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1293,7 +1293,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 int currentTotalTime = audioService.getDuration();
                 String currentTotalTimeText = "0:00";
                 if (currentTotalTime > 0) {
-                    currentTotalTimeText = TimeFormatter.formatMillis(currentTotalTime);
+                    currentTotalTimeText = TimeFormatter.formatTime(currentTotalTime);
                 }
                 setTotalTime(currentTotalTimeText);
 
@@ -1308,10 +1308,10 @@ public class Podcast24408_Episode extends MivorioActivity {
                 // When the service is not on this track, the bar shows the progress stored for
                 // this episode in the cache, or 0 when nothing has been stored.
                 if (audioCacheService != null && audioItem != null) {
-                    int savedProgress = audioCacheService.getProgress(audioItem.uri);
+                    int savedProgress = audioCacheService.getFileSize(audioItem.url);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(savedProgress));
+                        setCurrentTime(TimeFormatter.formatTime(savedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1336,7 +1336,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                         if (fileBoundToService) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
@@ -1376,7 +1376,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                                 && playlist != null
                                 && currentAudioItem != null
                                 && playlist.getCurrentIndex() == trackIndex
-                                && currentAudioItem.isSameItem(playlist.getCurrentItem());
+                                && currentAudioItem.isSameTrack(playlist.getCurrentItem());
                 if (!isCurrentTrack) {
                     resetSeekBar();
                     updatePlayButtons(false);
@@ -1407,7 +1407,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri))) {
+                            if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1434,7 +1434,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(from, progress);
@@ -1616,12 +1616,12 @@ public class Podcast24408_Episode extends MivorioActivity {
                     // When the total size is unknown, which is reported as 0 or less, only the
                     // byte count is shown and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar keeps the ratio
                         // of bytes received to total bytes.
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int max = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1633,7 +1633,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatBytesMessage(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadItems();
@@ -1707,7 +1707,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                trackUri = audioItem.uri;
+                trackUri = audioItem.url;
             }
         }
         return trackUri;
@@ -1715,10 +1715,10 @@ public class Podcast24408_Episode extends MivorioActivity {
 
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(fileName);
+            int progress = audioCacheService.getFileSize(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1768,7 +1768,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.uri))) {
+                    if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1844,8 +1844,8 @@ public class Podcast24408_Episode extends MivorioActivity {
         String trackTitle = audioItem.title;
         String trackDescription = audioItem.description;
         String date = "";
-        if (audioItem.date != null && audioItem.date.length() > 0) {
-            Date dt = DateParser.parse(audioItem.date);
+        if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
+            Date dt = DateParser.parse(audioItem.publishedDate);
             Date now = new Date();
             if (dt != null) {
                 // The date is shown relative to now with minute resolution. A date that does not
@@ -1853,7 +1853,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = audioItem.date;
+                date = audioItem.publishedDate;
             }
         }
 
@@ -1918,8 +1918,8 @@ public class Podcast24408_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(audioItem.uri);
-        CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
+        updateCacheStatus(audioItem.url);
+        CacheItem.CacheStatus cacheStatus = getCacheStatus(audioItem.url);
         // The download bar stays visible only while this file is downloading.
         if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
@@ -1927,10 +1927,10 @@ public class Podcast24408_Episode extends MivorioActivity {
 
         // The stored progress is applied first, and syncPlaybackState may then reset it to 0 if
         // the service reports Stopped.
-        restoreProgress(audioItem.uri);
+        restoreProgress(audioItem.url);
 
         if (audioItem.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 // The item duration is in seconds, but the bar works in milliseconds. For example,
                 // a 95 s episode gives a max of 95000, matching the service's millisecond
@@ -1944,7 +1944,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         // after the track changes.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
+        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", trackTitle);
     }
 
     private void hideDownloadProgress() {
@@ -1963,7 +1963,7 @@ public class Podcast24408_Episode extends MivorioActivity {
             String currentFileName = getCurrentFileName();
             boolean isDownloadable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote()) {
+            if (audioItem != null && audioItem.isDownloadable()) {
                 if (!audioCacheService.hasCachedFile(currentFileName)) {
                     isDownloadable = true;
                 }

@@ -60,7 +60,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
             // The time is taken before loading, so the duration of the load itself is not counted
             // toward the file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, str);
+            loader.read(this, str);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -121,7 +121,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, str);
+                loader.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
                 return;
@@ -139,7 +139,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String str, String str2) {
@@ -154,7 +154,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -201,10 +201,10 @@ public class Podcast24408_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,14 +236,14 @@ public class Podcast24408_PlaylistManager extends IntentService {
                         loadedPlaylist = loadPlaylist;
                         intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", stringExtra);
                         intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                         Intent intent1 = new Intent();
                         intent1.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory("android.intent.category.DEFAULT");
                         intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", stringExtra);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -276,12 +276,12 @@ public class Podcast24408_PlaylistManager extends IntentService {
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistBuilder playlistBuilder = expander;
-                                // Author, artwork, album and genre carry over from the loaded
-                                // playlist; tracks come only from the resource arrays.
+                                // Author, artwork and the screen that shows the tracks carry
+                                // over from the loaded playlist; tracks come only from the
+                                // resource arrays.
                                 playlistBuilder.author = playlist.author;
-                                playlistBuilder.artwork = playlist.artwork;
-                                playlistBuilder.album = playlist.album;
-                                playlistBuilder.genre = playlist.genre;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.itemClass = playlist.activityClassName;
                                 playlist2 = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -299,7 +299,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             loadedPlaylist = playlist2;
                             intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                             // The status sequence here is EXPANDED, then SAVING, then SAVED or
                             // ERROR_SAVING.
                             if (obj != null) {
