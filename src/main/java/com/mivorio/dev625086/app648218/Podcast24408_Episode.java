@@ -107,7 +107,9 @@ public class Podcast24408_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.hasCachedFile(getCurrentFileName()));
+                // Delete is for the cached copy, so it asks only for a remote item (isDownloadable
+                // above excludes a cached one, which hid Delete for good).
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {
