@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -394,7 +393,8 @@ public class PodcastScreensTest {
 	public void trackInfoFromRowFetchesTheInfo() throws Exception {
 		Activity activity = startList();
 		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_track_info));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// The lookup's progress, or the info itself when the (empty) tags arrived at once.
+		assertNotNull(ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
