@@ -100,8 +100,8 @@ public class Podcast24401 extends MivorioActivity
             } else {
                 // Read once per run. When storage is unavailable, every entry flagged as
                 // downloaded loses that flag below, because its file counts as absent.
-                boolean hasDownloadPermission = DownloadSettings.isStorageAvailable();
-                boolean allowAutoDownload = DownloadSettings.isAutoDownloadEnabled();
+                boolean hasDownloadPermission = StorageUtils.isExternalStorageReadable();
+                boolean allowAutoDownload = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
                     boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrentItem is only ever read together with isPlaylistPlaying, so its
@@ -116,21 +116,21 @@ public class Podcast24401 extends MivorioActivity
                             continue;
                         }
                         String key = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         // Cache entries are keyed by the item url. Two items with the same url
                         // share one entry.
-                        if (audioCacheService.containsItem(key)) {
+                        if (audioCacheService.isInCache(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             // A downloaded flag is kept only while the named file still exists
                             // under the cache path.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 boolean hasLocalCache = hasDownloadPermission
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasLocalCache) {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.setFileFlag(key, false);
                                     rv = true;
                                 }
                             } else {
@@ -142,9 +142,9 @@ public class Podcast24401 extends MivorioActivity
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasLocalCache) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setFileFlag(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
@@ -157,7 +157,7 @@ public class Podcast24401 extends MivorioActivity
                             if (allowAutoDownload
                                     && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Auto Download
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isStreamed() && !audioItem.isLiveStream()) {
                                     audioCacheService.download(audioItem.url, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -197,16 +197,16 @@ public class Podcast24401 extends MivorioActivity
                             continue;
                         }
                         String key = audioItem.url;
-                        if (audioCacheService.containsItem(key)) {
+                        if (audioCacheService.isInCache(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 boolean hasLocalCache = hasDownloadPermission
                                         && audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasLocalCache) {
-                                    audioCacheService.setDownloaded(key, false);
+                                    audioCacheService.setFileFlag(key, false);
                                     rv = true;
                                 }
                             } else {
@@ -215,9 +215,9 @@ public class Podcast24401 extends MivorioActivity
                                             && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasLocalCache) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setFileFlag(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
@@ -268,9 +268,9 @@ public class Podcast24401 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private boolean ringFeat = false;
-    private boolean notifFeat = false;
-    private boolean alarmFeat = false;
+    private boolean ringFeat = true;
+    private boolean notifFeat = true;
+    private boolean alarmFeat = true;
     private boolean configRetained;
 
     private boolean showShareItem = true;
@@ -310,10 +310,10 @@ public class Podcast24401 extends MivorioActivity
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
                                                  int trackIndex, String trackTitle, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
-        // With flags 0, an existing PendingIntent with the same request code and an equal intent
-        // (extras not compared) is returned with its old extras. Callers pass RequestCodes.next()
-        // so each request gets its own.
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        // With no flag but FLAG_IMMUTABLE (which Android 12 and later demand), an existing
+        // PendingIntent with the same request code and an equal intent (extras not compared) is
+        // returned with its old extras. Callers pass RequestCodes.next() so each request gets its own.
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
@@ -327,7 +327,7 @@ public class Podcast24401 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24401_PlaylistManager.getPrefix());
+                Podcast24401_PlaylistManager.getActionPrefix());
 
         // The title extra is left out when the title is null or empty.
         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -337,7 +337,7 @@ public class Podcast24401 extends MivorioActivity
         // The intent carries a PendingIntent that loads the saved playlist file for the service.
         // Each one gets a new request code, so earlier ones are not reused.
         Intent loadIntent  = Podcast24401_PlaylistManager.createLoadIntent(context, "Podcast24401_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -351,7 +351,7 @@ public class Podcast24401 extends MivorioActivity
 
             // The binder holds a reference to the service. A bound AudioService is required before
             // any playTrack() call can start playback.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -410,7 +410,7 @@ public class Podcast24401 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             // The order matters: first switch to the shared cache file, then merge in this
@@ -460,7 +460,7 @@ public class Podcast24401 extends MivorioActivity
                 null, this, Podcast24401_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24401_playlist.json");
-        Podcast24401_PlaylistManager.setPlaylist(playlist);
+        Podcast24401_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -488,12 +488,12 @@ public class Podcast24401 extends MivorioActivity
 
         // Set minimal details in the PlaylistManager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast24401/podcast_playlist_11";
+        builder.name = "Podcast24401/podcast_playlist_11";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev625086.app648218.Podcast24401_Episode";
-        Podcast24401_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24401_Episode";
+        Podcast24401_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Expand the playlist in the PlaylistManager and save it
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
@@ -748,11 +748,11 @@ public class Podcast24401 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 // Callers assign newPlaylist to playlist before calling, so this test is true only
                 // when the service already holds the new object. In that case no index is carried
                 // over and only the playback state is copied.
-                if (!audioPlaylist.isSameObject((Object) playlist)) {
+                if (!audioPlaylist.isSame(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -763,11 +763,11 @@ public class Podcast24401 extends MivorioActivity
                     // newPlaylist by identity, then by url.
                     int currentTrack = audioPlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areSame(audioPlaylist.getItem(currentTrack),
+                            || !AudioItem.isSameItem(audioPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOf(currentItem);
+                            currentTrack = newPlaylist.indexOfItem(currentItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOf(currentItem.url);
                             }
@@ -781,7 +781,7 @@ public class Podcast24401 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -808,7 +808,7 @@ public class Podcast24401 extends MivorioActivity
 
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist localPlaylist = Podcast24401_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Podcast24401_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
 
                     // Repeat is always reset to OFF and the play order to getPlayOrder() on every
@@ -846,7 +846,7 @@ public class Podcast24401 extends MivorioActivity
 
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist localPlaylist = Podcast24401_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Podcast24401_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
 
                     playlist = localPlaylist;
@@ -936,11 +936,11 @@ public class Podcast24401 extends MivorioActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dialog.show();
     }
     private boolean isNewBadHtml(String failedUrl)
@@ -1006,7 +1006,10 @@ public class Podcast24401 extends MivorioActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1096,7 +1099,7 @@ public class Podcast24401 extends MivorioActivity
             return;
         }
 
-        if (itemToSet.type.isLiveStream()) {
+        if (itemToSet.isLiveStream()) {
             String errorMessage = getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type));
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1113,7 +1116,7 @@ public class Podcast24401 extends MivorioActivity
 
         intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", itemToSet);
-        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 
         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
@@ -1363,7 +1366,7 @@ public class Podcast24401 extends MivorioActivity
                         intent = new Intent(this, Podcast24401_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast24401_PlaylistManager.setPlaylist(playlist);
+                        Podcast24401_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1410,7 +1413,7 @@ public class Podcast24401 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_EVENT_BASE, "Refresh", "Podcast24401");
+                Analytics.trackEvent(ANALYTICS_EVENT_BASE, "Refresh", "Podcast24401");
                 break;
             case R.id.share:
 
@@ -1481,7 +1484,7 @@ public class Podcast24401 extends MivorioActivity
                 rv = audioItem.title;
                 boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
                 boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
-                boolean hasDate = audioItem.date != null && audioItem.date.length() > 0;
+                boolean hasDate = audioItem.publishedDate != null && audioItem.publishedDate.length() > 0;
                 if (hasAlbum || hasArtist || hasDate) {
                     rv += " (";
                     if (hasAlbum) {
@@ -1490,7 +1493,7 @@ public class Podcast24401 extends MivorioActivity
                             rv += ", " + audioItem.artist;
                         }
                         if (hasDate) {
-                            Date parsed = DateParser.parse(audioItem.date);
+                            Date parsed = DateParser.parse(audioItem.publishedDate);
                             rv += ", "
                                     + DateUtils.formatDateTime(this, parsed.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE |
@@ -1500,12 +1503,12 @@ public class Podcast24401 extends MivorioActivity
                         if (hasArtist) {
                             rv += audioItem.artist;
                             if (hasDate) {
-                                Date parsed = DateParser.parse(audioItem.date);
+                                Date parsed = DateParser.parse(audioItem.publishedDate);
                                 rv += ", " + DateUtils.formatDateTime(this, parsed.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         } else if (hasDate) {
-                            Date parsed = DateParser.parse(audioItem.date);
+                            Date parsed = DateParser.parse(audioItem.publishedDate);
                             rv += DateUtils.formatDateTime(this, parsed.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
@@ -1610,8 +1613,8 @@ public class Podcast24401 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.type.isLiveStream()) {
+                            && audioItem.isStreamed()
+                            && !audioItem.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String audioTitle = audioItem.title;
                         // The PendingIntent is fired by the cache service to start playback once
@@ -1631,7 +1634,7 @@ public class Podcast24401 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
+                            Analytics.trackEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
                         } else {
                             String errorMessage = getString(R.string.error_unable_to_start_audio_service);
                             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1644,8 +1647,8 @@ public class Podcast24401 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.type.isLiveStream()) {
+                            && audioItem.isStreamed()
+                            && !audioItem.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false);
                         } else {
@@ -1673,13 +1676,13 @@ public class Podcast24401 extends MivorioActivity
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
+                Analytics.trackEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
                 break;
             // Pause and stop act only on the current track of the playlist the service is playing.
             case 16:
                 // Pause the current Playlist Item if this is the active playlist & track
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isActiveIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     intent = new Intent(audioService.getPauseAction(),
@@ -1690,7 +1693,7 @@ public class Podcast24401 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isActiveIndex(trackIndex)) {
 
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1705,7 +1708,7 @@ public class Podcast24401 extends MivorioActivity
                     boolean refreshList = false;
                     // If it's the active track then go to the start
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isActiveIndex(trackIndex)) {
 
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1714,7 +1717,7 @@ public class Podcast24401 extends MivorioActivity
                         if (audioCacheService != null) {
                             String filename7 = playlist.getUrl(trackIndex);
                             int progress = 0;
-                            audioCacheService.setProgress2(filename7, progress);
+                            audioCacheService.setProgress(filename7, progress);
                         }
 
                         refreshList = true;
@@ -1723,7 +1726,7 @@ public class Podcast24401 extends MivorioActivity
                         if (audioCacheService != null) {
                             String filename7 = playlist.getUrl(trackIndex);
                             int progress = 0;
-                            audioCacheService.setProgress2(filename7, progress);
+                            audioCacheService.setProgress(filename7, progress);
                             refreshList = true;
                         }
                     }
@@ -1764,7 +1767,7 @@ public class Podcast24401 extends MivorioActivity
      * offered.
      */
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         boolean inPlaylist;
 
@@ -1782,7 +1785,7 @@ public class Podcast24401 extends MivorioActivity
         if (audioCacheService != null) {
             // Remote items with no cached file get the download and stream actions. Local or
             // already cached items get the play controls and Delete.
-            if (audioItem != null && audioItem.isRemote()
+            if (audioItem != null && audioItem.isStreamed()
                     && !audioItem.isLocalFile()
                     && !audioCacheService.hasCachedFile(audioItem.url)) {
 
@@ -1824,7 +1827,7 @@ public class Podcast24401 extends MivorioActivity
                 }
 
                 inPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isPlaylistTrack = inPlaylist && playlist.isCurrentIndex(trackIndex);
+                boolean isPlaylistTrack = inPlaylist && playlist.isActiveIndex(trackIndex);
                 if (isPlaylistTrack && audioService.isPlaying()) {
                     menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
@@ -1838,7 +1841,7 @@ public class Podcast24401 extends MivorioActivity
                 }
             } else {
                 inPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isPlaylistTrack = inPlaylist && playlist.isCurrentIndex(trackIndex);
+                boolean isPlaylistTrack = inPlaylist && playlist.isActiveIndex(trackIndex);
                 // The playlist's playbackState is copied from the service in
                 // syncPlaylistWithService.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -1866,9 +1869,19 @@ public class Podcast24401 extends MivorioActivity
             }
         }
 
+        if (ringFeat) {
+            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notifFeat) {
+            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification);
+        }
+        if (alarmFeat) {
+            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm);
+        }
         if (showShareItem) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -1978,7 +1991,7 @@ public class Podcast24401 extends MivorioActivity
         // Until the menu item exists, the request is remembered and started in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1987,7 +2000,7 @@ public class Podcast24401 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start that has not been shown yet.
         startProgressWhenReady = false;
@@ -2009,7 +2022,7 @@ public class Podcast24401 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getAppNameResId(this);
+            podcastId = AppUtils.getAppThemeId(this);
         }
 
         // Restore previous state (including Dialogs) if it was saved
@@ -2044,8 +2057,8 @@ public class Podcast24401 extends MivorioActivity
         }
 
         playlistNeedsLoad = false;
-        if (!Podcast24401_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Podcast24401_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasResources(this,
                     R.array.Podcast24401_track_types,
                     R.array.Podcast24401_track_files);
             if (playlistExpandable) {
@@ -2062,8 +2075,8 @@ public class Podcast24401 extends MivorioActivity
             } else {
                 // Build the list of tracks directly if it is not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast24401/podcast_playlist_11";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.name = "Podcast24401/podcast_playlist_11";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Podcast24401_track_files,
                         R.array.Podcast24401_track_titles,
                         R.array.Podcast24401_track_descriptions,
@@ -2071,7 +2084,7 @@ public class Podcast24401 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityName = "com.mivorio.dev625086.app648218.Podcast24401_Episode";
+                trackBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24401_Episode";
                 playlist = trackBuilder.build();
                 updateRecyclerView();
             }
@@ -2079,13 +2092,13 @@ public class Podcast24401 extends MivorioActivity
 
             // After a restore, needRefreshAction and playlistExpandable keep their saved values.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResources(this,
                         R.array.Podcast24401_track_types,
                         R.array.Podcast24401_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean isProcessing = Podcast24401_PlaylistManager.isProcessing(this);
+            boolean isProcessing = Podcast24401_PlaylistManager.isExpanding(this);
             if (isProcessing) {
                 startRefreshProgress();
             }
@@ -2094,7 +2107,7 @@ public class Podcast24401 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -2107,11 +2120,11 @@ public class Podcast24401 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
-    public void openEpisode(int position) {
+    public void onEpisodeClick(int position) {
 
         // Negative positions are ignored. The playlist is passed to the episode screen through the
         // manager's static setter, and an interstitial may show before it opens.
@@ -2122,8 +2135,8 @@ public class Podcast24401 extends MivorioActivity
         Intent intent = new Intent(this, Podcast24401_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24401_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(Podcast24401.this, new IntentLauncher(Podcast24401.this, intent));
+        Podcast24401_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.launch(Podcast24401.this, new IntentLauncher(Podcast24401.this, intent));
     }
 
     @Override
@@ -2217,9 +2230,9 @@ public class Podcast24401 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
 
-            AdLoader.reset();
+            AdLoader.reload();
 
-            PlaylistStatus playlistStatus = Podcast24401_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24401_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expansion. A SAVED status is reloaded with a
             // one-day max age (86,400,000 ms).
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2325,7 +2338,7 @@ public class Podcast24401 extends MivorioActivity
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Podcast24401_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24401_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2410,7 +2423,7 @@ public class Podcast24401 extends MivorioActivity
 
                     getAnalyticsEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.logEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
+                    Analytics.trackEvent(ANALYTICS_EVENT_BASE, "Play", "Podcast24401");
                 }
                 break;
             case R.id.pause:
@@ -2452,7 +2465,7 @@ public class Podcast24401 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2505,22 +2518,22 @@ public class Podcast24401 extends MivorioActivity
                 // read its scroll offset.
                 trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2717,14 +2730,18 @@ public class Podcast24401 extends MivorioActivity
                 // this id starts a new one.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.isLiveStream()) {
                         // Only query a stream that hasn't already failed
                         if (isNewBadHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     fetchTrackInfo(trackItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
                                 }
                             });
                             metadataTask = streamTask;
@@ -2735,16 +2752,16 @@ public class Podcast24401 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = trackInfo.title;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoYear = trackInfo.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackItem.description;
                             trackInfoScrollY = 0;
@@ -2752,12 +2769,12 @@ public class Podcast24401 extends MivorioActivity
                             showDialog(TRACK_INFO_DIALOG);
                         }
                     };
-                    if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    if (trackItem.isLocalAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetDir;
                             // Asset path is folder + "/" + url, or the bare url when the folder is
                             // null or empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2779,7 +2796,7 @@ public class Podcast24401 extends MivorioActivity
                             return;
                         }
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.url});
                     return;
@@ -2818,13 +2835,13 @@ public class Podcast24401 extends MivorioActivity
                     // then "Song". A serverStatus of 0 shows offline.
                     if (streamInfo != null && streamInfo!=StreamInfo.empty()) {
                         String EOL = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
-                            newTrackName = trackItem.title + EOL + EOL + streamInfo.getSongTitle();
+                        if (streamInfo.getNowPlaying().length() > 0) {
+                            newTrackName = trackItem.title + EOL + EOL + streamInfo.getNowPlaying();
                         } else {
                             newTrackName = trackItem.title;
                         }
                         String status = "";
-                        if (streamInfo.serverStatus != 0) {
+                        if (streamInfo.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);

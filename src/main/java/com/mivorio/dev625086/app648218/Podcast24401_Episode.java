@@ -103,7 +103,7 @@ public class Podcast24401_Episode extends MivorioActivity
     /**
      * STREAM until onStart reads the preference.
      */
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -201,7 +201,7 @@ public class Podcast24401_Episode extends MivorioActivity
             int toolbarStyleId = ThemeUtils.resolveThemeAttr(Podcast24401_Episode.this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0)
             {
-                this.toolbarColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(Podcast24401_Episode.this, toolbarStyleId));
+                this.toolbarColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(Podcast24401_Episode.this, toolbarStyleId));
             }
         }
         else
@@ -259,7 +259,7 @@ public class Podcast24401_Episode extends MivorioActivity
             // If the binder no longer yields a service, serviceBound stays false and nothing is
             // set up.
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null)
             {
                 return;
@@ -298,10 +298,10 @@ public class Podcast24401_Episode extends MivorioActivity
                 {
                     if (playlist.getCurrentIndex() == trackIndex)
                     {
-                        if (audioService.currentState == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                            if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem()))
                             {
                                 stopBlink();
                             }
@@ -318,7 +318,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = getClass().getName();
-                    if (className.equals(serviceList.className) || className.contains(serviceList.classNamePart))
+                    if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityClassSuffix))
                     {
                         playlist = serviceList;
                         int index = playlist.getCurrentIndex();
@@ -344,7 +344,7 @@ public class Podcast24401_Episode extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -357,7 +357,7 @@ public class Podcast24401_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateStatusFor(item.fileName);
+                        updateStatusFor(item.url);
                         boolean same = false;
                         if (audioService != null)
                         {
@@ -367,7 +367,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         }
                         if (!same)
                         {
-                            restoreProgress(item.fileName);
+                            restoreProgress(item.url);
                         }
                     }
                     updateDownloadMenuItems();
@@ -525,7 +525,7 @@ public class Podcast24401_Episode extends MivorioActivity
                     {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // being merged with, an earlier one that has an equal intent.
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast24401.createPlayPendingIntent(Podcast24401_Episode.this, playlist, trackIndex, audioItem.title, requestId);
                         if (audioCacheService != null)
                         {
@@ -554,7 +554,7 @@ public class Podcast24401_Episode extends MivorioActivity
             }
             case AUDIO_MENU_STREAM:
             {
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 break;
             }
             case AUDIO_MENU_PLAY:
@@ -592,7 +592,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -644,7 +644,7 @@ public class Podcast24401_Episode extends MivorioActivity
             }
             else
             {
-                statusTextView.setText(status.getText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -734,9 +734,9 @@ public class Podcast24401_Episode extends MivorioActivity
                 String description = item.description;
                 String dateString = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0)
+                if (item.publishedDate != null && item.publishedDate.length() > 0)
                 {
-                    Date date = DateParser.parseDate(item.pubDate);
+                    Date date = DateParser.parse(item.publishedDate);
                     Date currentDate = new Date();
                     if (date != null)
                     {
@@ -746,7 +746,7 @@ public class Podcast24401_Episode extends MivorioActivity
                     }
                     else
                     {
-                        dateString = item.pubDate;
+                        dateString = item.publishedDate;
                     }
                 }
 
@@ -818,21 +818,21 @@ public class Podcast24401_Episode extends MivorioActivity
                     if (artistTextView != null) artistTextView.setVisibility(View.GONE);
                 }
 
-                updateStatusFor(item.fileName);
-                CacheStatus status = getCacheStatus(item.fileName);
+                updateStatusFor(item.url);
+                CacheStatus status = getCacheStatus(item.url);
                 // Any progress bar left over is hidden unless this file is the one downloading
                 // now.
                 if (status != CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.fileName);
+                restoreProgress(item.url);
                 // Duration comes in seconds and the seek bar works in milliseconds; 95 s gives a
                 // max of 95000. With no duration the max keeps its old value until setupSeekBar
                 // sets it from the service.
                 if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
                     {
                         seekBar.setMax(item.duration * 1000);
@@ -843,7 +843,7 @@ public class Podcast24401_Episode extends MivorioActivity
 
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                String podcastName = AppUtils.getPodcastName(this, podcastId);
+                String podcastName = AppUtils.getPodcastTitle(this, podcastId);
                 Analytics.trackEvent("Podcast (" + podcastName + ")", "Show Track", trackName);
             }
         }
@@ -951,7 +951,7 @@ public class Podcast24401_Episode extends MivorioActivity
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1164,7 +1164,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -1185,9 +1185,9 @@ public class Podcast24401_Episode extends MivorioActivity
                     if (audioItem != null)
                     {
                         String title = audioItem.title;
-                        String author = audioItem.author;
-                        String category = audioItem.category;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String category = audioItem.album;
+                        String pubDate = audioItem.publishedDate;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasCategory = category != null && category.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1206,7 +1206,7 @@ public class Podcast24401_Episode extends MivorioActivity
                                 }
                                 if (hasDate)
                                 {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null)
                                     {
                                         details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1218,7 +1218,7 @@ public class Podcast24401_Episode extends MivorioActivity
                                 details = details + category;
                                 if (hasDate)
                                 {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null)
                                     {
                                         details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1227,7 +1227,7 @@ public class Podcast24401_Episode extends MivorioActivity
                             }
                             else if (hasDate)
                             {
-                                Date date = DateParser.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null)
                                 {
                                     details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1235,7 +1235,7 @@ public class Podcast24401_Episode extends MivorioActivity
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + audioItem.fileName;
+                        shareText = title + " " + audioItem.url;
                     }
                     subject = shareText;
                 }
@@ -1317,7 +1317,7 @@ public class Podcast24401_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.fileName;
+                return item.url;
             }
         }
         return "";
@@ -1329,7 +1329,7 @@ public class Podcast24401_Episode extends MivorioActivity
      * download. Items that are neither cached, live nor downloadable start nothing. The playlist
      * and index must be valid, or the call returns without effect.
      */
-    private void startPlayback(PlayMode mode)
+    private void startPlayback(PlayerType mode)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         // The service gets this playlist first so the TRACK_INDEX extra sent below indexes into
@@ -1343,13 +1343,13 @@ public class Podcast24401_Episode extends MivorioActivity
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (!item.isCached() && !item.isLive())
+            if (item.isStreamed() && !item.isLiveStream())
             {
-                if (!item.isStreamOnly() && item.isDownloadable())
+                if (!item.isLiveStream() && item.isDownloadable())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.hasCachedFile(item.fileName))
+                        if (audioCacheService.hasCachedFile(item.url))
                         {
                             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1358,10 +1358,10 @@ public class Podcast24401_Episode extends MivorioActivity
                             // bar shows. The same value is stored as the file's progress.
                             int playPosition = getSeekProgress();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", playPosition);
-                            audioCacheService.setProgress2(item.fileName, playPosition);
+                            audioCacheService.setProgress(item.url, playPosition);
                             CacheStatus newStatus;
                             if (audioService != null &&
-                                isPlayingFile(audioService.getCurrentItem().fileName) &&
+                                isPlayingFile(audioService.getCurrentItem().url) &&
                                 audioService.isPrepared())
                             {
                                 newStatus = CacheStatus.STREAMING;
@@ -1375,17 +1375,17 @@ public class Podcast24401_Episode extends MivorioActivity
                         }
                         else
                         {
-                            if (mode == PlayMode.STREAM)
+                            if (mode == PlayerType.STREAM)
                             {
                                 Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                                 int playPosition = getSeekProgress();
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", playPosition);
-                                audioCacheService.setProgress2(item.fileName, playPosition);
+                                audioCacheService.setProgress(item.url, playPosition);
                                 CacheStatus newStatus;
                                 if (audioService != null &&
-                                    isPlayingFile(audioService.getCurrentItem().fileName) &&
+                                    isPlayingFile(audioService.getCurrentItem().url) &&
                                     audioService.isCompleted())
                                 {
                                     newStatus = CacheStatus.PLAYING;
@@ -1399,16 +1399,16 @@ public class Podcast24401_Episode extends MivorioActivity
                             }
                             else
                             {
-                                if (canStartDownload(item.fileName))
+                                if (canStartDownload(item.url))
                                 {
-                                    String fileName = item.fileName;
+                                    String fileName = item.url;
                                     if (fileName != null && fileName.length() > 0)
                                     {
                                         // A download needs mounted external storage. Without it
                                         // the user gets a toast and nothing is queued.
-                                        if (StorageUtils.isMounted())
+                                        if (StorageUtils.isExternalStorageWritable())
                                         {
-                                            audioCacheService.setProgress2(item.fileName, getSeekProgress());
+                                            audioCacheService.setProgress(item.url, getSeekProgress());
                                             boolean success = audioCacheService.download(fileName, true);
                                             if (!success)
                                             {
@@ -1439,7 +1439,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", playPosition);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.fileName, playPosition);
+                    audioCacheService.setProgress(item.url, playPosition);
                 }
                 setStatusText(CacheStatus.PLAYING);
                 startAndBind(intent);
@@ -1563,7 +1563,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(savedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 }
             }
         }
@@ -1721,7 +1721,7 @@ public class Podcast24401_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1735,7 +1735,7 @@ public class Podcast24401_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1755,7 +1755,7 @@ public class Podcast24401_Episode extends MivorioActivity
         super.onStop();
 
         // Runs before the unbind below because that clears audioCacheService.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (serviceBound)
         {
@@ -1826,7 +1826,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    positionString = TimeFormatter.formatMillis(position);
+                    positionString = TimeFormatter.formatTime(position);
                 }
                 else
                 {
@@ -1839,7 +1839,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 String durationString;
                 if (duration > 0)
                 {
-                    durationString = TimeFormatter.formatMillis(duration);
+                    durationString = TimeFormatter.formatTime(duration);
 
                 }
                 else
@@ -1861,12 +1861,12 @@ public class Podcast24401_Episode extends MivorioActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getFileSize(item.fileName);
+                    int position = audioCacheService.getFileSize(item.url);
                     String positionString;
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        positionString = TimeFormatter.formatMillis(position);
+                        positionString = TimeFormatter.formatTime(position);
                     }
                     else
                     {
@@ -1897,10 +1897,10 @@ public class Podcast24401_Episode extends MivorioActivity
                         {
                             audioService.seekTo(position);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFileName(), position);
+                            audioCacheService.setProgress(getCurrentFileName(), position);
                         }
                     }
                 }
@@ -1942,7 +1942,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatMillis(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else
                         {
@@ -2059,7 +2059,7 @@ public class Podcast24401_Episode extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.fileName)))
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -2084,7 +2084,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 if (playerType == 2 && playlist != null &&
                     currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSameItem(playlist.getCurrentItem()))
+                    currentItem.isSameTrack(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on an unknown name and on null.
@@ -2115,7 +2115,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.fileName)))
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2144,11 +2144,11 @@ public class Podcast24401_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -2198,9 +2198,9 @@ public class Podcast24401_Episode extends MivorioActivity
                         // total.
                         if (total > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int totalKb = TimeFormatter.formatBytes(total);
-                            int progressKb = TimeFormatter.formatBytes(progress);
+                            setStatusMessage(TimeFormatter.formatProgressMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int totalKb = TimeFormatter.toKilobytes(total);
+                            int progressKb = TimeFormatter.toKilobytes(progress);
                             if (downloadProgress == null)
                             {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2214,7 +2214,7 @@ public class Podcast24401_Episode extends MivorioActivity
                         }
                         else
                         {
-                            setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();
                     }

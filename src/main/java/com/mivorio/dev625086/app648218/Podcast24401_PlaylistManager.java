@@ -137,7 +137,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -150,10 +150,10 @@ public class Podcast24401_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A file being saved is not marked cancelled, so teardown does not interrupt a save.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isQueued())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+        if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -193,7 +193,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int itemTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int itemDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -205,11 +205,11 @@ public class Podcast24401_PlaylistManager extends IntentService {
                     playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.ownerId);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistBuilder != null) {
                                 // A missing resource-id extra defaults to 0, and getStringArray
                                 // throws Resources.NotFoundException for it.
@@ -220,9 +220,9 @@ public class Podcast24401_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
                                 builder.title = currentPlaylist.title;
                                 builder.source = currentPlaylist.source;
-                                builder.folder = currentPlaylist.folder;
-                                builder.type = currentPlaylist.type;
-                                playlist = builder.setItems(fileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
+                                builder.link = currentPlaylist.link;
+                                builder.itemClass = currentPlaylist.activityClassName;
+                                playlist = builder.addTracks(fileNames, itemTitles, itemDescriptions, itemTrackTypes).build();
                             }
                         }
                     }
@@ -262,8 +262,8 @@ public class Podcast24401_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so time spent reading the file is not counted as age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.isDone()) {
+                playlistFile.read(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long timestamp = playlistFile.timestamp;
                     long age = now - timestamp;
                     // With maxAge 86,400,000, a file stamped 90,000,000 ms ago is STALE. A
@@ -272,7 +272,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.buildPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(playlist);
                     }
@@ -299,7 +299,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, fileName);
+                playlistFile.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -342,7 +342,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
             // Stored before sending, so receivers that call getCurrentPlaylist get this playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -366,7 +366,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }

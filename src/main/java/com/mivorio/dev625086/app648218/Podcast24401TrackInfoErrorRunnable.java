@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces the dialog with id 3 by a long toast (1 is Toast.LENGTH_LONG).
  */
-final class Podcast24401$18 implements Runnable {
+final class Podcast24401TrackInfoErrorRunnable implements Runnable {
     final Podcast24401 podcast;
 
-    Podcast24401$18(Podcast24401 podcast) {
+    Podcast24401TrackInfoErrorRunnable(Podcast24401 podcast) {
         this.podcast = podcast;
     }
 
