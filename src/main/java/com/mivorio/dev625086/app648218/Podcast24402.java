@@ -100,9 +100,9 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	private CacheStatusTask cacheStatusTask;
 	
 	// Toggles
-	private boolean ringtoneOptionEnabled = false;
-	private boolean notificationOptionEnabled = false;
-	private boolean alarmOptionEnabled = false;
+	private boolean ringtoneOptionEnabled = true;
+	private boolean notificationOptionEnabled = true;
+	private boolean alarmOptionEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean currentTimeVisible = false;
@@ -122,7 +122,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	 */
 	int accentColor = -1;
 	private int toolbarColor;
-	private PlayMode defaultPlayMode = PlayMode.STREAM;
+	private PlayerType defaultPlayMode = PlayerType.STREAM;
 	
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -169,7 +169,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				// service holds some other non-empty list, neither list is changed.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// keep the service's copy if it's playing this list
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -221,7 +221,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.mergeCacheFile("Podcast24402_cache.dat");
 			
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
 			}
 			
@@ -249,7 +249,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	};
 	
 	// toggles the visibility of the current time
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// The flag flips after each run, so runs alternate between hidden and shown, starting
@@ -265,7 +265,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				
 				// A position of -1 means no position is known. The bar gets -1 and the label shows
 				// "0:00" rather than a formatted value.
@@ -290,10 +290,10 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		Playlist list, int track, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, list, track, title);
 		
-		// PendingIntent matching ignores extras. With flags 0, a second request with the same
-		// request code would get back the first PendingIntent and its old track index and title.
-		// Callers therefore pass a distinct requestCode.
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		// PendingIntent matching ignores extras. With no flag but FLAG_IMMUTABLE (which Android 12
+		// and later demand), a second request with the same request code would get back the first
+		// PendingIntent and its old track index and title. Callers therefore pass a distinct requestCode.
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private static Intent createPlayIntent(Context context, 
@@ -307,7 +307,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast24402_PlaylistManager.getPrefix());
+			Podcast24402_PlaylistManager.getPrefsName());
 		// The title extra is added only when it is non-empty.
 		if (!(title == null || title.isEmpty())) {
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
@@ -319,7 +319,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		Intent loadIntent = 
 			Podcast24402_PlaylistManager.createLoadIntent(context, "Podcast24402_playlist.json");
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", 
-			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 		
 		return intent;
 	}
@@ -345,7 +345,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			} else {
 				String album = track.album;
 				String artist = track.artist;
-				String recordedAt = track.date;
+				String recordedAt = track.publishedDate;
 				boolean haveAlbum =  (album != null && album.length() > 0);
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveDate =   (recordedAt != null && recordedAt.length() > 0);
@@ -412,7 +412,10 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 		
-		boolean granted = android.support.v4.content.a_2.checkSelfPermission(
+		// From Android 10 the sound goes into the media store without the permission (and it is
+		// no longer granted).
+		boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+			|| android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 		
@@ -506,7 +509,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					
 					if (info != null && info != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getNowPlaying();
 						
 						// With a stream description the title becomes title, two line separators,
 						// then the description. Example: "Show", then a blank line, then "Talk
@@ -515,7 +518,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 							track.title + separator + separator + description :
 							track.title;
 						
-						shoutcastInfo = getString(info.serverStatus != 0 ? 
+						shoutcastInfo = getString(info.online != 0 ? 
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + separator;
 						
@@ -552,11 +555,11 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, 
 		DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = 
-			new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = 
+			new android.support.v7.app.AlertDialog.Builder(this);
 		
-		builder.b(message).a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -564,7 +567,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -688,11 +691,11 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			Playlist audioList = audioService.getPlaylist();
 			
 			if (audioList != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureInitialized();
 				
 				// a different list: try to find the current item in the new list
-				if (!audioList.matches(playlist)) {
-					if (!audioList.isSameAs(list)) {
+				if (!audioList.isSame(playlist)) {
+					if (!audioList.isSamePlaylist(list)) {
 						return;
 					}
 					
@@ -702,12 +705,12 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					int index = audioList.getCurrentIndex();
 				
 					if (index == -1 || 
-						!AudioItem.same(audioList.getItem(index), 
+						!AudioItem.isSameItem(audioList.getItem(index), 
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 					
 						if (item != null) {
-							index = list.indexOf(item);
+							index = list.indexOfItem(item);
 							
 							if (index == -1) {
 								index = list.indexOf(item.url);
@@ -726,7 +729,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				
 				// The player state is copied before the list is handed over, so rows drawn from
 				// the new list show the right play state.
-				list.state = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(list);
@@ -758,7 +761,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			
 			// resume from the saved position, if there is one
 			int position = audioCacheService != null ?
-				audioCacheService.getSavedPosition(item.url) : -1;
+				audioCacheService.getFileSize(item.url) : -1;
 			
 			// A saved position of 0 is also sent as a seek. Only negative values mean there is
 			// nothing to resume.
@@ -792,7 +795,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					playlist.getItem(trackIndex) : null;
 				
 				if (actualItem != null) {
-					if (actualItem.type.isLiveStream()) {
+					if (actualItem.isLiveStream()) {
 						String stringRes = getRingtoneTypeLabel(ringtoneType);
 						String text = getString(R.string.unable_to_set_live_stream, stringRes);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -805,7 +808,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						} else {	
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", actualItem);
-							intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 							intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -857,10 +860,10 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev625086.app648218.Podcast24402_Episode";
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24402_Episode";
 		Playlist empty = builder.build();
 		
-		Podcast24402_PlaylistManager.setPlaylist(empty);
+		Podcast24402_PlaylistManager.setCurrentPlaylist(empty);
 		
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Podcast24402_track_files);
@@ -906,7 +909,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			// Without a bound service, pending auto-play requests are kept for onServiceConnected.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// Auto-play starts only if the service is stopped, or is paused on a different
 					// list. A paused session on this same list is left for the user to resume.
@@ -919,7 +922,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					autoPlayTrack = -1;
 					
 				} else if (autoPlayPending) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
@@ -985,7 +988,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int index2 = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", index2);
 					}
@@ -997,7 +1000,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1047,7 +1050,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		
 		if (refreshMenuItem != null) {
 			startAnimating = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = startAnimating;
@@ -1055,7 +1058,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1069,7 +1072,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24402.PlaylistManager.action.SAVE", 
 			null, this, Podcast24402_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24402_playlist.json");
-		Podcast24402_PlaylistManager.setPlaylist(playlist);
+		Podcast24402_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1086,14 +1089,14 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24402_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", track);
-		Podcast24402_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+		Podcast24402_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 	
 	/**
 	 * Group ids are the action codes dispatched in onContextItemSelected, and the item id carries
 	 * the row position. Remote downloadable items that are not cached get download and stream
-	 * options. Local, cached or non-downloadable items get play controls driven by playlist.state.
+	 * options. Local, cached or non-downloadable items get play controls driven by playlist.playbackState.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1110,7 +1113,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrentTrack = true;
 				
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
-					&& !audioCacheService.isCached(item.url)) {
+					&& !audioCacheService.hasCachedFile(item.url)) {
 					if (downloadOptionEnabled) {
 						CacheItem.CacheStatus downloadStatus;
 						// Download is offered only when the item is not QUEUED, DOWNLOADING,
@@ -1150,8 +1153,8 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					
 					// An item counts as the current track only if the service holds this same list
 					// and the row is its current index.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-						|| !playlist.isCurrentIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+						|| !playlist.isActiveIndex(position)) {
 						isCurrentTrack = false;
 					}
 					
@@ -1162,52 +1165,62 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
+					} else if (audioCacheService.getFileSize(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-						|| !playlist.isCurrentIndex(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+						|| !playlist.isActiveIndex(position)) {
 						isCurrentTrack = false;
 					}
 					
 					// Cached and local items take their play state from the playlist's state
 					// field, which syncPlaylist copies from the service.
-					AudioService.State state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					
-					if (!isCurrentTrack || state != AudioService.State.Playing) {
+					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					
 					if (isCurrentTrack) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 						
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
+					} else if (audioCacheService.getFileSize(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCacheService.isCached(item.url)) {
+					if (item != null && audioCacheService.hasCachedFile(item.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			
+			if (ringtoneOptionEnabled) {
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationOptionEnabled) {
+				menu.add(2, position, 0, R.string.audio_context_menu_notification);
+			}
+			if (alarmOptionEnabled) {
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+			}
 			// Share is added even when the cache service is not bound.
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1224,11 +1237,11 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			boolean needRefresh = false;
 			
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadsAllowed = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+				boolean downloadsAllowed = StorageUtils.isExternalStorageWritable();
 				
 				if (audioService != null) {
-					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another list is playing, items are compared against AudioItem.empty()
 					// instead of the service's current item.
 					AudioItem currentItem = playingThisList ? 
@@ -1241,21 +1254,21 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							
 							// update cache status, e.g. when the file 
 							// has been cleaned up since the last run
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								
 								// A record marked available whose file has vanished, or whose
 								// storage is gone, is marked unavailable.
-								if (cacheItem.available) {
+								if (cacheItem.flagged) {
 									boolean enabled = storageAvailable && 
-										cacheFileExists(cacheItem.filePath);
+										cacheFileExists(cacheItem.fileName);
 									
 									if (!enabled) {
-										audioCacheService.setAvailable(url, false);
+										audioCacheService.setFileFlag(url, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -1263,10 +1276,10 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 									// its file is back. Otherwise it is reset to NONE so the
 									// download options reappear.
 									boolean enabled = storageAvailable &&
-										cacheFileExists(cacheItem.filePath);
+										cacheFileExists(cacheItem.fileName);
 									
 									if (enabled) {
-										audioCacheService.setAvailable(url, true);
+										audioCacheService.setFileFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, 
 											CacheItem.CacheStatus.NONE);
@@ -1280,7 +1293,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 								// Items left QUEUED are restarted only when downloads are allowed,
 								// and never for live streams.
 								if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.isLiveStream()) {
 										audioCacheService.download(item.url, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1325,23 +1338,23 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 							
 							// update cache status, e.g. when the file 
 							// has been cleaned up since the last run
-							if (audioCacheService.contains(url)) {
+							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								
-								if (cacheItem.available) {
+								if (cacheItem.flagged) {
 									boolean enabled = storageAvailable && 
-										cacheFileExists(cacheItem.filePath);
+										cacheFileExists(cacheItem.fileName);
 									
 									if (!enabled) {
-										audioCacheService.setAvailable(url, false);
+										audioCacheService.setFileFlag(url, false);
 										needRefresh = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean enabled = storageAvailable &&
-										cacheFileExists(cacheItem.filePath);
+										cacheFileExists(cacheItem.fileName);
 									
 									if (enabled) {
-										audioCacheService.setAvailable(url, true);
+										audioCacheService.setFileFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, 
 											CacheItem.CacheStatus.NONE);
@@ -1498,12 +1511,12 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				// list with itself.
 				boolean isPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().isSameAs(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				// The manager passes the loaded list through a static slot rather than through the
 				// broadcast. Repeat is always reset to OFF here.
-				Playlist list = Podcast24402_PlaylistManager.getPlaylist();
+				Playlist list = Podcast24402_PlaylistManager.getCurrentPlaylist();
 				
 				if (list != null) {
 					playlist = list;
@@ -1529,10 +1542,10 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev625086.app648218.Podcast24402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().isSameAs(playlist));
+					 audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playOrder = getPlaybackOrder();
-				Playlist list = Podcast24402_PlaylistManager.getPlaylist();
+				Playlist list = Podcast24402_PlaylistManager.getCurrentPlaylist();
 				
 				if (list != null) {
 					playlist = list;
@@ -1660,7 +1673,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast24402");
+					Analytics.trackEvent("Podcast", "Play", "Podcast24402");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1678,11 +1691,11 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				// While the service plays this list it moves the track itself. Otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					
 					if (adapter != null) {
@@ -1795,7 +1808,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 							String text = describeTrack(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, 
-								Podcast24402_AppUtils.getAppName(this, accentColor));
+								AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1831,7 +1844,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 						
 					if (selectedItem != null && selectedItem.isDownloadable() && 
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.isLiveStream()) {
 						// Each download-and-play gets its own request code, so its play
 						// PendingIntent keeps its own track index.
 						int requestCode = RequestCodes.next();
@@ -1859,7 +1872,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast24402");
+							Analytics.trackEvent("Podcast", "Play", "Podcast24402");
 						} else {
 							Toast.makeText(this, 
 								R.string.error_unable_to_start_audio_service, 
@@ -1874,7 +1887,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 						
 					if (selectedItem != null && selectedItem.isDownloadable() && 
-						!selectedItem.type.isLiveStream()) {
+						!selectedItem.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.url, false);
 						} else {
@@ -1905,13 +1918,13 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast24402");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24402");
 				
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(trackIndex)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isActiveIndex(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					
@@ -1923,8 +1936,8 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isCurrentIndex(trackIndex)) {
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isActiveIndex(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					
@@ -1939,8 +1952,8 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					// For the playing track on this list, the player seeks to 0 and the saved
 					// position is cleared. For any other track only the saved position is cleared,
 					// and only when the cache service is bound.
-					boolean stopped = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(trackIndex);
+					boolean stopped = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isActiveIndex(trackIndex);
 					
 					if (stopped) {
 						audioService.playerType = 2;
@@ -1948,11 +1961,11 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							stopped = true;
 						}
 					}
@@ -2007,7 +2020,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		trackList.setLayoutManager(trackLayoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = Podcast24402_AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppThemeId(this);
 		}
 		
 		// restore instance state
@@ -2058,8 +2071,8 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		
 		// If the manager holds no playlist, an expandable feed is loaded from disk. A fixed list
 		// is built straight from the resource arrays.
-		if (!Podcast24402_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24402_track_types, R.array.Podcast24402_track_files);
+		if (!Podcast24402_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasResources(this, R.array.Podcast24402_track_types, R.array.Podcast24402_track_files);
 			
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2073,12 +2086,12 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Podcast24402/podcast_playlist_12";
-				builder = builder.fromResources(this, R.array.Podcast24402_track_files, R.array.Podcast24402_track_titles, 
+				builder = builder.withResources(this, R.array.Podcast24402_track_files, R.array.Podcast24402_track_titles, 
 					R.array.Podcast24402_track_descriptions, R.array.Podcast24402_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "com.mivorio.dev625086.app648218.Podcast24402_Episode";
+				builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24402_Episode";
 				playlist = builder.build();
 				
 				refreshTrackList();
@@ -2087,7 +2100,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			// When the manager already has a playlist, expandability is recomputed only for a
 			// brand-new activity. After recreation the saved flags are used.
 			if (savedInstanceState == null) { // new activity created
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, 
+				refreshNeeded = playlistExpandable = Playlist.hasResources(this, 
 					R.array.Podcast24402_track_types, R.array.Podcast24402_track_files);
 			}
 			
@@ -2098,7 +2111,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		
 		// play music when media buttons are pressed
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = 
 			((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2120,18 +2133,18 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).
-					a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2203,7 +2216,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2230,7 +2243,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					
 					if (samePlaylist && index != -1) {
@@ -2238,7 +2251,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
 						// Ensure the detail activity can access the playlist
-						Podcast24402_PlaylistManager.setPlaylist(playlist);
+						Podcast24402_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2264,7 +2277,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				handled = true;
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast24402");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast24402");
 				
 				break;
 			case R.id.repeat_mode_off:
@@ -2339,7 +2352,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				// If nothing could be described, the share text falls back to the app name.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, 
-						Podcast24402_AppUtils.getAppName(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2557,7 +2570,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
-				if (track.type.isLiveStream()) {
+				if (track.isLiveStream()) {
 					// don't retry URIs that had errors
 					boolean canRetry = differsFromLastBadHtml(track.url);
 					
@@ -2566,15 +2579,16 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					// playlist data.
 					if (canRetry) {
 						pendingTrack = track;
-						TrackInfoTask.InfoCallback listener = 
-							new TrackInfoTask.InfoCallback() {
+						RemoteTrackInfoTask.Listener listener = 
+							new RemoteTrackInfoTask.Listener() {
 							@Override 
-							public void onInfoReceived(StreamInfo info, String metaDataSource) {
-								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = metaDataSource;
-								}
-								
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(track, info);
+							}
+
+							@Override 
+							public void onError(String metaDataSource, int errorCode) {
+								lastBadHtml = metaDataSource;
 							}
 						};
 						RemoteTrackInfoTask task = 
@@ -2587,24 +2601,24 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrack = track;
-					TrackInfoTask.InfoCallback listener = 
-						new TrackInfoTask.InfoCallback() {
+					TrackInfoCallback listener = 
+						new TrackInfoCallback() {
 						@Override 
-						public void onInfoReceived(StreamInfo info, String metaDataSource) {
-							showTrackInfo(track, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(track, StreamInfo.empty());
 						}
 					};
 					
 					// Assets are opened from the playlist's folder when one is set. For example,
 					// "ep1.mp3" in folder "audio" becomes "audio/ep1.mp3".
-					if (track.isAsset()) {
+					if (track.isLocalAsset()) {
 						AssetMetadataTask task = 
 							new AssetMetadataTask(listener);
 						pendingTrackTask = task;
 
 						try {
 							String name = track.url;
-							String folder = playlist.folder;
+							String folder = playlist.assetDir;
 
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
@@ -2660,7 +2674,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			boolean visible = false;
 			
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				visible = samePlaylist && index != -1;
 			}
@@ -2728,7 +2742,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reload();
 			PlaylistStatus state = Podcast24402_PlaylistManager.getStatus(this);
 			
 			if (state == PlaylistStatus.EXPANDED) {
@@ -2911,7 +2925,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		
 		// An expanded list that the manager has not saved yet is written out before the screen
 		// stops.
-		if (playlistExpandable && !Podcast24402_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast24402_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

@@ -107,7 +107,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
                                 AudioItem audioItem2 = audioService.getCurrentItem();
-                                if (audioItem.isSameItem(audioItem2))
+                                if (audioItem.isSameTrack(audioItem2))
                                     startBlink();
 							}
 						}
@@ -121,7 +121,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
 					if (audioService.getPlayerType() == 2) {
 						String thisClassName = Podcast24402_Episode.this.getClass().getName();
-                        if (thisClassName.equals(p.className) || thisClassName.contains(p.classNameFragment)) {
+                        if (thisClassName.equals(p.activityClassName) || thisClassName.contains(p.activityClassSuffix)) {
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
                         }
@@ -163,7 +163,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
 
-                    updateCacheStatus(audioItem.fileName);
+                    updateCacheStatus(audioItem.url);
 
                     // If the currently playing track is the same as the track
                     // showing here, then let the current status remain in place.
@@ -171,7 +171,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             (audioService.lastTrackIndex == trackIndex);
                     if (!isCurrentTrack)
-                        restoreDownloadProgress(audioItem.fileName);
+                        restoreDownloadProgress(audioItem.url);
 
                 }
 
@@ -199,7 +199,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
                 // 2 is the podcast player type
                 if (playerType == 2 && playlist != null && audioItem != null
-                        && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && audioItem.isSameTrack(playlist.getCurrentItem())) {
 
                     // valueOf needs the STATE extra to be an exact PlaybackState name. An unknown
                     // name throws IllegalArgumentException and a missing extra throws
@@ -234,7 +234,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(trackIndex);
                             if (ai != null && ai.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.hasCachedFile(ai.fileName))) {
+                                    (audioCacheService == null || !audioCacheService.hasCachedFile(ai.url))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -435,11 +435,11 @@ public class Podcast24402_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown: only the byte count is shown and
                         // the progress bar is left alone.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same scaleBytes so the bar's int max
                             // and progress stay proportional.
-                            int progress = TimeFormatter.scaleBytes(progressBytes);
-                            int total = TimeFormatter.scaleBytes(totalBytes);
+                            int progress = TimeFormatter.toKilobytes(progressBytes);
+                            int total = TimeFormatter.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -451,7 +451,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         refreshMenu();
@@ -548,9 +548,9 @@ public class Podcast24402_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarColor) {
 
     	if (toolbarColor == -1) {
-            int theRes = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int theRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theRes != 0) {
-                toolbarColor = ThemeUtils.ensureOpaque(ThemeUtils.resolveColorFromAttr(
+                toolbarColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(
                         this, theRes));
 				this.tintColor = toolbarColor;
             }
@@ -670,7 +670,7 @@ public class Podcast24402_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(this.trackIndex);
             if (item != null)
-                return item.fileName;
+                return item.url;
             else
                 return "";
         }
@@ -732,14 +732,14 @@ public class Podcast24402_Episode extends MivorioActivity {
         String date = "";
         // Published dates are shown relative to now at minute resolution. A date that cannot be
         // parsed is shown as the raw string.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDateObj = DateParser.parse(item.pubDate);
+        if (item.publishedDate != null && item.publishedDate.length() > 0) {
+            Date pubDateObj = DateParser.parse(item.publishedDate);
             Date currentDate = new Date();
             if (pubDateObj != null)
                 date = DateUtils.getRelativeTimeSpanString(pubDateObj.getTime(), currentDate.getTime(),
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = item.pubDate;
+                date = item.publishedDate;
         }
 
 		TextView tv = (TextView)findViewById(R.id.title_text);
@@ -801,27 +801,27 @@ public class Podcast24402_Episode extends MivorioActivity {
 				artistView.setVisibility(View.GONE);
 		}
 
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.url);
 
-        CacheStatus status = getCacheStatus(item.fileName);
+        CacheStatus status = getCacheStatus(item.url);
         // The download bar stays visible only while this file is DOWNLOADING.
         boolean hideProgress = status != CacheStatus.DOWNLOADING;
 
         if (hideProgress)
             hideDownloadProgress();
 
-        restoreDownloadProgress(item.fileName);
+        restoreDownloadProgress(item.url);
 
 		// The seek bar works in milliseconds. For example, an 1800 s episode gets a max of 1 800
 		// 000. When durationSeconds is 0, the max and total-time text are not touched here.
-		if (item.durationSeconds > 0) {
+		if (item.duration > 0) {
 			if (this.totalTimeText == null)
 				this.totalTimeText = (TextView) findViewById(R.id.time_total);
 			if (this.totalTimeText != null)
-				this.totalTimeText.setText(TimeFormatter.formatDuration(item.durationSeconds));
+				this.totalTimeText.setText(TimeFormatter.formatDuration(item.duration));
 
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -833,7 +833,7 @@ public class Podcast24402_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String trackingKey = "Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")";
+        String trackingKey = "Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
         Analytics.trackEvent(trackingKey, "Show Track", title);
     }
 
@@ -948,7 +948,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-			if (audioItem.isCached() || audioItem.isLocalFile()) {
+			if (audioItem.isLocalAsset() || audioItem.isLocalFile()) {
 				// play the file from local storage
 
 				intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -959,16 +959,16 @@ public class Podcast24402_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 				if (audioCacheService != null)
-					audioCacheService.setProgress(audioItem.fileName, seekTo);
+					audioCacheService.setProgress(audioItem.url, seekTo);
 
                 updateStatusText(CacheStatus.PLAYING);
 
 				startAudioService(intent);
 
 			}
-            else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+            else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.hasCachedFile(audioItem.fileName)) {
+					if (audioCacheService.hasCachedFile(audioItem.url)) {
 						// play the file from local storage
 
 						intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -978,9 +978,9 @@ public class Podcast24402_Episode extends MivorioActivity {
 						// start playing from where we left off
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress(audioItem.fileName, seekTo);
+						audioCacheService.setProgress(audioItem.url, seekTo);
 
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isPrepared())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared())
                             updateStatusText(CacheStatus.STREAMING);
                         else
                             updateStatusText(CacheStatus.PLAYING);
@@ -997,9 +997,9 @@ public class Podcast24402_Episode extends MivorioActivity {
 						// start playing from where we left off
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress(audioItem.fileName, seekTo);
+						audioCacheService.setProgress(audioItem.url, seekTo);
 
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCompleted())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted())
                             updateStatusText(CacheStatus.PLAYING);
                         else
                             updateStatusText(CacheStatus.STREAMING);
@@ -1008,13 +1008,13 @@ public class Podcast24402_Episode extends MivorioActivity {
 					}
 					else {
 						// download the file, cache and play
-						if (canDownload(audioItem.fileName)) {
-							String currentFile = audioItem.fileName;
+						if (canDownload(audioItem.url)) {
+							String currentFile = audioItem.url;
 							if (currentFile != null && currentFile.length() > 0) {
-                                if (StorageUtils.isStorageAvailable()) {
+                                if (StorageUtils.isExternalStorageWritable()) {
                                     // The seek position is stored before the download starts, so
                                     // the file's cache entry carries it.
-                                    audioCacheService.setProgress(audioItem.fileName, getSeekPosition());
+                                    audioCacheService.setProgress(audioItem.url, getSeekPosition());
 									boolean started = audioCacheService.download(currentFile, true);
 									if (!started)
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1220,7 +1220,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.fileName))) {
+                        if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1283,7 +1283,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 // Show the saved position of the track.
                 AudioItem audioItem = playlist != null ? playlist.getItem(this.trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getFileSize(audioItem.fileName);
+                    int progress = audioCacheService.getFileSize(audioItem.url);
                     if (progress > 0) {
 						seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1514,7 +1514,7 @@ public class Podcast24402_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1592,7 +1592,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress(audioItem.fileName, 0);
+						audioCacheService.setProgress(audioItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
                     seekBar.setProgress(0);
@@ -1640,9 +1640,9 @@ public class Podcast24402_Episode extends MivorioActivity {
 				if (audioItem != null) {
 					title = audioItem.title;
 
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.publishedDate;
 
 					boolean includeAuthor = author != null && author.length() > 0;
 					boolean includeAlbum = album != null && album.length() > 0;
@@ -1681,7 +1681,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 					}
 
 					message = title + " ";
-					message += audioItem.fileName;
+					message += audioItem.url;
 				}
 				title = message;
 			}
@@ -1879,7 +1879,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
 					// Each download-and-play gets a fresh request code, so its PendingIntent is
 					// not merged with an earlier one built from an equal intent.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent playIntent = Podcast24402.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null)
 						audioCacheService.downloadFile(getCurrentFile(), false, true, playIntent);
@@ -1917,7 +1917,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress(audioItem.fileName, 0);
+						audioCacheService.setProgress(audioItem.url, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -2144,7 +2144,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 }

@@ -136,15 +136,15 @@ public class Podcast24402_PlaylistManager extends IntentService {
         	try {
     			long now = System.currentTimeMillis();
     			
-    			loader.load(this, filename); // May be cancelled
-    			if (!loader.isCancelled() && !loader.isFailed()) {
-    				long age = now - loader.lastModified;
+    			loader.read(this, filename); // May be cancelled
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    				long age = now - loader.timestamp;
     				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
     					setStatus(PlaylistStatus.STALE);
     					// Don't read it
     				}
     				else {
-    					playlist = loader.read(this); // May be cancelled
+    					playlist = loader.toPlaylist(this); // May be cancelled
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.cachePlaylist(playlist);
     				}
@@ -190,7 +190,7 @@ public class Podcast24402_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistFile(playlist);
     		if (loader != null) {
         		try {
-        			loader.save(this, filename);  // May be cancelled
+        			loader.write(this, filename);  // May be cancelled
     				setStatus(PlaylistStatus.SAVED);
         			
         			broadcastSaved(filename);
@@ -332,10 +332,10 @@ public class Podcast24402_PlaylistManager extends IntentService {
                 			String[] descriptions = res.getStringArray(descriptionsResId);
                 			String[] trackTypes = res.getStringArray(trackTypesResId);
                 			builder.description = playlist.description;
-                			builder.image = playlist.image;
-                			builder.category = playlist.category;
-                			builder.type = playlist.type;
-                    		expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                			builder.imageUrl = playlist.imageUrl;
+                			builder.author = playlist.author;
+                			builder.itemClass = playlist.activityClassName;
+                    		expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
             		}
             	}
@@ -395,11 +395,11 @@ public class Podcast24402_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, while loads are cancelled. The builder is
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) { // Don't interrupt saving
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isPending())) {
+		if (builder != null && (builder.isAdding() || builder.isBuilding())) {
 			builder.cancel();
 		}
 		super.onDestroy();

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast24402TrackInfoErrorRunnable implements Runnable {
     final Podcast24402 owner;
 
-    TrackInfoErrorRunnable(Podcast24402 owner) {
+    Podcast24402TrackInfoErrorRunnable(Podcast24402 owner) {
         this.owner = owner;
     }
 
