@@ -151,9 +151,9 @@ public class Podcast24403 extends MivorioActivity
     private boolean audioStarted = false;
     private boolean cacheStarted = false;
     private SetRingtoneReceiver ringtoneReceiver;
-    private boolean ringtonePermitted = false;
-    private boolean notificationPermitted = false;
-    private boolean alarmPermitted = false;
+    private boolean ringtonePermitted = true;
+    private boolean notificationPermitted = true;
+    private boolean alarmPermitted = true;
     /**
      * Row from the launching intent's "AutoPlayTrack" extra, played once both the service and the
      * playlist are ready and then reset to -1.
@@ -199,7 +199,7 @@ public class Podcast24403 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             if ((playlist != null) && (audioService != null))
             {
@@ -210,7 +210,7 @@ public class Podcast24403 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The adapter must show the adopted instance, or rows would reflect the
                     // discarded copy.
@@ -264,7 +264,7 @@ public class Podcast24403 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected and this screen's own cache file merged in before
             // the adapter starts reading statuses. onStart repeats this when the service is
@@ -273,7 +273,7 @@ public class Podcast24403 extends MivorioActivity
             cacheService.mergeCacheFile("Podcast24403_cache.dat");
             // Caching on the audio service is switched on only while it plays this activity's
             // playlist.
-            if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setCacheEnabled(true);
             }
@@ -376,19 +376,19 @@ public class Podcast24403 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Wraps a PLAY intent for the cache service to fire when a download completes. Each call needs
-     * its own requestCode. PendingIntents that differ only in extras count as equal, and with
-     * flags 0 an existing one is returned with its old extras, so a reused code would play the
-     * wrong track.
+     * its own requestCode. PendingIntents that differ only in extras count as equal, and with no
+     * flag but FLAG_IMMUTABLE (which Android 12 and later demand) an existing one is returned with
+     * its old extras, so a reused code would play the wrong track.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
     {
         Intent launchIntent = buildPlayIntent(context, playlist, trackIndex, title);
-        return PendingIntent.getService(context, requestCode, launchIntent, 0);
+        return PendingIntent.getService(context, requestCode, launchIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
@@ -411,7 +411,7 @@ public class Podcast24403 extends MivorioActivity
         // Gives the service a way to reload this playlist from Podcast24403_playlist.json. Its
         // request code comes from RequestCodes.next() for the same reason as above.
         Intent loadIntent = Podcast24403_PlaylistManager.createLoadIntent(context, "Podcast24403_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         launchIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return launchIntent;
     }
@@ -432,7 +432,7 @@ public class Podcast24403 extends MivorioActivity
             {
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.publishedDate;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -505,7 +505,10 @@ public class Podcast24403 extends MivorioActivity
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
 
-        boolean hasStoragePermission = ContextCompat.checkSelfPermission(this,
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        boolean hasStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasStoragePermission)
@@ -759,19 +762,19 @@ public class Podcast24403 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's own instance, no index needs
                 // carrying over; only the playback state is copied below.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isSame(playlist))
                 {
                     // The service is playing some other list, so it is left alone. Returning here
                     // also skips setPlaylist, so the new list is not given to the service.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index may be NOT_PLAYING or point at a different item than
                     // the one it is playing. In that case the playing item is looked up in the new
@@ -782,7 +785,7 @@ public class Podcast24403 extends MivorioActivity
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null)
                         {
-                            trackIndex = newPlaylist.indexOf(trackItem);
+                            trackIndex = newPlaylist.indexOfItem(trackItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newPlaylist.indexOf(trackItem.url);
@@ -876,7 +879,7 @@ public class Podcast24403 extends MivorioActivity
                 AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null)
                 {
-                    if (track.type.isStream())
+                    if (track.sourceType.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -890,7 +893,7 @@ public class Podcast24403 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                     intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -975,11 +978,11 @@ public class Podcast24403 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24403.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24403_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast24403/podcast_playlist_13";
+        builder.name = "Podcast24403/podcast_playlist_13";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24403_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24403_Episode";
         Podcast24403_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24403_track_files);
@@ -1029,7 +1032,7 @@ public class Podcast24403 extends MivorioActivity
         boolean matches;
         if (autoPlayTrack >= 0)
         {
-            matches = playlist.matches(audioService.getPlaylist());
+            matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Plays only when the service is stopped, or paused on another list, so paused
             // playback of this list is not restarted.
@@ -1044,7 +1047,7 @@ public class Podcast24403 extends MivorioActivity
         }
         else if (autoPlayPending)
         {
-            matches = playlist.matches(audioService.getPlaylist());
+            matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !matches))
             {
@@ -1120,7 +1123,7 @@ public class Podcast24403 extends MivorioActivity
                 {
                     // Playback state name and current index are stored with the list position.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1131,7 +1134,7 @@ public class Podcast24403 extends MivorioActivity
     {
         // "Playing" here means the service holds a playlist matching this one, whatever its state.
         boolean matches = (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return matches;
     }
 
@@ -1214,7 +1217,7 @@ public class Podcast24403 extends MivorioActivity
         // The episode screen reads the playlist from the manager's slot. CLEAR_TOP closes
         // activities above an existing episode screen.
         Podcast24403_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1225,7 +1228,7 @@ public class Podcast24403 extends MivorioActivity
      * appear.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1243,7 +1246,7 @@ public class Podcast24403 extends MivorioActivity
             if (cacheService != null)
             {
                 boolean isCurrent = true;
-                if ((track != null) && track.canDownload() && !track.isLocalFile() && !cacheService.hasCachedFile(track.url))
+                if ((track != null) && track.isDownloadable() && !track.isLocalFile() && !cacheService.hasCachedFile(track.url))
                 {
                     if (downloadEnabled)
                     {
@@ -1284,8 +1287,8 @@ public class Podcast24403 extends MivorioActivity
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean matches = ((audioService != null) && playlist.matches(audioService.getPlaylist()));
-                    if (!matches || !playlist.isCurrent(position))
+                    boolean matches = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (!matches || !playlist.isActiveIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1315,8 +1318,8 @@ public class Podcast24403 extends MivorioActivity
                 }
                 else
                 {
-                    boolean matches = ((audioService != null) && playlist.matches(audioService.getPlaylist()));
-                    if (!matches || !playlist.isCurrent(position))
+                    boolean matches = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (!matches || !playlist.isActiveIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1360,11 +1363,24 @@ public class Podcast24403 extends MivorioActivity
                 }
             }
 
+            if (ringtonePermitted)
+            {
+                menu.add(MENU_GROUP_SET_TRACK_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationPermitted)
+            {
+                menu.add(MENU_GROUP_SET_TRACK_AS_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmPermitted)
+            {
+                menu.add(MENU_GROUP_SET_TRACK_AS_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm);
+            }
             // Share is added in every case, including when no cache service is bound.
             if (shareEnabled)
             {
                 menu.add(MENU_GROUP_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_GROUP_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1538,7 +1554,7 @@ public class Podcast24403 extends MivorioActivity
                 // This is checked against the old list before it is replaced, and is also true
                 // when the service has no playlist. A matching service then gets the new list
                 // below.
-                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1574,7 +1590,7 @@ public class Podcast24403 extends MivorioActivity
             }
             else if ("com.mivorio.dev625086.app648218.Podcast24403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1659,11 +1675,11 @@ public class Podcast24403 extends MivorioActivity
 
             if ((playlist != null) && (cacheService != null))
             {
-                boolean useFiles = StorageUtils.canUseFiles();
-                boolean initializeDownloads = StorageUtils.canStartDownloads();
+                boolean useFiles = StorageUtils.isExternalStorageReadable();
+                boolean initializeDownloads = StorageUtils.isExternalStorageWritable();
                 if (audioService != null)
                 {
-                    boolean myPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean myPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Only items of this playlist can count as the current track. When the service
                     // holds another list, AudioItem.empty() is used as the current track.
@@ -1682,7 +1698,7 @@ public class Podcast24403 extends MivorioActivity
                         if (track != null)
                         {
                             String key = track.url;
-                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
                             if (cacheService.isInCache(key))
                             {
                                 CacheItem item = cacheService.getCacheItem(key);
@@ -1737,8 +1753,8 @@ public class Podcast24403 extends MivorioActivity
                                 // them. Live streams are never downloaded.
                                 if (initializeDownloads && (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (track.canDownload()
-                                            && !track.type.isStream())
+                                    if (track.isDownloadable()
+                                            && !track.sourceType.isStream())
                                     {
                                         cacheService.download(track.url, false);
                                     }
@@ -1878,7 +1894,7 @@ public class Podcast24403 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.hasParent(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1931,12 +1947,12 @@ public class Podcast24403 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24403");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24403");
             }
         }
         else if (id == R.id.pause)
@@ -1959,11 +1975,11 @@ public class Podcast24403 extends MivorioActivity
             // moves and the rows redraw, with no playback.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1979,11 +1995,11 @@ public class Podcast24403 extends MivorioActivity
         {
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2049,7 +2065,7 @@ public class Podcast24403 extends MivorioActivity
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if ((track != null) && track.canDownload() && !track.type.isStream())
+                    if ((track != null) && track.isDownloadable() && !track.sourceType.isStream())
                     {
                         // A fresh request code per download keeps each download's play intent
                         // separate.
@@ -2075,7 +2091,7 @@ public class Podcast24403 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast24403");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast24403");
                         }
                         else
                         {
@@ -2092,7 +2108,7 @@ public class Podcast24403 extends MivorioActivity
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if ((track != null) && track.canDownload() && !track.type.isStream())
+                    if ((track != null) && track.isDownloadable() && !track.sourceType.isStream())
                     {
                         if (cacheService != null)
                         {
@@ -2132,7 +2148,7 @@ public class Podcast24403 extends MivorioActivity
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24403");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24403");
             }
             break;
 
@@ -2141,7 +2157,7 @@ public class Podcast24403 extends MivorioActivity
                 // Pause and stop act only if this row is still the service's current item in this
                 // list, because the menu may be out of date.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -2155,7 +2171,7 @@ public class Podcast24403 extends MivorioActivity
             case MENU_GROUP_STOP_AUDIO:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -2174,20 +2190,20 @@ public class Podcast24403 extends MivorioActivity
 
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                     {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
 
@@ -2241,7 +2257,7 @@ public class Podcast24403 extends MivorioActivity
                             String extra = describeTrack(track);
                             if (extra.length() == 0)
                             {
-                                extra = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeId));
+                                extra = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2352,7 +2368,7 @@ public class Podcast24403 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioStarted)
         {
@@ -2529,7 +2545,7 @@ public class Podcast24403 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
         {
-            themeId = AppNameHelper.getThemeId(this);
+            themeId = AppUtils.getAppThemeId(this);
         }
 
         boolean haveTrackInfo;
@@ -2582,7 +2598,7 @@ public class Podcast24403 extends MivorioActivity
         // only the spinner and the flags are set up.
         if (!Podcast24403_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.hasResources(this,
                     R.array.Podcast24403_track_types,
                     R.array.Podcast24403_track_files);
             if (playlistExpandable)
@@ -2595,8 +2611,8 @@ public class Podcast24403 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast24403/podcast_playlist_13";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.name = "Podcast24403/podcast_playlist_13";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Podcast24403_track_files,
                         R.array.Podcast24403_track_titles,
                         R.array.Podcast24403_track_descriptions,
@@ -2604,7 +2620,7 @@ public class Podcast24403 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24403_Episode";
+                trackBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24403_Episode";
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2615,7 +2631,7 @@ public class Podcast24403 extends MivorioActivity
             // bundle.
             if (state == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.hasResources(this,
                         R.array.Podcast24403_track_types,
                         R.array.Podcast24403_track_files);
                 needRefresh = playlistExpandable;
@@ -2627,7 +2643,7 @@ public class Podcast24403 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2780,8 +2796,8 @@ public class Podcast24403 extends MivorioActivity
             boolean isEnabled = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (matches && (currentIndex != NOT_PLAYING))
                 {
                     isEnabled = true;
@@ -2812,7 +2828,7 @@ public class Podcast24403 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24403");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24403");
                 break;
 
             case R.id.stop:
@@ -2897,14 +2913,14 @@ public class Podcast24403 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != NOT_PLAYING)
+                    if (playlist.getCurrentIndex() != NOT_PLAYING)
                     {
                         extra = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (extra.length() == 0)
                 {
-                    extra = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeId));
+                    extra = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2915,8 +2931,8 @@ public class Podcast24403 extends MivorioActivity
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (matches && (currentIndex != NOT_PLAYING))
                     {
                         intent = new Intent(this, Podcast24403_Episode.class);
@@ -3223,17 +3239,22 @@ public class Podcast24403 extends MivorioActivity
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null)
                 {
-                    if (pendingItem.type.isStream())
+                    if (pendingItem.sourceType.isStream())
                     {
                         if (isNewHtml(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
-                            StreamInfoListener trackInfoListener = new StreamInfoListener()
+                            RemoteTrackInfoTask.Listener trackInfoListener = new RemoteTrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onStreamInfo(StreamInfo info)
                                 {
                                     showTrackInfo(pendingItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
@@ -3248,19 +3269,19 @@ public class Podcast24403 extends MivorioActivity
                     else
                     {
                         pendingTrackItem = pendingItem;
-                        TrackMetadataListener callback = new TrackMetadataListener()
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onMetadata(String title, String album, String artist, String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 // An empty tag title falls back to the item title.
-                                trackTitle = ((title != null) && (title.length() > 0)) ? title : pendingItem.title;
-                                trackAlbum = album;
-                                trackArtist = artist;
-                                trackYear = year;
+                                trackTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : pendingItem.title;
+                                trackAlbum = info.album;
+                                trackArtist = info.artist;
+                                trackYear = info.year;
                                 trackShoutcast = "";
                                 trackDescription = pendingItem.description;
                                 trackScrollY = 0;
@@ -3268,7 +3289,7 @@ public class Podcast24403 extends MivorioActivity
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         };
-                        if (pendingItem.isAsset())
+                        if (pendingItem.isLocalAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoLoader = task;
@@ -3276,7 +3297,7 @@ public class Podcast24403 extends MivorioActivity
                             try
                             {
                                 String assetUrl = pendingItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist.assetDir;
                                 // Asset paths are relative to the playlist folder, so folder
                                 // "audio" and URL "ep1.mp3" give "audio/ep1.mp3".
                                 if ((assetFolder != null) && !"".equals(assetFolder))
@@ -3395,7 +3416,7 @@ public class Podcast24403 extends MivorioActivity
         // list is reloaded with the one-day limit.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.reload();
             PlaylistStatus playlistStatus = Podcast24403_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {

@@ -78,7 +78,7 @@ public class Podcast24403_Episode extends MivorioActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     // Toggles the current time text on each tick while playback is paused
-    private BlinkTimerBase blinkTimer = new BlinkTimerBase(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -150,7 +150,7 @@ public class Podcast24403_Episode extends MivorioActivity {
         if (colorScheme == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                colorScheme = ThemeUtils.getColorFromRes(ThemeUtils.getThemeValue(this, theme));
+                colorScheme = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, theme));
                 tintColor = colorScheme;
             }
         }
@@ -301,13 +301,13 @@ public class Podcast24403_Episode extends MivorioActivity {
         description = currentTrack.description;
         // Parsed dates are shown relative to now, and unparseable ones are shown as stored. A null
         // or empty date hides the date line.
-        if (currentTrack.date != null && currentTrack.date.length() > 0) {
-            Date dateValue = DateParser.parseDate(currentTrack.date);
+        if (currentTrack.publishedDate != null && currentTrack.publishedDate.length() > 0) {
+            Date dateValue = DateParser.parse(currentTrack.publishedDate);
             Date today = new Date();
             if (dateValue != null)
                 date = DateUtils.getRelativeTimeSpanString(dateValue.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = currentTrack.date;
+                date = currentTrack.publishedDate;
         }
         else {
             date = "";
@@ -386,7 +386,7 @@ public class Podcast24403_Episode extends MivorioActivity {
         // Duration is scaled by 1000 to match the seek bar's units, e.g. 90 becomes 90000. Values
         // above 2147483 overflow int. Tracks with no duration keep the previous maximum.
         if (currentTrack.duration > 0) {
-            duration = FormatUtils.formatDuration(currentTrack.duration);
+            duration = TimeFormatter.formatDuration(currentTrack.duration);
             setTotalTime(duration);
             if (getSeekBar() != null)
                 seekBar.setMax(currentTrack.duration * 1000);
@@ -399,12 +399,12 @@ public class Podcast24403_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
     }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
-                && playlist != null && playlist.matches(audioService.getPlaylist()));
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String fileName) {
@@ -430,8 +430,8 @@ public class Podcast24403_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null
-                && playlist != null && playlist.matches(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex);
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.lastTrackIndex == trackIndex);
     }
 
     /**
@@ -454,8 +454,8 @@ public class Podcast24403_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null
-                && playlist != null && playlist.matches(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex) {
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.lastTrackIndex == trackIndex) {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -491,7 +491,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null
-                        && item.canDownload()
+                        && item.isDownloadable()
                         && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url))) {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -582,7 +582,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null
-                        && item.canDownload()
+                        && item.isDownloadable()
                         && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url))) {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -609,13 +609,13 @@ public class Podcast24403_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setEnableCaching(true);
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
-        } else if (item.isLocal() || item.isCached()) {
+        } else if (item.isLocalFile() || item.isLocalAsset()) {
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
@@ -624,11 +624,11 @@ public class Podcast24403_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.url, seekTo);
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
             return;
-        } else if (item.isStreamOnly() || !item.canDownload()) {
+        } else if (item.isLiveStream() || !item.isDownloadable()) {
             return;
         }
 
@@ -644,7 +644,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
             CacheItem.CacheStatus playState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared()
                     ? CacheItem.CacheStatus.STREAMING
                     : CacheItem.CacheStatus.PLAYING;
@@ -656,7 +656,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
             CacheItem.CacheStatus playState = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted()
                     ? CacheItem.CacheStatus.PLAYING
                     : CacheItem.CacheStatus.STREAMING;
@@ -672,10 +672,10 @@ public class Podcast24403_Episode extends MivorioActivity {
                     && autoDownload.length() > 0) {
                 // External storage must be mounted before downloading. The seek position is stored
                 // first so the episode can resume from it.
-                if (StorageUtils.isStorageMounted()) {
+                if (StorageUtils.isExternalStorageWritable()) {
                     // Start the download
                     int seekTo = getSeekPosition();
-                    audioCacheService.setProgress2(item.url, seekTo);
+                    audioCacheService.setProgress(item.url, seekTo);
                     boolean downloadStarted = audioCacheService.download(autoDownload, true);
                     if (!downloadStarted) {
                         Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
@@ -823,7 +823,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, playlist and audioService.getPlaylist() refer to the same
                     // object, so getCurrentIndex() reflects the service's position.
                     playlist = servicePlaylist;
@@ -841,7 +841,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item1 = playlist.getCurrentItem();
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isSameAs(item2)) {
+                    if (item1 != null && item1.isSameTrack(item2)) {
                         stopBlink();
                     }
                 }
@@ -850,7 +850,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast24403_Episode.this.getClass().getName();
                     if (activityClassName.equals(activePlaylist.activityClassName)
-                            || activityClassName.contains(activePlaylist.activityNameFragment)) {
+                            || activityClassName.contains(activePlaylist.activityClassSuffix)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -898,8 +898,8 @@ public class Podcast24403_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isPlayingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-        boolean isCurrentTrack = audioService.trackIndex == trackIndex;
+        boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = audioService.lastTrackIndex == trackIndex;
         boolean isActive = audioService.isActive();
 
         // Live values are used only when the service is active on this playlist and on the track
@@ -910,14 +910,14 @@ public class Podcast24403_Episode extends MivorioActivity {
             int progress = audioService.getCurrentPosition();
             if (progress > 0) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             progress = audioService.getDuration();
-            setTotalTime(progress > 0 ? FormatUtils.formatTime(progress) : "0:00");
+            setTotalTime(progress > 0 ? TimeFormatter.formatTime(progress) : "0:00");
 
             // A progress chain starts only while playing. progressUpdater reposts itself every
             // 1000 ms until playback stops.
@@ -930,7 +930,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 int progress = audioCacheService.getFileSize(item.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -955,13 +955,13 @@ public class Podcast24403_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isPlayingThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                    boolean isCurrentTrack = (audioService.trackIndex == trackIndex);
+                    boolean isPlayingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentTrack = (audioService.lastTrackIndex == trackIndex);
                     if (isPlayingThisPlaylist && isCurrentTrack)
                         audioService.seekTo(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileName(), progress);
+                        audioCacheService.setProgress(getCurrentFileName(), progress);
                     }
                 }
             }
@@ -977,13 +977,13 @@ public class Podcast24403_Episode extends MivorioActivity {
             // When paused, the display is updated once and not rescheduled. When stopped or
             // unbound, nothing runs and the chain ends.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlayingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean isCurrentTrack = audioService.trackIndex == trackIndex;
+                boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = audioService.lastTrackIndex == trackIndex;
                 if (isPlayingThisPlaylist && isCurrentTrack) {
                     int progress = audioService.getCurrentPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1015,8 +1015,8 @@ public class Podcast24403_Episode extends MivorioActivity {
                     if (item != null) {
                         updateStatusFor(item.url);
                         boolean isPlayingCurrentTrack = (audioService != null
-                                && playlist.matches(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.lastTrackIndex == trackIndex);
                         // A stored position is restored only when the service is not playing this
                         // track. Otherwise the stale saved value would overwrite the live
                         // position.
@@ -1063,7 +1063,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             int progress = audioCacheService.getFileSize(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1077,7 +1077,7 @@ public class Podcast24403_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
                 // Go to track shows only when the service plays this same playlist, has a current
                 // index, and that index is not the track on screen.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(samePlaylist && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);
             }
@@ -1128,7 +1128,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             // Download items require a downloadable episode with no cached file, with the global
             // downloadEnabled switch on and the cache service bound.
             boolean canDownload = (item != null
-                    && item.canDownload()
+                    && item.isDownloadable()
                     && !audioCacheService.hasCachedFile(fileName));
             if (downloadItem != null)
                 downloadItem.setVisible(canDownload && canDownload(fileName));
@@ -1163,8 +1163,8 @@ public class Podcast24403_Episode extends MivorioActivity {
                     if (playItem != null) {
                         String title = playItem.title;
                         String artist = playItem.artist;
-                        String album = playItem.subtitle;
-                        String date = playItem.date;
+                        String album = playItem.album;
+                        String date = playItem.publishedDate;
 
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
@@ -1177,19 +1177,19 @@ public class Podcast24403_Episode extends MivorioActivity {
                                 if (haveAlbum)
                                     title = title + ", " + album;
                                 if (haveDate) {
-                                    Date dateValue = DateParser.parseDate(date);
+                                    Date dateValue = DateParser.parse(date);
                                     if (dateValue != null)
                                         title = title + ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (haveAlbum) {
                                 title = title + album;
                                 if (haveDate) {
-                                    Date dateValue = DateParser.parseDate(date);
+                                    Date dateValue = DateParser.parse(date);
                                     if (dateValue != null)
                                         title = title + ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (haveDate) {
-                                Date dateValue = DateParser.parseDate(date);
+                                Date dateValue = DateParser.parse(date);
                                 if (dateValue != null)
                                     title = title + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -1218,7 +1218,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1301,7 +1301,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                     // A fresh request code keeps this PendingIntent from matching an earlier one
                     // built from the same intent, which the platform would otherwise reuse or
                     // update.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = RequestCodes.next();
                     PendingIntent pendingIntent = Podcast24403.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                     if (audioCacheService != null) {
@@ -1334,7 +1334,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1403,7 +1403,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             // True for a downloadable episode that is not yet cached. Cached, local or stream-only
             // episodes take the plain play, pause and stop branches below.
             boolean isCurrentPodcast = (item != null
-                    && item.canDownload()
+                    && item.isDownloadable()
                     && !audioCacheService.hasCachedFile(getCurrentFileName()));
             if (isCurrentPodcast) {
                 if (downloadEnabled && canDownload(getCurrentFileName())) {
@@ -1465,7 +1465,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                         && playlist != null
                         && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameAs(playlist.getCurrentItem());
+                        && item.isSameTrack(playlist.getCurrentItem());
                 if (samePlaylist) {
                     // Enum.valueOf throws on a null or unrecognised state name, so the STATE extra
                     // must carry a PlaybackState constant name.
@@ -1486,10 +1486,10 @@ public class Podcast24403_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fileName, progress);
+                        audioCacheService.setProgress(fileName, progress);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1532,7 +1532,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             String fileName = getCurrentFileName();
             AudioItem item =playlist.getItem(trackIndex);
             boolean canDownload = (item != null
-                    && item.canDownload()
+                    && item.isDownloadable()
                     && !audioCacheService.hasCachedFile(fileName));
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1678,11 +1678,11 @@ public class Podcast24403_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // no bar.
                     if (total > 0) {
-                        setStatusText(FormatUtils.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        setDownloadProgress(FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total));
+                        setStatusText(TimeFormatter.formatProgressMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
                     }
                     else {
-                        setStatusText(FormatUtils.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -125,14 +125,14 @@ public class Podcast24403_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Do the load
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // If the load was cancelled or finished, we are done
-                if (loader.isCancelled() || loader.isFinished()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // If we are expecting a version less than 'maxAgeMillis' old and the one we loaded is
                 // older, mark it as stale and return nothing
-                long age = now - loader.savedAt;
+                long age = now - loader.timestamp;
                 // With maxAgeMillis 86400000 (one day), a file saved 25 hours ago has age 90000000
                 // and is STALE. A negative age means savedAt lies after now, which is also treated
                 // as stale. A limit of 0 skips the check entirely.
@@ -140,7 +140,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Load playlist
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.cachePlaylist(playlist);
                 }
@@ -196,7 +196,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if(null != loader) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error path below, which every other route reaches.
@@ -303,11 +303,11 @@ public class Podcast24403_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so an ongoing save is allowed to
         // run on when the service is destroyed.
-        if(status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
             // cancel the load or save
             loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
-        if(null != expander && (expander.isRunning() || expander.isPending())) {
+        if(null != expander && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -345,7 +345,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -367,7 +367,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                 // set, it ends in ERROR_EXPANDING with no id.
                 Playlist original = currentPlaylist;
                 if(null != original) {
-                    String id = original.playlistId;
+                    String id = original.id;
                     // Callers must supply all four string array resource ids. A missing extra
                     // reads as 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -382,24 +382,24 @@ public class Podcast24403_PlaylistManager extends IntentService {
 
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,original.playlistId);
+                        broadcastError(null,original.id);
                     } else {
                         if (null != original) {
                             Resources res = getResources();
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while it builds.
-                            if (null != res && null != (expander = new Playlist.PlaylistBuilder(original.playlistId, original.name))) {
+                            if (null != res && null != (expander = new Playlist.PlaylistBuilder(original.id, original.title))) {
                                 String[] mediaFiles = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 // Metadata not held in the resource arrays is copied over from the
                                 // original playlist.
-                                expander.baseUrl = original.baseUrl;
+                                expander.link = original.link;
                                 expander.author = original.author;
                                 expander.imageUrl = original.imageUrl;
-                                expander.startIndex = original.startIndex;
-                                playlist = expander.setTracks(mediaFiles, titles, descriptions, types).build();
+                                expander.itemClass = original.activityClassName;
+                                playlist = expander.addTracks(mediaFiles, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                             // Set before sending, so receivers calling getCurrentPlaylist see the
                             // expanded playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 

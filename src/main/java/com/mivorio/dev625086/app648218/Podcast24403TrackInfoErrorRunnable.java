@@ -3,11 +3,11 @@ package com.mivorio.dev625086.app648218;
 import android.widget.Toast;
 
 //Anonymous class
-final class Podcast24403$18
+final class Podcast24403TrackInfoErrorRunnable
 implements Runnable {
 final Podcast24403 owner;
 
-Podcast24403$18(Podcast24403 parent) {
+Podcast24403TrackInfoErrorRunnable(Podcast24403 parent) {
  owner = parent;
 }
 
