@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24404 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EVENT_LABEL = "Podcast24404";
 
     /**
@@ -134,15 +134,15 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastPosition = -536870913;
     private int lastDuration = -536870913;
     private boolean audioBound = false;
     private boolean audioStarting = false;
-    private boolean canSetRingtone = false;
-    private boolean canSetNotification = false;
-    private boolean canSetAlarm = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotification = true;
+    private boolean canSetAlarm = true;
     private boolean shareEnabled = true;
     private boolean showShare = true;
     private boolean showingBlink = false;
@@ -166,7 +166,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder holds the service through serviceRef. A null result leaves audioService
             // null, and the playlist hand-over below is skipped.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             audioBound = true;
 
             if ((playlist != null) && (null != audioService)) {
@@ -175,7 +175,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 // playlist is pushed to the service. A non-empty playlist that is not the same one
                 // is left playing untouched.
                 if ((null != servicePlaylist) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's copy of this playlist
                         playlist = servicePlaylist;
                         // The adapter switches to the service's instance, so row highlighting
@@ -231,7 +231,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The switch must come before the merge so this screen's entries merge into the shared
@@ -241,13 +241,13 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             cacheService.mergeCacheFile(CACHE_FILENAME);
 
             // Caching is enabled on the player only when it is playing this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
             }
 
             // Clean up any inconsistencies between playlist and cache
@@ -311,10 +311,11 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     /**
      * Wraps the play intent for later delivery, for example when a download finishes. Callers pass
      * a fresh requestId from IdGenerator, because PendingIntent.getService with an equal intent
-     * and the same request code returns the existing PendingIntent and keeps its old extras.
+     * and the same request code returns the existing PendingIntent and keeps its old extras. The
+     * one flag, FLAG_IMMUTABLE, is demanded by Android 12 and later.
      */
     static PendingIntent playPendingIntent(Context context, Playlist playlist, int trackIndex, String description, int requestId) {
-        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, trackIndex, description), 0);
+        return PendingIntent.getService(context, requestId, buildPlayIntent(context, playlist, trackIndex, description), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -328,10 +329,10 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (null != playlist) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24404_PlaylistManager.getPrefix());
+                Podcast24404_PlaylistManager.getPrefsName());
 
         // An empty description is left out, so no empty TITLE extra is sent.
         if ((null != description) && !description.isEmpty()) {
@@ -340,9 +341,9 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
         // The load intent gets its own fresh id, so it cannot collide with the outer play
         // PendingIntent's request code.
-        Intent loadIntent = Podcast24404_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast24404_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
@@ -359,7 +360,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             if ((null != title) && (title.length() > 0)) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.publishedDate;
                 boolean hasArtist = (null != artist) && (artist.length() > 0);
                 boolean hasAlbum = (null != album) && (album.length() > 0);
                 boolean hasDate = (null != date) && (date.length() > 0);
@@ -396,11 +397,11 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     title = text + ")";
                 }
                 // A space separates the decorated title from the uri.
-                description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                description = (title.length() > 0 ? title + " " : title) + audioItem.url;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if ((null != uri) && (uri.length() > 0)) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 }
             }
         }
@@ -417,7 +418,10 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         // later. Both are reset to -1 on every path that ends the flow.
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the request is only made after the user presses
             // OK. Any other button, or cancelling the dialog, abandons the pending request.
@@ -505,7 +509,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      * Finishes a stream info lookup. The task and pending item are cleared at once, so a saved
      * state taken in the meantime does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (null != uiHandler) {
@@ -520,7 +524,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    isNewTrackInfoHtml(item.url);
                 }
             });
         }
@@ -567,21 +571,21 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      * Fills the track info fields for a stream. Artist, album and year are always cleared, so
      * onPrepareDialog hides those rows for streams.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, StreamInfo result) {
         String detailHtml;
-        // DownloadResult.empty() is compared by identity. Only the shared empty instance counts as
+        // StreamInfo.empty() is compared by identity. Only the shared empty instance counts as
         // "no data", and any other result fills the listener block.
-        if ((null != result) && (result != DownloadResult.empty())) {
+        if ((null != result) && (result != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // A non-empty result title goes under the item title after a blank line. For example,
             // "Show" and "Song" give "Show", an empty line, then "Song".
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + newline + newline + result.getTitle()
+            trackInfoTitle = result.getNowPlaying().length() > 0
+                    ? item.title + newline + newline + result.getNowPlaying()
                     : item.title;
             StringBuilder sb = new StringBuilder();
             // A non-zero status is shown as online and zero as offline. The listener and bitrate
             // lines follow, each on its own line.
-            sb.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newline);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             sb.append(newline);
@@ -632,7 +636,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -683,13 +687,13 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.playlistStub();
+                Playlist.ensureInitialized();
                 // The service's playlist matching the current local playlist is the common case.
                 // The index search below is then skipped, and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // The service is playing an unrelated playlist. It is left untouched, and the
                     // loaded playlist is not pushed to it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -699,9 +703,9 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.uriToIndex(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -715,8 +719,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the list rows and context menu, which read
-                // playlist.playerState, agree with the running player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                // playlist.playbackState, agree with the running player.
+                newPlaylist.playbackState = audioService.getState();
             }
             // Player type 2 is the value this activity uses in every PLAYER_TYPE extra and on
             // every assignment. Changing it in one place would desynchronise the service from this
@@ -766,7 +770,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             if (null != cacheService) {
                 // A negative getFileSize result leaves SEEK_TO out of the intent. Zero and above
                 // are passed on.
-                int fileSize = cacheService.getFileSize(item.uri);
+                int fileSize = cacheService.getFileSize(item.url);
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
                 }
@@ -809,7 +813,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 return;
             }
 
-            if (audioItem.source.isStream()) {
+            if (audioItem.sourceType.isStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -827,7 +831,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             // Its outcome arrives as a RINGTONE_SET or ERROR broadcast.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
@@ -882,7 +886,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24404_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24404_Episode";
         Podcast24404_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24404_track_files);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24404_track_titles);
@@ -917,7 +921,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
                 if (null != cacheService) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -927,7 +931,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the player is stopped, or paused on a different
                 // playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
@@ -940,7 +944,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
@@ -1006,7 +1010,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     // The player state and current track are saved only when a playlist exists.
                     // The scroll index is saved either way.
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1021,7 +1025,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1066,7 +1070,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -1080,7 +1084,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1113,7 +1117,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast24404_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.launchWithAd(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1121,7 +1125,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected relies on both. Without a cache service only Share can be added.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((null != playlist) && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (null != audioItem) {
@@ -1135,11 +1139,11 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 // The first branch covers remote downloadable items not cached yet. Everything
                 // else, including local, non-downloadable or already cached items, takes the
                 // second branch.
-                boolean isDownloadItem = (null != audioItem) && audioItem.isDownloadable() && !audioItem.isLocal();
-                if (isDownloadItem && !cacheService.hasCachedFile(audioItem.uri)) {
+                boolean isDownloadItem = (null != audioItem) && audioItem.isDownloadable() && !audioItem.isLocalFile();
+                if (isDownloadItem && !cacheService.hasCachedFile(audioItem.url)) {
                     String uri;
                     if (downloadEnabled) {
-                        uri = audioItem.uri;
+                        uri = audioItem.url;
                         boolean queueDownload = false;
                         if (null != cacheService) {
                             CacheItem.CacheStatus fileStatus = cacheService.getStatus(uri);
@@ -1150,18 +1154,18 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                                     && (fileStatus != CacheItem.CacheStatus.DOWNLOADED) && (fileStatus != CacheItem.CacheStatus.PLAYING);
                         }
                         if (queueDownload) {
-                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(GROUP_DOWNLOAD_AND_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(GROUP_DOWNLOAD_AND_CACHE, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    uri = audioItem.uri;
+                    uri = audioItem.url;
                     boolean cancelDownload = (null != cacheService) && (cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (cancelDownload) {
                         contextMenu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    uri = audioItem.uri;
+                    uri = audioItem.url;
                     boolean streamTrack = false;
                     if (null != cacheService) {
                         CacheItem.CacheStatus status = cacheService.getStatus(uri);
@@ -1176,8 +1180,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     // Pause, stop and rewind for the current track appear only when the service is
                     // playing this same playlist.
                     boolean playingCurrentPlaylist = (audioService != null)
-                            && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentIndex = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentIndex = playingCurrentPlaylist && playlist.isActiveIndex(trackIndex);
                     if (isCurrentIndex && audioService.isPlaying()) {
                         contextMenu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1187,7 +1191,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(audioItem.uri) > 0) {
+                    else if (cacheService.getFileSize(audioItem.url) > 0) {
                         // For a track that is not current, rewind appears when the cache reports a
                         // size above zero, so there is something to reset.
                         contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1195,11 +1199,11 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     boolean playingCurrentPlaylist = (audioService != null)
-                            && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentIndex = playingCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentIndex = playingCurrentPlaylist && playlist.isActiveIndex(trackIndex);
                     // This branch reads the playlist's stored playerState instead of asking the
                     // service. syncServicePlaylist keeps that state in step.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentIndex || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(GROUP_PLAY_OR_STREAM, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1216,21 +1220,31 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getFileSize(audioItem.uri) > 0) {
+                        if (cacheService.getFileSize(audioItem.url) > 0) {
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only when a cached file exists for the uri.
-                    if ((null != audioItem) && cacheService.hasCachedFile(audioItem.uri)) {
+                    if ((null != audioItem) && cacheService.hasCachedFile(audioItem.url)) {
                         contextMenu.add(GROUP_DELETE_CACHED_FILE, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
+            }
+            if (canSetRingtone) {
+                contextMenu.add(GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (canSetNotification) {
+                contextMenu.add(GROUP_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification);
+            }
+            if (canSetAlarm) {
+                contextMenu.add(GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm);
             }
             // Share is added for every valid row, independent of the cache branches.
             if (shareEnabled) {
                 contextMenu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(GROUP_SHOW_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1261,7 +1275,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1352,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1488,21 +1502,21 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_AND_CACHE_AND_PLAY: {
                 if (null != playlist) {
                     AudioItem currentItem = playlist.getItem(menuId);
-                    if ((null != currentItem) && currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                    if ((null != currentItem) && currentItem.isDownloadable() && !currentItem.sourceType.isStream()) {
                         // A fresh id per request keeps each download's play PendingIntent
                         // distinct. Repeated requests for the same track would otherwise share one
                         // intent.
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = RequestCodes.next();
                         PendingIntent pendingIntent = playPendingIntent(this, playlist, menuId, currentItem.title, notifyId);
                         if (null != pendingIntent) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(currentItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(currentItem.url, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the download is started through
                                 // an intent with AUTOPLAY and the PendingIntent as extras.
                                 intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", currentItem.uri);
+                                intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", currentItem.url);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1521,14 +1535,14 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             case GROUP_DOWNLOAD_AND_CACHE: {
                 if (null != playlist) {
                     AudioItem currentItem = playlist.getItem(menuId);
-                    if ((null != currentItem) && currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                    if ((null != currentItem) && currentItem.isDownloadable() && !currentItem.sourceType.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.uri, false);
+                            cacheService.download(currentItem.url, false);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", currentItem.url);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1541,7 +1555,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 if ((null != playlist) && (cacheService != null)) {
                     AudioItem currentItem = playlist.getItem(menuId);
                     if (null != currentItem) {
-                        cacheService.cancelDownload(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.url);
                     }
                 }
                 break;
@@ -1562,7 +1576,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop check again that the entry is still the service's current track
                 // of this playlist, because playback may have moved on since the menu was built.
                 boolean isCurrentIndex = (audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(menuId);
                 if (isCurrentIndex) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1574,7 +1588,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
             case GROUP_STOP: {
                 boolean isCurrentIndex = (audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(menuId);
                 if (isCurrentIndex) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1590,17 +1604,17 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     // For the current track the player seeks to 0 as well. For other tracks only
                     // the cache progress is reset. Without a cache service, only a current track
                     // can be rewound.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(menuId);
                     if (isCurrent) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setProgressAndStatus(playlist.getFile(menuId), 0);
+                            cacheService.setProgress(playlist.getUrl(menuId), 0);
                         }
                         invalidate = true;
                     } else if (null != cacheService) {
-                        cacheService.setProgressAndStatus(playlist.getFile(menuId), 0);
+                        cacheService.setProgress(playlist.getUrl(menuId), 0);
                         invalidate = true;
                     }
 
@@ -1619,12 +1633,12 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(menuId);
                     if (null != audioItem) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1673,7 +1687,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppThemeId(this);
         }
 
         boolean startLoad = false;
@@ -1718,8 +1732,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
         // With no saved manager state, expandable playlists are loaded asynchronously. A fixed
         // track list is built right away and shown through refreshList.
-        if (!Podcast24404_PlaylistManager.hasSavedState(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast24404_track_types, R.array.Podcast24404_track_files);
+        if (!Podcast24404_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24404_track_types, R.array.Podcast24404_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // For example, a fresh start passes 86400000 (24 hours), and a restart with the
@@ -1729,14 +1743,14 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast24404_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Podcast24404_track_files,
                         R.array.Podcast24404_track_titles,
                         R.array.Podcast24404_track_descriptions,
                         R.array.Podcast24404_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24404_Episode";
+                trackBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24404_Episode";
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1745,7 +1759,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             // On a fresh start with a saved state, whether the playlist is expandable is worked
             // out again from the resources. After recreation, the restored values are kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast24404_track_types,
+                refreshNeeded = playlistExpandable = Playlist.hasResources(this, R.array.Podcast24404_track_types,
                         R.array.Podcast24404_track_files);
             }
             // A load still running in the manager keeps its refresh indicator through recreation.
@@ -1756,7 +1770,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1869,7 +1883,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1900,7 +1914,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 boolean playingCurrentPlaylist = false;
                 int currentIndex = -1;
                 if ((playlist != null) && (audioService != null)) {
-                    playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
                 // "Go to current track" needs the service to be playing this playlist with a
@@ -1980,7 +1994,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2214,33 +2228,40 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    String uriString = item.uri;
+                    String uriString = item.url;
                     // Streams are queried with Downloader. Files use a metadata task, with assets
                     // read through a descriptor and other items by uri.
-                    if (item.source.isStream()) {
+                    if (item.sourceType.isStream()) {
                         // A uri equal to lastTrackInfoHtml skips the download and shows the dialog
                         // with the empty result, so no listener block is shown.
                         if (isNewTrackInfoHtml(uriString)) {
                             pendingTrackItem = item;
-                            final Downloader downloadTask = new Downloader(new DownloadTask.DownloadListener() {
+                            final RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                                 @Override
-                                public void onFinished(DownloadResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
                                 }
                             });
                             infoLoadTask = downloadTask;
                             downloadTask.execute(new String[]{uriString});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onFinished(final boolean foundMetadata, final String artist, final String album,
-                                                   final String year, int trackInfoResult) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                final boolean foundMetadata = trackInfo != TrackInfo.empty();
+                                final String artist = trackInfo.artist;
+                                final String album = trackInfo.album;
+                                final String year = trackInfo.year;
                                 // Task completion may come from another thread, so the fields and
                                 // dialogs are updated in a posted runnable. Missing metadata
                                 // becomes empty strings, so those rows are hidden.
@@ -2268,12 +2289,12 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
                         // For assets, the playlist's folder path is put in front of the uri. For
                         // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                             infoLoadTask = assetMetadataTask;
                             try {
-                                String filepath = item.uri;
-                                String folderPath = playlist.folderPath;
+                                String filepath = item.url;
+                                String folderPath = playlist.assetDir;
                                 if ((null != folderPath) && !"".equals(folderPath)) {
                                     filepath = folderPath + "/" + filepath;
                                 }
@@ -2302,7 +2323,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         else {
-                            FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(listener);
+                            RemoteMetadataTask fileInfoTask = new RemoteMetadataTask(listener);
                             infoLoadTask = fileInfoTask;
                             fileInfoTask.execute(new String[]{uriString});
                         }
@@ -2336,7 +2357,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         if (null != item) {
             boolean currentTrackAvailable = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playingCurrentPlaylist && (currentIndex != -1)) {
                     currentTrackAvailable = true;
@@ -2397,7 +2418,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24404_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2561,7 +2582,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast24404_PlaylistManager.hasUnsavedChanges(this)) {
+        if (playlistExpandable && !Podcast24404_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2661,10 +2682,10 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev625086.app648218.Podcast24404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updatePlayer is computed before the playlist field is replaced, so it compares
                 // the service against the previous local playlist.
-                boolean updatePlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updatePlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast24404_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24404_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     // The stored repeat mode is not used here. Every loaded playlist starts with
@@ -2688,10 +2709,10 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
             }
             else if ("com.mivorio.dev625086.app648218.Podcast24404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updatePlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updatePlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast24404_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24404_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2748,7 +2769,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uriString = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if ((null != uriString) && (uriString.length() > 0) && (null != playlist)) {
-                    playlist.uriToIndex(uriString);
+                    playlist.indexOf(uriString);
                 }
             }
 
@@ -2756,7 +2777,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 String uriString = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 // The deletion toast appears only when the deleted uri belongs to this playlist.
                 if ((null != uriString) && (uriString.length() > 0) && (null != playlist)
-                        && (playlist.uriToIndex(uriString) != -1)) {
+                        && (playlist.indexOf(uriString) != -1)) {
                     Toast.makeText(Podcast24404.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2854,10 +2875,10 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
             // Both network checks are read once per run. A change in connectivity during the loop
             // is seen only on the next sync.
-            boolean wifiAvailable = StorageUtils.isWifiAvailable();
-            boolean cellularAllowed = StorageUtils.isCellularAllowed();
+            boolean wifiAvailable = StorageUtils.isExternalStorageReadable();
+            boolean cellularAllowed = StorageUtils.isExternalStorageWritable();
             if (null != audioService) {
-                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in for the current
                 // one. Its match result is never used then, because every later use also requires
                 // playingCurrentPlaylist.
@@ -2868,8 +2889,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 for (int index = 0; (index < count) && (!isCancelled()); ++index) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        String audioUri = audioItem.uri;
-                        boolean currentTrack = audioItem.matches(item);
+                        String audioUri = audioItem.url;
+                        boolean currentTrack = audioItem.isSameTrack(item);
                         // Handle cached status
                         if (cacheService.isInCache(audioUri)) {
                             // getCacheItem is only called after isInCache reported the uri, and
@@ -2905,8 +2926,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             // cellular use is allowed. Stream sources and items that are not
                             // downloadable are never queued from here.
                             if (cellularAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                    cacheService.download(audioItem.uri, false);
+                                if (audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+                                    cacheService.download(audioItem.url, false);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                 // A PLAYING or STREAMING record for anything other than the
@@ -2950,7 +2971,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 for (int index = 0; (index < count) && (!isCancelled()); ++index) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        String audioUri = audioItem.uri;
+                        String audioUri = audioItem.url;
                         // Handle cached status
                         if (cacheService.isInCache(audioUri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(audioUri);

@@ -52,7 +52,7 @@ public class Podcast24404_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder) svc;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // The binder holds the service behind get(). When that yields null, nothing below runs
             // and serviceBound stays false.
             if (audioService == null) {
@@ -95,7 +95,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                     //Update current time and status for current track
                     AudioItem item = playlist.getCurrentItem();
-                    if ((null != item) && (item.isSameItem(audioService.getCurrentItem()))) {
+                    if ((null != item) && (item.isSameTrack(audioService.getCurrentItem()))) {
                         startBlink();
                     }
                 }
@@ -110,9 +110,9 @@ public class Podcast24404_Episode extends MivorioActivity {
                         String activityClassName = Podcast24404_Episode.this.getClass().getName();
                         // The exact class name is tried first, then a substring match against the
                         // playlist's classNameHint.
-                        boolean match = activityClassName.equals(currPlaylist.className);
+                        boolean match = activityClassName.equals(currPlaylist.activityClassName);
                         if (!match) {
-                            match = activityClassName.contains(currPlaylist.classNameHint);
+                            match = activityClassName.contains(currPlaylist.activityClassSuffix);
                         }
 
                         if (match) {
@@ -144,7 +144,7 @@ public class Podcast24404_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder) svc;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             if (audioCacheService != null) {
@@ -295,7 +295,7 @@ public class Podcast24404_Episode extends MivorioActivity {
         if (tint == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tint = ThemeUtils.getThemeColor(ThemeUtils.getThemeRef(this, attr));
+                tint = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, attr));
                 toolbarTint = tint;
             }
         } else {
@@ -442,7 +442,7 @@ public class Podcast24404_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -525,7 +525,7 @@ public class Podcast24404_Episode extends MivorioActivity {
         }
 
         // Load the content ad, if present
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys on this screen adjust the music stream even when nothing plays.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -538,7 +538,7 @@ public class Podcast24404_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -844,7 +844,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null) {
-                            audioCacheService.setProgress2(playItem.url, 0);
+                            audioCacheService.setProgress(playItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1028,7 +1028,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null) {
-                            audioCacheService.setProgress2(playItem.url, 0);
+                            audioCacheService.setProgress(playItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1089,9 +1089,9 @@ public class Podcast24404_Episode extends MivorioActivity {
                     AudioItem playItem = playlist.getItem(trackIndex);
                     if (playItem != null) {
                         episodeName = playItem.title;
-                        String author = playItem.author;
+                        String author = playItem.artist;
                         String artist = playItem.artist;
-                        String pubDate = playItem.pubDate;
+                        String pubDate = playItem.publishedDate;
 
                         boolean hasAuthor = (author != null) && (author.length() > 0);
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -1198,15 +1198,15 @@ public class Podcast24404_Episode extends MivorioActivity {
                 String description = item.description;
                 String dateStr = "";
 
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(item.pubDate);
+                if ((item.publishedDate != null) && (item.publishedDate.length() > 0)) {
+                    Date date = DateParser.parse(item.publishedDate);
                     Date now = new Date();
                     if (date != null) {
                         // Relative text at minute resolution. A pubDate that does not parse is
                         // shown as the raw string.
                         dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        dateStr = item.pubDate;
+                        dateStr = item.publishedDate;
                     }
                 }
 
@@ -1308,7 +1308,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 //Analytics
-                String podcastName = AppUtils.getPodcastName(this, podcastId);
+                String podcastName = AppUtils.getPodcastTitle(this, podcastId);
                 String category = "Podcast (" + podcastName + ")";
                 String action = "Show Track";
 
@@ -1442,18 +1442,18 @@ public class Podcast24404_Episode extends MivorioActivity {
             }
             // Cached or pending items play directly from the shown position, which is also stored
             // as the file's progress.
-            if (item.isCached() || item.isPending()) {
+            if (item.isLocalFile() || item.isLocalAsset()) {
                 intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.url, seekTo);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isStreamable() && item.isDownloadable()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 // The remaining paths need the cache service to check for, or create, a local
                 // copy.
                 if (audioCacheService != null) {
@@ -1465,7 +1465,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
 
                         boolean playing = ((audioService != null) && Podcast24404_Episode.this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared());
                         if (playing) {
@@ -1485,7 +1485,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress(item.url, seekTo);
 
                             boolean completed = ((audioService != null) && Podcast24404_Episode.this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted());
                             if (completed) {
@@ -1498,7 +1498,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                             final String filename = item.url;
                             if ((filename != null) && (filename.length() > 0)) {
                                 // download to the cache
-                                if (!StorageUtils.isMounted()) {
+                                if (!StorageUtils.isExternalStorageWritable()) {
                                     // Without mounted external storage, no download is attempted.
                                     Toast.makeText(Podcast24404_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     return;
@@ -1508,7 +1508,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                                 // once the file is cached.
                                 int seekTo = getSeekPosition();
 
-                                audioCacheService.setProgress2(item.url, seekTo);
+                                audioCacheService.setProgress(item.url, seekTo);
 
                                 // A false return means the download was not queued.
                                 boolean queued = audioCacheService.download(filename, true);
@@ -1828,7 +1828,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1901,13 +1901,13 @@ public class Podcast24404_Episode extends MivorioActivity {
                             // A totalSize of 0 means the size is unknown. Only the byte count is
                             // shown then, and the progress bar is left as is.
                             if (totalSize > 0) {
-                                setStatusMessage(TimeFormatter.formatProgress(context, downloadedSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                                setStatusMessage(TimeFormatter.formatProgressMessage(context, downloadedSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                                 // Byte counts are longs, and scaleBytes maps them to ints for the
                                 // ProgressBar. The bar hides once the scaled count reaches the
                                 // total.
-                                int requested = TimeFormatter.scaleBytes(downloadedSize);
-                                int total = TimeFormatter.scaleBytes(totalSize);
+                                int requested = TimeFormatter.toKilobytes(downloadedSize);
+                                int total = TimeFormatter.toKilobytes(totalSize);
                                 if (downloadProgress == null) {
                                     downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                                 }
@@ -1921,7 +1921,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                                     }
                                 }
                             } else {
-                                setStatusMessage(TimeFormatter.formatBytesLabel(context, downloadedSize, context.getString(R.string.downloading_x_bytesize)));
+                                setStatusMessage(TimeFormatter.formatBytesMessage(context, downloadedSize, context.getString(R.string.downloading_x_bytesize)));
                             }
                             updateOptionsMenu();
                         }
@@ -2087,7 +2087,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 // current item is that item and is the track shown here. Anything else resets this
                 // screen's controls.
                 if ((type == 2) && (playlist != null) && (item != null)) {
-                    if ((playlist.getCurrentIndex() == trackIndex) && item.isSameItem(playlist.getCurrentItem())) {
+                    if ((playlist.getCurrentIndex() == trackIndex) && item.isSameTrack(playlist.getCurrentItem())) {
                         same = true;
                     }
                 }
@@ -2154,7 +2154,7 @@ public class Podcast24404_Episode extends MivorioActivity {
 
                     // The position is also stored so it survives leaving this screen.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

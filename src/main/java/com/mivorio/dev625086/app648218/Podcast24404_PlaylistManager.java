@@ -82,11 +82,11 @@ public class Podcast24404_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from when this load started, not from when it ended.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
+				loader.read(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Check that the playlist we loaded is "fresh"
 					// enough ...
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A negative age, meaning the file time is later than the load start, also
 					// counts as stale. Example: with maxAgeMillis 86400000, a file 90000000 ms old
 					// gives STALE and p stays null.
@@ -95,7 +95,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					}
 					else {
-						p = loader.parse(this);
+						p = loader.toPlaylist(this);
 						setStatus(FRESH);
 						// Store the playlist in the audio service ...
 						AudioService.cachePlaylist(p);
@@ -131,7 +131,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(SAVED);
 				broadcastSaved(filename);
 				handled = true;
@@ -237,10 +237,10 @@ public class Podcast24404_PlaylistManager extends IntentService {
 		if(status != SAVING) {
 			// While the status is SAVING the loader is left alone, so a save in progress is not
 			// marked cancelled. The expander below is cancelled whatever the status is.
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if(loader != null && (loader.isReading() || loader.isWriting()))
+				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
-		if(expander != null && (expander.isBuilding() || expander.isRunning()))
+		if(expander != null && (expander.isBuilding() || expander.isAdding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -285,7 +285,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							loadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -296,7 +296,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 						// It is still LOADING when the loader reported finished.
 						notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -335,7 +335,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 				if(res != null) {
 				///////////////////////////////////////////
 				// Build the playlist.
-				expander = new Playlist.PlaylistBuilder(orig.id, orig.source);
+				expander = new Playlist.PlaylistBuilder(orig.id, orig.title);
 				if(expander != null) {
 					final String[] files = res.getStringArray(filesResId);
 					final String[] titles = res.getStringArray(titlesResId);
@@ -344,9 +344,9 @@ public class Podcast24404_PlaylistManager extends IntentService {
 					// Just copy identity over from current playlist ...
 					expander.title = orig.title;
 					expander.author = orig.author;
-					expander.subtitle = orig.subtitle;
-					expander.playOrder = orig.playOrder;
-					p = expander.withTracks(files, titles, descriptions, trackTypes)
+					expander.description = orig.description;
+					expander.shuffleMode = orig.shuffleMode;
+					p = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}
 				}
@@ -369,7 +369,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
 					expandedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				// If the save flag is set, save again.
@@ -396,7 +396,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 		savedIntent.setAction("com.mivorio.dev625086.app648218.Podcast24404.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 				// Cancel any loading/expanding playlist ...
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -436,6 +436,6 @@ public class Podcast24404_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

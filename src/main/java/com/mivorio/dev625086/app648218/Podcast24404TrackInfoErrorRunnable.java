@@ -2,12 +2,12 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Podcast24404TrackInfoErrorRunnable
     implements Runnable
 {
     final Podcast24404 owner;
     
-    TrackInfoErrorRunnable(Podcast24404 owner_)
+    Podcast24404TrackInfoErrorRunnable(Podcast24404 owner_)
     {
         this.owner = owner_;
     }
