@@ -95,9 +95,9 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     private boolean cacheServiceBound;
     private boolean cacheServiceStarted;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -148,7 +148,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast24405.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Podcast24405.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast24405.this.audioBound = true;
             // There are three cases. If the service holds a non-empty playlist equal to ours, its
             // instance is adopted. If the service holds nothing, ours is handed over with caching
@@ -201,7 +201,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast24405.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Podcast24405.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast24405.this.cacheServiceBound = true;
             // The shared cache file is selected first and this screen's own file is merged into
             // it. onStart repeats the same two calls, in the same order, when the service is still
@@ -265,7 +265,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 String timeText;
                 if (position != -1) {
                     Podcast24405.this.progressBar.setProgress(position);
-                    timeText = TimeFormatter.format(position);
+                    timeText = TimeFormatter.formatTime(position);
                     if (Podcast24405.this.currentTimeView == null) {
                         Podcast24405.this.currentTimeView = (TextView) Podcast24405.this.findViewById(R.id.time_current);
                     }
@@ -293,15 +293,16 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * With flags 0, an existing PendingIntent with the same request code and an equal intent
-     * (extras are not compared) would be reused. A fresh code from RequestCodes.nextCode() keeps
+     * With no flag but FLAG_IMMUTABLE (which Android 12 and later demand), an existing
+     * PendingIntent with the same request code and an equal intent (extras are not compared)
+     * would be reused. A fresh code from RequestCodes.next() keeps
      * each track's intent apart.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int position,
                                                 String itemTitle, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, position, itemTitle);
         PendingIntent pendingIntent =
-                PendingIntent.getService(context, requestCode, intent, 0);
+                PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -322,9 +323,9 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         // The nested load PendingIntent gets its own request code too, so it is not merged with an
         // earlier load intent.
         Intent loadIntent = Podcast24405_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        int loadRequestCode = RequestCodes.nextCode();
+        int loadRequestCode = RequestCodes.next();
         PendingIntent loadPendingIntent =
-                PendingIntent.getService(context, loadRequestCode, loadIntent, 0);
+                PendingIntent.getService(context, loadRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -342,7 +343,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.publishedDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -405,8 +406,10 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // missing. From Android 10 the sound goes into the media store without it (and it is no
+        // longer granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -491,7 +494,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     editor.putInt(LIST_INDEX, listIndex);
                     if (this.playlist != null) {
                         editor.putString(PLAYER_STATE, this.playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, this.playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -518,17 +521,17 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     String shoutcast;
                     if (info != null && info != StreamInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (info.getStreamName()
+                        if (info.getNowPlaying()
                                 .length() > 0) {
                             title = item.title;
                             // The stream name follows the title after two line breaks.
-                            title = title + lineBreak + lineBreak + info.getStreamName();
+                            title = title + lineBreak + lineBreak + info.getNowPlaying();
                         } else {
                             title = item.title;
                         }
 
                         shoutcast = "" + Podcast24405.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + lineBreak + Podcast24405.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)});
+                        shoutcast = shoutcast + lineBreak + Podcast24405.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         shoutcast = shoutcast + lineBreak + Podcast24405.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         shoutcast = shoutcast + lineBreak + Podcast24405.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
                         shoutcast = shoutcast + lineBreak + Podcast24405.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
@@ -752,8 +755,8 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -775,18 +778,18 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfFile(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -796,7 +799,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -861,7 +864,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG)
                                 .show();
                     } else if (!this.isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -870,7 +873,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetDir);
                         ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(ringtoneIntent);
                     }
@@ -929,14 +932,14 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         this.refreshInProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -1009,7 +1012,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Playback starts from the playlist's current index, or 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     getEventName();
@@ -1030,7 +1033,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1086,7 +1089,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
      * starts through the ad loader.
      */
     @Override
-    public void openEpisode(int item) {
+    public void onEpisodeClick(int item) {
         if (item < 0) {
             return;
         }
@@ -1094,11 +1097,11 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", item);
         Podcast24405_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.loadInto(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
@@ -1111,7 +1114,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 // The download and stream options apply only to remote tracks that are not local
                 // and have no cached file. Every other track gets the play, pause and stop
                 // options.
-                if (track != null && track.isRemote() && !track.isLocal() && !this.audioCacheService.hasCachedFile(track.url)) {
+                if (track != null && track.isDownloadable() && !track.isLocalFile() && !this.audioCacheService.hasCachedFile(track.url)) {
                     if (showDownloadOptions) {
                         CacheStatus status;
                         // Download is offered only while the url is in none of QUEUED,
@@ -1148,7 +1151,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean samePlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    boolean currentTrack = samePlaylist && this.playlist.isCurrentIndex(index);
+                    boolean currentTrack = samePlaylist && this.playlist.isActiveIndex(index);
                     if (currentTrack && this.audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1162,7 +1165,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                    boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(index);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is hidden only when this row is the service's current track and the
                     // playlist state is Playing.
@@ -1192,11 +1195,21 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
+            if (this.ringtoneEnabled) {
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                menu.add(2, index, 0, R.string.audio_context_menu_notification);
+            }
+            if (this.alarmEnabled) {
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm);
+            }
             // Share is added for any valid row while sharing is enabled, independent of cache
             // state.
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
 
     }
@@ -1247,7 +1260,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             if (track != null) {
                                 message = this.describeNowPlaying(track);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{AppUtils.getDisplayName(this, this.fallbackIconRes)});
+                                    message = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.fallbackIconRes)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1279,8 +1292,8 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                        if (track != null && track.isDownloadable() && !track.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
 
                             PendingIntent pendingIntent =
                                     buildPlayPendingIntent(this, this.playlist, position, track.title, requestCode);
@@ -1309,7 +1322,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(track.url, false);
                             } else {
@@ -1335,7 +1348,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     trackPlayEvent = true;
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
@@ -1343,7 +1356,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
@@ -1353,19 +1366,19 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean notifyChanged = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                             this.audioService.playerType = 2;
                             this.audioService.setCacheEnabled(true);
                             // For the current track the player also seeks to 0. In both branches
                             // the stored progress for the file is reset to 0.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
 
                             notifyChanged = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                             notifyChanged = true;
                         }
 
@@ -1420,7 +1433,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         // This is looked up once. -1 means not yet known, and the value is used as the app-name
         // fallback when sharing.
         if (fallbackIconRes == -1) {
-            fallbackIconRes = AppUtils.getFallbackIcon(this);
+            fallbackIconRes = AppUtils.getAppThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1457,7 +1470,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         // then waits for the manager broadcasts registered in onStart.
         if (!Podcast24405_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist
-                    .isExpandable(this, R.array.Podcast24405_track_types, R.array.Podcast24405_track_files);
+                    .hasResources(this, R.array.Podcast24405_track_types, R.array.Podcast24405_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1486,7 +1499,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             // needRefreshAction, so they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 // fresh start
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24405_track_types,
+                this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast24405_track_types,
                         R.array.Podcast24405_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1498,7 +1511,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1507,7 +1520,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentPolicy.isAllowed(this, "material");
+        return parentPolicy.isReachable(this, "material");
     }
 
     /**
@@ -1521,22 +1534,22 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The dialog's OK and cancel handlers both clear showingTrackInfo.
-                return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 Podcast24405.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 Podcast24405.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1597,7 +1610,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1655,12 +1668,12 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
 
                     nowPlaying = nowPlaying + currentItem.url;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 nowPlaying = this.describeNowPlaying(this.playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = this.getString(R.string.listening_to, new Object[]{AppUtils.getDisplayName(this, this.fallbackIconRes)});
+                nowPlaying = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.fallbackIconRes)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1673,7 +1686,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             boolean isCurrentPlaylist = false;
             if (this.playlist != null && this.audioService != null) {
                 isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                currentTrack = this.playlist.currentIndex();
+                currentTrack = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentTrack != -1) {
                     intent = new Intent(this, Podcast24405_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1921,17 +1934,21 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         });
                     }
 
-                } else if (track.source.isLive()) {
+                } else if (track.isLiveStream()) {
                     // When the url is null or equals lastErrorHtml, nothing is fetched and the
                     // dialog shows without stream details.
                     if (!this.isNewErrorHtml(track.url)) {
                         this.showTrackInfo(track, StreamInfo.empty());
                     } else {
                         this.pendingTrack = track;
-                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new OnTrackInfoListener() {
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public final void onComplete(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 Podcast24405.this.showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
                             }
                         });
                         this.pendingTrackInfoTask = streamTask;
@@ -1939,40 +1956,46 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingTrack = track;
-                    OnTrackInfoListener trackListener = new OnTrackInfoListener() {
+                    TrackInfoCallback trackListener = new TrackInfoCallback() {
                         @Override
-                        public final void onComplete(StreamInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             String title;
                             String album;
                             String artist;
                             String year;
                             // Non-empty fetched values are written into the playlist's AudioItem
-                            // itself, so later shares and dialogs see them.
-                            if (info != null && info != StreamInfo.empty()) {
-                                title = info.getTitle();
+                            // itself, so later shares and dialogs see them. AudioItem's fields are
+                            // final: the playlist's entry is replaced by a copy that holds them.
+                            if (info != null && info != TrackInfo.empty()) {
+                                AudioItem.Builder fetched = new AudioItem.Builder(track);
+                                title = info.title;
                                 if (title != null && title.length() > 0) {
-                                    track.title = title;
+                                    fetched.title = title;
                                 }
 
-                                album = info.getAlbum();
+                                album = info.album;
                                 if (album != null && album.length() > 0) {
-                                    track.album = album;
+                                    fetched.album = album;
                                 }
 
-                                artist = info.getArtist();
+                                artist = info.artist;
                                 if (artist != null && artist.length() > 0) {
-                                    track.artist = artist;
+                                    fetched.artist = artist;
                                 }
 
-                                year = info.getDate();
+                                year = info.year;
                                 if (year != null && year.length() > 0) {
-                                    track.date = year;
+                                    fetched.publishedDate = year;
+                                }
+                                int trackIndex = Podcast24405.this.playlist.indexOfItem(track);
+                                if (trackIndex != -1) {
+                                    Podcast24405.this.playlist.items.set(trackIndex, fetched.build());
                                 }
                             } else {
                                 title = track.title;
                                 album = track.album;
                                 artist = track.artist;
-                                year = track.date;
+                                year = track.publishedDate;
                             }
 
                             Podcast24405.this.trackInfoTitle = title;
@@ -1989,13 +2012,13 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             Podcast24405.this.showDialog(2);
                         }
                     };
-                    if (track.isAsset()) {
+                    if (track.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
                         this.pendingTrackInfoTask = assetTask;
 
                         try {
                             String assetName = track.url;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.assetDir;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // The asset path is prefixed by the playlist's audio folder. For
                                 // example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
@@ -2038,7 +2061,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             boolean enabled = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.currentIndex();
+                int currentTrack = this.playlist.getCurrentIndex();
                 // The item is visible only when the service plays this playlist and it has a
                 // current index. supportInvalidateOptionsMenu in the connection callback re-runs
                 // this check.
@@ -2087,7 +2110,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists react to a restart. An EXPANDED status expands again, SAVED
         // reloads with the 24-hour maximum age, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24405_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2362,8 +2385,8 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             boolean needsRefresh = false;
             if (Podcast24405.this.playlist != null && Podcast24405.this.audioCacheService != null) {
 
-                boolean keepCachedMedia = StorageUtils.shouldKeepCached();
-                boolean resumeQueuedDownloads = StorageUtils.shouldResumeQueued();
+                boolean keepCachedMedia = StorageUtils.isExternalStorageReadable();
+                boolean resumeQueuedDownloads = StorageUtils.isExternalStorageWritable();
 
                 if (Podcast24405.this.audioService != null) {
                     boolean samePlaylist = Podcast24405.this.playlist.isSamePlaylist(Podcast24405.this.audioService.getPlaylist());
@@ -2382,7 +2405,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             if (Podcast24405.this.audioCacheService.isInCache(itemUrl)) {
                                 CacheItem cacheItem = Podcast24405.this.audioCacheService.getCacheItem(itemUrl);
                                 boolean fileExists;
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         Podcast24405.this.audioCacheService.setFileFlag(itemUrl, false);
@@ -2402,7 +2425,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                                 // QUEUED entries are restarted only when resuming is enabled, and
                                 // only for remote, non-live tracks.
                                 if (resumeQueuedDownloads && status == CacheStatus.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.source.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.isLiveStream()) {
                                         Podcast24405.this.audioCacheService.download(trackItem.url, false);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !currentTrackItem)) {
@@ -2443,7 +2466,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             if (Podcast24405.this.audioCacheService.isInCache(itemUrl)) {
                                 CacheItem cacheItem = Podcast24405.this.audioCacheService.getCacheItem(itemUrl);
                                 boolean fileExists;
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
                                         Podcast24405.this.audioCacheService.setFileFlag(itemUrl, false);
@@ -2598,7 +2621,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
                     fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                     if (fileName != null && fileName.length() > 0 && Podcast24405.this.playlist != null) {
-                        int indexOfDeletedFile = Podcast24405.this.playlist.indexOfFile(fileName);
+                        int indexOfDeletedFile = Podcast24405.this.playlist.indexOf(fileName);
                         if (indexOfDeletedFile != -1) {
                             Toast.makeText(Podcast24405.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                     .show();
@@ -2630,7 +2653,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             } else {
                 fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && Podcast24405.this.playlist != null) {
-                    Podcast24405.this.playlist.indexOfFile(fileName);
+                    Podcast24405.this.playlist.indexOf(fileName);
                 }
 
             }
@@ -2657,7 +2680,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 if (Podcast24405.this.progressBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     Podcast24405.this.progressBar.setProgress(seekPos);
-                    String seekPosText = TimeFormatter.format(seekPos);
+                    String seekPosText = TimeFormatter.formatTime(seekPos);
                     if (Podcast24405.this.currentTimeView == null) {
                         Podcast24405.this.currentTimeView = (TextView) Podcast24405.this.findViewById(R.id.time_current);
                     }

@@ -72,7 +72,7 @@ public class Podcast24405_Episode extends MivorioActivity {
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     /**
      * ARGB white with alpha 0xDF (223 of 255, about 87% opaque). It is replaced in
      * applyToolbarColor().
@@ -114,7 +114,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) binderService;
             // If the binder yields no service, the method returns with serviceBound still false
             // and the playlist untouched.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -131,9 +131,9 @@ public class Podcast24405_Episode extends MivorioActivity {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } 
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Don't replace the service's playlist if it is..
                         // - prepared for or
                         // - currently playing or
@@ -163,7 +163,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     if (playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                             stopTimeBlink();
                         }
                     }
@@ -179,8 +179,8 @@ public class Podcast24405_Episode extends MivorioActivity {
                         audioService.getPlayerType() == 2) {
                     // Check if the service's playlist belongs to this activity.
                     String activityClassName = Podcast24405_Episode.this.getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.className) ||
-                            activityClassName.contains(servicePlaylist.classNameMatch)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) ||
+                            activityClassName.contains(servicePlaylist.activityClassSuffix)) {
                         playlist = servicePlaylist;
                         // Jumps to whatever track the service is on, replacing the blank page.
                         showTrack(playlist.getCurrentIndex());
@@ -203,7 +203,7 @@ public class Podcast24405_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binderService) {
             ServiceBinder binder = (ServiceBinder) binderService;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The application-wide cache file is made active first, and the podcast-specific
@@ -424,7 +424,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                                 playlist != null &&
                                 item != null &&
                                 playlist.getCurrentIndex() == trackIndex &&
-                                item.isSameAs(playlist.getCurrentItem());
+                                item.isSameTrack(playlist.getCurrentItem());
 
                 if (stopTimeBlink) {
                     // stateString must name a PlaybackState constant. valueOf() throws on any
@@ -485,7 +485,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // Store the progress in the cache in order to update the bar's
@@ -494,7 +494,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         // Storing the position lets playEpisode() resume from it, since it reads
                         // the bar and sends SEEK_TO.
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             }
@@ -535,7 +535,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     // When the total size is known, both the text and the bar are updated. When it
                     // is unknown (0), only the byte count is shown and the bar is left unchanged.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgressMessage(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // The byte counts are longs, but ProgressBar takes int values, so both are
                         // converted to kilobytes before use.
@@ -554,7 +554,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -616,10 +616,10 @@ public class Podcast24405_Episode extends MivorioActivity {
         // The value -1 means no palette swatch is available. The tint is then taken from the text
         // color of the toolbar theme, and the existing tint is kept if no theme is set.
         if (swatchRgb == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int textRgb = ThemeUtils.getTextColor(this, themeResId);
-                tintColor = ThemeUtils.getTintColor(textRgb);
+                int textRgb = ThemeUtils.resolveThemeColor(this, themeResId);
+                tintColor = ThemeUtils.toContrastColor(textRgb);
             }
         }
         else {
@@ -705,20 +705,20 @@ public class Podcast24405_Episode extends MivorioActivity {
      * remote items, a cached copy plays first, then streaming in STREAM mode, and otherwise a
      * download is started. External links and non-downloadable remote items are not handled here.
      */
-    private void playEpisode(PlayMode playMode) {
+    private void playEpisode(PlayerType playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service receives this page's playlist before any PLAY intent, so that
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setCacheEnabled(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isRawResource()) {
-                    if (!item.isExternalLink() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isLocalAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasCachedFile(item.url)) {
                                 // Play the cached file.
@@ -730,7 +730,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                                 // written to the cache as the file's progress.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress(item.url, seekPosition);
                                 // The label reads STREAMING when the service is already streaming
                                 // this same file, because the cached copy is not what is playing.
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
@@ -741,14 +741,14 @@ public class Podcast24405_Episode extends MivorioActivity {
 
                             // In STREAM mode an uncached file is played from its URL without being
                             // downloaded first.
-                            if (playMode == PlayMode.STREAM) {
+                            if (playMode == PlayerType.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
-                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+                                audioCacheService.setProgress(item.url, seekPosition);
+                                showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent);
                                 return;
@@ -759,10 +759,10 @@ public class Podcast24405_Episode extends MivorioActivity {
                             if (canDownload(item.url)) {
                                 String url = item.url;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageWritable()) {
                                         // The seek position is stored before the download starts,
                                         // so that the playback that follows can start there.
-                                        audioCacheService.setProgress2(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.url, getSeekPosition());
                                         if (!audioCacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -787,7 +787,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.url, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -851,16 +851,16 @@ public class Podcast24405_Episode extends MivorioActivity {
             String description = item.description;
 
             String date = "";
-            if (item.date != null && item.date.length() > 0) {
+            if (item.publishedDate != null && item.publishedDate.length() > 0) {
                 // A date that parses is shown relative to now at minute resolution. A date that
                 // does not parse is shown as the raw string.
-                Date d = DateParser.parse(item.date);
+                Date d = DateParser.parse(item.publishedDate);
                 Date now = new Date();
                 if (d != null) {
                     CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                     date = relativeTime.toString();
                 } else {
-                    date = item.date;
+                    date = item.publishedDate;
                 }
             }
             
@@ -945,7 +945,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             restoreSeekProgress(item.url);
 
             if (item.duration > 0) {
-                setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                 if (getSeekBar() != null) {
                     // The item duration is in seconds and the bar works in milliseconds. For
@@ -964,7 +964,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             // Report this event to the analytics service.
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
         }
     }
 
@@ -1097,7 +1097,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             if (fileSize > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(fileSize);
-                    setCurrentTime(TimeFormatter.formatMillis(fileSize));
+                    setCurrentTime(TimeFormatter.formatTime(fileSize));
                 }
             }
         }
@@ -1326,7 +1326,7 @@ public class Podcast24405_Episode extends MivorioActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case MENU_STREAM:
-                playEpisode(PlayMode.STREAM);
+                playEpisode(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast Episode", "Play", "Podcast24405");
@@ -1420,7 +1420,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -1483,7 +1483,7 @@ public class Podcast24405_Episode extends MivorioActivity {
         // podcastId stays -1 until it is looked up once, and it is used in the analytics label in
         // showTrack().
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24405");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24405");
         }
 
         if (savedInstanceState != null) {
@@ -1507,7 +1507,7 @@ public class Podcast24405_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // The hardware volume keys adjust the music stream on this page.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1649,7 +1649,7 @@ public class Podcast24405_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1695,7 +1695,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.url, 0);
+                            audioCacheService.setProgress(item1.url, 0);
                         }
                     }
 
@@ -1761,7 +1761,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                         trackTitle = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.date;
+                        String date = item1.publishedDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2011,7 +2011,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                 int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2019,7 +2019,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 // Keep the position display updated while playing.
 
@@ -2035,7 +2035,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                     int fileSize = audioCacheService.getFileSize(item.url);
                     if (fileSize > 0) {
                         seekBar.setProgress(fileSize);
-                        setCurrentTime(TimeFormatter.formatMillis(fileSize));
+                        setCurrentTime(TimeFormatter.formatTime(fileSize));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2064,12 +2064,12 @@ public class Podcast24405_Episode extends MivorioActivity {
 
                         // Display the updated progress.
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         // Update the progress in the cache.
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -2147,7 +2147,7 @@ public class Podcast24405_Episode extends MivorioActivity {
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);

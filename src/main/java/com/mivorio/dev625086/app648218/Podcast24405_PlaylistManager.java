@@ -55,8 +55,8 @@ public class Podcast24405_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -89,11 +89,11 @@ public class Podcast24405_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is not marked cancelled, so it can finish writing the file.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
-	    		loader.state = Playlist.FileStore.State.CANCELLED;
+	    	if (loader != null && (loader.isReading() || loader.isWriting())) {
+	    		loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 	    	}
     	}
-    	if (expander != null && (expander.isPending() || expander.isRunning())) {
+    	if (expander != null && (expander.isAdding() || expander.isBuilding())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -141,7 +141,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
     				// playlist.
     				setCurrentPlaylist(playlist);
     				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     				broadcastManager.sendBroadcast(broadcastIntent);
     			} else {
     				Intent broadcastIntent = new Intent();
@@ -164,7 +164,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
     			Resources res = null;
     			String aLinkListId = null;
     			if (playlist != null) {
-    				aLinkListId = playlist.playlistId;
+    				aLinkListId = playlist.id;
     				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
     				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
     				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -175,11 +175,11 @@ public class Podcast24405_PlaylistManager extends IntentService {
     				boolean saveAfterExpanding = (! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError(null, playlist.playlistId);
+    					broadcastError(null, playlist.id);
     				} else if (playlist != null) {
     					res = getResources();
     					if (res != null) {
-    						expander = new Playlist.Expander(playlist.playlistId, playlist.title);
+    						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
     						if (expander != null) {
     							String[] files = res.getStringArray(filesResId);
     							String[] titles = res.getStringArray(titlesResId);
@@ -188,12 +188,12 @@ public class Podcast24405_PlaylistManager extends IntentService {
 
     							// The expander starts from the current playlist's media arrays
     							// before the resource arrays are added.
-    							expander.mediaFiles = playlist.mediaFiles;
-    							expander.mediaDescriptions = playlist.mediaDescriptions;
-    							expander.mediaTitles = playlist.mediaTitles;
-    							expander.mediaTypes = playlist.mediaTypes;
+    							expander.link = playlist.link;
+    							expander.description = playlist.description;
+    							expander.author = playlist.author;
+    							expander.itemClass = playlist.activityClassName;
     							
-    							expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+    							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     						}
     					}
     				}
@@ -216,7 +216,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
     						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
     						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						setCurrentPlaylist(expandedPlaylist);
-    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+    						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
     						broadcastManager.sendBroadcast(broadcastIntent);
     					}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -258,7 +258,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
 			if (action != null && ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -339,14 +339,14 @@ public class Podcast24405_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
         	try {
         		// Taken before the load, so the time spent reading does not count toward the age.
         		long now = System.currentTimeMillis();
-				loader.load(this, filename);
-	        	if (!loader.isCancelled() && !loader.isFailed()) {
-	        		long age = now - loader.savedAt;
+				loader.read(this, filename);
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
+	        		long age = now - loader.timestamp;
 	        		// maxAge 0 never goes stale. With maxAge 86400000 and savedAt 25 h ago, age is
 	        		// 90000000, which is greater than maxAge, so the result is STALE. A negative
 	        		// age, meaning savedAt is later than now, also counts as STALE.
@@ -357,7 +357,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
 	        		} else {
 	        			// If the loader was cancelled or failed without throwing, the result stays
 	        			// null and the status is left unchanged.
-	        			result = loader.getPlaylist(this);
+	        			result = loader.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.cachePlaylist(result);
 	        		}
@@ -382,12 +382,12 @@ public class Podcast24405_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replacing loader lets onDestroy and a cancel see the store that is now saving.
-			loader = new Playlist.FileStore(aPlayList);
+			loader = new Playlist.PlaylistFile(aPlayList);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast24405TrackInfoErrorRunnable implements Runnable {
 	final Podcast24405 podcast;
 	
-	TrackInfoErrorRunnable(final Podcast24405 p) {
+	Podcast24405TrackInfoErrorRunnable(final Podcast24405 p) {
 		this.podcast = p;
 	}
 
