@@ -157,7 +157,7 @@ public class Podcast24401 extends MivorioActivity
                             if (allowAutoDownload
                                     && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Auto Download
-                                if (audioItem.isStreamed() && !audioItem.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.isLiveStream()) {
                                     audioCacheService.download(audioItem.url, false);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -577,7 +577,7 @@ public class Podcast24401 extends MivorioActivity
      */
     private Playlist.ShuffleMode getPlayOrder() {
 
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -1613,7 +1613,7 @@ public class Podcast24401 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isStreamed()
+                            && audioItem.isDownloadable()
                             && !audioItem.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String audioTitle = audioItem.title;
@@ -1647,7 +1647,7 @@ public class Podcast24401 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null
-                            && audioItem.isStreamed()
+                            && audioItem.isDownloadable()
                             && !audioItem.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false);
@@ -1744,7 +1744,7 @@ public class Podcast24401 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1785,7 @@ public class Podcast24401 extends MivorioActivity
         if (audioCacheService != null) {
             // Remote items with no cached file get the download and stream actions. Local or
             // already cached items get the play controls and Delete.
-            if (audioItem != null && audioItem.isStreamed()
+            if (audioItem != null && audioItem.isDownloadable()
                     && !audioItem.isLocalFile()
                     && !audioCacheService.hasCachedFile(audioItem.url)) {
 
@@ -2476,16 +2476,27 @@ public class Podcast24401 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_shuffle:
+                Playlist.ShuffleMode shuffle7Mode;
+                String message;
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle7Mode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    shuffle7Mode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffle7Mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    shuffle7Mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffle7Mode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat7Mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat7Mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat7Mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2758,7 +2769,8 @@ public class Podcast24401 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            trackInfoTitle = trackInfo.title;
+                            // TrackInfo.empty() carries no title: the item's own is shown then.
+                            trackInfoTitle = trackInfo.title != null ? trackInfo.title : trackItem.title;
                             trackInfoAlbum = trackInfo.album;
                             trackInfoArtist = trackInfo.artist;
                             trackInfoYear = trackInfo.year;

@@ -607,7 +607,7 @@ public class Podcast24401_Episode extends MivorioActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
@@ -1063,7 +1063,7 @@ public class Podcast24401_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(showIcons && audioCacheService.hasCachedFile(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName()));
             }
         }
         else
@@ -1102,7 +1102,7 @@ public class Podcast24401_Episode extends MivorioActivity
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 }
                 else
                 {
@@ -1520,7 +1520,7 @@ public class Podcast24401_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 oldValue = deleteItem.isVisible();
-                newValue = showIcons && audioCacheService.hasCachedFile(getCurrentFileName());
+                newValue = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName());
                 if (oldValue != newValue)
                 {
                     deleteItem.setVisible(newValue);

@@ -938,7 +938,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 	
 		if (result == null) {
 			if (playlist != null) {
@@ -1730,8 +1730,17 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					order = Playlist.ShuffleMode.SEQUENTIAL;
 					text = getString(R.string.audio_shuffle_is_off);
 				}
+				// The playlist is the service's too while it plays this playlist.
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(text);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				// cycle through the repeat modes
 				switch (curMode) {
@@ -1986,7 +1995,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteCachedFile(selectedItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);

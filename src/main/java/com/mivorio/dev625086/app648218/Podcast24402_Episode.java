@@ -1064,7 +1064,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = canDownload && audioCacheService.hasCachedFile(getCurrentFile());
+                boolean visible = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidateMenu = true;
@@ -1575,7 +1575,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
         case R.id.delete:
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			else {
 				intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());
@@ -1738,7 +1738,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		}
 		else {
@@ -1936,7 +1936,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 		case 19:
 			// Delete file from local storage
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			else {
 				intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());

@@ -1064,7 +1064,7 @@ public class Podcast24403 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null)
         {
@@ -2013,20 +2013,33 @@ public class Podcast24403 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
+            Playlist.ShuffleMode shuffleMode;
+            String message;
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            // The playlist is the service's too while it plays this playlist.
+            if (playlist != null)
+            {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2235,7 +2248,7 @@ public class Podcast24403 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         }
                     }
                 }

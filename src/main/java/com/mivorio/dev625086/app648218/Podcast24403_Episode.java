@@ -1135,7 +1135,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName()));
         }
         else {
             if (downloadItem != null)
@@ -1251,7 +1251,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileName());
@@ -1369,7 +1369,7 @@ public class Podcast24403_Episode extends MivorioActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileName());
@@ -1552,7 +1552,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean enableItem = (canDownload && audioCacheService.hasCachedFile(getCurrentFileName()));
+                boolean enableItem = (item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName()));
                 if (isVisible != enableItem) {
                     deleteItem.setVisible(enableItem);
                     needsInvalidate = true;

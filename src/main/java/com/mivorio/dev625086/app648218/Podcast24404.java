@@ -954,7 +954,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (null == order) {
             if (null != playlist) {
                 order = playlist.shuffleMode;
@@ -1382,19 +1382,30 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             }
 
             else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode newMode;
+                String message;
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    newMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (null != playlist) {
+                    playlist.shuffleMode = newMode;
+                }
+                if (null == toast) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
 
             else if (id == R.id.indicator_repeat) {
                 // Determine next repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {

@@ -905,7 +905,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 return true;
             case MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // Use intents to start download Service
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -986,7 +986,7 @@ public class Podcast24404_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1059,7 +1059,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     // Use intents to start download Service
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1609,7 +1609,7 @@ public class Podcast24404_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = (showDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+                boolean visible = ((item != null) && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
                 if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;

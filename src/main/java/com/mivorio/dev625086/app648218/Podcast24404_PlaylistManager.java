@@ -346,6 +346,8 @@ public class Podcast24404_PlaylistManager extends IntentService {
 					expander.author = orig.author;
 					expander.description = orig.description;
 					expander.shuffleMode = orig.shuffleMode;
+					// ... and the screen that shows its tracks.
+					expander.itemClass = orig.activityClassName;
 					p = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}

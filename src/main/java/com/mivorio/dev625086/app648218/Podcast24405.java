@@ -703,7 +703,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1057,15 +1057,25 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String shuffleIsOnMessage = this.getString(R.string.audio_shuffle_is_on);
+                    message = this.getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String shuffleIsOffMessage = this.getString(R.string.audio_shuffle_is_off);
+                    message = this.getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                this.toast.setText(message);
+                this.toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1395,7 +1405,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(track.url);
+                                this.audioCacheService.deleteCachedFile(track.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", track.url);

@@ -1188,7 +1188,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = (downloadable && audioCacheService.hasCachedFile(getCurrentFile()));
+                boolean isVisible = (item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1400,7 +1400,7 @@ public class Podcast24405_Episode extends MivorioActivity {
 
             case MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());
@@ -1714,7 +1714,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());
@@ -1865,7 +1865,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
             }
         }
 
