@@ -153,7 +153,7 @@ public class Podcast24406 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -205,7 +205,7 @@ public class Podcast24406 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.sameAs(existingPlaylist)) {
+                } else if (playlist.isSamePlaylist(existingPlaylist)) {
                     // Adopting the service's instance puts this screen and the service on one
                     // object, so the service's current index and state show in the list. A service
                     // holding a different playlist is left as it is.
@@ -257,13 +257,13 @@ public class Podcast24406 extends MivorioActivity
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
 
             // Caching is switched on only when the service plays this very playlist.
-            if (null != audioService && null != playlist && playlist.sameAs(audioService.getPlaylist())) {
+            if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (null != cacheSyncTask) {
@@ -322,7 +322,7 @@ public class Podcast24406 extends MivorioActivity
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
         if (null != playlist) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
                         Podcast24406_PlaylistManager.getPrefix());
@@ -351,7 +351,7 @@ public class Podcast24406 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.publishedDate;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -499,7 +499,7 @@ public class Podcast24406 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(int episodeIndex) {
+    public void onEpisodeClick(int episodeIndex) {
         if (episodeIndex < 0) {
             return;
         }
@@ -509,7 +509,7 @@ public class Podcast24406 extends MivorioActivity
         // The episode screen gets only the index; the playlist reaches it through the manager's
         // current playlist. Negative indexes are ignored above.
         Podcast24406_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.runWithAd(this, new IntentLauncher(this, conversationIntent));
+        AdLoader.launch(this, new IntentLauncher(this, conversationIntent));
     }
 
     /**
@@ -532,8 +532,8 @@ public class Podcast24406 extends MivorioActivity
                                  // adds the description and the listener statistics.
                                  if (null != info && info != StreamInfo.empty()) {
                                      String lineSeparator = System.getProperty("line.separator");
-                                     if (info.getDescription().length() > 0) {
-                                         theTitle = theItem.title + lineSeparator + lineSeparator + info.getDescription();
+                                     if (info.getNowPlaying().length() > 0) {
+                                         theTitle = theItem.title + lineSeparator + lineSeparator + info.getNowPlaying();
                                      } else {
                                          theTitle = theItem.title;
                                      }
@@ -676,17 +676,17 @@ public class Podcast24406 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service playlist's index when its item is the one the service is
                     // playing. Otherwise look up the playing item in the new playlist, first as an
                     // item and then by URL. The result is -1 when nothing is playing or the item
                     // isn't there.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -706,7 +706,7 @@ public class Podcast24406 extends MivorioActivity
                 }
                 // This runs whenever the service had a playlist, including the matching case. The
                 // list then shows the service's play or pause state instead of the saved one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist; the new one is then handed over
             // with its own index and state.
@@ -767,7 +767,7 @@ public class Podcast24406 extends MivorioActivity
                     item = playlist.getItem(currentTrackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.sourceType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        ringtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG).show();
@@ -781,7 +781,7 @@ public class Podcast24406 extends MivorioActivity
                                     "com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneService
                                     .putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER",
-                                              playlist.folder);
+                                              playlist.assetDir);
                             setRingtoneService
                                     .putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE",
                                               ringtoneType);
@@ -842,14 +842,14 @@ public class Podcast24406 extends MivorioActivity
         // Expand the playlist
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24406.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Podcast24406_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         // This uses the same name as the playlist built in onCreate.
         playlistBuilder.name = "Podcast24406/podcast_playlist_16";
-        playlistBuilder.source = Playlist.Source.MANUAL;
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24406_Episode";
+        playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24406_Episode";
         Playlist playlist = playlistBuilder.build();
 
         Podcast24406_PlaylistManager.setCurrentPlaylist(playlist);
@@ -884,7 +884,7 @@ public class Podcast24406 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -893,7 +893,7 @@ public class Podcast24406 extends MivorioActivity
             // If we were asked to auto-play a track, do so now.
             // Otherwise, sync the existing playlist.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts running playback or a pause of this playlist.
                 // autoPlayTrack is cleared even when nothing was started.
@@ -903,7 +903,7 @@ public class Podcast24406 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (needsPlaylistSync) {
-                boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -962,7 +962,7 @@ public class Podcast24406 extends MivorioActivity
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -976,7 +976,7 @@ public class Podcast24406 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = (audioService != null &&
                                          null != playlist &&
-                                         playlist.sameAs(audioService.getPlaylist()));
+                                         playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingThisPlaylist;
     }
 
@@ -1043,7 +1043,7 @@ public class Podcast24406 extends MivorioActivity
         // Progress can be shown only after onCreateOptionsMenu has stored refreshItem. Until then
         // the request waits in startProgressWhenReady, which is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't built yet; do it once it is
@@ -1053,7 +1053,7 @@ public class Podcast24406 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1075,7 +1075,7 @@ public class Podcast24406 extends MivorioActivity
      * Share is offered.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1086,19 +1086,19 @@ public class Podcast24406 extends MivorioActivity
             if (audioCacheService != null) {
                 // Downloadable remote items with no cached file get download and streaming
                 // actions. Cached, local or non-downloadable items get plain playback actions.
-                if (null != item && item.isDownloadable() && item.isLocal() == false &&
+                if (null != item && item.isDownloadable() && item.isLocalFile() == false &&
                     audioCacheService.hasCachedFile(item.url) == false) {
                     if (allowDownload) {
-                        CacheItem.Status queueStatus = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheStatus queueStatus = audioCacheService.getStatus(item.url);
                         // Download is offered only when the item isn't queued, downloading,
                         // downloaded or playing. "Download and play" is also held back while the
                         // item streams.
-                        boolean mayQueue = queueStatus != CacheItem.Status.QUEUED &&
-                                           queueStatus != CacheItem.Status.DOWNLOADING &&
-                                           queueStatus != CacheItem.Status.DOWNLOADED &&
-                                           queueStatus != CacheItem.Status.PLAYING;
+                        boolean mayQueue = queueStatus != CacheItem.CacheStatus.QUEUED &&
+                                           queueStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                           queueStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                           queueStatus != CacheItem.CacheStatus.PLAYING;
                         if (mayQueue) {
-                            if (audioCacheService.getStatus(item.url) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY, position, 0,
                                          R.string.audio_context_menu_download_and_play);
                             }
@@ -1106,25 +1106,25 @@ public class Podcast24406 extends MivorioActivity
                         }
                     }
                     boolean canCancel =
-                            audioCacheService.getStatus(item.url) == CacheItem.Status.DOWNLOADING;
+                            audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel) {
                         menu.add(CANCEL_DOWNLOAD, position, 0,
                                  R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamStatus = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.url);
                     // Streaming is offered unless the item already streams, downloads, is
                     // downloaded or plays.
-                    if (streamStatus != CacheItem.Status.STREAMING &&
-                        streamStatus != CacheItem.Status.DOWNLOADING &&
-                        streamStatus != CacheItem.Status.DOWNLOADED &&
-                        streamStatus != CacheItem.Status.PLAYING) {
+                    if (streamStatus != CacheItem.CacheStatus.STREAMING &&
+                        streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                        streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                        streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     // This is true only when the service plays this playlist and this row is its
                     // current item.
                     boolean playingHere = (audioService != null &&
-                                           playlist.sameAs(audioService.getPlaylist()) &&
-                                           playlist.isCurrent(position));
+                                           playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                           playlist.isActiveIndex(position));
                     if (playingHere && audioService.isPlaying()) {
                         menu.add(CONTEXTMENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1142,8 +1142,8 @@ public class Podcast24406 extends MivorioActivity
                     }
                 } else {
                     boolean playingHere = (audioService != null &&
-                                           playlist.sameAs(audioService.getPlaylist()) &&
-                                           playlist.isCurrent(position));
+                                           playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                           playlist.isActiveIndex(position));
                     // This branch reads the playlist's own playbackState, which
                     // syncServiceWithPlaylist copies from the service.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1195,13 +1195,13 @@ public class Podcast24406 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE",
                                     PODCAST_PLAYER_TYPE);
                     startService(intent);
                     analyticsCategory();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast24406");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24406");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1218,7 +1218,7 @@ public class Podcast24406 extends MivorioActivity
                 // Otherwise only the local current index moves and the list redraws, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -1232,10 +1232,10 @@ public class Podcast24406 extends MivorioActivity
             } else if (id == R.id.next) {
                 // Next follows the same rule as previous.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getSkipAction(), null, this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1323,7 +1323,7 @@ public class Podcast24406 extends MivorioActivity
                             String detail = describeTrack(selectedItem);
                             if (detail.length() == 0) {
                                 detail = getString(R.string.listening_to,
-                                                   AppUtils.getDefaultName(this, defaultNameId));
+                                                   AppUtils.getAppName(this, defaultNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Podcast24406 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isDownloadable() &&
-                        item1.type.isLive() == false) {
+                        item1.sourceType.isStream() == false) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code per call keeps this track's autoplay PendingIntent
                         // from replacing another track's.
@@ -1378,7 +1378,7 @@ public class Podcast24406 extends MivorioActivity
                             }
                             analyticsCategory();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast24406");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast24406");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                            Toast.LENGTH_LONG).show();
@@ -1390,7 +1390,7 @@ public class Podcast24406 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null && item1.isDownloadable() &&
-                        item1.type.isLive() == false) {
+                        item1.sourceType.isStream() == false) {
                         Intent cacheIntent = null;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent(
@@ -1418,19 +1418,19 @@ public class Podcast24406 extends MivorioActivity
                 playTrack(index);
                 analyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast24406");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24406");
                 break;
             case CONTEXTMENU_PLAY:
                 playTrack(index);
                 analyticsCategory();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast24406");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24406");
                 break;
             case CONTEXTMENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist =
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(index);
                     if (samePlaylist) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setCacheEnabled(true);
@@ -1443,8 +1443,8 @@ public class Podcast24406 extends MivorioActivity
             case CONTEXTMENU_STOP:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist =
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(index);
                     if (samePlaylist) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setCacheEnabled(true);
@@ -1459,19 +1459,19 @@ public class Podcast24406 extends MivorioActivity
                 // cases the cache's saved progress for the URL is reset and the list redraws.
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist =
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(index);
                     boolean changed = false;
                     if (samePlaylist) {
                         audioService.playerType = PODCAST_PLAYER_TYPE;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1522,7 +1522,7 @@ public class Podcast24406 extends MivorioActivity
 
         // The default name id is looked up once; -1 means it isn't known yet.
         if (defaultNameId == -1) {
-            defaultNameId = AppUtils.getDefaultNameId(this);
+            defaultNameId = AppUtils.getAppThemeId(this);
         }
 
         boolean shouldGetInfo = false;
@@ -1564,7 +1564,7 @@ public class Podcast24406 extends MivorioActivity
         // running, its broadcast delivers the playlist instead.
         if (!Podcast24406_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.matchesResources(this, R.array.Podcast24406_track_types,
+                    Playlist.hasResources(this, R.array.Podcast24406_track_types,
                                               R.array.Podcast24406_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1577,17 +1577,17 @@ public class Podcast24406 extends MivorioActivity
                 }
                 loadPlaylist(maxPlaylistAgeMillisecs);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Podcast24406/podcast_playlist_16";
                 playlistBuilder = playlistBuilder.withResources(this,
                                               R.array.Podcast24406_track_files,
                                               R.array.Podcast24406_track_titles,
                                               R.array.Podcast24406_track_descriptions,
                                               R.array.Podcast24406_track_types);
-                playlistBuilder.source = Playlist.Source.MANUAL;
+                playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getPlaybackOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.itemClassName = "com.mivorio.dev625086.app648218." +
+                playlistBuilder.itemClass = "com.mivorio.dev625086.app648218." +
                                                 "Podcast24406_Episode";
                 playlist = playlistBuilder.build();
                 refreshAdapter();
@@ -1596,7 +1596,7 @@ public class Podcast24406 extends MivorioActivity
             // On recreation these flags come from the saved state; only a fresh start works them
             // out again.
             if (icicle == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.hasResources(this,
                                                                R.array.Podcast24406_track_types,
                                                                R.array.Podcast24406_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1611,7 +1611,7 @@ public class Podcast24406 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Record the current rotation.
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1707,7 +1707,7 @@ public class Podcast24406 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1741,8 +1741,8 @@ public class Podcast24406 extends MivorioActivity
             boolean openedTrack = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast24406_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1764,7 +1764,7 @@ public class Podcast24406 extends MivorioActivity
             expandPlaylist();
             analyticsCategory();
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast", "Refresh", "Podcast24406");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast24406");
             break;
         case R.id.share:
             String text = "";
@@ -1785,14 +1785,14 @@ public class Podcast24406 extends MivorioActivity
                     text += currentPlayedItem.url;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem1 = playlist.currentItem();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem1 = playlist.getCurrentItem();
                     text = describeTrack(currentItem1);
                 }
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                                 AppUtils.getDefaultName(this, defaultNameId));
+                                 AppUtils.getAppName(this, defaultNameId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2003,18 +2003,20 @@ public class Podcast24406 extends MivorioActivity
             // Each one ends in showTrackInfo.
             if (pendingItem != null) {
                 final AudioItem theItem = pendingItem;
-                if (theItem.type.isLive()) {
+                if (theItem.sourceType.isStream()) {
                     // A live URL equal to lastBadHtml skips the download and shows the item with
                     // empty stream info.
                     if (isNewBadHtml(theItem.url)) {
                         pendingItem = theItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfo(AudioItem item, StreamInfo info,
-                                                    boolean cached) {
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(theItem, info);
                             }
+
+                            public void onError(String url, int errorCode) {
+                            }
                         };
-                        Downloader task = new Downloader(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[] { theItem.url });
                     } else {
@@ -2022,17 +2024,17 @@ public class Podcast24406 extends MivorioActivity
                     }
                 } else { // !isLive
                     pendingItem = theItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfo(AudioItem item, StreamInfo info, boolean cached) {
-                            showTrackInfo(theItem, info);
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(theItem, StreamInfo.empty());
                         }
                     };
-                    if (theItem.isAsset()) {
+                    if (theItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
                         try {
                             String urlString = theItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetDir;
                             // Assets are opened under the playlist folder. For example, folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty or null
                             // folder uses the url as it is.
@@ -2086,8 +2088,8 @@ public class Podcast24406 extends MivorioActivity
         if (gotoItem != null) {
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrackIndex != -1) {
                         showGoto = true;
                     }
@@ -2136,7 +2138,7 @@ public class Podcast24406 extends MivorioActivity
         // After a save, the saved file is reloaded if it is under one day old (86,400,000 ms).
         // Other statuses leave the playlist as it is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.reload();
             PlaylistStatus playlistStatus = Podcast24406_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2368,7 +2370,7 @@ public class Podcast24406 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2406,10 +2408,10 @@ public class Podcast24406 extends MivorioActivity
                 // Files are looked for only when external storage is usable. Otherwise every entry
                 // flagged as having a file loses the flag, and DOWNLOADED entries fall back to
                 // NONE.
-                boolean useExternal = StorageUtils.canUseExternal();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean useExternal = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of the playing item. The playing-state updates
                     // below also require samePlaylist.
@@ -2426,12 +2428,12 @@ public class Podcast24406 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (null != item) {
                             String uri = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // For an entry flagged as having a file, the flag is kept only if
                                 // the named file still exists at getFilePath.
-                                if (cacheItem.fileFlag) {
+                                if (cacheItem.flagged) {
                                     boolean fileFound = false;
                                     if (useExternal &&
                                         audioCacheService != null) {
@@ -2450,11 +2452,11 @@ public class Podcast24406 extends MivorioActivity
                                         fileEventsFound = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
+                                    CacheItem.CacheStatus status = cacheItem.status;
                                     // A DOWNLOADED entry without the flag is repaired either way:
                                     // the flag is set when the file exists, and the status is
                                     // reset to NONE when it doesn't.
-                                    if (status == CacheItem.Status.DOWNLOADED) {
+                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileFound = false;
                                         if (useExternal &&
                                             audioCacheService != null) {
@@ -2471,26 +2473,26 @@ public class Podcast24406 extends MivorioActivity
                                         if (fileFound) {
                                             audioCacheService.setFileFlag(uri, true);
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         // Both outcomes count as a change, so the list redraws.
                                         fileEventsFound = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // With auto-download on, queued items are started here, except
                                 // live streams and items that can't be downloaded.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && item.type.isLive() == false) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && item.sourceType.isStream() == false) {
                                         audioCacheService.download(item.url, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING ||
-                                           status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING ||
+                                           status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is out of date, so it becomes
                                     // STOPPED.
                                     if (!samePlaylist || !isCurrent) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         fileEventsFound = true;
                                     }
                                 }
@@ -2502,13 +2504,13 @@ public class Podcast24406 extends MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isPrepared()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     fileEventsFound = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     fileEventsFound = true;
                                 }
                             }
@@ -2528,7 +2530,7 @@ public class Podcast24406 extends MivorioActivity
                             String uri = item.url;
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.fileFlag) {
+                                if (cacheItem.flagged) {
                                     boolean fileFound = false;
                                     if (useExternal &&
                                         audioCacheService != null) {
@@ -2547,8 +2549,8 @@ public class Podcast24406 extends MivorioActivity
                                         fileEventsFound = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
-                                    if (status == CacheItem.Status.DOWNLOADED) {
+                                    CacheItem.CacheStatus status = cacheItem.status;
+                                    if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileFound = false;
                                         if (useExternal &&
                                             audioCacheService != null) {
@@ -2565,7 +2567,7 @@ public class Podcast24406 extends MivorioActivity
                                         if (fileFound) {
                                             audioCacheService.setFileFlag(uri, true);
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         fileEventsFound = true;
                                     }
@@ -2677,7 +2679,7 @@ public class Podcast24406 extends MivorioActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2714,7 +2716,7 @@ public class Podcast24406 extends MivorioActivity
                     samePlaylist = false;
                 } else {
                     Playlist other = audioService.getPlaylist();
-                    if (other != null && samePlaylist && !other.sameAs(playlist)) {
+                    if (other != null && samePlaylist && !other.isSamePlaylist(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2751,7 +2753,7 @@ public class Podcast24406 extends MivorioActivity
                     samePlaylist = false;
                 } else {
                     Playlist other = audioService.getPlaylist();
-                    if (other != null && samePlaylist && !other.sameAs(playlist)) {
+                    if (other != null && samePlaylist && !other.isSamePlaylist(playlist)) {
                         samePlaylist = false;
                     }
                 }

@@ -114,7 +114,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 Playlist playlist;
-                Podcast24406_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Podcast24406_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 // If the binder's reference yields null, the connection is left marked as not
                 // bound.
                 if (Podcast24406_Episode.this.audioService == null) {
@@ -129,7 +129,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 // does not replace a playlist the service is still using.
                 if (Podcast24406_Episode.this.playlist != null) {
                     playlist = Podcast24406_Episode.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.getSize() != 0) {
+                    if (playlist != null && playlist.size() != 0) {
                         if (Podcast24406_Episode.this.playlist.isSamePlaylist(playlist)) {
                             Podcast24406_Episode.this.playlist = playlist;
                         } else if ((playlist.playbackState != PlaybackState.Preparing && playlist.playbackState != PlaybackState.Playing) && playlist.playbackState != PlaybackState.Paused) {
@@ -152,7 +152,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     // stays steady instead of blinking.
                     if (Podcast24406_Episode.this.audioService != null && Podcast24406_Episode.this.playlist.getCurrentIndex() == Podcast24406_Episode.this.trackIndex && Podcast24406_Episode.this.audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = Podcast24406_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(Podcast24406_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameTrack(Podcast24406_Episode.this.audioService.getCurrentItem())) {
                             Podcast24406_Episode.this.stopBlinking();
                         }
                     }
@@ -162,9 +162,9 @@ public class Podcast24406_Episode extends MivorioActivity {
                 // the podcast player set it and its recorded class name equals this class or
                 // contains its fragment, then show the track the service is on.
                 playlist = Podcast24406_Episode.this.audioService.getPlaylist();
-                if (playlist != null && playlist.getSize() > 0 && Podcast24406_Episode.this.audioService.getPlayerType() == 2) {
+                if (playlist != null && playlist.size() > 0 && Podcast24406_Episode.this.audioService.getPlayerType() == 2) {
                     String name = Podcast24406_Episode.this.getClass().getName();
-                    if (name.equals(playlist.className) || name.contains(playlist.classNameFragment)) {
+                    if (name.equals(playlist.activityClassName) || name.contains(playlist.activityClassSuffix)) {
                         Podcast24406_Episode.this.playlist = playlist;
                         Podcast24406_Episode.this.loadTrack(Podcast24406_Episode.this.playlist.getCurrentIndex());
                     }
@@ -180,7 +180,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         this.audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Podcast24406_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Podcast24406_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Podcast24406_Episode.this.audioCacheBound = true;
                 if (Podcast24406_Episode.this.audioCacheService != null) {
                     // Point the cache at the shared file first, then merge this podcast's own file
@@ -191,7 +191,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         boolean trackPlaying;
                         AudioItem item = Podcast24406_Episode.this.playlist.getItem(Podcast24406_Episode.this.trackIndex);
                         if (item != null) {
-                            Podcast24406_Episode.this.updateCacheStatus(item.fileUrl);
+                            Podcast24406_Episode.this.updateCacheStatus(item.url);
                             // When this track is the one loaded in the audio service,
                             // updateSeekBar already shows the live position. The saved position is
                             // restored only in the other case.
@@ -201,7 +201,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                                 trackPlaying = false;
                             }
                             if (!trackPlaying) {
-                                Podcast24406_Episode.this.restoreDownloadProgress(item.fileUrl);
+                                Podcast24406_Episode.this.restoreDownloadProgress(item.url);
                             }
                         }
                         Podcast24406_Episode.this.updateDownloadMenuItems();
@@ -289,9 +289,9 @@ public class Podcast24406_Episode extends MivorioActivity {
         // With -1 the colour comes from the toolbar theme attribute. If that attribute is unset
         // (0), the previous themeColor is kept, which at first is the constructor's value.
         if (color == -1) {
-            color = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (color != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeColor(this, color));
+                color = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, color));
                 this.themeColor = color;
             }
         } else {
@@ -356,7 +356,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             if (item != null) {
                 Intent intent;
                 // Offline or already downloaded items play directly, whatever the play mode.
-                if (item.isOffline() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isLocalAsset()) {
                     intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
@@ -366,27 +366,27 @@ public class Podcast24406_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(item.fileUrl, seekPosition);
+                        this.audioCacheService.setProgress(item.url, seekPosition);
                     }
                     updateStatusText(CacheStatus.PLAYING);
                     startPlaybackService(intent);
-                } else if (!item.isStreamOnly()) {
+                } else if (!item.isLiveStream()) {
                     if (item.isDownloadable()) {
                         CacheStatus cacheStatus;
                         if (this.audioCacheService == null) {
                             // Without a bound cache service a downloadable item cannot be checked,
                             // so only a toast is shown.
                             Toast.makeText(this, getString(R.string.error_unable_to_access_cache), 1).show();
-                        } else if (this.audioCacheService.hasCachedFile(item.fileUrl)) {
+                        } else if (this.audioCacheService.hasCachedFile(item.url)) {
                             intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.setProgress2(item.fileUrl, seekPosition);
+                            this.audioCacheService.setProgress(item.url, seekPosition);
                             // The label is STREAMING only when the service already has this same
                             // file prepared; otherwise it is PLAYING.
-                            if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().fileUrl) || !this.audioService.isPrepared()) {
+                            if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isPrepared()) {
                                 cacheStatus = CacheStatus.PLAYING;
                             } else {
                                 cacheStatus = CacheStatus.STREAMING;
@@ -403,25 +403,25 @@ public class Podcast24406_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                                this.audioCacheService.setProgress2(item.fileUrl, seekPosition);
+                                this.audioCacheService.setProgress(item.url, seekPosition);
                                 // The label is PLAYING only when the service is already active on
                                 // this file; otherwise it is STREAMING.
-                                if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().fileUrl) || !this.audioService.isActive()) {
+                                if (this.audioService == null || !isCurrentFile(this.audioService.getCurrentItem().url) || !this.audioService.isActive()) {
                                     cacheStatus = CacheStatus.STREAMING;
                                 } else {
                                     cacheStatus = CacheStatus.PLAYING;
                                 }
                                 updateStatusText(cacheStatus);
                                 startPlaybackService(intent);
-                            } else if (canDownload(item.fileUrl)) {
+                            } else if (canDownload(item.url)) {
                                 // An empty URL cannot be downloaded, so the method returns before
                                 // touching the cache.
-                                if (item.fileUrl == null || item.fileUrl.length() <= 0) {
+                                if (item.url == null || item.url.length() <= 0) {
                                     return;
                                 }
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    message = item.fileUrl;
-                                    this.audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+                                if (StorageUtils.isExternalStorageWritable()) {
+                                    message = item.url;
+                                    this.audioCacheService.setProgress(item.url, getSeekPosition());
                                     // The second argument is true here. The plain Download actions
                                     // pass false, and their service-intent fallbacks send
                                     // AUTOPLAY=false.
@@ -497,15 +497,15 @@ public class Podcast24406_Episode extends MivorioActivity {
                 String description = item.description;
                 String trackText = null;
                 String dateText = "";
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date date = DateParser.parse(item.dateText);
+                if (item.publishedDate != null && item.publishedDate.length() > 0) {
+                    Date date = DateParser.parse(item.publishedDate);
                     Date now = new Date();
                     if (date != null) {
                         // The date is shown relative to now with one-minute resolution. A date
                         // DateParser cannot read is shown as its raw text.
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, 327680).toString();
                     } else {
-                        dateText = item.dateText;
+                        dateText = item.publishedDate;
                     }
                 }
                 View findViewById = findViewById(R.id.title_text);
@@ -520,7 +520,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 } else {
                     // trackIndex is 0-based and the display is 1-based: index 2 in a 10-item
                     // playlist reads "3 of 10".
-                    trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (findViewById != null) {
                         ((TextView) findViewById).setText(trackText);
                         findViewById.setVisibility(View.VISIBLE);
@@ -569,19 +569,19 @@ public class Podcast24406_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(item.fileUrl);
+                updateCacheStatus(item.url);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheState(item.fileUrl) != CacheStatus.DOWNLOADING) {
+                if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.fileUrl);
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                restoreDownloadProgress(item.url);
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds, so a 1800 s episode gives a max of
                         // 1,800,000. A duration of 0 or less keeps the previous max and total
                         // time.
-                        this.seekBar.setMax(item.durationSeconds * 1000);
+                        this.seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -590,7 +590,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 // state has the last word on the buttons and status.
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, this.podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -663,7 +663,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.fileUrl;
+                return item.url;
             }
         }
         return "";
@@ -834,7 +834,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     // Buffering is shown only for a downloadable item with no cached copy.
                     // Preparing returns before updateStatusText in every case.
-                    if (item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedFile(item.fileUrl))) {
+                    if (item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedFile(item.url))) {
                         setStatusMessage(getString(R.string.buffering));
                         return;
                     }
@@ -874,7 +874,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             String time;
             // Live values are used only when the player is ready and is on this playlist and this
             // track. Otherwise the bar shows the position saved in the cache for this item, or 0.
-            if (this.audioService.isPlayerReady() && trackPlaying) {
+            if (this.audioService.isActive() && trackPlaying) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getCurrentPosition();
                 if (position > 0) {
@@ -905,7 +905,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 if (this.audioCacheService == null || audioItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int savedPosition = this.audioCacheService.getFileSize(audioItem.fileUrl);
+                    int savedPosition = this.audioCacheService.getFileSize(audioItem.url);
                     if (savedPosition > 0) {
                         this.seekBar.setProgress(savedPosition);
                         time = TimeFormatter.formatTime(savedPosition);
@@ -939,7 +939,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         }
                         Podcast24406_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (Podcast24406_Episode.this.audioCacheService != null) {
-                            Podcast24406_Episode.this.audioCacheService.setProgress2(Podcast24406_Episode.this.getCurrentFileUrl(), progress);
+                            Podcast24406_Episode.this.audioCacheService.setProgress(Podcast24406_Episode.this.getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1016,7 +1016,7 @@ public class Podcast24406_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         }
         // podcastId stays -1 until it is resolved here from the podcast's class name.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.resolvePodcastId(this, "com.mivorio.dev625086.app648218.Podcast24406");
+            this.podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24406");
         }
         if (bundle != null) {
             // This restores the index saved under "Track" by onSaveInstanceState.
@@ -1095,11 +1095,11 @@ public class Podcast24406_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast24406_PlaylistManager.getPlaylist();
+                this.playlist = Podcast24406_PlaylistManager.getCurrentPlaylist();
                 loadTrack(intExtra);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
@@ -1113,7 +1113,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         // state wins over the launching intent's TRACK_INDEX, and -1 from the intent loads
         // nothing.
         if (this.playlist == null) {
-            this.playlist = Podcast24406_PlaylistManager.getPlaylist();
+            this.playlist = Podcast24406_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             if (this.trackIndex != -1) {
@@ -1264,7 +1264,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         // returns no playlist the current one is kept, and -1 keeps the track already shown.
         if (intent != null) {
             setIntent(intent);
-            Playlist playlist = Podcast24406_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast24406_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -1363,7 +1363,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         // This PendingIntent goes to the cache service as the autoplay intent, the
                         // same one sent as AUTOPLAY_INTENT in the fallback; IdGenerator gives each
                         // one a fresh id.
-                        PendingIntent playPendingIntent = Podcast24406.getPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, IdGenerator.nextId());
+                        PendingIntent playPendingIntent = Podcast24406.getPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, RequestCodes.next());
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(getCurrentFileUrl(), false, true, playPendingIntent);
                         } else {
@@ -1424,7 +1424,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     if (!(this.audioCacheService == null || this.playlist == null)) {
                         currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1572,7 +1572,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     if (!(this.audioCacheService == null || this.playlist == null)) {
                         currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1590,8 +1590,8 @@ public class Podcast24406_Episode extends MivorioActivity {
                     if (item2 != null) {
                         String text = item2.title;
                         String artist = item2.artist;
-                        String author = item2.author;
-                        String dateText = item2.dateText;
+                        String author = item2.album;
+                        String dateText = item2.publishedDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1631,7 +1631,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         }
                         // The file URL follows after a single space.
                         shareText = text + " ";
-                        shareText = shareText + item2.fileUrl;
+                        shareText = shareText + item2.url;
                     }
                     title = shareText;
                 }
@@ -1661,7 +1661,7 @@ public class Podcast24406_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1813,7 +1813,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 // is this screen's track, and the broadcast item is that same item. Any other
                 // state change means this screen's track is not the one in the player, so the bar
                 // resets, play is shown and the time blinks.
-                if (intExtra == 2 && Podcast24406_Episode.this.playlist != null && audioItem != null && Podcast24406_Episode.this.playlist.getCurrentIndex() == Podcast24406_Episode.this.trackIndex && audioItem.isSameItem(Podcast24406_Episode.this.playlist.getCurrentItem())) {
+                if (intExtra == 2 && Podcast24406_Episode.this.playlist != null && audioItem != null && Podcast24406_Episode.this.playlist.getCurrentIndex() == Podcast24406_Episode.this.trackIndex && audioItem.isSameTrack(Podcast24406_Episode.this.playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or is not a
                     // constant name.
                     PlaybackState valueOf = PlaybackState.valueOf(stringExtra);
@@ -1833,7 +1833,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         Podcast24406_Episode.this.startBlinking();
                         if (Podcast24406_Episode.this.playlist != null) {
                             AudioItem item = Podcast24406_Episode.this.playlist.getItem(Podcast24406_Episode.this.trackIndex);
-                            if (item != null && item.isDownloadable() && (Podcast24406_Episode.this.audioCacheService == null || !Podcast24406_Episode.this.audioCacheService.hasCachedFile(item.fileUrl))) {
+                            if (item != null && item.isDownloadable() && (Podcast24406_Episode.this.audioCacheService == null || !Podcast24406_Episode.this.audioCacheService.hasCachedFile(item.url))) {
                                 Podcast24406_Episode.this.setStatusMessage(Podcast24406_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1867,7 +1867,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         Podcast24406_Episode.this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (Podcast24406_Episode.this.audioCacheService != null) {
-                        Podcast24406_Episode.this.audioCacheService.setProgress2(stringExtra, seekPosition);
+                        Podcast24406_Episode.this.audioCacheService.setProgress(stringExtra, seekPosition);
                         return;
                     }
                     return;
@@ -1904,9 +1904,9 @@ public class Podcast24406_Episode extends MivorioActivity {
                     // values through bytesToProgress, hiding once progress reaches max. An unknown
                     // total (0 or less) gives a bytes-only message and leaves the bar untouched.
                     if (totalBytes > 0) {
-                        Podcast24406_Episode.this.setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.bytesToProgress(progressBytes);
-                        int max = TimeFormatter.bytesToProgress(totalBytes);
+                        Podcast24406_Episode.this.setStatusMessage(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int max = TimeFormatter.toKilobytes(totalBytes);
                         if (Podcast24406_Episode.this.downloadProgress == null) {
                             Podcast24406_Episode.this.downloadProgress = (ProgressBar) Podcast24406_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1916,7 +1916,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                             Podcast24406_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast24406_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast24406_Episode.this.setStatusMessage(TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast24406_Episode.this.updateDownloadMenuItems();
                 }

@@ -101,12 +101,12 @@ public class Podcast24406_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				
 				boolean needToDecodePlaylist = true;
 				
 				// Skip decoding if loading was cancelled, the file is invalid, or it is too old
-				if (playlistFile.isCancelled() || playlistFile.isInvalid()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					needToDecodePlaylist = false;
 				} else {
 					long ageMillis = now - playlistFile.timestamp;
@@ -119,7 +119,7 @@ public class Podcast24406_PlaylistManager extends IntentService {
 				}
 				
 				if (needToDecodePlaylist) {
-					playlist = playlistFile.decode(this);					
+					playlist = playlistFile.toPlaylist(this);					
 					setStatus(PlaylistStatus.FRESH);
 					// Make this playlist available immediately
 					AudioService.cachePlaylist(playlist);
@@ -168,7 +168,7 @@ public class Podcast24406_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (null != playlistFile) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -260,12 +260,12 @@ public class Podcast24406_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the file state is left alone so the write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isDecoding())) {
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 				playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		
@@ -355,6 +355,7 @@ public class Podcast24406_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
+								playlistExpander.itemClass = playlist.activityClassName;
 								result = playlistExpander
 									  .addTracks(resFiles, resTitles, resDescriptions, resTrackTypes)
 									  .build();

@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24406$18 implements Runnable
+final class Podcast24406ErrorToastRunnable implements Runnable
 {
   final Podcast24406 podcast;
 
-  Podcast24406$18(Podcast24406 podcast)
+  Podcast24406ErrorToastRunnable(Podcast24406 podcast)
   {
     this.podcast = podcast;
   }
@@ -16,6 +16,6 @@ final class Podcast24406$18 implements Runnable
   {
     this.podcast.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info_canned, 1).show();
   }
 }
