@@ -96,7 +96,7 @@ public class Podcast24407 extends MivorioActivity
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.uniqueId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24407_PlaylistManager.getPrefix());
 
@@ -149,7 +149,7 @@ public class Podcast24407 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private TextView trackTitleView;
-    private CacheStatusTarget cacheListener;
+    private CacheSource cacheListener;
 
     boolean showingTrackInfo;
 
@@ -274,7 +274,7 @@ public class Podcast24407 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -302,15 +302,15 @@ public class Podcast24407 extends MivorioActivity
                         String lineSep = System.getProperty("line.separator");
                         // A song title is appended after a blank line. For example, item "Show"
                         // and song "Song" give "Show", then two separators, then "Song".
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
+                        if (info.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream summary lists online or offline status, current and unique
                         // listeners, peak listeners, max listeners and bitrate, each on its own
                         // line. A nonzero streamStatus counts as online.
-                        trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -320,7 +320,7 @@ public class Podcast24407 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.pathName);
+                    isNewHtml(item.url);
                 }
             };
             handler.post(runnable);
@@ -368,11 +368,11 @@ public class Podcast24407 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -392,16 +392,16 @@ public class Podcast24407 extends MivorioActivity
             // activity adopts the service's instance so both share one current index and playback
             // state. If the service holds nothing, or an empty list, it is given this screen's
             // playlist instead.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
-                if ((serviceList != null)&&(serviceList.length() != 0)) {
-                    if (playlist.isSameAs(serviceList)) {
+                if ((serviceList != null)&&(serviceList.size() != 0)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(serviceList);
@@ -410,7 +410,7 @@ public class Podcast24407 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheEnabled(true);
                 }
 
                 // A sync runs on every audio connect. It also runs on every cache connect and on
@@ -447,7 +447,7 @@ public class Podcast24407 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The same two calls run in onStart when the service is already bound. Both paths
             // leave the service on audio_cache.dat with Podcast24407_cache.dat merged in.
@@ -456,8 +456,8 @@ public class Podcast24407 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (playlist.isSameAs(serviceList)) {
-                        audioService.setActive(true);
+                    if (playlist.isSamePlaylist(serviceList)) {
+                        audioService.setCacheEnabled(true);
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class Podcast24407 extends MivorioActivity
             // completed, with a null cache service.
             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
             if (a != null) {
-                a.setCacheService(cacheService);
+                a.setCacheSource(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -479,7 +479,7 @@ public class Podcast24407 extends MivorioActivity
             cacheListener = null;
             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
             if (a != null) {
-                a.setCacheService(null);
+                a.setCacheSource(null);
             }
         }
     };
@@ -545,7 +545,7 @@ public class Podcast24407 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast24407_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     private static String getEventName() {
@@ -557,7 +557,7 @@ public class Podcast24407 extends MivorioActivity
 
         // Every item id added below is the row position. onContextItemSelected reads it back as
         // the track index, and the group id selects the action.
-        if ((playlist != null) && (playlist.validateIndex(menuPosition))) {
+        if ((playlist != null) && (playlist.isValidIndex(menuPosition))) {
             AudioItem menuItem = playlist.getItem(menuPosition);
             if (menuItem != null) {
                 menu.setHeaderTitle(menuItem.title);
@@ -568,8 +568,8 @@ public class Podcast24407 extends MivorioActivity
             if (cacheService != null) {
                 // canPlay is true only when the service is playing this playlist and the pressed
                 // row is its current track.
-                boolean canPlay = (((audioService != null)&&(playlist.isSameAs(audioService.getPlaylist())))
-                        ? (playlist.isCurrent(menuPosition))
+                boolean canPlay = (((audioService != null)&&(playlist.isSamePlaylist(audioService.getPlaylist())))
+                        ? (playlist.isActiveIndex(menuPosition))
                         : false);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -577,14 +577,14 @@ public class Podcast24407 extends MivorioActivity
                 boolean downloadable = ((menuItem != null)
                         && (menuItem.isDownloadable())
                         && (!menuItem.isLocalFile())
-                        && (!cacheService.isDownloaded(menuItem.pathName)));
+                        && (!cacheService.hasCachedFile(menuItem.url)));
                 // This branch is for downloadable remote tracks not yet in the cache. The else
                 // branch covers cached, local and non-downloadable tracks.
                 if (downloadable) {
                     if (allowDownloadMenu) {
                         boolean allowed = false;
                         if (cacheService != null) {
-                            CacheItem.CacheStatus status = cacheService.getStatus(menuItem.pathName);
+                            CacheItem.CacheStatus status = cacheService.getStatus(menuItem.url);
                             // Download is offered only when the track is not already queued,
                             // downloading, downloaded or playing. "Download and play" is also
                             // hidden while the track streams.
@@ -594,7 +594,7 @@ public class Podcast24407 extends MivorioActivity
                                     && (status != CacheItem.CacheStatus.PLAYING));
                         }
                         if (allowed) {
-                            if (cacheService.getStatus(menuItem.pathName) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(menuItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_TRACK_AND_PLAY_GROUP_ID,
                                         menuPosition,
                                         0,
@@ -607,7 +607,7 @@ public class Podcast24407 extends MivorioActivity
                         }
                     }
                     boolean downloading = false;
-                    String pathName = menuItem.pathName;
+                    String pathName = menuItem.url;
                     if (cacheService != null) {
                         downloading = (cacheService.getStatus(pathName) == CacheItem.CacheStatus.DOWNLOADING);
                     }
@@ -618,7 +618,7 @@ public class Podcast24407 extends MivorioActivity
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    String pathname = menuItem.pathName;
+                    String pathname = menuItem.url;
                     boolean streaming = false;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService.getStatus(pathname);
@@ -657,7 +657,7 @@ public class Podcast24407 extends MivorioActivity
                     } else {
                         // For a track that is not the playing one, Rewind depends on a saved
                         // position greater than 0.
-                        if (cacheService.getSavedPosition(menuItem.pathName) > 0) {
+                        if (cacheService.getFileSize(menuItem.url) > 0) {
                             menu.add(REWIND_TRACK_GROUP_ID,
                                     menuPosition,
                                     0,
@@ -697,14 +697,14 @@ public class Podcast24407 extends MivorioActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSavedPosition(menuItem.pathName) > 0) {
+                        if (cacheService.getFileSize(menuItem.url) > 0) {
                             menu.add(REWIND_TRACK_GROUP_ID,
                                     menuPosition,
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((menuItem != null)&&(cacheService.isDownloaded(menuItem.pathName))) {
+                    if ((menuItem != null)&&(cacheService.hasCachedFile(menuItem.url))) {
                         menu.add(DELETE_FILE_GROUP_ID,
                                 menuPosition,
                                 0,
@@ -806,7 +806,7 @@ public class Podcast24407 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24407");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24407");
             }
 
         } else if (id == R.id.pause) {
@@ -829,14 +829,14 @@ public class Podcast24407 extends MivorioActivity
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local playlist's cursor moves and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getRewindAction(),
                             null,
                             Podcast24407.this,
                             audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -848,14 +848,14 @@ public class Podcast24407 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.getSkipAction(),
                         null,
                         Podcast24407.this,
                         audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -908,16 +908,16 @@ public class Podcast24407 extends MivorioActivity
                 playTrack(menuItem);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24407");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24407");
                 break;
             // Pause and stop act only while the row is still the current track of the service's
             // playlist; otherwise the choice does nothing.
             case PAUSE_TRACK_GROUP_ID:
                 if (audioService != null) {
-                    if ((playlist != null)&&(playlist.isSameAs(audioService.getPlaylist()))) {
-                        if (playlist.isCurrent(menuItem)) {
+                    if ((playlist != null)&&(playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        if (playlist.isActiveIndex(menuItem)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     Podcast24407.this,
@@ -929,10 +929,10 @@ public class Podcast24407 extends MivorioActivity
                 break;
             case STOP_TRACK_GROUP_ID:
                 if (audioService != null) {
-                    if ((playlist != null)&&(playlist.isSameAs(audioService.getPlaylist()))) {
-                        if (playlist.isCurrent(menuItem)) {
+                    if ((playlist != null)&&(playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        if (playlist.isActiveIndex(menuItem)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setCacheEnabled(true);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     Podcast24407.this,
@@ -947,16 +947,16 @@ public class Podcast24407 extends MivorioActivity
             case REWIND_TRACK_GROUP_ID:
                 boolean modified = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(menuItem))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isActiveIndex(menuItem))) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getPathName(menuItem), 0);
+                            cacheService.setProgress(playlist.getUrl(menuItem), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getPathName(menuItem), 0);
+                        cacheService.setProgress(playlist.getUrl(menuItem), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -971,18 +971,18 @@ public class Podcast24407 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem e = playlist.getItem(menuItem);
 
-                    if ((e != null)&&(e.isDownloadable())&&(!e.trackType.isLiveStream())) {
+                    if ((e != null)&&(e.isDownloadable())&&(!e.sourceType.isStream())) {
                         // With no bound cache service, the download is sent as an intent so the
                         // service starts and handles it itself.
                         if (cacheService != null) {
-                            cacheService.download(e.pathName,
+                            cacheService.download(e.url,
                                     false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.pathName);
+                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.url);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -993,7 +993,7 @@ public class Podcast24407 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem e = playlist.getItem(menuItem);
 
-                    if ((e != null)&&(e.isDownloadable())&&(!e.trackType.isLiveStream())) {
+                    if ((e != null)&&(e.isDownloadable())&&(!e.sourceType.isStream())) {
                         // Each row gets a fresh request code. PendingIntents with the same request
                         // code and an equal intent resolve to one entry, and with flags 0 the
                         // older extras would be kept.
@@ -1001,21 +1001,21 @@ public class Podcast24407 extends MivorioActivity
                         PendingIntent pendingIntent = Podcast24407.buildPlayPendingIntent(this, playlist, menuItem, e.title, requestID);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(e.pathName,
+                                cacheService.downloadFile(e.url,
                                         false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.pathName);
+                                intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.url);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast24407");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast24407");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1027,14 +1027,14 @@ public class Podcast24407 extends MivorioActivity
                     AudioItem e = playlist.getItem(menuItem);
                     if (e != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(e.pathName);
+                            cacheService.deleteCachedFile(e.url);
 
                         } else {
                             Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.pathName);
+                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", e.url);
                             startService(intent);
                         }
                     }
@@ -1044,7 +1044,7 @@ public class Podcast24407 extends MivorioActivity
                 if ((playlist != null)&&(cacheService != null)) {
                     AudioItem e = playlist.getItem(menuItem);
                     if (e != null) {
-                        cacheService.cancelDownload(e.pathName);
+                        cacheService.cancelDownload(e.url);
                     }
                 }
                 break;
@@ -1058,7 +1058,7 @@ public class Podcast24407 extends MivorioActivity
                         if (a != null) {
                             msg = describeTrack(a);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1133,7 +1133,7 @@ public class Podcast24407 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppThemeId(this);
         }
 
         // This local shadows the field. It also counts a pending track info load as showing, and
@@ -1173,14 +1173,14 @@ public class Podcast24407 extends MivorioActivity
         // from saved state.
         if (Podcast24407_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24407_track_types, R.array.Podcast24407_track_files);
+                playlistExpandable = Playlist.hasResources(this, R.array.Podcast24407_track_types, R.array.Podcast24407_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast24407_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24407_track_types, R.array.Podcast24407_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24407_track_types, R.array.Podcast24407_track_files);
             if (playlistExpandable) {
                 // playlist not loaded yet
                 needRefreshAction = true;
@@ -1197,14 +1197,14 @@ public class Podcast24407 extends MivorioActivity
                 b.source = Playlist.PlaylistSource.MANUAL;
                 b.shuffleMode = getPlaybackOrder();
                 b.repeatMode = getPlaybackRepeat();
-                b.activityName = "com.mivorio.dev625086.app648218.Podcast24407_Episode";
+                b.itemClass = "com.mivorio.dev625086.app648218.Podcast24407_Episode";
                 playlist = b.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1223,9 +1223,9 @@ public class Podcast24407 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear the flag, so a later recreation does
                                 // not reopen the dialog.
@@ -1238,7 +1238,7 @@ public class Podcast24407 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1301,7 +1301,7 @@ public class Podcast24407 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1327,7 +1327,7 @@ public class Podcast24407 extends MivorioActivity
             // The share text prefers the service's now-playing text, ignoring the no_track
             // placeholder, followed by the current item's path. Without a service it describes the
             // playlist's current item, and it falls back to the theme name when the text is empty.
-            if ((audioService != null) && (audioService.hasNowPlaying())) {
+            if ((audioService != null) && (audioService.isActive())) {
                 String temp = audioService.getNowPlayingText();
                 if ((temp != null) && (temp.length() > 0) && (!temp.equals(getString(R.string.no_track)))) {
                     msg = getString(R.string.listening_to, temp);
@@ -1337,7 +1337,7 @@ public class Podcast24407 extends MivorioActivity
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += a.pathName;
+                    msg += a.url;
                 }
             } else {
                 if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1345,7 +1345,7 @@ public class Podcast24407 extends MivorioActivity
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1357,7 +1357,7 @@ public class Podcast24407 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast24407");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast24407");
             handled = true;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -1373,7 +1373,7 @@ public class Podcast24407 extends MivorioActivity
             // playlist and a current index must exist.
             boolean playing = (playlist != null)&&(audioService != null);
             if (playing) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playing && trackIndex != -1) {
                     Intent intent = new Intent(this, Podcast24407_Episode.class);
@@ -1578,29 +1578,29 @@ public class Podcast24407 extends MivorioActivity
             // AssetMetadataTask, and everything else uses RemoteMetadataTask.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.sourceType.isStream()) {
                     // A live stream whose info page already came back empty (lastBadHtml) is not
                     // requested again; empty info is shown at once.
-                    if (isNewHtml(item.pathName)) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         Podcast24407.StreamInfoCallback callback = new Podcast24407.StreamInfoCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(item.pathName);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     Podcast24407.TrackInfoCallback callback = new Podcast24407.TrackInfoCallback(this, item);
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoLoader = task;
                         try {
-                            String assetPath = item.pathName;
+                            String assetPath = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "ep" and path "a.mp3" give "ep/a.mp3".
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist.assetDir;
                             if ((albumFolder != null) && (!"".equals(albumFolder))) {
                                 assetPath = albumFolder + "/" + assetPath;
                             }
@@ -1624,7 +1624,7 @@ public class Podcast24407 extends MivorioActivity
                     }
                     RemoteMetadataTask task = new RemoteMetadataTask(callback);
                     trackInfoLoader = task;
-                    task.execute(item.pathName);
+                    task.execute(item.url);
                 }
             } else {
                 // With no pending item, for example after restoring state that held none, the
@@ -1643,7 +1643,7 @@ public class Podcast24407 extends MivorioActivity
         if (gotoTrack != null) {
             boolean visible = false;
             if ((playlist != null)&&(audioService != null)) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playing && trackIndex != -1) {
                     visible = true;
@@ -1704,7 +1704,7 @@ public class Podcast24407 extends MivorioActivity
         // Only expandable playlists are reloaded on restart. EXPANDED status expands again and
         // SAVED loads with a one-day max age; any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24407_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1861,7 +1861,7 @@ public class Podcast24407 extends MivorioActivity
         // unbound, so rows never query an unbound service.
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         if (a != null) {
-            a.setCacheService(null);
+            a.setCacheSource(null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheServiceBound) {
@@ -1936,7 +1936,7 @@ public class Podcast24407 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1946,7 +1946,7 @@ public class Podcast24407 extends MivorioActivity
             // A saved position of 0 or more is passed as SEEK_TO so playback resumes where it was
             // left. A negative value means none was saved.
             if (cacheService != null) {
-                int savedPosition = cacheService.getSavedPosition(item.pathName);
+                int savedPosition = cacheService.getFileSize(item.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", savedPosition);
                 }
@@ -1971,11 +1971,11 @@ public class Podcast24407 extends MivorioActivity
         if (!error) {
             if ((playlist != null)) {
                 AudioItem audioItem = null;
-                if (playlist.validateIndex(slot)) {
+                if (playlist.isValidIndex(slot)) {
                     audioItem = playlist.getItem(slot);
                 }
                 if ((audioItem != null)) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.sourceType.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1987,7 +1987,7 @@ public class Podcast24407 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2061,7 +2061,7 @@ public class Podcast24407 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = getPlaybackRepeat();
-        builder.activityName = "com.mivorio.dev625086.app648218.Podcast24407_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24407_Episode";
         Podcast24407_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startService(intent);
@@ -2088,7 +2088,7 @@ public class Podcast24407 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -2100,7 +2100,7 @@ public class Podcast24407 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()||((audioService.isPaused())&&(!playing))) {
                         playTrack(autoPlayTrack);
                     }
@@ -2108,7 +2108,7 @@ public class Podcast24407 extends MivorioActivity
                     // attempted only once.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()||((audioService.isPaused())&&(!playing))) {
                         playTrack(0);
                     }
@@ -2135,7 +2135,7 @@ public class Podcast24407 extends MivorioActivity
                 if (trackURI != null) {
                     if (trackURI.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOfPath(trackURI);
+                            playlist.indexOf(trackURI);
                         }
                     }
                 }
@@ -2145,7 +2145,7 @@ public class Podcast24407 extends MivorioActivity
                 if (trackURI != null) {
                     if (trackURI.length() > 0) {
                         if (playlist != null) {
-                            int pos = playlist.indexOfPath(trackURI);
+                            int pos = playlist.indexOf(trackURI);
                             if (pos != -1) {
                                 Toast.makeText(Podcast24407.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
@@ -2195,7 +2195,7 @@ public class Podcast24407 extends MivorioActivity
                 // playing is worked out against the playlist held before the reload. It is true
                 // when the service has no playlist or already has this one. Only then is the
                 // loaded list handed to the service.
-                boolean playing = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean playing = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = getPlaybackRepeat();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24407_PlaylistManager.getCurrentPlaylist();
@@ -2221,7 +2221,7 @@ public class Podcast24407 extends MivorioActivity
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev625086.app648218.Podcast24407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean playing = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = getPlaybackRepeat();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24407_PlaylistManager.getCurrentPlaylist();
@@ -2317,7 +2317,7 @@ public class Podcast24407 extends MivorioActivity
     }
 
     // Receives the result of reading a stream's status page
-    final static class StreamInfoCallback implements TrackInfoTask.Callback {
+    final static class StreamInfoCallback implements RemoteTrackInfoTask.Listener {
         private final Podcast24407 target;
         private final AudioItem item;
 
@@ -2327,23 +2327,22 @@ public class Podcast24407 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamInfo streamInfo) {
+        public void onStreamInfo(StreamInfo streamInfo) {
             // A successful load clears lastBadHtml so the next live stream is requested normally.
             target.lastBadHtml = null;
             target.showTrackInfo(item, streamInfo);
         }
 
         @Override
-        public void onTrackInfoUnavailable() {
+        public void onError(String url, int errorCode) {
             // remember the page that gave no info so it is not requested again
-            String path = item.pathName;
+            String path = item.url;
             if (target.isNewHtml(path)) {
                 target.lastBadHtml = path;
             }
             target.showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onTrackInfoFailed(String message) {
             // Unlike onTrackInfoUnavailable, a failure clears lastBadHtml, so the same stream is
             // requested again next time.
@@ -2358,7 +2357,7 @@ public class Podcast24407 extends MivorioActivity
     }
 
     // Receives the result of reading a track's metadata
-    final static class TrackInfoCallback implements TrackInfoTask.Callback {
+    final static class TrackInfoCallback implements com.mivorio.dev625086.app648218.TrackInfoCallback {
         private final Podcast24407 target;
         private final AudioItem item;
 
@@ -2368,17 +2367,15 @@ public class Podcast24407 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(StreamInfo streamInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             target.lastBadHtml = null;
-            target.showTrackInfo(item, streamInfo);
+            target.showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onTrackInfoUnavailable() {
             target.showTrackInfo(item, StreamInfo.empty());
         }
 
-        @Override
         public void onTrackInfoFailed(String message) {
             target.lastBadHtml = null;
             target.trackInfoLoader = null;
@@ -2465,14 +2462,14 @@ public class Podcast24407 extends MivorioActivity
             boolean playingThisPlaylist = false;
             boolean updated = false;
             if ((playlist != null)&&(cacheService != null)) {
-                boolean cachingEnabled = StorageUtils.isCacheAllowed();
-                boolean autoCacheEnabled = StorageUtils.isAutoDownloadEnabled();
+                boolean cachingEnabled = StorageUtils.isExternalStorageReadable();
+                boolean autoCacheEnabled = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        playingThisPlaylist = playlist.isSameAs(serviceList);
+                        playingThisPlaylist = playlist.isSamePlaylist(serviceList);
 
-                        AudioItem currentItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.none();
-                        int count = playlist.length();
+                        AudioItem currentItem = (playingThisPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                        int count = playlist.size();
                         for (int i = 0; i < count; ++i) {
                             // Cancellation is checked once per item, so cancelling in onStop stops
                             // the loop between entries.
@@ -2481,21 +2478,21 @@ public class Podcast24407 extends MivorioActivity
                             }
                             AudioItem audioItem = playlist.getItem(i);
                             if (audioItem != null) {
-                                String pathname = audioItem.pathName;
-                                boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                                if (cacheService.hasEntry(pathname)) {
-                                    CacheItem item = cacheService.getEntry(pathname);
-                                    if (item.fileFlag) {
+                                String pathname = audioItem.url;
+                                boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                                if (cacheService.isInCache(pathname)) {
+                                    CacheItem item = cacheService.getCacheItem(pathname);
+                                    if (item.flagged) {
                                         boolean validFile = (cachingEnabled) && (hasCachedFileOnDisk(item.fileName));
                                         if (!validFile) {
-                                            cacheService.setDownloaded(pathname, false);
+                                            cacheService.setFileFlag(pathname, false);
                                             updated = true;
                                         }
                                     } else {
                                         if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                             boolean validFile = (cachingEnabled) && (hasCachedFileOnDisk(item.fileName));
                                             if (validFile) {
-                                                cacheService.setDownloaded(pathname, true);
+                                                cacheService.setFileFlag(pathname, true);
                                             } else {
                                                 cacheService.setStatus(pathname, CacheItem.CacheStatus.NONE);
                                             }
@@ -2507,8 +2504,8 @@ public class Podcast24407 extends MivorioActivity
                                     // is on, and only if they are downloadable and not a live
                                     // stream.
                                     if ((autoCacheEnabled) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                        if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
-                                            cacheService.download(audioItem.pathName, false);
+                                        if ((audioItem.isDownloadable()) && (!audioItem.sourceType.isStream())) {
+                                            cacheService.download(audioItem.url, false);
                                         }
                                     } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                                         if ((!playingThisPlaylist) || (!isCurrentItem)) {
@@ -2539,27 +2536,27 @@ public class Podcast24407 extends MivorioActivity
                 } else {
                     // Without an audio service only the file checks run; play states are left
                     // alone.
-                    int count = playlist.length();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String pathname = audioItem.pathName;
-                            if (cacheService.hasEntry(pathname)) {
-                                CacheItem item = cacheService.getEntry(pathname);
-                                if (item.fileFlag) {
+                            String pathname = audioItem.url;
+                            if (cacheService.isInCache(pathname)) {
+                                CacheItem item = cacheService.getCacheItem(pathname);
+                                if (item.flagged) {
                                     boolean validFile = (cachingEnabled) && (hasCachedFileOnDisk(item.fileName));
                                     if (!validFile) {
-                                        cacheService.setDownloaded(pathname, false);
+                                        cacheService.setFileFlag(pathname, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean validFile = (cachingEnabled) && (hasCachedFileOnDisk(item.fileName));
                                         if (validFile) {
-                                            cacheService.setDownloaded(pathname, true);
+                                            cacheService.setFileFlag(pathname, true);
                                             updated = true;
                                         } else {
                                             cacheService.setStatus(pathname, CacheItem.CacheStatus.NONE);
@@ -2604,20 +2601,20 @@ public class Podcast24407 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(list)) {
+                if (!serviceList.isSame(playlist)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the loaded list,
                     // first by item and then by path, and -1 means not found.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if ((trackIndex == -1) || (!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = list.indexOf(currentItem);
+                            trackIndex = list.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOfPath(currentItem.pathName);
+                                trackIndex = list.indexOf(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2625,13 +2622,13 @@ public class Podcast24407 extends MivorioActivity
                     }
                     // Only a valid index is applied, so a track missing from the reloaded list
                     // leaves the list's current index unchanged.
-                    if (list.validateIndex(trackIndex)) {
+                    if (list.isValidIndex(trackIndex)) {
                         list.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied so the rows of the new list show what the service
                 // is doing.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 2;
@@ -2641,7 +2638,7 @@ public class Podcast24407 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 &&(playlist != null)
-                &&(playlist.isSameAs(audioService.getPlaylist()));
+                &&(playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2651,7 +2648,7 @@ public class Podcast24407 extends MivorioActivity
         return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && ((new File(cacheService.getCacheFilePath(fileName))).exists());
+                && ((new File(cacheService.getFilePath(fileName))).exists());
     }
 
     /**
@@ -2713,7 +2710,7 @@ public class Podcast24407 extends MivorioActivity
             if ((title != null) && (title.length() > 0)) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.publishedDate;
 
                 boolean hasInfo = ((artist != null) && (artist.length() > 0))
                         ||((album != null) && (album.length() > 0))
@@ -2747,11 +2744,11 @@ public class Podcast24407 extends MivorioActivity
                     buffer.append(title);
                 }
                 buffer.append(" ");
-                buffer.append(audioItem.pathName);
+                buffer.append(audioItem.url);
             } else {
-                String path = audioItem.pathName;
+                String path = audioItem.url;
                 if ((path != null) && (path.length() > 0)) {
-                    buffer.append(audioItem.pathName);
+                    buffer.append(audioItem.url);
                 }
             }
         }
@@ -2760,7 +2757,7 @@ public class Podcast24407 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2770,7 +2767,7 @@ public class Podcast24407 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

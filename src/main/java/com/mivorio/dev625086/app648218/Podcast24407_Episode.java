@@ -37,7 +37,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	int podcastId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private static boolean downloadEnabled = true;
 	
 	
@@ -110,12 +110,12 @@ public class Podcast24407_Episode extends MivorioActivity {
 	    			// the STATE_CHANGED handler. It must be set wherever this screen hands its
 	    			// playlist to the service.
 	    			audioService.playerType = 2;
-    			} else if(playlist.matches(servicePlaylist)) {
+    			} else if(playlist.isSamePlaylist(servicePlaylist)) {
     				// use the service's copy of this playlist
     				playlist = servicePlaylist;
-    			} else if(    (servicePlaylist.state == PlaybackState.Preparing)
-    					|| (servicePlaylist.state == PlaybackState.Playing)
-    					|| (servicePlaylist.state == PlaybackState.Paused)) {
+    			} else if(    (servicePlaylist.playbackState == PlaybackState.Preparing)
+    					|| (servicePlaylist.playbackState == PlaybackState.Playing)
+    					|| (servicePlaylist.playbackState == PlaybackState.Paused)) {
     				// leave the playlist the service is busy with
     			} else {
     				// switch AudioService to the current Podcast playlist
@@ -127,9 +127,9 @@ public class Podcast24407_Episode extends MivorioActivity {
 				// Stop the time display from blinking only when the service is paused on the very
 				// item this screen shows.
 				if( (audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if(audioService.playbackState == PlaybackState.Paused) {
+					if(audioService.state == PlaybackState.Paused) {
 						AudioItem curItem = playlist.getCurrentItem();
-						if( (curItem != null) && (curItem.matches(audioService.getCurrentItem())) ) {
+						if( (curItem != null) && (curItem.isSameTrack(audioService.getCurrentItem())) ) {
 							// the paused playlist matches the current playlist
 			        		Podcast24407_Episode.this.stopBlinking();
 						}
@@ -146,7 +146,7 @@ public class Podcast24407_Episode extends MivorioActivity {
     				&& (audioService.getPlayerType() == 2) ) {
 	    			String activityClassName = getClass().getName();
 
-	    			if(activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityName)) {
+	    			if(activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityClassSuffix)) {
 		    			playlist = servicePlaylist;
 		    			Podcast24407_Episode.this.showTrack(playlist.getCurrentIndex());
 	    			}
@@ -189,7 +189,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				// with a stale one.
 				boolean audioServiceIsPlaying
 					=   (audioService != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& (audioService.lastTrackIndex == trackIndex);
 	    		if(!audioServiceIsPlaying) {
 					restoreProgress(item.url);
@@ -232,7 +232,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 
 			boolean playlistMatches
 				= (playlist != null)
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& (audioService.lastTrackIndex == trackIndex);
 			
 			// The position is shown only when the service is on this playlist and this track.
@@ -241,7 +241,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				int pos = Podcast24407_Episode.this.audioService.getCurrentPosition();
 				if(pos > 0) {
 					Podcast24407_Episode.this.seekBar.setProgress(pos);
-					Podcast24407_Episode.this.setCurrentTime(FormatUtils.formatMillis(pos));
+					Podcast24407_Episode.this.setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					Podcast24407_Episode.this.seekBar.setProgress(0);
 					Podcast24407_Episode.this.setCurrentTime("0:00");
@@ -305,10 +305,10 @@ public class Podcast24407_Episode extends MivorioActivity {
 		// A color of -1 asks for the toolbar theme's text color. If the theme attribute is
 		// missing, tintColor keeps its previous value, initially 0xdfffffff.
 		if (color == -1) {
-			final int THEME_ID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int THEME_ID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (THEME_ID != 0) {
-		    	final Context themeContext = ThemeUtils.createThemedContext(this, THEME_ID);
-		    	color = ThemeUtils.getTextColor(themeContext);
+		    	final Context themeContext = this;
+		    	color = ThemeUtils.resolveThemeColor(themeContext, THEME_ID);
 		    	tintColor = color;
 			}
 		} else
@@ -392,7 +392,7 @@ public class Podcast24407_Episode extends MivorioActivity {
         if(podcastId == -1) {
 			Context ctx = this;
         	String className = "com.mivorio.dev625086.app648218.Podcast24407";
-        	podcastId = AppUtils.getActivityIndex(ctx, className);
+        	podcastId = AppUtils.getPodcastId(ctx, className);
         }
 
         if(savedInstanceState != null) {
@@ -418,7 +418,7 @@ public class Podcast24407_Episode extends MivorioActivity {
         	}
         }
         
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Hardware volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -609,7 +609,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 					&& playlist != null
 					&& audioItem != null
 					&& playlist.getCurrentIndex() == trackIndex
-					&& audioItem.matches(playlist.getCurrentItem())) {
+					&& audioItem.isSameTrack(playlist.getCurrentItem())) {
 					// Enum valueOf throws if the state extra is missing or names no PlaybackState.
 					final PlaybackState newState = PlaybackState.valueOf(state);
 					updateControls(newState == PlaybackState.Playing);
@@ -635,7 +635,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 						if(playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if( (item != null)
-								&& item.isRemote()
+								&& item.isDownloadable()
 								&& ( (audioCache == null) || !audioCache.hasCachedFile(item.url) ) ) {
 								// This is streaming
 								Podcast24407_Episode.this.setStatusText(Podcast24407_Episode.this.getString(R.string.buffering));
@@ -663,10 +663,10 @@ public class Podcast24407_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
 					if(Podcast24407_Episode.this.getSeekBar() != null) {
 						Podcast24407_Episode.this.seekBar.setProgress(pos);
-						Podcast24407_Episode.this.setCurrentTime(FormatUtils.formatMillis(pos));
+						Podcast24407_Episode.this.setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if(Podcast24407_Episode.this.audioCache != null) {
-						audioCache.setProgress2(file, pos);
+						audioCache.setProgress(file, pos);
 					}
 				}
 				return;
@@ -737,12 +737,12 @@ public class Podcast24407_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the bytes received so far
 					// are shown and the progress bar is left as it is.
 					if(total > 0) {
-						Podcast24407_Episode.this.setStatusText(FormatUtils.formatBytesOfTotal(ctx, bytes, total, ctx.getString(R.string.downloading_x_of_y_bytesize)));
+						Podcast24407_Episode.this.setStatusText(TimeFormatter.formatProgressMessage(ctx, bytes, total, ctx.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Byte counts are converted with the same FormatUtils call for both max
 						// and progress, so their ratio stays consistent.
-						int mbytes = FormatUtils.toProgressValue(bytes);
-						int mtotal = FormatUtils.toProgressValue(total);
+						int mbytes = TimeFormatter.toKilobytes(bytes);
+						int mtotal = TimeFormatter.toKilobytes(total);
 						
 						// show the download progress bar
 						if(downloadProgress == null) {
@@ -760,7 +760,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 						}
 					} else {
 						// show the total bytes downloaded
-						Podcast24407_Episode.this.setStatusText(FormatUtils.formatBytes(ctx, bytes, ctx.getString(R.string.downloading_x_bytesize)));
+						Podcast24407_Episode.this.setStatusText(TimeFormatter.formatBytesMessage(ctx, bytes, ctx.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 					return;
@@ -939,7 +939,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			if( (status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY) ) {
 				statusView.setText("");
 			} else {
-				statusView.setText(status.getDisplayName(this));				
+				statusView.setText(status.getLabel(this));				
 			}
 		}
 	}
@@ -961,7 +961,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(item.isRemote()) {
+				if(item.isDownloadable()) {
 					if(!audioCache.hasCachedFile(currentFile)) {
 						itemCanDownload = true;
 					}
@@ -1086,15 +1086,15 @@ public class Podcast24407_Episode extends MivorioActivity {
 		String artist = "";
 		String dateText = "";
 		
-		if((item.date != null) && (item.date.length() > 0)) {
-			Date date = DateParser.parse(item.date);
+		if((item.publishedDate != null) && (item.publishedDate.length() > 0)) {
+			Date date = DateParser.parse(item.publishedDate);
 			Date now = new Date();
 			// A parsed date is shown as an abbreviated relative span with minutes as the smallest
 			// unit. A date that cannot be parsed is shown as stored.
 			if(date != null) {
 				dateText = ((CharSequence)DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
 			} else {
-				dateText = item.date;
+				dateText = item.publishedDate;
 			}
 		}
 
@@ -1162,7 +1162,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 		// The item duration is in seconds while the seek bar works in milliseconds. For example,
 		// 95 s gives a maximum of 95000.
 		if(item.duration > 0) {
-			setTotalTime(FormatUtils.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 			if(getSeekBar() != null)
 				seekBar.setMax(1000 * item.duration);
 		}
@@ -1174,7 +1174,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 		
 		// log the action
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
 	}
 	
 	private void updateStatus(String file) {
@@ -1192,7 +1192,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			int progress = audioCache.getFileSize(audioFile);
 			if((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
-				setCurrentTime(FormatUtils.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1271,7 +1271,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			if(playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if( (item != null)
-					&& item.isRemote()
+					&& item.isDownloadable()
 					&& ( (audioCache == null) || !audioCache.hasCachedFile(item.url) ) ) {
 					setStatusText(getString(R.string.buffering));
 				}
@@ -1291,7 +1291,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 
 		// Live values are used only when the service is on this playlist and this track. Otherwise
 		// the bar shows the cached position for this track.
-		boolean audioServiceIsPlaying = playlist != null && playlist.matches(audioService.getPlaylist())
+		boolean audioServiceIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 			&& (audioService.lastTrackIndex == trackIndex);
 
 		boolean isActive = audioService.isActive() && audioServiceIsPlaying;
@@ -1304,7 +1304,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			String sPos;
 			if(pos > 0) {
 				seekBar.setProgress(pos);
-				sPos = FormatUtils.formatMillis(pos);
+				sPos = TimeFormatter.formatTime(pos);
 			} else {
 				seekBar.setProgress(0);
 				sPos = "0:00";
@@ -1314,7 +1314,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			int duration = audioService.getDuration();
 			String sDuration = "0:00";
 			if(duration > 0) {
-				sDuration = FormatUtils.formatMillis(duration);
+				sDuration = TimeFormatter.formatTime(duration);
 			}
 			Podcast24407_Episode.this.setTotalTime(sDuration);
 			
@@ -1335,7 +1335,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				String sPos;
 				if(position > 0) {
 					seekBar.setProgress(position);
-					sPos = FormatUtils.formatMillis(position);
+					sPos = TimeFormatter.formatTime(position);
 				} else {
 					seekBar.setProgress(0);
 					sPos = "0:00";
@@ -1354,14 +1354,14 @@ public class Podcast24407_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if(fromUser && (audioService != null)) {
 					boolean seekServiceIsPlaying = (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& (audioService.lastTrackIndex == trackIndex);
 					if(seekServiceIsPlaying) {
 						audioService.seekTo(progress);
 					}
-					Podcast24407_Episode.this.setCurrentTime(FormatUtils.formatMillis(progress));
+					Podcast24407_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
 					if(audioCache != null) {
-						audioCache.setProgress2(getCurrentFile(), progress);
+						audioCache.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1431,7 +1431,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	private void pausePlayback() {
 			boolean audioServiceIsPlaying = (audioService != null)
 				&& (playlist != null)
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& (audioService.lastTrackIndex == trackIndex);
 			if(audioServiceIsPlaying) {
 				// pause audio
@@ -1447,7 +1447,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null
 			   && playlist != null
-			   && playlist.matches(audioService.getPlaylist());
+			   && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -1458,7 +1458,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	private boolean isPlayingCurrent() {
 		return audioService != null
 				&& playlist != null
-			   && playlist.matches(audioService.getPlaylist())
+			   && playlist.isSamePlaylist(audioService.getPlaylist())
 			   && audioService.lastTrackIndex == trackIndex;
 	}
 
@@ -1468,7 +1468,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	 * plays from the cache if it is stored there, streams in STREAM mode, or else is queued for
 	 * download.
 	 */
-	private void playItem(PlayMode playModeParam) {
+	private void playItem(PlayerType playModeParam) {
 		if(playlist == null)
 			return;
 
@@ -1487,7 +1487,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 		if(item == null)
 			return; // abort if no audio to play
 		
-		if( item.isLocalUri()
+		if( item.isLocalAsset()
 			|| item.isLocalFile() ) {
 			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1497,13 +1497,13 @@ public class Podcast24407_Episode extends MivorioActivity {
 			int progress = this.getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
 			if(audioCache != null) {
-				audioCache.setProgress2(item.url, progress);
+				audioCache.setProgress(item.url, progress);
 			}
 
 			this.showStatus(CacheItem.CacheStatus.PLAYING);
 			this.startAndBindService(intent);
 		}
-		else if(!item.isCacheExcluded() && item.isRemote()) {	
+		else if(!item.isLiveStream() && item.isDownloadable()) {	
 			// only show download UI if the audio file isn't in the cache
 			if(audioCache == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1514,7 +1514,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 				int progress = this.getSeekPosition();
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-				audioCache.setProgress2(item.url, progress);
+				audioCache.setProgress(item.url, progress);
 
 				boolean audioServiceIsPlaying
 					=   (audioService != null)
@@ -1528,13 +1528,13 @@ public class Podcast24407_Episode extends MivorioActivity {
 			}
 			else {
 				// stream or download
-				if(playModeParam == PlayMode.STREAM) {
+				if(playModeParam == PlayerType.STREAM) {
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 					int progress = this.getSeekPosition();
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-					audioCache.setProgress2(item.url, progress);
+					audioCache.setProgress(item.url, progress);
 
 					boolean audioServiceIsPlaying = (audioService != null)
 							&& isCurrentFile(audioService.getCurrentItem().url)
@@ -1551,8 +1551,8 @@ public class Podcast24407_Episode extends MivorioActivity {
 						if( (fromUri != null) && (fromUri.length() > 0) ) {
 							// Downloads require external storage. A false return from download
 							// means the download did not start and is reported with a toast.
-							if(StorageUtils.isExternalStorageAvailable()) {
-								audioCache.setProgress2(item.url, getSeekPosition());
+							if(StorageUtils.isExternalStorageWritable()) {
+								audioCache.setProgress(item.url, getSeekPosition());
 								if(!audioCache.download(fromUri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1642,7 +1642,7 @@ public class Podcast24407_Episode extends MivorioActivity {
     	// here for both queued and downloading files.
     	if(gotoTrackItem != null) {
     		if(playlist != null && audioService != null) {
-    			boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+    			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
     			int currentTrack = playlist.getCurrentIndex();
     			gotoTrackItem.setVisible(playlistIsCurrent
     					 && (currentTrack != -1)
@@ -1658,7 +1658,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(item.isRemote()) {
+				if(item.isDownloadable()) {
 					if(!audioCache.hasCachedFile(currentFile)) {
 						itemCanDownload = true;
 					}
@@ -1761,7 +1761,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 						if(playlist != null) {
 							AudioItem curItem = playlist.getCurrentItem();
 							if(curItem != null) {
-								this.audioCache.setProgress2(curItem.url, 0);
+								this.audioCache.setProgress(curItem.url, 0);
 							}
 						}
 					}
@@ -1790,7 +1790,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	      				currentTrackTitle = currentTrack.title;
 	      				currentTrackArtist = currentTrack.artist;
 	      				currentTrackAlbum = currentTrack.album;
-	      				currentTrackDate = currentTrack.date;
+	      				currentTrackDate = currentTrack.publishedDate;
 	      				boolean hasArtist = currentTrackArtist != null && currentTrackArtist.length() > 0;
 	      				boolean hasAlbum = currentTrackAlbum != null && currentTrackAlbum.length() > 0;
 	      				boolean hasDate = currentTrackDate != null && currentTrackDate.length() > 0;
@@ -1892,7 +1892,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	  	super.onDelayedAdLoad();
     	
     	// show the ad
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1920,7 +1920,7 @@ public class Podcast24407_Episode extends MivorioActivity {
         // two must stay in step.
         AudioItem item = playlist.getItem(trackIndex);
 		if( (item != null)
-			&& (item.isRemote())
+			&& (item.isDownloadable())
 			&& !audioCache.hasCachedFile(getCurrentFile()) ) {
         // appropriate menu items depend on the current status
 		        if(downloadEnabled && canDownload(getCurrentFile())) {
@@ -1982,7 +1982,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 						// Each download-and-play request gets a fresh id, which is passed to
 						// buildPlayPendingIntent together with the playlist and track. The
 						// resulting intent is handed to the download as its autoplay action.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = RequestCodes.next();
 						PendingIntent pendingAutoplayIntent
 							= Podcast24407.buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, notificationId);
 						if(this.audioCache != null) {
@@ -2019,7 +2019,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				break;
 
 			case 14:
-				playItem(PlayMode.STREAM);
+				playItem(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 		    	Analytics.trackEvent("Podcast Episode", "Play", "Podcast24407");
 				break;
@@ -2053,7 +2053,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 							if(playlist != null) {
 								AudioItem curItem = playlist.getCurrentItem();
 								if(curItem != null) {
-									this.audioCache.setProgress2(curItem.url, 0);
+									this.audioCache.setProgress(curItem.url, 0);
 								}
 							}
 						}

@@ -152,15 +152,15 @@ public class Podcast24407_PlaylistManager extends IntentService {
 		// or pending expand is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFileTask != null) {
-				if (playlistFileTask.isRunning()
-					|| playlistFileTask.isPending()) {	
+				if (playlistFileTask.isReading()
+					|| playlistFileTask.isWriting()) {	
 					playlistFileTask.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isRunning()
-				|| expandTask.isPending()) {	
+			if (expandTask.isAdding()
+				|| expandTask.isBuilding()) {	
 				expandTask.cancel();
 			}
 		}
@@ -328,7 +328,7 @@ public class Podcast24407_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFileTask.read(this, filename);
-				if (playlistFileTask.isCancelled() || playlistFileTask.isFailed()) {
+				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
 					return playlist;
 				}
 				// Example: timestamp 10:00, now 10:30, age = 1,800,000 ms, which is fresh under
@@ -340,7 +340,7 @@ public class Podcast24407_PlaylistManager extends IntentService {
 			        setStatus(PlaylistStatus.STALE);
 			        return playlist;
 			    }
-			    playlist = playlistFileTask.readPlaylist(this);
+			    playlist = playlistFileTask.toPlaylist(this);
 			    setStatus(PlaylistStatus.FRESH);
 			    // Only FRESH playlists are cached in AudioService.
 			    AudioService.cachePlaylist(playlist);
@@ -410,6 +410,7 @@ public class Podcast24407_PlaylistManager extends IntentService {
 	        expandTask.description = sourcePlaylist.description;
 	        expandTask.imageUrl = sourcePlaylist.imageUrl;
 	        expandTask.link = sourcePlaylist.link;
+	        expandTask.itemClass = sourcePlaylist.activityClassName;
 	        playlist = expandTask.addTracks(
 	        		files, titles, descriptions, trackTypes
 	        	).build();

@@ -377,7 +377,7 @@ public class Podcast24409 extends MivorioActivity implements
             // The binder carries a reference to the service. audioService stays null if the
             // reference is gone, and the block below is skipped.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // Retrieve playlist details (update the current one)
@@ -442,7 +442,7 @@ public class Podcast24409 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's own file is merged into
             // it. CACHE_FILE_LOADED is only acted on for these two names.
@@ -1069,7 +1069,7 @@ public class Podcast24409 extends MivorioActivity implements
                         // is not playing only has its saved progress reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1077,7 +1077,7 @@ public class Podcast24409 extends MivorioActivity implements
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,7 +1136,7 @@ public class Podcast24409 extends MivorioActivity implements
     }
 
     static private String formatTime(int time) {
-        return TimeFormatter.format(time);
+        return TimeFormatter.formatTime(time);
     }
 
     /**
@@ -1224,13 +1224,13 @@ public class Podcast24409 extends MivorioActivity implements
             // The service's playlist is checked against the screen's current playlist with
             // matches, but against the incoming one with isSameAs. When neither holds, the method
             // returns before setPlaylist, so the service keeps whatever it was playing.
-            boolean playingMyPlaylist = tmp.matches((Object) playlist);
+            boolean playingMyPlaylist = tmp.isSame(playlist);
             if (!playingMyPlaylist) {
                 if (!tmp.isSameAs(p)) {
                     return;
                 }
                 // Same playlist: keep the track the service is playing as the current one.
-                int trackIndex = tmp.currentIndex();
+                int trackIndex = tmp.getCurrentIndex();
                 // The service's index may no longer point at the item it is playing, for example
                 // after the list was expanded again. Say the playing item was at index 3 in the
                 // old list and is at 5 in p: indexOfItem finds 5. If the item is not found, the
@@ -1417,7 +1417,7 @@ public class Podcast24409 extends MivorioActivity implements
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // pauses further.
@@ -1575,7 +1575,7 @@ public class Podcast24409 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1586,7 +1586,7 @@ public class Podcast24409 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress once the refresh menu item exists
@@ -1876,7 +1876,7 @@ public class Podcast24409 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24409.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -2680,7 +2680,7 @@ public class Podcast24409 extends MivorioActivity implements
     protected boolean isParentReachable() {
 
         String template = "material";
-        return parentChecker.check(this, template);
+        return parentChecker.isReachable(this, template);
     }
 
     static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -2711,7 +2711,7 @@ public class Podcast24409 extends MivorioActivity implements
             // Get the currently playing track.
             if (playlist != null && audioService != null) {
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 if (playingThis && index != -1) {
                     enable = true;
                 }
@@ -2732,7 +2732,7 @@ public class Podcast24409 extends MivorioActivity implements
             // Get the currently playing track.
             if (playlist != null && audioService != null) {
                 boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 if (playingThis && index != -1) {
                     result = true;
                     // Explicitly start the episode screen
@@ -2822,8 +2822,8 @@ public class Podcast24409 extends MivorioActivity implements
                     }
                     msg += audioItem.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                msg = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                msg = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
                 msg = getString(R.string.listening_to, AppUtils.getLabel(Podcast24409.this, labelIndex));

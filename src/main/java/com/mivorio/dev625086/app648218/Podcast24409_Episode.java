@@ -169,8 +169,8 @@ public class Podcast24409_Episode extends MivorioActivity {
                         setStatusMessage(status);
                         // Both byte counts go through bytesToProgress before reaching the
                         // ProgressBar, whose max and progress are ints.
-                        final int sProgress = TimeFormatter.bytesToProgress(progress);
-                        final int sTotal = TimeFormatter.bytesToProgress(total);
+                        final int sProgress = TimeFormatter.toKilobytes(progress);
+                        final int sTotal = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -350,7 +350,7 @@ public class Podcast24409_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // If the binder no longer holds a service, the screen stays unbound and does nothing
             // more.
             if (audioService == null) {
@@ -433,7 +433,7 @@ public class Podcast24409_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.switchToFile("audio_cache.dat");
@@ -1441,7 +1441,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             final int accent = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (accent != 0) {
                 accentColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getThemeColor(this, accent)
+                    ThemeUtils.resolveThemeColor(this, accent)
                 );
             }
         }
@@ -1815,7 +1815,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent apart from earlier ones
                         // for the same target. Extras alone do not make two PendingIntents
                         // distinct.
-                        final int pendingIntentRequestCode= IdGenerator.nextId();
+                        final int pendingIntentRequestCode= RequestCodes.next();
 
                         final PendingIntent playItemIntent = Podcast24409.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentRequestCode);
 

@@ -156,7 +156,7 @@ public class Podcast24410 extends MivorioActivity
                 // and the service share one object and one current index. An empty service gets
                 // this screen's playlist. A different, non-empty playlist in the service is left
                 // alone.
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 audioBound = true;
                 if(playlist != null && audioService != null)
                 {
@@ -210,7 +210,7 @@ public class Podcast24410 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it. The same two calls run in onStart when the binding already exists.
@@ -345,7 +345,7 @@ public class Podcast24410 extends MivorioActivity
     /**
      * Request code j must differ between calls whose intents differ only in extras, such as track
      * index, playlist id or title. Otherwise PendingIntent.getService returns the existing token
-     * with its old extras. The caller passes IdGenerator.nextId().
+     * with its old extras. The caller passes RequestCodes.next().
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist1, int i, String s, int j)
     {
@@ -369,7 +369,7 @@ public class Podcast24410 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", s);
         Intent loadIntent = Podcast24410_PlaylistManager.createLoadIntent(context, "Podcast24410_playlist.json");
         // This inner PendingIntent gets its own id for the same reason as the outer one.
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -977,7 +977,7 @@ public class Podcast24410 extends MivorioActivity
         boolean flag;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -989,7 +989,7 @@ public class Podcast24410 extends MivorioActivity
     private void hideRefreshButton()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1364,7 +1364,7 @@ public class Podcast24410 extends MivorioActivity
                         // A fresh request code per call keeps this PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise match one
                         // another and share one set of extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingintent = buildPlayPendingIntent(this, playlist, i, audioitem1.title, requestCode);
                         if(pendingintent != null)
                         {
@@ -1461,12 +1461,12 @@ public class Podcast24410 extends MivorioActivity
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag1 = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUri(i), 0);
                         flag1 = true;
                     }
                     if(flag1)

@@ -343,7 +343,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 				// Each download-and-play request gets a fresh request code, so its PendingIntent
 				// does not match and replace one from an earlier request.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = RequestCodes.next();
 				PendingIntent intentToNotify = Podcast24410.createPlaybackPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null)
 					audioCacheService.download(getCurrentFile(), false, true, intentToNotify);
@@ -430,7 +430,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -831,7 +831,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
 						if (currentItem != null)
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -1111,7 +1111,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int color = ThemeUtils.getThemeColor(this, theme);
+				int color = ThemeUtils.resolveThemeColor(this, theme);
 				tintColor = ThemeUtils.getContrastColor(color);
 			}
 		}
@@ -1526,7 +1526,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				int progress = getSeekProgress();
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(audioItem.uri, progress);
+					audioCacheService.setProgress(audioItem.uri, progress);
 
 				setStatus(CacheState.PLAYING);
 				startAndBindService(intent);
@@ -1542,7 +1542,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 						int progress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-						audioCacheService.setProgress2(audioItem.uri, progress);
+						audioCacheService.setProgress(audioItem.uri, progress);
 
 						CacheState cacheState = CacheState.PLAYING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1558,7 +1558,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 						int progress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-						audioCacheService.setProgress2(audioItem.uri, progress);
+						audioCacheService.setProgress(audioItem.uri, progress);
 
 						CacheState cacheState = CacheState.STREAMING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCompleted())
@@ -1574,7 +1574,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						{
 							if (StorageUtils.isExternalStorageAvailable())
 							{
-								audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+								audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 								// The true argument requests playback once the download completes.
 								// A false return means the download did not start.
 								if (!audioCacheService.download(url, true))
@@ -1870,7 +1870,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 
@@ -2031,7 +2031,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioFile, progress);
+						audioCacheService.setProgress(audioFile, progress);
 				}
 			}
 			else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -573,7 +573,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// Index remapping only happens when the service's playlist does not match the one
 				// this screen holds; otherwise only the player state is copied over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(managerPlaylist)) {
 						return;
 					}
@@ -883,7 +883,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshButton() {
 		boolean pendingProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pendingProgress = false;
 		}
 		progressWhenReady = pendingProgress;
@@ -891,7 +891,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2168,7 +2168,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(final ComponentName name,
 				final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -2230,7 +2230,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(final ComponentName name,
 				final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setSharedCacheFile("audio_cache.dat");
 			cacheService
@@ -2607,7 +2607,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.next: {
 			if (isPlayingPlaylist()) {
-				Intent nextIntent = new Intent(audioService.getNextAction(),
+				Intent nextIntent = new Intent(audioService.getSkipAction(),
 						null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {
@@ -2712,7 +2712,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2759,7 +2759,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				} else {
 					position = -1;

@@ -185,7 +185,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				int themeRes = ThemeUtils.resolveThemeResource(this, themeId);
-				color = ThemeUtils.resolveColor(themeRes);
+				color = ThemeUtils.toContrastColor(themeRes);
 				controlColor = color;
 			}
 		} else {
@@ -929,7 +929,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 				}
@@ -998,7 +998,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 						if (totalBytes > 0l) {
 
-							String message = TimeFormatter.formatProgress(context, currentBytes, totalBytes,
+							String message = TimeFormatter.formatBytesMessage(context, currentBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 							showStatusMessage(message);
 
@@ -1135,7 +1135,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
 
 				if (cacheService != null) {
-					cacheService.setProgress2(trackItem.url, position);
+					cacheService.setProgress(trackItem.url, position);
 				}
 
 				showCacheStatus(CacheStatus.PLAYING);
@@ -1160,7 +1160,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 							int position = getSeekPosition();
 							audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
 
-							cacheService.setProgress2(trackItem.url, position);
+							cacheService.setProgress(trackItem.url, position);
 
 							boolean isCurrentFile = false; 
 							if (audioService != null) {
@@ -1187,7 +1187,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 								int position = getSeekPosition();
 								audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
 
-								cacheService.setProgress2(trackItem.url, position);
+								cacheService.setProgress(trackItem.url, position);
 
 								boolean isCurrentFile = false; 
 								if (audioService != null) {
@@ -1213,7 +1213,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 										// shown and nothing starts.
 										if (StorageUtils.isExternalStorageAvailable()) {
 
-											cacheService.setProgress2(trackItem.url, getSeekPosition());
+											cacheService.setProgress(trackItem.url, getSeekPosition());
 
 											// A false result means the cache refused the download;
 											// the user is told and nothing plays.
@@ -1326,7 +1326,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(filename, position);
+						cacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1812,7 +1812,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -2096,7 +2096,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 				}

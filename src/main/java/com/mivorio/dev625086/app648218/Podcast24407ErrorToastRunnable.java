@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Podcast24407ErrorToastRunnable implements Runnable {
   final Podcast24407 act;
 
-  TrackInfoErrorTask(Podcast24407 act2) {
+  Podcast24407ErrorToastRunnable(Podcast24407 act2) {
     super();
     act = act2;
   }
@@ -14,6 +14,6 @@ final class TrackInfoErrorTask implements Runnable {
   public final void run() {
     act.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(act, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(act, R.string.unable_to_get_track_info_canned, 1).show();
   }
 }
