@@ -56,8 +56,8 @@ import java.util.Date;
  */
 public class Podcast24409 extends MivorioActivity implements
         View.OnClickListener,
-        EpisodeListAdapter.OnEpisodeClickListener,
-        EpisodeListAdapter.ContextMenuListener {
+        PlaylistAdapter.OnEpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     // Sharing related
     int labelIndex = -1;
@@ -121,7 +121,7 @@ public class Podcast24409 extends MivorioActivity implements
      * reference may see stale state.
      */
     private Playlist playlist;
-    private CacheStatusTarget cacheListener;
+    private CacheSource cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -195,12 +195,12 @@ public class Podcast24409 extends MivorioActivity implements
                 // playlist or already plays this one.
                 update = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and reapplies the shuffle mode, whatever the
                 // saved file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast24409_PlaylistManager.currentPlaylist();
+                Playlist pl = Podcast24409_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -222,10 +222,10 @@ public class Podcast24409 extends MivorioActivity implements
             } else if ("com.mivorio.dev625086.app648218.Podcast24409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 update = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Podcast24409_PlaylistManager.currentPlaylist();
+                Playlist pl = Podcast24409_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -278,12 +278,12 @@ public class Podcast24409 extends MivorioActivity implements
                        ALREADY_IN_CACHE_ACTION.equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOf(uri);
                 }
             } else if (DELETED_ACTION.equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    final int idx = playlist.indexOfUrl(uri);
+                    final int idx = playlist.indexOf(uri);
                     if (idx != -1) {
                         Toast.makeText(Podcast24409.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -387,13 +387,13 @@ public class Podcast24409 extends MivorioActivity implements
                 // playback state. Any other non-empty playlist on the service is left alone. An
                 // empty or missing one is replaced by ours.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // This is a version of that playlist (same page) and we can update it.
                         playlist = activePlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         // Use the updated playlist for the list adapter.
-                        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
                         }
@@ -449,13 +449,13 @@ public class Podcast24409 extends MivorioActivity implements
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCacheFile("Podcast24409_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setCacheEnabled(true);
                 }
             }
             // The adapter may have been created before the cache service bound, so it gets the
             // cache source here. A cache refresh follows.
-            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(cacheService);
             }
@@ -471,9 +471,9 @@ public class Podcast24409 extends MivorioActivity implements
             cacheBound = false;
             // The adapter loses its cache source so rows stop querying a service that is gone.
             cacheListener = null;
-            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusTarget)null);
+                adapter.setCacheSource((CacheSource)null);
             }
         }
     };
@@ -545,7 +545,7 @@ public class Podcast24409 extends MivorioActivity implements
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24409_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty()) {
@@ -555,7 +555,7 @@ public class Podcast24409 extends MivorioActivity implements
         final Intent loadIntent = Podcast24409_PlaylistManager.createLoadIntent(context, FILENAME);
         // A new request code for each load PendingIntent keeps it distinct from other pending
         // intents built for the same service.
-        final PendingIntent plmIntent = PendingIntent.getService(context, RequestCodes.nextId(), loadIntent, 0);
+        final PendingIntent plmIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", plmIntent);
         return playIntent;
     }
@@ -577,11 +577,11 @@ public class Podcast24409 extends MivorioActivity implements
                 // With caching disabled, fileExists below is always false. Every hasFile record
                 // then gets its flag cleared, and every DOWNLOADED record without the flag is
                 // reset to NONE.
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
                 AudioItem similarItem;
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // entry here counts as the current one.
                     similarItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -589,10 +589,10 @@ public class Podcast24409 extends MivorioActivity implements
                     // Checks isCancelled on every pass so onStop's cancel(true) ends the loop
                     // early. A partial pass still returns whatever changed so far.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isSimilar = item.isSimilar(similarItem);
+                            boolean isSimilar = item.isSameTrack(similarItem);
                             // Firstly, if we have a CacheItem, check if it has a valid file and is downloading
                             CacheItem cacheItem;
                             CacheItem.CacheStatus status;
@@ -600,16 +600,16 @@ public class Podcast24409 extends MivorioActivity implements
                                 cacheItem = cacheService.getCacheItem(key);
                                 // A record that claims a file but whose file is missing has its
                                 // flag cleared. A present file changes nothing.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
                                     // Here, we only want to notify the service that we CAN'T find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setFileFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Here, we want to notify the service only if we CAN find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
                                     // A DOWNLOADED record without the file flag is repaired both
                                     // ways: the flag is set if the file is present, otherwise the
                                     // status drops back to NONE. Both count as a change.
@@ -624,7 +624,7 @@ public class Podcast24409 extends MivorioActivity implements
                                 // With auto-download on, QUEUED items start downloading here.
                                 // Items that cannot be downloaded and live streams are skipped.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.canDownload() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.sourceType.isStream()) {
                                         cacheService.download(item.url, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -660,23 +660,23 @@ public class Podcast24409 extends MivorioActivity implements
                     // auto-download and no play-state marks.
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             // Firstly, if we have a CacheItem, check if it has a valid file and is downloading
                             CacheItem cacheItem;
                             if (cacheService.isInCache(key)) {
                                 cacheItem = cacheService.getCacheItem(key);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
                                     // Here, we only want to notify the service that we CAN'T find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setFileFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Here, we want to notify the service only if we CAN find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.filePath);
+                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setFileFlag(key, true);
                                     } else {
@@ -741,11 +741,11 @@ public class Podcast24409 extends MivorioActivity implements
      * numbers.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -758,13 +758,13 @@ public class Podcast24409 extends MivorioActivity implements
                 // First branch: rows playable without downloading (no item, not downloadable,
                 // local files, or already cached). Second branch: remote rows, offering download,
                 // stream and cancel.
-                if (item == null || !item.canDownload() || item.isLocalFile() ||
+                if (item == null || !item.isDownloadable() || item.isLocalFile() ||
                                     cacheService.hasCachedFile(item.url)) {
 
                     // Items that have been cached can be played and removed
                     final boolean isCurrentItem = audioService != null &&
-                                                  playlist.isSameAs(audioService.getPlaylist()) &&
-                                                  playlist.isCurrentlyPlaying(position);
+                                                  playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                  playlist.isActiveIndex(position);
 
                     AudioService.PlaybackState state = playlist.playbackState;
 
@@ -833,8 +833,8 @@ public class Podcast24409 extends MivorioActivity implements
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     final boolean isCurrentItem = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(position);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -917,7 +917,7 @@ public class Podcast24409 extends MivorioActivity implements
                     break;
                 }
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         String msg = buildNowPlayingText(audioItem);
@@ -925,7 +925,7 @@ public class Podcast24409 extends MivorioActivity implements
                         // annotation in listening_to. The label fallback only covers an empty
                         // format result.
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppUtils.getLabel(Podcast24409.this, labelIndex));
+                            msg = getString(R.string.listening_to, AppUtils.getAppName(Podcast24409.this, labelIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -944,7 +944,7 @@ public class Podcast24409 extends MivorioActivity implements
             case 6:
                 // Track info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // The item is stored first because onPrepareDialog for
                         // DIALOG_PROGRESS_INFO reads pendingTrackItem to start the fetch.
@@ -956,14 +956,14 @@ public class Podcast24409 extends MivorioActivity implements
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
 
                     if (audioItem != null &&
-                            audioItem.canDownload() &&
-                            !audioItem.type.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.sourceType.isStream()) {
                         // A fresh request code per request keeps each PendingIntent separate, so
                         // an earlier download's autoplay intent is not reused with stale extras.
-                        final int requestCode = RequestCodes.nextId();
+                        final int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
@@ -994,11 +994,11 @@ public class Podcast24409 extends MivorioActivity implements
             case 12:
                 // Download only
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
 
                     if (audioItem != null &&
-                            audioItem.canDownload() &&
-                            !audioItem.type.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.sourceType.isStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false);
                         } else {
@@ -1013,7 +1013,7 @@ public class Podcast24409 extends MivorioActivity implements
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     boolean canCancel = audioItem != null;
                     if (canCancel) {
                         cacheService.cancelDownload(audioItem.url);
@@ -1032,8 +1032,8 @@ public class Podcast24409 extends MivorioActivity implements
                 // Pause
                 final boolean isCurrentItem = audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentlyPlaying(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isActiveIndex(position);
                 // Pause and Stop only act when the chosen row is the one the service is playing
                 // from this playlist. Otherwise the choice is accepted and nothing happens.
                 if (isCurrentItem) {
@@ -1047,8 +1047,8 @@ public class Podcast24409 extends MivorioActivity implements
                 // Only if this playlist/cache is playing
                 final boolean isPlayingCurrentlyPlaying = audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentlyPlaying(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isActiveIndex(position);
                 if (isPlayingCurrentlyPlaying) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1060,8 +1060,8 @@ public class Podcast24409 extends MivorioActivity implements
                 // Rewind
                 if (audioService != null && playlist != null) {
                     // Check if this playlist/cache is playing
-                    boolean playMode = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentlyPlaying(position);
+                    boolean playMode = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(position);
                     if (playMode) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1069,7 +1069,7 @@ public class Podcast24409 extends MivorioActivity implements
                         // is not playing only has its saved progress reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1077,7 +1077,7 @@ public class Podcast24409 extends MivorioActivity implements
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1088,10 +1088,10 @@ public class Podcast24409 extends MivorioActivity implements
             case 19:
                 // Delete
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
@@ -1113,7 +1113,7 @@ public class Podcast24409 extends MivorioActivity implements
      * because the episode screen reads it from there.
      */
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onEpisodeClick(int index) {
 
         if (index < 0) {
             return;
@@ -1131,7 +1131,7 @@ public class Podcast24409 extends MivorioActivity implements
         Podcast24409_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Show interstitial before starting detail activity
-        AdLoader.showInterstitial(Podcast24409.this,
+        AdLoader.launch(Podcast24409.this,
             new IntentLauncher(Podcast24409.this, showDetailFragmentIntent));
     }
 
@@ -1168,7 +1168,7 @@ public class Podcast24409 extends MivorioActivity implements
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.publishedDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -1219,14 +1219,14 @@ public class Podcast24409 extends MivorioActivity implements
         if (tmp != null) {
 
             // Make sure we have a repeat mode
-            Playlist.ensureReady();
+            Playlist.ensureInitialized();
 
             // The service's playlist is checked against the screen's current playlist with
             // matches, but against the incoming one with isSameAs. When neither holds, the method
             // returns before setPlaylist, so the service keeps whatever it was playing.
             boolean playingMyPlaylist = tmp.isSame(playlist);
             if (!playingMyPlaylist) {
-                if (!tmp.isSameAs(p)) {
+                if (!tmp.isSamePlaylist(p)) {
                     return;
                 }
                 // Same playlist: keep the track the service is playing as the current one.
@@ -1235,13 +1235,13 @@ public class Podcast24409 extends MivorioActivity implements
                 // after the list was expanded again. Say the playing item was at index 3 in the
                 // old list and is at 5 in p: indexOfItem finds 5. If the item is not found, the
                 // first entry with the same url is used. If nothing matches, the index stays -1.
-                if (trackIndex == -1 || !AudioItem.isSameItem(tmp.itemAt(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.isSameItem(tmp.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         trackIndex = p.indexOfItem(audioItem);
                         if (trackIndex == -1) {
                             // Find first occurrence of the url in the new list
-                            trackIndex = p.indexOfUrl(audioItem.url);
+                            trackIndex = p.indexOf(audioItem.url);
                         }
                     } else {
                         trackIndex = -1;
@@ -1293,10 +1293,10 @@ public class Podcast24409 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24409.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24409_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast24409/podcast_playlist_19";
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev625086.app648218.Podcast24409_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24409_Episode";
         // Set the current playlist required by the expansion service
         Podcast24409_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24409_track_files);
@@ -1325,11 +1325,11 @@ public class Podcast24409 extends MivorioActivity implements
 
         if (recyclerView.getAdapter() == null) {
 
-            recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast24409));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast24409));
 
         } else {
 
-            final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -1341,7 +1341,7 @@ public class Podcast24409 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this playlist is left
                 // alone.
@@ -1357,7 +1357,7 @@ public class Podcast24409 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1432,7 +1432,7 @@ public class Podcast24409 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1647,7 +1647,7 @@ public class Podcast24409 extends MivorioActivity implements
 
         // -1 means the label index has not been looked up yet.
         if (labelIndex == -1) {
-            labelIndex = AppUtils.getLabelIndex(this);
+            labelIndex = AppUtils.getAppThemeId(this);
         }
 
         // True if track info was being shown or requested before recreation
@@ -1706,7 +1706,7 @@ public class Podcast24409 extends MivorioActivity implements
         // the playlist to the receiver.
         boolean isLoading = Podcast24409_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24409_track_types, R.array.Podcast24409_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24409_track_types, R.array.Podcast24409_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start allows a saved playlist up to one day old. After recreation, or
@@ -1717,15 +1717,15 @@ public class Podcast24409 extends MivorioActivity implements
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast24409/podcast_playlist_19";
-                builder = builder.withTracks(this,
+                builder = builder.withResources(this,
                         R.array.Podcast24409_track_files,
                         R.array.Podcast24409_track_titles,
                         R.array.Podcast24409_track_descriptions,
                         R.array.Podcast24409_track_types);
-                builder.sourceType = Playlist.PlaylistSource.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev625086.app648218.Podcast24409_Episode";
+                builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24409_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1733,7 +1733,7 @@ public class Podcast24409 extends MivorioActivity implements
             // After recreation the expandable flag was already restored from the bundle, so it is
             // only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24409_track_types, R.array.Podcast24409_track_files);
+                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Podcast24409_track_types, R.array.Podcast24409_track_files);
             }
             if (Podcast24409_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1744,7 +1744,7 @@ public class Podcast24409 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, ll);
+        AdLoader.loadAd(this, ll);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1785,11 +1785,11 @@ public class Podcast24409 extends MivorioActivity implements
                 @Override
                 public void run() {
                     Podcast24409.this.removeDialog(DIALOG_PROGRESS_INFO);
-                    // StreamInfo.none() is the no-info marker, handled like null.
-                    if (info != null && info != StreamInfo.none()) {
+                    // StreamInfo.empty() is the no-info marker, handled like null.
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getDescription();
+                        if (info.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getNowPlaying();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1907,7 +1907,7 @@ public class Podcast24409 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getRewindAction(), null, Podcast24409.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1968,7 +1968,7 @@ public class Podcast24409 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window does not bind again.
@@ -2075,7 +2075,7 @@ public class Podcast24409 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2300,15 +2300,19 @@ public class Podcast24409 extends MivorioActivity implements
                     return;
                 }
                 // Start getting the relevant metadata
-                if (item.type.isLiveStream()) {
+                if (item.sourceType.isStream()) {
                     // A live stream whose url equals lastBadHtml is shown at once with no stream
                     // info, and no fetch is made.
                     if (hasNewHtml(item.url)) {
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoReady(final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 Podcast24409.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
                             }
                         };
                         // It's a live stream so get the track info and SHOUTcast info if possible
@@ -2320,17 +2324,17 @@ public class Podcast24409 extends MivorioActivity implements
                     else {
                         // Track info is shown without stream info, and the method returns without
                         // starting a task.
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
                 // Set again because showTrackInfo and the listener clear it. It is kept so
                 // onSaveInstanceState can persist a request still in progress.
                 pendingTrackItem = item;
-                AudioMetadataTask.AudioMetadataListener listener = new AudioMetadataTask.AudioMetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public void onAudioMetadataReady(final AudioMetadata data) {
+                    public void onTrackInfo(final TrackInfo data) {
                         infoTask = null;
                         pendingTrackItem = null;
                         Podcast24409.this.removeDialog(DIALOG_PROGRESS_INFO);
@@ -2347,12 +2351,12 @@ public class Podcast24409 extends MivorioActivity implements
                 };
                 // Bundled assets are read through an AssetFileDescriptor; anything else is fetched
                 // by url.
-                if (item.isAsset()) {
+                if (item.isLocalAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.assetDir;
                         // Example: audioFolder "audio" and url "ep1.mp3" give "audio/ep1.mp3". A
                         // null or empty folder leaves the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2368,7 +2372,7 @@ public class Podcast24409 extends MivorioActivity implements
 
                                 @Override
                                 public void run() {
-                                    Podcast24409.this.showTrackInfo(item, StreamInfo.none());
+                                    Podcast24409.this.showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2422,7 +2426,7 @@ public class Podcast24409 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resumeAds();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24409_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2455,9 +2459,9 @@ public class Podcast24409 extends MivorioActivity implements
             serviceBinding = false;
         }
         // The adapter drops the cache source before the cache service is unbound and nulled below.
-        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusTarget)null);
+            adapter.setCacheSource((CacheSource)null);
         }
 
         // Requested while cacheService is still set; it becomes null further down.
@@ -2583,14 +2587,14 @@ public class Podcast24409 extends MivorioActivity implements
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(index)) {
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.sourceType.isStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2606,7 +2610,7 @@ public class Podcast24409 extends MivorioActivity implements
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -2710,7 +2714,7 @@ public class Podcast24409 extends MivorioActivity implements
             boolean enable = false;
             // Get the currently playing track.
             if (playlist != null && audioService != null) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playingThis && index != -1) {
                     enable = true;
@@ -2731,7 +2735,7 @@ public class Podcast24409 extends MivorioActivity implements
         if (id == R.id.goto_current_track) {
             // Get the currently playing track.
             if (playlist != null && audioService != null) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playingThis && index != -1) {
                     result = true;
@@ -2826,7 +2830,7 @@ public class Podcast24409 extends MivorioActivity implements
                 msg = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppUtils.getLabel(Podcast24409.this, labelIndex));
+                msg = getString(R.string.listening_to, AppUtils.getAppName(Podcast24409.this, labelIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2920,7 +2924,7 @@ public class Podcast24409 extends MivorioActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);

@@ -135,7 +135,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
             // Send the analytics event
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast24409");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24409");
         }
     }
 
@@ -164,7 +164,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     // When TOTAL_BYTES is missing or not positive, only the byte count so far is
                     // shown and the progress bar is left as it is.
                     if (total > 0) {
-                        final String status = TimeFormatter.formatByteProgress(context, progress, total,
+                        final String status = TimeFormatter.formatProgressMessage(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
                         // Both byte counts go through bytesToProgress before reaching the
@@ -186,7 +186,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        final String status = TimeFormatter.formatBytes(context, progress,
+                        final String status = TimeFormatter.formatBytesMessage(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
@@ -229,7 +229,7 @@ public class Podcast24409_Episode extends MivorioActivity {
         if (playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.uri;
+                return currentItem.url;
             }
         }
         return "";
@@ -331,7 +331,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     // A position of zero or less is shown as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -378,7 +378,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     } else {
                         // If this is not the same playlist, only override the service playlist if the service playlist
                         // is not currently preparing, playing or paused
-                        if (newPlaylist.state != PlaybackState.Preparing && newPlaylist.state != PlaybackState.Playing && newPlaylist.state != PlaybackState.Paused) {
+                        if (newPlaylist.playbackState != PlaybackState.Preparing && newPlaylist.playbackState != PlaybackState.Playing && newPlaylist.playbackState != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -396,7 +396,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 // blinks again.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -409,8 +409,8 @@ public class Podcast24409_Episode extends MivorioActivity {
                 // then jumps to that playlist's current track.
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String activityClassName = Podcast24409_Episode.this.getClass().getName();
-                    if (activityClassName.equals(currentPlaylist.ownerClassName)
-                            || activityClassName.contains(currentPlaylist.ownerName)) {
+                    if (activityClassName.equals(currentPlaylist.activityClassName)
+                            || activityClassName.contains(currentPlaylist.activityClassSuffix)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -443,13 +443,13 @@ public class Podcast24409_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.uri);
+                        updateStatusFor(item.url);
 
                         // If this track is not the one in the service, reload seek position from cache
                         if (audioService == null
                                 || (!playlist.isSamePlaylist(audioService.getPlaylist())
                                     || audioService.lastTrackIndex != trackIndex)) {
-                            updateSeekFromCache(item.uri);
+                            updateSeekFromCache(item.url);
                         }
                     }
 
@@ -592,7 +592,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 // broadcast item is the playlist's current item, and that item is the displayed
                 // track. Any other state change means this track is not the one playing, so the
                 // else branch resets the seek bar, shows Play and stops blinking.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
                     // STATE must be the name of a PlaybackState constant. valueOf throws on null
                     // or on an unknown name. The same value is parsed again further down.
                     final PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -624,9 +624,9 @@ public class Podcast24409_Episode extends MivorioActivity {
                         if (playlist != null) {
                             final AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
-                                if (currentItem.isRemoteFile()) {
+                                if (currentItem.isDownloadable()) {
                                     // Don't overwrite status if the item is already in the cache
-                                    if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri)) {
+                                    if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.url)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -652,10 +652,10 @@ public class Podcast24409_Episode extends MivorioActivity {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -716,14 +716,14 @@ public class Podcast24409_Episode extends MivorioActivity {
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
 
                     final int duration = audioService.getDuration();
-                    setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                    setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     // if the audio is playing then update it again in a second
                     if (audioService.isPlaying()) {
@@ -736,10 +736,10 @@ public class Podcast24409_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && item != null) {
-                        final int cachedPosition = audioCacheService.getSavedPosition(item.uri);
+                        final int cachedPosition = audioCacheService.getFileSize(item.url);
                         if (cachedPosition > 0) {
                             seekBar.setProgress(cachedPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -761,10 +761,10 @@ public class Podcast24409_Episode extends MivorioActivity {
                                 if (playing) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -872,7 +872,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 // Extract metadata
                 final String title = item.title;
                 final String description = item.description;
-                final String pubDate = item.pubDate;
+                final String pubDate = item.publishedDate;
                 // For example, trackIndex 0 in a playlist of 12 gives "1 of 12" from the x_of_y
                 // string.
                 final String trackProgress = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.size()) : null;
@@ -952,19 +952,19 @@ public class Podcast24409_Episode extends MivorioActivity {
                 }
 
                 // Make sure the right status for this item is shown while loading
-                updateStatusFor(item.uri);
+                updateStatusFor(item.url);
 
                 // Hides the bar unless this track is downloading, so progress from another track
                 // does not stay on screen.
-                final CacheStatus cacheState = getCacheState(item.uri);
+                final CacheStatus cacheState = getCacheState(item.url);
                 if (cacheState != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Only a positive saved position moves the bar.
-                updateSeekFromCache(item.uri);
+                updateSeekFromCache(item.url);
 
-                final String totalTime = item.duration > 0 ? TimeFormatter.formatSeconds(item.duration) : null;
+                final String totalTime = item.duration > 0 ? TimeFormatter.formatDuration(item.duration) : null;
                 if (totalTime != null) {
                     setTotalTimeText(totalTime);
                     if (getSeekBar() != null) {
@@ -985,8 +985,8 @@ public class Podcast24409_Episode extends MivorioActivity {
 
                 // Send the analytics event
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast ("
-                        + AppUtils.getAnalyticsName(this, analyticsId)
+                Analytics.trackEvent("Podcast ("
+                        + AppUtils.getPodcastTitle(this, analyticsId)
                         + ")", "Show Track", title);
             }
         }
@@ -1027,9 +1027,9 @@ public class Podcast24409_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isRemoteFile()) {
+                        if (currentItem.isDownloadable()) {
                             // Don't overwrite status if the item is already in the cache
-                            if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.uri)) {
+                            if (audioCacheService == null || !audioCacheService.hasCachedFile(currentItem.url)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1058,7 +1058,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // If this is a resource, just play it
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isLocalAsset() || item.isLocalFile()) {
                     final Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 
@@ -1070,16 +1070,16 @@ public class Podcast24409_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.url, seekTo);
                     }
 
                     setStatus(CacheStatus.PLAYING);
 
                     startAudioService(serviceIntent);
-                } else if (!item.isCast() && item.isRemoteFile()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     // Check if track is in cache
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasCachedFile(item.uri)) {
+                        if (audioCacheService.hasCachedFile(item.url)) {
                             final Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 
@@ -1091,12 +1091,12 @@ public class Podcast24409_Episode extends MivorioActivity {
                             serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
                             // Overwrite previous position
-                            audioCacheService.savePosition(item.uri, seekTo);
+                            audioCacheService.setProgress(item.url, seekTo);
 
                             // STREAMING is shown when the service already has this item prepared,
                             // and PLAYING otherwise.
                             setStatus(audioService != null
-                                  && isCurrentItem(audioService.getCurrentItem().uri)
+                                  && isCurrentItem(audioService.getCurrentItem().url)
                                   && audioService.isPrepared()
                                   ? CacheStatus.STREAMING
                                   : CacheStatus.PLAYING);
@@ -1117,12 +1117,12 @@ public class Podcast24409_Episode extends MivorioActivity {
                                 serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
                                 // Overwrite previous position
-                                audioCacheService.savePosition(item.uri, seekTo);
+                                audioCacheService.setProgress(item.url, seekTo);
 
                                 // The reverse of the cached branch: PLAYING only when the service
                                 // finished this item, and STREAMING otherwise.
                                 setStatus(audioService != null
-                                          && isCurrentItem(audioService.getCurrentItem().uri)
+                                          && isCurrentItem(audioService.getCurrentItem().url)
                                           && audioService.isCompleted()
                                           ? CacheStatus.PLAYING
                                           : CacheStatus.STREAMING);
@@ -1131,13 +1131,13 @@ public class Podcast24409_Episode extends MivorioActivity {
 
                             } else {
                                 // Download and play - check if this is a downloadable item
-                                if (isDownloadable(item.uri)) {
+                                if (isDownloadable(item.url)) {
                                     // Start downloading the file
-                                    final String fileUri = item.uri;
+                                    final String fileUri = item.url;
                                     if (fileUri != null && fileUri.length() > 0) {
-                                        final boolean externalReady = StorageUtils.isExternalStorageAvailable();
+                                        final boolean externalReady = StorageUtils.isExternalStorageWritable();
                                         if (externalReady) {
-                                            audioCacheService.savePosition(item.uri, getSeekProgress());
+                                            audioCacheService.setProgress(item.url, getSeekProgress());
                                             // download returns false when the download could not
                                             // be started, and a toast is shown.
                                             if (!audioCacheService.download(fileUri, true)) {
@@ -1222,7 +1222,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             final String fileUri = getCurrentFileUri();
             boolean downloadable = false;
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !audioCacheService.hasCachedFile(fileUri)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(fileUri)) {
                 downloadable = true;
             }
             if (downloadItem != null) {
@@ -1303,10 +1303,10 @@ public class Podcast24409_Episode extends MivorioActivity {
      */
     private void updateSeekFromCache(String fileUri) {
         if (audioCacheService != null) {
-            final int testPosition = audioCacheService.getSavedPosition(fileUri);
+            final int testPosition = audioCacheService.getFileSize(fileUri);
             if (testPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(testPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(testPosition));
+                setCurrentTimeText(TimeFormatter.formatTime(testPosition));
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
         // Look up the analytics id if none is set
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev625086.app648218.Podcast24409");
+            analyticsId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24409");
         }
 
         // The restored trackIndex is not -1, so onStart shows this track rather than the one from
@@ -1402,7 +1402,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
         // Load the content ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
 		// Make sure to refer to the correct stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1438,9 +1438,9 @@ public class Podcast24409_Episode extends MivorioActivity {
         if (foreground != -1) {
             accentColor = foreground;
         } else {
-            final int accent = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int accent = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (accent != 0) {
-                accentColor = ThemeUtils.getContrastColor(
+                accentColor = ThemeUtils.toContrastColor(
                     ThemeUtils.resolveThemeColor(this, accent)
                 );
             }
@@ -1745,7 +1745,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
             if (audioCacheService != null && playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemoteFile() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
+                if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
                     if (canDownload && isDownloadable(getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1831,7 +1831,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24409");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24409");
                     }
                 }
 
@@ -1861,7 +1861,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 startPlayback(PlayerType.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast24409");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24409");
 
                 return true;
 
@@ -1869,7 +1869,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 startPlayback(streamMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast24409");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24409");
 
                 return true;
 
@@ -1899,7 +1899,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1979,7 +1979,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             final String fileUri = getCurrentFileUri();
             boolean downloadable = false;
             final AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemoteFile() && !audioCacheService.hasCachedFile(fileUri)) {
+            if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(fileUri)) {
                 downloadable = true;
             }
             if (downloadItem != null) {
@@ -2031,7 +2031,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         final String artist = audioItem.artist;
                         final String album = audioItem.album;
-                        final String pubDate = audioItem.pubDate;
+                        final String pubDate = audioItem.publishedDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2069,7 +2069,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                         }
 
                         title = title + " ";
-                        text = title + audioItem.uri;
+                        text = title + audioItem.url;
                     }
                     shareText = text;
                 }
@@ -2094,7 +2094,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -2200,7 +2200,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
         // Load the content ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**

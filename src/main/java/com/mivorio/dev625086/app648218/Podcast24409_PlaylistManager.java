@@ -81,8 +81,8 @@ public class Podcast24409_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A max age of zero or less disables the staleness check
                     boolean stale = false;
                     long age = now - playlistLoader.timestamp;
@@ -154,7 +154,7 @@ public class Podcast24409_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.save(this, filename);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -238,11 +238,11 @@ public class Podcast24409_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish, while a running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -328,10 +328,11 @@ public class Podcast24409_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesRes);
                         String[] des = resources.getStringArray(descriptionsRes);
                         String[] types = resources.getStringArray(trackTypesRes);
-                        playlistExpander.album = playlist.album;
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.logoFileName = playlist.logoFileName;
-                        playlistExpander.overallType = playlist.overallType;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.link = playlist.link;
+                        playlistExpander.itemClass = playlist.activityClassName;
                         exp = playlistExpander.addTracks(files, titles, des, types).build();
                     }
                 }
@@ -387,7 +388,7 @@ public class Podcast24409_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24409$18 implements Runnable {
+final class Podcast24409ErrorToastRunnable implements Runnable {
     final Podcast24409 podcast;
 
-    Podcast24409$18(Podcast24409 podcast) {
+    Podcast24409ErrorToastRunnable(Podcast24409 podcast) {
         this.podcast = podcast;
     }
 
@@ -13,6 +13,6 @@ final class Podcast24409$18 implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, 1).show();
     }
 }
