@@ -122,7 +122,7 @@ public class Podcast24410 extends MivorioActivity
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
     // Toggles the current time label on and off
-    private PeriodicTask blinkTask;
+    private BlinkTimer blinkTask;
     // Updates the seek bar and time label once a second while playing
     private Runnable progressUpdater;
 
@@ -161,9 +161,9 @@ public class Podcast24410 extends MivorioActivity
                 if(playlist != null && audioService != null)
                 {
                     Playlist s = audioService.getPlaylist();
-                    if(s != null && s.getSize() != 0)
+                    if(s != null && s.size() != 0)
                     {
-                        if(playlist.isSameAs(s))
+                        if(playlist.isSamePlaylist(s))
                         {
                             playlist = s;
                             audioService.playerType = 2;
@@ -217,7 +217,7 @@ public class Podcast24410 extends MivorioActivity
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.mergeCacheFile("Podcast24410_cache.dat");
                 // Caching is turned on for the service only while it plays this playlist.
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     audioService.setCacheEnabled(true);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if(adapter != null)
@@ -237,7 +237,7 @@ public class Podcast24410 extends MivorioActivity
                     adapter.setCacheSource(null);
             }
         };
-        blinkTask = new PeriodicTask(new Runnable() {
+        blinkTask = new BlinkTimer(new Runnable() {
             @Override
             public void run()
             {
@@ -263,7 +263,7 @@ public class Podcast24410 extends MivorioActivity
                     if(i != -1)
                     {
                         seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.formatPosition(i));
+                        setCurrentTimeText(TimeFormatter.formatTime(i));
                     } else
                     {
                         seekBar.setProgress(i);
@@ -294,7 +294,7 @@ public class Podcast24410 extends MivorioActivity
             {
                 String s2 = audioitem.album;
                 String s3 = audioitem.artist;
-                String s4 = audioitem.date;
+                String s4 = audioitem.publishedDate;
                 boolean flag1 = s2 != null && s2.length() > 0;
                 boolean flag2 = s3 != null && s3.length() > 0;
                 boolean flag = s4 != null && s4.length() > 0;
@@ -331,12 +331,12 @@ public class Podcast24410 extends MivorioActivity
                     }
                     s1 = s5 + ")";
                 }
-                s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+                s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.url;
             } else
             {
-                String uri = audioitem.uri;
+                String uri = audioitem.url;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    s = audioitem.url;
             }
         }
         return getString(com.mivorio.dev625086.app648218.R.string.listening_to, s);
@@ -363,7 +363,7 @@ public class Podcast24410 extends MivorioActivity
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if(playlist1 != null)
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist1.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist1.id);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24410_PlaylistManager.getPrefsName());
         if(s != null && !s.isEmpty())
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", s);
@@ -563,12 +563,12 @@ public class Podcast24410 extends MivorioActivity
                     if(streaminfo != null && streaminfo != StreamInfo.empty())
                     {
                         String s = System.getProperty("line.separator");
-                        if(streaminfo.getStreamTitle().length() > 0)
-                            trackInfoTitle = audioitem.title + s + s + streaminfo.getStreamTitle();
+                        if(streaminfo.getNowPlaying().length() > 0)
+                            trackInfoTitle = audioitem.title + s + s + streaminfo.getNowPlaying();
                         else
                             trackInfoTitle = audioitem.title;
                         String status;
-                        if(streaminfo.status != 0)
+                        if(streaminfo.online != 0)
                             status = getString(com.mivorio.dev625086.app648218.R.string.metadata_status_online);
                         else
                             status = getString(com.mivorio.dev625086.app648218.R.string.metadata_status_offline);
@@ -652,10 +652,10 @@ public class Podcast24410 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.resetLoaded();
-                if(!current.isEqual((Object) playlist))
+                Playlist.ensureInitialized();
+                if(!current.isSame(playlist))
                 {
-                    if(!current.isSameAs(playlist1))
+                    if(!current.isSamePlaylist(playlist1))
                         return;
                     // The old current index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list by
@@ -668,9 +668,9 @@ public class Podcast24410 extends MivorioActivity
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
                         {
-                            i = playlist1.indexOf(item);
+                            i = playlist1.indexOfItem(item);
                             if(i == -1)
-                                i = playlist1.indexOfUri(item.uri);
+                                i = playlist1.indexOf(item.url);
                         } else
                         {
                             i = -1;
@@ -713,7 +713,7 @@ public class Podcast24410 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
             if(audioCacheService != null)
             {
-                int position = audioCacheService.getFileSize(obj.uri);
+                int position = audioCacheService.getFileSize(obj.url);
                 if(position >= 0)
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             }
@@ -743,7 +743,7 @@ public class Podcast24410 extends MivorioActivity
                     obj = playlist.getItem(i);
                 if(obj != null)
                 {
-                    if(obj.mediaSource.isStream())
+                    if(obj.sourceType.isStream())
                         Toast.makeText(this, getString(com.mivorio.dev625086.app648218.R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
                         }), 1).show();
@@ -753,7 +753,7 @@ public class Podcast24410 extends MivorioActivity
                     {
                         Intent intent = new Intent(this, com.mivorio.dev625086.app648218.SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (obj)));
-                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                     }
@@ -817,11 +817,11 @@ public class Podcast24410 extends MivorioActivity
         Intent intent2 = new Intent("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24410_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast24410/podcast_playlist_20";
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
-        Podcast24410_PlaylistManager.savePlaylist(builder.build());
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
+        Podcast24410_PlaylistManager.setCurrentPlaylist(builder.build());
         intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
         intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles);
         intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions);
@@ -859,7 +859,7 @@ public class Podcast24410 extends MivorioActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -867,7 +867,7 @@ public class Podcast24410 extends MivorioActivity
             {
                 if(!autoPlayFromStart)
                     return;
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
@@ -944,7 +944,7 @@ public class Podcast24410 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         boolean flag;
-        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             flag = true;
         else
             flag = false;
@@ -997,7 +997,7 @@ public class Podcast24410 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.action.SAVE", null, this, com.mivorio.dev625086.app648218.Podcast24410_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24410_playlist.json");
-        Podcast24410_PlaylistManager.savePlaylist(playlist);
+        Podcast24410_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1022,15 +1022,15 @@ public class Podcast24410 extends MivorioActivity
      */
     private boolean isDownloadQueueable(String s)
     {
-        CacheItem.CacheState state;
-        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheState.QUEUED
-                && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
-                && state != CacheItem.CacheState.PLAYING;
+        CacheItem.CacheStatus state;
+        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheStatus.QUEUED
+                && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
+                && state != CacheItem.CacheStatus.PLAYING;
     }
 
     private boolean isDownloadInProgress(String s)
     {
-        return audioCacheService != null && audioCacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService != null && audioCacheService.getStatus(s) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     /**
@@ -1038,15 +1038,15 @@ public class Podcast24410 extends MivorioActivity
      */
     private boolean isPlayQueueable(String s)
     {
-        CacheItem.CacheState state;
-        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheState.STREAMING
-                && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED
-                && state != CacheItem.CacheState.PLAYING;
+        CacheItem.CacheStatus state;
+        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheStatus.STREAMING
+                && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
+                && state != CacheItem.CacheStatus.PLAYING;
     }
 
     // onClick on audio item
     @Override
-    public final void onEpisodeSelected(int i)
+    public final void onEpisodeClick(int i)
     {
         // Negative indices are ignored.
         if(i < 0)
@@ -1059,10 +1059,10 @@ public class Podcast24410 extends MivorioActivity
         intent.addFlags(0x4000000);
         intent.putExtra("TRACK_INDEX", i);
         // The playlist is handed to the manager before launch, as goto_current_track also does.
-        Podcast24410_PlaylistManager.savePlaylist(playlist);
+        Podcast24410_PlaylistManager.setCurrentPlaylist(playlist);
         IntentLauncher launcher = new IntentLauncher(this, intent);
 
-        AdLoader.runWithAd(this, launcher);
+        AdLoader.launch(this, launcher);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class Podcast24410 extends MivorioActivity
      * play, 16 pause, 17 stop, 18 rewind and 19 delete. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1088,29 +1088,29 @@ public class Podcast24410 extends MivorioActivity
                 // Remote files not yet in the cache get the download and stream choices. Local
                 // files, cached files and items without a file get play, pause, stop and delete
                 // instead.
-                if(obj != null && obj.hasFile() && !obj.isLocalFile() && !audioCacheService.hasCachedFile(obj.uri))
+                if(obj != null && obj.isDownloadable() && !obj.isLocalFile() && !audioCacheService.hasCachedFile(obj.url))
                 {
                     if(downloadOptionsEnabled)
                     {
-                        flag = isDownloadQueueable(obj.uri);
+                        flag = isDownloadQueueable(obj.url);
                         if(flag)
                         {
                             // Download and play is left out while the item is already streaming;
                             // plain download stays.
-                            if(audioCacheService.getStatus(obj.uri) != CacheItem.CacheState.STREAMING)
+                            if(audioCacheService.getStatus(obj.url) != CacheItem.CacheStatus.STREAMING)
                                 contextmenu.add(11, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download_and_play);
                             contextmenu.add(12, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download);
                         }
                     }
-                    if(isDownloadInProgress(obj.uri))
+                    if(isDownloadInProgress(obj.url))
                         contextmenu.add(13, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_cancel_download);
-                    flag = isPlayQueueable(obj.uri);
+                    flag = isPlayQueueable(obj.url);
                     if(flag)
                         contextmenu.add(14, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stream);
                     // The player actions below apply only when the service holds this playlist and
                     // the index is playable. That also guarantees audioService is non-null
                     // wherever flag is true.
-                    if(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
                     {
                         flag = true;
                     } else
@@ -1125,11 +1125,11 @@ public class Podcast24410 extends MivorioActivity
                         if(audioService != null && audioService.getCurrentPosition() > 0)
                             contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getFileSize(obj.uri) > 0)
+                    if(audioCacheService.getFileSize(obj.url) > 0)
                         contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                 } else
                 {
-                    if(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
                     {
                         flag = true;
                     } else
@@ -1150,9 +1150,9 @@ public class Podcast24410 extends MivorioActivity
                         if(audioService != null && audioService.getCurrentPosition() > 0)
                             contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getFileSize(obj.uri) > 0)
+                    if(audioCacheService.getFileSize(obj.url) > 0)
                         contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
-                    if(obj != null && audioCacheService.hasCachedFile(obj.uri))
+                    if(obj != null && audioCacheService.hasCachedFile(obj.url))
                         contextmenu.add(19, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_delete);
                 }
             }
@@ -1194,7 +1194,7 @@ public class Podcast24410 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1243,7 +1243,7 @@ public class Podcast24410 extends MivorioActivity
                     startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null){
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ public class Podcast24410 extends MivorioActivity
                             String s = describeTrack(audioitem);
                             if(s.length() == 0)
                                 s = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
-                                    AppUtils.getLabel(this, iconResId)
+                                    AppUtils.getAppName(this, iconResId)
                                 });
                             intent1 = new Intent("android.intent.action.SEND");
                             intent1.setType("text/plain");
@@ -1359,7 +1359,7 @@ public class Podcast24410 extends MivorioActivity
                 if(playlist != null)
                 {
                     AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.hasFile() && !audioitem1.mediaSource.isStream())
+                    if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.sourceType.isStream())
                     {
                         // A fresh request code per call keeps this PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise match one
@@ -1373,11 +1373,11 @@ public class Podcast24410 extends MivorioActivity
                                 // With the cache service bound the download is queued directly.
                                 // Otherwise the DOWNLOAD action starts the service with the same
                                 // uri and autoplay intent.
-                                audioCacheService.downloadFile(audioitem1.uri, false, true, pendingintent);
+                                audioCacheService.downloadFile(audioitem1.url, false, true, pendingintent);
                             } else
                             {
                                 Intent intent2 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem1.uri);
+                                intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem1.url);
                                 intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent2);
@@ -1397,17 +1397,17 @@ public class Podcast24410 extends MivorioActivity
                 if(playlist != null)
                 {
                     AudioItem audioitem2 = playlist.getItem(i);
-                    if(audioitem2 != null && audioitem2.hasFile() && !audioitem2.mediaSource.isStream())
+                    if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
                     {
                         if(audioCacheService == null)
                         {
                             Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem2.uri);
+                            intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem2.url);
                             intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                             startService(intent4);
                         } else
                         {
-                            audioCacheService.download(audioitem2.uri, false);
+                            audioCacheService.download(audioitem2.url, false);
                         }
                     }
                 }
@@ -1418,7 +1418,7 @@ public class Podcast24410 extends MivorioActivity
                 {
                     AudioItem audioitem3 = playlist.getItem(i);
                     if(audioitem3 != null)
-                        audioCacheService.cancelDownload(audioitem3.uri);
+                        audioCacheService.cancelDownload(audioitem3.url);
                 }
                 break;
 
@@ -1431,7 +1431,7 @@ public class Podcast24410 extends MivorioActivity
                 break;
 
             case 16: //pause
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1440,7 +1440,7 @@ public class Podcast24410 extends MivorioActivity
                 break;
 
             case 17: //stop
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1455,18 +1455,18 @@ public class Podcast24410 extends MivorioActivity
                     // When this playlist is playing, the player seeks to 0 and the saved position
                     // is reset; otherwise only the saved position is reset. The list is redrawn
                     // only if one of these ran.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
                     {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(i), 0);
+                            audioCacheService.setProgress(playlist.getUrl(i), 0);
                         flag1 = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(i), 0);
+                        audioCacheService.setProgress(playlist.getUrl(i), 0);
                         flag1 = true;
                     }
                     if(flag1)
@@ -1487,11 +1487,11 @@ public class Podcast24410 extends MivorioActivity
                         if(audioCacheService == null)
                         {
                             Intent intent5 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem5.uri);
+                            intent5.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem5.url);
                             startService(intent5);
                         } else
                         {
-                            audioCacheService.deleteFile(audioitem5.uri);
+                            audioCacheService.deleteCachedFile(audioitem5.url);
                         }
                     }
                 }
@@ -1576,7 +1576,7 @@ public class Podcast24410 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(iconResId == -1)
-            iconResId = AppUtils.getLabelResId(this);
+            iconResId = AppUtils.getAppThemeId(this);
 
         boolean playingtrackinfo = false;
         if(bundle != null)
@@ -1610,9 +1610,9 @@ public class Podcast24410 extends MivorioActivity
         // Without a loaded playlist, an expandable one is loaded in the background and arrives by
         // a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A fixed one is built here from the
         // resource arrays and shown at once.
-        if(!Podcast24410_PlaylistManager.isLoadedPlaylistPresent(this))
+        if(!Podcast24410_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
+            playlistExpandable = Playlist.hasResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
             if(playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1632,11 +1632,11 @@ public class Podcast24410 extends MivorioActivity
                 // The same playlist name is used in refreshPlaylist; keep the two in step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast24410/podcast_playlist_20";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
-                builder2.sourceType = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistBuilder builder2 = builder.withResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
+                builder2.source = Playlist.PlaylistSource.MANUAL;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.episodeClassName = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
+                builder2.itemClass = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
                 playlist = builder2.build();
                 updatePlaylistView();
             }
@@ -1645,15 +1645,15 @@ public class Podcast24410 extends MivorioActivity
             // On a fresh start the flags are recomputed; after recreation the saved values stand.
             if(bundle == null)
             {
-                refreshNeeded = Playlist.isExpandable(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
+                refreshNeeded = Playlist.hasResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
                 playlistExpandable = refreshNeeded;
             }
-            if(Podcast24410_PlaylistManager.isSaving(this))
+            if(Podcast24410_PlaylistManager.isExpanding(this))
                 showRefreshButton();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadAdView(this, (LinearLayout)findViewById(com.mivorio.dev625086.app648218.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev625086.app648218.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1770,7 +1770,7 @@ public class Podcast24410 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAdView(this, (LinearLayout)findViewById(com.mivorio.dev625086.app648218.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev625086.app648218.R.id.contentAdLayout));
     }
 
     @Override
@@ -1811,7 +1811,7 @@ public class Podcast24410 extends MivorioActivity
         case R.id.goto_current_track:
             if(playlist != null && audioService != null)
             {
-                boolean flag5 = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag5 = playlist.isSamePlaylist(audioService.getPlaylist());
                 int k = playlist.getCurrentIndex();
                 // Opens the episode only when the service plays this playlist and has a current
                 // track; otherwise a toast is shown. onPrepareOptionsMenu uses the same test to
@@ -1821,7 +1821,7 @@ public class Podcast24410 extends MivorioActivity
                     Intent intent = new Intent(this, Podcast24410_Episode.class);
                     intent.addFlags(0x4000000);
                     intent.putExtra("TRACK_INDEX", k);
-                    Podcast24410_PlaylistManager.savePlaylist(playlist);
+                    Podcast24410_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     j = 1;
                     break;
@@ -1847,14 +1847,14 @@ public class Podcast24410 extends MivorioActivity
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 s = describeTrack(playlist.getCurrentItem());
             if(s.length() == 0)
                 s = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
-                    AppUtils.getLabel(this, iconResId)
+                    AppUtils.getAppName(this, iconResId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2091,26 +2091,31 @@ public class Podcast24410 extends MivorioActivity
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
             {
-                if(audioitem.mediaSource.isStream())
+                if(audioitem.sourceType.isStream())
                 {
                     // A stream uri equal to lastBadHtml is not fetched again; the dialog shows
                     // with empty stream info.
-                    if(isNewBadHtml(audioitem.uri))
+                    if(isNewBadHtml(audioitem.url))
                     {
                         trackInfoItem = audioitem;
-                        MetadataHandler metadatahandler = new MetadataHandler() {
+                        RemoteTrackInfoTask.Listener metadatahandler = new RemoteTrackInfoTask.Listener() {
 
                             @Override
-                            public void onMetadataReady(StreamInfo streamInfo)
+                            public void onStreamInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(audioitem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
                             }
 
                         };
                         RemoteTrackInfoTask remotetask = new RemoteTrackInfoTask(metadatahandler);
                         trackInfoTask = remotetask;
                         remotetask.execute(new String[] {
-                            audioitem.uri
+                            audioitem.url
                         });
                         return;
                     }
@@ -2118,23 +2123,23 @@ public class Podcast24410 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = audioitem;
-                MetadataHandler metadatahandler1 = new MetadataHandler() {
+                TrackInfoCallback metadatahandler1 = new TrackInfoCallback() {
 
                     @Override
-                    public void onMetadataReady(StreamInfo streamInfo)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioitem, streamInfo);
+                        showTrackInfo(audioitem, StreamInfo.empty());
                     }
 
                 };
-                if(audioitem.isAsset())
+                if(audioitem.isLocalAsset())
                 {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadatahandler1);
                     trackInfoTask = assetmetadatatask;
                     try
                     {
-                        String s = audioitem.uri;
-                        String folder = playlist.audioFolder;
+                        String s = audioitem.url;
+                        String folder = playlist.assetDir;
                         // The asset path is prefixed with the playlist's audio folder unless that
                         // folder is null or empty. Example: folder "audio" and uri "ep1.mp3" open
                         // "audio/ep1.mp3".
@@ -2165,7 +2170,7 @@ public class Podcast24410 extends MivorioActivity
                 RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(metadatahandler1);
                 trackInfoTask = remotemetadatatask;
                 remotemetadatatask.execute(new String[] {
-                    audioitem.uri
+                    audioitem.url
                 });
                 return;
             }
@@ -2194,7 +2199,7 @@ public class Podcast24410 extends MivorioActivity
             boolean flag;
             if(playlist != null && audioService != null)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 if(flag1 && i != -1)
                     flag = true;
@@ -2255,7 +2260,7 @@ public class Podcast24410 extends MivorioActivity
     {
         super.onRestart();
         if(playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reload();
             PlaylistStatus playliststatus = Podcast24410_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2512,7 +2517,7 @@ public class Podcast24410 extends MivorioActivity
             {
                 // Decided before the field is replaced, since it compares the service's playlist
                 // with the old one. It is also true when the service holds no playlist.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2538,7 +2543,7 @@ public class Podcast24410 extends MivorioActivity
             else
             if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2606,13 +2611,13 @@ public class Podcast24410 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUri(uri);
+                    playlist.indexOf(uri);
                 }
             } else
             if("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(s))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
-                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1)
+                if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
                 {
                     Toast.makeText(Podcast24410.this, com.mivorio.dev625086.app648218.R.string.downloaded_file_deleted, 1).show();
                 }
@@ -2666,7 +2671,7 @@ public class Podcast24410 extends MivorioActivity
                 {
                     int i = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatPosition(i));
+                    setCurrentTimeText(TimeFormatter.formatTime(i));
                 }
             } else
             if(!"com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s) && !"com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev625086.app648218.broadcast.ERROR".equals(s))
@@ -2701,16 +2706,16 @@ public class Podcast24410 extends MivorioActivity
             {
                 // Read once per run. Unreadable storage is treated as if every downloaded file
                 // were gone, and unwritable storage stops queued downloads from being restarted.
-                boolean flag2 = StorageUtils.canRead();
-                boolean flag3 = StorageUtils.canWrite();
+                boolean flag2 = StorageUtils.isExternalStorageReadable();
+                boolean flag3 = StorageUtils.isExternalStorageWritable();
                 if(audioService != null)
                 {
-                    boolean flag4 = playlist.isSameAs(audioService.getPlaylist());
+                    boolean flag4 = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, flag4 is false. Every PLAYING or
                     // STREAMING record in this list then becomes STOPPED below, and no state is
                     // copied from the player.
                     AudioItem audioitem = flag4 ? audioService.getCurrentItem() : AudioItem.empty();
-                    int j = playlist.getSize();
+                    int j = playlist.size();
                     // isCancelled is checked before every item, so onStop can end a long pass
                     // between items.
                     for(int k = 0; k < j && !isCancelled(); k++)
@@ -2718,45 +2723,45 @@ public class Podcast24410 extends MivorioActivity
                         AudioItem audioitem2 = playlist.getItem(k);
                         if(audioitem2 == null)
                             continue;
-                        String s = audioitem2.uri;
-                        boolean flag5 = audioitem2.isSameAs(audioitem);
+                        String s = audioitem2.url;
+                        boolean flag5 = audioitem2.isSameTrack(audioitem);
                         if(audioCacheService.isInCache(s))
                         {
                             CacheItem cacheitem = audioCacheService.getCacheItem(s);
                             // A record marked downloaded whose file is missing, or whose storage
                             // cannot be read, loses its file flag; its status is left as it is.
-                            if(cacheitem.downloaded)
+                            if(cacheitem.flagged)
                             {
-                                if(!(flag2 && isDownloadedFile(cacheitem.filePath)))
+                                if(!(flag2 && isDownloadedFile(cacheitem.fileName)))
                                 {
                                     audioCacheService.setFileFlag(s, false);
                                     changed = true;
                                 }
                             } else
-                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                            if(cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
                                 // A DOWNLOADED status without the file flag is repaired either
                                 // way: the flag is set if the file is there, otherwise the status
                                 // drops to NONE.
-                                if(flag2 && isDownloadedFile(cacheitem.filePath))
+                                if(flag2 && isDownloadedFile(cacheitem.fileName))
                                     audioCacheService.setFileFlag(s, true);
                                 else
-                                    audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
                                 changed = true;
                             }
-                            CacheItem.CacheState state = cacheitem.state;
+                            CacheItem.CacheStatus state = cacheitem.status;
                             // A QUEUED item is handed back to download only when storage is
                             // writable and the item is a file rather than a live stream.
-                            if(flag3 && state == CacheItem.CacheState.QUEUED)
+                            if(flag3 && state == CacheItem.CacheStatus.QUEUED)
                             {
-                                if(audioitem2.hasFile() && !audioitem2.mediaSource.isStream())
-                                    audioCacheService.download(audioitem2.uri, false);
+                                if(audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
+                                    audioCacheService.download(audioitem2.url, false);
                             } else
-                            if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5))
+                            if((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!flag4 || !flag5))
                             {
                                 // Only the item the service is currently on may stay PLAYING or
                                 // STREAMING; every other one is marked STOPPED.
-                                audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2765,19 +2770,19 @@ public class Podcast24410 extends MivorioActivity
                         // when paused.
                         if(flag4 && flag5)
                         {
-                            CacheItem.CacheState newState;
+                            CacheItem.CacheStatus newState;
                             if(audioService.isPlaying())
                             {
                                 if(audioService.isPrepared())
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheStatus.STREAMING;
                                 else
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheStatus.PLAYING;
                             } else
                             {
                                 // A stopped player leaves the current item's record untouched.
                                 if(!audioService.isPaused())
                                     continue;
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheStatus.PAUSED;
                             }
                             audioCacheService.setStatus(s, newState);
                             changed = true;
@@ -2787,30 +2792,30 @@ public class Podcast24410 extends MivorioActivity
                 {
                     // Without a bound audio service only the file records are repaired; playing
                     // states are left alone.
-                    int j = playlist.getSize();
+                    int j = playlist.size();
                     for(int k = 0; k < j && !isCancelled(); k++)
                     {
                         AudioItem audioitem1 = playlist.getItem(k);
                         if(audioitem1 != null)
                         {
-                            String s2 = audioitem1.uri;
+                            String s2 = audioitem1.url;
                             if(audioCacheService.isInCache(s2))
                             {
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s2);
-                                if(cacheitem1.downloaded)
+                                if(cacheitem1.flagged)
                                 {
-                                    if(!(flag2 && isDownloadedFile(cacheitem1.filePath)))
+                                    if(!(flag2 && isDownloadedFile(cacheitem1.fileName)))
                                     {
                                         audioCacheService.setFileFlag(s2, false);
                                         changed = true;
                                     }
                                 } else
-                                if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                                if(cacheitem1.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(flag2 && isDownloadedFile(cacheitem1.filePath))
+                                    if(flag2 && isDownloadedFile(cacheitem1.fileName))
                                         audioCacheService.setFileFlag(s2, true);
                                     else
-                                        audioCacheService.setStatus(s2, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(s2, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
                             }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev625086.app648218.AudioService.PlaybackState;
-import com.mivorio.dev625086.app648218.CacheItem.CacheState;
+import com.mivorio.dev625086.app648218.CacheItem.CacheStatus;
 
 import java.util.Date;
 
@@ -48,7 +48,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private MenuItem goToTrackItem;
 	private MenuItem downloadItem;
@@ -114,7 +114,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		{
 			// The binder holds the service through a reference whose get() can return null. In
 			// that case the connection is ignored and serviceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null)
 				return;
 
@@ -127,9 +127,9 @@ public class Podcast24410_Episode extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 						playlist = servicePlaylist;
-					else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
+					else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -150,7 +150,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if (null != item && item.isSameAs(audioService.getCurrentItem()))
+						if (null != item && item.isSameTrack(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -164,7 +164,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = Podcast24410_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerKey))
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassSuffix))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -193,7 +193,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
@@ -207,16 +207,16 @@ public class Podcast24410_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateStatusFromCache(item.uri);
+						updateStatusFromCache(item.url);
 
 						// A saved position is restored only when the service is not playing this
 						// track, so the live position from updateProgress is not overwritten.
 						boolean isActive = false;
 						if (audioService != null)
-							isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+							isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 						if (!isActive)
-							restoreProgress(item.uri);
+							restoreProgress(item.url);
 					}
 
 					updateMenuItems();
@@ -246,7 +246,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			{
 				boolean isActive = false;
 				if (playlist != null)
-					isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+					isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 				if (isActive)
 				{
@@ -254,7 +254,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -344,9 +344,9 @@ public class Podcast24410_Episode extends MivorioActivity
 				// Each download-and-play request gets a fresh request code, so its PendingIntent
 				// does not match and replace one from an earlier request.
 				int requestCode = RequestCodes.next();
-				PendingIntent intentToNotify = Podcast24410.createPlaybackPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+				PendingIntent intentToNotify = Podcast24410.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFile(), false, true, intentToNotify);
+					audioCacheService.downloadFile(getCurrentFile(), false, true, intentToNotify);
 				else
 				{
 					Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -386,7 +386,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			// This item always streams, whatever the play mode preference says.
 			case 14:
 			{
-				PlayMode playMode = PlayMode.STREAM;
+				PlayerType playMode = PlayerType.STREAM;
 				playEpisode(playMode);
 
 				getActivityTitleForAnalytics();
@@ -397,7 +397,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 			// This item plays with the play mode taken from preferences in onStart.
 			case 15:
-				PlayMode playMode = playerType;
+				PlayerType playMode = playerType;
 				playEpisode(playMode);
 
 				getActivityTitleForAnalytics();
@@ -430,7 +430,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
 						if (currentItem != null)
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -447,7 +447,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -509,7 +509,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 		// Look up the podcast ID from the activity class name
 		if (podcastId == -1)
-			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24410");
+			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24410");
 
 		if (savedInstanceState != null)
 		{
@@ -526,13 +526,13 @@ public class Podcast24410_Episode extends MivorioActivity
 			if (intent != null)
 			{
 				int selectedIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24410_PlaylistManager.getPlaylist();
+				playlist = Podcast24410_PlaylistManager.getCurrentPlaylist();
 				showTrack(selectedIndex);
 			}
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// Volume keys adjust the music stream while this screen is visible.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -555,7 +555,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentFile()))
+			if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFile()))
 			{
 				if (downloadEnabled && canDownload(getCurrentFile()))
 				{
@@ -571,8 +571,8 @@ public class Podcast24410_Episode extends MivorioActivity
 				boolean canStream = true;
 				if (audioCacheService != null)
 				{
-					CacheState status = audioCacheService.getStatus(getCurrentFile());
-					if (status == CacheState.STREAMING || status == CacheState.DOWNLOADING || status == CacheState.DOWNLOADED || status == CacheState.PLAYING || status == CacheState.PAUSED)
+					CacheStatus status = audioCacheService.getStatus(getCurrentFile());
+					if (status == CacheStatus.STREAMING || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING || status == CacheStatus.PAUSED)
 						canStream = false;
 				}
 
@@ -650,7 +650,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -670,7 +670,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		{
 			setIntent(intent);
 
-			Playlist pl = Podcast24410_PlaylistManager.getPlaylist();
+			Playlist pl = Podcast24410_PlaylistManager.getCurrentPlaylist();
 			if (pl != null)
 				playlist = pl;
 
@@ -708,8 +708,8 @@ public class Podcast24410_Episode extends MivorioActivity
 						String title, artist, publisher, dateString;
 						title = audioItem.title;
 						artist = audioItem.artist;
-						publisher = audioItem.publisher;
-						dateString = audioItem.date;
+						publisher = audioItem.album;
+						dateString = audioItem.publishedDate;
 
 						boolean haveArtist = (artist != null && artist.length() > 0);
 						boolean havePublisher = (publisher != null && publisher.length() > 0);
@@ -752,7 +752,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						}
 
 						message += " ";
-						message += audioItem.uri;
+						message += audioItem.url;
 					}
 
 					defaultMessage = message;
@@ -804,7 +804,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -831,7 +831,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
 						if (currentItem != null)
-							audioCacheService.setProgress(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -871,7 +871,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -884,7 +884,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			String audioFile = getCurrentFile();
 			boolean canDownload = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.hasCachedFile(audioFile))
+			if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(audioFile))
 				canDownload = true;
 
 			if (downloadItem != null)
@@ -933,7 +933,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast24410_PlaylistManager.getPlaylist();
+			playlist = Podcast24410_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist != null)
 		{
@@ -953,7 +953,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				showTrack(trackIndexToShow);
 		}
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStartRequested stops a second bind while the first is still waiting for
 		// onServiceConnected. onStop clears it again.
@@ -1093,8 +1093,8 @@ public class Podcast24410_Episode extends MivorioActivity
 		if (audioCacheService == null)
 			return false;
 
-		CacheState cacheState = audioCacheService.getStatus(audioFile);
-		return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
+		CacheStatus cacheState = audioCacheService.getStatus(audioFile);
+		return cacheState != CacheStatus.QUEUED && cacheState != CacheStatus.DOWNLOADING && cacheState != CacheStatus.DOWNLOADED && cacheState != CacheStatus.PLAYING;
 	}
 
 	private int toolbarColor;
@@ -1108,11 +1108,11 @@ public class Podcast24410_Episode extends MivorioActivity
 	{
 		if (tint == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				int color = ThemeUtils.resolveThemeColor(this, theme);
-				tintColor = ThemeUtils.getContrastColor(color);
+				tintColor = ThemeUtils.toContrastColor(color);
 			}
 		}
 		else
@@ -1172,7 +1172,7 @@ public class Podcast24410_Episode extends MivorioActivity
 	{
 		boolean isActive = false;
 		if (audioService != null && playlist != null)
-			isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+			isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 		return isActive;
 	}
@@ -1190,8 +1190,8 @@ public class Podcast24410_Episode extends MivorioActivity
 		if (audioCacheService == null)
 			return false;
 
-		CacheState cacheState = audioCacheService.getStatus(audioFile);
-		return cacheState == CacheState.DOWNLOADING;
+		CacheStatus cacheState = audioCacheService.getStatus(audioFile);
+		return cacheState == CacheStatus.DOWNLOADING;
 	}
 
 	private boolean isPlaylistActive()
@@ -1202,7 +1202,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		if (playlist == null)
 			return false;
 
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String audioFile)
@@ -1210,8 +1210,8 @@ public class Podcast24410_Episode extends MivorioActivity
 		if (audioCacheService == null)
 			return false;
 
-		CacheState cacheState = audioCacheService.getStatus(audioFile);
-		return cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
+		CacheStatus cacheState = audioCacheService.getStatus(audioFile);
+		return cacheState == CacheStatus.QUEUED || cacheState == CacheStatus.DOWNLOADING;
 	}
 
 	private void pausePlayback()
@@ -1220,12 +1220,12 @@ public class Podcast24410_Episode extends MivorioActivity
 		// before the PAUSE intent goes out.
 		boolean isActive = false;
 		if (audioService != null && playlist != null)
-			isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+			isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 		if (isActive)
 		{
 			if (audioCacheService != null)
-				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 
 			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -1241,7 +1241,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.uri;
+				return item.url;
 		}
 
 		return "";
@@ -1264,24 +1264,24 @@ public class Podcast24410_Episode extends MivorioActivity
 		return seekBar;
 	}
 
-	private CacheState getCacheState(String audioFile)
+	private CacheStatus getCacheState(String audioFile)
 	{
 		if (audioCacheService != null)
 			return audioCacheService.getStatus(audioFile);
 
-		return CacheState.NONE;
+		return CacheStatus.NONE;
 	}
 
 	/**
 	 * A status from the cache wins. The fallback is used when the cache is unbound or reports
 	 * NONE.
 	 */
-	private CacheState resolveCacheState(String audioFile, CacheState fallbackState)
+	private CacheStatus resolveCacheState(String audioFile, CacheStatus fallbackState)
 	{
-		CacheState status = CacheState.NONE;
+		CacheStatus status = CacheStatus.NONE;
 		if (audioCacheService != null)
 			status = audioCacheService.getStatus(audioFile);
-		if (status != CacheState.NONE)
+		if (status != CacheStatus.NONE)
 			return status;
 
 		return fallbackState;
@@ -1301,7 +1301,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1324,15 +1324,15 @@ public class Podcast24410_Episode extends MivorioActivity
 	/**
 	 * STOPPED and READY clear the status line instead of showing a label.
 	 */
-	private void setStatus(CacheState status)
+	private void setStatus(CacheStatus status)
 	{
 		if (statusTextView == null)
 			statusTextView = (TextView)findViewById(R.id.status_text);
 		if (statusTextView != null)
-			if (status == CacheState.STOPPED || status == CacheState.READY)
+			if (status == CacheStatus.STOPPED || status == CacheStatus.READY)
 				statusTextView.setText("");
 			else
-				statusTextView.setText(status.getDisplayText(this));
+				statusTextView.setText(status.getLabel(this));
 	}
 
 	private void setCurrentTime(String time)
@@ -1392,7 +1392,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 		title = audioItem.title;
 		description = audioItem.description;
-		dateString = audioItem.date;
+		dateString = audioItem.publishedDate;
 
 		if (dateString != null && dateString.length() > 0)
 		{
@@ -1465,20 +1465,20 @@ public class Podcast24410_Episode extends MivorioActivity
 				textView.setVisibility(View.GONE);
 		}
 
-		updateStatusFromCache(audioItem.uri);
+		updateStatusFromCache(audioItem.url);
 
 		// The download progress bar stays only while this file is downloading.
-		CacheState cacheState = getCacheState(audioItem.uri);
-		if (cacheState != CacheState.DOWNLOADING)
+		CacheStatus cacheState = getCacheState(audioItem.url);
+		if (cacheState != CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(audioItem.uri);
+		restoreProgress(audioItem.url);
 
 		// Duration is in seconds, while the seek bar works in milliseconds. For example, 1800 s
 		// gives a max of 1,800,000.
 		if (audioItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(audioItem.duration * 1000);
 		}
@@ -1490,7 +1490,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast" + " (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1500,7 +1500,7 @@ public class Podcast24410_Episode extends MivorioActivity
 	 * autoplay, and nothing happens if canDownload is false. An invalid index or missing playlist
 	 * does nothing.
 	 */
-	private void playEpisode(PlayMode playMode)
+	private void playEpisode(PlayerType playMode)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1516,7 +1516,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null)
 		{
-			if (audioItem.isLocalFile() || audioItem.isContentUri())
+			if (audioItem.isLocalFile() || audioItem.isLocalAsset())
 			{
 				Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1526,55 +1526,55 @@ public class Podcast24410_Episode extends MivorioActivity
 				int progress = getSeekProgress();
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
 				if (audioCacheService != null)
-					audioCacheService.setProgress(audioItem.uri, progress);
+					audioCacheService.setProgress(audioItem.url, progress);
 
-				setStatus(CacheState.PLAYING);
+				setStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}
-			else if (!audioItem.isUnplayable() && audioItem.isRemote())
+			else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
 			{
 				if (audioCacheService != null)
 				{
-					if (audioCacheService.hasCachedFile(audioItem.uri))
+					if (audioCacheService.hasCachedFile(audioItem.url))
 					{
 						Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 						int progress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-						audioCacheService.setProgress(audioItem.uri, progress);
+						audioCacheService.setProgress(audioItem.url, progress);
 
-						CacheState cacheState = CacheState.PLAYING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
-							cacheState = CacheState.STREAMING;
+						CacheStatus cacheState = CacheStatus.PLAYING;
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+							cacheState = CacheStatus.STREAMING;
 
 						setStatus(cacheState);
 						startAndBindService(intent);
 					}
-					else if (playMode == PlayMode.STREAM)
+					else if (playMode == PlayerType.STREAM)
 					{
 						Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 						int progress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-						audioCacheService.setProgress(audioItem.uri, progress);
+						audioCacheService.setProgress(audioItem.url, progress);
 
-						CacheState cacheState = CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCompleted())
-							cacheState = CacheState.PLAYING;
+						CacheStatus cacheState = CacheStatus.STREAMING;
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted())
+							cacheState = CacheStatus.PLAYING;
 
 						setStatus(cacheState);
 						startAndBindService(intent);
 					}
-					else if (canDownload(audioItem.uri))
+					else if (canDownload(audioItem.url))
 					{
-						String url = audioItem.uri;
+						String url = audioItem.url;
 						if (url != null && url.length() > 0)
 						{
-							if (StorageUtils.isExternalStorageAvailable())
+							if (StorageUtils.isExternalStorageWritable())
 							{
-								audioCacheService.setProgress(audioItem.uri, getSeekProgress());
+								audioCacheService.setProgress(audioItem.url, getSeekProgress());
 								// The true argument requests playback once the download completes.
 								// A false return means the download did not start.
 								if (!audioCacheService.download(url, true))
@@ -1654,19 +1654,19 @@ public class Podcast24410_Episode extends MivorioActivity
 		{
 			updateProgress();
 			startBlinking();
-			CacheState cacheState = resolveCacheState(getCurrentFile(), CacheState.PLAYING);
+			CacheStatus cacheState = resolveCacheState(getCurrentFile(), CacheStatus.PLAYING);
 			setStatus(cacheState);
 		}
 		else if (state == PlaybackState.Paused)
 		{
 			stopBlinking();
-			setStatus(CacheState.PAUSED);
+			setStatus(CacheStatus.PAUSED);
 		}
 		else if (state == PlaybackState.Stopped)
 		{
 			resetSeekBar();
 			startBlinking();
-			CacheState cacheState = resolveCacheState(getCurrentFile(), CacheState.STOPPED);
+			CacheStatus cacheState = resolveCacheState(getCurrentFile(), CacheStatus.STOPPED);
 			setStatus(cacheState);
 		}
 		else if (state == PlaybackState.Preparing)
@@ -1675,12 +1675,12 @@ public class Podcast24410_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote())
+				if (item != null && item.isDownloadable())
 				{
 					// Streaming
 					boolean isInCache = false;
 					if (audioCacheService != null)
-						isInCache = audioCacheService.hasCachedFile(item.uri);
+						isInCache = audioCacheService.hasCachedFile(item.url);
 
 					// "Buffering" is shown only for a remote track that is not cached. A cached
 					// track keeps its current status text.
@@ -1726,7 +1726,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			String audioFile = getCurrentFile();
 			boolean canDownload = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.hasCachedFile(audioFile))
+			if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(audioFile))
 				canDownload = true;
 
 			if (downloadItem != null)
@@ -1800,7 +1800,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			// Only reflect the seek and music playback progress if this client is playing this
 			boolean isActive = false;
 			if (playlist != null)
-				isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+				isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 			if (!audioService.isActive() || !isActive)
 			{
@@ -1809,11 +1809,11 @@ public class Podcast24410_Episode extends MivorioActivity
 					item = playlist.getItem(trackIndex);
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getFileSize(item.uri);
+					int progress = audioCacheService.getFileSize(item.url);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1832,7 +1832,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1842,7 +1842,7 @@ public class Podcast24410_Episode extends MivorioActivity
 
 				int duration = audioService.getDuration();
 				if (duration > 0)
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				else
 					setTotalTime("0:00");
 				if (audioService.isPlaying())
@@ -1862,12 +1862,12 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						boolean isActive = false;
 						if (playlist != null)
-							isActive = playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+							isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 						if (isActive)
 							audioService.seekTo(progress);
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
 							audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1960,7 +1960,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				if (playerType == 2 && playlist != null && item != null)
 				{
 					if (playlist.getCurrentIndex() == trackIndex)
-						isActive = item.isSameAs(playlist.getCurrentItem());
+						isActive = item.isSameTrack(playlist.getCurrentItem());
 				}
 
 				if (isActive)
@@ -1971,19 +1971,19 @@ public class Podcast24410_Episode extends MivorioActivity
 					{
 						updateProgress();
 						startBlinking();
-						CacheState cacheState = resolveCacheState(getCurrentFile(), CacheState.PLAYING);
+						CacheStatus cacheState = resolveCacheState(getCurrentFile(), CacheStatus.PLAYING);
 						setStatus(cacheState);
 					}
 					else if (AudioService.PlaybackState.valueOf(stateString) == PlaybackState.Paused)
 					{
 						stopBlinking();
-						setStatus(CacheState.PAUSED);
+						setStatus(CacheStatus.PAUSED);
 					}
 					else if (AudioService.PlaybackState.valueOf(stateString) == PlaybackState.Stopped)
 					{
 						resetSeekBar();
 						startBlinking();
-						CacheState cacheState = resolveCacheState(getCurrentFile(), CacheState.STOPPED);
+						CacheStatus cacheState = resolveCacheState(getCurrentFile(), CacheStatus.STOPPED);
 						setStatus(cacheState);
 					}
 					else if (AudioService.PlaybackState.valueOf(stateString) == PlaybackState.Preparing)
@@ -1994,12 +1994,12 @@ public class Podcast24410_Episode extends MivorioActivity
 							AudioItem playbackItem = playlist.getItem(trackIndex);
 							if (playbackItem != null)
 							{
-								if (playbackItem.isRemote())
+								if (playbackItem.isDownloadable())
 								{
 									// Streaming
 									boolean isInCache = false;
 									if (audioCacheService != null)
-										isInCache = audioCacheService.hasCachedFile(playbackItem.uri);
+										isInCache = audioCacheService.hasCachedFile(playbackItem.url);
 
 									if (!isInCache)
 										setStatusText(getString(R.string.buffering));
@@ -2027,7 +2027,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 
 					if (audioCacheService != null)
@@ -2050,7 +2050,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				if (audioService == null)
 					return;
 
-				CacheState cacheState = CacheState.ERROR;
+				CacheStatus cacheState = CacheStatus.ERROR;
 				setStatus(cacheState);
 			}
 		}
@@ -2074,11 +2074,11 @@ public class Podcast24410_Episode extends MivorioActivity
 					// unknown total, only the byte count is shown as text.
 					if (contentLength > 0)
 					{
-						String text = TimeFormatter.formatByteProgress(context, progress, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
+						String text = TimeFormatter.formatProgressMessage(context, progress, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(text);
 
-						int value = TimeFormatter.toProgressUnits(progress);
-						int max = TimeFormatter.toProgressUnits(contentLength);
+						int value = TimeFormatter.toKilobytes(progress);
+						int max = TimeFormatter.toKilobytes(contentLength);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2091,7 +2091,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					}
 					else
 					{
-						String text = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String text = TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(text);
 					}
 
@@ -2103,7 +2103,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				String audioFile = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (audioFile != null && audioFile.length() > 0 && audioFile.equals(getCurrentFile()))
 				{
-					setStatus(CacheState.CANCELLED);
+					setStatus(CacheStatus.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
@@ -2120,7 +2120,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						setStatusText(displayMessage);
 					}
 					else
-						setStatus(CacheState.ERROR);
+						setStatus(CacheStatus.ERROR);
 
 					hideDownloadProgress();
 					updateMenuItems();
@@ -2154,7 +2154,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				{
 					hideDownloadProgress();
 					updateMenuItems();
-					setStatus(CacheState.DOWNLOADED);
+					setStatus(CacheStatus.DOWNLOADED);
 
 					// Stores the service's position along with the DOWNLOADED status. The value
 					// stays -1 only when the audio service is unbound, and then only the status is
@@ -2165,9 +2165,9 @@ public class Podcast24410_Episode extends MivorioActivity
 						if (audioService != null)
 							progress = audioService.getCurrentPosition();
 						if (progress != -1)
-							audioCacheService.setProgressAndStatus(audioFile, progress, CacheState.DOWNLOADED);
+							audioCacheService.setProgressAndStatus(audioFile, progress, CacheStatus.DOWNLOADED);
 						else
-							audioCacheService.setStatus(audioFile, CacheState.DOWNLOADED);
+							audioCacheService.setStatus(audioFile, CacheStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -2186,18 +2186,18 @@ public class Podcast24410_Episode extends MivorioActivity
 							@Override
 							public void run()
 							{
-								CacheState cacheState = CacheState.NONE;
+								CacheStatus cacheState = CacheStatus.NONE;
 
 								if (audioService != null)
 								{
 									if (audioService.isPlaying())
 									{
-										cacheState = CacheState.PLAYING;
+										cacheState = CacheStatus.PLAYING;
 										setStatus(cacheState);
 									}
 									else if (audioService.isPaused())
 									{
-										cacheState = CacheState.PAUSED;
+										cacheState = CacheStatus.PAUSED;
 										setStatus(cacheState);
 									}
 									else if (audioCacheService != null)
@@ -2225,7 +2225,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				String audioFile = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (audioFile != null && audioFile.length() > 0 && audioFile.equals(getCurrentFile()))
 				{
-					setStatus(CacheState.CANCELLED);
+					setStatus(CacheStatus.CANCELLED);
 					updateMenuItems();
 				}
 			}
@@ -2241,7 +2241,7 @@ public class Podcast24410_Episode extends MivorioActivity
 						setStatusText(displayMessage);
 					}
 					else
-						setStatus(CacheState.ERROR);
+						setStatus(CacheStatus.ERROR);
 
 					updateMenuItems();
 				}
@@ -2254,9 +2254,9 @@ public class Podcast24410_Episode extends MivorioActivity
 					String statusString = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATUS");
 					if (statusString != null)
 					{
-						// STATUS must name a CacheState constant, because valueOf throws on an
+						// STATUS must name a CacheStatus constant, because valueOf throws on an
 						// unknown name.
-						CacheState status = CacheState.valueOf(statusString);
+						CacheStatus status = CacheStatus.valueOf(statusString);
 						setStatus(status);
 						updateMenuItems();
 					}

@@ -30,7 +30,7 @@ public class Podcast24410_PlaylistManager
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	
@@ -76,7 +76,7 @@ public class Podcast24410_PlaylistManager
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,11 +85,11 @@ public class Podcast24410_PlaylistManager
 		// During a save, loader is the writer, so it is not cancelled here.
 		if (status!=PlaylistStatus.SAVING)
 		{
-			if (loader != null&&(loader.isRunning()||loader.isPending()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null&&(loader.isReading()||loader.isWriting()))
+				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
 
-		if (expander != null&&(expander.isRunning()||expander.isPending()))
+		if (expander != null&&(expander.isAdding()||expander.isBuilding()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Podcast24410_PlaylistManager
 						
 						if(rsrcs!=null)
 						{
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,loadedPlaylist.title);
 
 							if(expander!=null)
 							{
@@ -179,10 +179,11 @@ public class Podcast24410_PlaylistManager
 
 								// The builder starts from the id and name only, so the playback
 								// settings are copied across.
-								expander.skipForwardSecs = loadedPlaylist.skipForwardSecs;
-								expander.skipBackSecs = loadedPlaylist.skipBackSecs;
-								expander.displayFormat = loadedPlaylist.displayFormat;
-								expander.videoRenderer = loadedPlaylist.videoRenderer;
+								expander.description = loadedPlaylist.description;
+								expander.author = loadedPlaylist.author;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.link = loadedPlaylist.link;
+								expander.itemClass = loadedPlaylist.activityClassName;
 								expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes)
 																 .build();
 							}
@@ -244,7 +245,7 @@ public class Podcast24410_PlaylistManager
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -290,7 +291,7 @@ public class Podcast24410_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
@@ -351,7 +352,7 @@ public class Podcast24410_PlaylistManager
 			currentPlaylist = loadedPlaylist = expandedPlaylist!=null?expandedPlaylist:loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME,filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}				
 	}
 
@@ -364,7 +365,7 @@ public class Podcast24410_PlaylistManager
 		// loaded.
 		intent.putExtra(EXTRA_STATUS,this.status.name());
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -376,7 +377,7 @@ public class Podcast24410_PlaylistManager
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -386,7 +387,7 @@ public class Podcast24410_PlaylistManager
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME,filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -403,7 +404,7 @@ public class Podcast24410_PlaylistManager
 		if(playlistId!=null)
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	/**
