@@ -129,9 +129,9 @@ public class Podcast24406 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean playlistExpandable;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareIconVisible = true;
     private SeekBar seekBar;
@@ -1176,9 +1176,19 @@ public class Podcast24406 extends MivorioActivity
                     }
                 }
             }
+            if (ringtoneEnabled) {
+                menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(NOTIFICATION, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(ALARM, position, 0, R.string.audio_context_menu_alarm);
+            }
             if (shareEnabled) {
                 menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(GET_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1284,7 +1294,7 @@ public class Podcast24406 extends MivorioActivity
         if (index != -1) {
             switch (groupId) {
             case RINGTONE:
-                // This acts only when ringtoneEnabled is set, and the field starts false. Without
+                // This acts only when ringtoneEnabled is set. Without
                 // permission to write settings, the system settings screen comes before the
                 // storage permission.
                 if (ringtoneEnabled) {
@@ -1494,7 +1504,7 @@ public class Podcast24406 extends MivorioActivity
                                                  item1.url);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                     }
                 }

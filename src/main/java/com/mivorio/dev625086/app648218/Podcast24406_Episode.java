@@ -790,7 +790,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         }
         if (this.deleteItem != null) {
             boolean isVisible = this.deleteItem.isVisible();
-            boolean visible = downloadable && this.audioCacheService.hasCachedFile(getCurrentFileUrl());
+            boolean visible = item != null && item.isDownloadable() && this.audioCacheService.hasCachedFile(getCurrentFileUrl());
             if (isVisible != visible) {
                 this.deleteItem.setVisible(visible);
                 changed = true;
@@ -1435,7 +1435,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFileUrl());
+                    this.audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());
@@ -1498,7 +1498,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.hasCachedFile(getCurrentFileUrl()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.hasCachedFile(getCurrentFileUrl()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1531,7 +1531,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(getCurrentFileUrl());
+                    this.audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());

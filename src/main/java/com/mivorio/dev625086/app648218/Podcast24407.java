@@ -157,9 +157,9 @@ public class Podcast24407 extends MivorioActivity
      * A value of -1 means the theme index has not been read yet; onCreate fills it.
      */
     int themeIndex = -1;
-    private boolean allowNotificationRequest = false;
-    private boolean allowRingtoneRequest = false;
-    private boolean allowAlarmRequest = false;
+    private boolean allowNotificationRequest = true;
+    private boolean allowRingtoneRequest = true;
+    private boolean allowAlarmRequest = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
     /**
@@ -713,12 +713,34 @@ public class Podcast24407 extends MivorioActivity
                 }
             }
 
+            if (allowRingtoneRequest) {
+                menu.add(SET_RINGTONE_GROUP_ID,
+                        menuPosition,
+                        0,
+                        R.string.audio_context_menu_ringtone);
+            }
+            if (allowNotificationRequest) {
+                menu.add(SET_NOTIFICATION_GROUP_ID,
+                        menuPosition,
+                        0,
+                        R.string.audio_context_menu_notification);
+            }
+            if (allowAlarmRequest) {
+                menu.add(SET_ALARM_GROUP_ID,
+                        menuPosition,
+                        0,
+                        R.string.audio_context_menu_alarm);
+            }
             if (allowShare) {
                 menu.add(SHARE_TRACK_GROUP_ID,
                         menuPosition,
                         0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(TRACK_INFO_GROUP_ID,
+                    menuPosition,
+                    0,
+                    R.string.audio_context_menu_track_info);
         }
     }
 

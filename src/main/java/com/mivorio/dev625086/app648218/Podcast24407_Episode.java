@@ -985,7 +985,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				}
 			}
 			if(deleteItem != null) {
-				showDelete = itemCanDownload && audioCache.hasCachedFile(getCurrentFile());
+				showDelete = item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile());
 				boolean isVisible = deleteItem.isVisible();
 				if(isVisible != showDelete) {
 					this.deleteItem.setVisible(showDelete);
@@ -1672,7 +1672,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	    		cancelDownloadItem.setVisible(itemCanDownload && isQueuedOrDownloading(currentFile));
 	    	}		
 	    	if(deleteItem != null) {
-	    		deleteItem.setVisible(itemCanDownload && audioCache.hasCachedFile(getCurrentFile()));
+	    		deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile()));
 	    	}		
     	} else {
 	    	if(downloadItem != null) {
@@ -1719,7 +1719,7 @@ public class Podcast24407_Episode extends MivorioActivity {
     			return true;
     		case R.id.delete:
     			if(this.audioCache != null) {
-    				audioCache.deleteFile(getCurrentFile());
+    				audioCache.deleteCachedFile(getCurrentFile());
     			}
     			else {
     				intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2066,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	    			
 	    		case 19:
 	    			if(this.audioCache != null) {
-	    				audioCache.deleteFile(getCurrentFile());
+	    				audioCache.deleteCachedFile(getCurrentFile());
 	    			}
 	    			else {
 	    				Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

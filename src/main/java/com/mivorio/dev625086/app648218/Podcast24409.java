@@ -724,9 +724,9 @@ public class Podcast24409 extends MivorioActivity implements
     private int lastKnownPosition = -536870913;
     private int lastKnownDuration = -536870913;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
 
     // Share
     private boolean shareEnabled = true;
@@ -849,9 +849,19 @@ public class Podcast24409 extends MivorioActivity implements
                 }
             }
             // Share is added for every valid row, even when the cache service is not bound.
+            if (ringtoneEnabled) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+            }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

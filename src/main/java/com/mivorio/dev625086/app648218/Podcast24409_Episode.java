@@ -1245,7 +1245,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 final boolean oldVisibility = deleteItem.isVisible();
-                final boolean newVisibility = downloadable && audioCacheService.hasCachedFile(getCurrentFileUri());
+                final boolean newVisibility = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileUri());
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needRefresh = true;
@@ -1914,7 +1914,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUri());
@@ -1992,7 +1992,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2134,7 +2134,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUri());

@@ -139,9 +139,9 @@ public class Podcast24410 extends MivorioActivity
         lastDurationUnused = -536870913;
         audioBound = false;
         audioBindRequested = false;
-        ringtoneEnabled = false;
-        notificationEnabled = false;
-        alarmEnabled = false;
+        ringtoneEnabled = true;
+        notificationEnabled = true;
+        alarmEnabled = true;
         shareEnabled = true;
         shareVisible = true;
         downloadOptionsEnabledFlag = false;
@@ -1156,8 +1156,15 @@ public class Podcast24410 extends MivorioActivity
                         contextmenu.add(19, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_delete);
                 }
             }
+            if(ringtoneEnabled)
+                contextmenu.add(1, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_ringtone);
+            if(notificationEnabled)
+                contextmenu.add(2, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_notification);
+            if(alarmEnabled)
+                contextmenu.add(3, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_alarm);
             if(shareEnabled)
                 contextmenu.add(4, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_share);
+            contextmenu.add(6, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_track_info);
         }
     }
 

@@ -892,7 +892,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(audioFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 		}
 		else
 		{
@@ -1754,7 +1754,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean newValue = deleteItem.isVisible();
-				boolean visible = canDownload && audioCacheService.hasCachedFile(getCurrentFile());
+				boolean visible = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 				if (newValue != visible)
 				{
 					deleteItem.setVisible(visible);

@@ -946,7 +946,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		case 19:
 			if (cacheService != null) {
 
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				serviceIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -2116,7 +2116,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		case R.id.delete:
 			if (cacheService != null) {
 
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
