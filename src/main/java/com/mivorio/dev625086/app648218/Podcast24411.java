@@ -57,7 +57,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24411 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.OnEpisodeMenuListener {
+		PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/*
 	 * Whether the download options are offered in the episode context menu.
@@ -85,7 +85,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	AudioItem trackInfoItem;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private ShuffleMode currentShuffleMode() {
 		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
@@ -93,7 +93,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffle = audioService.getShuffleMode();
+				shuffle = audioService.getPlayOrder();
 			} else {
 				shuffle = ShuffleMode.SEQUENTIAL;
 			}
@@ -128,7 +128,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", itemPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -151,9 +151,9 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	private String statusText;
 	private Playlist playlist;
 	private CacheSource playbackStatus;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private boolean blinkVisible = false;
@@ -278,14 +278,14 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		if (track != null) {
 			String title = track.title;
 			if (title == null || title.length() <= 0) {
-				String filename = track.uri;
+				String filename = track.url;
 				if (filename != null && filename.length() > 0) {
-					s = track.uri;
+					s = track.url;
 				}
 			} else {
 				String album = track.album;
 				String artist = track.artist;
-				String dateStr = track.date;
+				String dateStr = track.publishedDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = dateStr != null && dateStr.length() > 0;
@@ -330,7 +330,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				if (s.length() > 0) {
 					s += " ";
 				}
-				s += track.uri;
+				s += track.url;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -455,7 +455,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
+					isDifferentHtml(item.url);
 				}
 			});
 		}
@@ -472,13 +472,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			String newLine = System.getProperty("line.separator");
 
 			String title = item.title;
-			if (streamInfo.getSongTitle().length() > 0) {
-				title += newLine + newLine + streamInfo.getSongTitle();
+			if (streamInfo.getNowPlaying().length() > 0) {
+				title += newLine + newLine + streamInfo.getNowPlaying();
 			}
 			trackInfoTitle = title;
 
 			// Any non-zero serverState is reported as online.
-			desc = getString(streamInfo.serverState != 0 ? R.string.metadata_status_online
+			desc = getString(streamInfo.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newLine;
 			desc += getString(R.string.metadata_current_listeners,
@@ -584,7 +584,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					// -1, the new playlist keeps its own index.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.isSameItem(
 							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						currentIndex = -1;
@@ -593,10 +593,10 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 
 						if (currentAudioItem != null) {
 							currentIndex = managerPlaylist
-									.indexOf(currentAudioItem);
+									.indexOfItem(currentAudioItem);
 							if (currentIndex == -1) {
 								currentIndex = managerPlaylist
-										.indexOfUri(currentAudioItem.uri);
+										.indexOf(currentAudioItem.url);
 							}
 						}
 					}
@@ -606,7 +606,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copies the live player state so the list rows and the context menu show the
 				// right Play/Pause/Stop choices.
-				managerPlaylist.playerState = audioService.getPlayerState();
+				managerPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(managerPlaylist);
 			audioService.playerType = 2;
@@ -634,7 +634,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setManaged(true);
+			audioService.setCacheEnabled(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -644,7 +644,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			// The saved position for this URI resumes the episode. A negative value means there is
 			// none, so SEEK_TO is left out and playback starts at the beginning.
 			if (cacheService != null) {
-				int seekTo = cacheService.getPosition(track.uri);
+				int seekTo = cacheService.getFileSize(track.url);
 				if (seekTo >= 0) {
 					playIntent.putExtra(
 							"com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
@@ -686,7 +686,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.type.isLiveStream()) {
+			if (item.sourceType.isStream()) {
 				Toast.makeText(
 						this,
 						getString(R.string.unable_to_set_live_stream,
@@ -704,7 +704,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			setRingtoneIntent.putExtra(
 					"com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
 			setRingtoneIntent.putExtra(
-					"com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					"com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 			setRingtoneIntent.putExtra(
 					"com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(setRingtoneIntent);
@@ -789,12 +789,12 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				null, getApplicationContext(),
 				Podcast24411_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.assetFolder = "Podcast24411/podcast_playlist_21";
+		builder.name = "Podcast24411/podcast_playlist_21";
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24411_Episode";
-		Podcast24411_PlaylistManager.setPlaylist(builder.build());
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24411_Episode";
+		Podcast24411_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24411_track_files);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,7 +904,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				"com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME",
 				"Podcast24411_playlist.json");
 		Podcast24411_PlaylistManager
-				.setPlaylist(playlist);
+				.setLastPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -914,7 +914,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	 * the manager before the episode screen opens.
 	 */
 	@Override
-	public void onEpisodeClicked(int position) {
+	public void onEpisodeClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -925,8 +925,8 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast24411_PlaylistManager
-				.setPlaylist(playlist);
-		AdLoader.launchWithInterstitial(this, new IntentLauncher(this, intent));
+				.setLastPlaylist(playlist);
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 
 	}
 
@@ -936,7 +936,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	 * Share need the cache service to be bound.
 	 */
 	@Override
-	public void onCreateEpisodeMenu(final ContextMenu menu,
+	public void onCreateItemContextMenu(final ContextMenu menu,
 			final int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
@@ -950,14 +950,14 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		if (cacheService != null) {
 			boolean isPlayingItem = audioService != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex);
+					&& playlist.isActiveIndex(trackIndex);
 			// A remote, non-local item without a cached copy.
-			if (item != null && item.isRemote() && !item.isLocalFile()
-					&& !cacheService.isCached(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile()
+					&& !cacheService.hasCachedFile(item.url)) {
 				// Remote item that has not been downloaded yet
 				if (showDownloadOptions) {
 					CacheStatus status = cacheService
-							.getStatus(item.uri);
+							.getStatus(item.url);
 					// Download is offered only when the item is not already queued, downloading,
 					// downloaded or playing.
 					boolean canQueue = status != CacheStatus.QUEUED
@@ -968,7 +968,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						// Download-and-play is hidden while the item streams; plain Download is
 						// still offered.
 						if (cacheService
-								.getStatus(item.uri) != CacheStatus.STREAMING) {
+								.getStatus(item.url) != CacheStatus.STREAMING) {
 							menu.add(
 									Menu_DownloadAndPlay,
 									trackIndex,
@@ -980,13 +980,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				boolean canCancelDownload = cacheService
-						.getStatus(item.uri) == CacheStatus.DOWNLOADING;
+						.getStatus(item.url) == CacheStatus.DOWNLOADING;
 				if (canCancelDownload) {
 					menu.add(Menu_Cancel, trackIndex, 0,
 							R.string.audio_context_menu_cancel_download);
 				}
 				CacheStatus streamStatus = cacheService
-						.getStatus(item.uri);
+						.getStatus(item.url);
 				// Stream is offered only when the item is not already streaming, downloading,
 				// downloaded or playing.
 				boolean canStream = streamStatus != CacheStatus.STREAMING
@@ -1007,63 +1007,77 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						menu.add(Menu_Stop, trackIndex, 0,
 								R.string.audio_context_menu_stop);
 						if (audioService != null
-								&& audioService.getPosition() > 0) {
+								&& audioService.getCurrentPosition() > 0) {
 							menu.add(
 									Menu_Rewind,
 									trackIndex,
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getFileSize(item.url) > 0) {
 						menu.add(Menu_Rewind, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getPosition(item.uri) > 0) {
+				} else if (cacheService.getFileSize(item.url) > 0) {
 					menu.add(Menu_Rewind, trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 				}
 			} else {
 				// Play, and maybe Pause, Stop, Rewind or Delete
-				AudioService.PlayerState playerState = playlist.playerState;
+				AudioService.PlaybackState playerState = playlist.playbackState;
 				// Play is offered unless this exact row is the one playing. The state comes from
 				// the playlist's stored playerState, not from asking the service.
 				if (!isPlayingItem
-						|| playerState != AudioService.PlayerState.Playing) {
+						|| playerState != AudioService.PlaybackState.Playing) {
 					menu.add(Menu_Play, trackIndex, 0,
 							R.string.audio_context_menu_play);
 				}
 				if (isPlayingItem) {
-					if (playerState == AudioService.PlayerState.Playing
-							|| playerState == AudioService.PlayerState.Preparing) {
+					if (playerState == AudioService.PlaybackState.Playing
+							|| playerState == AudioService.PlaybackState.Preparing) {
 						menu.add(Menu_Pause, trackIndex, 0,
 								R.string.audio_context_menu_pause);
 					}
-					if (playerState != AudioService.PlayerState.Stopped) {
+					if (playerState != AudioService.PlaybackState.Stopped) {
 						menu.add(Menu_Stop, trackIndex, 0,
 								R.string.audio_context_menu_stop);
 					}
 					if (audioService != null
-							&& audioService.getPosition() > 0) {
+							&& audioService.getCurrentPosition() > 0) {
 						menu.add(Menu_Rewind, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getPosition(item.uri) > 0) {
+				} else if (cacheService.getFileSize(item.url) > 0) {
 					menu.add(Menu_Rewind, trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 				}
 				// Delete only applies to items with a cached copy.
 				if (item != null
-						&& cacheService.isCached(item.uri)) {
+						&& cacheService.hasCachedFile(item.url)) {
 					menu.add(Menu_Delete, trackIndex, 0,
 							R.string.audio_context_menu_delete);
 				}
 
 			}
 		}
+		if (ringtoneEnabled) {
+			menu.add(Menu_SetRingtone, trackIndex, 0,
+					R.string.audio_context_menu_ringtone);
+		}
+		if (notificationEnabled) {
+			menu.add(Menu_SetNotificationSound, trackIndex, 0,
+					R.string.audio_context_menu_notification);
+		}
+		if (alarmEnabled) {
+			menu.add(Menu_SetAlarm, trackIndex, 0,
+					R.string.audio_context_menu_alarm);
+		}
 		if (shareEnabled) {
 			menu.add(Menu_Share, trackIndex, 0,
 					R.string.audio_context_menu_share);
 		}
+		menu.add(Menu_TrackInfo, trackIndex, 0,
+				R.string.audio_context_menu_track_info);
 	}
 
 	/**
@@ -1082,7 +1096,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				break;
 			}
 			final AudioItem it = playlist.getItem(trackIndex);
-			if (it == null || !it.isRemote() || it.type.isLiveStream()) {
+			if (it == null || !it.isDownloadable() || it.sourceType.isStream()) {
 				break;
 			}
 			// New request code for each download-and-play, so an older pending play intent for
@@ -1101,13 +1115,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			// With the cache service bound it is called directly; otherwise the same request goes
 			// out as an intent that starts the service.
 			if (cacheService != null) {
-				cacheService.downloadAndPlay(it.uri, false,
+				cacheService.downloadFile(it.url, false,
 						true, pendingIntent);
 			} else {
 				Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
-						it.uri);
+						it.url);
 				downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
 				downloadIntent.putExtra(
 						"com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT",
@@ -1116,7 +1130,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			}
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast24411");
+			Analytics.trackEvent("Podcast", "Play", "Podcast24411");
 			break;
 		}
 		case Menu_Download: {
@@ -1124,17 +1138,17 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				break;
 			}
 			final AudioItem it = playlist.getItem(trackIndex);
-			if (it == null || !it.isRemote() || it.type.isLiveStream()) {
+			if (it == null || !it.isDownloadable() || it.sourceType.isStream()) {
 				break;
 			}
 			if (cacheService != null) {
-				cacheService.download(it.uri, false);
+				cacheService.download(it.url, false);
 				break;
 			}
 			Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
 			downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
-					it.uri);
+					it.url);
 			downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
 			startService(downloadIntent);
 			break;
@@ -1144,7 +1158,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			playTrack(trackIndex);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast24411");
+			Analytics.trackEvent("Podcast", "Play", "Podcast24411");
 			break;
 		}
 		case Menu_Rewind: {
@@ -1153,18 +1167,18 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				// Only the episode the service is on now is rewound in the player. Any other
 				// episode only has its saved cache position reset to 0.
 				boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(trackIndex);
+						&& playlist.isActiveIndex(trackIndex);
 				if (isPlayingItem) {
 					audioService.playerType = 2;
-					audioService.setManaged(true);
+					audioService.setCacheEnabled(true);
 					audioService
 							.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					}
 					progressChanged = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					progressChanged = true;
 				}
 				if (progressChanged) {
@@ -1180,10 +1194,10 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			boolean isPlayingItem = audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex);
+					&& playlist.isActiveIndex(trackIndex);
 			if (isPlayingItem) {
 				audioService.playerType = 2;
-				audioService.setManaged(true);
+				audioService.setCacheEnabled(true);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1195,10 +1209,10 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			boolean isPlayingItem = audioService != null
 					&& playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex);
+					&& playlist.isActiveIndex(trackIndex);
 			if (isPlayingItem) {
 				audioService.playerType = 2;
-				audioService.setManaged(true);
+				audioService.setCacheEnabled(true);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1210,7 +1224,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				AudioItem it = playlist.getItem(trackIndex);
 				if (it != null) {
-					cacheService.cancelDownload(it.uri);
+					cacheService.cancelDownload(it.url);
 				}
 			}
 			break;
@@ -1220,13 +1234,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				AudioItem it = playlist.getItem(trackIndex);
 				if (it != null) {
 					if (cacheService != null) {
-						cacheService.delete(it.uri);
+						cacheService.deleteCachedFile(it.url);
 						break;
 					}
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
-							it.uri);
+							it.url);
 					startService(intent);
 				}
 			}
@@ -1253,7 +1267,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					String text = describeTrack(it);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-								AppInfo.getName(this, appStringId));
+								AppUtils.getAppName(this, appStringId));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -1609,16 +1623,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			// main-thread handler.
 			if (trackInfoItem != null) {
 				final AudioItem track = trackInfoItem;
-				if (track.type.isLiveStream()) {
-					if (isDifferentHtml(track.uri)) {
+				if (track.sourceType.isStream()) {
+					if (isDifferentHtml(track.url)) {
 						trackInfoItem = track;
-						RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+						RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
 
 							@Override
-							public void onMetadataUpdated(
-									final StreamInfo streamInfo, final int status) {
-								switch (status) {
-								case RemoteTrackInfoTask.STATUS_ERROR: {
+							public void onError(String url, int errorCode) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									if (handler != null) {
@@ -1630,40 +1641,35 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 														Podcast24411.this,
 														getString(
 																R.string.error_getting_track_info,
-																track.uri),
+																track.url),
 														Toast.LENGTH_LONG)
 														.show();
 											}
 										});
 									}
-									break;
-								}
-								case RemoteTrackInfoTask.STATUS_FINISHED:
-								case RemoteTrackInfoTask.STATUS_CANCELLED:
+							}
+
+							@Override
+							public void onStreamInfo(final StreamInfo streamInfo) {
 									trackInfoTask = null;
 									lastBadHtml = null;
 									showTrackInfo(track, streamInfo);
-									break;
-								default:
-									break;
-								}
 							}
 						};
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(track.uri);
+						remoteTask.execute(track.url);
 					} else {
 						showTrackInfo(track, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = track;
-					AssetMetadataTask.Callback callback = new AssetMetadataTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
-						public void onMetadataUpdated(
-								final AudioMetadata metadata, final int status) {
-							switch (status) {
-							case AssetMetadataTask.STATUS_ERROR: {
+						public void onTrackInfo(final TrackInfo metadata) {
+							// No tags read (TrackInfo.empty()) is the lookup's error.
+							if (metadata == null || metadata == TrackInfo.empty()) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1675,29 +1681,23 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 													Podcast24411.this,
 													getString(
 															R.string.error_getting_track_info,
-															track.uri),
+															track.url),
 													Toast.LENGTH_LONG).show();
 										}
 									});
 								}
-								break;
-							}
-							case AssetMetadataTask.STATUS_FINISHED:
-							case AssetMetadataTask.STATUS_CANCELLED:
+							} else {
 								trackInfoTask = null;
 								lastBadHtml = null;
 								showTrackInfo(track, null);
-								break;
-							default:
-								break;
 							}
 						}
 					};
-					if (track.isAsset()) {
+					if (track.isLocalAsset()) {
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
-							String trackFile = track.uri;
-							String folder = playlist.audioFolder;
+							String trackFile = track.url;
+							String folder = playlist.assetDir;
 							// Relative asset path, for example folder "a/b" and uri "x.mp3" give
 							// "a/b/x.mp3". An empty folder leaves the uri as it is.
 							if (folder != null && !"".equals(folder)) {
@@ -1723,7 +1723,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 														Podcast24411.this,
 														getString(
 																R.string.error_getting_track_info,
-																track.uri),
+																track.url),
 														Toast.LENGTH_LONG);
 										toast.show();
 									}
@@ -1732,7 +1732,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						trackInfoTask = new RemoteMetadataTask(callback);
-						((RemoteMetadataTask) trackInfoTask).execute(track.uri);
+						((RemoteMetadataTask) trackInfoTask).execute(track.url);
 					}
 
 				}
@@ -1815,14 +1815,14 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentAudioItem.uri;
+					text += currentAudioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeTrack(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getName(this, appStringId));
+						AppUtils.getAppName(this, appStringId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent2.putExtra("TRACK_INDEX", currentIndex);
 					Podcast24411_PlaylistManager
-							.setPlaylist(playlist);
+							.setLastPlaylist(playlist);
 					startActivity(intent2);
 					opened = true;
 				}
@@ -1898,7 +1898,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast24411");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast24411");
 			processed = true;
 			break;
 		}
@@ -1952,7 +1952,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appStringId == -1) {
-			appStringId = AppInfo.getNameResId(this);
+			appStringId = AppUtils.getAppThemeId(this);
 		}
 		boolean refreshIfNeeded;
 		// refreshIfNeeded is true when the track info dialog was showing or a lookup was in
@@ -2000,8 +2000,8 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		playOnReady = false;
 
 
-		if (!Podcast24411_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.isExpandable(
+		if (!Podcast24411_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasResources(
 					this, R.array.Podcast24411_track_types,
 					R.array.Podcast24411_track_files);
 			if (playlistExpandable) {
@@ -2014,8 +2014,8 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist(maxAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.assetFolder = "Podcast24411/podcast_playlist_21";
-				builder = builder.addTracks(this,
+				builder.name = "Podcast24411/podcast_playlist_21";
+				builder = builder.withResources(this,
 						R.array.Podcast24411_track_files,
 						R.array.Podcast24411_track_titles,
 						R.array.Podcast24411_track_descriptions,
@@ -2023,7 +2023,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24411_Episode";
+				builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24411_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2031,17 +2031,17 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			// After a restore these flags already come from the bundle, so they are worked out
 			// only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(
+				needRefreshAction = playlistExpandable = Playlist.hasResources(
 						this, R.array.Podcast24411_track_types,
 						R.array.Podcast24411_track_files);
 			}
 			if (Podcast24411_PlaylistManager
-					.isWorking(this)) {
+					.isExpanding(this)) {
 				showRefreshButton();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2089,7 +2089,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 								.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode currentRepeatMode = RepeatMode.OFF;
 				ShuffleMode currentShuffleMode = currentShuffleMode();
-				managerPlaylist = Podcast24411_PlaylistManager.getPlaylist();
+				managerPlaylist = Podcast24411_PlaylistManager.getLastPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2116,7 +2116,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 								.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode currentRepeatMode = RepeatMode.OFF;
 				ShuffleMode currentShuffleMode = currentShuffleMode();
-				managerPlaylist = Podcast24411_PlaylistManager.getPlaylist();
+				managerPlaylist = Podcast24411_PlaylistManager.getLastPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 					playlist.repeatMode = currentRepeatMode;
@@ -2179,7 +2179,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setManaged(true);
+						audioService.setCacheEnabled(true);
 						final RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2190,7 +2190,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setManaged(true);
+					audioService.setCacheEnabled(true);
 
 				}
 				// Synchronize the cache
@@ -2232,12 +2232,12 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
 			cacheService
-					.setCacheFile("Podcast24411_cache.dat");
+					.mergeCacheFile("Podcast24411_cache.dat");
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setManaged(true);
+					audioService.setCacheEnabled(true);
 				}
 			}
 			// Update adapter with cache access
@@ -2274,7 +2274,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
@@ -2299,9 +2299,9 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			cacheService
-					.setSharedCacheFile("audio_cache.dat");
+					.switchToFile("audio_cache.dat");
 			cacheService
-					.setCacheFile("Podcast24411_cache.dat");
+					.mergeCacheFile("Podcast24411_cache.dat");
 		}
 		// Receivers are registered once per onStart/onStop cycle; the null checks prevent double
 		// registration.
@@ -2382,9 +2382,9 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reload();
 			PlaylistStatus status = Podcast24411_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2399,7 +2399,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
@@ -2446,7 +2446,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		// An expandable playlist that the manager has not saved yet is saved before the screen
 		// goes away.
 		if (playlistExpandable) {
-			if (!Podcast24411_PlaylistManager.isSaved(this)) {
+			if (!Podcast24411_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2466,7 +2466,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			((PlaylistAdapter) adapter).setCacheSource((CacheSource) null);
 		}
 		// Called before unbinding, while cacheService still refers to the bound service.
-		AudioCacheService.stopIfIdle(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2563,7 +2563,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast24411");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24411");
 			}
 			break;
 		}
@@ -2587,12 +2587,12 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		// is redrawn; nothing plays.
 		case R.id.prev: {
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getRewindAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -2612,7 +2612,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -2751,7 +2751,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2796,7 +2796,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (remoteUri != null && remoteUri.length() > 0
 						&& playlist != null) {
-					playlist.indexOfUri(remoteUri);
+					playlist.indexOf(remoteUri);
 				}
 			} else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED"
 					.equals(action)) {
@@ -2805,7 +2805,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				// The toast appears only for URIs that belong to this playlist.
 				if (remoteUri != null && remoteUri.length() > 0
 						&& playlist != null
-						&& playlist.indexOfUri(remoteUri) != -1) {
+						&& playlist.indexOf(remoteUri) != -1) {
 					Toast.makeText(Podcast24411.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -2872,8 +2872,8 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				return cacheModified;
 			}
 
-			boolean storageMounted = StorageUtils.isExternalStorageMounted();
-			boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+			boolean storageMounted = StorageUtils.isExternalStorageReadable();
+			boolean autoDownloadEnabled = StorageUtils.isExternalStorageWritable();
 
 			if (audioService != null) {
 				boolean isPlayingItem = playlist.isSamePlaylist(audioService
@@ -2894,25 +2894,25 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					if (audioItem == null) {
 						continue;
 					}
-					String remoteUri = audioItem.uri;
-					boolean audioItemsMatch = audioItem.matches(currentAudioItem);
-					if (cacheService.contains(remoteUri)) {
+					String remoteUri = audioItem.url;
+					boolean audioItemsMatch = audioItem.isSameTrack(currentAudioItem);
+					if (cacheService.isInCache(remoteUri)) {
 						boolean cacheFileExists;
-						cacheItem = cacheService.getItem(remoteUri);
+						cacheItem = cacheService.getCacheItem(remoteUri);
 						// An entry marked available whose file is missing becomes unavailable.
 						// Unmounted storage counts as missing, so every available entry is cleared
 						// while storage is unmounted.
-						if (cacheItem.available) {
+						if (cacheItem.flagged) {
 							cacheFileExists = false;
 							if (storageMounted && cacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 								cacheFileExists = true;
 							}
 							if (!cacheFileExists) {
 								// The cache file is gone
-								cacheService.setAvailable(remoteUri,
+								cacheService.setFileFlag(remoteUri,
 										false);
 								cacheModified = true;
 							}
@@ -2921,13 +2921,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 							if (storageMounted && cacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 								cacheFileExists = true;
 							}
 							if (cacheFileExists) {
 								// If the cache file exists, mark the cache item
 								// as available
-								cacheService.setAvailable(remoteUri, true);
+								cacheService.setFileFlag(remoteUri, true);
 							} else {
 								// If not, mark as no longer cached
 								cacheService
@@ -2942,10 +2942,10 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						// local files or live streams.
 						if (autoDownloadEnabled
 								&& cacheItemStatus == CacheStatus.QUEUED) {
-							if (audioItem.isRemote()
-									&& !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable()
+									&& !audioItem.sourceType.isStream()) {
 								cacheService.download(
-										audioItem.uri, false);
+										audioItem.url, false);
 							}
 						} else if ((cacheItemStatus == CacheStatus.PLAYING || cacheItemStatus == CacheStatus.STREAMING)) {
 							if (!isPlayingItem
@@ -2995,16 +2995,16 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					if (audioItem == null) {
 						continue;
 					}
-					String remoteUri = audioItem.uri;
-					if (cacheService.contains(remoteUri)) {
+					String remoteUri = audioItem.url;
+					if (cacheService.isInCache(remoteUri)) {
 						boolean cacheFileExists;
-						cacheItem = cacheService.getItem(remoteUri);
-						if (cacheItem.available) {
+						cacheItem = cacheService.getCacheItem(remoteUri);
+						if (cacheItem.flagged) {
 							cacheFileExists = false;
 							if (storageMounted && cacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 								cacheFileExists = true;
 							}
 							if (cacheFileExists) {
@@ -3013,7 +3013,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 								continue;
 							}
 							// The cache file is gone
-							cacheService.setAvailable(remoteUri,
+							cacheService.setFileFlag(remoteUri,
 									false);
 						} else {
 							// Entries that are neither available nor DOWNLOADED have no file to
@@ -3025,13 +3025,13 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 							if (storageMounted && cacheService != null
 									&& cacheItem.fileName != null
 									&& cacheItem.fileName.length() > 0
-									&& new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
+									&& new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 								cacheFileExists = true;
 							}
 							if (cacheFileExists) {
 								// If the cache file exists, mark the cache item
 								// as available
-								cacheService.setAvailable(remoteUri, true);
+								cacheService.setFileFlag(remoteUri, true);
 							} else {
 								// If not, mark as no longer cached
 								cacheService

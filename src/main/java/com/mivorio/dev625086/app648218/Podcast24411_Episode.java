@@ -95,7 +95,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24411");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24411");
 		}
 	}
 
@@ -149,7 +149,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = AppUtils.getActivityId(this, "com.mivorio.dev625086.app648218.Podcast24411");
+			activityId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24411");
 		}
 
 		// The restored index is shown again in onStart, which loads the playlist before calling
@@ -182,9 +182,9 @@ public class Podcast24411_Episode extends MivorioActivity {
 		// If the theme attribute is not found, controlCol…or keeps its previous value, initially
 		// 0xDFFFFFFF.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int themeRes = ThemeUtils.resolveThemeResource(this, themeId);
+				int themeRes = ThemeUtils.resolveThemeColor(this, themeId);
 				color = ThemeUtils.toContrastColor(themeRes);
 				controlColor = color;
 			}
@@ -429,12 +429,12 @@ public class Podcast24411_Episode extends MivorioActivity {
 				// while that one is not preparing, playing or paused, so another screen's playback
 				// is never cut off.
 				if (storedPlaylist != null && storedPlaylist.size() != 0) {
-					if (playlist.isSameAs(storedPlaylist)) {
+					if (playlist.isSamePlaylist(storedPlaylist)) {
 						playlist = storedPlaylist;
 					} else {
-						if (storedPlaylist.state != PlaybackState.Preparing
-								&& storedPlaylist.state != PlaybackState.Playing
-								&& storedPlaylist.state != PlaybackState.Paused) {
+						if (storedPlaylist.playbackState != PlaybackState.Preparing
+								&& storedPlaylist.playbackState != PlaybackState.Playing
+								&& storedPlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -454,7 +454,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem adjacentItem = playlist.getCurrentItem();
 							if (adjacentItem != null
-									&& adjacentItem.isSameItem(audioService.getCurrentItem())) {
+									&& adjacentItem.isSameTrack(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -468,8 +468,8 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (storedPlaylist != null && storedPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast24411_Episode.this.getClass().getName();
-						if (className.equals(storedPlaylist.classNameTag)
-								|| className.contains(storedPlaylist.classNameHint)) {
+						if (className.equals(storedPlaylist.activityClassName)
+								|| className.contains(storedPlaylist.activityClassSuffix)) {
 							playlist = storedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -529,7 +529,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 						if (audioService != null) {
 
-							if (playlist.isSameAs(audioService.getPlaylist())
+							if (playlist.isSamePlaylist(audioService.getPlaylist())
 									&& audioService.lastTrackIndex == trackIndex) {
 								
 								sameTrack = true;
@@ -767,7 +767,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		// Tracks that are not remote, or are already cached, get playback items. Remote uncached
 		// tracks get download, cancel and stream items instead.
 		AudioItem track = playlist.getItem(trackIndex);
-		if (track == null || !track.isRemoteFile() || cacheService.hasCachedFile(getCurrentFile())) {
+		if (track == null || !track.isDownloadable() || cacheService.hasCachedFile(getCurrentFile())) {
 			if (audioService == null) {
 				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
 					addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play); // Play
@@ -846,7 +846,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (trackItem != null) {
 					// A fresh request code keeps this PendingIntent from being merged with an
 					// earlier one for another track.
-					int requrestCode = RequestCodes.nextRequestCode();
+					int requrestCode = RequestCodes.next();
 					PendingIntent intent = Podcast24411.createPlayPendingIntent(this, playlist,
 							trackIndex, trackItem.title, requrestCode);
 					if (cacheService != null) {
@@ -865,7 +865,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 					}
 
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast24411");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24411");
 				}
 			}
 			return true;
@@ -892,7 +892,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			startPlayback(PlayerType.STREAM);
 
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24411");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24411");
 
 			return true;
 		case 15:
@@ -900,7 +900,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			startPlayback(playMode);
 
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24411");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24411");
 
 			return true;
 		case 16:
@@ -971,12 +971,12 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 	private boolean isPlaylistActive() {
 
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlayingCurrentTrack() {
 
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.lastTrackIndex == trackIndex;
 	}
 
@@ -998,15 +998,15 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 						if (totalBytes > 0l) {
 
-							String message = TimeFormatter.formatBytesMessage(context, currentBytes, totalBytes,
+							String message = TimeFormatter.formatProgressMessage(context, currentBytes, totalBytes,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 							showStatusMessage(message);
 
-							int current = TimeFormatter.toProgressValue(currentBytes);
-							int total = TimeFormatter.toProgressValue(totalBytes);
+							int current = TimeFormatter.toKilobytes(currentBytes);
+							int total = TimeFormatter.toKilobytes(totalBytes);
 							setDownloadProgress(current, total);
 						} else {
-							String message = TimeFormatter.formatSize(context, currentBytes,
+							String message = TimeFormatter.formatBytesMessage(context, currentBytes,
 									context.getString(R.string.downloading_x_bytesize));
 							showStatusMessage(message);
 						}
@@ -1123,7 +1123,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		AudioItem trackItem = playlist.getItem(trackIndex);
 		if (trackItem != null) {
 
-			if (trackItem.isLocalFile() || trackItem.isAssetFile()) {
+			if (trackItem.isLocalFile() || trackItem.isLocalAsset()) {
 				Intent audioIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1145,7 +1145,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				return;
 
 			} else {
-				if (!trackItem.isLiveStream() && trackItem.isRemoteFile()) {
+				if (!trackItem.isLiveStream() && trackItem.isDownloadable()) {
 
 					if (cacheService != null) {
 						boolean isCached = cacheService.hasCachedFile(trackItem.url);
@@ -1211,7 +1211,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 										// A download needs external storage. Without it a toast is
 										// shown and nothing starts.
-										if (StorageUtils.isExternalStorageAvailable()) {
+										if (StorageUtils.isExternalStorageWritable()) {
 
 											cacheService.setProgress(trackItem.url, getSeekPosition());
 
@@ -1265,7 +1265,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist())
+		boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.lastTrackIndex == trackIndex;
 
 		if (isCurrentlyPlaying) {
@@ -1295,7 +1295,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (playlist != null && playerType == 2) {
 					if (currentItem != null && playlist.getCurrentIndex() == trackIndex) {
 						AudioItem adjacentItem = playlist.getCurrentItem();
-						if (currentItem.isSameItem(adjacentItem)) {
+						if (currentItem.isSameTrack(adjacentItem)) {
 
 							PlaybackState newState = PlaybackState.valueOf(stateAsString);
 							onPlaybackStateChanged(newState);
@@ -1323,7 +1323,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 					final int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress(filename, position);
@@ -1401,7 +1401,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						if (track.isRemoteFile()) {
+						if (track.isDownloadable()) {
 							if (cacheService == null || !cacheService.hasCachedFile(track.url)) {
 								// "Buffering" is shown only for remote tracks that are not cached.
 								showStatusMessage(getString(R.string.buffering));
@@ -1451,7 +1451,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						if (track.isRemoteFile()) {
+						if (track.isDownloadable()) {
 							if (cacheService == null || !cacheService.hasCachedFile(track.url)) {
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -1483,7 +1483,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		if (goToCurrentTrackItem != null) {
 
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// A current index of -1 counts as current, so the item stays hidden when the
@@ -1503,7 +1503,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 
 			boolean isDownloadable;
-			if (track != null && track.isRemoteFile() && !cacheService.hasCachedFile(uri)) {
+			if (track != null && track.isDownloadable() && !cacheService.hasCachedFile(uri)) {
 				isDownloadable = true;
 			} else {
 				isDownloadable = false;
@@ -1516,7 +1516,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(track != null && track.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
 			}
 
 		} else {
@@ -1598,8 +1598,8 @@ public class Podcast24411_Episode extends MivorioActivity {
 		final String header = item.title;
 		final String body = item.description;
 		String subHeader = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.publishedDate != null && item.publishedDate.length() > 0) {
+			Date date = DateParser.parse(item.publishedDate);
 			Date now = new Date();
 			if (date != null) {
 				// The date is shown relative to now at minute resolution. A pubDate that cannot be
@@ -1607,7 +1607,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				subHeader = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
 						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				subHeader = item.pubDate;
+				subHeader = item.publishedDate;
 			}
 		}
 
@@ -1684,7 +1684,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		restoreCachedProgress(item.url);
 
 		if (item.duration > 0) {
-			String totalTimeText = TimeFormatter.formatSeconds(item.duration);
+			String totalTimeText = TimeFormatter.formatDuration(item.duration);
 			setTotalTime(totalTimeText);
 			if (getSeekBar() != null) {
 				// item.duration is in seconds and the bar works in milliseconds, so 125 s gives a
@@ -1700,7 +1700,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", item.title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, activityId) + ")", "Show Track", item.title);
 	}
 
 	private void resetSeekBar() {
@@ -1727,7 +1727,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 
 		boolean isPlaylistActive;
 		if (playlist != null) {
-			isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+			isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 		} else {
 			isPlaylistActive = false;
 		}
@@ -1743,7 +1743,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			String currentTimeText;
 			if (position > 0) {
 				seekBar.setProgress(position);
-				currentTimeText = TimeFormatter.formatMillis(position);
+				currentTimeText = TimeFormatter.formatTime(position);
 			} else {
 				currentTimeText = "0:00";
 				seekBar.setProgress(0);
@@ -1754,7 +1754,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			int maxTime = audioService.getDuration();
 			String totalTimeText = "0:00";
 			if (maxTime > 0) {
-				totalTimeText = TimeFormatter.formatMillis(maxTime);
+				totalTimeText = TimeFormatter.formatTime(maxTime);
 			}
 			setTotalTime(totalTimeText);
 
@@ -1769,7 +1769,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				int cachedSize = cacheService.getFileSize(track.url);
 				if (cachedSize > 0) {
 					seekBar.setProgress(cachedSize);
-					setCurrentTime(TimeFormatter.formatMillis(cachedSize));
+					setCurrentTime(TimeFormatter.formatTime(cachedSize));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1802,7 +1802,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (fromUser && audioService != null) {
 
 					boolean isPlaylistActive = playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist());
+							&& playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlayingCurrentTrack = isPlaylistActive
 							&& audioService.lastTrackIndex == trackIndex;
 
@@ -1810,7 +1810,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 						audioService.seekTo(progress);
 					}
 
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
 						cacheService.setProgress(getCurrentFile(), progress);
 					}
@@ -1883,7 +1883,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 
 			boolean isDownloadable;
-			if (track != null && track.isRemoteFile() && !cacheService.hasCachedFile(uri)) {
+			if (track != null && track.isDownloadable() && !cacheService.hasCachedFile(uri)) {
 				isDownloadable = true;
 			} else {
 				isDownloadable = false;
@@ -1906,7 +1906,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadable && cacheService.hasCachedFile(getCurrentFile());
+				boolean isVisible = track != null && track.isDownloadable() && cacheService.hasCachedFile(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					needInvalidate = true;
@@ -1992,7 +1992,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			if (cachedSize > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(cachedSize);
-					setCurrentTime(TimeFormatter.formatMillis(cachedSize));
+					setCurrentTime(TimeFormatter.formatTime(cachedSize));
 				}
 			}
 		}
@@ -2162,9 +2162,9 @@ public class Podcast24411_Episode extends MivorioActivity {
 				if (trackItem != null) {
 
 					title = trackItem.title;
-					String providerText = trackItem.provider;
-					String providerUrl = trackItem.providerUrl;
-					String itemDateText = trackItem.pubDate;
+					String providerText = trackItem.artist;
+					String providerUrl = trackItem.album;
+					String itemDateText = trackItem.publishedDate;
 
 					boolean isProviderTextAvailable = providerText != null && providerText.length() > 0;
 					boolean isProviderUrlAvailable = providerUrl != null && providerUrl.length() > 0;
@@ -2310,7 +2310,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			if (audioService.isPlaying() || audioService.isPaused()) {
 
 				boolean isPlaylistActive = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isPlayingCurrentTrack = isPlaylistActive
 						&& audioService.lastTrackIndex == trackIndex;
 
@@ -2319,7 +2319,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 					String currentTimeText;
 					if (position > 0) {
 						seekBar.setProgress(position);
-						currentTimeText = TimeFormatter.formatMillis(position);
+						currentTimeText = TimeFormatter.formatTime(position);
 					} else {
 						currentTimeText = "0:00";
 						seekBar.setProgress(0);

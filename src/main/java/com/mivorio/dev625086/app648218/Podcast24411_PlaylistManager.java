@@ -75,10 +75,10 @@ public class Podcast24411_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while status is SAVING, so a write already under way is
 		// not interrupted by destruction.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -105,7 +105,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filePath, maxAgeMillis);
             	// Checked after loading because a cancel may arrive from onStartCommand while the
             	// load is running.
-            	if (cancelled || ((loader != null) && (loader.isMissing())) || ((expander != null) && (expander.isCancelled()))) {
+            	if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 		        	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filePath, null);
             		return;
@@ -119,7 +119,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
                         // this playlist.
                         setLastPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filePath);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -138,7 +138,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
         			broadcastError(null, null);
             		return;
             	}
-            	String playlistId = fromPlaylist.playlistId;
+            	String playlistId = fromPlaylist.id;
             	
             	// All four IDs default to 0 when the extra is absent. Resources.getStringArray
             	// throws NotFoundException for ID 0, so callers must supply every array.
@@ -156,11 +156,11 @@ public class Podcast24411_PlaylistManager extends IntentService {
             	Playlist playlist = null;
             	if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError(null, fromPlaylist.playlistId);
+        			broadcastError(null, fromPlaylist.id);
             	} else if (fromPlaylist != null) {
             		Resources resources = getResources();
 	            	if (resources != null) {
-	            		expander = new Playlist.PlaylistBuilder(fromPlaylist.playlistId, fromPlaylist.source);
+	            		expander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.title);
 	                	if (expander != null) {
 		                	String[] files = resources.getStringArray(filesArrayID);
 		                	String[] titles = resources.getStringArray(titlesArrayID);
@@ -169,9 +169,9 @@ public class Podcast24411_PlaylistManager extends IntentService {
 		                	Playlist.PlaylistBuilder builder = expander;
 		                	builder.title = fromPlaylist.title;
 		                	builder.description = fromPlaylist.description;
-		                	builder.category = fromPlaylist.category;
-		                	builder.defaultTrackType = fromPlaylist.trackType;
-		                	playlist = builder.fromArrays(files, titles, descriptions, trackTypes)
+		                	builder.author = fromPlaylist.author;
+		                	builder.itemClass = fromPlaylist.activityClassName;
+		                	playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 		                		.build();
 	            	    }
 	            	}
@@ -186,7 +186,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
             	if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
             		// AudioService receives the source playlist here, not the expanded one.
-            		AudioService.onPlaylistExpanded(fromPlaylist);
+            		AudioService.updateCachedPlaylist(fromPlaylist);
         			if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -194,7 +194,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
                         // Replaces the source playlist, so a later SAVE or EXPAND works on the
                         // expanded result.
                         setLastPlaylist(playlist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
             		if (saveAfterExpanding) {
@@ -229,7 +229,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                	loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -250,19 +250,19 @@ public class Podcast24411_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
             	long loadStartMillis = System.currentTimeMillis();
-            	loader.load(this, filePath);
-            	if (loader.isMissing() || loader.isCorrupt()) {
+            	loader.read(this, filePath);
+            	if (loader.isCancelled() || loader.hasFailed()) {
             		return playlist;
             	}
             	// Example: saved 25 h ago with the default limit gives 90,000,000 > 86,400,000,
             	// which is STALE. A negative age, meaning savedAt is after the load started, is
             	// also STALE.
-            	long ageMillis = loadStartMillis - loader.savedAt;
+            	long ageMillis = loadStartMillis - loader.timestamp;
             	if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 		        	setStatus(PlaylistStatus.STALE);
 		        	return playlist;
             	} else {
-                	playlist = loader.read(this);
+                	playlist = loader.toPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 	// Only a fresh playlist is handed to AudioService.
                 	AudioService.cachePlaylist(playlist);

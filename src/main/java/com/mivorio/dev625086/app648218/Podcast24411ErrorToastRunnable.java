@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long error toast.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Podcast24411ErrorToastRunnable implements Runnable
 {
 	final Podcast24411 podcast;
 
-	TrackInfoFailedRunnable(Podcast24411 context)
+	Podcast24411ErrorToastRunnable(Podcast24411 context)
 	{
 		podcast = context;
 	}
@@ -18,6 +18,6 @@ final class TrackInfoFailedRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
 	}
 }
