@@ -143,7 +143,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24417.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast24417.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast24417.this.serviceBound = true;
             // Nothing happens with the list while this.playlist is still null; the list is then
             // handed to the service when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
@@ -152,14 +152,14 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 if (playlist_tmp == null || playlist_tmp.size() == 0) {
                     Podcast24417.this.audioService.setPlaylist(Podcast24417.this.playlist);
                     Podcast24417.this.audioService.playerType = 2;
-                    Podcast24417.this.audioService.setCachingEnabled(true);
+                    Podcast24417.this.audioService.setCacheEnabled(true);
                 }
-                else if (Podcast24417.this.playlist.isSameAs(playlist_tmp)) {
+                else if (Podcast24417.this.playlist.isSamePlaylist(playlist_tmp)) {
                     // The service's instance replaces the local one, so index and state changes
                     // made by the service show up in this list.
                     Podcast24417.this.playlist = playlist_tmp;
                     Podcast24417.this.audioService.playerType = 2;
-                    Podcast24417.this.audioService.setCachingEnabled(true);
+                    Podcast24417.this.audioService.setCacheEnabled(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast24417.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist_tmp);
@@ -195,15 +195,15 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24417.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast24417.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast24417.this.cacheBound = true;
             String sharedCacheFilename = "audio_cache.dat";
-            Podcast24417.this.cacheService.loadSharedCache(sharedCacheFilename);
+            Podcast24417.this.cacheService.switchToFile(sharedCacheFilename);
             String cacheFilename = "Podcast24417_cache.dat";
-            Podcast24417.this.cacheService.loadCache(cacheFilename);
+            Podcast24417.this.cacheService.mergeCacheFile(cacheFilename);
             // Caching is enabled on the audio service only while it plays this list.
-            if (Podcast24417.this.audioService != null && Podcast24417.this.playlist != null && Podcast24417.this.playlist.isSameAs(Podcast24417.this.audioService.getPlaylist())) {
-                Podcast24417.this.audioService.setCachingEnabled(true);
+            if (Podcast24417.this.audioService != null && Podcast24417.this.playlist != null && Podcast24417.this.playlist.isSamePlaylist(Podcast24417.this.audioService.getPlaylist())) {
+                Podcast24417.this.audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24417.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -255,7 +255,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     // -1 means the service has no position, so the label shows "0:00".
                     if (pos != -1) {
                         Podcast24417.this.seekBar.setProgress(pos);
-                        String oHMS = TimeFormatter.format(pos);
+                        String oHMS = TimeFormatter.formatTime(pos);
                         if (Podcast24417.this.currentTimeView == null) {
                             Podcast24417.this.currentTimeView = (TextView) Podcast24417.this.findViewById(R.id.time_current);
                         }
@@ -332,7 +332,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", trackTitle);
         }
         String playlistFilename = "Podcast24417_playlist.json";
-        Intent load_intent = Podcast24417_PlaylistManager.getLoadIntent(context, playlistFilename);
+        Intent load_intent = Podcast24417_PlaylistManager.createLoadIntent(context, playlistFilename);
         // A fresh request code per call keeps each load PendingIntent separate. PendingIntents
         // that differ only in their extras would otherwise be treated as the same one.
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), load_intent, 0));
@@ -352,7 +352,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             if (item_title != null && item_title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.publishedDate;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -486,7 +486,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
      * gives an empty menu, and without a cache service only Share can appear.
      */
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         int MENU_GROUP_DELETE = 19;
         int MENU_GROUP_REWIND = 18;
         int MENU_GROUP_STOP = 17;
@@ -508,7 +508,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 // Remote items that are not yet downloaded get the download, cancel, stream and
                 // transport entries. Local files and downloaded items take the else branch, which
                 // can also offer Delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isDownloaded(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.cacheService.hasCachedFile(item.url)) {
                     boolean downloadCanStart = false;
                     if (allowDownloads) {
                         String streamUrl_ = item.url;
@@ -555,9 +555,9 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     if (streamCanStart) {
                         menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean isThisTrack = false;
-                    if (isPlayingThisPlaylist && this.playlist.isCurrentIndex(position)) {
+                    if (isPlayingThisPlaylist && this.playlist.isActiveIndex(position)) {
                         isThisTrack = true;
                     }
                     // Pause and Stop are only offered for the row the service is playing from this
@@ -573,7 +573,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (this.cacheService.getFileSize(item.url) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -581,31 +581,31 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     // This branch covers local files and downloaded remote items. Play is offered
                     // on every row except the one currently playing.
                     boolean isThisTrack2 = false;
-                    boolean isPlayingThisPlaylist2 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isPlayingThisPlaylist2 && this.playlist.isCurrentIndex(position)) {
+                    boolean isPlayingThisPlaylist2 = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isPlayingThisPlaylist2 && this.playlist.isActiveIndex(position)) {
                         isThisTrack2 = true;
                     }
-                    PlaybackState state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // Playback state is read from the list, not the service, so it is only current
                     // once the list was adopted from the service or given its state.
-                    if (!isThisTrack2 || state != PlaybackState.Playing) {
+                    if (!isThisTrack2 || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isThisTrack2) {
-                        if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != PlaybackState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (this.cacheService.getFileSize(item.url) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete only makes sense for a downloaded file.
-                    if (item != null && this.cacheService.isDownloaded(item.url)) {
+                    if (item != null && this.cacheService.hasCachedFile(item.url)) {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -621,7 +621,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
      * Opens the episode screen for the tapped row; negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -632,15 +632,15 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The intent carries only the index, so the list goes to the episode screen through the
         // manager's static slot.
-        Podcast24417_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24417_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The episode screen starts after the interstitial, through IntentLauncher.
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -711,7 +711,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String playingText = buildNowPlayingText(item);
                                 if (playingText.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId));
+                                    playingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -733,7 +733,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = this.playlist.getItem(position);
                         // Live streams and items that are not remote cannot be downloaded, so
                         // nothing happens for them.
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
                             // A fresh request code keeps this autoplay PendingIntent distinct from
                             // earlier ones for other tracks.
                             int deferredRequestCode = RequestCodes.next();
@@ -744,7 +744,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                 // started-service intent, with the autoplay PendingIntent in its
                                 // extras.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(item.url, false, true, pending_intent);
+                                    this.cacheService.downloadFile(item.url, false, true, pending_intent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", item.url);
@@ -754,7 +754,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast24417");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast24417");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -765,7 +765,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.sourceType.isStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.url, false);
                             } else {
@@ -790,23 +790,23 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24417");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24417");
                     break;
                 case 16:
                     // Pause and Stop only act when the row is the current track of the list the
                     // service is playing. Any other row is ignored.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setCacheEnabled(true);
                         Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent3);
                         break;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setCacheEnabled(true);
                         Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent4);
                         break;
@@ -818,16 +818,16 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         // Rewind on the playing track seeks to 0 and clears its saved position. On
                         // any other track it only clears the saved position. The list is redrawn
                         // only when something was reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(position)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setCachingEnabled(true);
+                            this.audioService.setCacheEnabled(true);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getUrl(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                             }
                             doRefresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -844,7 +844,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteDownload(item.url);
+                                this.cacheService.deleteCachedFile(item.url);
                                 break;
                             } else {
                                 Intent intent5 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -904,7 +904,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", playlistFilename_tmp);
         // The manager takes the list from its static slot, so the slot is filled before the
         // service starts.
-        Podcast24417_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24417_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -968,7 +968,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the value is on disk before the activity
@@ -996,7 +996,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlayOrder();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1018,8 +1018,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24417_Episode";
-        Podcast24417_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24417_Episode";
+        Podcast24417_PlaylistManager.setCurrentPlaylist(builder.build());
         intent_tmp.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24417_track_files);
         intent_tmp.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24417_track_titles);
         intent_tmp.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24417_track_descriptions);
@@ -1070,14 +1070,14 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.source.isLiveStream()) {
+            } else if (item.sourceType.isStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetDir);
                 intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1101,12 +1101,12 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCachingEnabled(true);
+            this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
                 // Playback resumes from the saved position; a negative value is not sent.
-                int seekTo = this.cacheService.getSavedPosition(item.url);
+                int seekTo = this.cacheService.getFileSize(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
                 }
@@ -1196,7 +1196,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play here only starts when the service is stopped, or paused on another
                     // list, so playback in progress is not interrupted. The pending index is
                     // cleared whether or not it played.
@@ -1231,7 +1231,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 } else if (!this.autoPlayFirst) {
                     return;
                 } else {
-                    boolean isPlaylistPlaying2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistPlaying2)) {
                         playTrack(0);
                     }
@@ -1254,21 +1254,21 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceCurrentPlaylist = this.audioService.getPlaylist();
             if (serviceCurrentPlaylist != null) {
-                Playlist.sync();
-                if (!serviceCurrentPlaylist.isEqualTo(this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceCurrentPlaylist.isSame(this.playlist)) {
                     // A service that is playing an unrelated list keeps that list; nothing is
                     // handed over in that case.
-                    if (!serviceCurrentPlaylist.isSameAs(newPlaylist)) {
+                    if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(serviceCurrentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameItem(serviceCurrentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1280,7 +1280,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied whenever the service had a list, so rows show
                 // Playing, Paused or Stopped as the service reports it.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no list yet, so the first loaded list becomes the
             // service's list.
@@ -1310,9 +1310,9 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Podcast24417.this.trackInfoTitle = item.title;
                     } else {
-                        Podcast24417.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
+                        Podcast24417.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? item.title + newline + newline + streamInfo.getNowPlaying() : item.title;
                         // Any non-zero serverStatus counts as online.
-                        String status = Podcast24417.this.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Podcast24417.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         txt_metadata_general = status + newline + Podcast24417.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     Podcast24417.this.trackInfoShoutcast = txt_metadata_general;
@@ -1406,7 +1406,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24417");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24417");
                 }
             } else if (vid == R.id.pause) {
                 if (this.audioService != null) {
@@ -1420,11 +1420,11 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (vid == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent4 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
                     // Only the local cursor moves here; nothing starts playing.
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1434,10 +1434,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (vid == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent5 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         boolean showingTrackInfo_tmp = false;
         boolean gettingTrackInfo_tmp = false;
         if (this.fallbackTitleId == -1) {
-            this.fallbackTitleId = AppUtils.getTitleResId(this);
+            this.fallbackTitleId = AppUtils.getAppThemeId(this);
         }
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
@@ -1528,9 +1528,9 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         this.autoPlayFirst = false;
         // On a fresh start, the refresh action is only shown for expandable lists. It shows
         // progress at once if the manager is still expanding.
-        if (Podcast24417_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast24417_PlaylistManager.isExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.isExpandable(this, R.array.Podcast24417_track_types, R.array.Podcast24417_track_files);
+                boolean isExpandable = Playlist.hasResources(this, R.array.Podcast24417_track_types, R.array.Podcast24417_track_files);
                 this.needRefreshAction = isExpandable;
                 this.playlistExpandable = isExpandable;
             }
@@ -1539,7 +1539,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             long maxAge;
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24417_track_types, R.array.Podcast24417_track_files);
+            this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast24417_track_types, R.array.Podcast24417_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // If the track-info dialog was up or a lookup was running, the load is given a
@@ -1555,11 +1555,11 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 // Non-expandable lists need no service round trip, so the adapter is filled here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast24417/podcast_playlist_27";
-                builder = builder.fromResources(this, R.array.Podcast24417_track_files, R.array.Podcast24417_track_titles, R.array.Podcast24417_track_descriptions, R.array.Podcast24417_track_types);
+                builder = builder.withResources(this, R.array.Podcast24417_track_files, R.array.Podcast24417_track_titles, R.array.Podcast24417_track_descriptions, R.array.Podcast24417_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24417_Episode";
+                builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24417_Episode";
                 this.playlist = builder.build();
                 refreshListAdapter();
             }
@@ -1567,7 +1567,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1670,13 +1670,13 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             // current index; otherwise a toast explains.
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isPlaylistPlaying && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast24417_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24417_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast24417_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -1693,7 +1693,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24417");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24417");
                 return true;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
@@ -1735,7 +1735,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // The fallback is used whenever nothing above produced any text.
-                String sendText = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleId)) : shareText;
+                String sendText = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId)) : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1928,15 +1928,19 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.sourceType.isStream()) {
                     // A live stream whose URL equals lastBadHtml skips the fetch and shows the
                     // dialog with empty stream info.
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 Podcast24417.this.showTrackInfo(item, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
                             }
                         });
                         this.trackInfoTask = streamTask;
@@ -1947,9 +1951,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
+                        final String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
                         Podcast24417.this.trackInfoTask = null;
                         Podcast24417.this.trackInfoItem = null;
                         if (Podcast24417.this.handler != null) {
@@ -1974,12 +1979,12 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     }
                 };
                 // Assets are read through a file descriptor from the APK's assets.
-                if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                if (item.isLocalAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.assetDir;
                         // The folder prefix is joined with a slash: folder "audio" and url
                         // "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses the name as
                         // it is.
@@ -2003,7 +2008,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -2029,7 +2034,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isPlaylistPlaying && currentIndex != -1) {
                     visible = true;
@@ -2077,8 +2082,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         // with up to 24 hours of age, and any other status does nothing.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Podcast24417_PlaylistManager.getStatus(this);
+            AdLoader.reload();
+            PlaylistStatus status = Podcast24417_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2145,7 +2150,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerType(this);
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested blocks a second bind while the first is still connecting; both
         // flags are reset in onStop.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2164,8 +2169,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         } else if (this.cacheBound && this.cacheService != null) {
             // Already bound: both cache files are reloaded, and their LOADED broadcasts trigger a
             // cache sync.
-            this.cacheService.loadSharedCache("audio_cache.dat");
-            this.cacheService.loadCache("Podcast24417_cache.dat");
+            this.cacheService.switchToFile("audio_cache.dat");
+            this.cacheService.mergeCacheFile("Podcast24417_cache.dat");
         }
         // Each receiver is created and registered only when its field is null; onStop nulls the
         // fields after unregistering.
@@ -2226,7 +2231,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast24417_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast24417_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2244,7 +2249,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         }
         // Gets the bound instance, or null when the cache service was never bound.
-        AudioCacheService.saveState(this, this.cacheService);
+        AudioCacheService.requestSaveCache(this, this.cacheService);
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2310,7 +2315,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     if (Podcast24417.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                         Podcast24417.this.seekBar.setProgress(seekPosition);
-                        String oHMS = TimeFormatter.format(seekPosition);
+                        String oHMS = TimeFormatter.formatTime(seekPosition);
                         if (Podcast24417.this.currentTimeView == null) {
                             Podcast24417.this.currentTimeView = (TextView) Podcast24417.this.findViewById(R.id.time_current);
                         }
@@ -2361,10 +2366,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 // the list shown until now, not the one just loaded. A service with no playlist at
                 // all also counts as playing this one, so the fresh list is handed to it further
                 // down.
-                boolean isPlaylistPlaying = Podcast24417.this.audioService != null && (Podcast24417.this.audioService.getPlaylist() == null || Podcast24417.this.audioService.getPlaylist().isSameAs(Podcast24417.this.playlist));
+                boolean isPlaylistPlaying = Podcast24417.this.audioService != null && (Podcast24417.this.audioService.getPlaylist() == null || Podcast24417.this.audioService.getPlaylist().isSamePlaylist(Podcast24417.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24417.this.getShuffleMode();
-                Playlist loadedPlaylist = Podcast24417_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast24417_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast24417.this.playlist = loadedPlaylist;
                     Podcast24417.this.playlist.repeatMode = repeatMode;
@@ -2387,10 +2392,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 // answer comes back as PLAYLIST_EXPANDED.
                 Podcast24417.this.expandPlaylist();
             } else if ("com.mivorio.dev625086.app648218.Podcast24417.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean isPlaylistPlaying2 = Podcast24417.this.audioService != null && (Podcast24417.this.audioService.getPlaylist() == null || Podcast24417.this.audioService.getPlaylist().isSameAs(Podcast24417.this.playlist));
+                boolean isPlaylistPlaying2 = Podcast24417.this.audioService != null && (Podcast24417.this.audioService.getPlaylist() == null || Podcast24417.this.audioService.getPlaylist().isSamePlaylist(Podcast24417.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast24417.this.getShuffleMode();
-                Playlist playlist3 = Podcast24417_PlaylistManager.getPlaylist();
+                Playlist playlist3 = Podcast24417_PlaylistManager.getCurrentPlaylist();
                 if (playlist3 != null) {
                     Podcast24417.this.playlist = playlist3;
                     Podcast24417.this.playlist.repeatMode = repeatMode2;
@@ -2446,12 +2451,12 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(intentAction) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentAction)) {
                 String fromUri2 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (fromUri2 != null && fromUri2.length() > 0 && Podcast24417.this.playlist != null) {
-                    Podcast24417.this.playlist.indexOfUrl(fromUri2);
+                    Podcast24417.this.playlist.indexOf(fromUri2);
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 String fromUri3 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 // The deletion toast appears only for URLs that belong to this list.
-                if (fromUri3 != null && fromUri3.length() > 0 && Podcast24417.this.playlist != null && Podcast24417.this.playlist.indexOfUrl(fromUri3) != -1) {
+                if (fromUri3 != null && fromUri3.length() > 0 && Podcast24417.this.playlist != null && Podcast24417.this.playlist.indexOf(fromUri3) != -1) {
                     Toast.makeText(Podcast24417.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(intentAction)) {
@@ -2501,10 +2506,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... voidArr) {
             boolean dirty = false;
             if (!(Podcast24417.this.playlist == null || Podcast24417.this.cacheService == null)) {
-                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageReadable();
+                boolean canDownload = StorageUtils.isExternalStorageWritable();
                 if (Podcast24417.this.audioService != null) {
-                    boolean isPlaylistPlaying = Podcast24417.this.playlist.isSameAs(Podcast24417.this.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = Podcast24417.this.playlist.isSamePlaylist(Podcast24417.this.audioService.getPlaylist());
                     // When another list is playing, comparing against AudioItem.empty() makes
                     // itemIsPlaying false for every track in this list.
                     AudioItem playingItem = isPlaylistPlaying ? Podcast24417.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2513,21 +2518,21 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast24417.this.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            boolean itemIsPlaying = item.isSameAs(playingItem);
-                            if (Podcast24417.this.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = Podcast24417.this.cacheService.getItem(fromUri);
+                            boolean itemIsPlaying = item.isSameTrack(playingItem);
+                            if (Podcast24417.this.cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = Podcast24417.this.cacheService.getCacheItem(fromUri);
                                 // An entry flagged as having a file keeps the flag only if three
                                 // things hold: storage is mounted, the entry has a non-empty file
                                 // name, and that file exists. Otherwise the entry is marked not
                                 // downloaded. While storage is unmounted, every flagged entry is
                                 // cleared this way.
-                                if (cacheItem.fileFlag) {
+                                if (cacheItem.flagged) {
                                     boolean fileExists = false;
                                     if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        Podcast24417.this.cacheService.setDownloaded(fromUri, false);
+                                        Podcast24417.this.cacheService.setFileFlag(fromUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2536,7 +2541,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                         fileExists2 = true;
                                     }
                                     if (fileExists2) {
-                                        Podcast24417.this.cacheService.setDownloaded(fromUri, true);
+                                        Podcast24417.this.cacheService.setFileFlag(fromUri, true);
                                     } else {
                                         Podcast24417.this.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2548,7 +2553,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                 // not a live stream. The download menu entries use the same item
                                 // condition.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.sourceType.isStream()) {
                                         Podcast24417.this.cacheService.download(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !itemIsPlaying)) {
@@ -2581,15 +2586,15 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = Podcast24417.this.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.url;
-                            if (Podcast24417.this.cacheService.hasItem(fromUri2)) {
-                                CacheItem cacheItem2 = Podcast24417.this.cacheService.getItem(fromUri2);
-                                if (cacheItem2.fileFlag) {
+                            if (Podcast24417.this.cacheService.isInCache(fromUri2)) {
+                                CacheItem cacheItem2 = Podcast24417.this.cacheService.getCacheItem(fromUri2);
+                                if (cacheItem2.flagged) {
                                     boolean fileExists3 = false;
                                     if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
                                         fileExists3 = true;
                                     }
                                     if (!fileExists3) {
-                                        Podcast24417.this.cacheService.setDownloaded(fromUri2, false);
+                                        Podcast24417.this.cacheService.setFileFlag(fromUri2, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2598,7 +2603,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                         fileExists4 = true;
                                     }
                                     if (fileExists4) {
-                                        Podcast24417.this.cacheService.setDownloaded(fromUri2, true);
+                                        Podcast24417.this.cacheService.setFileFlag(fromUri2, true);
                                     } else {
                                         Podcast24417.this.cacheService.setStatus(fromUri2, CacheItem.CacheStatus.NONE);
                                     }

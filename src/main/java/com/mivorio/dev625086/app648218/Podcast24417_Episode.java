@@ -134,9 +134,9 @@ public class Podcast24417_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.resolveThemeColor(this, toolbarTheme);
                 currentColor = color;
             }
         } else {
@@ -293,7 +293,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -360,7 +360,7 @@ public class Podcast24417_Episode extends MivorioActivity {
 
         // Looked up once per instance and used as the analytics category in showTrack.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24417");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24417");
         }
         // trackIndex is restored here and displayed by onStart once the playlist is loaded.
         if (savedInstanceState != null) {
@@ -548,7 +548,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -578,7 +578,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String publishDate = audioItem.publishDate;
+                        String publishDate = audioItem.publishedDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -622,7 +622,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                         }
 
                         trackTitle += " ";
-                        trackTitle += audioItem.fileName;
+                        trackTitle += audioItem.url;
 
                         shareText = trackTitle;
                     }
@@ -653,7 +653,7 @@ public class Podcast24417_Episode extends MivorioActivity {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean goToVisible =
-                        playlist.matchesPlaylist(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 // For example, the service on index 3 while index 1 is shown makes the item
@@ -879,7 +879,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 // A state change counts only when it comes from player type 2, for the track shown
                 // here, and for the same item the playlist has current. Anything else resets the
                 // controls to the idle look.
-                if (serviceType != 2 || playlist == null || audioItem == null || (playlist.getCurrentIndex() != trackIndex) || !audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (serviceType != 2 || playlist == null || audioItem == null || (playlist.getCurrentIndex() != trackIndex) || !audioItem.isSameTrack(playlist.getCurrentItem())) {
                     resetProgress();
                     setControlsPlaying(false);
                     stopBlink();
@@ -897,7 +897,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(filePath, position);
@@ -934,13 +934,13 @@ public class Podcast24417_Episode extends MivorioActivity {
                         // The total is known only when positive. Otherwise only the bytes received
                         // so far are shown and the bar is left as it is.
                         if (totalBytes > 0) {
-                            setStatusText(TimeFormatter.formatByteProgress(context,
+                            setStatusText(TimeFormatter.formatProgressMessage(context,
                                 progressBytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                            setDownloadProgress(TimeFormatter.bytesToProgress(progressBytes), TimeFormatter.bytesToProgress(totalBytes));
+                            setDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
                         } else {
-                            setStatusText(TimeFormatter.formatBytes(context,
+                            setStatusText(TimeFormatter.formatBytesMessage(context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                         }
@@ -1128,7 +1128,7 @@ public class Podcast24417_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentWaveformIndex = audioService.lastTrackIndex;
             if (samePlaylist && (currentWaveformIndex == trackIndex)) {
                 if (audioCacheService != null) {
@@ -1153,7 +1153,7 @@ public class Podcast24417_Episode extends MivorioActivity {
 
         int duration = 0;
         int currentPosition = 0;
-        boolean currentTrack = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
+        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean currentIndex = currentTrack && audioService.lastTrackIndex == trackIndex;
 
         // Live duration and position are used only when the service is active on this playlist at
@@ -1165,14 +1165,14 @@ public class Podcast24417_Episode extends MivorioActivity {
             String positionString;
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                positionString = TimeFormatter.formatMillis(currentPosition);
+                positionString = TimeFormatter.formatTime(currentPosition);
             } else {
                 seekBar.setProgress(0);
                 positionString = "0:00";
             }
             setCurrentTimeText(positionString);
             duration = audioService.getDuration();
-            setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // Starts progressUpdater, which reposts itself every 1000 ms while playback
                 // continues.
@@ -1184,11 +1184,11 @@ public class Podcast24417_Episode extends MivorioActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                int fileSize = audioCacheService.getFileSize(audioItem.fileName);
+                int fileSize = audioCacheService.getFileSize(audioItem.url);
                 String positionString;
                 if (fileSize > 0) {
                     seekBar.setProgress(fileSize);
-                    positionString = TimeFormatter.formatMillis(fileSize);
+                    positionString = TimeFormatter.formatTime(fileSize);
                 } else {
                     seekBar.setProgress(0);
                     positionString = "0:00";
@@ -1205,10 +1205,10 @@ public class Podcast24417_Episode extends MivorioActivity {
                 // the position is just recorded, and the next play starts from it through
                 // getSeekPosition.
                 if (fromUser && audioService != null) {
-                    if (((playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())) && audioService.lastTrackIndex == trackIndex)) {
+                    if (((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.lastTrackIndex == trackIndex)) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(getCurrentFile(), progress);
                     }
@@ -1246,15 +1246,15 @@ public class Podcast24417_Episode extends MivorioActivity {
         if (audioItem != null) {
             // Cached and local-only items go straight to the player in the else branch below.
             // Remote items need the cache service.
-            if (!audioItem.isCached() && !audioItem.isLocalOnly()) {
+            if (!audioItem.isLocalFile() && !audioItem.isLocalAsset()) {
                 // Items already streaming, or not downloadable, get no action here.
-                if (audioItem.isStreaming() || !audioItem.isDownloadable()) {
+                if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                     return;
                 } else {
                     if (audioCacheService != null) {
                         // A downloaded copy exists, so it is played, resuming from the seek bar
                         // position.
-                        if (audioCacheService.hasCachedFile(audioItem.fileName)) {
+                        if (audioCacheService.hasCachedFile(audioItem.url)) {
                             Intent audioIntent =
                                     new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(),
                                     AudioService.class);
@@ -1266,11 +1266,11 @@ public class Podcast24417_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
 
                             audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress(audioItem.fileName, seekPosition);
+                            audioCacheService.setProgress(audioItem.url, seekPosition);
                             CacheItem.CacheStatus currentStatus = CacheItem.CacheStatus.PLAYING;
                             // The status shows STREAMING instead of PLAYING when the service is
                             // already streaming this same file.
-                            boolean currentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().fileName);
+                            boolean currentFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
                             if (currentFile && audioService.isStreaming()) {
                                 currentStatus = CacheItem.CacheStatus.STREAMING;
                             }
@@ -1289,9 +1289,9 @@ public class Podcast24417_Episode extends MivorioActivity {
                                 int seekPosition = getSeekPosition();
 
                                 audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(audioItem.fileName, seekPosition);
+                                audioCacheService.setProgress(audioItem.url, seekPosition);
                                 CacheItem.CacheStatus currentStatus = CacheItem.CacheStatus.STREAMING;
-                                boolean currentFile = audioService != null && (isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isCompleted());
+                                boolean currentFile = audioService != null && (isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted());
                                 if (currentFile) {
                                     currentStatus = CacheItem.CacheStatus.PLAYING;
                                 }
@@ -1301,11 +1301,11 @@ public class Podcast24417_Episode extends MivorioActivity {
                                 // Other modes download first. download(url, true) asks for
                                 // autoplay and a false return shows a toast. The seek position is
                                 // saved first, so playback begins there.
-                                if (isDownloadAvailable(audioItem.fileName)) {
-                                    String audioUrl = audioItem.fileName;
+                                if (isDownloadAvailable(audioItem.url)) {
+                                    String audioUrl = audioItem.url;
                                     if (audioUrl != null && audioUrl.length() > 0) {
-                                        if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress(audioItem.fileName, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageReadable()) {
+                                            audioCacheService.setProgress(audioItem.url, getSeekPosition());
                                             if (!audioCacheService.download(audioUrl, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -1334,7 +1334,7 @@ public class Podcast24417_Episode extends MivorioActivity {
 
                 audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(audioItem.fileName, seekPosition);
+                    audioCacheService.setProgress(audioItem.url, seekPosition);
                 }
                 CacheItem.CacheStatus currentStatus = CacheItem.CacheStatus.PLAYING;
                 setStatusState(currentStatus);
@@ -1360,12 +1360,12 @@ public class Podcast24417_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.lastTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class Podcast24417_Episode extends MivorioActivity {
             stopBlink();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.fileName))) {
+                if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1496,7 +1496,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean playlistPlaying = false;
                     if (playlist != null &&
-                        playlist.matchesPlaylist(audioService.getPlaylist())) {
+                        playlist.isSamePlaylist(audioService.getPlaylist())) {
                         playlistPlaying = true;
                     }
                     int currentWaveformIndex = audioService.lastTrackIndex;
@@ -1510,7 +1510,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                         // Non-positive positions show as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            currentTime = TimeFormatter.formatMillis(position);
+                            currentTime = TimeFormatter.formatTime(position);
                         } else {
                             seekBar.setProgress(0);
                             currentTime = "0:00";
@@ -1564,7 +1564,7 @@ public class Podcast24417_Episode extends MivorioActivity {
             if ((newState == CacheItem.CacheStatus.STOPPED) || (newState == CacheItem.CacheStatus.READY)) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(newState.getDisplayText(this));
+                statusTextView.setText(newState.getLabel(this));
             }
         }
     }
@@ -1577,7 +1577,7 @@ public class Podcast24417_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                filename = audioItem.fileName;
+                filename = audioItem.url;
             }
         }
         return filename;
@@ -1595,7 +1595,7 @@ public class Podcast24417_Episode extends MivorioActivity {
             if (fileSize > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(fileSize);
-                    setCurrentTimeText(TimeFormatter.formatMillis(fileSize));
+                    setCurrentTimeText(TimeFormatter.formatTime(fileSize));
                 }
             }
         }
@@ -1702,8 +1702,8 @@ public class Podcast24417_Episode extends MivorioActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String pubDate = "";
-                if (audioItem.publishDate != null && audioItem.publishDate.length() > 0) {
-                    Date pubd = DateParser.parse(audioItem.publishDate);
+                if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
+                    Date pubd = DateParser.parse(audioItem.publishedDate);
                     Date currentDate = new Date();
                     if (pubd != null) {
                         // A relative date to the nearest minute, with abbreviated units and month.
@@ -1712,7 +1712,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                             currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = audioItem.publishDate;
+                        pubDate = audioItem.publishedDate;
                     }
                 }
 
@@ -1781,14 +1781,14 @@ public class Podcast24417_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshStatus(audioItem.fileName);
+                refreshStatus(audioItem.url);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheState(audioItem.fileName) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(audioItem.fileName);
+                restoreDownloadProgress(audioItem.url);
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // Duration is in seconds and the seek bar in milliseconds: a 90-second
                         // episode gives a max of 90000.
@@ -1804,7 +1804,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")",
                     "Show Track",
                     title);
             }
@@ -1839,7 +1839,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.fileName))) {
+                    if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1856,7 +1856,7 @@ public class Podcast24417_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1869,7 +1869,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     // A different playlist is replaced only while it is idle, so playback started
@@ -1888,7 +1888,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                     if (playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1901,7 +1901,7 @@ public class Podcast24417_Episode extends MivorioActivity {
 
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = getClass().getName();
-                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityClassFragment)) {
+                    if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityClassSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1920,7 +1920,7 @@ public class Podcast24417_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, then this podcast's own cache file is merged
@@ -1930,12 +1930,12 @@ public class Podcast24417_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshStatus(audioItem.fileName);
+                        refreshStatus(audioItem.url);
                         // When the audio service is on this track, setupSeekBar already drives the
                         // seek bar, so stored progress is restored only otherwise.
-                        boolean serviceReady = audioService != null && playlist.matchesPlaylist(audioService.getPlaylist()) && (audioService.lastTrackIndex == trackIndex);
+                        boolean serviceReady = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.lastTrackIndex == trackIndex);
                         if (!serviceReady) {
-                            restoreDownloadProgress(audioItem.fileName);
+                            restoreDownloadProgress(audioItem.url);
                         }
                     }
                     updateMenuItems();

@@ -27,8 +27,8 @@ public class Podcast24417_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.Expander expander = null;
-    private volatile Playlist.FileStore loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistFile loader = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Podcast24417_PlaylistManager() {
@@ -61,7 +61,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
      * @return null if no usable cached Playlist exists.
      */
     private Playlist loadPlaylist(final String filename, final long refreshAgeLimit) {
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistFile();
         if (loader == null) {
             // Failed for some unknown reason.
             return null;
@@ -71,7 +71,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
             // The time is read before the file is opened, so the age is measured from when the
             // load started.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.read(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long playlistAgeMillis = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future; it is treated as
@@ -79,9 +79,9 @@ public class Podcast24417_PlaylistManager extends IntentService {
                 if (refreshAgeLimit > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > refreshAgeLimit)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.cachePlaylist(playlist);
                 }
             }
         } catch (final FileNotFoundException e) {
@@ -140,7 +140,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -262,11 +262,11 @@ public class Podcast24417_PlaylistManager extends IntentService {
                 if (loader.isReading() || loader.isWriting()) {
                     // The service is going away mid-task. Marking the active read or write as
                     // cancelled stops it, but a save is left to finish.
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -356,7 +356,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] arrayOfFiles = resources.getStringArray(filesResId);
                                 final String[] arrayOfTitles = resources.getStringArray(titlesResId);
@@ -367,10 +367,10 @@ public class Podcast24417_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.trackCount = playlist.trackCount;
+                                expander.itemClass = playlist.activityClassName;
                                 playlist =
-                                        expander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
-                                                .getResult();
+                                        expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes)
+                                                .build();
                             } else {
                                 playlist = null;
                             }
@@ -389,7 +389,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.updateCachedPlaylist(source);
                         if (playlist != null) {
                             final Intent expanded = new Intent();
                             expanded.setAction("com.mivorio.dev625086.app648218.Podcast24417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -441,7 +441,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
