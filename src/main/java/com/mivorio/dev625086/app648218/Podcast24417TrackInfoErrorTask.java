@@ -17,7 +17,7 @@ final class Podcast24417TrackInfoErrorTask implements Runnable
 	{
 		podcast.removeDialog(3);
 		// The activity serves as the Toast context; dialog 3 is removed first.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info_canned,
+		Toast.makeText(podcast, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}
 }

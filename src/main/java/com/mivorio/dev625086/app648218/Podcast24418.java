@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Podcast24418 extends MivorioActivity
         implements
-            PlaylistAdapter.EpisodeClickListener,
+            PlaylistAdapter.OnEpisodeClickListener,
             PlaylistAdapter.ContextMenuListener, View.OnClickListener
 {
 
@@ -163,7 +163,7 @@ public class Podcast24418 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // Nothing is handed over until both the service and the playlist exist. Whichever
@@ -183,7 +183,7 @@ public class Podcast24418 extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.matches(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         // When the playlists match, the local reference switches to the service's
                         // instance. The screen and the service then share one current index and
@@ -237,7 +237,7 @@ public class Podcast24418 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this podcast's own cache file is merged
@@ -249,7 +249,7 @@ public class Podcast24418 extends MivorioActivity
             {
                 // Caching is switched on for the audio service only when it is playing this
                 // screen's playlist.
-                if (playlist != null && playlist.matches(audioService.getPlaylist()))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.setCacheEnabled(true);
                 }
@@ -324,7 +324,7 @@ public class Podcast24418 extends MivorioActivity
                 2);
         if (playlist != null)
         {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
@@ -369,7 +369,7 @@ public class Podcast24418 extends MivorioActivity
 
             String album = item.album;
             String artist = item.artist;
-            String date = item.date;
+            String date = item.publishedDate;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -519,7 +519,7 @@ public class Podcast24418 extends MivorioActivity
      * TRACK_INDEX.
      */
     @Override
-    public void onEpisodeSelected(int index)
+    public void onEpisodeClick(int index)
     {
         if (index < 0)
         {
@@ -531,7 +531,7 @@ public class Podcast24418 extends MivorioActivity
 
         Podcast24418_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchWithInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -555,7 +555,7 @@ public class Podcast24418 extends MivorioActivity
      * filled in a Runnable posted to uiHandler, which belongs to the thread that created the
      * activity. Callers may therefore be on any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcast)
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcast)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -576,9 +576,9 @@ public class Podcast24418 extends MivorioActivity
                 if (shoutcast != null && shoutcast != StreamInfo.empty())
                 {
                     String newline = System.getProperty("line.separator");
-                    if (shoutcast.getDescription().length() > 0)
+                    if (shoutcast.getNowPlaying().length() > 0)
                     {
-                        trackInfoTitle = item.title + newline + newline + shoutcast.getDescription();
+                        trackInfoTitle = item.title + newline + newline + shoutcast.getNowPlaying();
                     }
                     else
                     {
@@ -592,7 +592,7 @@ public class Podcast24418 extends MivorioActivity
                                     : R.string.metadata_status_offline)
                             + newline +
                             getString(R.string.metadata_current_listeners,
-                                    shoutcast.currentListeners, shoutcast.totalListeners)
+                                    shoutcast.currentListeners, shoutcast.uniqueListeners)
                             + newline +
                             getString(R.string.metadata_peak_listeners,
                                     shoutcast.peakListeners)
@@ -678,11 +678,11 @@ public class Podcast24418 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -808,10 +808,10 @@ public class Podcast24418 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.reset();
-            if (!servicePlaylist.sameAs(playlist))
+            Playlist.ensureInitialized();
+            if (!servicePlaylist.isSame(playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -821,15 +821,15 @@ public class Podcast24418 extends MivorioActivity
                 // service is actually playing. Otherwise that item is looked up in the new
                 // playlist, first as an item and then by URL. Lookup by URL keeps the selection
                 // when the reloaded entries are new objects for the same episode.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        index = newPlaylist.indexOf(currentItem);
+                        index = newPlaylist.indexOfItem(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOf(currentItem.url);
                         }
                     }
                     else
@@ -950,7 +950,7 @@ public class Podcast24418 extends MivorioActivity
                 break;
             }
 
-            if (item.playMode.isLive())
+            if (item.sourceType.isStream())
             {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -973,7 +973,7 @@ public class Podcast24418 extends MivorioActivity
             final String extra = "com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM";
             intent.putExtra(extra, item);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.folder);
+                    playlist.assetDir);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE",
                     type);
             startService(intent);
@@ -1025,7 +1025,7 @@ public class Podcast24418 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24418_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24418_Episode";
         Playlist playlist = builder.build();
         Podcast24418_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24418_track_files);
@@ -1087,7 +1087,7 @@ public class Podcast24418 extends MivorioActivity
 
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only when the service is prepared, or when it is paused on a
                 // different playlist. A paused track on this same playlist is not restarted from
                 // the top.
@@ -1105,7 +1105,7 @@ public class Podcast24418 extends MivorioActivity
                 {
                     break;
                 }
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPrepared() || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -1161,7 +1161,7 @@ public class Podcast24418 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class Podcast24418 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -1211,7 +1211,7 @@ public class Podcast24418 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu rebuild does not bring the spinner
         // back.
@@ -1278,7 +1278,7 @@ public class Podcast24418 extends MivorioActivity
      * cached file exists.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         do {
             if (playlist == null || !playlist.isValidIndex(index))
@@ -1300,7 +1300,7 @@ public class Podcast24418 extends MivorioActivity
                 boolean playing = true;
                 if (item != null &&
                         item.isDownloadable() &&
-                        !item.isLocal() &&
+                        !item.isLocalFile() &&
                         !audioCacheService.hasCachedFile(item.url)) {
                     if (allowDownloadOption) {
                         if (canQueueDownload(item)) {
@@ -1323,7 +1323,7 @@ public class Podcast24418 extends MivorioActivity
 
                     // A row counts as playing only when the service holds this playlist and this
                     // row is its playing index.
-                    if (!isPlayingThisPlaylist() || !playlist.isPlayingIndex(index)) {
+                    if (!isPlayingThisPlaylist() || !playlist.isActiveIndex(index)) {
                         playing = false;
                     }
                     if (playing && audioService.isPlaying()) {
@@ -1338,19 +1338,19 @@ public class Podcast24418 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!isPlayingThisPlaylist() || !playlist.isPlayingIndex(index)) {
+                    if (!isPlayingThisPlaylist() || !playlist.isActiveIndex(index)) {
                         playing = false;
                     }
-                    AudioService.State state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered on every row except the one that is currently playing.
-                    if (!playing || state != AudioService.State.Playing) {
+                    if (!playing || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (playing) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -1545,7 +1545,7 @@ public class Podcast24418 extends MivorioActivity
                         if (description.length() == 0)
                         {
                             description = getString(R.string.listening_to,
-                                    AppUtils.getPodcastName(this, podcastId));
+                                    AppUtils.getAppName(this, podcastId));
                         }
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1597,7 +1597,7 @@ public class Podcast24418 extends MivorioActivity
                 {
                     if (track == null ||
                                 !track.isDownloadable() ||
-                                track.playMode.isLive())
+                                track.sourceType.isStream())
                     {
                         break;
                     }
@@ -1636,7 +1636,7 @@ public class Podcast24418 extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast24418");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24418");
                 } while (false);
 
                 break;
@@ -1646,7 +1646,7 @@ public class Podcast24418 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast24418");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24418");
                 break;
             }
             case 12: {
@@ -1659,7 +1659,7 @@ public class Podcast24418 extends MivorioActivity
                 AudioItem currentTrack = playlist.getItem(index);
                 if (currentTrack == null ||
                         !currentTrack.isDownloadable() ||
-                        currentTrack.playMode.isLive())
+                        currentTrack.sourceType.isStream())
                 {
                     break;
                 }
@@ -1684,7 +1684,7 @@ public class Podcast24418 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast24418");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24418");
                 break;
             }
             case 13:
@@ -1714,8 +1714,8 @@ public class Podcast24418 extends MivorioActivity
 
                 // Pause and stop act only on the row the service is playing from this playlist.
                 // For any other row nothing happens.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index);
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isActiveIndex(index);
 
                 if (isPlaying)
                 {
@@ -1735,8 +1735,8 @@ public class Podcast24418 extends MivorioActivity
                     break;
                 }
 
-                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(index);
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isActiveIndex(index);
 
                 if (isPlaying)
                 {
@@ -1762,8 +1762,8 @@ public class Podcast24418 extends MivorioActivity
 
                 do
                 {
-                    updateNow = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(index);
+                    updateNow = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(index);
                     if (updateNow)
                     {
                         audioService.playerType = 2;
@@ -1771,14 +1771,14 @@ public class Podcast24418 extends MivorioActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         break;
                     }
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         updateNow = true;
                     }
 
@@ -1876,7 +1876,7 @@ public class Podcast24418 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this);
+            podcastId = AppUtils.getAppThemeId(this);
         }
 
         // Set when a track-info fetch was in progress before recreation. The saved playlist is
@@ -1924,7 +1924,7 @@ public class Podcast24418 extends MivorioActivity
             // New activity instance
             if (savedState == null)
             {
-                playlistExpandable = Playlist.restoreFromResources(
+                playlistExpandable = Playlist.hasResources(
                         this,
                         R.array.Podcast24418_track_types,
                         R.array.Podcast24418_track_files
@@ -1942,7 +1942,7 @@ public class Podcast24418 extends MivorioActivity
         {
             // The returned flag decides between loading a saved, expandable playlist and building
             // a static one from the resource arrays.
-            playlistExpandable = Playlist.restoreFromResources(
+            playlistExpandable = Playlist.hasResources(
                         this,
                         R.array.Podcast24418_track_types,
                         R.array.Podcast24418_track_files
@@ -1975,7 +1975,7 @@ public class Podcast24418 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24418_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24418_Episode";
                 // The static playlist is ready at once, so the adapter is filled without waiting
                 // for a broadcast.
                 playlist = resourceBuilder.build();
@@ -1987,7 +1987,7 @@ public class Podcast24418 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2017,7 +2017,7 @@ public class Podcast24418 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2061,10 +2061,10 @@ public class Podcast24418 extends MivorioActivity
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int wh)
                             {
@@ -2073,13 +2073,13 @@ public class Podcast24418 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             }
@@ -2163,7 +2163,7 @@ public class Podcast24418 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     /**
@@ -2230,7 +2230,7 @@ public class Podcast24418 extends MivorioActivity
                 if (description.length() == 0)
                 {
                     description = getString(R.string.listening_to,
-                            AppUtils.getPodcastName(this, podcastId));
+                            AppUtils.getAppName(this, podcastId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2259,7 +2259,7 @@ public class Podcast24418 extends MivorioActivity
                     {
                         break;
                     }
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     index = playlist.getCurrentIndex();
                     if (playing && index != -1)
                     {
@@ -2285,7 +2285,7 @@ public class Podcast24418 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast24418");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24418");
 
                 break;
 
@@ -2388,7 +2388,7 @@ public class Podcast24418 extends MivorioActivity
 
                 String event = getEventName();
                 String label = getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast24418");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24418");
             }
 
         } else if (id == R.id.pause) {
@@ -2417,7 +2417,7 @@ public class Podcast24418 extends MivorioActivity
                 }
 
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2535,7 +2535,7 @@ public class Podcast24418 extends MivorioActivity
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -2580,7 +2580,7 @@ public class Podcast24418 extends MivorioActivity
                 String spec = intent.getStringExtra(fromUri);
                 if (spec != null && spec.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUrl(spec);
+                    playlist.indexOf(spec);
                 }
             }
             else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action))
@@ -2594,7 +2594,7 @@ public class Podcast24418 extends MivorioActivity
                         break;
                     }
                     // The toast appears only for URLs in this playlist.
-                    if (playlist == null || playlist.indexOfUrl(url) == -1)
+                    if (playlist == null || playlist.indexOf(url) == -1)
                     {
                         break;
                     }
@@ -2688,7 +2688,7 @@ public class Podcast24418 extends MivorioActivity
                 }
                 if (currentTimeView != null)
                 {
-                    currentTimeView.setText(TimeFormatter.format(position));
+                    currentTimeView.setText(TimeFormatter.formatTime(position));
                 }
             }
             else
@@ -2978,14 +2978,14 @@ public class Podcast24418 extends MivorioActivity
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Podcast24418$18(this));
+                    uiHandler.post(new Podcast24418TrackInfoErrorRunnable(this));
                 }
                 return;
             }
 
             // Live items fetch remote stream info, unless isNewHtml rejects the URL. In that case
             // the info is shown right away with empty stream data.
-            if (audioItem.playMode.isLive())
+            if (audioItem.sourceType.isStream())
             {
                 if (!isNewHtml(audioItem.url))
                 {
@@ -2994,7 +2994,7 @@ public class Podcast24418 extends MivorioActivity
                 }
 
                 pendingTrack = audioItem;
-                Podcast24418$15 listener = new Podcast24418$15(this, audioItem);
+                Podcast24418StreamInfoListener listener = new Podcast24418StreamInfoListener(this, audioItem);
 
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 metadataTask = task;
@@ -3003,12 +3003,12 @@ public class Podcast24418 extends MivorioActivity
             else
             {
                 pendingTrack = audioItem;
-                Podcast24418$16 listener = new Podcast24418$16(this, audioItem);
+                Podcast24418TrackInfoResultCallback listener = new Podcast24418TrackInfoResultCallback(this, audioItem);
 
                 AudioItem currentItem = audioItem;
                 // Asset items are opened from the APK assets, under the playlist folder when one
                 // is set. Example: folder "audio" and URL "ep1.mp3" open "audio/ep1.mp3".
-                if (audioItem.isAsset())
+                if (audioItem.isLocalAsset())
                 {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     metadataTask = task;
@@ -3016,7 +3016,7 @@ public class Podcast24418 extends MivorioActivity
                     {
                         String path =
                                 currentItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetDir;
                         if (folder != null && !"".equals(folder))
                         {
                             path = folder + "/" + path;
@@ -3038,7 +3038,7 @@ public class Podcast24418 extends MivorioActivity
                         {
                             return;
                         }
-                        uiHandler.post(new Podcast24418$17(this, currentItem));
+                        uiHandler.post(new Podcast24418ShowTrackInfoRunnable(this, currentItem));
                     }
                 }
                 else
@@ -3064,7 +3064,7 @@ public class Podcast24418 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playing && index != -1)
                 {
@@ -3135,7 +3135,7 @@ public class Podcast24418 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reload();
 
             PlaylistStatus status = Podcast24418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3281,7 +3281,7 @@ public class Podcast24418 extends MivorioActivity
                 boolean wasPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat mode always resets to OFF and shuffle follows currentShuffleMode,
                 // overriding whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3327,7 +3327,7 @@ public class Podcast24418 extends MivorioActivity
                     boolean wasPlaying =
                             audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().matches(playlist));
+                                    audioService.getPlaylist().isSamePlaylist(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -3528,13 +3528,13 @@ public class Podcast24418 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean cacheAllowed = StorageUtils.isCacheAllowed();
-                boolean autoCacheAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean cacheAllowed = StorageUtils.isExternalStorageReadable();
+                boolean autoCacheAllowed = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null)
                 {
                     boolean isCurrentPlaylist =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in as
                     // the current item, so no row here counts as current.
                     AudioItem currentItem = isCurrentPlaylist
@@ -3551,7 +3551,7 @@ public class Podcast24418 extends MivorioActivity
 
                         String url = item.url;
                         // True if this is the item whose status the audio player is showing
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (audioCacheService.isInCache(url))
                         {
@@ -3585,7 +3585,7 @@ public class Podcast24418 extends MivorioActivity
                             if (autoCacheAllowed && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (item.isDownloadable() &&
-                                        !item.playMode.isLive())
+                                        !item.sourceType.isStream())
                                 {
                                     audioCacheService.download(item.url, false);
                                 }
@@ -3701,5 +3701,35 @@ public class Podcast24418 extends MivorioActivity
         protected void onCancelled()
         {
         }
+    }
+
+    /**
+     * Blanks the track info dialog's fields; the track-info helpers
+     * (Podcast24418TrackInfoResultCallback, Podcast24418ShowTrackInfoRunnable) fill them again.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
     }
 }

@@ -292,7 +292,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -509,8 +509,8 @@ public class Podcast24418_Episode extends MivorioActivity {
                 String itemTitle = item.title;
                 String itemText = item.description;
                 String pubDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date pubDateObj = DateParser.parse(item.pubDate);
+                if (item.publishedDate != null && item.publishedDate.length() > 0) {
+                    Date pubDateObj = DateParser.parse(item.publishedDate);
                     Date currentDate = new Date();
                     if (pubDateObj != null) {
                         // A relative span at minute resolution with abbreviated units. A date
@@ -521,7 +521,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.publishedDate;
                     }
                 }
 
@@ -602,7 +602,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 // applied.
                 restoreProgress(item.url);
 
-                int duration = item.durationSeconds;
+                int duration = item.duration;
                 if (duration > 0) {
                     String timeString = TimeFormatter.formatDuration(duration);
                     setTotalTime(timeString);
@@ -619,7 +619,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", itemTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, sourceId) + ")", "Show Track", itemTitle);
             }
         }
     }
@@ -697,10 +697,10 @@ public class Podcast24418_Episode extends MivorioActivity {
      */
     private void applyColorScheme(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-                int accent = ThemeUtils.getAccentColor(toolbarColorScheme);
+                int toolbarColorScheme = ThemeUtils.resolveThemeColor(this, toolbarTheme);
+                int accent = ThemeUtils.toContrastColor(toolbarColorScheme);
 
                 accentColor = accent;
             }
@@ -773,20 +773,20 @@ public class Podcast24418_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isLive()) {
+                if (item.isLocalFile() || item.isLocalAsset()) {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, position);
+                        cacheService.setProgress(item.url, position);
                     }
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(intent);
                     return;
 
-                } else if (item.isPending()) {
+                } else if (item.isLiveStream()) {
                     return;
                 }
 
@@ -801,7 +801,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-                        cacheService.setProgress2(item.url, position);
+                        cacheService.setProgress(item.url, position);
 
                         CacheItem.CacheStatus status2 = CacheItem.CacheStatus.PLAYING;
                         if (audioService != null) {
@@ -825,7 +825,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-                        cacheService.setProgress2(item.url, position);
+                        cacheService.setProgress(item.url, position);
 
                         CacheItem.CacheStatus status2 = CacheItem.CacheStatus.STREAMING;
                         if (audioService != null) {
@@ -848,8 +848,8 @@ public class Podcast24418_Episode extends MivorioActivity {
                         if (url != null && url.length() > 0) {
                             // External storage must be available before a download is queued.
                             // Otherwise a toast explains why.
-                            if (StorageUtils.isAvailable()) {
-                                cacheService.setProgress2(item.url, getSeekPosition());
+                            if (StorageUtils.isExternalStorageWritable()) {
+                                cacheService.setProgress(item.url, getSeekPosition());
                                 boolean success = cacheService.download(url, true);
                                 if (!success) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -962,7 +962,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 // playlist's current index is the shown track, and the broadcast item matches that
                 // entry. Any other broadcast resets this screen to not playing.
                 if (playerType == 2 && playlist != null && item != null &&
-                        (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()) ) ) {
+                        (playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem()) ) ) {
                     // Enum.valueOf throws if the STATE extra is null or names no PlaybackState
                     // constant.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
@@ -1029,7 +1029,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
 
@@ -1062,7 +1062,7 @@ public class Podcast24418_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1079,9 +1079,9 @@ public class Podcast24418_Episode extends MivorioActivity {
 
                     } else {
                         // Only replace the service's playlist when it is not active
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             needsNewPlaylist = true;
                         }
                     }
@@ -1100,7 +1100,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             AudioItem serviceItem = audioService.getCurrentItem();
-                            if (item.isSameAs(serviceItem)) {
+                            if (item.isSameTrack(serviceItem)) {
                                 stopStatusBlink();
                             }
                         }
@@ -1112,8 +1112,8 @@ public class Podcast24418_Episode extends MivorioActivity {
                 if (playlist2 != null && playlist2.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String localClassName = Podcast24418_Episode.this.getClass().getName();
-                        if (localClassName.equals(playlist2.className) ||
-                                localClassName.contains(playlist2.classNameHint)) {
+                        if (localClassName.equals(playlist2.activityClassName) ||
+                                localClassName.contains(playlist2.activityClassSuffix)) {
                             playlist = playlist2;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1138,7 +1138,7 @@ public class Podcast24418_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             if (cacheService != null){
@@ -1313,13 +1313,13 @@ public class Podcast24418_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown then,
                     // and the progress bar is left untouched.
                     if (totalBytes > 0) {
-                        String progressString = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String progressString = TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressString);
 
                         // Both values pass through the same conversion, so the ratio between
                         // progress and max is kept.
-                        int progress = TimeFormatter.toProgressUnits(progressBytes);
-                        int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
+                        int progress = TimeFormatter.toKilobytes(progressBytes);
+                        int maxProgress = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1335,7 +1335,7 @@ public class Podcast24418_Episode extends MivorioActivity {
 
                     } else {
                         // Unknown size
-                        String progressString = TimeFormatter.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressString = TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressString);
                     }
                     updateMenuItems();
@@ -1413,7 +1413,7 @@ public class Podcast24418_Episode extends MivorioActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.mivorio.dev625086.app648218.Podcast24418");
+            sourceId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24418");
         }
 
         if (savedInstanceState != null) {
@@ -1437,7 +1437,7 @@ public class Podcast24418_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1851,7 +1851,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                             // The saved progress is cleared for the service's current item, which
                             // can differ from the shown track. The seek bar is reset only when the
                             // shown track is the one playing.
-                            cacheService.setProgress2(item2.url, 0);
+                            cacheService.setProgress(item2.url, 0);
                         }
                     }
 
@@ -1962,7 +1962,7 @@ public class Podcast24418_Episode extends MivorioActivity {
 
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.publishedDate;
 
                         hasArtist = artist != null && artist.length() > 0;
                         hasAlbum = album != null && album.length() > 0;
@@ -2053,7 +2053,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress2(item2.url, 0);
+                            cacheService.setProgress(item2.url, 0);
                         }
                     }
 
@@ -2125,7 +2125,7 @@ public class Podcast24418_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
 

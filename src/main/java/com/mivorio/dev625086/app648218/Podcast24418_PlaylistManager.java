@@ -56,8 +56,8 @@ public class Podcast24418_PlaylistManager extends IntentService
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives the service instance. Load and expand replace it; save and
@@ -164,7 +164,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 					else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -175,7 +175,8 @@ public class Podcast24418_PlaylistManager extends IntentService
 								this.expander.imageUrl = playlistToExpand.imageUrl;
 								this.expander.author = playlistToExpand.author;
 								this.expander.link = playlistToExpand.link;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								this.expander.itemClass = playlistToExpand.activityClassName;
+								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -238,13 +239,13 @@ public class Podcast24418_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.PlaylistLoader(pl);
+		this.loader = new Playlist.PlaylistFile(pl);
 		if (this.loader == null) {
 			return;
 		}
 		try
 		{
-			this.loader.save(this, filename);
+			this.loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -265,7 +266,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader != null) {
 			try
 			{
@@ -273,7 +274,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 				// toward the age. With maxAge 86400000 and a file stamped 25 hours earlier, d2 is
 				// 90000000 and the file is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
 					return playlist;
 				}
@@ -283,7 +284,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.loader.buildPlaylist(this);
+				playlist = this.loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.cachePlaylist(playlist);
 				return playlist;
@@ -357,12 +358,12 @@ public class Podcast24418_PlaylistManager extends IntentService
 	{
 		// A loader that is mid-save is left alone so the write can complete.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+				this.loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
 		// Only an expander that has not finished is cancelled.
-		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
+		if ((this.expander != null) && ((this.expander.isAdding()) || (this.expander.isBuilding()))) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -377,7 +378,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 		{
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast24418TrackInfoErrorRunnable implements Runnable {
     final Podcast24418 owner;
 
-    TrackInfoErrorRunnable(Podcast24418 owner) {
+    Podcast24418TrackInfoErrorRunnable(Podcast24418 owner) {
         this.owner = owner;
     }
 

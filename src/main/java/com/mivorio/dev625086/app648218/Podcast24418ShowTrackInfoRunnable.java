@@ -3,14 +3,14 @@ package com.mivorio.dev625086.app648218;
 /**
  * Shows the track info dialog without any remote track details.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast24418ShowTrackInfoRunnable implements Runnable {
     final Podcast24418 owner;
     /**
      * Track containing the description to show in the Track Description dialog.
      */
     final AudioItem track;
 
-    ShowTrackInfoRunnable(final Podcast24418 owner, final AudioItem track) {
+    Podcast24418ShowTrackInfoRunnable(final Podcast24418 owner, final AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         // Fill in and show the track info dialog
         owner.clearTrackInfo();
-        // Here prepareTrackInfoDialog runs before the fields are filled. TrackInfoResultCallback
+        // Here prepareTrackInfoDialog runs before the fields are filled. Podcast24418TrackInfoResultCallback
         // calls it after filling them.
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;

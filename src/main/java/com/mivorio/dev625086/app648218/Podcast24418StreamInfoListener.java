@@ -3,14 +3,14 @@ package com.mivorio.dev625086.app648218;
 /**
  * Passes the result of the {@link RemoteTrackInfoTask} to the Activity's Track Info dialog.
  */
-final class StreamInfoListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24418StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24418 owner;
     /**
      * Track containing the description to show in the Track Description dialog.
      */
     final AudioItem track;
 
-    StreamInfoListener(final Podcast24418 owner, final AudioItem track) {
+    Podcast24418StreamInfoListener(final Podcast24418 owner, final AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

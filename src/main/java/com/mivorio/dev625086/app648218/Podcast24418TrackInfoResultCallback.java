@@ -3,12 +3,12 @@ package com.mivorio.dev625086.app648218;
 /**
  * Receives the result of the {@link RemoteTrackInfoTask} and passes it to the Activity
  */
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Podcast24418TrackInfoResultCallback implements TrackInfoCallback {
 
     final Podcast24418 owner;
     final AudioItem selectedTrack;
 
-    TrackInfoResultCallback(final Podcast24418 owner, final AudioItem track) {
+    Podcast24418TrackInfoResultCallback(final Podcast24418 owner, final AudioItem track) {
         this.owner = owner;
         selectedTrack = track;
     }
