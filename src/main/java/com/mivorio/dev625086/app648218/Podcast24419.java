@@ -158,7 +158,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
     private int pendingPermissionIndex = -1;
 
     // Toggles the visibility of the current time view.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -217,7 +217,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24419_PlaylistManager.getPackagePrefix());
@@ -230,13 +230,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         // A fresh request code from IdGenerator keeps PendingIntent.getService from handing back
         // an earlier matching pending intent. With flags 0, an existing match is reused together
         // with its old extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return playIntent;
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -251,16 +251,16 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         IntentLauncher launcher = new IntentLauncher(Podcast24419.this, detailIntent);
         // The episode screen is launched through the interstitial helper rather than started
         // directly.
-        AdHelper.showInterstitial(Podcast24419.this, launcher);
+        AdLoader.launch(Podcast24419.this, launcher);
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         boolean mediaPlayed;
         // Group ids are menuGroup plus an offset, giving 11 to 19. Share uses 10 - 6 = 4.
         // onContextItemSelected switches on these exact numbers, so an offset changed here must be
@@ -278,7 +278,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             // The first branch covers remote, downloadable tracks with no cached file. The else
             // branch covers local, non-downloadable or already cached tracks, and it is the only
             // place that offers Play and Delete.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !(audioCacheService.hasCachedFile(item.url))) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !(audioCacheService.hasCachedFile(item.url))) {
 
                 // Track is downloadable
                 if (downloadEnabled) {
@@ -328,7 +328,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
                 // A track counts as played only when this playlist is the one the service holds
                 // and the track is its current item. Pause, Stop and Rewind all depend on that.
-                mediaPlayed = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                mediaPlayed = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 
                 if (mediaPlayed && audioService.isPlaying()) {
                     // Show pause if playing.
@@ -348,9 +348,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     menu.add(menuGroup + 8, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                mediaPlayed = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                mediaPlayed = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 
-                AudioService.PlaybackState state = playlist.state;
+                AudioService.PlaybackState state = playlist.playbackState;
                 // Play is shown unless this exact track is the one currently playing. A paused or
                 // stopped current track still offers Play.
                 if (!mediaPlayed || state != AudioService.PlaybackState.Playing) {
@@ -419,7 +419,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(Podcast24419.this, "material");
+        return activityHelper.isReachable(Podcast24419.this, "material");
     }
 
     @Override
@@ -468,7 +468,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 intent = new Intent(audioService.getPlayAction(), null, Podcast24419.this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                 Podcast24419.this.startService(intent);
                 getAnalyticsEventName();
@@ -491,7 +491,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 Podcast24419.this.startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -595,13 +595,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     int errorResId;
                     Intent result = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String describeTrack = describeTrack(selectedItem);
                             // The app's "listening to" text with the app title is the fallback
                             // share text when the track yields no description.
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, AppUtils.getTitleFor(this, defaultTitleResId));
+                                describeTrack = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleResId));
                             }
 
                             result = new Intent(Intent.ACTION_SEND);
@@ -626,7 +626,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 6:
                 // Show track info.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching the
@@ -638,17 +638,17 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 11:
                 // Download track and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams are never downloaded, whatever isDownloadable reports.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
                         // Each download-and-play request gets its own request code, so two tracks
                         // queued one after the other keep separate pending intents with their own
                         // TRACK_INDEX.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent. The pending play intent rides along as
@@ -674,8 +674,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 12:
                 // Download track in background
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false);
                         } else {
@@ -690,7 +690,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.url);
                     }
@@ -708,7 +708,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     audioServiceRequest = new Intent(audioService.getPauseAction(), null, Podcast24419.this, audioService.getClass());
@@ -718,7 +718,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                     audioServiceRequest = new Intent(audioService.getStopAction(), null, Podcast24419.this, audioService.getClass());
@@ -731,7 +731,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     // For the current track, the player seeks to 0 and the stored progress is also
                     // reset. For any other track, only the stored progress is reset, which needs
                     // the cache service.
-                    boolean mediaPlayed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean mediaPlayed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex);
 
                     boolean rewound = false;
                     if (mediaPlayed) {
@@ -739,11 +739,11 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         rewound = true;
                     }
 
@@ -760,7 +760,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.url);
@@ -796,7 +796,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppUtils.getDefaultTitleResId(this);
+            defaultTitleResId = AppUtils.getAppThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -846,7 +846,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         // While the playlist manager is already loading or expanding, no new request is sent. The
         // result arrives through PlaylistManagerReceiver, which onStart registers.
         if (!Podcast24419_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(Podcast24419.this, R.array.Podcast24419_track_types, R.array.Podcast24419_track_files);
+            playlistExpandable = Playlist.hasResources(Podcast24419.this, R.array.Podcast24419_track_types, R.array.Podcast24419_track_files);
             if (playlistExpandable) {
                 // A maximum age of 24 * 60 * 60 * 1000 = 86,400,000 ms is used normally. When a
                 // track info dialog was showing or being fetched before the restart, 0 is passed
@@ -855,10 +855,10 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = true;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(Podcast24419.this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast24419.this);
                 // This id, source, order, repeat mode and item class are set the same way in
                 // expandPlaylist. Keep both builders in step.
-                builder.id = "Podcast24419/podcast_playlist_29";
+                builder.name = "Podcast24419/podcast_playlist_29";
                 builder = builder.withResources(
                         Podcast24419.this,
                         R.array.Podcast24419_track_files,
@@ -866,10 +866,10 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast24419_track_descriptions,
                         R.array.Podcast24419_track_types
                 );
-                builder.source = Playlist.Source.MANUAL;
-                builder.playOrder = getPlaybackOrder();
+                builder.source = Playlist.PlaylistSource.MANUAL;
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24419_Episode";
+                builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24419_Episode";
                 playlist = builder.build();
                 updateListView();
             }
@@ -878,7 +878,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             // On a restart with saved state, playlistExpandable and needRefreshAction come from
             // the bundle. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(Podcast24419.this, R.array.Podcast24419_track_types, R.array.Podcast24419_track_files);
+                playlistExpandable = Playlist.hasResources(Podcast24419.this, R.array.Podcast24419_track_types, R.array.Podcast24419_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -894,7 +894,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
         // Show banner.
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Podcast24419.this, adContainer);
+        AdLoader.loadAd(Podcast24419.this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -997,7 +997,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
         // Show banner.
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(Podcast24419.this, adContainer);
+        AdLoader.loadAd(Podcast24419.this, adContainer);
     }
 
     @Override
@@ -1036,8 +1036,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean foundCurrent = false;
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     if (matches && trackIndex != -1) {
                         result = new Intent(Podcast24419.this, Podcast24419_Episode.class);
                         result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1099,9 +1099,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (playlist != null) {
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem audioItem = playlist.currentItem();
+                            AudioItem audioItem = playlist.getCurrentItem();
                             describeActiveTrack = describeTrack(audioItem);
                         }
                     }
@@ -1110,7 +1110,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 // The app title is the last fallback, so the share text is never empty.
                 if (describeActiveTrack.length() == 0) {
                     describeActiveTrack = getString(R.string.listening_to, AppUtils
-                            .getTitleFor(Podcast24419.this, defaultTitleResId));
+                            .getAppName(Podcast24419.this, defaultTitleResId));
                 }
 
                 result = new Intent(Intent.ACTION_SEND);
@@ -1353,14 +1353,18 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 if (audioItem != null) {
                     // Live streams are queried for remote stream info only when their URL differs
                     // from lastBadHtml. Otherwise the dialog is shown with empty info.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.sourceType.isStream()) {
                         String url = audioItem.url;
                         if (isNewBadHtml(url)) {
                             trackInfoItem = audioItem;
-                            AudioInfoCallback callback = new AudioInfoCallback() {
+                            RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReady(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1371,13 +1375,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
-                        if (audioItem.isBundled()) {
+                        if (audioItem.isLocalAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
                             try {
@@ -1385,7 +1389,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                                 // Bundled tracks are read from assets, with audioFolder as a
                                 // directory prefix when it is set. For example, folder "audio" and
                                 // url "ep1.mp3" give the path "audio/ep1.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.assetDir;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1442,8 +1446,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         if (goCurrent != null) {
             boolean playingPlaylist = false;
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 if (playlistMatches && trackIndex != -1) {
                     playingPlaylist = true;
                 }
@@ -1487,7 +1491,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24419_PlaylistManager.getStatus(Podcast24419.this);
             // On restart, an expanded playlist is expanded again. A saved one is loaded if it is
             // newer than 24 * 60 * 60 * 1000 = 86,400,000 ms.
@@ -1735,7 +1739,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.publishedDate;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -1829,7 +1833,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1850,12 +1854,12 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.Podcast24419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24419_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Podcast24419.this);
-        builder.id = "Podcast24419/podcast_playlist_29";
-        builder.source = Playlist.Source.MANUAL;
-        builder.playOrder = getPlaybackOrder();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast24419.this);
+        builder.name = "Podcast24419/podcast_playlist_29";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24419_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24419_Episode";
         Podcast24419_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24419_track_files);
         serviceIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24419_track_titles);
@@ -1966,8 +1970,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // pauses.
@@ -2146,11 +2150,11 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(id)) {
-                    audioItem = playlist.itemAt(id);
+                    audioItem = playlist.getItem(id);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.sourceType.isStream()) {
                         Toast.makeText(Podcast24419.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(category)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && category == RingtoneManager.TYPE_RINGTONE) {
@@ -2158,7 +2162,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent setAudioIntent = new Intent(this, SetRingtoneService.class);
                             setAudioIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setAudioIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setAudioIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                             setAudioIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", category);
                             startService(setAudioIntent);
                         }
@@ -2220,8 +2224,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     // instance counts as "no info".
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String property = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + property + property + streamInfo.getDescription();
+                        if (streamInfo.getNowPlaying().length() > 0) {
+                            trackInfoTitle = audioItem.title + property + property + streamInfo.getNowPlaying();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2230,10 +2234,10 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         // and capacity, peak listeners, max listeners and bit rate, joined with
                         // the platform line separator.
                         shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + property
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property
-                                + getString(R.string.metadata_bitrate, streamInfo.bitRate);
+                                + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcast = "";
@@ -2264,28 +2268,28 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // This compares object identity with the activity's playlist. If the service holds
                 // another playlist object that does not match the loaded one, the method returns
                 // before setPlaylist, and the service keeps playing its own list untouched.
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.matches(loadedPlaylist)) {
+                if (!svcPlaylist.isSamePlaylist(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // The new playlist reflects the current playlist in the audio service
-                    int svcTrackIndex = svcPlaylist.currentIndex();
+                    int svcTrackIndex = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the same item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // loaded playlist, first as the same item and then by URL, so a reloaded feed
                     // whose item objects changed still finds the track.
-                    if (svcTrackIndex == -1 || AudioItem.areSame(svcPlaylist.itemAt(svcTrackIndex), audioService.getCurrentItem()) == false) {
+                    if (svcTrackIndex == -1 || AudioItem.isSameItem(svcPlaylist.getItem(svcTrackIndex), audioService.getCurrentItem()) == false) {
                         // Synchronize with what the audio service thinks is the current track.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            svcTrackIndex = loadedPlaylist.indexOf(audioItem);
+                            svcTrackIndex = loadedPlaylist.indexOfItem(audioItem);
                             if (svcTrackIndex == -1) {
-                                svcTrackIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                svcTrackIndex = loadedPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             svcTrackIndex = -1;
@@ -2301,7 +2305,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
                 // The loaded playlist takes over the service's playback state so that the list
                 // rows and context menu show the real state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // When the service holds no playlist at all, it simply receives the loaded one.
@@ -2315,7 +2319,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         // If the refresh item exists, the call on it runs now and the flag stays false. Otherwise
         // the flag makes onCreateOptionsMenu start the indicator once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needAnimation = true;
         }
@@ -2325,7 +2329,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2347,7 +2351,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2356,7 +2360,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback already in progress.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -2368,7 +2372,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 // at most once.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 
                     playTrack(0);
@@ -2390,7 +2394,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
             // The binder is expected to be a ServiceBinder wrapping an AudioService. Any other
             // binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2400,7 +2404,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 if (musicServicePlaylist != null && musicServicePlaylist.size() != 0) {
 
                     // Use the service's playlist object if it is the same playlist.
-                    if (playlist.matches(musicServicePlaylist)) {
+                    if (playlist.isSamePlaylist(musicServicePlaylist)) {
                         playlist = musicServicePlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -2451,20 +2455,20 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is switched to first and this podcast's own cache file is
             // merged into it second. The LOADED receiver accepts exactly these two names.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast24419_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             // A status sync runs as soon as the cache service connects, so rows reflect the files
@@ -2548,13 +2552,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast24419.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -2609,7 +2613,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 // service's playlist with the playlist this activity showed before the load.
                 // Moving it after the assignment would compare against the newly loaded playlist
                 // instead.
-                boolean needRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2644,7 +2648,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 // Computed before the assignment for the same reason as in the PLAYLIST_LOADED
                 // branch: the check must see the playlist that was on screen before the expansion
                 // finished.
-                boolean needRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -2706,13 +2710,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 CacheItem.CacheStatus status;
                 // When downloads are not kept, every cached file is treated as missing. File flags
                 // are then cleared and DOWNLOADED entries reset to NONE.
-                boolean keepDownloads = StorageUtils.keepDownloads();
-                boolean downloadQueued = StorageUtils.downloadQueued();
+                boolean keepDownloads = StorageUtils.isExternalStorageReadable();
+                boolean downloadQueued = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
 
                     // Check if we are still playing from the playlist we gave it.
-                    boolean audioServicePlaylistEqual = playlist.matches(audioService.getPlaylist());
+                    boolean audioServicePlaylistEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Get current audio item if it's the same.
                     AudioItem currentItem;
@@ -2729,18 +2733,18 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
 
                         // Get URL and state of item.
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
                             // currentItem is AudioItem.empty() when the service plays another
                             // playlist, so no item matches and none is treated as current.
-                            isCurrent = item.isSame(currentItem);
+                            isCurrent = item.isSameTrack(currentItem);
 
                             if (audioCacheService.isInCache(url)) {
 
                                 // Track is in cache.
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
 
                                     // Have file flag set
                                     boolean fileExists = keepDownloads && cachedFileExists(cacheItem.fileName);
@@ -2776,7 +2780,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                                         status == CacheItem.CacheStatus.QUEUED) {
 
                                     // Resubmit a queued download.
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.sourceType.isStream()) {
                                         audioCacheService.download(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2817,13 +2821,13 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
 
                         // Get URL and state of item.
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.flagged) {
 
                                     // Have file flag set
                                     boolean fileExists = keepDownloads && cachedFileExists(cacheItem.fileName);

@@ -94,9 +94,9 @@ public class Podcast24419_Episode extends MivorioActivity {
                         int requestCode = RequestCodes.next();
                         // A PendingIntent that differs from an existing one only in its extras
                         // would match that one. The request code is what can tell them apart.
-                        PendingIntent autoPlayIntent = Podcast24419.createPlayIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoPlayIntent = Podcast24419.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(getCurrentUrl(), false, true, autoPlayIntent);
+                            this.audioCacheService.downloadFile(getCurrentUrl(), false, true, autoPlayIntent);
                             break;
                         }
                         // Without a bound cache service, the same URL and autoplay extras go
@@ -153,7 +153,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 if (this.audioCacheService != null && this.playlist != null) {
                     AudioItem audioItem2 = this.playlist.getCurrentItem();
                     if (audioItem2 != null) {
-                        this.audioCacheService.setPosition(audioItem2.url, 0);
+                        this.audioCacheService.setProgress(audioItem2.url, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -164,7 +164,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentUrl());
+                    this.audioCacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 }
                 Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -221,7 +221,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         }
         // analyticsId starts at -1 and is looked up once per instance.
         if (this.analyticsId == -1) {
-            this.analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24419");
+            this.analyticsId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24419");
         }
         // Only the track index survives recreation. The playlist itself comes from
         // Podcast24419_PlaylistManager in onStart.
@@ -235,7 +235,7 @@ public class Podcast24419_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast24419_PlaylistManager.getPlaylist();
+                this.playlist = Podcast24419_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -260,7 +260,7 @@ public class Podcast24419_Episode extends MivorioActivity {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             // Playback entries appear for local items, for indexes with no item, and for cached
             // downloads. Remote uncached items get the download entries instead.
-            if (audioItem == null || !audioItem.isRemote() || this.audioCacheService.isCached(getCurrentUrl())) {
+            if (audioItem == null || !audioItem.isDownloadable() || this.audioCacheService.hasCachedFile(getCurrentUrl())) {
                 if (this.audioService == null) {
                     // When audioService is null, isPlayingCurrentTrack() is false, so the negated
                     // test ends the || before audioService is dereferenced, and Play is always
@@ -311,7 +311,7 @@ public class Podcast24419_Episode extends MivorioActivity {
             if (this.seekBar != null && this.seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (this.audioCacheService.isCached(getCurrentUrl())) {
+            if (this.audioCacheService.hasCachedFile(getCurrentUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -360,7 +360,7 @@ public class Podcast24419_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast24419_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24419_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.playlist = newPlaylist;
             }
@@ -382,7 +382,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentUrl());
+                    this.audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentUrl());
@@ -428,7 +428,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 if (this.audioCacheService != null && this.playlist != null) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
                     if (audioItem != null) {
-                        this.audioCacheService.setPosition(audioItem.url, 0);
+                        this.audioCacheService.setProgress(audioItem.url, 0);
                     }
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -447,9 +447,9 @@ public class Podcast24419_Episode extends MivorioActivity {
                     AudioItem audioItem2 = this.playlist.getItem(this.trackIndex);
                     if (audioItem2 != null) {
                         shareMessage = audioItem2.title;
-                        String author = audioItem2.author;
-                        String duration = audioItem2.duration;
-                        String pubDate = audioItem2.pubDate;
+                        String author = audioItem2.artist;
+                        String duration = audioItem2.album;
+                        String pubDate = audioItem2.publishedDate;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasDuration = duration != null && duration.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -550,7 +550,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         } else {
             String currentUrl = getCurrentUrl();
             AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-            boolean canDownloadCurrent = currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(currentUrl);
+            boolean canDownloadCurrent = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.hasCachedFile(currentUrl);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(canDownloadCurrent && canDownload(currentUrl));
             }
@@ -558,7 +558,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(canDownloadCurrent && isQueuedOrDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownloadCurrent && this.audioCacheService.isCached(getCurrentUrl()));
+                this.deleteItem.setVisible(canDownloadCurrent && this.audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -587,7 +587,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         // The playlist is shared through Podcast24419_PlaylistManager. Only TRACK_INDEX travels in
         // the intent.
         if (this.playlist == null) {
-            this.playlist = Podcast24419_PlaylistManager.getPlaylist();
+            this.playlist = Podcast24419_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             int trackIndex;
@@ -607,7 +607,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         }
         // The play mode is read again on each start, so changes made in PodcastPreferences take
         // effect on return.
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag prevents a second bind while the first is still connecting. Both flags
         // are cleared in onStop.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -626,8 +626,8 @@ public class Podcast24419_Episode extends MivorioActivity {
             // 65 is Context.BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
             bindService(intent, this.audioCacheServiceConnection, 65);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.openCache("audio_cache.dat");
-            this.audioCacheService.openPlaylistCache("Podcast24419_cache.dat");
+            this.audioCacheService.switchToFile("audio_cache.dat");
+            this.audioCacheService.mergeCacheFile("Podcast24419_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping one registration per onStart.
@@ -677,7 +677,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         super.onStop();
         // The cache service reference is handed back before its connection is dropped and the
         // field cleared below.
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if (this.audioServiceBound) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -736,9 +736,9 @@ public class Podcast24419_Episode extends MivorioActivity {
         // previous iconColor.
         if (color == -1) {
             // Derive the color from the toolbar theme attribute
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.iconColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
             }
         } else {
             this.iconColor = color;
@@ -856,7 +856,7 @@ public class Podcast24419_Episode extends MivorioActivity {
      * isPlaylistActive leaves out the track check.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.lastTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistActive() {
@@ -876,7 +876,7 @@ public class Podcast24419_Episode extends MivorioActivity {
      * becomes PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.lastTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
             }
@@ -886,7 +886,7 @@ public class Podcast24419_Episode extends MivorioActivity {
 
     private void playWithMode(PlayerType playerType) {
         // Nothing happens when there is no playlist or trackIndex has no item.
-        if (this.playlist != null && this.playlist.hasItem(this.trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 // The service receives this playlist, player type 2 and auto-advance before any
                 // PLAY intent, so the intent's TRACK_INDEX refers to this playlist.
@@ -901,7 +901,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 boolean resume = false;
                 // Local files and assets play directly. Remote items need the cache service, and
                 // are then played from the cache, streamed, or downloaded, checked in that order.
-                if (currentItem.isLocalFile() || currentItem.isAsset()) {
+                if (currentItem.isLocalFile() || currentItem.isLocalAsset()) {
                     intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
@@ -910,18 +910,18 @@ public class Podcast24419_Episode extends MivorioActivity {
                     seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(currentItem.url, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.url, seekPosition);
                     }
                     updateStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!(currentItem.isUnavailable() || !currentItem.isRemote() || this.audioCacheService == null)) {
-                    if (this.audioCacheService.isCached(currentItem.url)) {
+                } else if (!(currentItem.isLiveStream() || !currentItem.isDownloadable() || this.audioCacheService == null)) {
+                    if (this.audioCacheService.hasCachedFile(currentItem.url)) {
                         intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                        this.audioCacheService.setPosition(currentItem.url, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.url, seekPosition);
                         if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isActive()) {
                             resume = true;
                         }
@@ -933,7 +933,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                         seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                        this.audioCacheService.setPosition(currentItem.url, seekPosition);
+                        this.audioCacheService.setProgress(currentItem.url, seekPosition);
                         if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPrepared()) {
                             resume = true;
                         }
@@ -944,8 +944,8 @@ public class Podcast24419_Episode extends MivorioActivity {
                         if (url != null && url.length() > 0) {
                             // Downloads need external storage. Without it a toast is shown and
                             // nothing is queued.
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                this.audioCacheService.setPosition(currentItem.url, getSeekPosition());
+                            if (StorageUtils.isExternalStorageReadable()) {
+                                this.audioCacheService.setProgress(currentItem.url, getSeekPosition());
                                 if (!this.audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -954,7 +954,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                             }
                         }
                     }
-                } else if (!currentItem.isUnavailable() && currentItem.isRemote() && this.audioCacheService == null) {
+                } else if (!currentItem.isLiveStream() && currentItem.isDownloadable() && this.audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1003,7 +1003,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 startBlink();
                 if (this.playlist != null) {
                     AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-                    if (currentItem != null && currentItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(currentItem.url))) {
+                    if (currentItem != null && currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.hasCachedFile(currentItem.url))) {
                         // Buffering is shown only for remote items not in the cache. Local and
                         // cached items prepare without that text.
                         setStatusText(getString(R.string.buffering));
@@ -1028,7 +1028,7 @@ public class Podcast24419_Episode extends MivorioActivity {
     private void restoreCachedProgress(String audioUrl) {
         int cachePosition;
         if (this.audioCacheService != null) {
-            cachePosition = this.audioCacheService.getPosition(audioUrl);
+            cachePosition = this.audioCacheService.getFileSize(audioUrl);
             // Only positive positions are applied, so a stored 0 leaves the seek bar as it is.
             if (cachePosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(cachePosition);
@@ -1077,9 +1077,9 @@ public class Podcast24419_Episode extends MivorioActivity {
                 String detailText = audioItem.description;
                 String pub_date = "";
                 String footerText = "";
-                if (audioItem.pubDate != null) {
-                    if (audioItem.pubDate.length() > 0) {
-                        Date d = DateParser.parse(audioItem.pubDate);
+                if (audioItem.publishedDate != null) {
+                    if (audioItem.publishedDate.length() > 0) {
+                        Date d = DateParser.parse(audioItem.publishedDate);
                         Date nowDate = new Date();
                         if (d != null) {
                             // The date is shown relative to now at minute granularity. 327680 is
@@ -1087,7 +1087,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                             // pubDate that DateParser cannot read is shown as given.
                             footerText = DateUtils.getRelativeTimeSpanString(d.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                         } else {
-                            footerText = audioItem.pubDate;
+                            footerText = audioItem.publishedDate;
                         }
                     }
                 }
@@ -1159,17 +1159,17 @@ public class Podcast24419_Episode extends MivorioActivity {
                 // The length in seconds is converted to milliseconds for the seek bar, so 1800 s
                 // gives a max of 1,800,000. Items without a positive length keep the previous max
                 // and total time.
-                if (audioItem.lengthSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.lengthSeconds));
+                if (audioItem.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
-                        this.seekBar.setMax(audioItem.lengthSeconds * 1000);
+                        this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
                 updateGotoCurrentTrackVisibility();
                 updateMenuItems();
                 refreshPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.analyticsId) + ")", "Show Track", desc);
+                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, this.analyticsId) + ")", "Show Track", desc);
             }
         }
     }
@@ -1240,7 +1240,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         String currentUrl = getCurrentUrl();
         boolean invalidateMenu = false;
         AudioItem currentItem = this.playlist.getItem(this.trackIndex);
-        boolean canDownloadCurrent = currentItem != null && currentItem.isRemote() && !this.audioCacheService.isCached(currentUrl);
+        boolean canDownloadCurrent = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.hasCachedFile(currentUrl);
         if (this.downloadItem != null) {
             boolean oldVisible = this.downloadItem.isVisible();
             boolean newVisible = canDownloadCurrent && canDownload(currentUrl);
@@ -1259,7 +1259,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         }
         if (this.deleteItem != null) {
             boolean oldVisible = this.deleteItem.isVisible();
-            boolean newVisible = canDownloadCurrent && this.audioCacheService.isCached(getCurrentUrl());
+            boolean newVisible = canDownloadCurrent && this.audioCacheService.hasCachedFile(getCurrentUrl());
             if (oldVisible != newVisible) {
                 this.deleteItem.setVisible(newVisible);
                 invalidateMenu = true;
@@ -1303,10 +1303,10 @@ public class Podcast24419_Episode extends MivorioActivity {
             AudioItem cacheItem;
             boolean isCurrentPlaylist;
             boolean isActive = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
-            boolean isCurrentTrack = isActive && this.audioService.currentTrackIndex == this.trackIndex;
+            boolean isCurrentTrack = isActive && this.audioService.lastTrackIndex == this.trackIndex;
             // Live values are used only when media is loaded and the service is on this playlist
             // and this track. Otherwise the position saved in the cache is shown.
-            if (!this.audioService.isMediaLoaded()) {
+            if (!this.audioService.isActive()) {
                 isActive = false;
             } else if (isCurrentTrack) {
                 isActive = true;
@@ -1352,7 +1352,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 if (this.audioCacheService == null || cacheItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    currentPosition = this.audioCacheService.getPosition(cacheItem.url);
+                    currentPosition = this.audioCacheService.getFileSize(cacheItem.url);
                     if (currentPosition > 0) {
                         this.seekBar.setProgress(currentPosition);
                         timeString = TimeFormatter.formatTime(currentPosition);
@@ -1372,12 +1372,12 @@ public class Podcast24419_Episode extends MivorioActivity {
                     // stored in the cache so the next play starts there.
                     if (fromUser && Podcast24419_Episode.this.audioService != null) {
                         boolean isUpdatedPlaylist = Podcast24419_Episode.this.playlist != null && Podcast24419_Episode.this.playlist.isSame(Podcast24419_Episode.this.audioService.getPlaylist());
-                        if (isUpdatedPlaylist && Podcast24419_Episode.this.audioService.currentTrackIndex == Podcast24419_Episode.this.trackIndex) {
+                        if (isUpdatedPlaylist && Podcast24419_Episode.this.audioService.lastTrackIndex == Podcast24419_Episode.this.trackIndex) {
                             Podcast24419_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast24419_Episode.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (Podcast24419_Episode.this.audioCacheService != null) {
-                            Podcast24419_Episode.this.audioCacheService.setPosition(Podcast24419_Episode.this.getCurrentUrl(), progress);
+                            Podcast24419_Episode.this.audioCacheService.setProgress(Podcast24419_Episode.this.getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1482,7 +1482,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                         Podcast24419_Episode.this.audioService.playerType = 2;
                     } else if (Podcast24419_Episode.this.playlist.isSame(audioServicePlaylist)) {
                         Podcast24419_Episode.this.playlist = audioServicePlaylist;
-                    } else if (!(audioServicePlaylist.state == PlaybackState.Preparing || audioServicePlaylist.state == PlaybackState.Playing || audioServicePlaylist.state == PlaybackState.Paused)) {
+                    } else if (!(audioServicePlaylist.playbackState == PlaybackState.Preparing || audioServicePlaylist.playbackState == PlaybackState.Playing || audioServicePlaylist.playbackState == PlaybackState.Paused)) {
                         // Only replace the service's playlist when it is not in use
                         Podcast24419_Episode.this.audioService.setPlaylist(Podcast24419_Episode.this.playlist);
                         Podcast24419_Episode.this.audioService.playerType = 2;
@@ -1492,7 +1492,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                     // blinking stops.
                     if (Podcast24419_Episode.this.audioService != null && Podcast24419_Episode.this.playlist.getCurrentIndex() == Podcast24419_Episode.this.trackIndex && Podcast24419_Episode.this.audioService.state == PlaybackState.Paused) {
                         audioItem = Podcast24419_Episode.this.playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSame(Podcast24419_Episode.this.audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameTrack(Podcast24419_Episode.this.audioService.getCurrentItem())) {
                             Podcast24419_Episode.this.stopBlink();
                         }
                     }
@@ -1505,7 +1505,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                     if (!(audioServicePlaylist == null || audioServicePlaylist.size() <= 0 || Podcast24419_Episode.this.audioService.getPlayerType() != 2)) {
                         // Adopt the service's playlist if it belongs to this activity
                         currentClassName = Podcast24419_Episode.this.getClass().getName();
-                        if (currentClassName.equals(audioServicePlaylist.activityClassName) || currentClassName.contains(audioServicePlaylist.activityName)) {
+                        if (currentClassName.equals(audioServicePlaylist.activityClassName) || currentClassName.contains(audioServicePlaylist.activityClassSuffix)) {
                             Podcast24419_Episode.this.playlist = audioServicePlaylist;
                             Podcast24419_Episode.this.showTrack(Podcast24419_Episode.this.playlist.getCurrentIndex());
                         }
@@ -1531,14 +1531,14 @@ public class Podcast24419_Episode extends MivorioActivity {
             if (Podcast24419_Episode.this.audioCacheService != null) {
                 // Both the shared audio cache and this podcast's playlist cache are opened before
                 // any status is read.
-                Podcast24419_Episode.this.audioCacheService.openCache("audio_cache.dat");
-                Podcast24419_Episode.this.audioCacheService.openPlaylistCache("Podcast24419_cache.dat");
+                Podcast24419_Episode.this.audioCacheService.switchToFile("audio_cache.dat");
+                Podcast24419_Episode.this.audioCacheService.mergeCacheFile("Podcast24419_cache.dat");
                 if (Podcast24419_Episode.this.playlist != null) {
                     AudioItem item = Podcast24419_Episode.this.playlist.getItem(Podcast24419_Episode.this.trackIndex);
                     if (item != null) {
                         Podcast24419_Episode.this.updateCacheStatus(item.url);
                         boolean isPlaylistPlaying = false;
-                        if (Podcast24419_Episode.this.audioService != null && Podcast24419_Episode.this.playlist.isSame(Podcast24419_Episode.this.audioService.getPlaylist()) && Podcast24419_Episode.this.audioService.currentTrackIndex == Podcast24419_Episode.this.trackIndex) {
+                        if (Podcast24419_Episode.this.audioService != null && Podcast24419_Episode.this.playlist.isSame(Podcast24419_Episode.this.audioService.getPlaylist()) && Podcast24419_Episode.this.audioService.lastTrackIndex == Podcast24419_Episode.this.trackIndex) {
                             isPlaylistPlaying = true;
                         }
                         // The cached position is applied only when the service is not on this
@@ -1588,7 +1588,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 // state keeps the loop going.
                 if (Podcast24419_Episode.this.audioService.isPlaying() || Podcast24419_Episode.this.audioService.isPaused()) {
                     boolean isCurrentPlaylist = Podcast24419_Episode.this.playlist != null && Podcast24419_Episode.this.playlist.isSame(Podcast24419_Episode.this.audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && Podcast24419_Episode.this.audioService.currentTrackIndex == Podcast24419_Episode.this.trackIndex;
+                    boolean isCurrentTrack = isCurrentPlaylist && Podcast24419_Episode.this.audioService.lastTrackIndex == Podcast24419_Episode.this.trackIndex;
                     if (isCurrentTrack) {
                         String timeStr;
                         int position = Podcast24419_Episode.this.audioService.getCurrentPosition();
@@ -1647,7 +1647,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 // A state change is applied only if it comes from player type 2 and concerns the
                 // item this screen shows as the playlist's current one. Any other state change
                 // resets the controls to their idle look.
-                if (playerType == 2 && Podcast24419_Episode.this.playlist != null && currentItem != null && Podcast24419_Episode.this.playlist.getCurrentIndex() == Podcast24419_Episode.this.trackIndex && currentItem.isSame(Podcast24419_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast24419_Episode.this.playlist != null && currentItem != null && Podcast24419_Episode.this.playlist.getCurrentIndex() == Podcast24419_Episode.this.trackIndex && currentItem.isSameTrack(Podcast24419_Episode.this.playlist.getCurrentItem())) {
                     AudioItem audioItem;
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                     // IllegalArgumentException if the name is not a PlaybackState constant.
@@ -1670,7 +1670,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                         Podcast24419_Episode.this.startBlink();
                         if (Podcast24419_Episode.this.playlist != null) {
                             audioItem = Podcast24419_Episode.this.playlist.getItem(Podcast24419_Episode.this.trackIndex);
-                            if (audioItem != null && audioItem.isRemote() && (Podcast24419_Episode.this.audioCacheService == null || !Podcast24419_Episode.this.audioCacheService.isCached(audioItem.url))) {
+                            if (audioItem != null && audioItem.isDownloadable() && (Podcast24419_Episode.this.audioCacheService == null || !Podcast24419_Episode.this.audioCacheService.hasCachedFile(audioItem.url))) {
                                 Podcast24419_Episode.this.setStatusText(Podcast24419_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1697,7 +1697,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                         Podcast24419_Episode.this.setCurrentTimeText(timeStr);
                     }
                     if (Podcast24419_Episode.this.audioCacheService != null) {
-                        Podcast24419_Episode.this.audioCacheService.setPosition(file, pos);
+                        Podcast24419_Episode.this.audioCacheService.setProgress(file, pos);
                     }
                 }
             } else if (!"com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1746,7 +1746,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                             pos = Podcast24419_Episode.this.audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
-                            Podcast24419_Episode.this.audioCacheService.setPositionAndStatus(from, pos, CacheStatus.DOWNLOADED);
+                            Podcast24419_Episode.this.audioCacheService.setProgressAndStatus(from, pos, CacheStatus.DOWNLOADED);
                         } else {
                             Podcast24419_Episode.this.audioCacheService.setStatus(from, CacheStatus.DOWNLOADED);
                         }
@@ -1829,11 +1829,11 @@ public class Podcast24419_Episode extends MivorioActivity {
                     // A positive total gives an "x of y" text and a progress bar. An unknown total
                     // (0) shows only the bytes received so far.
                     if (totalBytes > 0) {
-                        Podcast24419_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast24419_Episode.this.setStatusText(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are narrowed with TimeFormatter.toInt because ProgressBar
                         // takes int values.
-                        int intProgress = TimeFormatter.toInt(progressBytes);
-                        int intTotal = TimeFormatter.toInt(totalBytes);
+                        int intProgress = TimeFormatter.toKilobytes(progressBytes);
+                        int intTotal = TimeFormatter.toKilobytes(totalBytes);
                         if (Podcast24419_Episode.this.downloadProgress == null) {
                             Podcast24419_Episode.this.downloadProgress = (ProgressBar) Podcast24419_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1845,7 +1845,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                             Podcast24419_Episode.this.downloadProgress.setVisibility(intProgress < intTotal ? 0 : 8);
                         }
                     } else {
-                        Podcast24419_Episode.this.setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast24419_Episode.this.setStatusText(TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast24419_Episode.this.updateMenuItems();
                 }

@@ -106,9 +106,9 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
                 final long loadAge;
                 final long nowMillisecs = System.currentTimeMillis();
 
-                playlistFile.load(this, playlistFilename);
+                playlistFile.read(this, playlistFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    fileLastModified = playlistFile.lastModified;
+                    fileLastModified = playlistFile.timestamp;
                     loadAge = nowMillisecs - fileLastModified;
                     // A negative age (file time ahead of the clock) also counts as stale. For
                     // example, with an 86,400,000 ms limit, a file saved 25 hours ago has an age
@@ -116,7 +116,7 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
                     if (loadMaxAgeMillisecs > 0 && (loadAge < 0 || loadAge > loadMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service know about this playlist
@@ -181,7 +181,7 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
             if (playlistFile != null) {
                 try {
                     // Save the playlist to the specified file
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -288,13 +288,13 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isPending() || playlistFile.isRunning()) {
+				if (playlistFile.isReading() || playlistFile.isWriting()) {
 					playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) { playlistBuilder.cancel(); }
+			if (playlistBuilder.isAdding() || playlistBuilder.isBuilding()) { playlistBuilder.cancel(); }
 		}
 		super.onDestroy();
 	}
