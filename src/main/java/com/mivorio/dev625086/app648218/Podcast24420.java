@@ -192,7 +192,7 @@ public class Podcast24420 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //Take over the service's copy of this playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -244,7 +244,7 @@ public class Podcast24420 extends MivorioActivity
             cacheService.mergeCacheFile("Podcast24420_cache.dat");
             // The cache is switched on only when the service is playing this activity's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -338,7 +338,7 @@ public class Podcast24420 extends MivorioActivity
          */
         private boolean internalExtDoInBackground(boolean startDownloads, boolean allowStreaming) {
             boolean changes = false;
-            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             AudioItem audioItem = playlistActive ? audioService.getCurrentItem()
                                                  : AudioItem.empty();
             final int playlistMax = playlist.size();
@@ -346,11 +346,11 @@ public class Podcast24420 extends MivorioActivity
                 AudioItem item = playlist.getItem(index);
                 if (item == null) continue;
                 String uri = item.uri;
-                boolean isCurrent = item.isSameAs(audioItem);
+                boolean isCurrent = item.isSameTrack(audioItem);
                 if (cacheService.isInCache(uri)) {
                     CacheItem ci = cacheService.getCacheItem(uri);
                     // The record claims a file but the file is gone: the flag is cleared.
-                    if (ci.hasFile) {
+                    if (ci.flagged) {
                         boolean exists = allowStreaming && cachedFileExists(ci.fileName);
                         if (!exists) {
                             cacheService.setFileFlag(uri, false);
@@ -370,7 +370,7 @@ public class Podcast24420 extends MivorioActivity
                     // QUEUED items start downloading only when downloads are allowed, and only for
                     // remote items that are not live streams.
                     if (startDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                        if (item.isRemote()) {
+                        if (item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
                                 cacheService.download(item.uri, false);
                             }
@@ -423,7 +423,7 @@ public class Podcast24420 extends MivorioActivity
 
                 if (cacheService.isInCache(uri)) {
                     CacheItem ci = cacheService.getCacheItem(uri);
-                    if (ci.hasFile) {
+                    if (ci.flagged) {
                         boolean exists = allowStreaming && cachedFileExists(ci.fileName);
 
                         if (exists) {
@@ -661,7 +661,7 @@ public class Podcast24420 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -795,7 +795,7 @@ public class Podcast24420 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast24420_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24420_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -890,7 +890,7 @@ public class Podcast24420 extends MivorioActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -903,7 +903,7 @@ public class Podcast24420 extends MivorioActivity
     private void showRefreshSpinner() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -1073,7 +1073,7 @@ public class Podcast24420 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class Podcast24420 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1176,11 +1176,11 @@ public class Podcast24420 extends MivorioActivity
                     // newPlaylist, first as an item and then by its URI. An index of -1, or one
                     // newPlaylist rejects, leaves newPlaylist's own current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                                                           audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(current.uri);
                             }
@@ -1210,7 +1210,7 @@ public class Podcast24420 extends MivorioActivity
                 // an unbound service as inactive.
                 boolean playListActive = audioService == null ? false :
                                          audioService.getPlaylist() == null ? true :
-                                         audioService.getPlaylist().isSameAs(playlist);
+                                         audioService.getPlaylist().isSamePlaylist(playlist);
                 // A new or reloaded playlist always starts with repeat OFF.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
@@ -1240,7 +1240,7 @@ public class Podcast24420 extends MivorioActivity
                     .equals(action)) {
                 boolean playListActive = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSameAs(playlist);
+                                audioService.getPlaylist().isSamePlaylist(playlist);
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
@@ -1430,7 +1430,7 @@ public class Podcast24420 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !currentPlaylistActive) {
                     playTrack(autoPlayTrack);
@@ -1438,7 +1438,7 @@ public class Podcast24420 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currentPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !currentPlaylistActive) {
                     playTrack(0);
@@ -1532,7 +1532,7 @@ public class Podcast24420 extends MivorioActivity
         if (jump != null) {
             boolean enableJump = playlist != null && audioService != null;
             if (enableJump) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int idx = playlist.getCurrentIndex();
 
                 enableJump = activePlaylist && idx != -1;
@@ -1558,7 +1558,7 @@ public class Podcast24420 extends MivorioActivity
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                                    "Refresh",
                                    "Podcast24420");
                 break;
@@ -1593,7 +1593,7 @@ public class Podcast24420 extends MivorioActivity
             case R.id.goto_current_track:
                 boolean valid = false;
                 if (playlist != null && audioService != null) {
-                    boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int idx = playlist.getCurrentIndex();
 
                     if (activePlaylist && idx != -1) {
@@ -1702,7 +1702,7 @@ public class Podcast24420 extends MivorioActivity
 
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast",
+                    Analytics.trackEvent("Podcast",
                                        "Play",
                                        "Podcast24420");
                 }
@@ -1726,7 +1726,7 @@ public class Podcast24420 extends MivorioActivity
                                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1740,7 +1740,7 @@ public class Podcast24420 extends MivorioActivity
                                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1901,7 +1901,7 @@ public class Podcast24420 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
-                        if (audio.isRemote()) {
+                        if (audio.isDownloadable()) {
                             if (!audio.type.isLiveStream()) {
                                 Intent service;
                                 int rc = RequestCodes.next();
@@ -1928,7 +1928,7 @@ public class Podcast24420 extends MivorioActivity
 
                                     buildEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast",
+                                    Analytics.trackEvent("Podcast",
                                                        "Play",
                                                        "Podcast24420");
                                 }
@@ -1944,15 +1944,15 @@ public class Podcast24420 extends MivorioActivity
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                                    "Play",
                                    "Podcast24420");
                 break;
 
             case 16: //Pause
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist()) &&
-                                     playlist.isCurrent(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                     playlist.isActiveIndex(position);
                     if (active) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1965,8 +1965,8 @@ public class Podcast24420 extends MivorioActivity
 
             case 17: //Stop
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist()) &&
-                                     playlist.isCurrent(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                     playlist.isActiveIndex(position);
                     if (active) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1981,8 +1981,8 @@ public class Podcast24420 extends MivorioActivity
             case 18: //Rewind
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean active = playlist.isSameAs(audioService.getPlaylist()) &&
-                                     playlist.isCurrent(position);
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                     playlist.isActiveIndex(position);
                     if (active) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -2007,7 +2007,7 @@ public class Podcast24420 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
-                        if (audio.isRemote()) {
+                        if (audio.isDownloadable()) {
                             if (!audio.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent service;
@@ -2090,7 +2090,7 @@ public class Podcast24420 extends MivorioActivity
 
         if (cacheService != null) {
             boolean downloadable = audio != null &&
-                                   audio.isRemote() &&
+                                   audio.isDownloadable() &&
                                    !audio.isStreamOnly() &&
                                    !cacheService.hasCachedFile(audio.uri);
 
@@ -2133,8 +2133,8 @@ public class Podcast24420 extends MivorioActivity
                             R.string.audio_context_menu_stream);
                 }
                 boolean active = audioService != null &&
-                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isCurrent(position);
+                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isActiveIndex(position);
                 if (active && audioService.isPlaying()) {
                     menu.add(16, position, Menu.NONE,
                              R.string.audio_context_menu_pause);
@@ -2153,8 +2153,8 @@ public class Podcast24420 extends MivorioActivity
                 }
             } else {
                 boolean active = audioService != null &&
-                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isCurrent(position);
+                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                 playlist.isActiveIndex(position);
                 // Pause and stop here follow the playlist's stored playback state rather than
                 // asking the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -2200,7 +2200,7 @@ public class Podcast24420 extends MivorioActivity
     private boolean isPlaylistActive() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2215,7 +2215,7 @@ public class Podcast24420 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.publishedDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2297,7 +2297,7 @@ public class Podcast24420 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -2393,7 +2393,7 @@ public class Podcast24420 extends MivorioActivity
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audio);
-                    intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                     intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2632,12 +2632,12 @@ public class Podcast24420 extends MivorioActivity
                             showTrackInfo(tempPendingItem, info);
                         }
                     };
-                    if (tempPendingItem.isAsset()) {
+                    if (tempPendingItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTask = task;
                         try {
                             String s = tempPendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetDir;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }
@@ -2717,13 +2717,13 @@ public class Podcast24420 extends MivorioActivity
         String a;
         if (si != null && si != StreamInfo.empty()) {
             String s = System.getProperty("line.separator");
-            if (si.getSongTitle().length() > 0) {
+            if (si.getNowPlaying().length() > 0) {
                 infoTitle = audioItem.title + s + s +
-                            si.getSongTitle();
+                            si.getNowPlaying();
             } else {
                 infoTitle = audioItem.title;
             }
-            String status = getString(si.serverStatus != 0 ?
+            String status = getString(si.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
             a = status + s +

@@ -312,7 +312,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 		// An in-progress file operation is cancelled only when no save is under way, so a save is
 		// left to finish.
 		if(status != PlaylistStatus.SAVING && playlistFile != null
-			&& (playlistFile.isPending() || playlistFile.isRunning()))
+			&& (playlistFile.isReading() || playlistFile.isWriting()))
 		{
 			playlistFile.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
