@@ -312,7 +312,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
      * download-and-play (group 11). Flags 0.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int request_code) {
-        return PendingIntent.getService(context, request_code, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
+        return PendingIntent.getService(context, request_code, buildPlayIntent(context, playlist, trackIndex, trackTitle), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         Intent load_intent = Podcast24417_PlaylistManager.createLoadIntent(context, playlistFilename);
         // A fresh request code per call keeps each load PendingIntent separate. PendingIntents
         // that differ only in their extras would otherwise be treated as the same one.
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), load_intent, 0));
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), load_intent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 

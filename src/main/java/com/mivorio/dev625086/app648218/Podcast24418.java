@@ -287,14 +287,14 @@ public class Podcast24418 extends MivorioActivity
 
     /**
      * Wraps a play intent for AudioService so the cache service can fire it when a download
-     * finishes. With flags 0, Android reuses an existing PendingIntent that has an equal intent
+     * finishes. Without an update flag, Android reuses an existing PendingIntent that has an equal intent
      * and request code, and keeps that one's extras. Callers therefore pass a fresh code from
      * RequestCodes.next() for each track.
      */
     static PendingIntent pendingPlayIntent(Context context, Playlist playlist, int index,
                                            String title, int requestCode)
     {
-        final int flags = 0;
+        final int flags = PendingIntent.FLAG_IMMUTABLE;
         Intent intent = buildPlayIntent(context, playlist, index, title);
         final PendingIntent pending = PendingIntent.getService(context, requestCode, intent, flags);
         return pending;
@@ -340,7 +340,7 @@ public class Podcast24418 extends MivorioActivity
         // A fresh request code keeps this load PendingIntent separate from ones made for earlier
         // tracks.
         final int loadRequestCode = RequestCodes.next();
-        final int loadFlags = 0;
+        final int loadFlags = PendingIntent.FLAG_IMMUTABLE;
         final PendingIntent pendingLoadIntent = PendingIntent.getService(context, loadRequestCode, loadIntent, loadFlags);
         intent.putExtra(extraLoadIntent, pendingLoadIntent);
 

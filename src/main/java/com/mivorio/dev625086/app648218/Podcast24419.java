@@ -200,12 +200,12 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Callers must pass a request code that is not in use by another live pending intent for this
-     * service. Otherwise, with flags 0, the existing one is returned and the track index extras of
+     * service. Otherwise, without an update flag, the existing one is returned and the track index extras of
      * the new intent are lost.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-        return PendingIntent.getService(context, requestCode, playIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -228,9 +228,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
         Intent loadIntent = Podcast24419_PlaylistManager.createLoadIntent(context, "Podcast24419_playlist.json");
         // A fresh request code from IdGenerator keeps PendingIntent.getService from handing back
-        // an earlier matching pending intent. With flags 0, an existing match is reused together
+        // an earlier matching pending intent. Without an update flag, an existing match is reused together
         // with its old extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return playIntent;
     }
