@@ -1830,7 +1830,7 @@ public class Podcast24418 extends MivorioActivity
                     }
                     else
                     {
-                        audioCacheService.deleteFile(currentTrack.url);
+                        audioCacheService.deleteCachedFile(currentTrack.url);
                     }
                 } while (false);
                 break;

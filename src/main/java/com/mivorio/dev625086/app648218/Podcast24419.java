@@ -763,7 +763,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // With no bound cache service, deletion is sent to the cache service
                             // as a DELETE intent instead.

@@ -421,6 +421,7 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
                             playlistBuilder.link = source.link;
                             playlistBuilder.description = source.description;
                             playlistBuilder.imageUrl = source.imageUrl;
+                            playlistBuilder.itemClass = source.activityClassName;
 
                             // Build the expanded Playlist
 							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
