@@ -165,7 +165,7 @@ public class Podcast24420 extends MivorioActivity
     private boolean shareContextEnabled = true;
     private boolean shareMenuEnabled = true;
     private static boolean downloadMenuEnabled = true;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private int primarySwatchColor = -536870913;
     private int secondarySwatchColor = -536870913;
     private View infoDialogView;
@@ -318,8 +318,8 @@ public class Podcast24420 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // When streaming is not allowed, every cached file is treated as missing, so file
                 // flags are cleared and DOWNLOADED records fall back to NONE.
-                boolean allowStreaming = StorageUtils.isStreamingAllowed();
-                boolean startDownloads = StorageUtils.isDownloadAllowed();
+                boolean allowStreaming = StorageUtils.isExternalStorageReadable();
+                boolean startDownloads = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
                     changes = internalExtDoInBackground(startDownloads, allowStreaming);
                 } else {
@@ -345,7 +345,7 @@ public class Podcast24420 extends MivorioActivity
             for (int index = 0; index < playlistMax && ! isCancelled(); ++index) {
                 AudioItem item = playlist.getItem(index);
                 if (item == null) continue;
-                String uri = item.uri;
+                String uri = item.url;
                 boolean isCurrent = item.isSameTrack(audioItem);
                 if (cacheService.isInCache(uri)) {
                     CacheItem ci = cacheService.getCacheItem(uri);
@@ -371,8 +371,8 @@ public class Podcast24420 extends MivorioActivity
                     // remote items that are not live streams.
                     if (startDownloads && status == CacheItem.CacheStatus.QUEUED) {
                         if (item.isDownloadable()) {
-                            if (!item.type.isLiveStream()) {
-                                cacheService.download(item.uri, false);
+                            if (!item.isLiveStream()) {
+                                cacheService.download(item.url, false);
                             }
                         }
                     } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -419,7 +419,7 @@ public class Podcast24420 extends MivorioActivity
                     continue;
                 }
 
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (cacheService.isInCache(uri)) {
                     CacheItem ci = cacheService.getCacheItem(uri);
@@ -579,7 +579,7 @@ public class Podcast24420 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAppThemeId(this);
         }
 
         boolean reboundTrackInfo = false;
@@ -620,7 +620,7 @@ public class Podcast24420 extends MivorioActivity
         // fixed one is built straight from the resource arrays. When the manager is busy, its
         // broadcast will deliver the playlist, so only the flags and the spinner are set.
         if (! Podcast24420_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResources(this,
                                                        R.array.Podcast24420_track_types,
                                                        R.array.Podcast24420_track_files);
             if (playlistExpandable) {
@@ -631,15 +631,15 @@ public class Podcast24420 extends MivorioActivity
                                                                   : 86400000L);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.assetPath = "Podcast24420/podcast_playlist_30";
-                Playlist.PlaylistBuilder loaded = pb.loadFromResources(this, R.array.Podcast24420_track_files,
+                pb.name = "Podcast24420/podcast_playlist_30";
+                Playlist.PlaylistBuilder loaded = pb.withResources(this, R.array.Podcast24420_track_files,
                          R.array.Podcast24420_track_titles,
                          R.array.Podcast24420_track_descriptions,
                          R.array.Podcast24420_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClass = "com.mivorio.dev625086.app648218.Podcast24420_Episode";
+                loaded.itemClass = "com.mivorio.dev625086.app648218.Podcast24420_Episode";
 
                 playlist = loaded.build();
 
@@ -649,7 +649,7 @@ public class Podcast24420 extends MivorioActivity
             // After recreation, the bundle has already restored these flags, so they are computed
             // only on a first start.
             if (bundle == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResources(this,
                                                            R.array.Podcast24420_track_types,
                                                            R.array.Podcast24420_track_files);
                 refreshNeeded = playlistExpandable;
@@ -794,7 +794,7 @@ public class Podcast24420 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24420_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1166,8 +1166,8 @@ public class Podcast24420 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1182,7 +1182,7 @@ public class Podcast24420 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -1192,7 +1192,7 @@ public class Podcast24420 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1464,11 +1464,11 @@ public class Podcast24420 extends MivorioActivity
         Intent e = new Intent("com.mivorio.dev625086.app648218.Podcast24420.PlaylistManager.action.EXPAND", null,
                               getApplicationContext(), Podcast24420_PlaylistManager.class);
         Playlist.PlaylistBuilder rpb = new Playlist.PlaylistBuilder(this);
-        rpb.assetPath = "Podcast24420/podcast_playlist_30";
+        rpb.name = "Podcast24420/podcast_playlist_30";
         rpb.source = Playlist.PlaylistSource.MANUAL;
         rpb.shuffleMode = currentShuffleMode();
         rpb.repeatMode = Playlist.RepeatMode.OFF;
-        rpb.detailActivityClass = "com.mivorio.dev625086.app648218.Podcast24420_Episode";
+        rpb.itemClass = "com.mivorio.dev625086.app648218.Podcast24420_Episode";
         Podcast24420_PlaylistManager.setCurrentPlaylist(rpb.build());
         e.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
                    R.array.Podcast24420_track_files);
@@ -1649,7 +1649,7 @@ public class Podcast24420 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null &&
                            playlist.getCurrentIndex() != -1) {
@@ -1799,7 +1799,7 @@ public class Podcast24420 extends MivorioActivity
                 if (cacheService != null) {
                     // A non-negative value from getFileSize is passed as SEEK_TO. Negative values
                     // add no extra.
-                    int offset = cacheService.getFileSize(item.uri);
+                    int offset = cacheService.getFileSize(item.url);
                     if (offset >= 0) {
                         i.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", offset);
                     }
@@ -1902,7 +1902,7 @@ public class Podcast24420 extends MivorioActivity
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
                         if (audio.isDownloadable()) {
-                            if (!audio.type.isLiveStream()) {
+                            if (!audio.isLiveStream()) {
                                 Intent service;
                                 int rc = RequestCodes.next();
                                 PendingIntent pi = createPlayPendingIntent(this, playlist, position, audio.title, rc);
@@ -1911,7 +1911,7 @@ public class Podcast24420 extends MivorioActivity
                                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                                 } else {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audio.uri,
+                                        cacheService.downloadFile(audio.url,
                                                                   false,
                                                                   true,
                                                                   pi);
@@ -1920,7 +1920,7 @@ public class Podcast24420 extends MivorioActivity
                                                              null,
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
-                                        service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.uri);
+                                        service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.url);
                                         service.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                         service.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pi);
                                         startService(service);
@@ -1988,11 +1988,11 @@ public class Podcast24420 extends MivorioActivity
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2008,18 +2008,18 @@ public class Podcast24420 extends MivorioActivity
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
                         if (audio.isDownloadable()) {
-                            if (!audio.type.isLiveStream()) {
+                            if (!audio.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent service;
                                     service = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                                               null,
                                                               getApplicationContext(),
                                                               AudioCacheService.class);
-                                    service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.uri);
+                                    service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.url);
                                     service.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                                     startService(service);
                                 } else {
-                                    cacheService.download(audio.uri, false);
+                                    cacheService.download(audio.url, false);
                                 }
                             }
                         }
@@ -2036,10 +2036,10 @@ public class Podcast24420 extends MivorioActivity
                                                  null,
                                                  getApplicationContext(),
                                                  AudioCacheService.class);
-                            service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.uri);
+                            service.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audio.url);
                             startService(service);
                         } else {
-                            cacheService.deleteFile(audio.uri);
+                            cacheService.deleteCachedFile(audio.url);
                         }
                     }
                 }
@@ -2048,7 +2048,7 @@ public class Podcast24420 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audio = playlist.getItem(position);
                     if (audio != null) {
-                        cacheService.cancelDownload(audio.uri);
+                        cacheService.cancelDownload(audio.url);
                     }
                 }
                 break;
@@ -2076,7 +2076,7 @@ public class Podcast24420 extends MivorioActivity
      * with no cached file. The other branch covers local, stream-only or already-cached items.
      */
     @Override //PlaylistAdapter.ContextMenuListener
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -2091,8 +2091,8 @@ public class Podcast24420 extends MivorioActivity
         if (cacheService != null) {
             boolean downloadable = audio != null &&
                                    audio.isDownloadable() &&
-                                   !audio.isStreamOnly() &&
-                                   !cacheService.hasCachedFile(audio.uri);
+                                   !audio.isLiveStream() &&
+                                   !cacheService.hasCachedFile(audio.url);
 
             if (downloadable) {
                 if (downloadMenuEnabled) {
@@ -2100,7 +2100,7 @@ public class Podcast24420 extends MivorioActivity
                     // status is assigned inside the condition, so the service is asked once for
                     // all the remaining comparisons.
                     boolean available = cacheService != null &&
-                            (status = cacheService.getStatus(audio.uri)) != CacheItem.CacheStatus.QUEUED &&
+                            (status = cacheService.getStatus(audio.url)) != CacheItem.CacheStatus.QUEUED &&
                             status != CacheItem.CacheStatus.DOWNLOADING &&
                             status != CacheItem.CacheStatus.DOWNLOADED &&
                             status != CacheItem.CacheStatus.PLAYING;
@@ -2108,7 +2108,7 @@ public class Podcast24420 extends MivorioActivity
                     // Download-and-play is hidden while the item is streaming; plain download is
                     // still offered.
                     if (available) {
-                        if (cacheService.getStatus(audio.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getStatus(audio.url) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -2117,13 +2117,13 @@ public class Podcast24420 extends MivorioActivity
                     }
                 }
                 if (cacheService != null &&
-                    cacheService.getStatus(audio.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    cacheService.getStatus(audio.url) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, position, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheStatus status;
                 boolean streamable = cacheService != null &&
-                        (status = cacheService.getStatus(audio.uri)) != CacheItem.CacheStatus.STREAMING &&
+                        (status = cacheService.getStatus(audio.url)) != CacheItem.CacheStatus.STREAMING &&
                         status != CacheItem.CacheStatus.DOWNLOADING &&
                         status != CacheItem.CacheStatus.DOWNLOADED &&
                         status != CacheItem.CacheStatus.PLAYING;
@@ -2147,7 +2147,7 @@ public class Podcast24420 extends MivorioActivity
                         menu.add(18, position, Menu.NONE,
                                  R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getFileSize(audio.uri) > 0) {
+                } else if (cacheService.getFileSize(audio.url) > 0) {
                     menu.add(18, position, Menu.NONE,
                              R.string.audio_context_menu_rewind);
                 }
@@ -2177,11 +2177,11 @@ public class Podcast24420 extends MivorioActivity
                         menu.add(18, position, Menu.NONE,
                                  R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getFileSize(audio.uri) > 0) {
+                } else if (cacheService.getFileSize(audio.url) > 0) {
                     menu.add(18, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }
-                if (audio != null && cacheService.hasCachedFile(audio.uri)) {
+                if (audio != null && cacheService.hasCachedFile(audio.url)) {
                     menu.add(19, position, Menu.NONE,
                             R.string.audio_context_menu_delete);
                 }
@@ -2248,11 +2248,11 @@ public class Podcast24420 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                text = title + item.uri;
+                text = title + item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2263,7 +2263,7 @@ public class Podcast24420 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override //PlaylistAdapter.OnEpisodeClickListener
-    public void openEpisode(final int index) {
+    public void onEpisodeClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -2384,7 +2384,7 @@ public class Podcast24420 extends MivorioActivity
             }
 
             if (audio != null) {
-                if (audio.type.isLiveStream()) {
+                if (audio.isLiveStream()) {
                     String message = ringtoneTypeLabel(type);
                     message = getString(R.string.unable_to_set_live_stream, message);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2605,38 +2605,42 @@ public class Podcast24420 extends MivorioActivity
         case 3:
             final AudioItem tempPendingItem = pendingItem;
             if (tempPendingItem != null) {
-                if (tempPendingItem.type.isLiveStream()) {
-                    if (isNewHtml(tempPendingItem.uri)) {
+                if (tempPendingItem.isLiveStream()) {
+                    if (isNewHtml(tempPendingItem.url)) {
                         pendingItem = tempPendingItem;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                        RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                            }
+
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
                                     // The next request for this URI skips the remote fetch.
-                                    lastBadHtml = tempPendingItem.uri;
+                                    lastBadHtml = tempPendingItem.url;
                                 }
                                 showTrackInfo(tempPendingItem, info);
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{tempPendingItem.uri});
+                        task.execute(new String[]{tempPendingItem.url});
                     } else {
                         showTrackInfo(tempPendingItem, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = tempPendingItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(tempPendingItem, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(tempPendingItem, StreamInfo.empty());
                         }
                     };
                     if (tempPendingItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTask = task;
                         try {
-                            String s = tempPendingItem.uri;
+                            String s = tempPendingItem.url;
                             String folder = playlist.assetDir;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
@@ -2661,9 +2665,9 @@ public class Podcast24420 extends MivorioActivity
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{tempPendingItem.uri});
+                        task.execute(new String[]{tempPendingItem.url});
                     }
                 }
             } else {
@@ -2702,7 +2706,7 @@ public class Podcast24420 extends MivorioActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2727,7 +2731,7 @@ public class Podcast24420 extends MivorioActivity
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
             a = status + s +
-                getString(R.string.metadata_current_listeners, si.currentListeners, si.listenerLimit) + s +
+                getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + s +
                 getString(R.string.metadata_peak_listeners, si.peakListeners) + s +
                 getString(R.string.metadata_max_listeners, si.maxListeners) + s +
                 getString(R.string.metadata_bitrate, si.bitrate);

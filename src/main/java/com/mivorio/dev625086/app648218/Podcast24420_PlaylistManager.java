@@ -124,7 +124,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 				// The time is taken before loading, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				// A cancelled or failed load returns null without touching the status, which stays
 				// at the LOADING set by onHandleIntent.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
@@ -138,7 +138,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
@@ -241,7 +241,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -314,10 +314,10 @@ public class Podcast24420_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING && playlistFile != null
 			&& (playlistFile.isReading() || playlistFile.isWriting()))
 		{
-			playlistFile.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
 		if(playlistExpander != null
-			&& (playlistExpander.isPending() || playlistExpander.isRunning()))
+			&& (playlistExpander.isAdding() || playlistExpander.isBuilding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -424,7 +424,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 						if(resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistBuilder(
-								currentPlaylist.id, currentPlaylist.name
+								currentPlaylist.id, currentPlaylist.title
 							);
 							if(playlistExpander != null)
 							{
@@ -436,6 +436,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.link = currentPlaylist.link;
+								playlistExpander.itemClass = currentPlaylist.activityClassName;
 								playlist = playlistExpander
 								.addTracks(files, titles, descriptions, customs)
 								.build();
@@ -512,7 +513,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 				cancelled = true;
 				if(playlistFile != null)
 				{
-					playlistFile.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if(playlistExpander != null)
 				{
