@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Podcast24420TrackInfoErrorRunnable
         implements Runnable {
     final Podcast24420 owner;
 
-    TrackInfoErrorRunnable(final Podcast24420 owner) {
+    Podcast24420TrackInfoErrorRunnable(final Podcast24420 owner) {
         this.owner = owner;
     }
 
