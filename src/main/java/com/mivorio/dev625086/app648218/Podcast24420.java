@@ -154,9 +154,9 @@ public class Podcast24420 extends MivorioActivity
     private Toast toast = null;
     private String statusText;
     private int lastRotation = -1;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     /**
      * -1 means no ringtone request is waiting; reset after every outcome.
      */
@@ -1333,7 +1333,7 @@ public class Podcast24420 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
 
         if (currentShuffleMode == null) {
             currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1749,13 +1749,26 @@ public class Podcast24420 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
+                String message;
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2188,10 +2201,24 @@ public class Podcast24420 extends MivorioActivity
             }
         }
 
+        if (ringtoneAllowed) {
+            menu.add(1, position, Menu.NONE,
+                    R.string.audio_context_menu_ringtone);
+        }
+        if (notificationAllowed) {
+            menu.add(2, position, Menu.NONE,
+                    R.string.audio_context_menu_notification);
+        }
+        if (alarmAllowed) {
+            menu.add(3, position, Menu.NONE,
+                    R.string.audio_context_menu_alarm);
+        }
         if (shareContextEnabled) {
             menu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
+        menu.add(6, position, Menu.NONE,
+                R.string.audio_context_menu_track_info);
     }
 
     /**
