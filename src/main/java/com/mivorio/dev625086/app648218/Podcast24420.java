@@ -99,7 +99,7 @@ public class Podcast24420 extends MivorioActivity
 
     /**
      * rc is the request code. Two PendingIntents that differ only in extras count as the same, and
-     * with flags 0 the first one's extras are reused. Callers pass RequestCodes.next() so each
+     * without an update flag the first one's extras are reused. Callers pass RequestCodes.next() so each
      * track keeps its own play intent.
      */
     static PendingIntent createPlayPendingIntent(Context context,
@@ -108,7 +108,7 @@ public class Podcast24420 extends MivorioActivity
                                                  String title,
                                                  int rc) {
         Intent intent = createPlayIntent(context, playlist, position, title);
-        return PendingIntent.getService(context, rc, intent, 0);
+        return PendingIntent.getService(context, rc, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -137,7 +137,7 @@ public class Podcast24420 extends MivorioActivity
 
         Intent loadIntent = Podcast24420_PlaylistManager.loadIntent(context, "Podcast24420_playlist.json");
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
         return intent;
     }
