@@ -142,9 +142,9 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
     private boolean cacheBound;
     private boolean audioBindRequested = false;
     private boolean cacheBindRequested;
-    private boolean ringtoneRequested = false;
-    private boolean notificationRequested = false;
-    private boolean alarmRequested = false;
+    private boolean ringtoneRequested = true;
+    private boolean notificationRequested = true;
+    private boolean alarmRequested = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
@@ -183,7 +183,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     // the PLAYER_TYPE extra used in the play intents.
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Switching to the service's instance makes both sides move the same current
                     // index.
                     playlist = servicePlaylist;
@@ -239,7 +239,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             // Caching is switched back on in the audio service only when that service holds this
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
@@ -311,7 +311,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.format(currentPos));
+                    currentTimeView.setText(TimeFormatter.formatTime(currentPos));
                 }
             } else {
                 seekBar.setProgress(currentPos);
@@ -351,7 +351,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // TRACK_INDEX.
         Podcast24400_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.launchWithAd(this, new IntentLauncher(this, episodeIntent));
+        AdLoader.launch(this, new IntentLauncher(this, episodeIntent));
     }
 
     /**
@@ -360,7 +360,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      * An invalid index gets no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 
         if (playlist == null || !playlist.isValidIndex(itemId)) {
             return;
@@ -378,7 +378,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             // or cached items fall through to the play controls below.
             if (item != null &&
                     item.isDownloadable() &&
-                    !item.isLocal() && !audioCacheService.hasCachedFile(item.url)) {
+                    !item.isLocalFile() && !audioCacheService.hasCachedFile(item.url)) {
                 if (downloadEnabled) {
                     if (canAddDownload(item.url)) {
                         // "Download and play" is hidden while the item is streaming, but plain
@@ -399,7 +399,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
                 // A row counts as selected when the service holds this playlist and the row is its
                 // current item.
-                boolean trackIsSelected = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId));
+                boolean trackIsSelected = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId));
                 if (trackIsSelected && audioService.isPlaying()) {
                     menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
                 }
@@ -416,7 +416,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else {
-                boolean trackIsSelected = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemId));
+                boolean trackIsSelected = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId));
                 AudioService.PlaybackState currentState = playlist.playbackState;
                 // Play stays available unless this very row is already playing.
                 if (!trackIsSelected || currentState != AudioService.PlaybackState.Playing) {
@@ -445,9 +445,19 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
+        if (ringtoneRequested) {
+            menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationRequested) {
+            menu.add(2, itemId, 0, R.string.audio_context_menu_notification);
+        }
+        if (alarmRequested) {
+            menu.add(3, itemId, 0, R.string.audio_context_menu_alarm);
+        }
         if (shareEnabled) {
             menu.add(4, itemId, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
     }
 
     /**
@@ -492,7 +502,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.publishedDate;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasYear = (year != null && year.length() > 0);
@@ -544,7 +554,10 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         permissionTrackIndex = trackIndex;
         // The permission request code is ringtoneType itself, which onRequestPermissionsResult
         // switches on.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -683,12 +696,12 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // info.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + separator + separator + info.getNowPlaying() : item.title;
             String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
-            String bitrate = getString(R.string.metadata_bitrate, info.bitRate);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
             trackInfoShoutcast = status + separator + listeners + separator + peakListeners + separator + maxListeners + separator + bitrate;
         } else {
             trackInfoTitle = item.title;
@@ -730,11 +743,11 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(title).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
+        builder.setMessage(title).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener);
-        Dialog ad = builder.c();
+        Dialog ad = builder.create();
         ad.show();
     }
 
@@ -744,7 +757,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      */
     private boolean existsInCache(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -773,12 +786,12 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // While the service still holds this activity's old playlist instance, only the
                 // playback state is copied. Otherwise the service's current track is looked up in
                 // the new list.
-                if (!existingPlaylist.sameAs(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.isSame(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is on another playlist, so it is left alone and keeps its
                         // own list.
                         return;
@@ -788,12 +801,12 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the search goes by item, then by url, and
                     // gives up with -1.
-                    if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
-                            index = newPlaylist.indexOf(currentServiceItem);
+                            index = newPlaylist.indexOfItem(currentServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentServiceItem.url);
+                                index = newPlaylist.indexOf(currentServiceItem.url);
                             }
                         } else {
                             index = -1;
@@ -875,7 +888,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.sourceType.isStream()) {
                     Toast.makeText(Podcast24400.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -885,7 +898,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
                 Intent ringtoneIntent = new Intent(Podcast24400.this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-                ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                 ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(ringtoneIntent);
             } else {
@@ -936,11 +949,11 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev625086.app648218.Podcast24400.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24400_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast24400/podcast_playlist_10";
+        builder.name = "Podcast24400/podcast_playlist_10";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24400_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24400_Episode";
         Podcast24400_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24400_track_files);
@@ -988,7 +1001,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // and service exist, autoPlayTrack is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -997,7 +1010,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 if (!refreshOnResume) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1007,7 +1020,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1071,11 +1084,11 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null &&
                     audioCacheService != null) {
-                boolean wifiOnly = StorageUtils.isWifiOnlyCache();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean wifiOnly = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    boolean activePlay = playlist.matches(activePlaylist);
+                    boolean activePlay = playlist.isSamePlaylist(activePlaylist);
 
                     AudioItem currentItem;
                     if (activePlay) {
@@ -1083,7 +1096,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // With the service on another playlist activePlay is false, so the
                         // active-track branch below never runs.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     AudioItem item;
                     CacheItem cacheItem;
@@ -1123,7 +1136,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                             // With auto-download on, QUEUED entries are passed to the download
                             // queue unless the item is live or not downloadable.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.sourceType.isStream()) {
                                     // add it to the queue
                                     audioCacheService.download(item.url, false);
                                 }
@@ -1224,7 +1237,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 // By operator precedence this reads "no service, or the service holds a playlist
                 // that differs". A bound service with no playlist still counts as active. The test
                 // runs against the old playlist, before it is replaced below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1259,7 +1272,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 boolean playlistIsActive = true;
                 // Same test as for PLAYLIST_LOADED, evaluated before the new playlist is taken
                 // over.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsActive = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1319,14 +1332,14 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (uri != null && !(uri.length() == 0)) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(uri);
+                        playlist.indexOf(uri);
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (uri != null && !(uri.length() == 0)) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(uri);
+                        int index = playlist.indexOf(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast24400.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -1382,7 +1395,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1418,16 +1431,16 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * PendingIntent matching ignores extras, so an intent built with a request code already in use
      * would reuse the earlier extras. Callers pass RequestCodes.next() to keep each row's intent
-     * distinct.
+     * distinct. The one flag, FLAG_IMMUTABLE, is demanded by Android 12 and later.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackName, int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackName), 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, trackName), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1440,7 +1453,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24400_PlaylistManager.getPrefix());
         // An empty title is left out rather than sent as an empty extra.
@@ -1449,14 +1462,14 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         }
         Intent loadIntent = Podcast24400_PlaylistManager.createLoadIntent(context, "Podcast24400_playlist.json");
         // A fresh request code per call keeps this load intent from merging with an earlier one.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         playAudioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playAudioIntent;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1531,7 +1544,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getAppThemeId(this);
         }
 
         // This becomes true when the track info dialog was open, or a fetch was pending, at the
@@ -1580,7 +1593,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // When the manager is already loading, no second request is sent. The result arrives
         // through the PLAYLIST_* broadcasts registered in onStart.
         if (!Podcast24400_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24400_track_types, R.array.Podcast24400_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24400_track_types, R.array.Podcast24400_track_files);
             // Expandable playlists come from Podcast24400_playlist.json through the manager, with
             // a max age of 86400000 ms (24 × 60 × 60 × 1000, one day). The max age is 0 in the
             // info-dialog case above.
@@ -1594,14 +1607,14 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 // at once, and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same playlist id is used in expandPlaylist.
-                builder.playlistId = "Podcast24400/podcast_playlist_10";
+                builder.name = "Podcast24400/podcast_playlist_10";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast24400_track_files, R.array.Podcast24400_track_titles,
                         R.array.Podcast24400_track_descriptions, R.array.Podcast24400_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24400_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24400_Episode";
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -1610,7 +1623,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // This runs only on a fresh start; after recreation the flags come from the saved
                 // state.
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24400_track_types, R.array.Podcast24400_track_files);
+                playlistExpandable = Playlist.hasResources(this, R.array.Podcast24400_track_types, R.array.Podcast24400_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1624,7 +1637,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1681,9 +1694,9 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 Dialog dialog = builder.
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -1695,7 +1708,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case 3:
                 final ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1886,13 +1899,17 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 // asset file or from the url.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.kind.isLive()) {
+                    if (item.sourceType.isStream()) {
                         if (isNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TaskListener remoteListener = new TrackInfoTask.TaskListener() {
+                            RemoteTrackInfoTask.Listener remoteListener = new RemoteTrackInfoTask.Listener() {
                                 @Override
-                                public void take(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
@@ -1905,22 +1922,22 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        IMetadataListener gettingTrackInfoDialogListener = new IMetadataListener() {
+                        TrackInfoCallback gettingTrackInfoDialogListener = new TrackInfoCallback() {
                             @Override
-                            public void take(Metadata meta) {
+                            public void onTrackInfo(TrackInfo meta) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
                                 if (meta != null) {
-                                    // An empty metadata title or description falls back to the
+                                    // An empty metadata title falls back to the
                                     // item's own. A null result keeps only the item's title and
                                     // description.
                                     trackInfoTitle = meta.title != null && meta.title.length() > 0 ? meta.title : item.title;
                                     trackInfoAlbum = meta.album;
                                     trackInfoArtist = meta.artist;
                                     trackInfoYear = meta.year;
-                                    trackInfoDescription = meta.description != null && meta.description.length() > 0
-                                            ? meta.description : item.description;
+                                    // The tags hold no description: the item's own is shown.
+                                    trackInfoDescription = item.description;
                                 } else {
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -1934,12 +1951,12 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                                 showDialog(2);
                             }
                         };
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(gettingTrackInfoDialogListener);
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilename = item.url;
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist.assetDir;
                                 if (baseFolder != null && !"".equals(baseFolder)) {
                                     // Assets sit under playlist.folder when one is set; for
                                     // example, folder "audio" and url "ep1.mp3" open
@@ -2198,7 +2215,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 handled = true;
@@ -2247,7 +2264,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // Opens the episode screen only for this playlist's current row in the
                     // service. Otherwise a toast is shown, and the item still counts as handled.
@@ -2279,7 +2296,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
             // is visible only when it can act.
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = matches && index != -1;
             }
@@ -2431,7 +2448,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     startService(rewindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2456,13 +2473,22 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode mode;
+                String message;
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                }
+                showMessage(message);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2532,7 +2558,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                                 if (audioItem != null) {
                                     shareText = describeTrack(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -2553,7 +2579,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(actionId);
                             if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.kind.isLive()) {
+                                !audioItem.sourceType.isStream()) {
                                 // Each download-and-play gets its own request code so
                                 // PendingIntents for different rows do not merge.
                                 int requestId = RequestCodes.next();
@@ -2581,7 +2607,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(actionId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.url, false);
                                 } else {
@@ -2612,7 +2638,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     case 16:
                         // Pause and stop act only on this playlist's current row in the service.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(actionId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(actionId)) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2620,7 +2646,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(actionId)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(actionId)) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2629,8 +2655,8 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean scrolled = false;
-                            boolean matches = playlist.matches(audioService.getPlaylist());
-                            boolean isCurrent = playlist.isCurrentItem(actionId);
+                            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isCurrent = playlist.isActiveIndex(actionId);
                             // Rewind on the current track seeks the service to 0 and resets the
                             // stored position. On any other row only the stored position is reset.
                             if (matches && isCurrent) {
@@ -2639,11 +2665,11 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(actionId), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(actionId), 0);
                                 }
                                 scrolled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(actionId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(actionId), 0);
                                 scrolled = true;
                             }
                             if (scrolled) {
@@ -2659,7 +2685,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                             AudioItem audioItem = playlist.getItem(actionId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.url);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
@@ -2699,7 +2725,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2710,7 +2736,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         // re-expands from resources and SAVED reloads the file with the one-day max age; other
         // statuses leave the list as is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24400_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2727,7 +2753,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2738,7 +2764,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // the refresh item does not exist yet; start once the menu is created

@@ -139,10 +139,10 @@ public class Podcast24400_Episode extends MivorioActivity {
         // -1 means no color was given; derive it from the toolbar theme
         if (textColor == -1)
         {
-            int theTheme = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+            int theTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theTheme != 0)
             {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.resolveThemeTextColor(this, theTheme));
+                textColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, theTheme));
                 iconColor = textColor;
             }
         }
@@ -265,7 +265,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                if (audioItem.isLocal())
+                if (audioItem.isLocalFile())
                 {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -276,11 +276,11 @@ public class Podcast24400_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                     if (audioCache != null)
-                        audioCache.setProgress2(audioItem.url, seekPosition);
+                        audioCache.setProgress(audioItem.url, seekPosition);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
                 }
-                else if (audioItem.isBundled())
+                else if (audioItem.isLocalAsset())
                 {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -288,11 +288,11 @@ public class Podcast24400_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
                     if (audioCache != null)
-                        audioCache.setProgress2(audioItem.url, seekPosition);
+                        audioCache.setProgress(audioItem.url, seekPosition);
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
                 }
-                else if (!audioItem.isLiveStream() && audioItem.isRemote())
+                else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
                 {
                     if (audioCache != null)
                     {
@@ -303,7 +303,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(audioItem.url, seekPosition);
+                            audioCache.setProgress(audioItem.url, seekPosition);
 
 
                             // A cached copy normally shows PLAYING. It shows STREAMING only when
@@ -324,7 +324,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-                            audioCache.setProgress2(audioItem.url, seekPosition);
+                            audioCache.setProgress(audioItem.url, seekPosition);
 
 
                             // Streaming shows STREAMING unless the service has already completed
@@ -347,10 +347,10 @@ public class Podcast24400_Episode extends MivorioActivity {
                             if (downloadTo != null && downloadTo.length() > 0)
                             {
                                 // If we have external storage, download the file
-                                if (StorageUtils.isExternalStorageAvailable())
+                                if (StorageUtils.isExternalStorageWritable())
                                 {
                                     // Remember the seek position
-                                    audioCache.setProgress2(audioItem.url, getSeekPosition());
+                                    audioCache.setProgress(audioItem.url, getSeekPosition());
 
                                     // Start download
                                     if (!audioCache.download(downloadTo, true))
@@ -429,15 +429,15 @@ public class Podcast24400_Episode extends MivorioActivity {
                 String trackTitle = audioItem.title;
                 String trackDescription = audioItem.description;
                 String trackDate = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date date = DateParser.parse(audioItem.date);
+                if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
+                    Date date = DateParser.parse(audioItem.publishedDate);
                     Date now = new Date();
                     // A parseable date is shown relative to now. Otherwise the raw date string is
                     // shown as it is.
                     if (date != null)
                         trackDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
                     else
-                        trackDate = audioItem.date;
+                        trackDate = audioItem.publishedDate;
                 }
 
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -448,7 +448,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // The index is zero-based and the text is one-based: index 0 of 12 tracks
                     // shows "1 of 12".
-                    String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+                    String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (textView != null) {
                         textView.setText(trackInfo);
                         textView.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                 // Analytics event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", trackTitle);
             }
         }
 
@@ -539,7 +539,7 @@ public class Podcast24400_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileName)
@@ -574,7 +574,7 @@ public class Podcast24400_Episode extends MivorioActivity {
      */
     private boolean isCurrentlyPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
     }
 
     /**
@@ -609,7 +609,7 @@ public class Podcast24400_Episode extends MivorioActivity {
     private void pausePlayback()
     {
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex)
         {
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -731,7 +731,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // An item counts as a track for these options only when it is remote and not yet
             // cached.
-            boolean isTrack = item != null && item.isRemote() && !audioCache.hasCachedFile(file);
+            boolean isTrack = item != null && item.isDownloadable() && !audioCache.hasCachedFile(file);
             if (downloadItem != null)
             {
                 boolean oldVisible = downloadItem.isVisible();
@@ -753,7 +753,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             if (deleteItem != null)
             {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = isTrack && audioCache.hasCachedFile(getCurrentFile());
+                boolean visible = item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile());
                 if (oldVisible != visible)
                 {
                     deleteItem.setVisible(visible);
@@ -840,7 +840,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (audioCache == null || !audioCache.hasCachedFile(item.url)))
+                    if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.hasCachedFile(item.url)))
                     {
                         showStatusMessage(getString(R.string.buffering));
                     }
@@ -865,8 +865,8 @@ public class Podcast24400_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            final boolean theSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            final boolean trackIndexMatch = theSamePlaylist && audioService.trackIndex == trackIndex;
+            final boolean theSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean trackIndexMatch = theSamePlaylist && audioService.lastTrackIndex == trackIndex;
             if (audioService.isActive() && trackIndexMatch)
             {
                 // The service duration replaces the maximum that loadTrack set from the episode
@@ -930,8 +930,8 @@ public class Podcast24400_Episode extends MivorioActivity {
                 {
                     if (Podcast24400_Episode.this.audioService != null)
                     {
-                        final boolean theSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                        final boolean trackIndexMatch = theSamePlaylist && audioService.trackIndex == trackIndex;
+                        final boolean theSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean trackIndexMatch = theSamePlaylist && audioService.lastTrackIndex == trackIndex;
                         // The player seeks only when the service is on this exact track. The time
                         // label and cached progress update either way, so a later play starts from
                         // the dragged position.
@@ -939,7 +939,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                             Podcast24400_Episode.this.audioService.seekTo(progress);
                         Podcast24400_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCache != null)
-                            audioCache.setProgress2(getCurrentFile(), progress);
+                            audioCache.setProgress(getCurrentFile(), progress);
                     }
 
                 }
@@ -1007,8 +1007,8 @@ public class Podcast24400_Episode extends MivorioActivity {
             // Only if we are still visible
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                final boolean theSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                final boolean trackIndexMatch = theSamePlaylist && audioService.trackIndex == trackIndex;
+                final boolean theSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean trackIndexMatch = theSamePlaylist && audioService.lastTrackIndex == trackIndex;
                 if (trackIndexMatch)
                 {
                     int position = audioService.getCurrentPosition();
@@ -1050,7 +1050,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 ServiceBinder binder = (ServiceBinder) service;
                 // When the binder's service reference yields null, serviceBound stays false and
                 // nothing else runs. A later onStart will then bind again.
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 if (audioService == null)
                     return;
 
@@ -1063,7 +1063,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     // The service has no playlist yet
-                    if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         // The service has no playlist yet, so this screen's playlist is handed
                         // over together with player type 2.
@@ -1073,7 +1073,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     else
                     {
                         // If the song in the playlist matches our data, use it
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // The service's own Playlist instance is adopted when it matches.
                             // getCurrentIndex then follows the track the service is actually
@@ -1083,9 +1083,9 @@ public class Podcast24400_Episode extends MivorioActivity {
                         else
                         {
                             // A different playlist. If it is preparing, playing or paused, do nothing
-                            if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                    servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                    servicePlaylist.state != AudioService.PlaybackState.Paused)
+                            if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                    servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                             {
                                 // A different playlist is replaced only when it is not preparing,
                                 // playing or paused. Audio started from another screen keeps
@@ -1106,7 +1106,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused)
                         {
                             AudioItem audioItem = playlist.getCurrentItem();
-                            if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
+                            if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem()))
                                 startBlinking();
                         }
 
@@ -1116,7 +1116,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 {
                     // If the service playlist belongs to this activity, take it over
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getCount() > 0)
+                    if (servicePlaylist != null && servicePlaylist.size() > 0)
                     {
                         // With no playlist of its own, the screen takes over the service's
                         // playlist only for player type 2. The playlist must also name this
@@ -1125,7 +1125,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                         if (audioService.getPlayerType() == 2)
                         {
                             String playlistClass = Podcast24400_Episode.this.getClass().getName();
-                            if (playlistClass.equals(servicePlaylist.activityClassName) || playlistClass.contains(servicePlaylist.activityTag))
+                            if (playlistClass.equals(servicePlaylist.activityClassName) || playlistClass.contains(servicePlaylist.activityClassSuffix))
                             {
                                 // Update the podcast episode to the playlist track
                                 playlist = servicePlaylist;
@@ -1149,7 +1149,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCache = (AudioCacheService) binder.serviceRef.get();
+                audioCache = (AudioCacheService) binder.serviceReference.get();
 
                 cacheBound = true;
 
@@ -1170,8 +1170,8 @@ public class Podcast24400_Episode extends MivorioActivity {
                             updateStatus(item.url);
 
                             // Leave the download progress alone if we are playing from it
-                            boolean theSamePlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                            boolean trackIndexMatch = theSamePlaylist && audioService.trackIndex == trackIndex;
+                            boolean theSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean trackIndexMatch = theSamePlaylist && audioService.lastTrackIndex == trackIndex;
                             // While the service is playing this track, the seek bar shows the live
                             // position. The cached value must not overwrite it.
                             if (!trackIndexMatch)
@@ -1205,7 +1205,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         // The playlist is fetched only when missing, so a playlist adopted from the service
         // survives a stop and start cycle.
         if (playlist == null)
-            playlist = Podcast24400_PlaylistManager.getPlaylist();
+            playlist = Podcast24400_PlaylistManager.getCurrentPlaylist();
 
         // A track loaded earlier in this instance takes precedence over the intent's TRACK_INDEX.
         // The intent value, -1 when absent, is used only while no track is loaded.
@@ -1230,7 +1230,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         }
 
         // Get the stream mode
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested and serviceBound are both cleared in onStop only after a completed
         // binding. They make each onStart bind at most once.
@@ -1356,7 +1356,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24400");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24400");
 
         if (savedInstanceState != null) {
             // onSaveInstanceState always writes "Track". A missing key would read as 0.
@@ -1370,14 +1370,14 @@ public class Podcast24400_Episode extends MivorioActivity {
             Intent newIntent = getIntent();
             if (newIntent != null) {
                 int trackIndex = newIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24400_PlaylistManager.getPlaylist();
+                playlist = Podcast24400_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
 
 
         // Set the multi-pane ad
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1461,7 +1461,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast24400_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24400_PlaylistManager.getCurrentPlaylist();
             // The playlist is replaced only when the manager has one. An intent without
             // TRACK_INDEX keeps the current track.
             if (newPlaylist != null)
@@ -1520,7 +1520,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         {
             if (playlist != null && audioService != null)
             {
-                boolean theSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean theSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service runs this playlist, it has a
                 // current index, and that index differs from the one shown.
@@ -1536,13 +1536,13 @@ public class Podcast24400_Episode extends MivorioActivity {
         {
             final String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isTrack = item != null && item.isRemote() && !audioCache.hasCachedFile(file);
+            boolean isTrack = item != null && item.isDownloadable() && !audioCache.hasCachedFile(file);
             if (downloadItem != null)
                 downloadItem.setVisible(isTrack && isDownloadable(file));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isTrack && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(isTrack && audioCache.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile()));
         }
         else
         {
@@ -1573,10 +1573,10 @@ public class Podcast24400_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // The fresh id is passed to createPlayPendingIntent along with the track,
                         // so this download can start playback of this track when it finishes.
-                        int intentId = IdGenerator.nextId();
-                        PendingIntent autoPlayIntent = Podcast24400.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, intentId);
+                        int intentId = RequestCodes.next();
+                        PendingIntent autoPlayIntent = Podcast24400.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, intentId);
                         if (audioCache != null) {
-                            audioCache.download(getCurrentFile(), false, true, autoPlayIntent);
+                            audioCache.downloadFile(getCurrentFile(), false, true, autoPlayIntent);
                         } else {
                             // Without a bound cache service, the same request is sent as an
                             // intent: FROM_URI is the url and AUTOPLAY is true, plus the pending
@@ -1591,7 +1591,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                         // Analytics event
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24400");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24400");
                     }
                 }
                 return true;
@@ -1624,7 +1624,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                 // Analytics event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast24400");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24400");
 
                 return true;
             }
@@ -1635,7 +1635,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                 // Analytics event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast24400");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24400");
 
                 return true;
             }
@@ -1666,7 +1666,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCache.setProgress2(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
                         seekBar.setProgress(0);
@@ -1679,7 +1679,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             case MENU_DELETE:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -1761,7 +1761,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
             // Analytics event
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast24400");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24400");
         }
     }
 
@@ -1788,7 +1788,7 @@ public class Podcast24400_Episode extends MivorioActivity {
             case R.id.delete:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -1844,7 +1844,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null)
-                            audioCache.setProgress2(item.url, 0);
+                            audioCache.setProgress(item.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentlyPlaying()) {
                         seekBar.setProgress(0);
@@ -1863,8 +1863,8 @@ public class Podcast24400_Episode extends MivorioActivity {
                     {
                         String trackTitle = audioItem.title;
                         String album = audioItem.album;
-                        String author = audioItem.author;
-                        String trackDate = audioItem.date;
+                        String author = audioItem.artist;
+                        String trackDate = audioItem.publishedDate;
                         boolean showAlbum = album != null && album.length() > 0;
                         boolean showAuthor = author != null && author.length() > 0;
                         boolean showDate = trackDate != null && trackDate.length() > 0;
@@ -1942,7 +1942,7 @@ public class Podcast24400_Episode extends MivorioActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1957,7 +1957,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCache.hasCachedFile(getCurrentFile()))
+            if (item != null && item.isDownloadable() && !audioCache.hasCachedFile(getCurrentFile()))
             {
                 // Download options need downloads enabled and a remote, uncached item whose status
                 // still allows a download.
@@ -2034,7 +2034,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 // test. Such broadcasts go to the reset branch below.
                 int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
                 AudioItem broadcastItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
-                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex && broadcastItem.isSameAs(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex && broadcastItem.isSameTrack(playlist.getCurrentItem()))
                 {
                     // valueOf needs the exact name of a PlaybackState constant. A null or unknown
                     // STATE extra throws instead of being ignored, so the service must always send
@@ -2066,7 +2066,7 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCache == null || !audioCache.hasCachedFile(item.url))) {
+                            if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.hasCachedFile(item.url))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2102,7 +2102,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     }
                     if (audioCache != null)
                     {
-                        audioCache.setProgress2(file, position);
+                        audioCache.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2278,13 +2278,13 @@ public class Podcast24400_Episode extends MivorioActivity {
                     // updated. A total of 0 means the size is unknown, and only the downloaded
                     // amount is shown as text.
                     if (total > 0) {
-                        showStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatProgressMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update the download progress bar
-                        int downloadProgress = TimeFormatter.bytesToProgress(progress);
+                        int downloadProgress = TimeFormatter.toKilobytes(progress);
                         // Both byte counts go through the same conversion to int. The bar keeps
                         // the byte ratio without overflowing the int range on large files.
-                        int downloadTotal = TimeFormatter.bytesToProgress(total);
+                        int downloadTotal = TimeFormatter.toKilobytes(total);
                         if (Podcast24400_Episode.this.downloadProgress == null) {
                             Podcast24400_Episode.this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2297,7 +2297,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     }
                     else
                     {
-                        showStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();

@@ -70,15 +70,15 @@ public class Podcast24400_PlaylistManager extends IntentService {
                 // timestamp 5000 ms before now gives age 5000, accepted for any maxAge of at least
                 // 5000.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAge accepts a saved playlist of any age
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.cachePlaylist(playlist);
                     } else {
                         // A timestamp in the future gives a negative age, which is also treated as
                         // stale when maxAge is positive.
@@ -150,7 +150,7 @@ public class Podcast24400_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -186,10 +186,10 @@ public class Podcast24400_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish. Only a pending or running load, or an expansion,
         // is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -250,17 +250,19 @@ public class Podcast24400_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.sourceUrl = source.sourceUrl;
+                                expander.link = source.link;
                                 expander.author = source.author;
                                 expander.description = source.description;
                                 expander.imageUrl = source.imageUrl;
-                                destination = expander.withTracks(files, titles,
+                                // ... and the screen that shows its tracks.
+                                expander.itemClass = source.activityClassName;
+                                destination = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -272,7 +274,7 @@ public class Podcast24400_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (destination != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.updateCachedPlaylist(source);
                         broadcastPlaylistExpanded(destination);
                         // Runs after the EXPANDED broadcast, so listeners then see the status move
                         // on to SAVING and SAVED or ERROR_SAVING.

@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast24400TrackInfoErrorRunnable implements Runnable {
   		
   		final Podcast24400 podcast;
   		
-  		TrackInfoErrorRunnable(Podcast24400 p) {
+  		Podcast24400TrackInfoErrorRunnable(Podcast24400 p) {
   			this.podcast = p;
   		}
   		
