@@ -109,12 +109,13 @@ public class Podcast24399 extends MivorioActivity
 
     /**
      * Callers supply the request code. Each distinct code yields a separate PendingIntent, so two
-     * queued download-and-play requests keep their own track index.
+     * queued download-and-play requests keep their own track index. The one flag, FLAG_IMMUTABLE,
+     * is demanded by Android 12 and later.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode)
     {
         Intent playIntent = createPlayIntent(context, playlist, index, title);
-        return PendingIntent.getService(context, requestCode, playIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title)
@@ -137,7 +138,7 @@ public class Podcast24399 extends MivorioActivity
         // A fresh request code keeps this PendingIntent distinct from others for the same service.
         // Intents that differ only in extras would otherwise match an existing PendingIntent, and
         // with flags 0 it would keep the old extras.
-        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
         // The embedded PendingIntent lets whoever fires the play intent also reload this screen's
         // saved playlist. The play request then works after this activity has gone.
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
@@ -159,7 +160,7 @@ public class Podcast24399 extends MivorioActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.publishedDate;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -218,17 +219,17 @@ public class Podcast24399 extends MivorioActivity
                 {
                     trackTitle += " ";
                 }
-                trackTitle += item.uri;
+                trackTitle += item.url;
                 title = trackTitle;
             }
             else
             {
                 // Without a title only the uri is described. With neither, the formatted string
                 // receives an empty argument.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -243,7 +244,7 @@ public class Podcast24399 extends MivorioActivity
             // The binder exposes the service through a reference that is dereferenced here. Every
             // later use of audioService must check for null, because this field is cleared again
             // in onDestroy.
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -258,7 +259,7 @@ public class Podcast24399 extends MivorioActivity
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already holds the same list, this screen adopts the
                     // service's instance, so its current index and player state show in the list
@@ -315,7 +316,7 @@ public class Podcast24399 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             audioCacheBound = true;
 
             // Same two calls, in the same order, as onStart makes when the cache is already bound.
@@ -328,7 +329,7 @@ public class Podcast24399 extends MivorioActivity
             // on now, but only if the service plays this same list.
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameList(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     audioService.setCacheEnabled(true);
                 }
@@ -404,7 +405,7 @@ public class Podcast24399 extends MivorioActivity
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatPosition(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
                 else
@@ -489,9 +490,9 @@ public class Podcast24399 extends MivorioActivity
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private int toolbarColor;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -553,7 +554,7 @@ public class Podcast24399 extends MivorioActivity
                 // Whatever value the cache holds for this uri is forwarded as the seek position. A
                 // negative value means nothing is stored, and the extra is omitted, so playback
                 // starts at the beginning.
-                int fileSize = audioCacheService.getFileSize(item.uri);
+                int fileSize = audioCacheService.getFileSize(item.url);
                 if (fileSize >= 0)
                 {
                     playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
@@ -601,7 +602,7 @@ public class Podcast24399 extends MivorioActivity
                     startService(playAction);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24399");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24399");
                 }
             }
             else if (viewId == R.id.pause)
@@ -627,12 +628,12 @@ public class Podcast24399 extends MivorioActivity
                 // row.
                 if (isPlaylistPlaying())
                 {
-                    final Intent prevAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent prevAction = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevAction);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -648,12 +649,12 @@ public class Podcast24399 extends MivorioActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    final Intent nextAction = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent nextAction = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextAction);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -668,20 +669,32 @@ public class Podcast24399 extends MivorioActivity
             else if (viewId == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (repeatModeToast == null)
+                {
+                    repeatModeToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                repeatModeToast.setText(message);
+                repeatModeToast.show();
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -714,7 +727,7 @@ public class Podcast24399 extends MivorioActivity
     private boolean isPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -730,7 +743,7 @@ public class Podcast24399 extends MivorioActivity
                 if (playlist != null && audioService != null)
                 {
                     Intent gotoIntent;
-                    boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track. The same test decides the menu
                     // item's visibility in onPrepareOptionsMenu, so keep the two in step.
@@ -789,7 +802,7 @@ public class Podcast24399 extends MivorioActivity
                         {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -814,7 +827,7 @@ public class Podcast24399 extends MivorioActivity
                 refreshPlaylistFromResources();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24399");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24399");
                 break;
 
             case R.id.repeat_mode_off:
@@ -874,7 +887,7 @@ public class Podcast24399 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -979,7 +992,7 @@ public class Podcast24399 extends MivorioActivity
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24399_Episode";
+        playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24399_Episode";
         Playlist playlist = playlistBuilder.build();
         // The manager expands whatever is its current playlist, so the shell must be set before
         // the EXPAND intent is sent.
@@ -1006,7 +1019,7 @@ public class Podcast24399 extends MivorioActivity
     {
         if( refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         }
         else
@@ -1023,7 +1036,7 @@ public class Podcast24399 extends MivorioActivity
     {
         if( refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -1078,7 +1091,7 @@ public class Podcast24399 extends MivorioActivity
 
         if (appCode == -1)
         {
-            appCode = AppUtils.getAppCode(this);
+            appCode = AppUtils.getAppThemeId(this);
         }
 
         // Restores what onSaveInstanceState wrote. The keys must match that method exactly,
@@ -1129,7 +1142,7 @@ public class Podcast24399 extends MivorioActivity
         if( !Podcast24399_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Prepare the playlist status, expandable when we have an array of tracks
-            playlistExpandable = Playlist.isExpandable(this, ARRAY_ID_TRACK_TYPES, ARRAY_ID_TRACK_FILES);
+            playlistExpandable = Playlist.hasResources(this, ARRAY_ID_TRACK_TYPES, ARRAY_ID_TRACK_FILES);
             if( playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1149,11 +1162,11 @@ public class Podcast24399 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Podcast24399/podcast_playlist_9";
-                playlistBuilder = playlistBuilder.addTracks(this, ARRAY_ID_TRACK_FILES, ARRAY_ID_TRACK_TITLES, ARRAY_ID_TRACK_DESCRIPTIONS, ARRAY_ID_TRACK_TYPES);
+                playlistBuilder = playlistBuilder.withResources(this, ARRAY_ID_TRACK_FILES, ARRAY_ID_TRACK_TITLES, ARRAY_ID_TRACK_DESCRIPTIONS, ARRAY_ID_TRACK_TYPES);
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24399_Episode";
+                playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24399_Episode";
                 playlist = playlistBuilder.build();
                 updateRecyclerView();
             }
@@ -1164,7 +1177,7 @@ public class Podcast24399 extends MivorioActivity
             // derived from the resources, as in the branch above.
             if( savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, ARRAY_ID_TRACK_TYPES, ARRAY_ID_TRACK_FILES);
+                playlistExpandable = Playlist.hasResources(this, ARRAY_ID_TRACK_TYPES, ARRAY_ID_TRACK_FILES);
                 needRefreshAction = playlistExpandable;
             }
             if( Podcast24399_PlaylistManager.isExpanding(this))
@@ -1176,7 +1189,7 @@ public class Podcast24399 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, layout);
+        AdLoader.loadAd(this, layout);
 
         // obtain screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1220,7 +1233,7 @@ public class Podcast24399 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean serviceIsOurs = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A track the user paused in this list, or audio already playing, is
                 // left alone.
@@ -1236,7 +1249,7 @@ public class Podcast24399 extends MivorioActivity
             }
             else if (playFirstOnConnect)
             {
-                boolean serviceIsOurs = playlist.isSameList(audioService.getPlaylist());
+                boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !serviceIsOurs)
                 {
@@ -1554,23 +1567,27 @@ public class Podcast24399 extends MivorioActivity
             {
                 // Live streams query remote stream info. Other items read tag metadata from the
                 // asset or the remote file.
-                if (audioTrack.type.isLive())
+                if (audioTrack.sourceType.isStream())
                 {
                     // A stream whose uri equals lastBadHtml is not queried again. Empty stream
                     // info is shown straight away, and a null uri takes the same path.
-                    if (differsFromLastHtml(audioTrack.uri))
+                    if (differsFromLastHtml(audioTrack.url))
                     {
                         pendingTrack = audioTrack;
-                        RemoteTrackInfoTask.Completion listener = new RemoteTrackInfoTask.Completion()
+                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
                         {
                             public final void onStreamInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(audioTrack, streamInfo);
                             }
+
+                            public final void onError(String url, int errorCode)
+                            {
+                            }
                         };
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[] { audioTrack.uri });
+                        remoteTrackInfoTask.execute(new String[] { audioTrack.url });
                     }
                     else
                     {
@@ -1580,48 +1597,31 @@ public class Podcast24399 extends MivorioActivity
                 else
                 {
                     pendingTrack = audioTrack;
-                    AssetMetadataTask.Completion listener = new AssetMetadataTask.Completion()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public final void onMetadata(Map<String, String> result)
+                        public final void onTrackInfo(TrackInfo result)
                         {
                             StreamInfo streamInfo = null;
                             // Only a non-empty result counts. A missing title becomes an empty
-                            // song title, and a bitrate that does not parse after trimming leaves
-                            // the bitrate unchanged.
-                            if (result != null && !result.isEmpty())
+                            // song title. The tags hold no bitrate, so it stays 0.
+                            if (result != null && result != TrackInfo.empty())
                             {
                                 if (streamInfo == null)
                                 {
                                     streamInfo = new StreamInfo();
                                 }
 
-                                String title = result.get("title");
+                                String title = result.title;
 
                                 if (title != null)
                                 {
-                                    streamInfo.setSongTitle(title);
+                                    streamInfo.nowPlaying = title;
                                 }
                                 else
                                 {
-                                    streamInfo.songTitle = "";
+                                    streamInfo.nowPlaying = "";
                                 }
 
-                                String bitrate = result.get("bitrate");
-                                if (bitrate != null)
-                                {
-                                    bitrate = bitrate.trim();
-                                    if (bitrate != null && bitrate.length() > 0)
-                                    {
-                                        try
-                                        {
-                                            streamInfo.bitrate = Integer.parseInt(bitrate);
-                                        }
-                                        catch (NumberFormatException e)
-                                        {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                }
                                 showTrackInfo(audioTrack, streamInfo);
                             }
                             else
@@ -1643,16 +1643,16 @@ public class Podcast24399 extends MivorioActivity
                         }
                     };
 
-                    if (audioTrack.isAsset())
+                    if (audioTrack.isLocalAsset())
                     {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetMetadataTask;
                         try
                         {
-                            String path = audioTrack.uri;
+                            String path = audioTrack.url;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // Example: folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.assetDir;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + '/' + path;
@@ -1686,7 +1686,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[] { audioTrack.uri });
+                        remoteMetadataTask.execute(new String[] { audioTrack.url });
                     }
                 }
             }
@@ -1763,7 +1763,7 @@ public class Podcast24399 extends MivorioActivity
             boolean showGotoCurrentTrack = false;
             if (playlist != null && audioService != null)
             {
-                boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && currentIndex != -1)
                 {
@@ -1799,7 +1799,7 @@ public class Podcast24399 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.reload();
 
             PlaylistStatus playlistStatus = Podcast24399_PlaylistManager.readStatus(this);
             if( playlistStatus == PlaylistStatus.EXPANDED)
@@ -2058,7 +2058,7 @@ public class Podcast24399 extends MivorioActivity
      * onContextItemSelected relies on both, so group ids must stay unique.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2078,14 +2078,14 @@ public class Podcast24399 extends MivorioActivity
                 // This branch covers downloadable remote items that have no cached file. The other
                 // branch covers local or already cached items.
                 if( item != null && item.isDownloadable()
-                    && !item.isLocal() // no local file
-                    && !audioCacheService.hasCachedFile(item.uri))
+                    && !item.isLocalFile() // no local file
+                    && !audioCacheService.hasCachedFile(item.url))
                 {
                     if( downloadMenuEnabled)
                     {
                         CacheItem.CacheStatus status;
                         boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                            && (status = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
@@ -2093,7 +2093,7 @@ public class Podcast24399 extends MivorioActivity
                         // or playing. Download-and-play is also withheld while it is streaming.
                         if( canDownload)
                         {
-                            if( audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                            if( audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(
                                     GROUP_DOWNLOAD_AND_PLAY,
@@ -2105,7 +2105,7 @@ public class Podcast24399 extends MivorioActivity
                         }
                     }
                     if( audioCacheService != null
-                        && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                        && audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
                     {
                         menu.add(GROUP_CANCEL_DOWNLOAD,
                             position,0, R.string.audio_context_menu_cancel_download);
@@ -2114,7 +2114,7 @@ public class Podcast24399 extends MivorioActivity
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null
-                        && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                        && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                         && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -2128,8 +2128,8 @@ public class Podcast24399 extends MivorioActivity
                     // list. Other rows only get rewind, and only when the cache holds a value
                     // above 0.
                     isActiveItem = audioService != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isActiveIndex(position);
                     if( isActiveItem && audioService.isPlaying())
                     {
                         menu.add(
@@ -2156,7 +2156,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // Give the option of rewinding only if track is at
                         // non-zero position even when not playing a playlist
-                        int fileSize = audioCacheService.getFileSize(item.uri);
+                        int fileSize = audioCacheService.getFileSize(item.url);
                         if( fileSize > 0)
                         {
                             menu.add(
@@ -2168,9 +2168,9 @@ public class Podcast24399 extends MivorioActivity
                 else
                 {
                     isActiveItem = audioService != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isActiveIndex(position);
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     // Play is offered for every row except the active row while it plays. The
                     // player state comes from this playlist, which syncServicePlaylist copies from
@@ -2212,7 +2212,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // Give the option of rewinding only if track is at
                         // non-zero position even when not playing a playlist
-                        int fileSize = audioCacheService.getFileSize(item.uri);
+                        int fileSize = audioCacheService.getFileSize(item.url);
                         if( fileSize > 0)
                         {
                             menu.add(
@@ -2222,7 +2222,7 @@ public class Podcast24399 extends MivorioActivity
                     }
 
                     // Delete appears only when a cached file exists for the uri.
-                    if( item != null && audioCacheService.hasCachedFile(item.uri))
+                    if( item != null && audioCacheService.hasCachedFile(item.url))
                     {
                         menu.add(
                             GROUP_DELETE,
@@ -2230,12 +2230,25 @@ public class Podcast24399 extends MivorioActivity
                     }
                 }
             }
+            if (ringtoneAllowed)
+            {
+                menu.add(GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed)
+            {
+                menu.add(GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmAllowed)
+            {
+                menu.add(GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm);
+            }
             if (shareEnabled)
             {
                 menu.add(
                     GROUP_SHARE,
                     position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(GROUP_DETAILS, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2265,7 +2278,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // Pause, stop and rewind act on the service only when this row is its
                         // current track. Otherwise another list's playback would be changed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
@@ -2277,7 +2290,7 @@ public class Podcast24399 extends MivorioActivity
                 case GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
@@ -2293,20 +2306,20 @@ public class Podcast24399 extends MivorioActivity
                         // The current track is seeked to 0 and its stored progress in the cache
                         // reset. Other rows only have their stored progress reset, which needs the
                         // cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changedPosition = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changedPosition = true;
                         }
                         // Redraw so the row no longer shows a rewind position.
@@ -2368,7 +2381,7 @@ public class Podcast24399 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream())
                         {
                             // Each request gets its own code, so the PendingIntent fired after the
                             // download keeps its own track index.
@@ -2381,12 +2394,12 @@ public class Podcast24399 extends MivorioActivity
                                 // request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
                                 }
                                 else
                                 {
                                     grindioIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                                    grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
                                     grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                     grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(grindioIntent);
@@ -2404,18 +2417,18 @@ public class Podcast24399 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream())
                         {
                             if (audioCacheService == null)
                             {
                                 grindioIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                                grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
                                 grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                                 startService(grindioIntent);
                             }
                             else
                             {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.download(audioItem.url, false);
                             }
                         }
                     }
@@ -2426,7 +2439,7 @@ public class Podcast24399 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2439,12 +2452,12 @@ public class Podcast24399 extends MivorioActivity
                             if (audioCacheService == null)
                             {
                                 grindioIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                                grindioIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
                                 startService(grindioIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -2499,7 +2512,7 @@ public class Podcast24399 extends MivorioActivity
             {
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24399");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24399");
             }
         }
         else
@@ -2578,7 +2591,10 @@ public class Podcast24399 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        if (ContextCompat.checkSelfPermission(this,
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+            || ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             switch (requestCode)
@@ -2761,7 +2777,7 @@ public class Podcast24399 extends MivorioActivity
                 }
                 if (audioItem != null)
                 {
-                    if (!audioItem.type.isLive())
+                    if (!audioItem.sourceType.isStream())
                     {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2769,7 +2785,7 @@ public class Podcast24399 extends MivorioActivity
                             ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The folder goes with the item so the service can locate asset tracks
                             // stored under the playlist's folder.
-                            ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                             ringtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
@@ -2850,7 +2866,7 @@ public class Podcast24399 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -2891,13 +2907,13 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // With a song title the dialog title becomes the item title, a blank line,
                         // then the song title.
-                        String itemTitle = (info.getSongTitle().length() > 0) ?
-                            item.title + line + line + info.getSongTitle() :
+                        String itemTitle = (info.getNowPlaying().length() > 0) ?
+                            item.title + line + line + info.getNowPlaying() :
                             item.title;
 
                         // Shown as five lines: online or offline status (online when streamStatus
                         // is not 0), current and unique listeners, peak, max, then bitrate.
-                        String status = getString((info.streamStatus != 0) ?
+                        String status = getString((info.online != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -2931,7 +2947,7 @@ public class Podcast24399 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -2952,7 +2968,7 @@ public class Podcast24399 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2966,10 +2982,10 @@ public class Podcast24399 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.isLoggingEnabled();
-                if (!oldPlaylist.isEqualTo(playlist))
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.isSame(playlist))
                 {
-                    if (!oldPlaylist.isSameList(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2978,7 +2994,7 @@ public class Podcast24399 extends MivorioActivity
                     // matches the service's current item. Otherwise the current item is searched
                     // for in the new list.
                     if (oldItemIndex == -1 ||
-                        !AudioItem.tracksMatch(oldPlaylist.getItem(oldItemIndex),
+                        !AudioItem.isSameItem(oldPlaylist.getItem(oldItemIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
@@ -2988,7 +3004,7 @@ public class Podcast24399 extends MivorioActivity
                             oldItemIndex = newPlaylist.indexOfItem(oldCurrentItem);
                             if (oldItemIndex == -1)
                             {
-                                oldItemIndex = newPlaylist.indexOfUri(oldCurrentItem.uri);
+                                oldItemIndex = newPlaylist.indexOf(oldCurrentItem.url);
                             }
                         }
                         else
@@ -3005,7 +3021,7 @@ public class Podcast24399 extends MivorioActivity
                 }
                 // The service's state is copied so the context menu's play/pause choices match the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -3013,7 +3029,7 @@ public class Podcast24399 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(int position)
+    public void onEpisodeClick(int position)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0)
@@ -3025,7 +3041,7 @@ public class Podcast24399 extends MivorioActivity
         gotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         gotoIntent.putExtra("TRACK_INDEX", position);
         Podcast24399_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchWithAd(this, new IntentLauncher(this, gotoIntent));
+        AdLoader.launch(this, new IntentLauncher(this, gotoIntent));
     }
 
     private void restoreListScroll()
@@ -3065,7 +3081,7 @@ public class Podcast24399 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -3112,7 +3128,7 @@ public class Podcast24399 extends MivorioActivity
                     }
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatPosition(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -3156,7 +3172,7 @@ public class Podcast24399 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.indexOfUri(item);
+                        playlist.indexOf(item);
                     }
                 }
             }
@@ -3165,7 +3181,7 @@ public class Podcast24399 extends MivorioActivity
                 String item = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (item != null && item.length() > 0)
                 {
-                    if (playlist != null && playlist.indexOfUri(item) != -1)
+                    if (playlist != null && playlist.indexOf(item) != -1)
                     {
                         Toast.makeText(Podcast24399.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -3222,11 +3238,11 @@ public class Podcast24399 extends MivorioActivity
             // changes and false is returned.
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageReadable = StorageUtils.isStorageReadable();
-                boolean autodownloadSelected = StorageUtils.isDownloadAllowed();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean autodownloadSelected = StorageUtils.isExternalStorageWritable();
                 if (audioService != null)
                 {
-                    boolean playlistIsCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
@@ -3241,12 +3257,12 @@ public class Podcast24399 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String id = item.uri;
+                            String id = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.isInCache(id))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(id);
-                                if (cacheItem.fileDownloaded)
+                                if (cacheItem.flagged)
                                 {
                                     // A record flagged as downloaded loses the flag when storage
                                     // is unreadable or the file is gone.
@@ -3277,9 +3293,9 @@ public class Podcast24399 extends MivorioActivity
                                 if (autodownloadSelected &&
                                     status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if( item.isDownloadable() && !item.type.isLive())
+                                    if( item.isDownloadable() && !item.sourceType.isStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.download(item.url, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -3334,11 +3350,11 @@ public class Podcast24399 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String id = item.uri;
+                            String id = item.url;
                             if (audioCacheService.isInCache(id))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(id);
-                                if (cacheItem.fileDownloaded)
+                                if (cacheItem.flagged)
                                 {
                                     if (storageReadable && cachedFileExists(cacheItem.fileName))
                                     {
@@ -3413,7 +3429,7 @@ public class Podcast24399 extends MivorioActivity
                 // had before. A service with no playlist counts as playing this one.
                 boolean isPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every loaded list starts with repeat off and the current shuffle mode, not the
                 // values stored in the file.
@@ -3451,7 +3467,7 @@ public class Podcast24399 extends MivorioActivity
             {
                 boolean isPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

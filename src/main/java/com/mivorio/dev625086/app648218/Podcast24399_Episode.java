@@ -54,7 +54,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// If the binder yields no service, the method returns before serviceBound is set, so
 			// the activity stays unbound and every audioService check keeps failing.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if(audioService == null) {
 				return;
 			}
@@ -64,9 +64,9 @@ public class Podcast24399_Episode extends MivorioActivity {
 			if(playlist != null) {
 				Playlist listService = audioService.getPlaylist();
 				if(listService != null && listService.size() != 0) {
-					if(playlist.matches(listService)) {
+					if(playlist.isSamePlaylist(listService)) {
 						playlist = listService;
-					} else if(listService.state != PlaybackState.Preparing && listService.state != PlaybackState.Playing && listService.state != PlaybackState.Paused) {
+					} else if(listService.playbackState != PlaybackState.Preparing && listService.playbackState != PlaybackState.Playing && listService.playbackState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -81,7 +81,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				// screen.
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.matches(audioService.getCurrentItem())) {
+					if(item != null && item.isSameTrack(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -95,7 +95,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			Playlist listService = audioService.getPlaylist();
 			if(listService != null && listService.size() > 0 && audioService.getPlayerType() == 2) {
 				String className1 = Podcast24399_Episode.this.getClass().getName();
-				if(className1.equals(listService.activityClassName) || className1.contains(listService.activityNameFragment)) {
+				if(className1.equals(listService.activityClassName) || className1.contains(listService.activityClassSuffix)) {
 					playlist = listService;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -116,7 +116,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			AudioItem item;
 			if(audioCacheService != null) {
@@ -132,7 +132,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 						boolean restore;
 						if(audioService == null) {
 							restore = true;
-						} else if(!playlist.matches(audioService.getPlaylist())) {
+						} else if(!playlist.isSamePlaylist(audioService.getPlaylist())) {
 							restore = true;
 						} else if(audioService.lastTrackIndex != trackIndex) {
 							restore = true;
@@ -186,12 +186,12 @@ public class Podcast24399_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean sameTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 				if(sameTrack) {
 					int currentPosition = audioService.getCurrentPosition();
 					if(currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -253,9 +253,9 @@ public class Podcast24399_Episode extends MivorioActivity {
 	private void applyToolbarTint(int swatchTextColor) {
 		TextView trackText;
 		if(-1 == swatchTextColor) {
-			int resolvedAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resolvedAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(resolvedAttr != 0) {
-				swatchTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, resolvedAttr));
+				swatchTextColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, resolvedAttr));
 				tintColor = swatchTextColor;
 			}
 		} else {
@@ -374,7 +374,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			stopBlink();
 			if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
+				if(audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
@@ -409,17 +409,16 @@ public class Podcast24399_Episode extends MivorioActivity {
 	private void playEpisode(PlayerType mode) {
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			if(audioService != null) {
-				// Marking the playlist as changed makes the service treat it as new even when it
-				// matches the one it had.
+				// Caching is enabled on the player, which now plays this screen's playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(!item.isLocalFile() && !item.isResourceFile()) {
-					if(!item.isLiveStream() && item.isRemote()) {
+				if(!item.isLocalFile() && !item.isLocalAsset()) {
+					if(!item.isLiveStream() && item.isDownloadable()) {
 						if(audioCacheService != null) {
 							if(audioCacheService.hasCachedFile(item.url)) {
 								Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -430,7 +429,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 								// therefore sets where playback begins.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
+								audioCacheService.setProgress(item.url, seekPosition);
 								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startPlaybackService(intent);
 								return;
@@ -442,7 +441,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
+								audioCacheService.setProgress(item.url, seekPosition);
 								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startPlaybackService(intent);
 								return;
@@ -455,8 +454,8 @@ public class Podcast24399_Episode extends MivorioActivity {
 								if(url != null && url.length() > 0) {
 									// Downloads need external storage. A failed start and missing
 									// storage each show a long toast.
-									if(StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+									if(StorageUtils.isExternalStorageWritable()) {
+										audioCacheService.setProgress(item.url, getSeekPosition());
 										if(!audioCacheService.download(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -478,7 +477,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.url, seekPosition);
 					}
 					showCacheStatus(CacheStatus.PLAYING);
 					startPlaybackService(intent);
@@ -547,8 +546,8 @@ public class Podcast24399_Episode extends MivorioActivity {
 				String trackTitle = audioItem.title;
 				String description = audioItem.description;
 				String dateStr = "";
-				if(audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date pubTime = DateParser.parse(audioItem.pubDate);
+				if(audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
+					Date pubTime = DateParser.parse(audioItem.publishedDate);
 					Date now = new Date();
 					if(pubTime != null) {
 						// Relative dates use one-minute resolution (60000 ms). A pubDate that
@@ -556,7 +555,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 						CharSequence cst = DateUtils.getRelativeTimeSpanString(pubTime.getTime(), now.getTime(), 60000L, 327680);
 						dateStr = cst.toString();
 					} else {
-						dateStr = audioItem.pubDate;
+						dateStr = audioItem.publishedDate;
 					}
 				}
 
@@ -649,14 +648,14 @@ public class Podcast24399_Episode extends MivorioActivity {
 				this.updateCacheMenuItems();
 				this.updatePlaybackUi();
 				this.getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", trackTitle);
+				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, pageId) + ")", "Show Track", trackTitle);
 			}
 		}
 
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -684,7 +683,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	private boolean isPlayingCurrentTrack() {
 		// This is true only when the service holds this playlist and its last track is the one
 		// shown, whatever the play state.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())?audioService.lastTrackIndex == trackIndex:false;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())?audioService.lastTrackIndex == trackIndex:false;
 	}
 
 	/**
@@ -700,7 +699,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	}
 
 	private void pausePlayback() {
-		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex) {
 			if(audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			}
@@ -757,7 +756,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			int fileSize = audioCacheService.getFileSize(uri);
 			if(fileSize > 0 && getSeekBar() != null) {
 				seekBar.setProgress(fileSize);
-				setCurrentTime(TimeFormatter.formatMillis(fileSize));
+				setCurrentTime(TimeFormatter.formatTime(fileSize));
 			}
 		}
 
@@ -806,7 +805,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 		if(audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFile);
+			boolean notCached = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(currentFile);
 			if(downloadItem != null) {
 				boolean canDownloadNow = notCached && canDownload(currentFile);
 				if(downloadItem.isVisible() != canDownloadNow) {
@@ -824,7 +823,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			}
 
 			if(deleteItem != null) {
-				boolean canDelete = notCached && audioCacheService.hasCachedFile(getCurrentFile());
+				boolean canDelete = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 				if(deleteItem.isVisible() != canDelete) {
 					deleteItem.setVisible(canDelete);
 					invalidate = true;
@@ -883,7 +882,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				this.stopBlink();
 				if(playlist != null) {
 					AudioItem data = playlist.getItem(trackIndex);
-					if(data != null && data.isRemote() && (audioCacheService == null || !audioCacheService.hasCachedFile(data.url))) {
+					if(data != null && data.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(data.url))) {
 						this.showStatus(this.getString(R.string.buffering));
 					}
 				}
@@ -912,7 +911,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean sameTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+			boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 
 			if(audioService.isActive() && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -920,7 +919,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				String currentTime;
 				if(currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					currentTime = TimeFormatter.formatMillis(currentPosition);
+					currentTime = TimeFormatter.formatTime(currentPosition);
 				} else {
 					seekBar.setProgress(0);
 					currentTime = "0:00";
@@ -928,7 +927,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 
 				this.setCurrentTime(currentTime);
 				int total = audioService.getDuration();
-				this.setTotalTime(total > 0?TimeFormatter.formatMillis(total):"0:00");
+				this.setTotalTime(total > 0?TimeFormatter.formatTime(total):"0:00");
 				if(audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
@@ -943,7 +942,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 					String currentTimeText;
 					if(savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
-						currentTimeText = TimeFormatter.formatMillis(savedPosition);
+						currentTimeText = TimeFormatter.formatTime(savedPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeText = "0:00";
@@ -962,14 +961,14 @@ public class Podcast24399_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 					if(fromUser && audioService != null) {
-						boolean sameTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+						boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 						if(sameTrack) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1121,7 +1120,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 
@@ -1134,7 +1133,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(this.getCurrentFile());
+					audioCacheService.deleteCachedFile(this.getCurrentFile());
 					return true;
 				}
 
@@ -1194,7 +1193,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 
 		if(pageId == -1) {
 			String data = "com.mivorio.dev625086.app648218.Podcast24399";
-			pageId = AppUtils.getPageId(this, data);
+			pageId = AppUtils.getPodcastId(this, data);
 		}
 
 		// trackIndex is restored here, but the playlist is still null at this point, so onStart
@@ -1215,7 +1214,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(3);
 		applyToolbarTint(-1);
 
@@ -1236,7 +1235,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if(audioCacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if(audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentFile())) {
+			if(audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFile())) {
 				if(downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1322,7 +1321,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1363,7 +1362,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if(audioCacheService != null) {
-					audioCacheService.deleteFile(this.getCurrentFile());
+					audioCacheService.deleteCachedFile(this.getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", this.getCurrentFile());
@@ -1413,7 +1412,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 
@@ -1437,7 +1436,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 						String text = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.publishedDate;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1510,7 +1509,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoCurrentItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int foundCurrent = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(samePlaylist && foundCurrent != -1 && foundCurrent != trackIndex);
 			} else {
@@ -1521,7 +1520,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 		if(downloadEnabled && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean notCached = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(currentFile);
+			boolean notCached = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasCachedFile(currentFile);
 			if(downloadItem != null) {
 				downloadItem.setVisible(notCached && canDownload(currentFile));
 			}
@@ -1531,7 +1530,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			}
 
 			if(deleteItem != null) {
-				deleteItem.setVisible(notCached && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1757,12 +1756,12 @@ public class Podcast24399_Episode extends MivorioActivity {
 					long totalBytes = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.TOTAL_BYTES", 0L);
 					if(totalBytes > 0L) {
 						String progress = context.getString(R.string.downloading_x_of_y_bytesize);
-						String progressText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, progress);
+						String progressText = TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, progress);
 						Podcast24399_Episode.this.showStatus(progressText);
-						Podcast24399_Episode.this.showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+						Podcast24399_Episode.this.showDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
 					} else {
 						String progress1 = context.getString(R.string.downloading_x_bytesize);
-						progress1 = TimeFormatter.formatByteCount(context, progressBytes, progress1);
+						progress1 = TimeFormatter.formatBytesMessage(context, progressBytes, progress1);
 						Podcast24399_Episode.this.showStatus(progress1);
 					}
 
@@ -1901,7 +1900,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				String stateString = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
-				if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+				if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
 					// valueOf throws when STATE is missing or is not a PlaybackState name.
 					Podcast24399_Episode.this.onPlaybackStateChanged(PlaybackState.valueOf(stateString));
 					if(PlaybackState.valueOf(stateString) == PlaybackState.Playing) {
@@ -1920,11 +1919,11 @@ public class Podcast24399_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
 					if(getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if(audioCacheService != null) {
-						audioCacheService.setProgress2(file, seekPosition);
+						audioCacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -140,10 +140,10 @@ public class Podcast24399_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled. Reads and writes in any other state are.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-				playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 
@@ -161,7 +161,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -241,6 +241,8 @@ public class Podcast24399_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
+								// ... and the screen that shows its tracks.
+								playlistExpander.itemClass = playlist.activityClassName;
 								expandedPlaylist = playlistExpander
 										.addTracks(
 												filesArray,
@@ -323,14 +325,14 @@ public class Podcast24399_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				playlistStorage.read(Podcast24399_PlaylistManager.this, filename);
-				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long age = now - playlistStorage.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example: with maxAge
 					// 86400000, a file written 25 h ago has an age of 90000000 and is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStorage.createPlaylist(this);
+						playlist = playlistStorage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
@@ -350,7 +352,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastFileNotLoaded(String filename) {
@@ -360,7 +362,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 		// Carries the status, so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String planId) {
@@ -374,7 +376,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 		if (planId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, planId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void handleActionLoadSuccess(Playlist playlist, String filename) {
@@ -387,7 +389,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -398,7 +400,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

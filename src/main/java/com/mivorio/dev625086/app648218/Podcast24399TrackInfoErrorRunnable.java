@@ -2,8 +2,8 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24399$18 implements Runnable {
-	Podcast24399$18(Podcast24399 podcast2399) {
+final class Podcast24399TrackInfoErrorRunnable implements Runnable {
+	Podcast24399TrackInfoErrorRunnable(Podcast24399 podcast2399) {
 		podcast = podcast2399;
 	}
 
