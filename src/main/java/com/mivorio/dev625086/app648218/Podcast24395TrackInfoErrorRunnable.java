@@ -2,13 +2,13 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24395$18
+final class Podcast24395TrackInfoErrorRunnable
         implements Runnable
 {
 
     final Podcast24395 owner;
 
-    Podcast24395$18(Podcast24395 activity)
+    Podcast24395TrackInfoErrorRunnable(Podcast24395 activity)
     {
         owner = activity;
     }
