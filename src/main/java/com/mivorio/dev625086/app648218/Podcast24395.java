@@ -1079,8 +1079,17 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
 
                 switch (mode) {
@@ -2474,7 +2483,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {

@@ -908,7 +908,7 @@ public class Podcast24395_Episode
       }
       if (this.deleteItem != null)
       {
-        boolean show = (notCached) && (this.audioCacheService.hasCachedFile(getCurrentPath()));
+        boolean show = (item != null) && (item.isDownloadable()) && (this.audioCacheService.hasCachedFile(getCurrentPath()));
         if (this.deleteItem.isVisible() != show)
         {
           this.deleteItem.setVisible(show);
@@ -1201,7 +1201,7 @@ public class Podcast24395_Episode
     case 19: 
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.deleteFile(getCurrentPath());
+        this.audioCacheService.deleteCachedFile(getCurrentPath());
         return true;
       }
       intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1434,7 +1434,7 @@ public class Podcast24395_Episode
     case R.id.delete: 
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.deleteFile(getCurrentPath());
+        this.audioCacheService.deleteCachedFile(getCurrentPath());
       }
       else
       {
@@ -1614,7 +1614,7 @@ public class Podcast24395_Episode
         this.cancelDownloadItem.setVisible((notCached) && (isQueuedOrDownloading(path)));
       }
       if (this.deleteItem != null) {
-        this.deleteItem.setVisible((notCached) && (this.audioCacheService.hasCachedFile(getCurrentPath())));
+        this.deleteItem.setVisible((item != null) && (item.isDownloadable()) && (this.audioCacheService.hasCachedFile(getCurrentPath())));
       }
     }
     else
