@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24394$18 implements Runnable {
+final class Podcast24394TrackInfoErrorRunnable implements Runnable {
     final  Podcast24394 podcast;
 
 
-    Podcast24394$18(Podcast24394 this$0) {
+    Podcast24394TrackInfoErrorRunnable(Podcast24394 this$0) {
         podcast = this$0;
     }
 
