@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class Podcast24417TrackInfoErrorTask implements Runnable
 {
 	final Podcast24417 podcast;
 
-	TrackInfoErrorTask(Podcast24417 podcast)
+	Podcast24417TrackInfoErrorTask(Podcast24417 podcast)
 	{
 		super();
 		this.podcast = podcast;
