@@ -269,7 +269,7 @@ public class Podcast24407 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -888,11 +888,24 @@ public class Podcast24407 extends MivorioActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
+            Playlist.ShuffleMode shuffleMode;
+            String message;
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                String message = getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                String message = getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            // The playlist is the service's too while it plays this playlist.
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeat = getPlaybackRepeat();
 

@@ -877,7 +877,7 @@ public class Podcast24410 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null)
             if(playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1270,13 +1270,22 @@ public class Podcast24410 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }else if(i == com.mivorio.dev625086.app648218.R.id.indicator_shuffle){
-                // The shuffle mode of this playlist is fixed, so the toggle changes nothing
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
+                String s;
                 if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL){
-                    getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_on);
+                    shufflemode = Playlist.ShuffleMode.SHUFFLE;
+                    s = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_on);
                 }else{
-                    getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_off);
+                    shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                    s = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if(playlist != null)
+                    playlist.shuffleMode = shufflemode;
+                if(toast == null)
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                toast.setText(s);
+                toast.show();
             }else if(i == com.mivorio.dev625086.app648218.R.id.indicator_repeat){
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 switch(repeatmode){

@@ -88,7 +88,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	TrackInfoTask trackInfoTask;
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -2626,13 +2626,24 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.indicator_shuffle: {
+			ShuffleMode shuffleMode;
+			String message;
 			if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				shuffleMode = ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			// The playlist is the service's too while it plays this playlist.
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 			break;
 		}
 		case R.id.indicator_repeat: {

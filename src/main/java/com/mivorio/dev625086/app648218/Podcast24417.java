@@ -990,7 +990,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1447,15 +1447,25 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (vid == R.id.indicator_shuffle) {
+                    Playlist.ShuffleMode shuffleMode;
+                    String message;
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
-                        return;
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        message = getString(R.string.audio_shuffle_is_on);
                     } else {
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
-                        return;
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
+                    // The playlist is the service's too while it plays this playlist.
+                    if (this.playlist != null) {
+                        this.playlist.shuffleMode = shuffleMode;
+                    }
+                    if (this.toast == null) {
+                        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                    }
+                    this.toast.setText(message);
+                    this.toast.show();
+                    return;
                 } else if (vid == R.id.indicator_repeat) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     switch (repeatMode) {

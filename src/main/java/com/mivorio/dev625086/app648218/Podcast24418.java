@@ -1118,7 +1118,7 @@ public class Podcast24418 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2462,6 +2462,15 @@ public class Podcast24418 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            // The playlist is the service's too while it plays this playlist.
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
+            }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
 
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
