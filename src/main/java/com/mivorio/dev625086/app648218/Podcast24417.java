@@ -121,9 +121,9 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
      * True from the bind request until onStop, so repeated onStart calls do not bind twice.
      */
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -483,7 +483,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     /**
      * Fills the long-press menu for one row. Each entry's group id is the action that
      * onContextItemSelected handles, and its item id is the row position. An invalid position
-     * gives an empty menu, and without a cache service only Share can appear.
+     * gives an empty menu, and without a cache service only the sound, Share and track info
+     * entries can appear.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -610,10 +611,20 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            if (ringtoneAllowed) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmAllowed) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+            }
             // Share is added to every valid row, whatever the cache state.
             if (this.shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -670,7 +681,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 case 1:
                     // Setting a sound first needs WRITE_SETTINGS, granted through the system
                     // screen, and then WRITE_EXTERNAL_STORAGE. Each kind is gated by its own
-                    // allowed flag, and these flags start out false.
+                    // allowed flag.
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneAfterPermission(1, position);

@@ -681,7 +681,7 @@ public class Podcast24417_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(hasDownloadableItem && audioCacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1651,7 +1651,7 @@ public class Podcast24417_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 final boolean previousVisible = deleteItem.isVisible();
-                final boolean newVisible = hasDownloadableItem && audioCacheService.hasCachedFile(getCurrentFile());
+                final boolean newVisible = audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 
                 if (previousVisible != newVisible) {
                     deleteItem.setVisible(newVisible);

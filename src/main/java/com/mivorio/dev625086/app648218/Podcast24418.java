@@ -113,9 +113,9 @@ public class Podcast24418 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private String statusText;
 
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
 
     private boolean shareMenuVisible = true;
@@ -1273,7 +1273,7 @@ public class Podcast24418 extends MivorioActivity
     /**
      * Group ids are the action codes that onContextItemSelected switches on, and item ids are the
      * playlist index. Playback and download entries need a bound cache service; without one only
-     * share is offered. Downloadable remote items not yet cached get download and stream entries.
+     * the sound, share and track info entries are offered. Downloadable remote items not yet cached get download and stream entries.
      * Other items get play, pause and stop based on the playlist's state, plus delete when a
      * cached file exists.
      */
@@ -1366,11 +1366,24 @@ public class Podcast24418 extends MivorioActivity
                 }
             }
 
+            if (ringtoneAllowed)
+            {
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationAllowed)
+            {
+                menu.add(2, index, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmAllowed)
+            {
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm);
+            }
             // Share does not depend on the cache service or on the item's state.
             if (shareEnabled)
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         } while (false);
     }
 

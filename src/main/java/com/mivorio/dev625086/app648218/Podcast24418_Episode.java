@@ -414,7 +414,7 @@ public class Podcast24418_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldState = deleteItem.isVisible();
-                boolean newState = isCurrentTrackDownloadable && cacheService.hasCachedFile(getCurrentFile());
+                boolean newState = item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile());
                 if (oldState != newState) {
                     deleteItem.setVisible(newState);
                     hasChanged = true;
@@ -1670,7 +1670,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCurrentTrackDownloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCurrentTrackDownloadable && cacheService.hasCachedFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
             }
 
         } else {

@@ -73,9 +73,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
     private CacheSource cacheLookup;
 
     // Controls which context menu operations are supported
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
     private boolean shareEnabled = true;
     private static boolean downloadEnabled = true;
 
@@ -262,7 +262,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
         AudioItem item = playlist.getItem(position);
         boolean mediaPlayed;
-        // Group ids are menuGroup plus an offset, giving 11 to 19. Share uses 10 - 6 = 4.
+        // Group ids are menuGroup plus an offset, giving 11 to 19. Share uses 10 - 6 = 4;
+        // ringtone, notification, alarm and track info use 10 - 9 = 1 to 10 - 7 = 3 and 10 - 4 = 6.
         // onContextItemSelected switches on these exact numbers, so an offset changed here must be
         // changed there too. Every item id is the track position.
         final int menuGroup = 10;
@@ -272,8 +273,8 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Without a bound cache service, the only entry offered is Share, because every other
-        // entry depends on cache status.
+        // Without a bound cache service, the only entries offered are the sound entries, Share and
+        // track info, because every other entry depends on cache status.
         if (audioCacheService != null) {
             // The first branch covers remote, downloadable tracks with no cached file. The else
             // branch covers local, non-downloadable or already cached tracks, and it is the only
@@ -383,9 +384,19 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             }
         }
 
+        if (allowRingtone) {
+            menu.add(menuGroup - 9, position, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (allowNotification) {
+            menu.add(menuGroup - 8, position, 0, R.string.audio_context_menu_notification);
+        }
+        if (allowAlarm) {
+            menu.add(menuGroup - 7, position, 0, R.string.audio_context_menu_alarm);
+        }
         if (shareEnabled) {
             menu.add(menuGroup - 6, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(menuGroup - 4, position, 0, R.string.audio_context_menu_track_info);
     }
 
     private static String getAnalyticsEventName() {

@@ -558,7 +558,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(canDownloadCurrent && isQueuedOrDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownloadCurrent && this.audioCacheService.hasCachedFile(getCurrentUrl()));
+                this.deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && this.audioCacheService.hasCachedFile(getCurrentUrl()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1259,7 +1259,7 @@ public class Podcast24419_Episode extends MivorioActivity {
         }
         if (this.deleteItem != null) {
             boolean oldVisible = this.deleteItem.isVisible();
-            boolean newVisible = canDownloadCurrent && this.audioCacheService.hasCachedFile(getCurrentUrl());
+            boolean newVisible = currentItem != null && currentItem.isDownloadable() && this.audioCacheService.hasCachedFile(getCurrentUrl());
             if (oldVisible != newVisible) {
                 this.deleteItem.setVisible(newVisible);
                 invalidateMenu = true;
