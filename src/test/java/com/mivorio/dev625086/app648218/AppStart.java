@@ -292,6 +292,18 @@ public class AppStart {
 	}
 
 	private static View find(View view, String text) {
+		if (view instanceof android.widget.ListView) {
+			// Scrolls a long list (the launcher's) to the entry, as a user would, so its row exists.
+			android.widget.ListView list = (android.widget.ListView) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (text.contentEquals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.setSelection(i);
+					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+				}
+			}
+		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
 				|| view.getVisibility() == View.VISIBLE && text.contentEquals(String.valueOf(view.getContentDescription()))) {
 			return view;
