@@ -907,7 +907,7 @@ public class Podcast24407 extends MivorioActivity
             toast.setText(message);
             toast.show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = getPlaybackRepeat();
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Each tap moves the repeat mode one step: OFF to ONE_TRACK to ALL_TRACKS and back to
             // OFF.

@@ -1963,7 +1963,7 @@ public class Podcast24409 extends MivorioActivity implements
 
             } else if (id == R.id.indicator_repeat) {
                 // Loop through the repeat states ...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Podcast24409.this.getString(R.string.repeating_current_song));

@@ -1287,7 +1287,7 @@ public class Podcast24410 extends MivorioActivity
                 toast.setText(s);
                 toast.show();
             }else if(i == com.mivorio.dev625086.app648218.R.id.indicator_repeat){
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev625086.app648218.R.string.repeating_current_song));

@@ -1865,10 +1865,18 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.shuffle_mode_off: {
 			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				processed = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				processed = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -2647,7 +2655,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.indicator_repeat: {
-			switch (RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));

@@ -2486,7 +2486,7 @@ public class Podcast24418 extends MivorioActivity
             toast.show();
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String message;
             switch (mode) {
                 case OFF:

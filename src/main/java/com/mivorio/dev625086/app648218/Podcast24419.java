@@ -549,7 +549,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
             toast.setText(message);
             toast.show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:

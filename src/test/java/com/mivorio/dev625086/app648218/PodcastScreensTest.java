@@ -326,11 +326,18 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void repeatButtonRepeatsTheCurrentTrack() throws Exception {
+	public void repeatButtonCyclesThroughTheModes() throws Exception {
 		Activity activity = startList();
-		activity.findViewById(R.id.indicator_repeat).performClick();
+		View repeat = activity.findViewById(R.id.indicator_repeat);
+		repeat.performClick();
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+		repeat.performClick();
+		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		repeat.performClick();
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
 	}
 
 	@Test
