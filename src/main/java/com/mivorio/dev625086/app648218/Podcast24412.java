@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24412 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
   /**
    * These three codes serve both as the runtime permission request code and as the key that picks
    * the ringtone type when the request completes.
@@ -127,7 +127,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private boolean cacheServiceBindRequested;
 
   private boolean playlistExpandable;
-  private CacheStatusTarget cacheStatusTarget;
+  private CacheSource cacheStatusTarget;
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
@@ -166,7 +166,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private MenuItem refreshMenuItem;
   private boolean refreshInProgress;
   private boolean retainedInstance;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private boolean shareMenuVisible = true;
   private boolean shareEnabled = true;
   private boolean notificationEnabled = false;
@@ -174,7 +174,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private boolean alarmEnabled = false;
 
   /** Toggles the visibility of the current time label. */
-  private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+  private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // blinkVisible is applied and then flipped, so each run shows the opposite of the previous
@@ -199,7 +199,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           // -1 means there is no position, and the label shows 0:00.
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.format(position));
+            setCurrentTimeText(TimeFormatter.formatTime(position));
           }
           else {
             seekBar.setProgress(position);
@@ -215,8 +215,9 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   };
 
   /**
-   * With flags 0, an existing PendingIntent with the same request code and an equal intent is
-   * returned unchanged. Callers therefore pass a fresh request code.
+   * With no flag but FLAG_IMMUTABLE (which Android 12 and later demand), an existing PendingIntent
+   * with the same request code and an equal intent is returned unchanged. Callers therefore pass a
+   * fresh request code.
    */
   static PendingIntent createPlayPendingIntent(Context context,
                                                Playlist playlist,
@@ -224,14 +225,14 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
                                                String title,
                                                int requestCode) {
     final Intent intent = buildPlayIntent(context, playlist, which, title);
-    return PendingIntent.getService(context, requestCode, intent, 0);
+    return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
 
   /**
    * PLAYER_TYPE 2 is the same value this screen assigns to audioService.playerType. The nested
    * PendingIntent lets the service reload the playlist from Podcast24412_playlist.json.
-   * IdGenerator.next() gives it its own request code, so it does not match another pending intent
+   * RequestCodes.next() gives it its own request code, so it does not match another pending intent
    * for an equal load intent.
    */
   private static Intent buildPlayIntent(Context context, Playlist playlist, int which, String title) {
@@ -240,13 +241,13 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", which);
     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
     if (playlist != null)
-      intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+      intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
         Podcast24412_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty())
       intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
     final Intent loadIntent = Podcast24412_PlaylistManager.createLoadIntent(context, "Podcast24412_playlist.json");
-    final PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+    final PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
     return intent;
   }
@@ -269,7 +270,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       else {
         final String album = audioItem.album;
         final String artist = audioItem.artist;
-        final String date = audioItem.date;
+        final String date = audioItem.publishedDate;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasDate = date != null && date.length() > 0;
@@ -313,7 +314,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       // The binder is assumed to be a ServiceBinder wrapping the AudioService.
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       audioBound = true;
       if (playlist != null && audioService != null) {
         boolean equal = false;
@@ -328,7 +329,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           audioService.setCacheEnabled(true);
         }
         else {
-          equal = playlist.isSameAs(asPlaylist);
+          equal = playlist.isSamePlaylist(asPlaylist);
           if (equal) {
             playlist = asPlaylist;
             audioService.playerType = 2;
@@ -364,7 +365,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   };
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -423,7 +424,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     pendingRequestCode = requestCode;
     pendingRequestType = type;
     boolean hasPermission =
-        android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
     if (!hasPermission) {
       boolean shouldShowRationale =
@@ -487,12 +488,12 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -508,7 +509,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
    * the main thread, so it runs there. The task and item are cleared first, so onSaveInstanceState
    * no longer records a lookup in progress.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -527,19 +528,19 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * An empty result, compared by reference with DownloadResult.empty(), keeps just the item title.
+   * An empty result, compared by reference with StreamInfo.empty(), keeps just the item title.
    * Otherwise the stream title is added after two line separators, so "Show" and "Song" give
    * "Show\n\nSong". The server status, listener counts and bitrate then fill the shoutcast text.
    * Artist, album and year are always blanked, so those sections stay hidden.
    */
-  private void setTrackInfo(AudioItem item, DownloadResult result) {
+  private void setTrackInfo(AudioItem item, StreamInfo result) {
     String shoutcastText;
-    if (result != null && result != DownloadResult.empty()) {
+    if (result != null && result != StreamInfo.empty()) {
       String separator = System.getProperty("line.separator");
-      trackInfoTitle = result.getStreamTitle().length() > 0
-          ? item.title + separator + separator + result.getStreamTitle() : item.title;
+      trackInfoTitle = result.getNowPlaying().length() > 0
+          ? item.title + separator + separator + result.getNowPlaying() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(result.serverStatus != 0
+          .append(getString(result.online != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
@@ -569,18 +570,18 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearCache();
+        Playlist.ensureInitialized();
         // If the service holds something other than the current playlist, the new playlist is
         // taken over only when it is the same as the service's. Otherwise the method returns, and
         // the service keeps its own playlist.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+        if (!servicePlaylist.isSame(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only when it points at the item the service is actually
           // playing. Otherwise the playing item is looked up in the new playlist, first as an item
           // and then by url; -1 means it was not found.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOfItem(currentItem);
@@ -597,7 +598,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         }
         // The new playlist takes the service's playback state, so the list shows the same state as
         // the player.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -607,7 +608,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private final ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheServiceBound = true;
       // The shared cache file is selected before this screen's own cache file is merged in.
       // onStart repeats the same pair when the service is still bound.
@@ -615,12 +616,12 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       audioCacheService.mergeCacheFile("Podcast24412_cache.dat");
       // Caching is enabled on the audio service only when it plays this screen's playlist.
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist()))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()))
           audioService.setCacheEnabled(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheService(audioCacheService);
+        adapter.setCacheSource(audioCacheService);
       startCacheSync();
     }
 
@@ -631,7 +632,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       cacheStatusTarget = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheTarget(null);
+        adapter.setCacheSource(null);
     }
   };
 
@@ -678,7 +679,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       if (audioCacheService != null) {
         // Stored progress of 0 or more becomes SEEK_TO, so playback resumes at that point. A
         // negative value sends no seek position.
-        final int bufferSize = audioCacheService.getProgress(track.url);
+        final int bufferSize = audioCacheService.getFileSize(track.url);
         if (bufferSize >= 0) {
           intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", bufferSize);
         }
@@ -708,7 +709,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         if (playlist.isValidIndex(which))
           track = playlist.getItem(which);
         if (track != null) {
-          if (track.source.isLive()) {
+          if (track.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -720,7 +721,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", track);
-            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -789,9 +790,9 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     // PLAYLIST_EXPANDED or ERROR.
     final Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24412.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Podcast24412_PlaylistManager.class);
-    final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Podcast24412/podcast_playlist_22";
-    expander.advanceMode = Playlist.AdvanceType.MANUAL;
+    final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.name = "Podcast24412/podcast_playlist_22";
+    expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.itemClass = "com.mivorio.dev625086.app648218.Podcast24412_Episode";
@@ -815,7 +816,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     // onCreateOptionsMenu starts the animation later. The flag also survives recreation through
     // onSaveInstanceState.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     }
     else
@@ -824,7 +825,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshInProgress = false;
   }
 
@@ -852,7 +853,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null)
-          adapter.setCacheService(audioCacheService);
+          adapter.setCacheSource(audioCacheService);
       }
     }
     // The scroll position comes from the preferences written by saveScrollState.
@@ -862,13 +863,13 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       // paused track of this playlist is not restarted. The pending index is cleared even when
       // nothing plays.
       if (autoPlayTrack >= 0) {
-        final boolean equal = playlist.isSameAs(audioService.getPlaylist());
+        final boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || (audioService.isPaused() && !equal))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
       else if (autoStartFirst) {
-        final boolean equal = playlist.isSameAs(audioService.getPlaylist());
+        final boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || (audioService.isPaused() && !equal))
           playTrack(0);
       }
@@ -1000,7 +1001,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Podcast", "Play", "Podcast24412");
+          Analytics.trackEvent("Podcast", "Play", "Podcast24412");
         }
       }
       else if (viewId == R.id.pause) {
@@ -1018,7 +1019,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.playPrevious();
+          playlist.moveToPrevious();
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -1033,7 +1034,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -1102,7 +1103,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
    * Creates a pop-up menu when the user long clicks a list item.
    */
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, int i) {
+  public void onCreateItemContextMenu(final ContextMenu menu, int i) {
     // Menu items carry the playlist index as their item id and the action as their group id;
     // onContextItemSelected reads both back.
     if (playlist != null && playlist.isValidIndex(i)) {
@@ -1115,11 +1116,11 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       if (audioCacheService != null) {
         boolean itemIsPlaying =
             audioService != null
-            && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isCurrent(i);
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isActiveIndex(i);
         // Downloadable remote tracks without a cached file get the download, stream, pause, stop
         // and rewind options. Every other track gets play, pause, stop, rewind and delete.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.hasCachedFile(audioItem.url)) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.hasCachedFile(audioItem.url)) {
           if (downloadOptionsEnabled) {
             final String mediaUrl = audioItem.url;
             final CacheItem.CacheStatus status =
@@ -1159,7 +1160,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getProgress(audioItem.url) > 0)
+          else if (audioCacheService.getFileSize(audioItem.url) > 0)
             menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
         }
         else {
@@ -1176,7 +1177,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getProgress(audioItem.url) > 0)
+          else if (audioCacheService.getFileSize(audioItem.url) > 0)
             menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           if (audioItem != null && audioCacheService.hasCachedFile(audioItem.url))
             menu.add(MENU_DELETE_GROUP, i, 0, R.string.audio_context_menu_delete);
@@ -1265,10 +1266,10 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         case MENU_DOWNLOAD_AND_PLAY_GROUP:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
               // A fresh request code keeps each play PendingIntent distinct. An equal intent with
               // a reused code would return the earlier one with its old extras.
-              int requestCode = IdGenerator.next();
+              int requestCode = RequestCodes.next();
               PendingIntent pendingIntent = createPlayPendingIntent(this, playlist,
                   itemId, audioItem.title, requestCode);
               if (pendingIntent != null) {
@@ -1299,7 +1300,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         case MENU_DOWNLOAD_GROUP:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.url, false);
               }
@@ -1331,8 +1332,8 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         case MENU_PAUSE_GROUP:
           if (audioService != null && playlist != null) {
             boolean itemIsPlaying =
-                playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(itemId);
+                playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isActiveIndex(itemId);
 
             if (itemIsPlaying) {
               audioService.playerType = 2;
@@ -1347,8 +1348,8 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         case MENU_STOP_GROUP:
           if (audioService != null && playlist != null) {
             boolean itemIsPlaying =
-                playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(itemId);
+                playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isActiveIndex(itemId);
 
             if (itemIsPlaying) {
               audioService.playerType = 2;
@@ -1364,8 +1365,8 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           if (audioService != null && playlist != null) {
             boolean rewound = false;
             boolean itemIsPlaying =
-                playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(itemId);
+                playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isActiveIndex(itemId);
 
             if (itemIsPlaying) {
               audioService.playerType = 2;
@@ -1412,7 +1413,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       if (logPlayEvent) {
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast24412");
+        Analytics.trackEvent("Podcast", "Play", "Podcast24412");
       }
       return true;
     }
@@ -1436,7 +1437,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
 
       // -1 means unset; the id is then resolved through AppUtils.
       if (podcastId == -1)
-        podcastId = AppUtils.getAppNameResId(this);
+        podcastId = AppUtils.getAppThemeId(this);
       // The keys read here must match those written in onSaveInstanceState exactly.
       if (restoring) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1472,13 +1473,13 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       // PlaylistManagerReceiver.
       if (!Podcast24412_PlaylistManager.isLoading(this)) {
         playlistExpandable =
-            Playlist.isExpandable(this, R.array.Podcast24412_track_types, R.array.Podcast24412_track_files);
+            Playlist.hasResources(this, R.array.Podcast24412_track_types, R.array.Podcast24412_track_files);
         if (!playlistExpandable) {
           // Create static playlist
-          final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-          expander.key = "Podcast24412/podcast_playlist_22";
-          final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Podcast24412_track_files, R.array.Podcast24412_track_titles, R.array.Podcast24412_track_descriptions, R.array.Podcast24412_track_types);
-          loaded.advanceMode = Playlist.AdvanceType.MANUAL;
+          final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+          expander.name = "Podcast24412/podcast_playlist_22";
+          final Playlist.PlaylistBuilder loaded = expander.withResources(this, R.array.Podcast24412_track_files, R.array.Podcast24412_track_titles, R.array.Podcast24412_track_descriptions, R.array.Podcast24412_track_types);
+          loaded.source = Playlist.PlaylistSource.MANUAL;
           loaded.shuffleMode = getShuffleMode();
           loaded.repeatMode = Playlist.RepeatMode.OFF;
           loaded.itemClass = "com.mivorio.dev625086.app648218.Podcast24412_Episode";
@@ -1500,7 +1501,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         // the saved flags.
         if (!restoring) {
           playlistExpandable =
-              Playlist.isExpandable(this, R.array.Podcast24412_track_types, R.array.Podcast24412_track_files);
+              Playlist.hasResources(this, R.array.Podcast24412_track_types, R.array.Podcast24412_track_files);
           needsRefresh = playlistExpandable;
         }
         // If an expansion is already running, the animation resumes. startRefreshAnimation defers
@@ -1511,7 +1512,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       }
     // The volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     final WindowManager windowManager =  (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     final Display defaultDisplay = windowManager.getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1526,10 +1527,10 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Both ways of closing the dialog clear showingTrackInfo, which stops
@@ -1537,13 +1538,13 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1628,7 +1629,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         boolean ready = false;
         int currentIndex = -1;
         if (playlist != null && audioService != null) {
-          final boolean equal = playlist.isSameAs(audioService.getPlaylist());
+          final boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
           currentIndex = playlist.getCurrentIndex();
           if (equal && currentIndex != -1)
             ready = true;
@@ -1656,7 +1657,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         startPlaylistExpand();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Refresh", "Podcast24412");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast24412");
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1736,7 +1737,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     if (gotoCurrent != null) {
       boolean ready = false;
       if (playlist != null && audioService != null) {
-        final boolean equal = playlist.isSameAs(audioService.getPlaylist());
+        final boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
         final int currentIndex = playlist.getCurrentIndex();
         if (equal && currentIndex != -1)
           ready = true;
@@ -1909,40 +1910,44 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           }
           break;
         }
-        if (item.source.isLive()) {
+        if (item.isLiveStream()) {
           // A live url equal to lastBadHtml is not fetched again; the dialog opens with an empty
           // result.
           if (isNewHtml(item.url)) {
             trackInfoItem = item;
-            DownloadCallback callback = new DownloadCallback() {
+            RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
               @Override
-              public void downloadComplete(String url, DownloadResult result) {
+              public void onStreamInfo(StreamInfo result) {
                 showTrackInfo(item, result);
               }
+
+              @Override
+              public void onError(String url, int errorCode) {
+              }
             };
-            final Downloader downloader = new Downloader(callback);
+            final RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(callback);
             trackInfoTask = downloader;
             downloader.execute(item.url);
           }
           else {
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         }
         else {
           trackInfoItem = item;
-          DownloadCallback callback = new DownloadCallback() {
+          TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void downloadComplete(String url, DownloadResult result) {
-              showTrackInfo(item, result);
+            public void onTrackInfo(TrackInfo result) {
+              showTrackInfo(item, StreamInfo.empty());
             }
           };
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             // Get metadata from asset file descriptor.
             final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             trackInfoTask = assetTask;
             try {
               String url = item.url;
-              final String folder = playlist.folder;
+              final String folder = playlist.assetDir;
               // Asset paths are relative to the playlist folder: folder "audio" and url "a.mp3"
               // open "audio/a.mp3".
               if (folder != null && !"".equals(folder))
@@ -1967,7 +1972,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             }
           }
           else {
-            final FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+            final RemoteMetadataTask fileTask = new RemoteMetadataTask(callback);
             trackInfoTask = fileTask;
             fileTask.execute(item.url);
           }
@@ -1983,7 +1988,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     // Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion, SAVED
     // a reload, and other statuses do nothing.
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdLoader.reload();
       PlaylistStatus status = Podcast24412_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2159,7 +2164,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     }
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheTarget(null);
+      adapter.setCacheSource(null);
 
     // The cache save is requested while audioCacheService still refers to the bound service. The
     // field is set to null only after unbinding below, so this call must stay first.
@@ -2209,7 +2214,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2229,7 +2234,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2264,7 +2269,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         boolean playlistPlaying =
             audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameAs(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat is reset to OFF, and shuffle is taken from getShuffleMode(), on every load.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2295,7 +2300,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         boolean playlistPlaying =
             audioService != null
                 && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameAs(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlistTemp = Podcast24412_PlaylistManager.getCurrentPlaylist();
@@ -2360,7 +2365,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           // A missing position reads as 0.
           int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.format(position));
+          setCurrentTimeText(TimeFormatter.formatTime(position));
         }
       }
       else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2442,10 +2447,10 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     protected Boolean doInBackground(Void... parms) {
       boolean updated = false;
       if (playlist != null && audioCacheService != null) {
-        boolean onWifi = StorageUtils.isWifiOnly();
-        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+        boolean onWifi = StorageUtils.isExternalStorageReadable();
+        boolean autoDownload = StorageUtils.isExternalStorageWritable();
         if (audioService != null) {
-          final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+          final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, each item is compared with AudioItem.empty()
           // rather than with a current item.
           final AudioItem playingItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2457,10 +2462,10 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(index++);
             if (item != null) {
               String url = item.url;
-              boolean isPlayingItem = item.isSameAs(playingItem);
+              boolean isPlayingItem = item.isSameTrack(playingItem);
               if (audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                if (cacheItem.fileFlag) {
+                if (cacheItem.flagged) {
                   // A file flag survives only when onWifi is true, the entry names a file, and
                   // that file exists under the service's file path. Otherwise the flag is cleared
                   // and the pass counts as a change.
@@ -2493,7 +2498,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
                 // Queued entries start downloading only when auto-download is on and the item is
                 // downloadable and not live.
                 if (autoDownload && cacheItem.status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.isLiveStream())
                     audioCacheService.download(item.url, false);
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.PLAYING
@@ -2540,7 +2545,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
               String url = item.url;
               if (audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                if (cacheItem.fileFlag) {
+                if (cacheItem.flagged) {
                   boolean updateFlag =
                       (onWifi
                           && audioCacheService != null
@@ -2601,7 +2606,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     // The playlist is placed in the manager's current-playlist slot before the episode screen is
     // launched.
     Podcast24412_PlaylistManager.setCurrentPlaylist(playlist);
-    AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
+    AdLoader.launch(this, new IntentLauncher(this, intent));
   }
 
   @Override

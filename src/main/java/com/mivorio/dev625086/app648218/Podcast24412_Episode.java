@@ -135,7 +135,7 @@ public class Podcast24412_Episode extends MivorioActivity {
             // If the referenced service is already gone, get() returns null. audioServiceBound
             // then stays false.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) return;
             audioServiceBound = true;
             updateSeekBar();
@@ -144,7 +144,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this playlist with the same player type 2 that every
                 // PLAY intent from this screen carries.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -170,7 +170,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                         playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == PlaybackState.Paused) {
                     AudioItem itemW = playlist.getCurrentItem();
-                    if (itemW != null && itemW.isSameItem(audioService.getCurrentItem()))
+                    if (itemW != null && itemW.isSameTrack(audioService.getCurrentItem()))
                         stopStatusBlinking();
                 }
             }
@@ -180,11 +180,11 @@ public class Podcast24412_Episode extends MivorioActivity {
                 // name or by the stored name fragment. It then shows that playlist's current
                 // track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() > 0 &&
+                if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className2 = Podcast24412_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.className) ||
-                            className2.contains(servicePlaylist.classNameFragment))  {
+                    if (className2.equals(servicePlaylist.activityClassName) ||
+                            className2.contains(servicePlaylist.activityClassSuffix))  {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -203,7 +203,7 @@ public class Podcast24412_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -215,14 +215,14 @@ public class Podcast24412_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem itemW = playlist.getItem(trackIndex);
                     if (itemW != null) {
-                        updateStatusFromCache(itemW.fileUrl);
+                        updateStatusFromCache(itemW.url);
 
                         // The cached position is restored only when the service is not on this
                         // track. Otherwise the live position set by updateSeekBar must not be
                         // overwritten.
                         boolean playingRef = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
                         if (!playingRef)
-                            restoreProgressFromCache(itemW.fileUrl);
+                            restoreProgressFromCache(itemW.url);
                     }
                     updateDownloadMenuItems();
                 }
@@ -324,8 +324,8 @@ public class Podcast24412_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // Every call takes a new request code and hands it to createAutoplayIntent
                         // along with the track.
-                        int requestCode = RequestCodes.nextCode();
-                        PendingIntent autoplayIntent = Podcast24412.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast24412.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // A bound service is called directly. Otherwise a DOWNLOAD intent with
                         // AUTOPLAY and the pending intent starts the service, which then handles
                         // the request.
@@ -398,7 +398,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem itemW = playlist.getCurrentItem();
                         if (itemW != null)
-                            audioCacheService.setProgress2(itemW.fileUrl, 0);
+                            audioCacheService.setProgress(itemW.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -468,7 +468,7 @@ public class Podcast24412_Episode extends MivorioActivity {
         /**
          *	Find the identifier value for this podcast.
          */
-            podcastId = AppUtils.findPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24412");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24412");
 
         // onStart reloads whichever trackIndex is set here, once the playlist is known.
         if (savedInstanceState != null) {
@@ -486,7 +486,7 @@ public class Podcast24412_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -599,7 +599,7 @@ public class Podcast24412_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -679,7 +679,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem itemW = playlist.getCurrentItem();
                         if (itemW != null)
-                            audioCacheService.setProgress2(itemW.fileUrl, 0);
+                            audioCacheService.setProgress(itemW.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -697,7 +697,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                         String trackTitle = itemW.title;
                         String trackArtist = itemW.artist;
                         String trackAlbum = itemW.album;
-                        String trackDate = itemW.date;
+                        String trackDate = itemW.publishedDate;
 
                         boolean haveTrackArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean haveTrackAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -713,7 +713,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                                     trackTitle += ", " + trackAlbum;
                                 }
                                 if (haveTrackDate) {
-                                    Date date = DateParser.parseDate(trackDate);
+                                    Date date = DateParser.parse(trackDate);
                                     if (date != null) {
                                         dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         trackTitle += ", " + dateText;
@@ -723,7 +723,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                             else if (haveTrackAlbum) {
                                 trackTitle += trackAlbum;
                                 if (haveTrackDate) {
-                                    Date date = DateParser.parseDate(trackDate);
+                                    Date date = DateParser.parse(trackDate);
                                     if (date != null) {
                                         dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         trackTitle += ", " + dateText;
@@ -731,7 +731,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                                 }
                             }
                             else if (haveTrackDate) {
-                                Date date = DateParser.parseDate(trackDate);
+                                Date date = DateParser.parse(trackDate);
                                 if (date != null) {
                                     dateText = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     trackTitle += dateText;
@@ -742,7 +742,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                         }
 
                         content = trackTitle + " ";
-                        content += itemW.fileUrl;
+                        content += itemW.url;
                     }
                     shareTitle = content;
                 }
@@ -1043,9 +1043,9 @@ public class Podcast24412_Episode extends MivorioActivity {
         if (tintColor != -1)
             toolbarTintColor = tintColor;
         else {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTintColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                toolbarTintColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
             }
         }
 
@@ -1109,35 +1109,35 @@ public class Podcast24412_Episode extends MivorioActivity {
             if (itemW != null) {
                 // Local and embedded items play directly from the seek bar position. That position
                 // is also stored as the item's progress.
-                if (itemW.isLocal() || itemW.isEmbedded()) {
+                if (itemW.isLocalFile() || itemW.isLocalAsset()) {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int startPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", startPosition);
 
-                    audioCacheService.setProgress2(itemW.fileUrl, startPosition);
+                    audioCacheService.setProgress(itemW.url, startPosition);
                     updateStatusText(CacheStatus.PLAYING);
 
                     startAndBindAudioService(intent);
                     return;
                 }
-                else if (itemW.isStreamOnly() || !itemW.isDownloadable()) {
+                else if (itemW.isLiveStream() || !itemW.isDownloadable()) {
                 }
                 else {
                     // Play from the cache, stream, or download depending on cache state and play mode
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasCachedFile(itemW.fileUrl)) {
+                        if (audioCacheService.hasCachedFile(itemW.url)) {
                             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                             int startPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", startPosition);
 
-                            audioCacheService.setProgress2(itemW.fileUrl, startPosition);
+                            audioCacheService.setProgress(itemW.url, startPosition);
                             // Shown as STREAMING when the service has already prepared this same
                             // file, and as PLAYING otherwise.
-                            CacheStatus cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPrepared()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                            CacheStatus cacheStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             updateStatusText(cacheStatus);
 
                             startAndBindAudioService(intent);
@@ -1150,11 +1150,11 @@ public class Podcast24412_Episode extends MivorioActivity {
                             int startPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", startPosition);
 
-                            audioCacheService.setProgress2(itemW.fileUrl, startPosition);
+                            audioCacheService.setProgress(itemW.url, startPosition);
                             CacheStatus cacheStatus;
                             // Shown as PLAYING when the service has completed this same file, and
                             // as STREAMING otherwise.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isCompleted())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted())
                                 cacheStatus = CacheStatus.PLAYING;
                             else
                                 cacheStatus = CacheStatus.STREAMING;
@@ -1163,17 +1163,17 @@ public class Podcast24412_Episode extends MivorioActivity {
                             startAndBindAudioService(intent);
                             return;
                         }
-                        else if (isDownloadable(itemW.fileUrl)) {
+                        else if (isDownloadable(itemW.url)) {
                             // Download file
-                            String url = itemW.fileUrl;
+                            String url = itemW.url;
                             // An empty URL leads to no download and no message.
                             if (url == null || url.length() <= 0) {
                             }
-                            else if (StorageUtils.isExternalStorageReady()) {
+                            else if (StorageUtils.isExternalStorageWritable()) {
                                 // The download needs external storage. The current bar position is
                                 // stored first, so playback can resume from it.
                                 int startPosition = getSeekPosition();
-                                audioCacheService.setProgress2(itemW.fileUrl, startPosition);
+                                audioCacheService.setProgress(itemW.url, startPosition);
                                 boolean result = audioCacheService.download(url, true);
                                 if (!result) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1272,7 +1272,7 @@ public class Podcast24412_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem itemW = playlist.getItem(trackIndex);
                 if (itemW != null && itemW.isDownloadable()) {
-                    boolean inCache = audioCacheService != null && audioCacheService.hasCachedFile(itemW.fileUrl);
+                    boolean inCache = audioCacheService != null && audioCacheService.hasCachedFile(itemW.url);
                     if (!inCache) setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1350,7 +1350,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 			else {
 				AudioItem itemW = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && itemW != null) {
-					int size = audioCacheService.getFileSize(itemW.fileUrl);
+					int size = audioCacheService.getFileSize(itemW.url);
 					if (size > 0) {
 						seekBar.setProgress(size);
 						setCurrentTime(TimeFormatter.formatTime(size));
@@ -1378,7 +1378,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 
@@ -1578,7 +1578,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem itemW = playlist.getItem(trackIndex);
 					if (itemW != null && itemW.isDownloadable()) {
-						boolean inCache = audioCacheService != null && audioCacheService.hasCachedFile(itemW.fileUrl);
+						boolean inCache = audioCacheService != null && audioCacheService.hasCachedFile(itemW.url);
 						if (!inCache) setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1601,7 +1601,7 @@ public class Podcast24412_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem itemW = playlist.getItem(trackIndex);
             if (itemW != null) {
-                return itemW.fileUrl;
+                return itemW.url;
             }
         }
         return "";
@@ -1624,11 +1624,11 @@ public class Podcast24412_Episode extends MivorioActivity {
         String title = itemW.title;
         String description = itemW.description;
 
-        String trackDate = itemW.date;
+        String trackDate = itemW.publishedDate;
 
         String dateText = "";
         if (trackDate != null && trackDate.length() > 0) {
-            Date date = DateParser.parseDate(trackDate);
+            Date date = DateParser.parse(trackDate);
 
             Date now = new Date();
             // Relative time with a minimum resolution of 60000 ms, so nothing finer than a minute
@@ -1646,7 +1646,7 @@ public class Podcast24412_Episode extends MivorioActivity {
         // Show the track position only when it is known
         TextView trackText = (TextView) findViewById(R.id.track_text);
         // The position is 1-based: index 0 in a 12-item playlist passes 1 and 12 to x_of_y.
-        String trackTextString = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.getSize()) : null;
+        String trackTextString = trackIndex != -1 && playlist != null ? getString(R.string.x_of_y, trackIndex + 1, playlist.size()) : null;
         if (trackIndex == -1 || playlist == null) {
             if (trackText != null) trackText.setVisibility(View.GONE);
         }
@@ -1689,14 +1689,14 @@ public class Podcast24412_Episode extends MivorioActivity {
             }
         }
 
-        updateStatusFromCache(itemW.fileUrl);
+        updateStatusFromCache(itemW.url);
 
         // The download bar stays only while this file is downloading.
-        CacheStatus status = getCacheState(itemW.fileUrl);
+        CacheStatus status = getCacheState(itemW.url);
         if (status != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgressFromCache(itemW.fileUrl);
+        restoreProgressFromCache(itemW.url);
 
         if (itemW.duration > 0) {
             String text = TimeFormatter.formatDuration(itemW.duration);
@@ -1719,7 +1719,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
         // The analytics category includes the podcast name looked up by podcastId.
-        Analytics.trackEvent("Podcast" + " (" + AppUtils.getPodcastName(this, podcastId) + ")" , "Show Track", title);
+        Analytics.trackEvent("Podcast" + " (" + AppUtils.getPodcastTitle(this, podcastId) + ")" , "Show Track", title);
     }
 
     private CacheStatus getCacheState(String fileUrl) {
@@ -1763,7 +1763,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                 // The state applies only when the broadcast is for player type 2 and the
                 // playlist's current item is the track shown here. Any other state change puts
                 // this screen in its idle look: 0:00, play button, blinking time.
-                if (playerType == 2 && playlist != null && currentW != null && playlist.getCurrentIndex() == trackIndex && currentW.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentW != null && playlist.getCurrentIndex() == trackIndex && currentW.isSameTrack(playlist.getCurrentItem())) {
                     onPlaybackStateChanged(PlaybackState.valueOf(stateName));
                     if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
                         updateGotoTrackMenu();
@@ -1785,7 +1785,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                     }
                     if (audioCacheService != null) {
                         // A broadcast position is also stored as the file's saved progress.
-                        audioCacheService.setProgress2(fileUrl, position);
+                        audioCacheService.setProgress(fileUrl, position);
                     }
                 }
             }
@@ -1818,12 +1818,12 @@ public class Podcast24412_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the bytes received so far are
                     // shown, with no progress bar.
                     if (total > 0) {
-                        String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String status = TimeFormatter.formatProgressMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
-                        setDownloadProgress(TimeFormatter.scaleBytes(progress), TimeFormatter.scaleBytes(total));
+                        setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
                     }
                     else {
-                        String status = TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String status = TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
                     updateDownloadMenuItems();

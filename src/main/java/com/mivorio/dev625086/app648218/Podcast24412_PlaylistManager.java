@@ -52,18 +52,18 @@ public class Podcast24412_PlaylistManager extends IntentService {
     	if( playlistFile != null ) {
     		try {
     			long loadTime = System.currentTimeMillis();
-    			playlistFile.load(this, filename);
+    			playlistFile.read(this, filename);
     			// A cancelled or failed load returns null without setting a status. onHandleIntent
     			// checks isCancelled afterwards.
-    			if( !playlistFile.isCancelled() && !playlistFile.isFailed()) {
-    				long age = loadTime - playlistFile.lastModified;
+    			if( !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+    				long age = loadTime - playlistFile.timestamp;
     				// A negative age means the file's timestamp is in the future, and that counts
     				// as stale too. For example, with maxAge 86,400,000 (one day) and a file
     				// modified 25 hours ago, the file is not read and null is returned.
     				if( maxAge > 0 && (age < 0 || age > maxAge) ) {
     					setStatus( PlaylistStatus.STALE );
     				} else {
-    					result = playlistFile.read(this);
+    					result = playlistFile.toPlaylist(this);
     					setStatus( PlaylistStatus.FRESH );
     					AudioService.cachePlaylist(result);
     				}
@@ -198,11 +198,11 @@ public class Podcast24412_PlaylistManager extends IntentService {
 		if( status != PlaylistStatus.SAVING ) {
             // Don't abort a save
 			if( playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) ) {
-			    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			    playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while a save is in progress.
-		if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if( playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -273,8 +273,9 @@ public class Podcast24412_PlaylistManager extends IntentService {
 		                			playlistExpander.author = playlist.author;
 		                			playlistExpander.description = playlist.description;
 		                			playlistExpander.imageUrl = playlist.imageUrl;
-		                			playlistExpander.sortOrder = playlist.sortOrder;
-		                			expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+		                			playlistExpander.link = playlist.link;
+		                			playlistExpander.itemClass = playlist.activityClassName;
+		                			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}
 	            			}
 	            		}
@@ -353,7 +354,7 @@ public class Podcast24412_PlaylistManager extends IntentService {
     		if( "com.mivorio.dev625086.app648218.Podcast24412.PlaylistManager.action.CANCEL".equals( action ) ) {
     			cancelled = true;
 				if( playlistFile != null ) {
-	    			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	    			playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if( playlistExpander != null ) {
 	    			playlistExpander.cancel();

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24412$18 implements Runnable {
+final class Podcast24412ErrorToastRunnable implements Runnable {
     final Podcast24412 podcast;
 
-    Podcast24412$18( final Podcast24412 podcast) {
+    Podcast24412ErrorToastRunnable( final Podcast24412 podcast) {
         this.podcast = podcast;
     }
     
@@ -15,6 +15,6 @@ final class Podcast24412$18 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
     }
 }
