@@ -181,11 +181,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Take over the service's copy of this playlist so both share the same state
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setSyncEnabled(true);
+                        audioService.setCacheEnabled(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -196,7 +196,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     // and enabling sync goes with every hand-over in this class.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncEnabled(true);
+                    audioService.setCacheEnabled(true);
                 }
                 startCacheSync();
                 // An explicit auto-play row wins over a plain start request. Both are cleared so a
@@ -236,9 +236,9 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast24413_cache.dat");
             // Service sync is re-enabled only when the service holds this same list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setSyncEnabled(true);
+                audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheSource(audioCacheService);
@@ -260,7 +260,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -294,7 +294,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(Time.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -321,7 +321,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         // The episode screen gets the list through the playlist manager's static current playlist;
         // only the index travels in the intent.
         Podcast24413_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -334,7 +334,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -352,7 +352,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // A remote track that is neither local nor cached gets download and stream
                 // actions. Every other track gets the play, pause and delete set below.
-                if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.isFileCached(track.url))
+                if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCacheService.hasCachedFile(track.url))
                 {
                     if (showDownloadOptions)
                     {
@@ -406,7 +406,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -429,25 +429,25 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(position))
                     {
                         isCurrent = false;
                     }
                     // This branch reads the playlist's own state, while the remote branch above
                     // asks the service.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the one already playing.
-                    if (!isCurrent || state != AudioService.State.Playing)
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent)
                     {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
@@ -461,7 +461,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for files already in the cache.
-                    if (track != null && audioCacheService.isFileCached(track.url))
+                    if (track != null && audioCacheService.hasCachedFile(track.url))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -531,12 +531,12 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24413");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24413");
                 }
             }
             else if (id == R.id.pause)
@@ -570,7 +570,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -640,13 +640,14 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Builds the PendingIntent the cache service fires to play a track after its download.
-     * PendingIntents with the same request code and an equal Intent are one PendingIntent to the
-     * platform, so requestCode must differ for each pending play.
+     * It is immutable, as Android 12 and later demand. PendingIntents with the same request code
+     * and an equal Intent are one PendingIntent to the platform, so requestCode must differ for
+     * each pending play.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int pos, String title, int requestCode)
     {
         Intent intent = buildPlayIntent(context, playlist, pos, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -659,14 +660,14 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", pos);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
-        if (playlist != null) intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+        if (playlist != null) intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24413_PlaylistManager.getKeyPrefix());
         // The title extra is left out when the title is null or empty.
         if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
         Intent loadIntent = Podcast24413_PlaylistManager.createLoadIntent(context, "Podcast24413_playlist.json");
         // A fresh code from RequestCodes.next() keeps this load PendingIntent from being merged
         // with another.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -688,7 +689,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 nowPlaying = title;
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.publishedDate;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -980,7 +981,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             trackInfoItem = track;
@@ -1043,7 +1044,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null)
                             {
                                 String nowPlaying = buildListeningToText(track);
@@ -1079,8 +1080,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isRemote() && !track.stream.isLive())
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.isLiveStream())
                         {
                             int requestCode = RequestCodes.next();
                             // A fresh request code from RequestCodes.next() makes each pending
@@ -1090,7 +1091,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(track.url, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(track.url, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1102,7 +1103,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Podcast", "Play", "Podcast24413");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast24413");
                             }
                             else
                             {
@@ -1116,8 +1117,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isRemote() && !track.stream.isLive())
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1138,7 +1139,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             audioCacheService.cancelDownload(track.url);
@@ -1153,7 +1154,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     playTrack(position);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24413");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24413");
                     break;
                 }
                 case 16: // pause
@@ -1162,11 +1163,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     // service holds. Otherwise the tap does nothing.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isActiveIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncEnabled(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1176,11 +1177,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isActiveIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncEnabled(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1194,17 +1195,17 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position))
                         {
                             audioService.playerType = 2;
-                            audioService.setSyncEnabled(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1219,7 +1220,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null)
                         {
                             // The cached file is removed through the bound service or, without
@@ -1295,7 +1296,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved, so the theme's accent colour is looked up once.
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getAppThemeId(this);
 
         boolean isGettingItemInfo = false;
         // Restores the track-info dialog and toolbar status saved in onSaveInstanceState; the keys
@@ -1336,7 +1337,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         {
             // An expandable list is loaded by the playlist manager from its saved file; any other
             // list is built from the resource arrays here.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24413_track_types, R.array.Podcast24413_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24413_track_types, R.array.Podcast24413_track_files);
             if (playlistExpandable)
             {
                 // Expandable lists get the refresh menu item. The max age passed next is 86400000
@@ -1347,14 +1348,14 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as refreshPlaylist uses.
-                builder.playlistId = "Podcast24413/podcast_playlist_23";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24413_track_files, R.array.Podcast24413_track_titles, R.array.Podcast24413_track_descriptions, R.array.Podcast24413_track_types);
+                builder.name = "Podcast24413/podcast_playlist_23";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast24413_track_files, R.array.Podcast24413_track_titles, R.array.Podcast24413_track_descriptions, R.array.Podcast24413_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24413_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24413_Episode";
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1364,7 +1365,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             // On recreation these flags came from saved state; only a fresh start recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24413_track_types, R.array.Podcast24413_track_files);
+                playlistExpandable = Playlist.hasResources(this, R.array.Podcast24413_track_types, R.array.Podcast24413_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A refresh that is already running shows its spinner again.
@@ -1373,7 +1374,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         }
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1502,7 +1503,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1537,8 +1538,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     // Jumping to the current episode needs the service to hold this list and the
                     // list to have a current row. onPrepareOptionsMenu uses the same test for the
                     // item's visibility.
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    int position = playlist.currentIndex();
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int position = playlist.getCurrentIndex();
                     if (playingThisList && position != -1)
                     {
                         intent = new Intent(this, Podcast24413_Episode.class);
@@ -1569,7 +1570,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24413");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24413");
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1648,9 +1649,9 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         nowPlaying += track.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem track = playlist.currentItem();
+                    AudioItem track = playlist.getCurrentItem();
                     nowPlaying = buildListeningToText(track);
                 }
                 // Falls back to naming the app when no track text was found.
@@ -1851,7 +1852,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     // Only live streams show listener statistics. For other items the dialog shows
                     // the item's own title and description, whatever the lookup returns.
-                    if (item.stream.isLive())
+                    if (item.isLiveStream())
                     {
                         /* With remote streams, make sure the stream text looks like a new URL
                             before trying to get stream info
@@ -1859,16 +1860,16 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         if (hasNewHtml(item.url))
                         {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener()
+                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoReceived(StreamInfo stream)
+                                public void onStreamInfo(StreamInfo stream)
                                 {
                                     showTrackInfo(item, stream);
                                 }
 
                                 @Override
-                                public void onError(int errorCode, String message, Intent data)
+                                public void onError(String url, int errorCode)
                                 {
                                     // Show the default info instead of an error
                                     showTrackInfo(item, StreamInfo.empty());
@@ -1886,24 +1887,17 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoReceived(StreamInfo stream)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onError(int errorCode, String message, Intent data)
-                            {
-                                Toast.makeText(Podcast24413.this, message, Toast.LENGTH_LONG).show();
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         // An asset opens relative to the playlist folder when one is set: folder
                         // "audio" with url "a.mp3" opens "audio/a.mp3".
-                        if (item.isAsset())
+                        if (item.isLocalAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
@@ -1911,7 +1905,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetDir;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -1977,8 +1971,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                int position = playlist.currentIndex();
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int position = playlist.getCurrentIndex();
                 if (playingThisList && position != -1)
                 {
                     visible = true;
@@ -1999,7 +1993,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdLoader.reload();
             PlaylistStatus status = Podcast24413_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2261,13 +2255,13 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24413_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same playlist id as the resource-built list in onCreate.
-        builder.playlistId = "Podcast24413/podcast_playlist_23";
+        builder.name = "Podcast24413/podcast_playlist_23";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24413_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24413_Episode";
         // Set the temporary unexpanded playlist to get it out of the way
         Podcast24413_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24413_track_files);
@@ -2339,7 +2333,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another list, so
                 // a paused track of this list stays paused. The pending request is cleared either
                 // way.
@@ -2352,7 +2346,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             }
             else if (startPlaybackPending)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
@@ -2402,7 +2396,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSyncEnabled(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", position);
             if (audioCacheService != null)
@@ -2457,8 +2451,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2479,11 +2473,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 AudioItem track = null;
                 if (playlist.isValidIndex(songPosition))
                 {
-                    track = playlist.itemAt(songPosition);
+                    track = playlist.getItem(songPosition);
                 }
                 if (track != null)
                 {
-                    if (!track.stream.isLive())
+                    if (!track.isLiveStream())
                     {
                         // Only the ringtone type needs telephony; notification and alarm sounds
                         // are set without it.
@@ -2495,7 +2489,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2573,7 +2567,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         boolean enabled = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enabled = true;
         }
         // Retry once the options menu has been created
@@ -2582,7 +2576,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2616,7 +2610,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2635,7 +2629,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     {
         return audioCacheService != null
                 && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     private void startCacheSync()
@@ -2660,28 +2654,28 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             {
                 Playlist.ensureInitialized();
                 // An identical list needs no index carry-over; only the state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSame(playlist))
                 {
                     // The service is playing a different list, so neither list is touched.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is kept while its item still matches the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by URL. An index that is not valid in the new list
                     // leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
-                            index = newPlaylist.indexOf(currentTrack);
+                            index = newPlaylist.indexOfItem(currentTrack);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOf(currentTrack.url);
                             }
                         }
                         else
@@ -2694,7 +2688,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list is also handed over when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -2715,9 +2709,9 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             String newLine = System.getProperty("line.separator");
             // With a stream name "Radio", the title "Show" becomes "Show", two line separators,
             // then "Radio". An empty stream name leaves the title as it is.
-            trackInfoTitle = stream.getName().length() > 0 ? item.title + newLine + newLine + stream.getName() : item.title;
+            trackInfoTitle = stream.getNowPlaying().length() > 0 ? item.title + newLine + newLine + stream.getNowPlaying() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stream.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(stream.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners))
                     .append(newLine)
@@ -2796,7 +2790,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 // with no playlist counts as holding this one; a missing service does not.
                 boolean isSameAudioPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isSameAudioPlaylist = false;
                 }
@@ -2832,7 +2826,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             {
                 boolean isSameAudioPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isSameAudioPlaylist = false;
                 }
@@ -2900,7 +2894,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         && url.length() > 0
                         && playlist != null)
                 {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOf(url);
                 }
             }
             else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action))
@@ -2909,7 +2903,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 if (url != null
                         && url.length() > 0
                         && playlist != null
-                        && playlist.indexOfUrl(url) != -1)
+                        && playlist.indexOf(url) != -1)
                 {
                     Toast.makeText(Podcast24413.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2962,7 +2956,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 {
                     int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(Time.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2992,11 +2986,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepDownloads = StorageUtils.isKeepDownloads();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepDownloads = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
                 if (audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = AudioItem.empty();
                     if (isSamePlaylist)
                     {
@@ -3008,20 +3002,20 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     {
                         // Checked on every item so the cancel in onStop ends the loop early.
                         if (isCancelled()) break;
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String url = track.url;
-                            boolean isSameTrack = track.matches(currentTrack);
+                            boolean isSameTrack = track.isSameTrack(currentTrack);
 
                             if (audioCacheService.isInCache(url))
                             {
                                 CacheItem item = audioCacheService.getCacheItem(url);
                                 // A kept download loses its keep flag when its file is gone or
                                 // keepDownloads is off.
-                                if (item.keep)
+                                if (item.flagged)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.filePath));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
                                     if (!fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, false);
@@ -3032,7 +3026,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 {
                                     // A finished download that is not flagged yet gets the flag if
                                     // its file exists. Otherwise its status goes back to NONE.
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.filePath));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
                                     if (fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, true);
@@ -3049,7 +3043,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 // remote, non-live tracks.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (track.isRemote() && !track.stream.isLive())
+                                    if (track.isDownloadable() && !track.isLiveStream())
                                     {
                                         audioCacheService.download(track.url, false);
                                     }
@@ -3099,16 +3093,16 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < size; i++)
                     {
                         if (isCancelled()) break;
-                        AudioItem track = playlist.itemAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String url = track.url;
                             if (audioCacheService.isInCache(url))
                             {
                                 CacheItem item = audioCacheService.getCacheItem(url);
-                                if (item.keep)
+                                if (item.flagged)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.filePath));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
                                     if (!fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, false);
@@ -3117,7 +3111,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.filePath));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
                                     if (fileExists)
                                     {
                                         // file not flagged yet

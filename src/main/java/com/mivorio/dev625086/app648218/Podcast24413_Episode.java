@@ -167,9 +167,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 	 */
 	private void setToolbarColor(int iconColor) {
 		if (iconColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+				iconColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
 				toolbarIconColor = iconColor;
 			}
 		} else {
@@ -247,7 +247,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -285,7 +285,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
 
-				if (item.isStreaming() || item.isPlaybackReady()) {
+				if (item.isLiveStream() || item.isLocalFile() || item.isLocalAsset()) {
 					// Play the item directly through the audio service
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", currentTrackIndex);
@@ -293,11 +293,11 @@ public class Podcast24413_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.setProgress(item.url, seekTo);
 					}
 					setStatusFromCache(CacheStatus.PLAYING);
 					startAndBindAudioService(intent);
-				} else if (!item.isQueued() && item.isDownloadable()) {
+				} else if (!isQueuedOrDownloading(item.url) && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.hasCachedFile(item.url)) {
 							/* The file is already in the cache so play it from there */
@@ -306,7 +306,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
+							audioCacheService.setProgress(item.url, seekTo);
 							setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							startAndBindAudioService(intent);
 						} else {
@@ -317,7 +317,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-								audioCacheService.setPosition(item.url, seekTo);
+								audioCacheService.setProgress(item.url, seekTo);
 								setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAndBindAudioService(intent);
 							} else {
@@ -328,8 +328,8 @@ public class Podcast24413_Episode extends MivorioActivity {
 									/* Download the file through the cache service */
 									String fileName = item.url;
 									if (fileName != null && fileName.length() > 0) {
-										if (StorageUtils.isAvailable()) {
-											audioCacheService.setPosition(item.url, getSeekPosition());
+										if (StorageUtils.isExternalStorageWritable()) {
+											audioCacheService.setProgress(item.url, getSeekPosition());
 											if (!audioCacheService.download(fileName, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -401,15 +401,15 @@ public class Podcast24413_Episode extends MivorioActivity {
 			String title = item.title;
 			String description = item.description;
 			String dateText = "";
-			if (item.dateText != null && item.dateText.length() > 0) {
-				Date episodeDate = DateParser.parse(item.dateText);
+			if (item.publishedDate != null && item.publishedDate.length() > 0) {
+				Date episodeDate = DateParser.parse(item.publishedDate);
 				Date timeNow = new Date();
 				if (episodeDate != null) {
 					// Relative date with minute resolution (1000*60 = 60000 ms). If the date
 					// cannot be parsed, the raw dateText is shown instead.
 					dateText = DateUtils.getRelativeTimeSpanString(episodeDate.getTime(), timeNow.getTime(), 1000*60, DateUtils.FORMAT_ABBREV_RELATIVE|DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					dateText = item.dateText;
+					dateText = item.publishedDate;
 				}
 			}
 			// Always empty, so the artist heading, line and text are always hidden.
@@ -734,20 +734,20 @@ public class Podcast24413_Episode extends MivorioActivity {
 		if (audioService != null) {
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
-			final AudioService.State state = audioService.getState();
+			final AudioService.PlaybackState state = audioService.getState();
 			CacheStatus status;
-			if (state == AudioService.State.Playing) {
+			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				startStatusBlink();
 				status = resolveStatus(getCurrentFileUrl(), CacheStatus.PLAYING);
-			} else if (state == AudioService.State.Paused) {
+			} else if (state == AudioService.PlaybackState.Paused) {
 				stopStatusBlink();
 				status = CacheStatus.PAUSED;
-			} else if (state == AudioService.State.Stopped) {
+			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				startStatusBlink();
 				status = resolveStatus(getCurrentFileUrl(), CacheStatus.STOPPED);	
-			} else if (state == AudioService.State.Preparing) {
+			} else if (state == AudioService.PlaybackState.Preparing) {
 				startStatusBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
@@ -850,7 +850,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 					}
 				}
@@ -937,9 +937,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 					if (playlist.isSamePlaylist(p)) { 
 						playlist = p;
 					} else {
-						if (p.state != AudioService.State.Preparing && 
-								p.state != AudioService.State.Playing && 
-								p.state != AudioService.State.Paused) {
+						if (p.playbackState != AudioService.PlaybackState.Preparing && 
+								p.playbackState != AudioService.PlaybackState.Playing && 
+								p.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -951,9 +951,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-					if (audioService.state == AudioService.State.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+						if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 							stopStatusBlink();
 						}
 					}
@@ -965,7 +965,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					if (className.equals(p.className) || className.contains(p.classNameFragment)) {
+					if (className.equals(p.activityClassName) || className.contains(p.activityClassSuffix)) {
 						// It looks like this is our audioService and we should show
 						// this playlist if we don't already have one
 						playlist = p;
@@ -1046,30 +1046,30 @@ public class Podcast24413_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || currentItem == null || 
-						playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameTrack(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startStatusBlink();
 					return;
 				}
 
-				// stateName must name an AudioService.State constant; valueOf throws otherwise,
+				// stateName must name an AudioService.PlaybackState constant; valueOf throws otherwise,
 				// including on null.
-				AudioService.State state = AudioService.State.valueOf(stateName);
-				updatePlayPauseButtons(state == AudioService.State.Playing);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 				CacheStatus status;
-				if (state == AudioService.State.Playing) {
+				if (state == AudioService.PlaybackState.Playing) {
 					setupSeekBar();
 					startStatusBlink();
 					status = resolveStatus(getCurrentFileUrl(), CacheStatus.PLAYING);
-				} else if (state == AudioService.State.Paused) {
+				} else if (state == AudioService.PlaybackState.Paused) {
 					stopStatusBlink();
 					status = CacheStatus.PAUSED;
-				} else if (state == AudioService.State.Stopped) {
+				} else if (state == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					startStatusBlink();
 					status = resolveStatus(getCurrentFileUrl(), CacheStatus.STOPPED);	
-				} else if (state == AudioService.State.Preparing) {
+				} else if (state == AudioService.PlaybackState.Preparing) {
 					startStatusBlink();
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(currentTrackIndex);
@@ -1086,7 +1086,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 
 				setStatusFromCache(status);
 
-				if (state == AudioService.State.Playing) {
+				if (state == AudioService.PlaybackState.Playing) {
 					updateGoToCurrentItem();
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1099,7 +1099,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1240,9 +1240,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 					long progress = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.PROGRESS_BYTES", 0);
 					long maxProgress = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.TOTAL_BYTES", 0);
 					if (maxProgress > 0) {
-						setStatusText(TimeFormatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int value = TimeFormatter.scaleBytes(progress);
-						int max = TimeFormatter.scaleBytes(maxProgress);
+						setStatusText(TimeFormatter.formatProgressMessage(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int value = TimeFormatter.toKilobytes(progress);
+						int max = TimeFormatter.toKilobytes(maxProgress);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1254,7 +1254,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(value < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1410,7 +1410,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 
@@ -1464,12 +1464,12 @@ public class Podcast24413_Episode extends MivorioActivity {
 			String shareText = "";
 			String appName = getTitle().toString();
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(currentTrackIndex);
-				if (item != null) {
-					String title = item.title;
-					String artist = item.author;
-					String album = item.album;
-					String dateText = item.dateText;
+				AudioItem audioItem = playlist.getItem(currentTrackIndex);
+				if (audioItem != null) {
+					String title = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String dateText = audioItem.publishedDate;
 					boolean artistValid = artist != null && artist.length() > 0;
 					boolean albumValid =  album != null && album.length() > 0;
 					boolean dateValid = dateText != null && dateText.length() > 0;
@@ -1509,7 +1509,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 					}
 
 					shareText += " ";
-					shareText += item.url;
+					shareText += audioItem.url;
 				}
 			} else {
 				shareText = appName;
@@ -1607,7 +1607,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 
@@ -1701,7 +1701,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 derives the control colours from the toolbar theme until a swatch arrives.
@@ -1938,7 +1938,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Try again
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

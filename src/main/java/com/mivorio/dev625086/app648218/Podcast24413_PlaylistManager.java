@@ -82,9 +82,9 @@ public class Podcast24413_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent reading the file doesn't count toward the
             // file's age.
             long taskStartTime = System.currentTimeMillis();
-            loader.load(this, playlistFile);
-            if (!loader.isCancelled() && !loader.isFailed()){
-                long fileAgeInMillisecs = taskStartTime - loader.lastModified;
+            loader.read(this, playlistFile);
+            if (!loader.isCancelled() && !loader.hasFailed()){
+                long fileAgeInMillisecs = taskStartTime - loader.timestamp;
                 if (maxAgeMillisecs > 0){
                     // A negative age (modified time later than now) counts as stale too. Example:
                     // limit 86400000 and the file written 25 h ago gives age 90000000, so STALE
@@ -95,7 +95,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                         return result;
                     }
                 }
-                result = loader.read(this);
+                result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Cached only after a successful read.
                 AudioService.cachePlaylist(result);
@@ -147,7 +147,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -173,7 +173,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus playlistStatus){
@@ -201,7 +201,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
         if (playlistId != null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -243,12 +243,12 @@ public class Podcast24413_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left running; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -284,8 +284,8 @@ public class Podcast24413_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = loaded;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-                            localBroadcaster.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                         // when the loader reported failure without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,7 +307,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                 // mid-expansion.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // All four ids must be supplied; with the default 0, getStringArray throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,12 +322,12 @@ public class Podcast24413_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null){
-                            expander = new Playlist.PlaylistBuilder(current.playlistId,
-                                    current.name);
+                            expander = new Playlist.PlaylistBuilder(current.id,
+                                    current.title);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
@@ -338,7 +338,8 @@ public class Podcast24413_PlaylistManager extends IntentService {
                                 builder.link = current.link;
                                 builder.description = current.description;
                                 builder.imageUrl = current.imageUrl;
-                                expanded = builder.withResources(files, titles, descriptions, trackTypes)
+                                builder.itemClass = current.activityClassName;
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
                             }
@@ -359,8 +360,8 @@ public class Podcast24413_PlaylistManager extends IntentService {
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the expanded playlist.
                                 currentPlaylist = expanded;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                                localBroadcaster.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                localBroadcaster.sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 // Runs after the EXPANDED broadcast, so status moves EXPANDED,
@@ -397,7 +398,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24413$18 implements Runnable {
+final class Podcast24413ErrorToastRunnable implements Runnable {
     final Podcast24413 this$0;
 
-    Podcast24413$18(Podcast24413 podcast24413) {
+    Podcast24413ErrorToastRunnable(Podcast24413 podcast24413) {
         this.this$0 = podcast24413;
     }
 
@@ -13,6 +13,6 @@ final class Podcast24413$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Dialog 3 is removed first. The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info_canned, 1).show();
     }
 }
