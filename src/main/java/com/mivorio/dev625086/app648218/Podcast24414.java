@@ -59,13 +59,13 @@ public class Podcast24414 extends MivorioActivity implements
 	private static boolean downloadsEnabled = true;
 
 	/**
-	 * PendingIntents that differ only in extras are treated as the same, and flag 0 returns an
-	 * existing match without updating its extras. Callers must pass a fresh request code, as
-	 * RequestCodes.nextCode() provides, so each track keeps its own index and title.
+	 * PendingIntents that differ only in extras are treated as the same, and FLAG_IMMUTABLE (which
+	 * Android 12 and later demand) alone returns an existing match without updating its extras. Callers must pass a fresh request code, as
+	 * RequestCodes.next() provides, so each track keeps its own index and title.
 	 */
 	static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
 		return PendingIntent.getService(context, requestCode,
-				buildPlayIntent(context, playlist, trackIndex, title), 0);
+				buildPlayIntent(context, playlist, trackIndex, title), PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -81,16 +81,16 @@ public class Podcast24414 extends MivorioActivity implements
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 
 		if(playlist != null) {
-			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24414_PlaylistManager.getPrefix());
+				Podcast24414_PlaylistManager.getActionPrefix());
 		if(title != null && (! title.isEmpty())) {
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
 		}
 
-		Intent loadIntent = Podcast24414_PlaylistManager.getLoadIntent(context, "Podcast24414_playlist.json");
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+		Intent loadIntent = Podcast24414_PlaylistManager.buildLoadIntent(context, "Podcast24414_playlist.json");
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -202,7 +202,7 @@ public class Podcast24414 extends MivorioActivity implements
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSource cacheSource;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -222,7 +222,7 @@ public class Podcast24414 extends MivorioActivity implements
 		// later.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if(playlist != null && audioService != null) {
@@ -233,7 +233,7 @@ public class Podcast24414 extends MivorioActivity implements
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 				} else {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Same playlist as the service's: use the service's instance
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
@@ -274,7 +274,7 @@ public class Podcast24414 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Switch to the shared cache file first, then merge this podcast's own file into it.
@@ -283,7 +283,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 			audioCacheService.mergeCacheFile("Podcast24414_cache.dat");
 
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -334,7 +334,7 @@ public class Podcast24414 extends MivorioActivity implements
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if(timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				} else {
 					seekBar.setProgress(position);
@@ -374,7 +374,7 @@ public class Podcast24414 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.publishedDate;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -487,7 +487,7 @@ public class Podcast24414 extends MivorioActivity implements
 		// Before onCreateOptionsMenu has captured the refresh item, the request is remembered and
 		// replayed there.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -496,13 +496,13 @@ public class Podcast24414 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -515,12 +515,12 @@ public class Podcast24414 extends MivorioActivity implements
 				getApplicationContext(), Podcast24414_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Podcast24414/podcast_playlist_24";
-		builder.sourceType = Playlist.PlaylistSource.MANUAL;
+		builder.name = "Podcast24414/podcast_playlist_24";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24414_Episode";
-		Podcast24414_PlaylistManager.cachePlaylist(builder.build());
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24414_Episode";
+		Podcast24414_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24414_track_files);
@@ -557,7 +557,7 @@ public class Podcast24414 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24414.PlaylistManager.action.SAVE", null,
 				this, Podcast24414_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24414_playlist.json");
-		Podcast24414_PlaylistManager.cachePlaylist(playlist);
+		Podcast24414_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -678,8 +678,8 @@ public class Podcast24414 extends MivorioActivity implements
 
 						String br = System.getProperty("line.separator");
 
-						if(info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + br + br + info.getDescription();
+						if(info.getNowPlaying().length() > 0) {
+							trackInfoTitle = item.title + br + br + info.getNowPlaying();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -782,11 +782,11 @@ public class Podcast24414 extends MivorioActivity implements
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if(previousPlaylist != null) {
 
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
-				if(! previousPlaylist.isEqualTo((Object) playlist)) {
+				if(! previousPlaylist.isSame(playlist)) {
 
-					if(! previousPlaylist.isSameAs(newPlaylist)) {
+					if(! previousPlaylist.isSamePlaylist(newPlaylist)) {
 						// Not a continuation of the service's playlist
 						return;
 					}
@@ -797,10 +797,10 @@ public class Podcast24414 extends MivorioActivity implements
 					// service is playing. Otherwise that item is looked up in the new list, first
 					// as an item and then by URL. An index of -1, or any index outside the list,
 					// leaves the new list's current index unchanged.
-					if(currentIndex == -1 || ! AudioItem.isSame(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if(currentIndex == -1 || ! AudioItem.isSameItem(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOf(currentItem);
+							currentIndex = newPlaylist.indexOfItem(currentItem);
 							if(currentIndex == -1) {
 								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
@@ -845,7 +845,7 @@ public class Podcast24414 extends MivorioActivity implements
 		if(playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
@@ -856,7 +856,7 @@ public class Podcast24414 extends MivorioActivity implements
 				if (!playFirstPending) {
 					return;
 				}
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this is the same test as the autoPlayTrack branch:
 				// stopped, or (paused and not the active playlist).
@@ -947,7 +947,7 @@ public class Podcast24414 extends MivorioActivity implements
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -961,7 +961,7 @@ public class Podcast24414 extends MivorioActivity implements
 							setRingtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							setRingtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER",
-									playlist.folder);
+									playlist.assetDir);
 							setRingtoneIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 
@@ -1045,7 +1045,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1103,7 +1103,7 @@ public class Podcast24414 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1122,7 +1122,7 @@ public class Podcast24414 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this);
+			podcastId = AppUtils.getAppThemeId(this);
 		}
 		// Counts as re-entry when the track info dialog was showing or a fetch was pending. The
 		// playlist load is then started with a max age of 0 rather than 24 hours.
@@ -1168,25 +1168,25 @@ public class Podcast24414 extends MivorioActivity implements
 
 		// Without a saved playlist, an expandable source is loaded asynchronously and shows the
 		// refresh action. A fixed one is built from resources and shown at once.
-		if(! Podcast24414_PlaylistManager.hasSavedPlaylist(this)) {
+		if(! Podcast24414_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist
-					.isExpandable(this, R.array.Podcast24414_track_types, R.array.Podcast24414_track_files);
+					.hasResources(this, R.array.Podcast24414_track_types, R.array.Podcast24414_track_files);
 			if(playlistExpandable) {
 				needsRefreshAction = true;
 				loadPlaylist(!showingTrackInfo && !isReentry ? (1000 * 60 * 60 * 24) : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Podcast24414/podcast_playlist_24";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+				builder.name = "Podcast24414/podcast_playlist_24";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Podcast24414_track_files,
 						R.array.Podcast24414_track_titles,
 						R.array.Podcast24414_track_descriptions,
 						R.array.Podcast24414_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24414_Episode";
+				resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24414_Episode";
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -1196,7 +1196,7 @@ public class Podcast24414 extends MivorioActivity implements
 			// Restored state already holds the expandable and refresh flags, so they are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasResources(this,
 					R.array.Podcast24414_track_types, R.array.Podcast24414_track_files);
 				needsRefreshAction = playlistExpandable;
 			}
@@ -1208,7 +1208,7 @@ public class Podcast24414 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		WindowManager windowManager =
 				(WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1243,7 +1243,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast24414");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24414");
 			}
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
@@ -1566,15 +1566,18 @@ public class Podcast24414 extends MivorioActivity implements
 			final AudioItem item = pendingTrackItem;
 
 			if(item != null) {
-				if(item.stream.isLive()) {
+				if(item.isLiveStream()) {
 					if(isAllowedUrl(item.url)) {
 
 						pendingTrackItem = item;
-						final TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-							public void onResult(StreamInfo result) {
+						final RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
+							public void onStreamInfo(StreamInfo result) {
 
 								onTrackInfoReady(item, result);
 
+							}
+
+							public void onError(String url, int errorCode) {
 							}
 						};
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
@@ -1589,19 +1592,19 @@ public class Podcast24414 extends MivorioActivity implements
 				} else {
 
 					pendingTrackItem = item;
-					final TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-						public void onResult(StreamInfo result) {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
+						public void onTrackInfo(TrackInfo result) {
 
-							onTrackInfoReady(item, result);
+							onTrackInfoReady(item, StreamInfo.empty());
 
 						}
 					};
-					if(item.isAsset()) {
+					if(item.isLocalAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetMetadataTask;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist.assetDir;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Podcast24414/podcast_playlist_24" and url "ep1.mp3" open
 							// "Podcast24414/podcast_playlist_24/ep1.mp3". An empty folder leaves
@@ -1693,7 +1696,7 @@ public class Podcast24414 extends MivorioActivity implements
 		if(menuItem != null) {
 			boolean enabled = false;
 			if(playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if(playlistActive && currentIndex != -1) {
 					enabled = true;
@@ -1714,13 +1717,13 @@ public class Podcast24414 extends MivorioActivity implements
 			case R.id.goto_current_track: {
 				boolean opened = false;
 				if(playlist != null && audioService != null) {
-					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if(playlistActive && currentIndex != -1) {
 						Intent trackIntent = new Intent(Podcast24414.this, Podcast24414_Episode.class);
 						trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						trackIntent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast24414_PlaylistManager.cachePlaylist(playlist);
+						Podcast24414_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(trackIntent);
 						opened = true;
 					}
@@ -1738,7 +1741,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Refresh", "Podcast24414");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast24414");
 
 			} break;
 			case R.id.shuffle_mode_on: {
@@ -1802,12 +1805,12 @@ public class Podcast24414 extends MivorioActivity implements
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
-						listeningText = getListeningText(playlist.getCurrent());
+						listeningText = getListeningText(playlist.getCurrentItem());
 					}
 				}
 
 				if(listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppUtils.getTitle(this, podcastId));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1889,7 +1892,7 @@ public class Podcast24414 extends MivorioActivity implements
 							String listeningText = getListeningText(audioItem);
 							if(listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-										AppUtils.getTitle(this, podcastId));
+										AppUtils.getAppName(this, podcastId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1919,7 +1922,7 @@ public class Podcast24414 extends MivorioActivity implements
 				playTrack(trackIndex);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast24414");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24414");
 			} break;
 			/**********************************************************
 			 * Pause button
@@ -1927,8 +1930,8 @@ public class Podcast24414 extends MivorioActivity implements
 			case 16: {
 				boolean isActivePlaylist = audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex) ;
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isActiveIndex(trackIndex) ;
 
 				if (isActivePlaylist) {
 					audioService.playerType = 2;
@@ -1944,8 +1947,8 @@ public class Podcast24414 extends MivorioActivity implements
 			case 17: {
 				boolean isActivePlaylist = audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(trackIndex) ;
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isActiveIndex(trackIndex) ;
 
 				if (isActivePlaylist) {
 					audioService.playerType = 2;
@@ -1964,19 +1967,19 @@ public class Podcast24414 extends MivorioActivity implements
 				// reset. The list is redrawn only if something was rewound.
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isActiveIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 
 						// also rewind the track's position in the cache
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 						rewound = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 						rewound = true;
 					}
 					if(rewound) {
@@ -1993,11 +1996,11 @@ public class Podcast24414 extends MivorioActivity implements
 			case 11: {
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLiveStream()) {
 						// A fresh request code per download keeps each autoplay PendingIntent
 						// distinct. When the cache service is not bound, the same request is sent
 						// as an intent instead.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if(autoPlayIntent != null) {
 							if (audioCacheService != null) {
@@ -2018,7 +2021,7 @@ public class Podcast24414 extends MivorioActivity implements
 							}
 							getEventPrefix();
 							getActivityTitleForAnalytics();
-							Analytics.track("Podcast", "Play", "Podcast24414");
+							Analytics.trackEvent("Podcast", "Play", "Podcast24414");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -2031,7 +2034,7 @@ public class Podcast24414 extends MivorioActivity implements
 			case 12: {
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.url,
 									false);
@@ -2108,7 +2111,7 @@ public class Podcast24414 extends MivorioActivity implements
 	 * the header and share are shown. An index outside the playlist gives an empty menu.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -2119,7 +2122,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 			if(audioCacheService != null) {
 
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocal()
+				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocalFile()
 						&& ! audioCacheService.hasCachedFile(audioItem.url)) {
 
 					// Download buttons - shown if not queued, downloading, downloaded or playing
@@ -2167,8 +2170,8 @@ public class Podcast24414 extends MivorioActivity implements
 					}
 
 					boolean isActivePlaylist = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isActiveIndex(trackIndex);
 
 					if (isActivePlaylist && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -2191,8 +2194,8 @@ public class Podcast24414 extends MivorioActivity implements
 					// 18, Rewind
 
 					boolean isActivePlaylist = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isActiveIndex(trackIndex);
 
 					// Uses the state copied onto the playlist in updateCachedPlaylist, not a live
 					// query, so it can lag the service.
@@ -2242,7 +2245,7 @@ public class Podcast24414 extends MivorioActivity implements
 		Intent trackIntent = new Intent(Podcast24414.this, Podcast24414_Episode.class);
 		trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		trackIntent.putExtra("TRACK_INDEX", episodeIndex);
-		Podcast24414_PlaylistManager.cachePlaylist(playlist);
+		Podcast24414_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.launch(this, new IntentLauncher(this, trackIntent));
 	}
 
@@ -2377,7 +2380,7 @@ public class Podcast24414 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reload();
 			PlaylistStatus playlistStatus = Podcast24414_PlaylistManager
 					.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2411,7 +2414,7 @@ public class Podcast24414 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		/*
 			Bind to the audio service.
@@ -2522,11 +2525,11 @@ public class Podcast24414 extends MivorioActivity implements
 				// has no playlist or already holds this one.
 				boolean servicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast24414_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2548,11 +2551,11 @@ public class Podcast24414 extends MivorioActivity implements
 					.equals(action)) {
 				boolean servicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast24414_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2658,7 +2661,7 @@ public class Podcast24414 extends MivorioActivity implements
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && ! Podcast24414_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Podcast24414_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheStatusTask != null) {
@@ -2718,11 +2721,11 @@ public class Podcast24414 extends MivorioActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean changes = false;
 			if(playlist != null && audioCacheService != null) {
-				boolean allowCache = StorageUtils.isCacheAllowed();
-				boolean autoCache = StorageUtils.isAutoCache();
+				boolean allowCache = StorageUtils.isExternalStorageReadable();
+				boolean autoCache = StorageUtils.isExternalStorageWritable();
 				if(audioService != null) {
 					boolean isActivePlaylist = playlist
-							.isSameAs(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = isActivePlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
@@ -2731,7 +2734,7 @@ public class Podcast24414 extends MivorioActivity implements
 						if(item != null) {
 							String url = item.url;
 							boolean isCurrentTrack = item
-									.isSameAs(currentTrack);
+									.isSameTrack(currentTrack);
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
@@ -2739,7 +2742,7 @@ public class Podcast24414 extends MivorioActivity implements
 								// allowed, loses the flag. A DOWNLOADED record gains the flag if
 								// the file exists; otherwise it is reset to NONE. Either way the
 								// list counts as changed.
-								if (cacheItem.stored) {
+								if (cacheItem.flagged) {
 									// Is the file still there?
 									if (!(allowCache && cachedFileExists(cacheItem.fileName))) {
 										// No file - remove flag
@@ -2765,7 +2768,7 @@ public class Podcast24414 extends MivorioActivity implements
 								// STREAMING left on any item other than the service's current one
 								// is reset to STOPPED.
 								if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
-									if(item.isDownloadable() && ! item.stream.isLive()) {
+									if(item.isDownloadable() && ! item.isLiveStream()) {
 										audioCacheService.download(
 												item.url, false);
 									}
@@ -2804,7 +2807,7 @@ public class Podcast24414 extends MivorioActivity implements
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService
 										.getCacheItem(url);
-								if (cacheItem.stored) {
+								if (cacheItem.flagged) {
 									// Is the file still there?
 									if (!(allowCache && cachedFileExists(cacheItem.fileName))) {
 										// No file - remove flag
@@ -2886,7 +2889,7 @@ public class Podcast24414 extends MivorioActivity implements
 					}
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(TimeFormatter
-								.format(seekPosition));
+								.formatTime(seekPosition));
 					}
 				}
 

@@ -104,14 +104,14 @@ public class Podcast24414_Episode extends MivorioActivity {
                     // Without a positive total no bar can be scaled, so only the downloaded byte
                     // count is shown.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total,
+                        setStatusText(TimeFormatter.formatProgressMessage(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int bounds, so both long byte counts pass through
                         // toProgressValue first. The bar hides itself once progress reaches the
                         // total.
-                        final int progressSeconds = TimeFormatter.toProgressValue(progress);
-                        final int totalSeconds = TimeFormatter.toProgressValue(total);
+                        final int progressSeconds = TimeFormatter.toKilobytes(progress);
+                        final int totalSeconds = TimeFormatter.toKilobytes(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -124,7 +124,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadSize(
+                        setStatusText(TimeFormatter.formatBytesMessage(
                                 context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -307,7 +307,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                     playlist != null &&
                     item != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    item.isSameAs(playlist.getCurrentItem())) {
+                    item.isSameTrack(playlist.getCurrentItem())) {
 
                     // The STATE extra must name a PlaybackState constant; valueOf throws on a null
                     // or unknown name.
@@ -333,7 +333,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                if (audioItem.isRemoteFile() &&
+                                if (audioItem.isDownloadable() &&
                                     (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -377,11 +377,11 @@ public class Podcast24414_Episode extends MivorioActivity {
                     final int seekPos = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, seekPos);
+                        audioCacheService.setProgress(file, seekPos);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for now-playing text.
@@ -430,10 +430,10 @@ public class Podcast24414_Episode extends MivorioActivity {
         // -1 falls back to the toolbar theme's text colour. If that theme attribute is missing,
         // toolbarTint keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                textColor = ThemeUtils.resolveThemeColor(this, themeId);
                 toolbarTint = textColor;
             }
         } else {
@@ -493,7 +493,7 @@ public class Podcast24414_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
 
@@ -519,9 +519,9 @@ public class Podcast24414_Episode extends MivorioActivity {
                     // current index and state are read from the object the service updates.
                     playlist = servicePlaylist;
 
-                } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                           servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                           servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                           servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                           servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 
                     // A different playlist replaces the service's one only when that one is idle.
                     // Otherwise the other episode keeps playing and isPlaylistActive reports false
@@ -543,7 +543,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                         if (currentItem != null) {
                             AudioItem podcastItem = audioService.getCurrentItem();
 
-                            if (currentItem.isSameAs(podcastItem)) {
+                            if (currentItem.isSameTrack(podcastItem)) {
                                 stopBlink();
                             }
                         }
@@ -564,7 +564,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                         // Without a playlist of its own, the screen adopts the service's one only
                         // if ownerClassName equals this class name or ownerName occurs in it, then
                         // shows the track the service is on.
-                        if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassSuffix)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -656,7 +656,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                     // A position of 0 or less shows "0:00".
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -722,7 +722,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
         // podcastId is resolved only once, by name.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24414");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24414");
         }
 
         // The saved "Track" index is restored here. The playlist is still null on a new instance,
@@ -741,14 +741,14 @@ public class Podcast24414_Episode extends MivorioActivity {
             if (intent != null) {
                 int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast24414_PlaylistManager.getPlaylist();
+                playlist = Podcast24414_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(requestedTrack);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -773,7 +773,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
         // Remote files not yet cached get download, cancel and stream choices. Cached and local
         // files get play, pause and stop.
-        if (current != null && current.isRemoteFile() && !audioCacheService.hasCachedFile(getCurrentFile())) {
+        if (current != null && current.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFile())) {
 
             if (enableDownloads && isDownloadable(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_PLAY_AND_DOWNLOAD_ID, R.string.audio_context_menu_download_and_play);
@@ -901,7 +901,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
                         // PendingIntent for playing this track once the download has finished.
 
-                        PendingIntent playAndDownloadIntent = Podcast24414.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent playAndDownloadIntent = Podcast24414.getPlayPendingIntent(this, playlist, trackIndex,
                                                                                   audioItem.title, requestCode);
 
                         // A bound cache service gets the play intent directly. Otherwise it
@@ -971,7 +971,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -1076,7 +1076,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         } else {
             final String fileName = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isPlayable = item != null && item.isRemoteFile() &&
+            boolean isPlayable = item != null && item.isDownloadable() &&
                                  !audioCacheService.hasCachedFile(fileName);
 
             if (downloadItem != null) downloadItem.setVisible(isPlayable && isDownloadable(fileName));
@@ -1120,7 +1120,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                     titleAndDate = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String dateStr = audioItem.date;
+                    String dateStr = audioItem.publishedDate;
 
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
@@ -1195,7 +1195,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
 
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.url, 0);
                     }
                 }
 
@@ -1262,7 +1262,7 @@ public class Podcast24414_Episode extends MivorioActivity {
      */
     private void startPlayback(PlayerType playerType) {
 
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         // The service gets this playlist before the PLAY intent because TRACK_INDEX in that intent
@@ -1280,7 +1280,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         if (item == null)
             return;
 
-        if (item.isLocalFile() || item.isResourceFile()) {
+        if (item.isLocalFile() || item.isLocalAsset()) {
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
@@ -1291,7 +1291,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPos);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekPos);
+                audioCacheService.setProgress(item.url, seekPos);
             }
 
             setStatusState(CacheItem.CacheStatus.PLAYING);
@@ -1301,7 +1301,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLiveStream() || !item.isRemoteFile())
+        if (item.isLiveStream() || !item.isDownloadable())
             return;
 
         // Remote files need the cache service to choose between cache, stream and download;
@@ -1322,7 +1322,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPos);
 
-            audioCacheService.setProgress2(item.url, seekPos);
+            audioCacheService.setProgress(item.url, seekPos);
 
             // STREAMING is shown when the service already has this file prepared, PLAYING
             // otherwise.
@@ -1342,7 +1342,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPos);
 
-            audioCacheService.setProgress2(item.url, seekPos);
+            audioCacheService.setProgress(item.url, seekPos);
 
             // PLAYING is shown when the service finished this same file, STREAMING otherwise.
             setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted() ?
@@ -1364,13 +1364,13 @@ public class Podcast24414_Episode extends MivorioActivity {
 
             // Ensure that external storage is available.
 
-            if (!StorageUtils.isExternalStorageAvailable()) {
+            if (!StorageUtils.isExternalStorageWritable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 
                 return;
             }
 
-            audioCacheService.setProgress2(item.url, getSeekPosition());
+            audioCacheService.setProgress(item.url, getSeekPosition());
 
             boolean started = audioCacheService.download(path, true);
 
@@ -1401,7 +1401,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             if (item != null) {
                 // inCache is true for a remote file that is not cached yet; for local or cached
                 // files download and cancel stay hidden.
-                inCache = item.isRemoteFile() && !audioCacheService.hasCachedFile(fileName);
+                inCache = item.isDownloadable() && !audioCacheService.hasCachedFile(fileName);
             }
 
             if (downloadItem != null) {
@@ -1656,8 +1656,8 @@ public class Podcast24414_Episode extends MivorioActivity {
         String description = item.description;
         String date = "";
 
-        if (item.date != null && item.date.length() > 0) {
-            Date pubDate = DateParser.parse(item.date);
+        if (item.publishedDate != null && item.publishedDate.length() > 0) {
+            Date pubDate = DateParser.parse(item.publishedDate);
             Date today = new Date();
 
             if (pubDate != null) {
@@ -1667,7 +1667,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                                                            DateUtils.MINUTE_IN_MILLIS,
                                                            DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.date;
+                date = item.publishedDate;
             }
         }
 
@@ -1753,7 +1753,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         // item.duration is in seconds and the seek bar in milliseconds, so 90 s gives a maximum of
         // 90000. A zero or negative duration leaves maximum and total time unchanged.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
 
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
@@ -1768,7 +1768,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
         getActivityTitleForAnalytics();
 
-        String category = "Podcast" + " (" + AppUtils.getActivityName(this, podcastId) + ")";
+        String category = "Podcast" + " (" + AppUtils.getPodcastTitle(this, podcastId) + ")";
 
         Analytics.trackEvent(category, "Show Track", title);
     }
@@ -1844,7 +1844,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast24414_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24414_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null)
                 playlist = newPlaylist;
@@ -1862,13 +1862,13 @@ public class Podcast24414_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1880,7 +1880,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         // On first start the playlist comes from the manager. A trackIndex already set wins over
         // the intent's TRACK_INDEX.
         if (playlist == null)
-            playlist = Podcast24414_PlaylistManager.getPlaylist();
+            playlist = Podcast24414_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
 
@@ -2007,7 +2007,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isRemoteFile() &&
+                        if (audioItem.isDownloadable() &&
                             (audioCacheService == null || !audioCacheService.hasCachedFile(audioItem.url))) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -2069,7 +2069,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             final int pos = audioCacheService.getFileSize(fileName);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.formatTime(pos));
             }
         }
     }
@@ -2157,7 +2157,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
             if (seekPos > 0) {
                 seekBar.setProgress(seekPos);
-                setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                setCurrentTime(TimeFormatter.formatTime(seekPos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -2168,7 +2168,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             if (duration <= 0) {
                 setTotalTime("0:00");
             } else {
-                setTotalTime(TimeFormatter.formatMillis(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             }
 
             // One update is scheduled here; progressUpdater then reposts itself every 1000 ms
@@ -2190,7 +2190,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2214,10 +2214,10 @@ public class Podcast24414_Episode extends MivorioActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }

@@ -88,11 +88,11 @@ public class Podcast24414_PlaylistManager extends IntentService {
         if (playlistFile != null) {
 	        try {
 	            long now = System.currentTimeMillis();
-	            playlistFile.open(this, filename);
-	        	if (playlistFile.isCancelled() || playlistFile.isError()) {
+	            playlistFile.read(this, filename);
+	        	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	        		playlist = null;
 	        	} else {
-	            	long age = (now - playlistFile.lastModified);
+	            	long age = (now - playlistFile.timestamp);
 	            	// A max age of zero or less skips this check. A negative age, meaning a
 	            	// modification time after now, counts as stale. Example: max 86,400,000 with a
 	            	// file 25 h old (90,000,000) gives STALE and null.
@@ -100,7 +100,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.STALE);
 	            		playlist = null;
 	            	} else {
-	            		playlist = playlistFile.read(this);
+	            		playlist = playlistFile.toPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.cachePlaylist(playlist);
 	            	}
@@ -172,7 +172,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -198,8 +198,8 @@ public class Podcast24414_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file write is not cancelled while status is SAVING, so destroying the service does not
 		// abandon a save. Loads in progress are marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = CacheState.CANCELLED;
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) playlistBuilder.cancel();
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) playlistFile.state = CacheState.CANCELLED;
+		if (playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) playlistBuilder.cancel();
 		super.onDestroy();
 	}
 
@@ -234,7 +234,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -244,7 +244,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 						// LOADING when open flagged cancel or error.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -271,7 +271,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.path);
+							playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -281,10 +281,10 @@ public class Podcast24414_PlaylistManager extends IntentService {
 								builder.title = sourcePlaylist.title;
 								builder.description = sourcePlaylist.description;
 								builder.author = sourcePlaylist.author;
-								builder.type = sourcePlaylist.type;
+								builder.itemClass = sourcePlaylist.activityClassName;
 								playlist = builder
-										.setEntries(files, titles, descriptions, trackTypes)
-											.create();
+										.addTracks(files, titles, descriptions, trackTypes)
+											.build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 			            	  // writes the expanded version.
 			            	  setCurrentPlaylist(playlist);
 			            	  broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            	  broadcastManager.a(broadcast);
+			            	  broadcastManager.sendBroadcast(broadcast);
 			              }
 			              
 			              if (saveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
