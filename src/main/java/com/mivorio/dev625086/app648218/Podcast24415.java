@@ -164,7 +164,7 @@ public class Podcast24415 extends MivorioActivity
       // service that we know is running in our own process, we can
       // cast its IBinder to a concrete class and directly access it.
 
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
       serviceBound = true;
 
       // If the service is already playing this playlist, its instance is adopted so that the
@@ -178,7 +178,7 @@ public class Podcast24415 extends MivorioActivity
             // It's this same playlist, so use the existing instance.
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -189,7 +189,7 @@ public class Podcast24415 extends MivorioActivity
           // The service has no playlist yet; assign the current playlist to it.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setCacheEnabled(true);
         }
         // Bring the cache states up to date on a background thread.
         startCacheSync();
@@ -227,15 +227,15 @@ public class Podcast24415 extends MivorioActivity
 
     @Override
     public final void onServiceConnected(final ComponentName className, final IBinder serviceBinder) {
-      audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+      audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
       audioCacheBound = true;
 
-      audioCache.setSharedCacheFile(SHARED_CACHE_FILENAME);
-      audioCache.setLocalCacheFile(LOCAL_CACHE_FILENAME);
+      audioCache.switchToFile(SHARED_CACHE_FILENAME);
+      audioCache.mergeCacheFile(LOCAL_CACHE_FILENAME);
 
       // Now that the cache is available, is the audio service up to date?
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setUseCache(true);
+        audioService.setCacheEnabled(true);
       }
 
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -303,7 +303,7 @@ public class Podcast24415 extends MivorioActivity
           // given -1, which the progress bar clamps to 0.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
           } else {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText("0:00");
@@ -341,9 +341,10 @@ public class Podcast24415 extends MivorioActivity
   static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist,
                                               int trackIndex, String title, int uniquifier) {
     // The request code must differ for each call. PendingIntents whose intents differ only in
-    // extras are otherwise treated as the same one, and with flags 0 the existing one is returned
-    // with its old extras. The track index and title would then be lost.
-    return PendingIntent.getService(context, uniquifier, buildPlayIntent(context, playlist, trackIndex, title), 0);
+    // extras are otherwise treated as the same one, and with FLAG_IMMUTABLE alone (which Android 12
+    // and later demand) the existing one is returned with its old extras. The track index and
+    // title would then be lost.
+    return PendingIntent.getService(context, uniquifier, buildPlayIntent(context, playlist, trackIndex, title), PendingIntent.FLAG_IMMUTABLE);
   }
 
   private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
@@ -364,7 +365,7 @@ public class Podcast24415 extends MivorioActivity
     }
     Intent loadIntent = Podcast24415_PlaylistManager.createLoadIntent(context, PLAYLIST_DATABASE_FILENAME);
     intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
     return intent;
   }
 
@@ -373,14 +374,14 @@ public class Podcast24415 extends MivorioActivity
     if (track != null) {
       String title = track.title;
       if (title == null || title.length() <= 0) {
-        String trackName = track.uri;
+        String trackName = track.url;
         if (trackName != null && trackName.length() > 0) {
-          description = track.uri;
+          description = track.url;
         }
       } else {
         String artist = track.artist;
         String album = track.album;
-        String year = track.date;
+        String year = track.publishedDate;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
@@ -414,7 +415,7 @@ public class Podcast24415 extends MivorioActivity
         if (title.length() > 0) {
           title += " ";
         }
-        description = title + track.uri;
+        description = title + track.url;
       }
     }
     // Even an empty description is wrapped in the listening_to text.
@@ -439,12 +440,12 @@ public class Podcast24415 extends MivorioActivity
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Indexes of this playlist are looked up only for uris that are non-empty.
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          playlist.indexOfUri(fromUri);
+          playlist.indexOf(fromUri);
         }
       } else if ((CACHE_BROADCAST_PREFIX + ".broadcast.DELETED").equals(action)) {
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         if (fromUri != null && fromUri.length() > 0
-            && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+            && playlist != null && playlist.indexOf(fromUri) != -1) {
           Toast.makeText(Podcast24415.this, R.string.downloaded_file_deleted,
               Podcast24415.TOAST_LENGTH_LONG).show();
         }
@@ -494,7 +495,7 @@ public class Podcast24415 extends MivorioActivity
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         }
       } else if ((ACTION_AUDIO_BROADCAST_PREFIX + ".NOW_PLAYING_TEXT_CHANGED").equals(action)) {
         // Nothing to do.
@@ -540,7 +541,7 @@ public class Podcast24415 extends MivorioActivity
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = currentRepeat;
-          playlist.playOrder = currentShuffle;
+          playlist.shuffleMode = currentShuffle;
           syncWithServicePlaylist(playlist);
           refreshEpisodeList();
           // Only a plain load is saved back here. The EXPAND request already carries
@@ -564,7 +565,7 @@ public class Podcast24415 extends MivorioActivity
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = currentRepeat;
-          playlist.playOrder = currentShuffle;
+          playlist.shuffleMode = currentShuffle;
           syncWithServicePlaylist(playlist);
           refreshEpisodeList();
           if (wasPlaying) {
@@ -606,7 +607,7 @@ public class Podcast24415 extends MivorioActivity
         Playlist.ensureInitialized();
         // This compares against the playlist field, not the parameter. Both callers assign the
         // field to the loaded playlist just before calling, so the two are the same object here.
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.isSame(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -615,12 +616,12 @@ public class Podcast24415 extends MivorioActivity
           // An index of -1, or one the loaded list rejects, leaves its current index unchanged.
           int servicePos = servicePlaylist.getCurrentIndex();
           if (servicePos == -1
-              || !AudioItem.sameTrack(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+              || !AudioItem.isSameItem(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               servicePos = loadedPlaylist.indexOfItem(currentTrack);
               if (servicePos == -1) {
-                servicePos = loadedPlaylist.indexOfUri(currentTrack.uri);
+                servicePos = loadedPlaylist.indexOf(currentTrack.url);
               }
             } else {
               servicePos = -1;
@@ -631,7 +632,7 @@ public class Podcast24415 extends MivorioActivity
           }
         }
         // Make the loaded playlist's state match the service's.
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       // Bring the audio service up to date with the new playlist.
       audioService.setPlaylist(loadedPlaylist);
@@ -652,11 +653,11 @@ public class Podcast24415 extends MivorioActivity
     // The manager's static current playlist is replaced before the EXPAND request is sent.
     // PLAYLIST_EXPANDED reads it back through getCurrentPlaylist.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = PLAYLIST_PATH;
+    builder.name = PLAYLIST_PATH;
     builder.source = playlistSource;
-    builder.playOrder = getPlayOrder();
+    builder.shuffleMode = getPlayOrder();
     builder.repeatMode = defaultRepeat;
-    builder.detailClassName = PLAYLIST_CLASS;
+    builder.itemClass = PLAYLIST_CLASS;
 
     Podcast24415_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
@@ -738,7 +739,7 @@ public class Podcast24415 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUseCache(true);
+      audioService.setCacheEnabled(true);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -748,7 +749,7 @@ public class Podcast24415 extends MivorioActivity
       if (audioCache != null) {
         // A previously saved position, 0 or above, makes playback resume where it stopped. A
         // negative value means none was saved.
-        int seekTo = audioCache.getSavedPosition(item.uri);
+        int seekTo = audioCache.getFileSize(item.url);
         if (seekTo >= 0) {
           intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
         }
@@ -776,7 +777,7 @@ public class Podcast24415 extends MivorioActivity
           selected = playlist.getItem(trackIndex);
         }
         if (selected != null) {
-          if (selected.sourceType.isLiveStream()) {
+          if (selected.isLiveStream()) {
             String errorMessage =
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType));
@@ -788,7 +789,7 @@ public class Podcast24415 extends MivorioActivity
               // Start a service to set the ringtone in the background.
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", selected);
-              intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
               intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
               startService(intent);
@@ -870,7 +871,7 @@ public class Podcast24415 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", topItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before the activity can be
@@ -926,7 +927,7 @@ public class Podcast24415 extends MivorioActivity
     Playlist.ShuffleMode order = defaultShuffle;
     if (order == null) {
       if (playlist != null) {
-        order = playlist.playOrder;
+        order = playlist.shuffleMode;
       } else if (audioService != null) {
         order = audioService.getPlayOrder();
       } else {
@@ -1012,7 +1013,7 @@ public class Podcast24415 extends MivorioActivity
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCache != null && fileName != null && fileName.length() > 0
-        && new File(audioCache.getCachedFilePath(fileName)).exists();
+        && new File(audioCache.getFilePath(fileName)).exists();
   }
 
   private void startCacheSync() {
@@ -1035,7 +1036,7 @@ public class Podcast24415 extends MivorioActivity
   private void startRefreshProgress() {
     boolean deferProgress;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       deferProgress = false;
     } else {
       deferProgress = true;
@@ -1048,7 +1049,7 @@ public class Podcast24415 extends MivorioActivity
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1074,7 +1075,7 @@ public class Podcast24415 extends MivorioActivity
 
   // Opens the episode detail screen for the selected item.
   @Override
-  public final void onItemClick(int trackIndex) {
+  public final void onEpisodeClick(int trackIndex) {
     if (trackIndex < 0) {
       return;
     }
@@ -1084,7 +1085,7 @@ public class Podcast24415 extends MivorioActivity
     // The episode screen is handed the list through the manager's static slot, not through the
     // intent.
     Podcast24415_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+    AdLoader.launch(this, new IntentLauncher(this, intent));
   }
 
   // Fills the context menu for a list item.
@@ -1103,33 +1104,33 @@ public class Podcast24415 extends MivorioActivity
         // Remote items that are not yet cached get the download and stream actions. Everything
         // else, including local and already cached items, gets play, pause, stop, rewind and
         // delete.
-        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isCached(item.uri)) {
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCache.hasCachedFile(item.url)) {
           if (downloadMenuEnabled) {
             CacheItem.CacheStatus status;
             // A download is offered only when none is queued or running and the item is not
             // already downloaded or playing. Download-and-play is also hidden while the item is
             // streaming.
             boolean canDownload = audioCache != null
-                && (status = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                && (status = audioCache.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
                 && status != CacheItem.CacheStatus.DOWNLOADING
                 && status != CacheItem.CacheStatus.DOWNLOADED
                 && status != CacheItem.CacheStatus.PLAYING;
             if (canDownload) {
-              if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+              if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
           // Cancel is offered only while this item is actually downloading.
-          if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+          if (audioCache != null && audioCache.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheStatus streamStatus;
           // Streaming is offered unless the item is already streaming, downloading, downloaded or
           // playing.
           boolean canStream = audioCache != null
-              && (streamStatus = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+              && (streamStatus = audioCache.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
               && streamStatus != CacheItem.CacheStatus.DOWNLOADING
               && streamStatus != CacheItem.CacheStatus.DOWNLOADED
               && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1137,7 +1138,7 @@ public class Podcast24415 extends MivorioActivity
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
           if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-              || !playlist.isCurrentIndex(position)) {
+              || !playlist.isActiveIndex(position)) {
             isCurrentTrack = false;
           }
           // This is reached only when audioService is non-null, because isCurrentTrack is cleared
@@ -1150,17 +1151,17 @@ public class Podcast24415 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCache.getSavedPosition(item.uri) > 0) {
+          } else if (audioCache.getFileSize(item.url) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-              || !playlist.isCurrentIndex(position)) {
+              || !playlist.isActiveIndex(position)) {
             isCurrentTrack = false;
           }
           // The playlist's own state is used here, which syncWithServicePlaylist copies from the
           // service.
-          AudioService.PlaybackState state = playlist.state;
+          AudioService.PlaybackState state = playlist.playbackState;
           if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
@@ -1174,11 +1175,11 @@ public class Podcast24415 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCache.getSavedPosition(item.uri) > 0) {
+          } else if (audioCache.getFileSize(item.url) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete appears only for items whose file is in the cache.
-          if (item != null && audioCache.isCached(item.uri)) {
+          if (item != null && audioCache.hasCachedFile(item.url)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1245,7 +1246,7 @@ public class Podcast24415 extends MivorioActivity
               // The app's share title is the fallback when the track gives no description.
               if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                    AppUtils.getShareTitle(Podcast24415.this, themeColor));
+                    AppUtils.getAppName(Podcast24415.this, themeColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1280,7 +1281,7 @@ public class Podcast24415 extends MivorioActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackIndex);
           // Only works for remote streams that aren't live.
-          if (track != null && track.isRemote() && !track.sourceType.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.isLiveStream()) {
             // A new request code keeps this autoplay PendingIntent from being matched with one
             // made for another track.
             int uniquifier = RequestCodes.next();
@@ -1290,18 +1291,18 @@ public class Podcast24415 extends MivorioActivity
               // With the cache bound, the download is requested directly. Otherwise the same
               // request is sent to the cache service as an intent.
               if (audioCache != null) {
-                audioCache.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                audioCache.downloadFile(track.url, false, true, autoplayIntent);
               } else {
                 Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra(EXTRA_FROM_URI, track.uri);
+                intent.putExtra(EXTRA_FROM_URI, track.url);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
+              Analytics.trackEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
             } else {
               Toast.makeText(Podcast24415.this, R.string.error_unable_to_start_audio_service,
                   Podcast24415.TOAST_LENGTH_LONG).show();
@@ -1314,16 +1315,16 @@ public class Podcast24415 extends MivorioActivity
         // Download
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackIndex);
-          if (track != null && track.isRemote() && !track.sourceType.isLiveStream()) {
+          if (track != null && track.isDownloadable() && !track.isLiveStream()) {
             if (audioCache == null) {
               Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               // The cache service is not bound, so the download is requested by intent instead.
-              intent.putExtra(EXTRA_FROM_URI, track.uri);
+              intent.putExtra(EXTRA_FROM_URI, track.url);
               intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCache.download(track.uri, false);
+              audioCache.download(track.url, false);
             }
           }
         }
@@ -1334,7 +1335,7 @@ public class Podcast24415 extends MivorioActivity
         if (playlist != null && audioCache != null) {
           AudioItem track = playlist.getItem(trackIndex);
           if (track != null) {
-            audioCache.cancelDownload(track.uri);
+            audioCache.cancelDownload(track.url);
           }
         }
       }
@@ -1345,7 +1346,7 @@ public class Podcast24415 extends MivorioActivity
         playTrackAt(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
+        Analytics.trackEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
       }
       break;
       case 16: {
@@ -1353,9 +1354,9 @@ public class Podcast24415 extends MivorioActivity
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the chosen row is the current track of the playlist the
           // service is playing.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1365,9 +1366,9 @@ public class Podcast24415 extends MivorioActivity
       case 17: {
         // Stop
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1380,16 +1381,16 @@ public class Podcast24415 extends MivorioActivity
           boolean changed = false;
           // Rewinding the current track seeks the service to 0. Any other track only has its saved
           // resume position cleared. Either way the rows are redrawn.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex)) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
             audioService.seekTo(0);
             if (audioCache != null) {
-              audioCache.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+              audioCache.setProgress(playlist.getUrl(trackIndex), 0);
             }
             changed = true;
           } else if (audioCache != null) {
-            audioCache.setSavedPosition(playlist.getItemUri(trackIndex), 0);
+            audioCache.setProgress(playlist.getUrl(trackIndex), 0);
             changed = true;
           }
           if (changed) {
@@ -1409,12 +1410,12 @@ public class Podcast24415 extends MivorioActivity
             if (audioCache == null) {
               Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra(EXTRA_FROM_URI, track.uri);
+              intent.putExtra(EXTRA_FROM_URI, track.url);
               startService(intent);
             } else {
               // The cache service broadcasts DELETED afterwards, and the receiver then shows a
               // toast if the uri belongs to this playlist.
-              audioCache.delete(track.uri);
+              audioCache.deleteCachedFile(track.url);
             }
           }
         }
@@ -1636,7 +1637,7 @@ public class Podcast24415 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadContentAd(Podcast24415.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(Podcast24415.this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1646,7 +1647,7 @@ public class Podcast24415 extends MivorioActivity
     // For expandable playlists the manager's saved status decides between expanding again and
     // reloading with the one-day age limit.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.reload();
 
       PlaylistStatus status = Podcast24415_PlaylistManager.readStatus(Podcast24415.this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1684,8 +1685,8 @@ public class Podcast24415 extends MivorioActivity
       bindService(intent, cacheConnection, Context.BIND_IMPORTANT
           | Context.BIND_AUTO_CREATE);
     } else if (audioCacheBound && audioCache != null) {
-      audioCache.setSharedCacheFile(SHARED_CACHE_FILENAME);
-      audioCache.setLocalCacheFile(LOCAL_CACHE_FILENAME);
+      audioCache.switchToFile(SHARED_CACHE_FILENAME);
+      audioCache.mergeCacheFile(LOCAL_CACHE_FILENAME);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -1825,7 +1826,7 @@ public class Podcast24415 extends MivorioActivity
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
+          Analytics.trackEvent(EVENT_TYPE, EVENT_PLAY, "Podcast24415");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1841,10 +1842,10 @@ public class Podcast24415 extends MivorioActivity
         // Prev and next go through the service only when it is playing this playlist. Otherwise
         // just the local playlist's current index moves and the rows are redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1855,10 +1856,10 @@ public class Podcast24415 extends MivorioActivity
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1963,7 +1964,7 @@ public class Podcast24415 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewErrorHtml(selectedTrack.uri);
+          isNewErrorHtml(selectedTrack.url);
         }
       });
     }
@@ -1976,11 +1977,11 @@ public class Podcast24415 extends MivorioActivity
     // title after two line separators, for example "Show" + br + br + "Song".
     if (info != null && info != StreamInfo.empty()) {
       String br = System.getProperty("line.separator");
-      trackInfoTitle = info.getSongTitle().length() > 0
-          ? selectedTrack.title + br + br + info.getSongTitle() : selectedTrack.title;
+      trackInfoTitle = info.getNowPlaying().length() > 0
+          ? selectedTrack.title + br + br + info.getNowPlaying() : selectedTrack.title;
       // A nonzero stream status reads as online. The listener counts and bitrate each go on their
       // own line.
-      onlineInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+      onlineInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + br
           + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
           Integer.valueOf(info.uniqueListeners))
@@ -2215,45 +2216,49 @@ public class Podcast24415 extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem selectedTrack = pendingTrack;
         if (selectedTrack != null) {
-          if (selectedTrack.sourceType.isLiveStream()) {
+          if (selectedTrack.isLiveStream()) {
             // Live stream -- download info
-            if (!isNewErrorHtml(selectedTrack.uri)) {
+            if (!isNewErrorHtml(selectedTrack.url)) {
               showTrackInfo(selectedTrack, StreamInfo.empty());
               break;
             }
             // The track is stored again so that a state save during the fetch records it as
             // pending.
             this.pendingTrack = selectedTrack;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
 
               @Override
-              public void onComplete(StreamInfo info) {
+              public void onStreamInfo(StreamInfo info) {
                 showTrackInfo(selectedTrack, info);
+              }
+
+              @Override
+              public void onError(String url, int errorCode) {
               }
             };
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTask;
             // The task is stored so that cancelling the progress dialog, or onDestroy, can stop
             // it.
-            remoteTask.execute(new String[]{selectedTrack.uri});
+            remoteTask.execute(new String[]{selectedTrack.url});
           } else {
             // Other tracks -- read the file's tags
             this.pendingTrack = selectedTrack;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
 
               @Override
-              public void onComplete(StreamInfo info) {
-                showTrackInfo(selectedTrack, info);
+              public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(selectedTrack, StreamInfo.empty());
               }
             };
             // Assets are read through a file descriptor from the app's assets. Any other non-live
             // track is fetched by uri.
-            if (selectedTrack.isAsset()) {
+            if (selectedTrack.isLocalAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
               trackInfoTask = assetTask;
               try {
-                String fullPath = selectedTrack.uri;
-                String prefix = playlist.folder;
+                String fullPath = selectedTrack.url;
+                String prefix = playlist.assetDir;
                 // Asset tracks live under the playlist's folder when one is set, giving
                 // "folder/uri". An empty folder leaves the uri as it is.
                 if (prefix != null && !"".equals(prefix)) {
@@ -2287,7 +2292,7 @@ public class Podcast24415 extends MivorioActivity
             } else {
               RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{selectedTrack.uri});
+              metadataTask.execute(new String[]{selectedTrack.url});
             }
           }
         } else {
@@ -2384,7 +2389,7 @@ public class Podcast24415 extends MivorioActivity
             if (description.length() > 0) {
               description += " ";
             }
-            description += track.uri;
+            description += track.url;
           }
         } else {
           // Use the playlist's current track.
@@ -2396,7 +2401,7 @@ public class Podcast24415 extends MivorioActivity
         // When nothing describes a track, the app's share title is used instead.
         if (description.length() == 0) {
           description = getString(R.string.listening_to,
-              AppUtils.getShareTitle(Podcast24415.this, themeColor));
+              AppUtils.getAppName(Podcast24415.this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2441,7 +2446,7 @@ public class Podcast24415 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_TYPE, EVENT_REFRESH, "Podcast24415");
+        Analytics.trackEvent(EVENT_TYPE, EVENT_REFRESH, "Podcast24415");
         consumed = true;
       }
       break;
@@ -2527,7 +2532,7 @@ public class Podcast24415 extends MivorioActivity
 
     // The theme colour is looked up only while the field still holds its -1 initial value.
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppUtils.getAppThemeId(this);
     }
 
     // Whether track info was being shown or fetched before the restart.
@@ -2582,7 +2587,7 @@ public class Podcast24415 extends MivorioActivity
     // If a load is already running from an earlier instance, none is started. Its broadcast will
     // fill the list.
     if (!Podcast24415_PlaylistManager.isLoading(Podcast24415.this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24415_track_types,
+      playlistExpandable = Playlist.hasResources(this, R.array.Podcast24415_track_types,
           R.array.Podcast24415_track_files);
 
       if (playlistExpandable) {
@@ -2594,16 +2599,16 @@ public class Podcast24415 extends MivorioActivity
       } else {
         // If it's NOT expandable, build it straight from the resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast24415.this);
-        builder.path = PLAYLIST_PATH;
+        builder.name = PLAYLIST_PATH;
 
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast24415_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast24415_track_files,
             R.array.Podcast24415_track_titles, R.array.Podcast24415_track_descriptions,
             R.array.Podcast24415_track_types);
         resourceBuilder.source = playlistSource;
-        resourceBuilder.playOrder = getPlayOrder();
+        resourceBuilder.shuffleMode = getPlayOrder();
         resourceBuilder.repeatMode = defaultRepeat;
 
-        resourceBuilder.detailClassName = PLAYLIST_CLASS;
+        resourceBuilder.itemClass = PLAYLIST_CLASS;
         playlist = resourceBuilder.build();
 
         // A list built from resources is complete at once, so it is shown without waiting for the
@@ -2616,7 +2621,7 @@ public class Podcast24415 extends MivorioActivity
       if (savedInstanceState == null) {
         needRefreshAction =
             playlistExpandable =
-                Playlist.isExpandable(this, R.array.Podcast24415_track_types, R.array.Podcast24415_track_files);
+                Playlist.hasResources(this, R.array.Podcast24415_track_types, R.array.Podcast24415_track_files);
       }
 
       // Make sure the progress indicator doesn't vanish.
@@ -2629,7 +2634,7 @@ public class Podcast24415 extends MivorioActivity
     // The hardware volume keys adjust music volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(Podcast24415.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(Podcast24415.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     // getDefaultDisplay may return null, and then the rotation stays at -1.
@@ -2656,8 +2661,8 @@ public class Podcast24415 extends MivorioActivity
       // fields directly. onStop cancels the task before it nulls audioCache. The loop re-checks
       // isCancelled on every track.
       if (playlist != null && audioCache != null) {
-        boolean storageAvailable = StorageUtils.isMounted();
-        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+        boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+        boolean downloadAllowed = StorageUtils.isExternalStorageWritable();
         if (audioService != null) {
           boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // AudioItem.empty() stands in when another playlist is playing, so matches() finds no
@@ -2669,22 +2674,22 @@ public class Podcast24415 extends MivorioActivity
             if (oneTrack == null) {
               continue;
             }
-            String id = oneTrack.uri;
-            boolean isCurrent = oneTrack.matches(currentTrack);
-            if (audioCache.contains(id)) {
-              CacheItem item = audioCache.getItem(id);
+            String id = oneTrack.url;
+            boolean isCurrent = oneTrack.isSameTrack(currentTrack);
+            if (audioCache.isInCache(id)) {
+              CacheItem item = audioCache.getCacheItem(id);
               // An item marked cached whose file is gone, or whose storage is unmounted, loses its
               // cached flag. A DOWNLOADED item is promoted to cached if its file exists, and reset
               // to NONE if not.
-              if (item.cached) {
-                if (!(storageAvailable && isCachedFileAvailable(item.path))) {
+              if (item.flagged) {
+                if (!(storageAvailable && isCachedFileAvailable(item.fileName))) {
                   // The file is gone; stop showing it as cached.
-                  audioCache.setCached(id, false);
+                  audioCache.setFileFlag(id, false);
                   changed = true;
                 }
               } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                if (storageAvailable && isCachedFileAvailable(item.path)) {
-                  audioCache.setCached(id, true);
+                if (storageAvailable && isCachedFileAvailable(item.fileName)) {
+                  audioCache.setFileFlag(id, true);
                 } else {
                   // The file for a DOWNLOADED item is missing, so the item goes back to NONE and
                   // can be downloaded again.
@@ -2697,8 +2702,8 @@ public class Podcast24415 extends MivorioActivity
               // for live streams.
               if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                 // Restart queued downloads.
-                if (oneTrack.isRemote() && !oneTrack.sourceType.isLiveStream()) {
-                  audioCache.download(oneTrack.uri, false);
+                if (oneTrack.isDownloadable() && !oneTrack.isLiveStream()) {
+                  audioCache.download(oneTrack.url, false);
                 }
               } else if ((status == CacheItem.CacheStatus.PLAYING
                   || status == CacheItem.CacheStatus.STREAMING)
@@ -2733,22 +2738,22 @@ public class Podcast24415 extends MivorioActivity
             if (oneTrack == null) {
               continue;
             }
-            String id = oneTrack.uri;
-            if (audioCache.contains(id)) {
-              CacheItem item = audioCache.getItem(id);
-              if (item.cached) {
-                if (storageAvailable && isCachedFileAvailable(item.path)) {
+            String id = oneTrack.url;
+            if (audioCache.isInCache(id)) {
+              CacheItem item = audioCache.getCacheItem(id);
+              if (item.flagged) {
+                if (storageAvailable && isCachedFileAvailable(item.fileName)) {
                   // The file is still present, so nothing changes for this track.
                   continue;
                 }
-                audioCache.setCached(id, false);
+                audioCache.setFileFlag(id, false);
               } else {
                 // Only DOWNLOADED items need a check against the file system here.
                 if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
-                if (storageAvailable && isCachedFileAvailable(item.path)) {
-                  audioCache.setCached(id, true);
+                if (storageAvailable && isCachedFileAvailable(item.fileName)) {
+                  audioCache.setFileFlag(id, true);
                 } else {
                   audioCache.setStatus(id, CacheItem.CacheStatus.NONE);
                 }

@@ -74,7 +74,7 @@ public class Podcast24415_Episode extends MivorioActivity
 	private TextView statusText;
 	private TextView currentTimeText;
 	private ProgressBar downloadProgressBar;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private View buttonsView;
 
 	private SeekBar getSeekBar() {
@@ -98,12 +98,12 @@ public class Podcast24415_Episode extends MivorioActivity
 	 * @param fallback The value to return if there is no status saved for the given file.
 	 * @return The status for the given file.
 	 */
-	private CacheItem.CacheState resolveCacheStatus(String fileName, CacheItem.CacheState fallback) {
+	private CacheItem.CacheStatus resolveCacheStatus(String fileName, CacheItem.CacheStatus fallback) {
 		// Without a bound cache service the status is NONE, so the fallback is returned.
-		CacheItem.CacheState cacheStatus = audioCacheService != null ?
+		CacheItem.CacheStatus cacheStatus = audioCacheService != null ?
 			audioCacheService.getStatus(fileName) :
-			CacheItem.CacheState.NONE;
-		return (cacheStatus != CacheItem.CacheState.NONE) ?
+			CacheItem.CacheStatus.NONE;
+		return (cacheStatus != CacheItem.CacheStatus.NONE) ?
 			cacheStatus :
 			fallback;
 	}
@@ -117,9 +117,9 @@ public class Podcast24415_Episode extends MivorioActivity
 		// -1 selects the toolbar theme's text color. If that theme attribute does not resolve (0),
 		// the previous tintColor is kept.
 		if (baseColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				baseColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+				baseColor = ThemeUtils.resolveThemeColor(this, theme);
 				tintColor = baseColor;
 			}
 		}
@@ -180,13 +180,13 @@ public class Podcast24415_Episode extends MivorioActivity
 		}
 	}
 
-	private void setStatusText(CacheItem.CacheState status) {
+	private void setStatusText(CacheItem.CacheStatus status) {
 		if (statusText == null) {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show no status text. Every other state shows its label.
-			if ((status == CacheItem.CacheState.STOPPED) || (status == CacheItem.CacheState.READY)) {
+			if ((status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY)) {
 				statusText.setText("");
 			}
 			else {
@@ -201,7 +201,7 @@ public class Podcast24415_Episode extends MivorioActivity
 	 * the file is only queued for download here and no PLAY intent is sent. Each path that plays
 	 * passes the seek bar position (ms) as SEEK_TO and stores it in the cache first.
 	 */
-	private void playEpisode(PlayMode mode) {
+	private void playEpisode(PlayerType mode) {
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -214,21 +214,21 @@ public class Podcast24415_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 
-				if (item.isLocalFile() || item.isLocalResource()) {
+				if (item.isLocalFile() || item.isLocalAsset()) {
 					// Ask the service to play the track from the saved position.
 					Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.url, seekPosition);
-					setStatusText(CacheItem.CacheState.PLAYING);
+					audioCacheService.setProgress(item.url, seekPosition);
+					setStatusText(CacheItem.CacheStatus.PLAYING);
 					bindAudioService(serviceIntent);
 				}
-				else if (item.isUnavailable()) {
+				else if (item.isLiveStream()) {
 					// This item can't be played.
 				}
-				else if (item.isRemote()) {
+				else if (item.isDownloadable()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.hasCachedFile(item.url)) {
 							// Ask the service to play the track from the saved position.
@@ -237,23 +237,23 @@ public class Podcast24415_Episode extends MivorioActivity
 							serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(item.url, seekPosition);
+							audioCacheService.setProgress(item.url, seekPosition);
 							setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared() ?
-								CacheItem.CacheState.STREAMING :
-								CacheItem.CacheState.PLAYING);
+								CacheItem.CacheStatus.STREAMING :
+								CacheItem.CacheStatus.PLAYING);
 							bindAudioService(serviceIntent);
 						}
 						else {
 							// Only modes other than STREAM download an uncached file.
 							// canDownloadFile rejects files already queued, downloading,
 							// downloaded or playing, so a second tap does not queue a duplicate.
-							if (mode != PlayMode.STREAM) {
+							if (mode != PlayerType.STREAM) {
 								// If mode is not "stream", check if we're able to download the file.
 								if (canDownloadFile(item.url)) {
 									String downloadFrom = item.url;
 									if ((downloadFrom != null) && (downloadFrom.length() > 0)) {
 										if (StorageUtils.isExternalStorageWritable()) {
-											audioCacheService.setProgress2(item.url, getSeekPosition());
+											audioCacheService.setProgress(item.url, getSeekPosition());
 											if (!audioCacheService.download(downloadFrom, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -271,11 +271,11 @@ public class Podcast24415_Episode extends MivorioActivity
 								serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
+								audioCacheService.setProgress(item.url, seekPosition);
 
 								setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted() ?
-									CacheItem.CacheState.PLAYING :
-									CacheItem.CacheState.STREAMING);
+									CacheItem.CacheStatus.PLAYING :
+									CacheItem.CacheStatus.STREAMING);
 								bindAudioService(serviceIntent);
 							}
 						}
@@ -322,13 +322,13 @@ public class Podcast24415_Episode extends MivorioActivity
 			return false;
 		}
 
-		CacheItem.CacheState status = audioCacheService.getStatus(fileName);
+		CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
 
 		// The file can be downloaded if it is not already queued, downloading, downloaded, or playing.
-		return ((status != CacheItem.CacheState.QUEUED)
-			&& (status != CacheItem.CacheState.DOWNLOADING)
-			&& (status != CacheItem.CacheState.DOWNLOADED)
-			&& (status != CacheItem.CacheState.PLAYING));
+		return ((status != CacheItem.CacheStatus.QUEUED)
+			&& (status != CacheItem.CacheStatus.DOWNLOADING)
+			&& (status != CacheItem.CacheStatus.DOWNLOADED)
+			&& (status != CacheItem.CacheStatus.PLAYING));
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				String description = item.description;
 
 				String formattedDate = "";
-				String date = item.date;
+				String date = item.publishedDate;
 				if ((date != null) && (date.length() > 0)) {
 					Date trackDate = DateParser.parse(date);
 					Date now = new Date();
@@ -438,7 +438,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				updateStatusFor(item.url);
 				// The progress bar stays visible only while the cache reports DOWNLOADING for this
 				// file.
-				if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
@@ -464,7 +464,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String subcategory = "Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")";
+				String subcategory = "Podcast (" + AppUtils.getPodcastTitle(this, categoryId) + ")";
 				Analytics.trackEvent(subcategory, "Show Track", title);
 			}
 		}
@@ -473,7 +473,7 @@ public class Podcast24415_Episode extends MivorioActivity
 	private boolean isPlaylistActive() {
 		return ((audioService != null)
 			&& (playlist != null)
-			&& (playlist.isSameAs(audioService.getPlaylist())));
+			&& (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			return false;
 		}
 		else {
-			return (audioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING);
+			return (audioCacheService.getStatus(fileName) == CacheItem.CacheStatus.DOWNLOADING);
 		}
 	}
 
@@ -501,8 +501,8 @@ public class Podcast24415_Episode extends MivorioActivity
 			return false;
 		}
 		else {
-			CacheItem.CacheState status = audioCacheService.getStatus(fileName);
-			return ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING));
+			CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+			return ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
 		}
 	}
 
@@ -513,7 +513,7 @@ public class Podcast24415_Episode extends MivorioActivity
 	private boolean isPlayingCurrentTrack() {
 		return ((audioService != null)
 			&& (playlist != null)
-			&& (playlist.isSameAs(audioService.getPlaylist()))
+			&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 			&& (audioService.lastTrackIndex == trackIndex));
 	}
 
@@ -527,10 +527,10 @@ public class Podcast24415_Episode extends MivorioActivity
 			&& (fileName.equals(getCurrentFileName())));
 	}
 
-	private CacheItem.CacheState getCacheStatus(String fileName) {
+	private CacheItem.CacheStatus getCacheStatus(String fileName) {
 		return (audioCacheService != null) ?
 			audioCacheService.getStatus(fileName) :
-			CacheItem.CacheState.NONE;
+			CacheItem.CacheStatus.NONE;
 	}
 
 	/**
@@ -540,10 +540,10 @@ public class Podcast24415_Episode extends MivorioActivity
 	private void pausePlayback() {
 		if ((audioService != null)
 			&& (playlist != null)
-			&& (playlist.isSameAs(audioService.getPlaylist()))
+			&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 			&& (audioService.lastTrackIndex == trackIndex)) {
 			if (audioCacheService != null) {
-				audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev625086.app648218.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
@@ -580,7 +580,7 @@ public class Podcast24415_Episode extends MivorioActivity
 
 	private void updateStatusFor(String fileName) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(fileName);
+			CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
 			setStatusText(status);
 		}
 	}
@@ -652,7 +652,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			String currentFileName = getCurrentFileName();
 			AudioItem currentFileItem = playlist.getItem(trackIndex);
 			boolean canDownloadCurrent = (currentFileItem != null)
-				&& (currentFileItem.isRemote())
+				&& (currentFileItem.isDownloadable())
 				&& (!audioCacheService.hasCachedFile(currentFileName));
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -714,23 +714,23 @@ public class Podcast24415_Episode extends MivorioActivity
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING));
+				setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (state == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				setStatusText(CacheItem.CacheState.PAUSED);
+				setStatusText(CacheItem.CacheStatus.PAUSED);
 			}
 			else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				stopBlinking();
-				setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED));
+				setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (state == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if ((item != null)
-						&& (item.isRemote())
+						&& (item.isDownloadable())
 						&& ((audioCacheService == null) || (!audioCacheService.hasCachedFile(item.url)))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -753,7 +753,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		// Always looked up again, because onStop sets seekBar to null.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean currentSong = (((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
+			boolean currentSong = (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 					&& (audioService.lastTrackIndex == trackIndex));
 			if ((audioService.isActive()) && currentSong) {
 				int duration = audioService.getDuration();
@@ -817,7 +817,7 @@ public class Podcast24415_Episode extends MivorioActivity
 
 					public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
 						if (fromTouch && (audioService != null)) {
-							boolean currentSong = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+							boolean currentSong = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 									&& (audioService.lastTrackIndex == trackIndex));
 							if (currentSong) {
 								// Seeks the player only when it has this very track loaded.
@@ -830,7 +830,7 @@ public class Podcast24415_Episode extends MivorioActivity
 							setCurrentTimeText(time);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileName(), i);
+								audioCacheService.setProgress(getCurrentFileName(), i);
 							}
 						}
 					}
@@ -870,7 +870,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					if ((playlist != null)
 						&& (changedItem != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (changedItem.isSameAs(playlist.getCurrentItem()))) {
+						&& (changedItem.isSameTrack(playlist.getCurrentItem()))) {
 						// stateName must be the exact name of a PlaybackState constant. Enum
 						// valueOf throws on null or on any other string.
 						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -879,18 +879,18 @@ public class Podcast24415_Episode extends MivorioActivity
 							case Playing: {
 								updateSeekBar();
 								stopBlinking();
-								setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING));
+								setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.PLAYING));
 								break;
 							}
 							case Paused: {
 								startBlinking();
-								setStatusText(CacheItem.CacheState.PAUSED);
+								setStatusText(CacheItem.CacheStatus.PAUSED);
 								break;
 							}
 							case Stopped: {
 								resetSeekBar();
 								stopBlinking();
-								setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED));
+								setStatusText(resolveCacheStatus(getCurrentFileName(), CacheItem.CacheStatus.STOPPED));
 								break;
 							}
 							case Preparing: {
@@ -898,7 +898,7 @@ public class Podcast24415_Episode extends MivorioActivity
 								if (playlist != null) {
 									AudioItem item = playlist.getItem(trackIndex);
 									if ((item != null)
-										&& (item.isRemote())
+										&& (item.isDownloadable())
 										&& ((audioCacheService == null) || (!audioCacheService.hasCachedFile(item.url)))) {
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -930,7 +930,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						setCurrentTimeText(time);
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -948,7 +948,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			}
 			else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)
 				&& (audioService != null)) {
-				setStatusText(CacheItem.CacheState.ERROR);
+				setStatusText(CacheItem.CacheStatus.ERROR);
 			}
 		}
 	}
@@ -1002,7 +1002,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					// With an unknown total (0 or less), only the downloaded size is shown and the
 					// progress bar is left unchanged.
 					if (max > 0) {
-						String statusMessage = TimeFormatter.formatProgress(context, progress, max,
+						String statusMessage = TimeFormatter.formatProgressMessage(context, progress, max,
 							context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusMessage);
 
@@ -1013,8 +1013,8 @@ public class Podcast24415_Episode extends MivorioActivity
 						if (downloadProgressBar != null) {
 							// ProgressBar takes int values, so both long byte counts go through
 							// toProgressValue before use.
-							int progress2 = TimeFormatter.toProgressValue(progress);
-							int max2 = TimeFormatter.toProgressValue(max);
+							int progress2 = TimeFormatter.toKilobytes(progress);
+							int max2 = TimeFormatter.toKilobytes(max);
 							downloadProgressBar.setMax(max2);
 							downloadProgressBar.setProgress(progress2);
 							// The bar hides itself once progress reaches the maximum.
@@ -1024,7 +1024,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						}
 					}
 					else {
-						String statusMessage = TimeFormatter.formatSize(context, progress,
+						String statusMessage = TimeFormatter.formatBytesMessage(context, progress,
 							context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusMessage);
 					}
@@ -1038,7 +1038,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				if ((downloadFrom != null)
 					&& (downloadFrom.length() > 0)
 					&& (downloadFrom.equals(getCurrentFileName()))) {
-					setStatusText(CacheItem.CacheState.CANCELLED);
+					setStatusText(CacheItem.CacheStatus.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
@@ -1054,7 +1054,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						setStatusMessage(message);
 					}
 					else {
-						setStatusText(CacheItem.CacheState.ERROR);
+						setStatusText(CacheItem.CacheStatus.ERROR);
 					}
 
 					hideDownloadProgress();
@@ -1096,7 +1096,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					if (downloadFrom.equals(currentFileName)) {
 						hideDownloadProgress();
 						updateMenuItems();
-						setStatusText(CacheItem.CacheState.DOWNLOADED);
+						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
 						// Save the downloaded status in the cache.
 						if ((audioCacheService != null) && (playlist != null)) {
@@ -1109,10 +1109,10 @@ public class Podcast24415_Episode extends MivorioActivity
 								audioCacheService.setProgressAndStatus(
 									downloadFrom,
 									lastPosition,
-									CacheItem.CacheState.DOWNLOADED);
+									CacheItem.CacheStatus.DOWNLOADED);
 							}
 							else {
-								audioCacheService.setStatus(downloadFrom, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setStatus(downloadFrom, CacheItem.CacheStatus.DOWNLOADED);
 							}
 						}
 					}
@@ -1129,10 +1129,10 @@ public class Podcast24415_Episode extends MivorioActivity
 							// restored: player state first, then the cache status.
 							handler.postDelayed(new Runnable() { public void run() {
 								if ((audioService != null) && (audioService.isPlaying())) {
-									setStatusText(CacheItem.CacheState.PLAYING);
+									setStatusText(CacheItem.CacheStatus.PLAYING);
 								}
 								else if ((audioService != null) && (audioService.isPaused())) {
-									setStatusText(CacheItem.CacheState.PAUSED);
+									setStatusText(CacheItem.CacheStatus.PAUSED);
 								}
 								else if (audioCacheService != null) {
 									setStatusText(audioCacheService.getStatus(getCurrentFileName()));
@@ -1151,7 +1151,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				if ((downloadFrom != null) && (downloadFrom.length() > 0)) {
 					String currentFileName = getCurrentFileName();
 					if (downloadFrom.equals(currentFileName)) {
-						setStatusText(CacheItem.CacheState.CANCELLED);
+						setStatusText(CacheItem.CacheStatus.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -1167,7 +1167,7 @@ public class Podcast24415_Episode extends MivorioActivity
 							setStatusMessage(message);
 						}
 						else {
-							setStatusText(CacheItem.CacheState.ERROR);
+							setStatusText(CacheItem.CacheStatus.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -1182,7 +1182,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						if (statusName != null) {
 							// The status extra must be the exact name of a CacheState constant, or
 							// valueOf throws.
-							CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
 							setStatusText(status);
 							updateMenuItems();
 						}
@@ -1230,7 +1230,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		// Does nothing after onStop has cleared seekBar, or when the player is neither playing nor
 		// paused.
 		if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying() || (audioService.isPaused())))) {
-			boolean currentSong = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+			boolean currentSong = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 					&& (audioService.lastTrackIndex == trackIndex));
 
 			if (currentSong) {
@@ -1283,7 +1283,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				}
 				else {
 					// Use the service's playlist if it is the same as the current one.
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						// Adopting the service's instance means this screen and the player share
 						// one current index and state object, so later isSameAs and
 						// getCurrentIndex checks see the player's progress.
@@ -1291,9 +1291,9 @@ public class Podcast24415_Episode extends MivorioActivity
 					}
 					else {
 						// Continue with the current playlist (unless it's already playing).
-						if ((newPlaylist.state != AudioService.PlaybackState.Preparing)
-							&& (newPlaylist.state != AudioService.PlaybackState.Playing)
-							&& (newPlaylist.state != AudioService.PlaybackState.Paused)) {
+						if ((newPlaylist.playbackState != AudioService.PlaybackState.Preparing)
+							&& (newPlaylist.playbackState != AudioService.PlaybackState.Playing)
+							&& (newPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -1305,9 +1305,9 @@ public class Podcast24415_Episode extends MivorioActivity
 				// Restarts the paused blink only when the player's current item is the track shown
 				// here.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem selectedItem = playlist.getCurrentItem();
-						if ((selectedItem != null) && (selectedItem.isSameAs(audioService.getCurrentItem()))) {
+						if ((selectedItem != null) && (selectedItem.isSameTrack(audioService.getCurrentItem()))) {
 							startBlinking();
 						}
 					}
@@ -1325,8 +1325,8 @@ public class Podcast24415_Episode extends MivorioActivity
 					// Check if this activity is the parent of the current playlist. If it is,
 					// use it to show the current track.
 					String myName = getClass().getName();
-					if ((myName.equals(newPlaylist.parentClassName))
-						|| (myName.contains(newPlaylist.parentTag))) {
+					if ((myName.equals(newPlaylist.activityClassName))
+						|| (myName.contains(newPlaylist.activityClassSuffix))) {
 						playlist = newPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1358,7 +1358,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					if (selectedTrack != null) {
 						updateStatusFor(selectedTrack.url);
 						boolean isPlayingFile = ((audioService != null)
-								&& (playlist.isSameAs(audioService.getPlaylist()))
+								&& (playlist.isSamePlaylist(audioService.getPlaylist()))
 								&& (audioService.lastTrackIndex == trackIndex));
 						// A file loaded in the player keeps the live position set by
 						// updateSeekBar. The cached value is applied only when the player is on
@@ -1434,7 +1434,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras are treated by the system as the same PendingIntent, and the
 						// request code keeps them apart.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast24415.buildPlayPendingIntent(this,
 							playlist, trackIndex, selectedItem.title, requestCode);
 						if (audioCacheService != null) {
@@ -1472,7 +1472,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				}
 				return true;
 			case 14: // Play stream
-				playEpisode(PlayMode.STREAM);
+				playEpisode(PlayerType.STREAM);
 				break;
 			case 15: // Play
 				playEpisode(playMode);
@@ -1498,7 +1498,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						&& (playlist != null)) {
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if (selectedItem != null) {
-							audioCacheService.setProgress2(selectedItem.url, 0);
+							audioCacheService.setProgress(selectedItem.url, 0);
 						}
 					}
 
@@ -1572,7 +1572,7 @@ public class Podcast24415_Episode extends MivorioActivity
 
 		// Look up the category id if not already known.
 		if (categoryId == -1) {
-			categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev625086.app648218.Podcast24415");
+			categoryId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24415");
 		}
 
 		// The restored index is shown here only if a playlist is already set. On a fresh create
@@ -1598,7 +1598,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1627,7 +1627,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			// This branch covers items that are not remote or are already cached. Such items get
 			// only play, pause and stop.
 			if (!((currentFileItem != null)
-				&& (currentFileItem.isRemote())
+				&& (currentFileItem.isDownloadable())
 				&& (!audioCacheService.hasCachedFile(getCurrentFileName())))) {
 				// The file is not downloadable.
 				if (audioService == null) {
@@ -1663,14 +1663,14 @@ public class Podcast24415_Episode extends MivorioActivity
 				boolean canStream = false;
 				String fileName = getCurrentFileName();
 				if (audioCacheService != null) {
-					CacheItem.CacheState status = audioCacheService.getStatus(fileName);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
 					// Streaming is offered only when the file is not already streaming,
 					// downloading, downloaded, playing or paused.
-					canStream = (status != CacheItem.CacheState.STREAMING)
-						&& (status != CacheItem.CacheState.DOWNLOADING)
-						&& (status != CacheItem.CacheState.DOWNLOADED)
-						&& (status != CacheItem.CacheState.PLAYING)
-						&& (status != CacheItem.CacheState.PAUSED);
+					canStream = (status != CacheItem.CacheStatus.STREAMING)
+						&& (status != CacheItem.CacheStatus.DOWNLOADING)
+						&& (status != CacheItem.CacheStatus.DOWNLOADED)
+						&& (status != CacheItem.CacheStatus.PLAYING)
+						&& (status != CacheItem.CacheStatus.PAUSED);
 				}
 				if (canStream) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1729,7 +1729,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1829,7 +1829,7 @@ public class Podcast24415_Episode extends MivorioActivity
 						&& (playlist != null)) {
 						AudioItem selectedItem = playlist.getCurrentItem();
 						if (selectedItem != null) {
-							audioCacheService.setProgress2(selectedItem.url, 0);
+							audioCacheService.setProgress(selectedItem.url, 0);
 						}
 					}
 
@@ -1855,9 +1855,9 @@ public class Podcast24415_Episode extends MivorioActivity
 				AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (currentItem != null) {
 					String title = currentItem.title;
-					String author = currentItem.author;
+					String author = currentItem.artist;
 					String album = currentItem.album;
-					String date = currentItem.date;
+					String date = currentItem.publishedDate;
 					hasAuthor = ((author != null) && (author.length() > 0));
 					boolean hasAlbum = ((album != null) && (album.length() > 0));
 					hasDate = ((date != null) && (date.length() > 0));
@@ -1943,7 +1943,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null)
 				&& (audioService != null)) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playing
 					&& (currentTrackIndex != -1)
@@ -1972,7 +1972,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			String currentFileName = getCurrentFileName();
 			AudioItem currentFileItem = playlist.getItem(trackIndex);
 			boolean canDownloadCurrent = (currentFileItem != null)
-				&& (currentFileItem.isRemote())
+				&& (currentFileItem.isDownloadable())
 				&& (!audioCacheService.hasCachedFile(currentFileName));
 			if (downloadItem != null) {
 				downloadItem.setVisible(!canDownloadCurrent ?

@@ -148,12 +148,12 @@ public class Podcast24415_PlaylistManager extends IntentService {
 		// A save also goes through loader, so a write in progress is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && 
-				(loader.isReading() || loader.isCaching())) {
-			loader.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+				(loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
 		
 		if (expander != null && 
-				(expander.isActive() || expander.isPending())) {
+				(expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -368,7 +368,7 @@ public class Podcast24415_PlaylistManager extends IntentService {
 			if (loader != null) {
 				
 				// tell the loader to cancel its cache operation if applicable
-				loader.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 			
 			// if there is a playlist expander
