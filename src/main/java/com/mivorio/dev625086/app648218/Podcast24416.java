@@ -295,7 +295,7 @@ public class Podcast24416 extends MivorioActivity
       
         // podcastId starts at -1, so the share name id is fetched only once per instance.
         if (podcastId == -1) {
-        	this.podcastId = AppUtils.getShareNameId(this);
+        	this.podcastId = AppUtils.getAppThemeId(this);
         }
         
 		boolean forceRefresh = false;
@@ -341,7 +341,7 @@ public class Podcast24416 extends MivorioActivity
 		// The playlist is set up only when the manager is not already loading or expanding it. If
 		// a load or expand is still running, its broadcast delivers the playlist later.
 		if(!Podcast24416_PlaylistManager.isLoadingOrExpanding(this)) {
-		    playlistExpandable = Playlist.isExpandable(Podcast24416.this, R.array.Podcast24416_track_types, R.array.Podcast24416_track_files);
+		    playlistExpandable = Playlist.hasResources(Podcast24416.this, R.array.Podcast24416_track_types, R.array.Podcast24416_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 	    		// The maximum age is in milliseconds: 0 when a lookup or the info dialog is being
@@ -352,13 +352,13 @@ public class Podcast24416 extends MivorioActivity
 	    		// and shown at once. Nothing is loaded from a file.
 	    		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 	    		playlistBuilder.name = "Podcast24416/podcast_playlist_26";
-	    		Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Podcast24416_track_files,
+	    		Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Podcast24416_track_files,
 	    				R.array.Podcast24416_track_titles, R.array.Podcast24416_track_descriptions,
 	    				R.array.Podcast24416_track_types);
 	    		resourceBuilder.source = PlaylistSource.MANUAL;
-	    		resourceBuilder.playOrder = getPlayOrder();
+	    		resourceBuilder.shuffleMode = getPlayOrder();
 	    		resourceBuilder.repeatMode = RepeatMode.OFF;
-	    		resourceBuilder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24416_Episode";
+	    		resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24416_Episode";
 	    		playlist = resourceBuilder.build();
 	    		refreshAdapter();
 	    	}
@@ -366,7 +366,7 @@ public class Podcast24416 extends MivorioActivity
 	    	// After recreation, the saved values for playlistExpandable and needRefreshAction are
 	    	// kept. They are only recomputed on a fresh start.
 	    	if (savedInstanceState == null) {
-	    	    this.playlistExpandable = Playlist.isExpandable(Podcast24416.this, R.array.Podcast24416_track_types, R.array.Podcast24416_track_files);
+	    	    this.playlistExpandable = Playlist.hasResources(Podcast24416.this, R.array.Podcast24416_track_types, R.array.Podcast24416_track_files);
 	    		needRefreshAction = this.playlistExpandable;
 	    	}
 	    	if(Podcast24416_PlaylistManager.isExpanding(this)) {
@@ -377,7 +377,7 @@ public class Podcast24416 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load Mobile Ad.
-    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     					
         // Remember how the display is rotated.
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -563,7 +563,7 @@ public class Podcast24416 extends MivorioActivity
     	// On return, the manager's saved status decides what happens. An expanded playlist is
     	// expanded again; a saved one is loaded if it is under 24 hours old.
     	if(playlistExpandable) {
-    		AdLoader.reset();
+    		AdLoader.reload();
     		final PlaylistStatus playlistStatus = Podcast24416_PlaylistManager.readStatus(this);
     		if (playlistStatus == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -809,37 +809,40 @@ public class Podcast24416 extends MivorioActivity
 			// info dialog.
 			final AudioItem item = this.pendingAudioItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.isLiveStream()) {
 					// Live streams are queried remotely only when their source differs from
 					// lastBadHtml. Otherwise empty stream info is shown at once. A null source
 					// never counts as new.
-					if (isNewBadHtml(item.source)) {
+					if (isNewBadHtml(item.url)) {
 						this.pendingAudioItem = item;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							public void onInfoReady(AudioItem audioItem, StreamInfo result) {
+						final RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
+							public void onStreamInfo(StreamInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							public void onError(String url, int errorCode) {
 							}
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.source });
+						task.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingAudioItem = item;
 					final TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onInfoReady(AudioItem audioItem, StreamInfo result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 					
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.pendingTask = task;
 						try {
-							String path = item.source;
-							String folder = this.playlist.folder;
+							String path = item.url;
+							String folder = this.playlist.assetDir;
 							// Assets in a playlist folder are opened by their relative path. For
 							// example, folder "shows" and source "ep1.mp3" give "shows/ep1.mp3". A
 							// null or empty folder leaves the source unchanged.
@@ -865,7 +868,7 @@ public class Podcast24416 extends MivorioActivity
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						this.pendingTask = task;
-						task.execute(new String[] { item.source });
+						task.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -898,7 +901,7 @@ public class Podcast24416 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.source);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -913,10 +916,10 @@ public class Podcast24416 extends MivorioActivity
 		String shoutcast;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
-			this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : item.title;
+			this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0
+					? item.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(streamInfo.status != 0
+					.append(getString(streamInfo.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1095,7 +1098,7 @@ public class Podcast24416 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast24416");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast24416");
 				consumed = true;
 				break;
 			}
@@ -1114,7 +1117,7 @@ public class Podcast24416 extends MivorioActivity
 				        if (shareMessage.length() > 0) {
 				            shareMessage += " ";
 				        }
-				        shareMessage += currentItem.source;
+				        shareMessage += currentItem.url;
 				    }
 				} else if (playlist != null &&
 						   playlist.getCurrentIndex() != -1) {
@@ -1123,7 +1126,7 @@ public class Podcast24416 extends MivorioActivity
 				}
 				
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppUtils.getShareName(this, podcastId));
+					shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 			    share.setType("text/plain");
@@ -1232,11 +1235,11 @@ public class Podcast24416 extends MivorioActivity
 		// The detail activity reads the playlist from the manager's static slot, so it is set
 		// before the launch. The launch waits until any interstitial has run.
 		Podcast24416_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public final void onContextMenuPrepared(ContextMenu menu, int track) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 		// Each entry is added with the track index as its item id and the action as its group.
 		// onContextItemSelected decodes them in that way.
 		if (playlist != null && playlist.isValidIndex(track)) {
@@ -1250,28 +1253,28 @@ public class Podcast24416 extends MivorioActivity
 				// Remote items not yet in the cache get download and stream actions. Local or
 				// cached items get play controls and delete.
 				if (audioItem != null &&
-					audioItem.isRemote() &&
+					audioItem.isDownloadable() &&
 					(!audioItem.isLocalFile()) &&
-					(!audioCacheService.hasCachedFile(audioItem.source))) {
+					(!audioCacheService.hasCachedFile(audioItem.url))) {
 					
 					if (downloadEnabled) {
-					    boolean canDownload = isNotQueuedOrDownloadingOrPlaying(audioItem.source);
+					    boolean canDownload = isNotQueuedOrDownloadingOrPlaying(audioItem.url);
 						if (canDownload) {
 							// Download-and-play is hidden while the source is already streaming.
 							// Plain download is still offered.
-							if (audioCacheService.getStatus(audioItem.source) != CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.url) != CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_ID, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(DOWNLOAD_ID, track, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 
-					boolean cancelDownloadMenuItem = isDownloading(audioItem.source);
+					boolean cancelDownloadMenuItem = isDownloading(audioItem.url);
 					if (cancelDownloadMenuItem) {
 						menu.add(CANCEL_DOWNLOAD_ID, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 					
-					final boolean canStreamMenuItem = isNotStreamingOrDownloadingOrPlaying(audioItem.source);
+					final boolean canStreamMenuItem = isNotStreamingOrDownloadingOrPlaying(audioItem.url);
 					if (canStreamMenuItem) {
 						menu.add(STREAM_ID, track, Menu.NONE,
 								 R.string.audio_context_menu_stream);
@@ -1279,7 +1282,7 @@ public class Podcast24416 extends MivorioActivity
 					
 					final boolean servicePlaying = (audioService != null &&
 												    playlist.isSamePlaylist(audioService.getPlaylist())) &&
-												   playlist.isCurrent(track);
+												   playlist.isActiveIndex(track);
 					
 					if (servicePlaying && audioService.isPlaying()) {
 						menu.add(PAUSE_ID, track, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1295,15 +1298,15 @@ public class Podcast24416 extends MivorioActivity
 						// When the service is not on this track, rewind is offered only if the
 						// cache holds a value above zero for the source. playTrack passes the same
 						// value as the seek position.
-						if (audioCacheService.getFileSize(audioItem.source) > 0) {
+						if (audioCacheService.getFileSize(audioItem.url) > 0) {
 							menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
 					final boolean onThisPlaylist = (audioService != null &&
 												    playlist.isSamePlaylist(audioService.getPlaylist())) &&
-												  	 playlist.isCurrent(track);
-					final PlaybackState state = playlist.state;
+												  	 playlist.isActiveIndex(track);
+					final PlaybackState state = playlist.playbackState;
 					// Play is offered unless this exact track is playing on this playlist. The
 					// state is read from the playlist, not from the service.
 					if(!onThisPlaylist || state != PlaybackState.Playing) {
@@ -1323,13 +1326,13 @@ public class Podcast24416 extends MivorioActivity
 						    menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getFileSize(audioItem.source) > 0) {
+						if (audioCacheService.getFileSize(audioItem.url) > 0) {
 							menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					
 					if (audioItem != null &&
-						audioCacheService.hasCachedFile(audioItem.source)) {
+						audioCacheService.hasCachedFile(audioItem.url)) {
 						menu.add(DELETE_ID, track, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1424,7 +1427,7 @@ public class Podcast24416 extends MivorioActivity
 							if (audioItem != null) {
 								String shareMessage = describeItem(audioItem);
 								if (shareMessage.length() == 0) {
-									shareMessage = getString(R.string.listening_to, AppUtils.getShareName(this, podcastId));
+									shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 							    share.setType("text/plain");
@@ -1447,14 +1450,14 @@ public class Podcast24416 extends MivorioActivity
 						// Only remote items that are not live streams can be downloaded. Without a
 						// bound cache service, the request is sent as a start intent instead.
 						if (audioItem != null &&
-							audioItem.isRemote() &&
-							(!audioItem.type.isLiveStream())) {
+							audioItem.isDownloadable() &&
+							(!audioItem.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.source, false);
+								audioCacheService.download(audioItem.url, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", 
 										           null, getApplicationContext(), AudioCacheService.class);
-						        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.source);
+						        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 						        intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
 		                        startService(intent);
 							}
@@ -1467,7 +1470,7 @@ public class Podcast24416 extends MivorioActivity
 						if (audioCacheService != null) {
 							final AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-						        audioCacheService.cancelDownload(audioItem.source);
+						        audioCacheService.cancelDownload(audioItem.url);
 							}
 						}
 					}
@@ -1477,28 +1480,28 @@ public class Podcast24416 extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 					    if (audioItem != null &&
-						    audioItem.isRemote() &&
-						    (!audioItem.type.isLiveStream())) {
+						    audioItem.isDownloadable() &&
+						    (!audioItem.isLiveStream())) {
 					    	// Each PendingIntent gets a fresh request code. PendingIntent matching
-					    	// ignores extras, so reusing a code with flags 0 would hand back an
+					    	// ignores extras, so reusing a code with FLAG_IMMUTABLE alone would hand back an
 					    	// earlier intent carrying an older track index and title.
 					    	final int requestCode = RequestCodes.next();
 					    	PendingIntent pi = buildPlayPendingIntent(this, playlist, position, 
 					    			                                  audioItem.title, requestCode);
 					    	if (pi != null) { 
 							    if (audioCacheService != null) {
-							        audioCacheService.downloadFile(audioItem.source, false, true, pi);
+							        audioCacheService.downloadFile(audioItem.url, false, true, pi);
 							    } else {
 							    	final Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", 
 															 null, getApplicationContext(), AudioCacheService.class);
-							        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.source);
+							        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 							        intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
 							        intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pi);
 							        startService(intent);
 							    }
 							    getEventName();
 							    getActivityTitleForAnalytics();
-							    Analytics.logEvent("Podcast", "Play", "Podcast24416");
+							    Analytics.trackEvent("Podcast", "Play", "Podcast24416");
 					    	} else {
 					    		Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 					    			 .show();
@@ -1512,14 +1515,14 @@ public class Podcast24416 extends MivorioActivity
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast24416");
+					Analytics.trackEvent("Podcast", "Play", "Podcast24416");
 					break;
 				}
 				case PAUSE_ID: {												
 					if (audioService != null) {
 						boolean serviceOnThisPlaylist = false;
 						if (playlist != null) {
-							serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+							serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 						} 
 						if (serviceOnThisPlaylist) {  
 						    // Every control path sets player type 2 and enables the cache before
@@ -1537,7 +1540,7 @@ public class Podcast24416 extends MivorioActivity
 					if (audioService != null) {
 						boolean serviceOnThisPlaylist = false;
 						if (playlist != null) {
-							serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+							serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 						} 
 						if (serviceOnThisPlaylist) {  
 						    audioService.playerType = 2;
@@ -1554,20 +1557,20 @@ public class Podcast24416 extends MivorioActivity
 				case REWIND_ID: {						
 					if (audioService != null &&
 						playlist != null) {						    
-						    boolean serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+						    boolean serviceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 						    if (serviceOnThisPlaylist) {
 						    	audioService.playerType = 2;
 								audioService.setCacheEnabled(true);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-							        audioCacheService.setProgress2(playlist.getSource(position), 0);
+							        audioCacheService.setProgress(playlist.getUrl(position), 0);
 								}
 								final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							    if (adapter != null) {
 							        adapter.notifyDataSetChanged();
 							    } 
 							} else if (audioCacheService != null) {
-							    audioCacheService.setProgress2(playlist.getSource(position), 0);
+							    audioCacheService.setProgress(playlist.getUrl(position), 0);
 							    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							    if (adapter != null) {
 							        adapter.notifyDataSetChanged();
@@ -1581,11 +1584,11 @@ public class Podcast24416 extends MivorioActivity
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-							    audioCacheService.deleteFile(audioItem.source);
+							    audioCacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", 
 										                   null, getApplicationContext(), AudioCacheService.class);
-						        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.source);
+						        intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 						        startService(intent);
 							}
 						}
@@ -1632,17 +1635,17 @@ public class Podcast24416 extends MivorioActivity
 			name = item.title;
 			if (name == null ||
 				name.length() == 0) {
-				name = item.source;
+				name = item.url;
 				if (name != null &&
 					name.length() > 0) {
-					name = item.source;
+					name = item.url;
 				} else {
 				    name = "";
 				}
 			} else {
 		        final String artist = item.artist;
 		        final String album = item.album;
-		        final String yearString = item.date;
+		        final String yearString = item.publishedDate;
 		        final boolean hasArtist = artist != null && artist.length() > 0;
 		        final boolean hasAlbum = album != null && album.length() > 0;
 		        final boolean hasYear = yearString != null && yearString.length() > 0;
@@ -1699,7 +1702,7 @@ public class Podcast24416 extends MivorioActivity
 		        if (name.length() > 0) {
 		            name += " ";
 		        }
-		        name += item.source;
+		        name += item.url;
 			}
 		}
     
@@ -1805,9 +1808,9 @@ public class Podcast24416 extends MivorioActivity
 		Playlist.PlaylistBuilder playlistBuilder =  new Playlist.PlaylistBuilder(this);
 		playlistBuilder.name = "Podcast24416/podcast_playlist_26";
 		playlistBuilder.source = PlaylistSource.MANUAL;
-		playlistBuilder.playOrder = getPlayOrder();
+		playlistBuilder.shuffleMode = getPlayOrder();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.detailActivityClassName = "com.mivorio.dev625086.app648218.Podcast24416_Episode";
+		playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24416_Episode";
 		
 		Podcast24416_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24416_track_files);
@@ -1977,7 +1980,7 @@ public class Podcast24416 extends MivorioActivity
 	private void showRefreshButton() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1987,7 +1990,7 @@ public class Podcast24416 extends MivorioActivity
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressShowing = false;
 	}		
@@ -2055,7 +2058,7 @@ public class Podcast24416 extends MivorioActivity
 				// When the cache knows a value of zero or more for the source, it is passed as the
 				// starting seek position.
 				if (audioCacheService != null) {
-					final int fileSize = audioCacheService.getFileSize(audioItem.source);
+					final int fileSize = audioCacheService.getFileSize(audioItem.url);
 					if (fileSize >= 0) {
 						playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
 					}
@@ -2091,7 +2094,7 @@ public class Podcast24416 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstItemPosition);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 					    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2183,7 +2186,7 @@ public class Podcast24416 extends MivorioActivity
 		ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 		if (playOrder == null) {
 		    if (playlist != null) {
-		    	playOrder = playlist.playOrder;
+		    	playOrder = playlist.shuffleMode;
 	        } else if (audioService != null)	{
 	            final ShuffleMode audioOrder = audioService.getPlayOrder();
 	            playOrder = audioOrder;
@@ -2205,7 +2208,7 @@ public class Podcast24416 extends MivorioActivity
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist,
 											   int trackIndex, String title, int requestCode) {
 		final Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	/**
@@ -2227,7 +2230,7 @@ public class Podcast24416 extends MivorioActivity
 		}
 		final Intent loadIntent = Podcast24416_PlaylistManager.createLoadIntent(context, "Podcast24416_playlist.json");
 		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, 
-				        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+				        PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 		return intent;
 	}
 	
@@ -2240,7 +2243,7 @@ public class Podcast24416 extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		// Load Mobile Ad.
-    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void setRingtone(int track, int type) {
@@ -2251,7 +2254,7 @@ public class Podcast24416 extends MivorioActivity
 					audioItem = playlist.getItem(track);
 				}
 				if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.isLiveStream()) {
             	    	Toast.makeText(Podcast24416.this, 
             	                       getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
                                        Toast.LENGTH_LONG)
@@ -2263,7 +2266,7 @@ public class Podcast24416 extends MivorioActivity
                     } else {	                		
 		                final Intent intent = new Intent(Podcast24416.this, SetRingtoneService.class);
 		                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-		                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+		                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetDir);
 		                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 		                startService(intent);
                     }                	
@@ -2338,7 +2341,7 @@ public class Podcast24416 extends MivorioActivity
 					
 	                getEventName();
 		    		getActivityTitleForAnalytics();
-		    		Analytics.logEvent("Podcast", "Play", "Podcast24416");
+		    		Analytics.trackEvent("Podcast", "Play", "Podcast24416");
 				}
     		} else if (targetId == R.id.pause) {
     			if (audioService != null) {
@@ -2362,7 +2365,7 @@ public class Podcast24416 extends MivorioActivity
 					return;
     			}
     			if (this.playlist != null) {
-    				this.playlist.previous(); 
+    				this.playlist.moveToPrevious(); 
     		    	final RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -2444,8 +2447,8 @@ public class Podcast24416 extends MivorioActivity
 			
 			if (playlist != null && audioCacheService != null) {
 				
-			    final boolean keepCached = StorageUtils.isStorageAvailable();
-			    final boolean downloadOnWifi = StorageUtils.isDownloadAllowed();
+			    final boolean keepCached = StorageUtils.isExternalStorageReadable();
+			    final boolean downloadOnWifi = StorageUtils.isExternalStorageWritable();
 			    if (audioService != null) {
 			        final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			        final AudioItem currentItem = servicePlaylistMatches ? audioService.getCurrentItem() : 
@@ -2454,13 +2457,13 @@ public class Podcast24416 extends MivorioActivity
 			        for (int track = 0; track < trackCount && !isCancelled() ; track++) {
 			        	AudioItem audioItem = playlist.getItem(track);
 			        	if (audioItem != null) {
-			        		final String source = audioItem.source;
-			        		final boolean isPlayingItem = audioItem.matches(currentItem);
+			        		final String source = audioItem.url;
+			        		final boolean isPlayingItem = audioItem.isSameTrack(currentItem);
 			        		if (audioCacheService.isInCache(source)) {
 			        		    final CacheItem cacheItem = audioCacheService.getCacheItem(source);
 			        		    // A file flag is cleared when storage is unavailable or the cached
 			        		    // file no longer exists on disk.
-			        		    if (cacheItem.hasFile) {	
+			        		    if (cacheItem.flagged) {	
 			        		    	if (!(keepCached && cachedFileExists(cacheItem.fileName))) {
 			        		    		audioCacheService.setFileFlag(source, false);
 			        		    		needUpdate = true;
@@ -2481,8 +2484,8 @@ public class Podcast24416 extends MivorioActivity
 			        		    // downloading, and only for remote items that are not live
 			        		    // streams.
 			        		    if (downloadOnWifi && cacheStatus == CacheStatus.QUEUED) {
-			        		    	if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
-			    		                audioCacheService.download(audioItem.source, false);
+			        		    	if (audioItem.isDownloadable() && (!audioItem.isLiveStream())) {
+			    		                audioCacheService.download(audioItem.url, false);
 			    		            }
 			        		    } else if ((cacheStatus == CacheStatus.PLAYING ||
 			        		    			cacheStatus == CacheStatus.STREAMING) &&
@@ -2525,10 +2528,10 @@ public class Podcast24416 extends MivorioActivity
 			    	for (int track = 0; track < trackCount && !isCancelled() ; track++) {
 			        	AudioItem audioItem = playlist.getItem(track);
 			        	if (audioItem != null) {
-			        		final String source = audioItem.source;
+			        		final String source = audioItem.url;
 			        		if (audioCacheService.isInCache(source)) {
 				        	    final CacheItem cacheItem = audioCacheService.getCacheItem(source);
-			                    if (cacheItem.hasFile) {
+			                    if (cacheItem.flagged) {
 				        	    	if (!(keepCached && cachedFileExists(cacheItem.fileName))) {
 				        	    		audioCacheService.setFileFlag(source, false);
 				        	    		needUpdate = true;
@@ -2594,7 +2597,7 @@ public class Podcast24416 extends MivorioActivity
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			showsPlayerControls();
 			if(playlist != null && audioService != null) {
@@ -2647,7 +2650,7 @@ public class Podcast24416 extends MivorioActivity
 		// The shared cache file is selected before this activity's own cache file is merged into
 		// it. The same two calls run in onStart when the service is still bound.
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Podcast24416_cache.dat");
@@ -2692,8 +2695,8 @@ public class Podcast24416 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2702,9 +2705,9 @@ public class Podcast24416 extends MivorioActivity
 						!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOf(currentItem);
+							currentIndex = newPlaylist.indexOfItem(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.source);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2716,7 +2719,7 @@ public class Podcast24416 extends MivorioActivity
 				}
 				// The playback state is copied from the service, so the list and context menu show
 				// playing or paused correctly right after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2799,7 +2802,7 @@ public class Podcast24416 extends MivorioActivity
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = playlistRepeat;
-					playlist.playOrder = playlistShuffle;
+					playlist.shuffleMode = playlistShuffle;
 					
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -2834,7 +2837,7 @@ public class Podcast24416 extends MivorioActivity
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = playlistRepeat;
-					playlist.playOrder = playlistShuffle;
+					playlist.shuffleMode = playlistShuffle;
 					
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -2913,7 +2916,7 @@ public class Podcast24416 extends MivorioActivity
     };
     
     // Toggles the current time view to make it blink.
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		public void run() {
 			if (currentTimeView != null) {

@@ -134,7 +134,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				uri = audioItem.uri;
+				uri = audioItem.url;
 			}
 		}
 		return uri;
@@ -152,7 +152,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// get() on the binder's reference may yield null. In that case serviceBound stays
 			// false and nothing else in this callback runs.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				setupSeekBar();
@@ -173,9 +173,9 @@ public class Podcast24416_Episode extends MivorioActivity {
 							playlist = currentServicePlaylist;
 						} else {
 							// Different playlist
-							if (currentServicePlaylist.state != PlaybackState.Preparing
-								&& currentServicePlaylist.state != PlaybackState.Playing
-								&& currentServicePlaylist.state != PlaybackState.Paused) {
+							if (currentServicePlaylist.playbackState != PlaybackState.Preparing
+								&& currentServicePlaylist.playbackState != PlaybackState.Playing
+								&& currentServicePlaylist.playbackState != PlaybackState.Paused) {
 								// Different playlist and service is not busy playing one	
 								audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
@@ -190,7 +190,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 							// Current track is paused?
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								if (audioItem.isSameItem(audioService.getCurrentItem())) {
+								if (audioItem.isSameTrack(audioService.getCurrentItem())) {
 									// Blink.
 									startBlink();
 								}
@@ -204,8 +204,8 @@ public class Podcast24416_Episode extends MivorioActivity {
 							&& currentServicePlaylist.size() > 0
 							&& audioService.getPlayerType() == 2){
 						String podcastClassName = Podcast24416_Episode.this.getClass().getName();
-						if (podcastClassName.equals(currentServicePlaylist.ownerClassName)
-								|| podcastClassName.contains(currentServicePlaylist.ownerKey)) {
+						if (podcastClassName.equals(currentServicePlaylist.activityClassName)
+								|| podcastClassName.contains(currentServicePlaylist.activityClassSuffix)) {
 							playlist = currentServicePlaylist;
 							// Showing the service's current index makes the screen open on the
 							// episode that is actually playing.
@@ -225,7 +225,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// This switch and merge pair also runs in onStart when the cache service is
@@ -236,13 +236,13 @@ public class Podcast24416_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFromCache(item.uri);
+						updateStatusFromCache(item.url);
 						// When the service is on this playlist and this track, its live position
 						// is authoritative. Restoring the saved position here would jump the seek
 						// bar backwards.
-						boolean fresh = audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+						boolean fresh = audioService != null && playlist.isSame(audioService.getPlaylist()) && (audioService.lastTrackIndex == trackIndex);
 						if (!fresh) {
-							restoreProgress(item.uri);
+							restoreProgress(item.url);
 						}
 					}
 					refreshMenuItems();
@@ -263,7 +263,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			if (audioService != null) {
 				boolean fresh = false;
 				if (playlist != null) {
-					fresh = playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					fresh = playlist.isSame(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
 				}
 				// There are two sources for the seek bar. A live service on this exact track
 				// supplies duration and position. Otherwise the position saved in the cache for
@@ -274,14 +274,14 @@ public class Podcast24416_Episode extends MivorioActivity {
 					String text;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						text = TimeFormatter.formatMillis(progress);
+						text = TimeFormatter.formatTime(progress);
 					} else {
 						seekBar.setProgress(0);
 						text = "0:00";
 					}
 					setCurrentTime(text);
 					int duration = audioService.getDuration();
-					setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+					setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// Starts the one-second refresh loop. progressUpdater re-posts itself only
 						// while the service is playing.
@@ -293,11 +293,11 @@ public class Podcast24416_Episode extends MivorioActivity {
 						currentItem = playlist.getItem(trackIndex);
 					}
 					if (audioCacheService != null && currentItem != null) {
-						int restore = audioCacheService.getSavedPosition(currentItem.uri);
+						int restore = audioCacheService.getFileSize(currentItem.url);
 						String text;
 						if (restore > 0) {
 							seekBar.setProgress(restore);
-							text = TimeFormatter.formatMillis(restore);
+							text = TimeFormatter.formatTime(restore);
 						} else {
 							seekBar.setProgress(0);
 							text = "0:00";
@@ -323,7 +323,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 						// setProgress calls made in code also arrive here with fromUser false. The
 						// check keeps those updates from echoing back as seeks.
 						if (fromUser && audioService != null) {
-							boolean fresh = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+							boolean fresh = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.lastTrackIndex == trackIndex;
 							// The service is seeked only when it is playing this very track. For
 							// any other track the drag only moves the bar and stores the saved
 							// position. playItem later sends that position as SEEK_TO, so playback
@@ -331,9 +331,9 @@ public class Podcast24416_Episode extends MivorioActivity {
 							if (fresh) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			playItem(playbackMode);		
 			// Log
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24416");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24416");
 		}	
 	}
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -384,7 +384,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 							&& playlist != null 
 							&& item != null 
 							&& (playlist.getCurrentIndex() == trackIndex) 
-							&& item.isSameItem(playlist.getCurrentItem());
+							&& item.isSameTrack(playlist.getCurrentItem());
 				if (match) {					
 					// valueOf throws unless the extra is exactly the name of a PlaybackState
 					// constant, including when the extra is null.
@@ -405,10 +405,10 @@ public class Podcast24416_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote()) {
+							if (audioItem != null && audioItem.isDownloadable()) {
 								boolean cached = false;
 								if (audioCacheService != null) {
-									cached = audioCacheService.hasCachedFile(audioItem.uri);
+									cached = audioCacheService.hasCachedFile(audioItem.url);
 								}
 								if (!cached) {
 									setStatusText(getString(R.string.buffering));
@@ -436,12 +436,12 @@ public class Podcast24416_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						// The live position is saved on every tick, so leaving and returning
 						// restores it through restoreProgress.
-						audioCacheService.setProgress2(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 					}
 				}
 
@@ -626,7 +626,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 					// When the total size is unknown (0), only the byte count is shown and the
 					// progress bar is left untouched.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatProgress(context, 
+						setStatusText(TimeFormatter.formatProgressMessage(context, 
 									progressBytes, 
 									totalBytes, 
 									context.getString(R.string.downloading_x_of_y_bytesize)
@@ -634,8 +634,8 @@ public class Podcast24416_Episode extends MivorioActivity {
 						// Both values go through the same unit conversion so the bar keeps the
 						// same ratio as the byte counts. The bar hides itself once progress
 						// reaches max.
-						int progress = TimeFormatter.toProgressUnits(progressBytes);
-						int max = TimeFormatter.toProgressUnits(totalBytes);
+						int progress = TimeFormatter.toKilobytes(progressBytes);
+						int max = TimeFormatter.toKilobytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -645,7 +645,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatSize(context, 
+						setStatusText(TimeFormatter.formatBytesMessage(context, 
 								progressBytes, 
 								context.getString(R.string.downloading_x_bytesize)
 								));
@@ -701,9 +701,9 @@ public class Podcast24416_Episode extends MivorioActivity {
 		// -1 asks for the theme's toolbar text colour. If the theme lacks the attribute (resId 0),
 		// controlsColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, resId));
+				color = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, resId));
 				controlsColor = color;
 			}
 		} else {
@@ -755,13 +755,13 @@ public class Podcast24416_Episode extends MivorioActivity {
 				boolean playing = audioService.isPlaying();
 				boolean paused = audioService.isPaused();
 				if (playing || paused) {
-					boolean fresh = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+					boolean fresh = (playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.lastTrackIndex == trackIndex;
 					if (fresh) {
 						// Update progress display
 						int progress = audioService.getCurrentPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");						
@@ -792,7 +792,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-				if (item.isLocal() || item.isCached()) {
+				if (item.isLocalFile() || item.isLocalAsset()) {
 					// Local or already cached file: just play it
 					Intent playIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);	
@@ -800,11 +800,11 @@ public class Podcast24416_Episode extends MivorioActivity {
 					int progress = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, progress);
+						audioCacheService.setProgress(item.url, progress);
 					}
 					setStatusTextFor(CacheStatus.PLAYING);
 					startAndBind(playIntent);
-				} else if (!item.isDownloadOnly() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					// Remote file that can be streamed
 					if (audioCacheService != null) {
 						String fileUri = getCurrentFileUri();
@@ -815,10 +815,10 @@ public class Podcast24416_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(fileUri, progress);
+							audioCacheService.setProgress(fileUri, progress);
 							// STREAMING is shown only when the service is already prepared on this
 							// same file. Otherwise the status is PLAYING.
-							CacheStatus status = audioService != null && isCurrentTrackName(audioService.getCurrentItem().uri) && audioService.isPrepared() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+							CacheStatus status = audioService != null && isCurrentTrackName(audioService.getCurrentItem().url) && audioService.isPrepared() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 							setStatusTextFor(status);
 							startAndBind(playIntent);
 						} else if (type == PlayerType.STREAM) {
@@ -828,10 +828,10 @@ public class Podcast24416_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(fileUri, progress);
+							audioCacheService.setProgress(fileUri, progress);
 							// STREAMING is shown unless the service has completed this same file,
 							// in which case the status is PLAYING.
-							CacheStatus status = audioService != null && isCurrentTrackName(audioService.getCurrentItem().uri) && audioService.isCompleted() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+							CacheStatus status = audioService != null && isCurrentTrackName(audioService.getCurrentItem().url) && audioService.isCompleted() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							setStatusTextFor(status);
 							startAndBind(playIntent);
 						
@@ -841,9 +841,9 @@ public class Podcast24416_Episode extends MivorioActivity {
 								if (fileUri != null && fileUri.length() > 0) {
 									// The download needs external storage. Without it only a toast
 									// is shown and nothing is queued.
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isExternalStorageWritable()) {
 										int progress = getSeekProgress();
-										audioCacheService.setProgress2(fileUri, progress);	
+										audioCacheService.setProgress(fileUri, progress);	
 										boolean downloading = audioCacheService.download(fileUri, true);
 										if (!downloading) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -916,10 +916,10 @@ public class Podcast24416_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						if (audioItem.isRemote()) {
+						if (audioItem.isDownloadable()) {
 							boolean cached = false;
 							if (audioCacheService != null) {
-								cached = audioCacheService.hasCachedFile(audioItem.uri);
+								cached = audioCacheService.hasCachedFile(audioItem.url);
 							}
 							if (!cached) {
 								setStatusText(getString(R.string.buffering));		
@@ -970,15 +970,15 @@ public class Podcast24416_Episode extends MivorioActivity {
 				String title = playItem.title;
 				String description = playItem.description;
 				String datePublished = "";
-				if (playItem.pubDate != null && playItem.pubDate.length() > 0) {
-					Date date = DateParser.parse(playItem.pubDate);
+				if (playItem.publishedDate != null && playItem.publishedDate.length() > 0) {
+					Date date = DateParser.parse(playItem.publishedDate);
 					Date now = new Date();
 					if (date != null) {
 						// The date is shown relative to now at minute resolution. A pubDate that
 						// DateParser cannot read is shown as the raw string.
 						datePublished = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();	
 					} else {
-						datePublished = playItem.pubDate;
+						datePublished = playItem.publishedDate;
 					}
 				}
 				TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1047,19 +1047,19 @@ public class Podcast24416_Episode extends MivorioActivity {
 					}
 				}
 
-				updateStatusFromCache(playItem.uri);
+				updateStatusFromCache(playItem.url);
 				// The download bar stays only while this item is DOWNLOADING, so switching
 				// episodes doesn't leave another item's bar visible.
-				if (getCacheStatus(playItem.uri) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(playItem.url) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(playItem.uri);
+				restoreProgress(playItem.url);
 
 				// The duration is in seconds and the seek bar works in milliseconds, so 95 s gives
 				// a max of 95000.
 				if (playItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(playItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(playItem.duration));
 					if (getSeekBar() != null) {
 						 seekBar.setMax(playItem.duration * 1000);
 					}
@@ -1073,7 +1073,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 				
 				// Log
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastId) + ")", "Show Track", title);			
+				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);			
 			}
 		}				
 	}
@@ -1141,11 +1141,11 @@ public class Podcast24416_Episode extends MivorioActivity {
 	
 	private void restoreProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int restore = audioCacheService.getSavedPosition(fileUri);
+			int restore = audioCacheService.getFileSize(fileUri);
 			if (restore > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(restore);
-					setCurrentTime(TimeFormatter.formatMillis(restore));						
+					setCurrentTime(TimeFormatter.formatTime(restore));						
 				}
 			}
 		}
@@ -1175,7 +1175,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSame(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.lastTrackIndex == trackIndex;
 	}
 
 	private void setTotalTime(String totalText) {
@@ -1210,7 +1210,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		// Without both the cache service and a playlist, the context menu holds only its header.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
+			if (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(getCurrentFileUri())) {
 				String fileUri = getCurrentFileUri();
 				if (downloadEnabled && canStartDownload(fileUri)) {
 					showContextMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1267,7 +1267,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		if (audioService != null 
 				&& playlist != null 
 				&& playlist.isSame(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex) {
+				&& audioService.lastTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// The cache status is marked PAUSED before the pause request, so the status text
 				// follows at once.
@@ -1343,7 +1343,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		}
 		// podcastId stays -1 until resolved here from the parent activity's class name.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24416");
+			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24416");
 		}
 		if (savedInstanceState != null) {
 			// onSaveInstanceState always writes "Track". getInt would return 0 if the key were
@@ -1359,11 +1359,11 @@ public class Podcast24416_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24416_PlaylistManager.getPlaylist();
+				playlist = Podcast24416_PlaylistManager.getCurrentPlaylist();
 				showItem(index);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setToolbarColor(-1);
@@ -1373,7 +1373,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast24416_PlaylistManager.getPlaylist();
+			playlist = Podcast24416_PlaylistManager.getCurrentPlaylist();
 		}
 		
 		if (playlist != null) {
@@ -1593,7 +1593,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasCachedFile(fileUri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(fileUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && canStartDownload(fileUri));
 			}
@@ -1653,7 +1653,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasCachedFile(fileUri);
+			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(fileUri);
 			boolean visible;
 			if (downloadItem != null) {
 				visible = downloadItem.isVisible();
@@ -1714,7 +1714,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			playItem(playbackMode);
 			// Log
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24416");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24416");
 			return true;
 			
 		case CONTEXT_MENU_PAUSE:
@@ -1727,7 +1727,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			playItem(PlayerType.STREAM);
 			// Log
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast24416");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24416");
 			return true;
 
 		case CONTEXT_MENU_DOWNLOAD:
@@ -1763,7 +1763,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 					}
 					// Log
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast24416");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24416");
 				}
 			}
 			return true;
@@ -1791,7 +1791,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isServicePlayingThisTrack()) {
@@ -1852,7 +1852,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isServicePlayingThisTrack()) {
@@ -1904,8 +1904,8 @@ public class Podcast24416_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						title = audioItem.title;
 						String album = audioItem.album;
-						String date = audioItem.date;
-						String datePublished = audioItem.pubDate;
+						String date = audioItem.artist;
+						String datePublished = audioItem.publishedDate;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
 						boolean hasDatePublished = datePublished != null && datePublished.length() > 0;
@@ -1945,7 +1945,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 							title = title + ")";
 						}
 						title = title + " ";
-						title = title + audioItem.uri;
+						title = title + audioItem.url;
 						url = title;
 					}
 				}
@@ -1982,7 +1982,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			
 			// The current playlist is kept if the manager returns none. An index of -1 keeps the
 			// episode already shown.
-			Playlist p = Podcast24416_PlaylistManager.getPlaylist();
+			Playlist p = Podcast24416_PlaylistManager.getCurrentPlaylist();
 			if (p != null) {
 				playlist = p;
 			}
@@ -2013,6 +2013,6 @@ public class Podcast24416_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);		
+		AdLoader.loadAd(this, adLayout);		
 	}
 }

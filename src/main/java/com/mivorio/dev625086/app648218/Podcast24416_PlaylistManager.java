@@ -88,7 +88,7 @@ public class Podcast24416_PlaylistManager extends IntentService
 	/** The file containing the playlist we're working on. */
 	private volatile Playlist.PlaylistFile playlistFile;
 	/** The object used to expand tracks for the playlist we're expanding. */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -123,10 +123,10 @@ public class Podcast24416_PlaylistManager extends IntentService
 				// The time is taken before loading, so time spent loading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, fileName);
+				playlistFile.read(this, fileName);
 				// A cancelled or failed load returns null and leaves the status as it was,
 				// normally LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					final long ageMillis = now - playlistFile.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example:
@@ -139,9 +139,9 @@ public class Podcast24416_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.cachePlaylist(result);
 					}
 				}
 			}
@@ -205,14 +205,14 @@ public class Podcast24416_PlaylistManager extends IntentService
 	{
 		// Shut down the playlist file if it's busy, unless we're saving.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-			(playlistFile.isLoading() || playlistFile.isSaving()))
+			(playlistFile.isReading() || playlistFile.isWriting()))
 		{
-			playlistFile.cacheState =
+			playlistFile.state =
 				Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
 		// Shut down the expander.
-		if (playlistExpander != null && (playlistExpander.isLoading() ||
-			playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isAdding() ||
+			playlistExpander.isBuilding()))
 		{
 			playlistExpander.cancel();
 		}
@@ -306,8 +306,8 @@ public class Podcast24416_PlaylistManager extends IntentService
 						final Resources r = getResources();
 						if (r != null)
 						{
-							playlistExpander = new Playlist.Expander(
-								originalPlaylist.id, originalPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(
+								originalPlaylist.id, originalPlaylist.title);
 							if (playlistExpander != null)
 							{
 								final String[] fileNames =
@@ -320,15 +320,15 @@ public class Podcast24416_PlaylistManager extends IntentService
 									r.getStringArray(trackTypesResID);
 								// A local copy of the volatile field, so the expansion runs on a
 								// single object throughout.
-								final Playlist.Expander expander =
+								final Playlist.PlaylistBuilder expander =
 									playlistExpander;
 								expander.source = originalPlaylist.source;
 								expander.description =
 									originalPlaylist.description;
-								expander.category = originalPlaylist.category;
-								expander.artwork = originalPlaylist.artwork;
+								expander.itemClass = originalPlaylist.activityClassName;
+								expander.imageUrl = originalPlaylist.imageUrl;
 								expandedPlaylist =
-									expander.expand(fileNames, titles,
+									expander.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -346,7 +346,7 @@ public class Podcast24416_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist; listeners receive the
 						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.updateCachedPlaylist(originalPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (reallySave)
 						{
@@ -391,7 +391,7 @@ public class Podcast24416_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistFile.save(this, fileName);
+				playlistFile.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -541,7 +541,7 @@ public class Podcast24416_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.cacheState =
+					playlistFile.state =
 						Playlist.PlaylistFile.CacheState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
