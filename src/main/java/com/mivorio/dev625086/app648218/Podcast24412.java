@@ -169,9 +169,9 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private PlayerType playMode = PlayerType.STREAM;
   private boolean shareMenuVisible = true;
   private boolean shareEnabled = true;
-  private boolean notificationEnabled = false;
-  private boolean ringtoneEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean notificationEnabled = true;
+  private boolean ringtoneEnabled = true;
+  private boolean alarmEnabled = true;
 
   /** Toggles the visibility of the current time label. */
   private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -1183,8 +1183,15 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             menu.add(MENU_DELETE_GROUP, i, 0, R.string.audio_context_menu_delete);
         }
       }
+      if (ringtoneEnabled)
+        menu.add(MENU_RINGTONE_GROUP, i, 0, R.string.audio_context_menu_ringtone);
+      if (notificationEnabled)
+        menu.add(MENU_NOTIFICATION_GROUP, i, 0, R.string.audio_context_menu_notification);
+      if (alarmEnabled)
+        menu.add(MENU_ALARM_GROUP, i, 0, R.string.audio_context_menu_alarm);
       if (shareEnabled)
         menu.add(MENU_SHARE_GROUP, i, 0, R.string.audio_context_menu_share);
+      menu.add(MENU_TRACK_INFO_GROUP, i, 0, R.string.audio_context_menu_track_info);
     }
   }
 

@@ -136,9 +136,9 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
      * while a bind is outstanding.
      */
     private boolean cacheServiceStarted;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private SeekBar seekBar;
@@ -467,10 +467,23 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            if (ringtoneEnabled)
+            {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationSoundEnabled)
+            {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmSoundEnabled)
+            {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+            }
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

@@ -472,9 +472,9 @@ public class Podcast24414 extends MivorioActivity implements
 
 	private boolean playFirstPending; // true if play first track after loading playlist
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 
 	private boolean contextShareEnabled = true;
 	private boolean optionsShareEnabled = true;
@@ -2227,9 +2227,19 @@ public class Podcast24414 extends MivorioActivity implements
 				}
 			}
 
+			if(ringtoneEnabled) {
+				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+			}
+			if(notificationEnabled) {
+				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification);
+			}
+			if(alarmEnabled) {
+				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm);
+			}
 			if(contextShareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -146,9 +146,9 @@ public class Podcast24415 extends MivorioActivity
   private int unsetMarkerA = -1 & ~(1 << 29);
   private int unsetMarkerB = -1 & ~(1 << 29);
 
-  private boolean ringtoneEnabled = false;
-  private boolean notificationEnabled = false;
-  private boolean alarmEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
   protected boolean shareEnabled = true;
   private boolean shareMenuVisible = true;
 
@@ -1185,9 +1185,19 @@ public class Podcast24415 extends MivorioActivity
         }
       }
       // Share is added for every valid row, whether or not the cache is bound.
+      if (ringtoneEnabled) {
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (notificationEnabled) {
+        menu.add(2, position, 0, R.string.audio_context_menu_notification);
+      }
+      if (alarmEnabled) {
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+      }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
   }
 

@@ -145,9 +145,9 @@ public class Podcast24416 extends MivorioActivity
 	private boolean blinkVisible = false;
 	private boolean playlistExpandable;
 	
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	
 	private boolean contextShareEnabled = true;
 	private boolean menuShareEnabled = true;
@@ -1338,9 +1338,19 @@ public class Podcast24416 extends MivorioActivity
 				}
 			}
 			
+			if (ringtoneEnabled) {
+				menu.add(RINGTONE_ID, track, Menu.NONE, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationEnabled) {
+				menu.add(NOTIFICATION_ID, track, Menu.NONE, R.string.audio_context_menu_notification);
+			}
+			if (alarmEnabled) {
+				menu.add(ALARM_ID, track, Menu.NONE, R.string.audio_context_menu_alarm);
+			}
 			if (contextShareEnabled) {
 				menu.add(SHARE_ID, track, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(CUSTOM_ID, track, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 	
