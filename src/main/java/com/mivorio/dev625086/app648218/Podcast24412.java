@@ -423,7 +423,8 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   private void ensureStoragePermission(final int requestCode, int type) {
     pendingRequestCode = requestCode;
     pendingRequestType = type;
-    boolean hasPermission =
+    // From Android 10 the sound goes into the media store without it (and it is no longer granted).
+    boolean hasPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
         android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
     if (!hasPermission) {

@@ -834,7 +834,9 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = songIndex;
-        if (ContextCompat.checkSelfPermission(this,
+        // From Android 10 the sound goes into the media store without the permission (and it is
+        // no longer granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {

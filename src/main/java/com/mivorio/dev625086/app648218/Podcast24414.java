@@ -568,7 +568,9 @@ public class Podcast24414 extends MivorioActivity implements
 		// The ringtone type (1, 2 or 3) doubles as the permission request code, which is how
 		// onRequestPermissionsResult knows which type to set. The pending fields are filled before
 		// any prompt and are reset to -1 on every path out: granted, denied, cancelled or done.
-		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		// From Android 10 the sound goes into the media store without the permission (and it is no
+		// longer granted).
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 

@@ -1540,7 +1540,9 @@ public class Podcast24415 extends MivorioActivity
     // pendingRequestCode later.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    // From Android 10 the sound goes into the media store without the permission (and it is no
+    // longer granted).
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // See if we need rationale for external storage
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -1730,7 +1730,9 @@ public class Podcast24416 extends MivorioActivity
 		this.pendingItem = position;
 		// The pending group and item stay set across the rationale dialog and the permission
 		// request. Declining or cancelling resets both to -1.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		// From Android 10 the sound goes into the media store without the permission (and it is no
+		// longer granted).
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
