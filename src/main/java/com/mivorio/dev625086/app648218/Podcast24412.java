@@ -1047,17 +1047,25 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       }
       else if (viewId == R.id.indicator_shuffle) {
         Playlist.ShuffleMode mode = getShuffleMode();
+        String message;
         if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
           mode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          message = getString(R.string.audio_shuffle_is_on);
         }
         else {
           mode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          message = getString(R.string.audio_shuffle_is_off);
         }
+        // The playlist is the service's too while it plays this playlist.
+        if (playlist != null)
+          playlist.shuffleMode = mode;
+        if (toast == null)
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        toast.setText(message);
+        toast.show();
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1402,7 +1410,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.url);
               }
               else {
                 Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,

@@ -409,7 +409,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 else {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());
@@ -635,7 +635,7 @@ public class Podcast24412_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -794,7 +794,7 @@ public class Podcast24412_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(localUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+                deleteItem.setVisible(itemW != null && itemW.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileUrl()));
         }
         else {
             if (downloadItem != null)

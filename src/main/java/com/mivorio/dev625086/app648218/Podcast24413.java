@@ -619,20 +619,33 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             else if (id == R.id.indicator_shuffle)
             {
                 final Playlist.ShuffleMode playOrder = getPlaybackOrder();
+                Playlist.ShuffleMode mode;
+                String message;
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    mode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                if (toast == null)
+                {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1242,7 +1255,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             // one, through a DELETE intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteCachedFile(track.url);
                             }
                             else
                             {

@@ -1358,7 +1358,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownloadFile && audioCacheService.hasCachedFile(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1440,7 +1440,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());		    	
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());		    	
 			} else {
 				Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());
@@ -1620,7 +1620,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUrl());		    	
+				audioCacheService.deleteCachedFile(getCurrentFileUrl());		    	
 			} else {
 				intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());

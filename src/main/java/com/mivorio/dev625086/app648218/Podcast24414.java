@@ -1294,15 +1294,26 @@ public class Podcast24414 extends MivorioActivity implements
 					.show();
 			}
 		} else if(id == R.id.indicator_shuffle) {
+			Playlist.ShuffleMode shuffleMode;
+			String message;
 			if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			// The playlist is the service's too while it plays this playlist.
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			if(toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2073,7 +2084,7 @@ public class Podcast24414 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
 									getApplicationContext(),

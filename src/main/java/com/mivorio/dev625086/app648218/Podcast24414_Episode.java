@@ -988,7 +988,7 @@ public class Podcast24414_Episode extends MivorioActivity {
             case CONTEXT_DELETE_ID:
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());
@@ -1081,7 +1081,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
             if (downloadItem != null) downloadItem.setVisible(isPlayable && isDownloadable(fileName));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isPlayable && isQueuedOrDownloading(fileName));
-            if (deleteItem != null) deleteItem.setVisible(isPlayable && audioCacheService.hasCachedFile(getCurrentFile()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1237,7 +1237,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
         } else if (id == OPTIONS_DELETE) {
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             } else {
                 Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());

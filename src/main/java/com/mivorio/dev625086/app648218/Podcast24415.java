@@ -1882,13 +1882,23 @@ public class Podcast24415 extends MivorioActivity
         }
       } else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode currentMode = getPlayOrder();
+        String toastMessage;
         if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
           currentMode = Playlist.ShuffleMode.SHUFFLE;
-          String toastMessage = getString(R.string.audio_shuffle_is_on);
+          toastMessage = getString(R.string.audio_shuffle_is_on);
         } else {
           currentMode = Playlist.ShuffleMode.SEQUENTIAL;
-          String toastMessage = getString(R.string.audio_shuffle_is_off);
+          toastMessage = getString(R.string.audio_shuffle_is_off);
         }
+        // The playlist is the service's too while it plays this playlist.
+        if (playlist != null) {
+          playlist.shuffleMode = currentMode;
+        }
+        if (toast == null) {
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(toastMessage);
+        toast.show();
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode currentRepeat = getRepeat();
         // The mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each step stores

@@ -1512,7 +1512,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				return true;
 			case 19: // Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				}
 				else {
 					// Call the service to delete the file.
@@ -1789,7 +1789,7 @@ public class Podcast24415_Episode extends MivorioActivity
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileName());
+					audioCacheService.deleteCachedFile(getCurrentFileName());
 				}
 				else {
 					// Call the service to delete the file.
@@ -1985,7 +1985,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					isQueuedOrDownloading(currentFileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(!canDownloadCurrent ?
+				deleteItem.setVisible(!(currentFileItem != null && currentFileItem.isDownloadable()) ?
 					false :
 					audioCacheService.hasCachedFile(getCurrentFileName()));
 			}

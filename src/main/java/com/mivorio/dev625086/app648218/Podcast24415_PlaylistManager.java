@@ -245,6 +245,7 @@ public class Podcast24415_PlaylistManager extends IntentService {
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.author = loadedPlaylist.author;
 							expander.link = loadedPlaylist.link;
+							expander.itemClass = loadedPlaylist.activityClassName;
 							expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 						}
 					}

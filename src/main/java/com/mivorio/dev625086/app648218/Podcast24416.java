@@ -2405,17 +2405,28 @@ public class Podcast24416 extends MivorioActivity
     			}
     		} else if (targetId == R.id.indicator_shuffle) {
     			final ShuffleMode playOrder = getPlayOrder();
+    			final ShuffleMode shuffleMode;
+    			final String description;
     			if (playOrder == ShuffleMode.SEQUENTIAL) {
 					// Shuffle the songs.
-					final ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-					final String description = getString(R.string.audio_shuffle_is_on);
+					shuffleMode = ShuffleMode.SHUFFLE;
+					description = getString(R.string.audio_shuffle_is_on);
 				} else {
 					// Disable shuffle.
-					final ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-					final String description = getString(R.string.audio_shuffle_is_off);
+					shuffleMode = ShuffleMode.SEQUENTIAL;
+					description = getString(R.string.audio_shuffle_is_off);
 				}
+				// The playlist is the service's too while it plays this playlist.
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(description);
+				toast.show();
 			} else if(targetId == R.id.indicator_repeat) {
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(RepeatMode.ONE_TRACK,
