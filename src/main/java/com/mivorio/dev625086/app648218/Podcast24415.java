@@ -1900,7 +1900,7 @@ public class Podcast24415 extends MivorioActivity
         toast.setText(toastMessage);
         toast.show();
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode currentRepeat = getRepeat();
+        Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : getRepeat();
         // The mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each step stores
         // the mode and shows it in a toast.
         switch (currentRepeat) {
