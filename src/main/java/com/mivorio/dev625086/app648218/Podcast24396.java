@@ -174,7 +174,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheStatusTarget cacheStatusTarget;
+	private CacheSource cacheStatusTarget;
 	private SeekBar seekBar;
 	private TextView timeTotalView;
 	private TextView statusTextView;
@@ -206,9 +206,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean showShareItem = true;
 	private boolean showShareMenuItem = true;
 
@@ -336,7 +336,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			// Sync again now that cache state is available.
@@ -357,7 +357,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheStatusTarget(null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -412,7 +412,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 						if (timeTotalView != null)
 						{
-							timeTotalView.setText(TimeFormatter.format(position));
+							timeTotalView.setText(TimeFormatter.formatTime(position));
 						}
 					}
 					else
@@ -448,8 +448,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		Intent intent = buildPlayIntent(context, playlist, trackIndex, sequenceTitle);
 		// Callers pass a fresh request code (RequestCodes.nextCode). PendingIntents with the same
 		// code and an equal intent are otherwise reused with the first one's extras, so one
-		// download's play intent could replace another's.
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		// download's play intent could replace another's. Android 12 and later demand
+		// FLAG_IMMUTABLE (or FLAG_MUTABLE).
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -469,7 +470,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// Tells the service which playlist manager owns the playlist.
-		String prefix = Podcast24396_PlaylistManager.getPlaylistPrefix();
+		String prefix = Podcast24396_PlaylistManager.getPreferencesName();
 		serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
 		// A null or empty title is left out rather than sent as an empty extra.
@@ -480,12 +481,12 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		// Set the playlist load intent the service uses to reload the playlist
 
-		Intent loadIntent = Podcast24396_PlaylistManager.getPlaylistIntent(context, "Podcast24396_playlist.json");
+		Intent loadIntent = Podcast24396_PlaylistManager.buildLoadIntent(context, "Podcast24396_playlist.json");
 
 		// A fresh request code keeps this load PendingIntent from merging with any other
 		// PendingIntent aimed at the playlist manager.
 		PendingIntent pendingIntent =
-				PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -524,7 +525,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.publishedDate;
 
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -597,7 +598,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		// The type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code.
 		// That is how onRequestPermissionsResult maps the answer back to a RingtoneManager type.
-		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// From Android 10 the sound goes into the media store without it (and it is no longer
+		// granted).
+		int permissionCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			// Explain why we need this permission
@@ -907,11 +910,11 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			// A service with no playlist simply receives the new one.
 			if (previouslyActivePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.ensureInitialized();
 
 				// When the service already holds this exact playlist, its index is trusted as is
 				// and no search is made.
-				if (!previouslyActivePlaylist.isEqualTo(playlist))
+				if (!previouslyActivePlaylist.isSame(playlist))
 				{
 					// A service playing a different playlist is left alone: the method returns
 					// without handing anything over.
@@ -925,14 +928,14 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					// The saved index is searched again when it is -1 or no longer points at the
 					// service's current item. The search tries the item object first, then its
 					// URL. With no current item it stays -1.
-					if (index == -1 || (!AudioItem.isSameItem(previouslyActivePlaylist.itemAt(index), audioService.getCurrentItem())))
+					if (index == -1 || (!AudioItem.isSameItem(previouslyActivePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						// Try to find the track
 
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOf(item.url);
@@ -966,13 +969,13 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	// Context menu
 
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Item ids are the track index and group ids select the action: 11 to 19 and 4, as handled
 		// in onContextItemSelected. Rows with an invalid index get no menu.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null)
 			{
@@ -989,7 +992,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote, non-local items not yet in the cache get download, cancel and stream
 				// entries. Local or cached items use the branch below.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasCachedFile(item.url))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.url))
 				{
 					if (downloadsEnabled)
 					{
@@ -1048,7 +1051,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					// The row counts as current only when the service holds this same playlist and
 					// the row is its current track.
 					boolean playlistIsActive = (audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentPlaylist = (playlistIsActive && playlist.isCurrent(trackIndex));
+					boolean isCurrentPlaylist = (playlistIsActive && playlist.isActiveIndex(trackIndex));
 
 					if (isCurrentPlaylist && audioService.isPlaying())
 					{
@@ -1078,7 +1081,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					boolean playlistIsActive = (audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isCurrentPlaylist = (playlistIsActive && playlist.isCurrent(trackIndex));
+					boolean isCurrentPlaylist = (playlistIsActive && playlist.isActiveIndex(trackIndex));
 
 					// This branch reads the state stored on the playlist, which
 					// attachPlaylistToService copies from the service.
@@ -1129,11 +1132,25 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 
+			if (ringtoneEnabled)
+			{
+				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationEnabled)
+			{
+				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification);
+			}
+			if (alarmEnabled)
+			{
+				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm);
+			}
+
 			// Share is independent of the cache service and the item's kind.
 			if (showShareItem)
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1367,7 +1384,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			{
 				// Live streams go to RemoteTrackInfoTask, but only for a URL different from
 				// lastBadHtml. A repeated URL is shown with empty stream info.
-				if (item.source.isLiveStream())
+				if (item.isLiveStream())
 				{
 					if (isNewHtml(item.url))
 					{
@@ -1391,14 +1408,14 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 					// Asset items are read through an AssetFileDescriptor. Other items are fetched
 					// by URL with RemoteMetadataTask.
-					if (item.isAsset())
+					if (item.isLocalAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist.assetDir;
 
 							// With folder "sounds" and url "a.mp3" the asset path is
 							// "sounds/a.mp3". An empty or null folder leaves the url unchanged.
@@ -1503,7 +1520,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	 * Static, so the task does not capture the activity implicitly; the owner is held in a field
 	 * instead. Results apply only to the item the task was started for.
 	 */
-	static class AssetListener implements AssetTaskListener
+	static class AssetListener implements TrackInfoCallback
 	{
 		AssetListener(Podcast24396 owner, AudioItem audioItem)
 		{
@@ -1519,13 +1536,15 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		 * The wait dialog is removed whatever item finished. The info dialog opens only when the
 		 * item matches. The asset metadata itself is not used; empty stream info is shown.
 		 */
-		public void onPostExecute(AudioItem item, AssetMetadataItem assetItem)
+		public void onTrackInfo(TrackInfo assetItem)
 		{
+			// The task reports for the item it was started for.
+			AudioItem item = this.to;
 			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 
 			AudioItem to = this.to;
 
-			if (to != null && item.isSameAs(to))
+			if (to != null && item.isSameTrack(to))
 			{
 				owner.showTrackInfo(to, StreamInfo.empty());
 			}
@@ -1536,7 +1555,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		 */
 		public void onCancelled(AudioItem item)
 		{
-			if (to != null && item.isSameAs(to))
+			if (to != null && item.isSameTrack(to))
 			{
 				owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 			}
@@ -1550,7 +1569,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	 * Live-stream counterpart of AssetListener. The fetched StreamInfo is passed on to
 	 * showTrackInfo.
 	 */
-	static class StreamInfoListener implements TrackInfoTaskListener
+	static class StreamInfoListener implements RemoteTrackInfoTask.Listener
 	{
 		StreamInfoListener(Podcast24396 owner, AudioItem audioItem)
 		{
@@ -1566,13 +1585,15 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		 * As with assets, the dialog is removed for any item, but results are shown only for the
 		 * matching one.
 		 */
-		public void onPostExecute(AudioItem item, StreamInfo result)
+		public void onStreamInfo(StreamInfo result)
 		{
+			// The task reports for the item it was started for.
+			AudioItem item = this.to;
 			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 
 			AudioItem to = this.to;
 
-			if (to != null && item.isSameAs(to))
+			if (to != null && item.isSameTrack(to))
 			{
 				owner.showTrackInfo(to, result);
 			}
@@ -1580,10 +1601,14 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		public void onCancelled(AudioItem item)
 		{
-			if (to != null && item.isSameAs(to))
+			if (to != null && item.isSameTrack(to))
 			{
 				owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 			}
+		}
+
+		public void onError(String url, int errorCode)
+		{
 		}
 
 		private Podcast24396 owner;
@@ -1661,7 +1686,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	private boolean cachedFileExists(String url)
 	{
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	////////////////////////////////////////////////////////////////
@@ -1669,7 +1694,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1804,7 +1829,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist.isValidIndex(trackIndex))
 		{
-			item = playlist.itemAt(trackIndex);
+			item = playlist.getItem(trackIndex);
 		}
 
 		if (item == null)
@@ -1813,7 +1838,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			return;
 		}
 
-		if (item.source.isLiveStream())
+		if (item.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1832,7 +1857,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, SetRingtoneService.class);
 
 		intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 		intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 
 		startService(intent);
@@ -1849,7 +1874,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		if (refreshItem != null)
 		{
 			refreshInProgress = false;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -1861,7 +1886,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1896,11 +1921,11 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		// manager fills it from the resource arrays.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.playlistId = "Podcast24396/podcast_playlist_6";
+		builder.name = "Podcast24396/podcast_playlist_6";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24396_Episode";
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24396_Episode";
 
 		Podcast24396_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1957,7 +1982,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		if (podcastId == -1)
 		{
-			podcastId = AppInfo.getDefaultPodcastId(this);
+			podcastId = AppUtils.getAppThemeId(this);
 		}
 
 		// Restore tracking state and other variables from bundle
@@ -2019,9 +2044,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		// Without a saved playlist, an expandable playlist is loaded through the manager.
 		// Otherwise the playlist is built directly from the resource arrays and shown.
-		if (!Podcast24396_PlaylistManager.hasSavedPlaylist(this))
+		if (!Podcast24396_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24396_track_types, R.array.Podcast24396_track_files);
+			playlistExpandable = Playlist.hasResources(this, R.array.Podcast24396_track_types, R.array.Podcast24396_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2036,8 +2061,8 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				// Fixed playlist: the same id and settings as expandPlaylist, filled directly from
 				// the four resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast24396/podcast_playlist_6";
-				builder = builder.fromResources(this,
+				builder.name = "Podcast24396/podcast_playlist_6";
+				builder = builder.withResources(this,
 						R.array.Podcast24396_track_files,
 						R.array.Podcast24396_track_titles,
 						R.array.Podcast24396_track_descriptions,
@@ -2046,7 +2071,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24396_Episode";
+				builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24396_Episode";
 
 				playlist = builder.build();
 
@@ -2059,13 +2084,13 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			// recreation the restored value stands.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24396_track_types, R.array.Podcast24396_track_files);
+				playlistExpandable = Playlist.hasResources(this, R.array.Podcast24396_track_types, R.array.Podcast24396_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
 			// The animation may start before the menu exists; startRefreshAnimation then defers it
 			// to onCreateOptionsMenu.
-			if (Podcast24396_PlaylistManager.shouldShowRefresh(this))
+			if (Podcast24396_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -2073,7 +2098,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Rotation at creation time, kept in a field.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2110,7 +2135,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				// has.
 				if (audioCacheService != null)
 				{
-					playlistAdapter.setCacheService(audioCacheService);
+					playlistAdapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2275,7 +2300,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		// An expandable playlist not yet saved by the manager is saved before leaving.
 		if (playlistExpandable)
 		{
-			if (!Podcast24396_PlaylistManager.isPlaylistSaved(this))
+			if (!Podcast24396_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2300,7 +2325,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheStatusTarget(null);
+			adapter.setCacheSource(null);
 		}
 
 		// Must run before the cache unbind below, because that unbind sets audioCacheService to
@@ -2365,9 +2390,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		// expand; SAVED status reloads with a one-day max age.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reload();
 
-			PlaylistStatus status = Podcast24396_PlaylistManager.getPlaylistStatus(this);
+			PlaylistStatus status = Podcast24396_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2514,7 +2539,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2640,7 +2665,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 				eventName();
 				getActivityTitleForAnalytics();
-				MivorioAnalytics.trackEvent("Podcast", "Refresh", "Podcast24396");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast24396");
 				break;
 			}
 
@@ -2677,14 +2702,14 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Only when the service is inactive; uses the playlist's own current item.
-					describeText = describeItem(playlist.currentItem());
+					describeText = describeItem(playlist.getCurrentItem());
 				}
 
 				// Falls back to the podcast title so the shared text is never empty.
 				if (describeText.length() == 0)
 				{
 					describeText = getString(R.string.listening_to,
-							AppInfo.getPodcastTitle(this, podcastId));
+							AppUtils.getAppName(this, podcastId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2819,7 +2844,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		Podcast24396_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// The episode screen opens through IntentLauncher after AdLoader.showInterstitial.
-		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -2901,7 +2926,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 				eventName();
 				getActivityTitleForAnalytics();
-				MivorioAnalytics.trackEvent("Podcast", "Play", "Podcast24396");
+				Analytics.trackEvent("Podcast", "Play", "Podcast24396");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2933,7 +2958,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2975,23 +3000,36 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		else if (id == R.id.indicator_shuffle)
 		{
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			String toastMessage;
 
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				toastMessage = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				toastMessage = getString(R.string.audio_shuffle_is_off);
 			}
+
+			// The playlist is the service's too while it plays this playlist.
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(toastMessage);
+			toast.show();
 		}
 		else if (id == R.id.indicator_repeat)
 		{
 			// Cycle repeat modes
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -3039,12 +3077,12 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					// listeners, peak, max and bitrate, one per line.
 					if (streamInfo != null && streamInfo != StreamInfo.empty())
 					{
-						String description = streamInfo.getDescription();
+						String description = streamInfo.getNowPlaying();
 						trackInfoTitle = (description.length() > 0 ? item.title + newLine + newLine + description
 								: item.title);
 
 						trackInfoShoutcast =
-								getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 								newLine +
@@ -3165,14 +3203,14 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					{
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null)
 							{
 								String describeText = describeItem(audioItem);
 								if (describeText.length() == 0)
 								{
 									describeText = getString(R.string.listening_to,
-											AppInfo.getPodcastTitle(this, podcastId));
+											AppUtils.getAppName(this, podcastId));
 								}
 
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3200,7 +3238,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
 							trackInfoItem = item2;
@@ -3218,12 +3256,12 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.source.isLiveStream())
+						AudioItem item2 = playlist.getItem(trackIndex);
+						if (item2 != null && item2.isDownloadable() && !item2.isLiveStream())
 						{
 							// Fresh request code per download, so each play PendingIntent stays
 							// distinct.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							PendingIntent playPendingIntent = buildPlayPendingIntent(
 									this, playlist, trackIndex, item2.title, requestCode);
 
@@ -3248,7 +3286,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 								eventName();
 								getActivityTitleForAnalytics();
-								MivorioAnalytics.trackEvent("Podcast", "Play", "Podcast24396");
+								Analytics.trackEvent("Podcast", "Play", "Podcast24396");
 							}
 							else
 							{
@@ -3265,8 +3303,8 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(trackIndex);
-						if (item2 != null && item2.isRemote() && !item2.source.isLiveStream())
+						AudioItem item2 = playlist.getItem(trackIndex);
+						if (item2 != null && item2.isDownloadable() && !item2.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -3292,7 +3330,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
 							audioCacheService.cancelDownload(item2.url);
@@ -3310,7 +3348,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 					eventName();
 					getActivityTitleForAnalytics();
-					MivorioAnalytics.trackEvent("Podcast", "Play", "Podcast24396");
+					Analytics.trackEvent("Podcast", "Play", "Podcast24396");
 					break;
 				}
 
@@ -3319,7 +3357,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				case 16:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -3334,7 +3372,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -3353,7 +3391,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex);
 						boolean handled = false;
 
 						if (isCurrentPlaylist)
@@ -3365,13 +3403,13 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							handled = true;
 						}
 
@@ -3393,7 +3431,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
 							if (audioCacheService == null)
@@ -3719,7 +3757,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 					if (timeTotalView != null)
 					{
-						timeTotalView.setText(TimeFormatter.format(position));
+						timeTotalView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 
@@ -3771,8 +3809,8 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null)
 			{
 				// Storage and download conditions are read once per run, not once per item.
-				boolean storageAvailable = CacheConditions.canReadCache();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+				boolean canDownload = StorageUtils.isExternalStorageWritable();
 
 				// With the audio service, playback status is reconciled as well as file presence.
 				// Without it, only file presence is checked.
@@ -3785,23 +3823,23 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					// Cancellation is checked before each item, so onStop ends the loop early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (audioCacheService.hasCacheItem(url))
+							if (audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
 								// A downloaded flag whose file is gone, or whose storage is
 								// unreadable, is cleared.
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (!(storageAvailable && cachedFileExists(cacheItem.localPath)))
+									if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 									{
-										audioCacheService.setDownloaded(url, false);
+										audioCacheService.setFileFlag(url, false);
 										changed = true;
 									}
 								}
@@ -3809,9 +3847,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 								{
 									// DOWNLOADED status without the flag: the flag is set if the
 									// file exists, otherwise the status becomes NONE.
-									if (storageAvailable && cachedFileExists(cacheItem.localPath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setFileFlag(url, true);
 									}
 									else
 									{
@@ -3825,7 +3863,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 								// downloads are currently possible.
 								if (canDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.isLiveStream())
 									{
 										audioCacheService.download(item.url, false);
 									}
@@ -3879,20 +3917,20 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.url;
-							if (audioCacheService.hasCacheItem(url))
+							if (audioCacheService.isInCache(url))
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (storageAvailable && cachedFileExists(cacheItem.localPath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									audioCacheService.setDownloaded(url, false);
+									audioCacheService.setFileFlag(url, false);
 								}
 								else
 								{
@@ -3900,9 +3938,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 									{
 										continue;
 									}
-									if (storageAvailable && cachedFileExists(cacheItem.localPath))
+									if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									{
-										audioCacheService.setDownloaded(url, true);
+										audioCacheService.setFileFlag(url, true);
 									}
 									else
 									{

@@ -111,7 +111,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 				// screen always hands to the service, and names the same item at this track's
 				// index. Any other broadcast resets the controls to idle with the time blinking,
 				// so playback started from another screen never drives this one.
-				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameTrack(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updateControls(false);
 					startBlink();
@@ -159,7 +159,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					if (cacheService != null)
-						cacheService.setProgress2(changedFile, progress);
+						cacheService.setProgress(changedFile, progress);
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now-playing text is not shown on this screen
@@ -309,12 +309,12 @@ public class Podcast24396_Episode extends MivorioActivity {
 						// When the total is unknown (0 or missing), only the byte count is shown
 						// and the bar is not touched.
 						if (totalBytes > 0) {
-							String displayTotal = TimeFormatter.formatProgress(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String displayTotal = TimeFormatter.formatProgressMessage(context, bytesSoFar, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(displayTotal);
 							// Both byte counts pass through the same conversion, so the bar's
 							// ratio follows the bytes. The bar hides once progress reaches max.
-							int progress = TimeFormatter.toPercent(bytesSoFar);
-							int max = TimeFormatter.toPercent(totalBytes);
+							int progress = TimeFormatter.toKilobytes(bytesSoFar);
+							int max = TimeFormatter.toKilobytes(totalBytes);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null) {
@@ -323,7 +323,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 								downloadProgress.setVisibility((progress >= max) ? View.GONE : View.VISIBLE);
 							}
 						} else {
-							String displayTotal = TimeFormatter.formatProgressSingle(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize));
+							String displayTotal = TimeFormatter.formatBytesMessage(context, bytesSoFar, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(displayTotal);
 						}
 						updateMenuItems();
@@ -376,7 +376,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);							
 					audioService.playerType = 2;
 				} else if (!playlist.isSamePlaylist(audioPlaylist)) {
-					if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused) {
+					if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing && audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -388,9 +388,9 @@ public class Podcast24396_Episode extends MivorioActivity {
 				
 				// If the service is paused on this exact track, the blink is stopped so the paused
 				// time stays steady.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -401,7 +401,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 				// or by name fragment. The screen then jumps to the service's current track.
 				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = Podcast24396_Episode.this.getClass().getName();
-					if (className.equals(audioPlaylist.className) || className.contains(audioPlaylist.classNamePart)) {
+					if (className.equals(audioPlaylist.activityClassName) || className.contains(audioPlaylist.activityClassSuffix)) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -616,15 +616,15 @@ public class Podcast24396_Episode extends MivorioActivity {
 		String trackTitle = item.title;
 		String trackDescription = item.description;
 		String dateString = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.publishedDate != null && item.publishedDate.length() > 0) {
+			Date date = DateParser.parse(item.publishedDate);
 			Date d = new Date();
 			if (date != null) {
 				// The date is shown as relative time at minute resolution. A date that cannot be
 				// parsed is shown as the raw feed text.
 				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), d.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateString = item.pubDate;
+				dateString = item.publishedDate;
 			}
 		}
 
@@ -698,7 +698,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 		// This runs after the cache-based status above, so a live playback state overwrites it.
 		syncWithService();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, categoryId) + ")", "Show Track", trackTitle);
+		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, categoryId) + ")", "Show Track", trackTitle);
 	}
 
 	private int getSeekPosition() {
@@ -864,7 +864,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
 							String currentFile = getCurrentFile();
-							cacheService.setProgress2(currentFile, progress);
+							cacheService.setProgress(currentFile, progress);
 						}
 					}
 				}
@@ -911,18 +911,18 @@ public class Podcast24396_Episode extends MivorioActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
-		if (item.isCached() || item.isLive()) {
+		if (item.isLocalAsset() || item.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 			if (cacheService != null)
-				cacheService.setProgress2(item.url, seekTo);
+				cacheService.setProgress(item.url, seekTo);
 			setStatusFromCache(CacheItem.CacheStatus.PLAYING);
 			startAndBind(intent);
 			return;
-		} else if (item.isLocalOnly() || !item.isDownloadable()) {
+		} else if (item.isLocalFile() || !item.isDownloadable()) {
 			return;
 		}
 		if (cacheService == null) {
@@ -935,7 +935,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-			cacheService.setProgress2(item.url, seekTo);
+			cacheService.setProgress(item.url, seekTo);
 			setStatusFromCache(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startAndBind(intent);
 		} else if (playerType == PlayerType.STREAM) {
@@ -944,14 +944,14 @@ public class Podcast24396_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-			cacheService.setProgress2(item.url, seekTo);
+			cacheService.setProgress(item.url, seekTo);
 			setStatusFromCache(((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startAndBind(intent);
 		} else if (canDownload(item.url)) {
 			String url = item.url;
 			if (url != null && url.length() > 0) {
-				if (StorageUtils.isExternalStorageReady()) {
-					cacheService.setProgress2(item.url, getSeekPosition());
+				if (StorageUtils.isExternalStorageReadable()) {
+					cacheService.setProgress(item.url, getSeekPosition());
 					if (!cacheService.download(url, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1163,7 +1163,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isCurrentTrackPlaying()) {
@@ -1184,7 +1184,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 						shareBody = title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.publishedDate;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -1327,7 +1327,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			// break, not those that return, reach the analytics event at the end.
 			case 11:
 				if (playlist != null && (audioItem = playlist.getItem(trackIndex)) != null) {
-					PendingIntent nextIntent = Podcast24396.createDownloadIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
+					PendingIntent nextIntent = Podcast24396.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 					if (cacheService != null) {
 						cacheService.downloadFile(getCurrentFile(), false, true, nextIntent);
 					} else {
@@ -1378,7 +1378,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 					}
 					if (getSeekBar() != null) {
 						if (isCurrentTrackPlaying()) {
@@ -1411,7 +1411,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			setIntent(intent);
 			// The manager's current playlist is preferred, and the old one is kept if the manager
 			// has none. An index of -1 leaves the screen as it is.
-			Playlist currentPlaylist = Podcast24396_PlaylistManager.getCurrent();
+			Playlist currentPlaylist = Podcast24396_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null) playlist = currentPlaylist;
 			// This local variable shadows the field. showTrack sets the field only if the index is
 			// valid.
@@ -1486,7 +1486,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppUtils.lookupCategoryId(this, "com.mivorio.dev625086.app648218.Podcast24396");
+			categoryId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24396");
 		}
 		
 		// When playlist is still null at this point, the restored index is shown later by onStart.
@@ -1504,13 +1504,13 @@ public class Podcast24396_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24396_PlaylistManager.getCurrent();
+				playlist = Podcast24396_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTintColor( -1); // This will come from theme...
 	}
@@ -1519,7 +1519,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast24396_PlaylistManager.getCurrent();
+			playlist = Podcast24396_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int index = -1;
@@ -1652,7 +1652,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	private void applyTintColor(int tintColor) {
@@ -1663,7 +1663,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				int colorTheme = ThemeUtils.resolveThemeColor(this, toolbarThemeId);
-				tintColor = ThemeUtils.getColor(colorTheme);
+				tintColor = ThemeUtils.toContrastColor(colorTheme);
 				this.tintColor = tintColor;
 			}
 		} else {

@@ -265,7 +265,7 @@ public class Podcast24396_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistFile != null)
 				{
-					playlistFile.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{
@@ -286,14 +286,14 @@ public class Podcast24396_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((playlistFile != null) && 
-				(playlistFile.isLoading() || playlistFile.isSaving()))
+				(playlistFile.isReading() || playlistFile.isWriting()))
 			{
-				playlistFile.cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 			}
 		}
 		
 		if ((playlistBuilder != null) && 
-			(playlistBuilder.isPending() || playlistBuilder.isRunning()))
+			(playlistBuilder.isAdding() || playlistBuilder.isBuilding()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -317,9 +317,9 @@ public class Podcast24396_PlaylistManager extends IntentService
 				// Sampled before loading, so the time the load takes does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasError())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 				}
 				else
@@ -334,7 +334,7 @@ public class Podcast24396_PlaylistManager extends IntentService
 						return playlist;
 					}
 					
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.cachePlaylist(playlist);
 				}
@@ -378,7 +378,7 @@ public class Podcast24396_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24396$18 implements Runnable {
+final class Podcast24396TrackInfoErrorRunnable implements Runnable {
     final Podcast24396 activity;
 
-    Podcast24396$18(Podcast24396 podcast24396) {
+    Podcast24396TrackInfoErrorRunnable(Podcast24396 podcast24396) {
         this.activity = podcast24396;
     }
 
