@@ -3443,7 +3443,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 							}
 							else
 							{
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.url);
 							}
 						}
 					}

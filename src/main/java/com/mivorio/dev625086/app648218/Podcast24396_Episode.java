@@ -581,7 +581,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean show = (canDownload && cacheService.hasCachedFile(getCurrentFile()));
+				boolean show = (item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
 				if (wasVisible != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -1096,7 +1096,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible((canDownload && isQueuedOrDownloading(currentFile)));
 			if (deleteItem != null)
-				deleteItem.setVisible((canDownload && cacheService.hasCachedFile(getCurrentFile())));
+				deleteItem.setVisible((item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile())));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1141,7 +1141,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 				return true;
 			case com.mivorio.dev625086.app648218.R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());
@@ -1390,7 +1390,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFile());

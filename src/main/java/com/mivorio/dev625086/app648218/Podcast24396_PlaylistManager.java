@@ -202,6 +202,8 @@ public class Podcast24396_PlaylistManager extends IntentService
 								playlistBuilder.imageUrl = current.imageUrl;
 								playlistBuilder.description = current.description;
 								playlistBuilder.link = current.link;
+								// ... and the screen that shows its tracks.
+								playlistBuilder.itemClass = current.activityClassName;
 								
 								expandedPlaylist = 
 									playlistBuilder.addTracks(filenames, titles,
