@@ -57,7 +57,7 @@ import java.util.Date;
 public class Podcast24397
 		extends MivorioActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.EpisodeClickListener,
+		PlaylistAdapter.OnEpisodeClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
 	// Dialog IDs
@@ -107,7 +107,7 @@ public class Podcast24397
 	private boolean startProgressPending, needRefreshAction;
 
 	private Playlist playlist;
-	private CacheStatusTarget highlightedItem;
+	private CacheSource highlightedItem;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private AudioCacheServiceReceiver audioCacheReceiver;
@@ -120,12 +120,12 @@ public class Podcast24397
 	private int lastSeekPosition = -536870913, lastSeekTarget = -536870913;
 	private String statusText;
 
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareEnabled = true;
 	private boolean shareVisible = true;
 
@@ -192,7 +192,7 @@ public class Podcast24397
 		public void onServiceConnected(ComponentName className,
 		                               IBinder binder) {
 			// Fetch the audio service reference
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -207,7 +207,7 @@ public class Podcast24397
 					// When the service already holds an equal playlist, its instance is adopted.
 					// The activity, the adapter and the service then share one object, with one
 					// current index and one player state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -250,20 +250,20 @@ public class Podcast24397
 		public void onServiceConnected(ComponentName className,
 		                               IBinder binder) {
 			// Fetch the cache service reference
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Load the shared and this podcast's cache files
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Podcast24397_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCacheService(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			// Update the display that may or may not show the cache progress
@@ -279,7 +279,7 @@ public class Podcast24397
 			highlightedItem = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCacheService((CacheStatusTarget) null);
+				adapter.setCacheSource((CacheSource) null);
 			}
 		}
     };
@@ -354,8 +354,8 @@ public class Podcast24397
 
 		Intent loadIntent = Podcast24397_PlaylistManager.createLoadIntent(context, "Podcast24397_playlist.json");
 		// Each load PendingIntent gets a fresh request code so PendingIntent matching never
-		// returns one built for an earlier call.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		// returns one built for an earlier call. Android 12 and later demand FLAG_IMMUTABLE.
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 		return intent;
@@ -363,7 +363,7 @@ public class Podcast24397
 
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String episodeTitle, int requestCode) {
 		Intent intent = buildPlayIntent(context, playlist, trackIndex, episodeTitle);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		return pendingIntent;
 	}
@@ -382,7 +382,7 @@ public class Podcast24397
 				description = title;
 				String album = track.album;
 				String artist = track.artist;
-				String year = track.date;
+				String year = track.publishedDate;
 				Date dateyear = null;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -429,7 +429,7 @@ public class Podcast24397
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -449,7 +449,7 @@ public class Podcast24397
 	 */
 	private void expandRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -458,7 +458,7 @@ public class Podcast24397
 
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -476,12 +476,12 @@ public class Podcast24397
 		Intent expandIntent = new Intent("com.mivorio.dev625086.app648218.Podcast24397.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast24397_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.basePath = "Podcast24397/podcast_playlist_7";
-		builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Podcast24397/podcast_playlist_7";
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivityClass = "com.mivorio.dev625086.app648218.Podcast24397_Episode";
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24397_Episode";
 		Playlist newPlaylist = builder.build();
 		Podcast24397_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -528,7 +528,7 @@ public class Podcast24397
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setAudioCacheService(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -537,7 +537,7 @@ public class Podcast24397
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pending auto play starts only when the service is stopped, or paused on a
 				// different playlist. Active playback of this playlist is never interrupted. The
 				// request is cleared either way.
@@ -547,7 +547,7 @@ public class Podcast24397
 				autoPlayIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist)) {
 					playTrackAt(0);
 				}
@@ -610,11 +610,11 @@ public class Podcast24397
 		podcastEpisodeIntent.putExtra("TRACK_INDEX", position);
 		// The playlist is published through the manager before the episode screen is launched.
 		Podcast24397_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runWithInterstitial(this, new IntentLauncher(this, podcastEpisodeIntent));
+		AdLoader.launch(this, new IntentLauncher(this, podcastEpisodeIntent));
 	}
 
 	@Override
-	public void buildEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final int menuShareStart = 4;
 			final int menuCacheDownloadAndPlay = 11;
@@ -639,7 +639,7 @@ public class Podcast24397
 				// Download actions are offered only for remote tracks that are not local files and
 				// are not already cached.
 				if (trackItem != null &&
-						trackItem.isRemote() && !trackItem.isLocalFile() &&
+						trackItem.isDownloadable() && !trackItem.isLocalFile() &&
 						!audioCacheService.hasCachedFile(trackItem.url)) {
 					// canDownload is a static flag shared by every instance and is never changed
 					// here. It gates both download entries.
@@ -648,7 +648,7 @@ public class Podcast24397
 						if (enabled) {
 							// Download-and-play is hidden while the track is streaming. Plain
 							// download stays available.
-							if (audioCacheService.getStatus(trackItem.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(trackItem.url) != CacheItem.CacheStatus.STREAMING) {
 								// The menu group selects the action and the item id holds the list
 								// position that onContextItemSelected reads back.
 								menu.add(menuCacheDownloadAndPlay,
@@ -676,8 +676,8 @@ public class Podcast24397
 					// A track counts as current only if the service holds this same playlist and
 					// the track is its current index.
 					boolean currentlyPlaying = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isActiveIndex(position);
 					if (currentlyPlaying && audioService.isPlaying()) {
 						menu.add(menuPause, position,
 								Menu.NONE,
@@ -698,11 +698,11 @@ public class Podcast24397
 					}
 				} else {
 					boolean currentlyPlaying = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isActiveIndex(position);
 					// In this branch the menu follows the playlist's stored player state instead
 					// of querying the service.
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 
 					if (!currentlyPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(menuPlay, position,
@@ -740,11 +740,21 @@ public class Podcast24397
 				}
 			}
 
+			if (ringtoneAllowed) {
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationAllowed) {
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification);
+			}
+			if (alarmAllowed) {
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm);
+			}
 			if (shareEnabled) {
 				menu.add(menuShareStart, position,
 						Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -755,16 +765,16 @@ public class Podcast24397
 		boolean enabled = false;
 
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
-			enabled = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING &&
-					status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
+			CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+			enabled = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING &&
+					status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 		}
 
 		return enabled;
 	}
 
 	private boolean enableCacheDownloadCancelMenu(String uri) {
-		return (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+		return (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
 	/**
@@ -774,9 +784,9 @@ public class Podcast24397
 		boolean enabled = false;
 
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
-			enabled = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING &&
-					status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
+			CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+			enabled = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING &&
+					status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 		}
 
 		return enabled;
@@ -785,7 +795,7 @@ public class Podcast24397
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -806,7 +816,7 @@ public class Podcast24397
 				trackItem = playlist.getItem(trackIndex);
 			}
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, describeSoundType(type)),
 							Toast.LENGTH_LONG).show();
@@ -819,7 +829,7 @@ public class Podcast24397
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", trackItem);
-						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -888,7 +898,7 @@ public class Podcast24397
 
 					if (playlist != null) {
 						// Save playback state and current track
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1046,7 +1056,9 @@ public class Podcast24397
 		permissionRequestType = requestType;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		// From Android 10 the sound goes into the media store without it (and it is no longer
+		// granted).
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1109,12 +1121,12 @@ public class Podcast24397
 	private void showPermissionRationale(String explanation,
 	                                     DialogInterface.OnClickListener action,
 	                                     DialogInterface.OnCancelListener cancelAction) {
-		android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-			.b(explanation)
-			.a(android.R.string.ok, action)
-			.b(android.R.string.cancel, action)
-			.a(cancelAction)
-			.c();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, action)
+			.setNegativeButton(android.R.string.cancel, action)
+			.setOnCancelListener(cancelAction)
+			.create();
 		builder.show();
 	}
 
@@ -1135,7 +1147,7 @@ public class Podcast24397
 
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast24397");
+					Analytics.trackEvent("Podcast", "Play", "Podcast24397");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1154,7 +1166,7 @@ public class Podcast24397
 					startService(new Intent(audioService.getRewindAction(), null,
 							Podcast24397.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1170,7 +1182,7 @@ public class Podcast24397
 					startService(new Intent(audioService.getSkipAction(), null,
 							Podcast24397.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1182,15 +1194,26 @@ public class Podcast24397
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				Playlist.ShuffleMode shuffleMode;
+				String text;
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String text = getString(R.string.audio_shuffle_is_on);
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					text = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String text = getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					text = getString(R.string.audio_shuffle_is_off);
 				}
+				// The playlist is the service's too while it plays this playlist.
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				if (toast == null) {
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(text);
+				toast.show();
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1351,7 +1374,7 @@ public class Podcast24397
 				case menuCacheDownload:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.isLiveStream()) {
 							// With no bound cache service, the download is requested through an
 							// intent. Otherwise the bound instance is called directly.
 							if (audioCacheService == null) {
@@ -1371,11 +1394,11 @@ public class Podcast24397
 				case menuCacheDownloadAndPlay:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.isLiveStream()) {
 							// A fresh request code keeps this play PendingIntent separate from
 							// others. The cache service is given it to start playback once the
 							// download completes.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = RequestCodes.next();
 							pendingIntent = buildPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (audioCacheService == null) {
@@ -1393,7 +1416,7 @@ public class Podcast24397
 								}
 								buildEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast24397");
+								Analytics.trackEvent("Podcast", "Play", "Podcast24397");
 							} else {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_audio_service,
@@ -1417,7 +1440,7 @@ public class Podcast24397
 					playTrackAt(trackIndex);
 					buildEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast24397");
+					Analytics.trackEvent("Podcast", "Play", "Podcast24397");
 					break;
 
 				case menuDeleteDownloaded:
@@ -1431,7 +1454,7 @@ public class Podcast24397
 								cacheIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.url);
 								startService(cacheIntent);
 							} else {
-								audioCacheService.deleteFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.url);
 							}
 						}
 					}
@@ -1441,8 +1464,8 @@ public class Podcast24397
 					// Pause and stop apply only when the selected row is the track the service is
 					// playing.
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(trackIndex)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isActiveIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 
@@ -1454,8 +1477,8 @@ public class Podcast24397
 
 				case menuStop:
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(trackIndex)) {
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isActiveIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 
@@ -1467,8 +1490,8 @@ public class Podcast24397
 
 				case menuRewind:
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(trackIndex);
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isActiveIndex(trackIndex);
 						if (playing) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
@@ -1479,7 +1502,7 @@ public class Podcast24397
 						// service is bound.
 						refresh = playing;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(trackIndex),
+							audioCacheService.setProgress(playlist.getUrl(trackIndex),
 									0);
 							refresh = true;
 						}
@@ -1508,9 +1531,9 @@ public class Podcast24397
 	 * metadata when there is any.
 	 *
 	 * @param item   the track to show
-	 * @param result the stream metadata, or {@link DownloadResult#empty()}
+	 * @param result the stream metadata, or {@link StreamInfo#empty()}
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// The info request is finished
 		pendingTask = null;
 		this.pendingItem = null;
@@ -1525,15 +1548,15 @@ public class Podcast24397
 
 					String shoutcast = "";
 
-					// The comparison is against DownloadResult.empty() by reference. Any other
+					// The comparison is against StreamInfo.empty() by reference. Any other
 					// result is treated as stream metadata.
-					if (result != null && result != DownloadResult.empty()) {
+					if (result != null && result != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						trackTitle = result.getStreamTitle().length() > 0 ? item.title + eol + eol + result.getStreamTitle() :
+						trackTitle = result.getNowPlaying().length() > 0 ? item.title + eol + eol + result.getNowPlaying() :
 								item.title;
 						StringBuilder sb = new StringBuilder();
 						// A nonzero streamStatus is shown as online.
-						sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(eol).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						sb.append(eol).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
 						sb.append(eol).append(getString(R.string.metadata_max_listeners, result.maxListeners));
@@ -1608,7 +1631,7 @@ public class Podcast24397
 		boolean showingTrackInfo = false;
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getAppNameResId(this);
+			podcastId = AppUtils.getAppThemeId(this);
 		}
 
 		// Restores the track info dialog state, the status text and the refresh flags written by
@@ -1662,7 +1685,7 @@ public class Podcast24397
 		// whether the playlist can be refreshed.
 		if (Podcast24397_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (icicle == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasResources(this,
 						R.array.Podcast24397_track_types,
 						R.array.Podcast24397_track_files);
 				// Only a fresh launch sets this here. On recreation the value restored from the
@@ -1673,7 +1696,7 @@ public class Podcast24397
 				expandRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasResources(this,
 					R.array.Podcast24397_track_types,
 					R.array.Podcast24397_track_files);
 			if (playlistExpandable) {
@@ -1683,17 +1706,17 @@ public class Podcast24397
 				// state or implied by a restored pending item.
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.basePath = "Podcast24397/podcast_playlist_7";
-				builder = builder.fromResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Podcast24397/podcast_playlist_7";
+				builder = builder.withResources(this,
 						R.array.Podcast24397_track_files,
 						R.array.Podcast24397_track_titles,
 						R.array.Podcast24397_track_descriptions,
 						R.array.Podcast24397_track_types);
-				builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivityClass = "com.mivorio.dev625086.app648218.Podcast24397_Episode";
+				builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24397_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1701,7 +1724,7 @@ public class Podcast24397
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -1736,13 +1759,13 @@ public class Podcast24397
 				// shown.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder.
-						a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, buttonAction)
-						.a(cancelAction)
-						.c();
+						setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, buttonAction)
+						.setOnCancelListener(cancelAction)
+						.create();
 				break;
 			case Podcast24397.DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1812,7 +1835,7 @@ public class Podcast24397
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1839,7 +1862,7 @@ public class Podcast24397
 				boolean isPlayingPlaylist;
 				int trackIndex = -1;
 				if (playlist != null && audioService != null) {
-					isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					trackIndex = playlist.getCurrentIndex();
 				} else {
 					isPlayingPlaylist = false;
@@ -1869,7 +1892,7 @@ public class Podcast24397
 				expandPlaylist();
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast24397");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast24397");
 				handled = true;
 				break;
 			case R.id.share:
@@ -2113,30 +2136,34 @@ public class Podcast24397
 					// Live streams query stream metadata. Assets and other files read tags through
 					// their own tasks. pendingTask always holds the running task so cancel and
 					// onDestroy can stop it.
-					boolean streaming = item.type.isLiveStream();
+					boolean streaming = item.isLiveStream();
 					if (streaming) {
 						boolean needMetadata = isNewBadHtml(item.url);
 						if (needMetadata) {
 							pendingItem = item;
-							OnBufferDownloadListener downloadCallback =
-									new OnBufferDownloadListener() {
+							RemoteTrackInfoTask.Listener downloadCallback =
+									new RemoteTrackInfoTask.Listener() {
 										@Override
-										public void setMetadataResult(DownloadResult result) {
+										public void onStreamInfo(StreamInfo result) {
 											Podcast24397.this.showTrackInfo(item, result);
 										}
+
+										@Override
+										public void onError(String url, int errorCode) {
+										}
 									};
-							Downloader downloader = new Downloader(downloadCallback);
+							RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(downloadCallback);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.url});
 						} else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						MetadataTaskCallback callback =
-								new MetadataTaskCallback() {
+						TrackInfoCallback callback =
+								new TrackInfoCallback() {
 									@Override
-									public void onMetadataLoaded(MetadataEntry entry) {
+									public void onTrackInfo(TrackInfo entry) {
 										pendingTask = null;
 										pendingItem = null;
 										Podcast24397.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2155,13 +2182,13 @@ public class Podcast24397
 									}
 								};
 
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							AssetMetadataTask metadataTask =
 									new AssetMetadataTask(callback);
 							pendingTask = metadataTask;
 							try {
 								String filename = item.url;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.assetDir;
 								// Asset paths are prefixed with the playlist's audio folder when
 								// one is set. For example, folder "audio" and URL "ep1.mp3" give
 								// "audio/ep1.mp3".
@@ -2177,14 +2204,14 @@ public class Podcast24397
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											Podcast24397.this.showTrackInfo(item, DownloadResult.empty());
+											Podcast24397.this.showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 								}
 							}
 						} else {
-							FileTrackInfoTask metadataTask =
-									new FileTrackInfoTask(callback);
+							RemoteMetadataTask metadataTask =
+									new RemoteMetadataTask(callback);
 							pendingTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
 						}
@@ -2211,7 +2238,7 @@ public class Podcast24397
             boolean isPlayingPlaylist;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             } else {
                 isPlayingPlaylist = false;
@@ -2229,7 +2256,7 @@ public class Podcast24397
 		// Refreshes only expandable playlists: they are re-expanded if last expanded, or reloaded
 		// with a one-day maximum age if last saved.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdLoader.reload();
 			PlaylistStatus status = Podcast24397_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2397,7 +2424,7 @@ public class Podcast24397
 		// The cache service is removed from the adapter before the reference is dropped below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCacheService((CacheStatusTarget) null);
+			adapter.setCacheSource((CacheSource) null);
 		}
 
 		// The cache is asked to save before unbinding, while the bound instance is still
@@ -2454,11 +2481,11 @@ public class Podcast24397
 		protected Object doInBackground(Object[] arg0) {
 			boolean needUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
 
-				boolean canDownload = StorageUtils.isDownloadAllowed();
+				boolean canDownload = StorageUtils.isExternalStorageWritable();
 				if (audioService != null) {
-					boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem currentItem = sameAudioPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
@@ -2471,13 +2498,13 @@ public class Podcast24397
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean sameAudioTrack = item.isSameAs(currentItem);
+							boolean sameAudioTrack = item.isSameTrack(currentItem);
 							// Any cache entry?
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cached = audioCacheService.getCacheItem(url);
 								// A file flag whose file is gone, or is unreachable because
 								// external storage is unavailable, is cleared.
-								if (cached.fileFlag) {
+								if (cached.flagged) {
 									boolean nowCached = externalStorageAvailable &&
 											(audioCacheService != null) &&
 											(cached.fileName != null && cached.fileName.length() > 0) &&
@@ -2487,7 +2514,7 @@ public class Podcast24397
 										audioCacheService.setFileFlag(url, false);
 										needUpdate = true;
 									}
-								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Flag a downloaded file whose file is present,
 									// otherwise reset its state
 									boolean nowCached = externalStorageAvailable &&
@@ -2499,44 +2526,44 @@ public class Podcast24397
 									if (nowCached) {
 										audioCacheService.setFileFlag(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									needUpdate = true;
 								}
 								// Resume queued downloads and stop tracks that
 								// are no longer playing
-								CacheItem.CacheState state = cached.state;
+								CacheItem.CacheStatus state = cached.status;
 								// Queued downloads resume only when downloading is allowed, and
 								// only for remote tracks that are not live streams.
-								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+								if (canDownload && state == CacheItem.CacheStatus.QUEUED) {
+									if (item.isDownloadable() && !item.isLiveStream()) {
 										audioCacheService.download(item.url, false);
 									}
-								} else if (state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.CacheStatus.PLAYING ||
+										state == CacheItem.CacheStatus.STREAMING) {
 									// PLAYING or STREAMING on a track the service is not playing
 									// is reset to STOPPED.
 									if (!sameAudioPlaylist || !sameAudioTrack) {
 										// Keep our view synced with the service.
-										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
 										needUpdate = true;
 									}
 								}
 							}
 							if (sameAudioPlaylist && sameAudioTrack) {
 								// Reflect the current track's playback state
-								CacheItem.CacheState state = null;
+								CacheItem.CacheStatus state = null;
 								// Playing and prepared maps to STREAMING, playing but not prepared
 								// maps to PLAYING, and paused maps to PAUSED. Any other state
 								// leaves the entry unchanged.
 								if (audioService.isPlaying()) {
 									if (audioService.isPrepared()) {
-										state = CacheItem.CacheState.STREAMING;
+										state = CacheItem.CacheStatus.STREAMING;
 									} else {
-										state = CacheItem.CacheState.PLAYING;
+										state = CacheItem.CacheStatus.PLAYING;
 									}
 								} else if (audioService.isPaused()) {
-									state = CacheItem.CacheState.PAUSED;
+									state = CacheItem.CacheStatus.PAUSED;
 								}
 								if (state != null) {
 									audioCacheService.setStatus(url, state);
@@ -2558,7 +2585,7 @@ public class Podcast24397
 							// Any cache entry?
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cached = audioCacheService.getCacheItem(url);
-								if (cached.fileFlag) {
+								if (cached.flagged) {
 									boolean nowCached = externalStorageAvailable &&
 											(audioCacheService != null) &&
 											(cached.fileName != null && cached.fileName.length() > 0) &&
@@ -2568,7 +2595,7 @@ public class Podcast24397
 										audioCacheService.setFileFlag(url, false);
 										needUpdate = true;
 									}
-								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Flag a downloaded file whose file is present,
 									// otherwise reset its state
 									boolean nowCached = externalStorageAvailable &&
@@ -2578,7 +2605,7 @@ public class Podcast24397
 									if (nowCached) {
 										audioCacheService.setFileFlag(url, true);
 									} else {
-										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
 									needUpdate = true;
 								}
@@ -2617,11 +2644,11 @@ public class Podcast24397
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// If the service is playing some other playlist that is also unrelated to the new
 				// one, the method returns early and the service keeps its own playlist untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is kept only while it still points at the item
@@ -2629,12 +2656,12 @@ public class Podcast24397
 					// new playlist, first as an item and then by URL. The result is -1 when
 					// neither matches, or when the service has no current item.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOfItem(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -2646,7 +2673,7 @@ public class Podcast24397
 				}
 				// The new playlist takes the service's player state even when the index was not
 				// remapped, so the list shows the live state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2724,13 +2751,13 @@ public class Podcast24397
 				if (fromFile != null && fromFile.length() > 0) {
 					if (playlist != null) {
 						// The playlist lookup result is not used.
-						playlist.indexOfUrl(fromFile);
+						playlist.indexOf(fromFile);
 					}
 				}
 			} else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromFile = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (fromFile != null && fromFile.length() > 0) {
-					if (playlist != null && playlist.indexOfUrl(fromFile) != -1) {
+					if (playlist != null && playlist.indexOf(fromFile) != -1) {
 						Toast.makeText(Podcast24397.this,
 								R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
@@ -2837,14 +2864,14 @@ public class Podcast24397
 				// or has one equal to ours. This means the audioService dereference in
 				// onPlaylistLoaded only runs with a bound service.
 				onPlaylistLoaded(audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 			} else if ("com.mivorio.dev625086.app648218.Podcast24397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If no saved playlist can be loaded, it is rebuilt by expanding the resource
 				// arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev625086.app648218.Podcast24397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				onPlaylistExpanded(audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 			} else if ("com.mivorio.dev625086.app648218.Podcast24397.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do once saved
 			} else if ("com.mivorio.dev625086.app648218.Podcast24397.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -155,7 +155,7 @@ public class Podcast24397_Episode extends MivorioActivity
 		}
 		
 	    LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, layout);
+		AdLoader.loadAd(this, layout);
 				
 		// The hardware volume keys adjust the music stream while this screen is shown, even when
 		// nothing plays.
@@ -220,8 +220,8 @@ public class Podcast24397_Episode extends MivorioActivity
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(resId != 0)
             {
-                resId = ThemeUtils.resolveResourceId(this, resId);
-                color = ThemeUtils.resolveColor(resId);
+                resId = ThemeUtils.resolveThemeColor(this, resId);
+                color = ThemeUtils.toContrastColor(resId);
                 iconColor = color;
             }
         }
@@ -538,7 +538,7 @@ public class Podcast24397_Episode extends MivorioActivity
     		final AudioItem item = playlist.getItem(this.trackIndex);
     		// For a remote item not yet cached, this offers download, cancel and stream. Otherwise
     		// it offers play, pause and stop.
-    		if(item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFile()))
+    		if(item != null && item.isDownloadable() && !cacheService.hasCachedFile(getCurrentFile()))
     		{
     			if(downloadEnabled && isDownloadable(getCurrentFile()))
     			{
@@ -634,7 +634,7 @@ public class Podcast24397_Episode extends MivorioActivity
     	{
 	    	if(playlist != null && audioService != null)
 	    	{
-	    		boolean active = playlist.matches(audioService.getPlaylist());
+	    		boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentIndex = playlist.getCurrentIndex();
 	    		// Go-to-track is shown only when the player holds this playlist and its current
 	    		// track differs from the one on screen.
@@ -647,14 +647,14 @@ public class Podcast24397_Episode extends MivorioActivity
 	    {
 	    	final String fileName = getCurrentFile();
     		final AudioItem item = playlist.getItem(this.trackIndex);
-    		boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasCachedFile(fileName);
+    		boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.hasCachedFile(fileName);
     		
     		if(downloadItem != null)
     			downloadItem.setVisible(isDownloadable && isDownloadable(fileName));
     		if(cancelDownloadItem != null)
     			cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
     		if(deleteItem != null)
-    			deleteItem.setVisible(isDownloadable && cacheService.hasCachedFile(getCurrentFile()));
+    			deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
 	    }
 	    else
 	    {
@@ -687,7 +687,7 @@ public class Podcast24397_Episode extends MivorioActivity
         			String subject = trackItem.title;
         			String author = trackItem.artist;
         			String album = trackItem.album;
-        			String date = trackItem.pubDate;
+        			String date = trackItem.publishedDate;
 
         			boolean hasAuthor = author != null && author.length() > 0;
         			boolean hasAlbum = album != null && album.length() > 0;
@@ -765,7 +765,7 @@ public class Podcast24397_Episode extends MivorioActivity
     	    	{
     	    		AudioItem currentItem = playlist.getCurrentItem();
     	    		if(currentItem != null)
-    	    			cacheService.setProgress2(currentItem.url, 0);
+    	    			cacheService.setProgress(currentItem.url, 0);
     			}
     			SeekBar seekbar = getSeekBar();
     			if(seekbar != null && isPlayingThisTrack())
@@ -805,7 +805,7 @@ public class Podcast24397_Episode extends MivorioActivity
         case R.id.delete:
         	if(cacheService != null)
         	{
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	}
         	else
         	{
@@ -860,7 +860,7 @@ public class Podcast24397_Episode extends MivorioActivity
     	    	{
     	    		AudioItem item2 = playlist.getCurrentItem();
     	    		if(item2 != null)
-    	    			cacheService.setProgress2(item2.url, 0);
+    	    			cacheService.setProgress(item2.url, 0);
     			}
     			SeekBar seekbar = getSeekBar();
     			if(seekbar != null && isPlayingThisTrack())
@@ -889,7 +889,7 @@ public class Podcast24397_Episode extends MivorioActivity
         		{
         			// A fresh request code for each download-and-play, used to build the
         			// PendingIntent that starts this track.
-        			final int notificationId = RequestCodes.nextCode();
+        			final int notificationId = RequestCodes.next();
 					final PendingIntent autoplayPendingIntent = Podcast24397.buildPlayPendingIntent(
 	        				this, playlist, trackIndex, audioItem.title, notificationId);
             		if(cacheService != null)
@@ -915,7 +915,7 @@ public class Podcast24397_Episode extends MivorioActivity
         	return true;
         case 19: // Delete
         	if(cacheService != null)
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	else
         	{
         		final Intent i = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -950,7 +950,7 @@ public class Podcast24397_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null)
 			{
-        		if(audioItem.isLocal() || audioItem.isPlayable())
+        		if(audioItem.isLocalFile() || audioItem.isLocalAsset())
         		{
         			intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             		intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -961,12 +961,12 @@ public class Podcast24397_Episode extends MivorioActivity
             		intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
 
             		if(cacheService != null)
-            			cacheService.setProgress2(audioItem.url, seekPosition);
+            			cacheService.setProgress(audioItem.url, seekPosition);
             		
             		setStatusState(CacheItem.CacheStatus.PLAYING);
         			startAudioService(intent);
         		}
-        		else if(!audioItem.isStreamable() && audioItem.isRemote())
+        		else if(!audioItem.isLiveStream() && audioItem.isDownloadable())
         		{
         			if(cacheService != null)
         			{
@@ -978,7 +978,7 @@ public class Podcast24397_Episode extends MivorioActivity
                     		int seekPosition = getSeekPosition();
                     		intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
 
-                    		cacheService.setProgress2(audioItem.url, seekPosition);
+                    		cacheService.setProgress(audioItem.url, seekPosition);
     	            		
             	    		setStatusState(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPrepared() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
         					startAudioService(intent);
@@ -993,7 +993,7 @@ public class Podcast24397_Episode extends MivorioActivity
                         		int seekPosition = getSeekPosition();
                         		intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
 
-                        		cacheService.setProgress2(audioItem.url, seekPosition);
+                        		cacheService.setProgress(audioItem.url, seekPosition);
         	            		
                 	    		setStatusState(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isCompleted() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             					startAudioService(intent);
@@ -1005,9 +1005,9 @@ public class Podcast24397_Episode extends MivorioActivity
         	                	{
         	                		// Downloads need external storage. Without it a toast is shown
         	                		// and nothing is requested.
-        	                		if(StorageUtils.isExternalStorageAvailable())
+        	                		if(StorageUtils.isExternalStorageReadable())
         	                		{
-        	                    		cacheService.setProgress2(audioItem.url, getSeekPosition());
+        	                    		cacheService.setProgress(audioItem.url, getSeekPosition());
         	        	            	boolean started = cacheService.download(fileName, true);
         	        	            	// A false result means the download could not start, and
         	        	            	// the user gets a toast.
@@ -1044,9 +1044,9 @@ public class Podcast24397_Episode extends MivorioActivity
     			String title = item.title;
     			String description = item.description;
     			String dateText = "";
-    			if(item.pubDate != null && item.pubDate.length() > 0)
+    			if(item.publishedDate != null && item.publishedDate.length() > 0)
     			{
-    				Date date = DateParser.parse(item.pubDate);
+    				Date date = DateParser.parse(item.publishedDate);
     				Date now = new Date();
     				// The date is shown relative to now at minute resolution. A pubDate that
     				// cannot be parsed is shown as its raw text.
@@ -1054,7 +1054,7 @@ public class Podcast24397_Episode extends MivorioActivity
     					dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
     							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     				else
-    					dateText = item.pubDate;
+    					dateText = item.publishedDate;
     			}
 
     			TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1136,7 +1136,7 @@ public class Podcast24397_Episode extends MivorioActivity
     			syncWithService();
 
     			getActivityTitleForAnalytics();
-    			Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, analyticsId) + ")", "Show Track", title);
+    			Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, analyticsId) + ")", "Show Track", title);
     		}
     	}
     }
@@ -1184,7 +1184,7 @@ public class Podcast24397_Episode extends MivorioActivity
      */
     private boolean isPlayingThisTrack()
     {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
     }
 
     private void updateGoToTrackItem()
@@ -1203,7 +1203,7 @@ public class Podcast24397_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
    	private void updateDownloadProgress(int progress, int max)
@@ -1267,7 +1267,7 @@ public class Podcast24397_Episode extends MivorioActivity
 				if(playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(trackIndex);
-					if(audioItem != null && audioItem.isRemote())
+					if(audioItem != null && audioItem.isDownloadable())
 					{
 						// Buffering is shown only for a remote item that is not in the cache.
 						if(cacheService == null || !cacheService.hasCachedFile(audioItem.url))
@@ -1311,7 +1311,7 @@ public class Podcast24397_Episode extends MivorioActivity
 			if(playlist != null)
 			{
 				final AudioItem audioItem = playlist.getItem(trackIndex);
-				if(audioItem != null && audioItem.isRemote())
+				if(audioItem != null && audioItem.isDownloadable())
 				{
 					if(cacheService == null || !cacheService.hasCachedFile(audioItem.url))
 						setStatusMessage(getString(R.string.buffering));
@@ -1354,7 +1354,7 @@ public class Podcast24397_Episode extends MivorioActivity
     		// The player's position and duration describe this screen only when the player holds
     		// the same playlist and its last track index equals trackIndex. Otherwise the bar
     		// falls back to the progress stored by the cache service.
-    		boolean trackHasChanged = (playlist == null || !playlist.matches(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
+    		boolean trackHasChanged = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
 
     		if(audioService.isActive() && !trackHasChanged)
     		{
@@ -1406,7 +1406,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	    			// the player.
 	    			if(fromUser && audioService != null)
 	    			{
-	    	    		boolean trackHasChanged = (playlist == null || !playlist.matches(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
+	    	    		boolean trackHasChanged = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
 	    	    		// When another track is loaded in the player, a drag still moves the label
 	    	    		// and the stored cache progress. The bar position is what playWithType
 	    	    		// later sends as SEEK_TO.
@@ -1414,7 +1414,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	    	    			audioService.seekTo(progress);
 	    				setCurrentTime(TimeFormatter.formatTime(progress));
 		    	    	if(cacheService != null)
-			    			cacheService.setProgress2(getCurrentFile(), progress);
+			    			cacheService.setProgress(getCurrentFile(), progress);
 	    			}
 	    		}
 	    		@Override
@@ -1437,7 +1437,7 @@ public class Podcast24397_Episode extends MivorioActivity
         	// the next tick instead of touching a view that has gone away.
         	if((seekBar_ = seekBar) != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-        		boolean trackHasChanged = (playlist == null || !playlist.matches(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
+        		boolean trackHasChanged = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) || trackIndex != audioService.lastTrackIndex;
         		if(!trackHasChanged)
         		{
         			final int currentPosition = audioService.getCurrentPosition();
@@ -1485,7 +1485,7 @@ public class Podcast24397_Episode extends MivorioActivity
     	{
 	    	final String fileName = getCurrentFile();
     		final AudioItem item = playlist.getItem(this.trackIndex);
-    		boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasCachedFile(fileName);
+    		boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.hasCachedFile(fileName);
 
     		if(downloadItem != null)
     		{
@@ -1510,7 +1510,7 @@ public class Podcast24397_Episode extends MivorioActivity
     		if(deleteItem != null)
     		{
     			boolean visible = deleteItem.isVisible();
-    			boolean newVisible = isDownloadable && cacheService.hasCachedFile(getCurrentFile());
+    			boolean newVisible = item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentFile());
     			if(visible != newVisible)
     			{
     				deleteItem.setVisible(newVisible);
@@ -1559,7 +1559,7 @@ public class Podcast24397_Episode extends MivorioActivity
             if(status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
             	statusTextView.setText("");
             else
-            	statusTextView.setText(status.getDisplayName(this));
+            	statusTextView.setText(status.getLabel(this));
         }
     }
     
@@ -1599,7 +1599,7 @@ public class Podcast24397_Episode extends MivorioActivity
     {
 		// Same test as isPlayingThisTrack, so a pause is sent only for the track shown here. The
 		// cache status is set to PAUSED before the service gets the PAUSE action.
-		if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex)
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex)
 		{
     		if(cacheService != null)
     			cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1672,7 +1672,7 @@ public class Podcast24397_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 		    // The binder carries the service through service.get(). A null result returns before
 		    // any flag is set, leaving the activity unbound.
-		    audioService = (AudioService) ((ServiceBinder) binder).service.get();
+		    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	    	if(audioService == null)
 	    		return;
 			serviceBound = true;
@@ -1684,11 +1684,11 @@ public class Podcast24397_Episode extends MivorioActivity
 				{
 					// Taking the service's own instance keeps getCurrentIndex and the state in
 					// step with what is actually playing.
-					if(playlist.matches(currentPlaylist))
+					if(playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 					}
-					else if(currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused)
+					else if(currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused)
 					{
 						// Something else is playing
 					}
@@ -1714,7 +1714,7 @@ public class Podcast24397_Episode extends MivorioActivity
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					final AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSameAs(audioService.getCurrentItem()))
+					if(item != null && item.isSameTrack(audioService.getCurrentItem()))
 						startBlink();
 				}
 			}
@@ -1725,7 +1725,7 @@ public class Podcast24397_Episode extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
 				{
-		    		if(getClass().getName().equals(serviceList.className) || getClass().getName().contains(serviceList.classPrefix))
+		    		if(getClass().getName().equals(serviceList.activityClassName) || getClass().getName().contains(serviceList.activityClassSuffix))
 					{
 		    			playlist = serviceList;
 		    			showTrack(playlist.getCurrentIndex());
@@ -1743,7 +1743,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	    	cacheBound = true;
 			if(cacheService != null)
 			{
@@ -1759,7 +1759,7 @@ public class Podcast24397_Episode extends MivorioActivity
 						refreshStatus(item.url);
 				        // False when no player is bound. The check below handles that case on its
 				        // own.
-				        boolean trackHasChanged = audioService != null && (!playlist.matches(audioService.getPlaylist()) || audioService.lastTrackIndex != trackIndex);
+				        boolean trackHasChanged = audioService != null && (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.lastTrackIndex != trackIndex);
 				        // Cached progress is restored only when the player is not holding this
 				        // track. Otherwise updateSeekBar has already shown the live position.
 				        if(audioService == null || trackHasChanged)
@@ -1845,7 +1845,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	    		// Only player-type-2 broadcasts about the playlist's current item, while that item
 	    		// is the one on screen, drive the controls. Anything else resets this screen to a
 	    		// stopped look.
-	    		if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+	    		if(playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem()))
 	    		{
 	    			// valueOf throws IllegalArgumentException for a name that is not a
 	    			// PlaybackState constant, and NullPointerException when the extra is missing.
@@ -1875,7 +1875,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	    			}
 	    			// The player's reported position is also saved as the item's cached progress.
 	    			if(cacheService != null)
-	    				cacheService.setProgress2(fileName, seekPosition);
+	    				cacheService.setProgress(fileName, seekPosition);
 	    		}
 	    	}
 	    	else if("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2031,15 +2031,15 @@ public class Podcast24397_Episode extends MivorioActivity
 		        	// progress bar is left as it is.
 		        	if(total > 0)
 		        	{
-			        	setStatusMessage(TimeFormatter.formatProgressRatio(context, send, total, 
+			        	setStatusMessage(TimeFormatter.formatProgressMessage(context, send, total, 
 			        			context.getString(R.string.downloading_x_of_y_bytesize)));
 			        	// Both counts go through toProgressUnits before reaching ProgressBar,
 			        	// whose max and progress are ints.
-			        	updateDownloadProgress(TimeFormatter.toProgressUnits(send), TimeFormatter.toProgressUnits(total));
+			        	updateDownloadProgress(TimeFormatter.toKilobytes(send), TimeFormatter.toKilobytes(total));
 		        	}
 		        	else
 		        	{
-		            	setStatusMessage(TimeFormatter.formatProgressText(context, send,
+		            	setStatusMessage(TimeFormatter.formatBytesMessage(context, send,
 		            			context.getString(R.string.downloading_x_bytesize)));
 		        	}
 					updateMenuItems();

@@ -93,11 +93,11 @@ public class Podcast24397_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) &&
-                (playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+                (playlistStorage != null) && (playlistStorage.isReading() || playlistStorage.isWriting())) {
             // cancel background task if it's not a save
-            playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
 
@@ -188,10 +188,12 @@ public class Podcast24397_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResID);
                             final String[] descriptions = resources.getStringArray(descriptionsResID);
                             final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            playlistExpander.creator = incompletePlaylist.creator;
-                            playlistExpander.image = incompletePlaylist.image;
-                            playlistExpander.annotation = incompletePlaylist.annotation;
-                            playlistExpander.info = incompletePlaylist.info;
+                            playlistExpander.author = incompletePlaylist.author;
+                            playlistExpander.imageUrl = incompletePlaylist.imageUrl;
+                            playlistExpander.description = incompletePlaylist.description;
+                            playlistExpander.link = incompletePlaylist.link;
+                            // ... and the screen that shows its tracks.
+                            playlistExpander.itemClass = incompletePlaylist.activityClassName;
                             playlist = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -245,14 +247,14 @@ public class Podcast24397_PlaylistManager extends IntentService {
             try {
                 // Taken before the load so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.read(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     final long age = now - playlistStorage.timestamp;
                     // maxAge <= 0 accepts any age. A negative age (timestamp ahead of the clock)
                     // counts as stale. Example: maxAge 86400000 and a file saved 25 h ago gives
                     // age 90000000, which is STALE.
                     if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistStorage.getPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(playlist);
                     } else {
@@ -282,7 +284,7 @@ public class Podcast24397_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistFile(playlist);
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.save(this, filename);
+                    playlistStorage.write(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -310,7 +312,7 @@ public class Podcast24397_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -2,10 +2,10 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24397$18 implements Runnable {
+final class Podcast24397TrackInfoErrorRunnable implements Runnable {
     final Podcast24397 podcast;
 
-    Podcast24397$18(final Podcast24397 podcast) {
+    Podcast24397TrackInfoErrorRunnable(final Podcast24397 podcast) {
         this.podcast = podcast;
     }
 
