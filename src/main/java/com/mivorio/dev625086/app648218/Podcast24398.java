@@ -102,9 +102,9 @@ public class Podcast24398 extends MivorioActivity
     private int savedOffset = -536870913;
     private boolean serviceConnected = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -121,7 +121,7 @@ public class Podcast24398 extends MivorioActivity
         // service busy with some other playlist is left alone.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24398.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Podcast24398.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast24398.this.serviceConnected = true;
             Podcast24398.hasPlayerControls();
             // Before the playlist has loaded, nothing is synced or auto-played here; refreshList
@@ -171,7 +171,7 @@ public class Podcast24398 extends MivorioActivity
         // same two calls when the service is already bound.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24398.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Podcast24398.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast24398.this.serviceBound = true;
             Podcast24398.this.audioCacheService.switchToFile("audio_cache.dat");
             Podcast24398.this.audioCacheService.mergeCacheFile("Podcast24398_cache.dat");
@@ -302,12 +302,12 @@ public class Podcast24398 extends MivorioActivity
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && Podcast24398.this.playlist != null) {
-                    Podcast24398.this.playlist.indexOfUri(stringExtra);
+                    Podcast24398.this.playlist.indexOf(stringExtra);
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast24398.this.playlist != null
-                        && Podcast24398.this.playlist.indexOfUri(stringExtra2) != -1) {
+                        && Podcast24398.this.playlist.indexOf(stringExtra2) != -1) {
                     Toast.makeText(Podcast24398.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(action)) {
@@ -349,7 +349,7 @@ public class Podcast24398 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistOrder = Podcast24398.this.getPlaylistOrder();
-                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     // A null loaded playlist leaves the current list untouched.
                     Podcast24398.this.playlist = loadedPlaylist;
@@ -384,7 +384,7 @@ public class Podcast24398 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistOrder2 = Podcast24398.this.getPlaylistOrder();
-                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24398_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast24398.this.playlist = loadedPlaylist;
                     Podcast24398.this.playlist.repeatMode = repeatMode;
@@ -450,8 +450,8 @@ public class Podcast24398 extends MivorioActivity
                 // Storage state is read once per run. When storage is not readable, every flagged
                 // file counts as missing. When it is not writable, queued downloads are not
                 // resumed.
-                boolean a = StorageUtils.isReadable();
-                boolean b = StorageUtils.isWritable();
+                boolean a = StorageUtils.isExternalStorageReadable();
+                boolean b = StorageUtils.isExternalStorageWritable();
                 if (Podcast24398.this.audioService != null) {
                     boolean samePlaylist = Podcast24398.this.playlist.isSamePlaylist(Podcast24398.this.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, so every
@@ -464,12 +464,12 @@ public class Podcast24398 extends MivorioActivity
                     for (int i = 0; i < a2 && !isCancelled(); i++) {
                         AudioItem b2 = Podcast24398.this.playlist.getItem(i);
                         if (b2 != null) {
-                            String obj = b2.uri;
-                            boolean a3 = b2.matches(currentItem);
+                            String obj = b2.url;
+                            boolean a3 = b2.isSameTrack(currentItem);
                             if (Podcast24398.this.audioCacheService.isInCache(obj)) {
                                 CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj);
                                 // A set file flag whose file is gone is cleared.
-                                if (cacheItem.fileFlag) {
+                                if (cacheItem.flagged) {
                                     if (!(a && Podcast24398.this.cachedFileExists(cacheItem.fileName))) {
                                         Podcast24398.this.audioCacheService.setFileFlag(obj, false);
                                         z = true;
@@ -489,8 +489,8 @@ public class Podcast24398 extends MivorioActivity
                                 // Queued downloads are resumed only for remote items that are not
                                 // live streams.
                                 if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b2.isRemote() && !b2.sourceType.isLiveStream()) {
-                                        Podcast24398.this.audioCacheService.download(b2.uri, false);
+                                    if (b2.isDownloadable() && !b2.sourceType.isStream()) {
+                                        Podcast24398.this.audioCacheService.download(b2.url, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !a3)) {
@@ -529,10 +529,10 @@ public class Podcast24398 extends MivorioActivity
                     for (int i = 0; i < a4 && !isCancelled(); i++) {
                         AudioItem b3 = Podcast24398.this.playlist.getItem(i);
                         if (b3 != null) {
-                            String obj2 = b3.uri;
+                            String obj2 = b3.url;
                             if (Podcast24398.this.audioCacheService.isInCache(obj2)) {
                                 CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj2);
-                                if (cacheItem.fileFlag) {
+                                if (cacheItem.flagged) {
                                     if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -761,8 +761,8 @@ public class Podcast24398 extends MivorioActivity
                         systemProperty = System.getProperty("line.separator");
                         // When a song title is present, the item title is followed by two line
                         // separators and the song title, e.g. "Show" + "\n\n" + "Song".
-                        Podcast24398.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + systemProperty + systemProperty + streamInfo.getSongTitle() : audioItem.title;
-                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        Podcast24398.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? audioItem.title + systemProperty + systemProperty + streamInfo.getNowPlaying() : audioItem.title;
+                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     // Artist, album and year are reset to empty, so those rows stay hidden in the
                     // dialog.
@@ -773,7 +773,7 @@ public class Podcast24398 extends MivorioActivity
                     Podcast24398.this.trackInfoScrollY = 0;
                     Podcast24398.this.showingTrackInfo = true;
                     Podcast24398.this.showDialog(2);
-                    Podcast24398.this.isNewBadHtml(audioItem.uri);
+                    Podcast24398.this.isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -815,10 +815,10 @@ public class Podcast24398 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist object, the index is
                 // left alone and only the playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // A service playing some other playlist keeps it. Returning here leaves both
                     // the service and the new playlist's index untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -832,9 +832,9 @@ public class Podcast24398 extends MivorioActivity
                     if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -868,7 +868,9 @@ public class Podcast24398 extends MivorioActivity
     private void setRingtoneWithPermission(final int i, final int i2) {
         this.pendingGroup = i;
         this.pendingTrack = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // From Android 10 the sound goes into the media store without it (and it is no longer
+        // granted).
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the platform asks for a rationale, the request goes out only after the user
             // confirms the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -935,7 +937,7 @@ public class Podcast24398 extends MivorioActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            if (b.sourceType.isLiveStream()) {
+            if (b.sourceType.isStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
                 return;
             }
@@ -945,7 +947,7 @@ public class Podcast24398 extends MivorioActivity
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", b);
-            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetDir);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", i2);
             startService(intent);
         } else {
@@ -1019,7 +1021,7 @@ public class Podcast24398 extends MivorioActivity
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
             if (this.audioCacheService != null) {
-                int fileSize = this.audioCacheService.getFileSize(b.uri);
+                int fileSize = this.audioCacheService.getFileSize(b.url);
                 // A non-negative value from getFileSize is sent as SEEK_TO. A negative value sends
                 // no SEEK_TO.
                 if (fileSize >= 0) {
@@ -1049,7 +1051,7 @@ public class Podcast24398 extends MivorioActivity
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24398_PlaylistManager.getActionPrefix());
         if (str != null && !str.isEmpty()) {
@@ -1058,8 +1060,8 @@ public class Podcast24398 extends MivorioActivity
         Intent createLoadIntent = Podcast24398_PlaylistManager.createLoadIntent(context, "Podcast24398_playlist.json");
         // Each PendingIntent gets a fresh request code. Intents that differ only in their extras
         // compare equal, so reusing a code would return an existing PendingIntent with its old
-        // extras.
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), createLoadIntent, 0));
+        // extras. Android 12 and later demand FLAG_IMMUTABLE.
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), createLoadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
@@ -1068,7 +1070,7 @@ public class Podcast24398 extends MivorioActivity
      * time keep separate PendingIntents.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), 0);
+        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1122,7 +1124,7 @@ public class Podcast24398 extends MivorioActivity
             if (str != null && str.length() > 0) {
                 String str2 = audioItem.artist;
                 String str3 = audioItem.album;
-                String str4 = audioItem.date;
+                String str4 = audioItem.publishedDate;
                 boolean hasArtist = str2 != null && str2.length() > 0;
                 boolean hasAlbum = str3 != null && str3.length() > 0;
                 boolean hasDate = str4 != null && str4.length() > 0;
@@ -1149,9 +1151,9 @@ public class Podcast24398 extends MivorioActivity
                 if (str.length() > 0) {
                     str = str + " ";
                 }
-                text = str + audioItem.uri;
-            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                text = audioItem.uri;
+                text = str + audioItem.url;
+            } else if (audioItem.url != null && audioItem.url.length() > 0) {
+                text = audioItem.url;
             }
         }
         return getString(R.string.listening_to, new Object[]{text});
@@ -1162,7 +1164,7 @@ public class Podcast24398 extends MivorioActivity
      * positive, -2 for negative.
      */
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1171,7 +1173,7 @@ public class Podcast24398 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgress = false;
             return;
         }
@@ -1180,7 +1182,7 @@ public class Podcast24398 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgress = false;
     }
@@ -1193,13 +1195,13 @@ public class Podcast24398 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24398_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Podcast24398/podcast_playlist_8";
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Podcast24398/podcast_playlist_8";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
-        Podcast24398_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
+        Podcast24398_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24398_track_files);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24398_track_titles);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24398_track_descriptions);
@@ -1238,7 +1240,7 @@ public class Podcast24398 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.SAVE", null, this, Podcast24398_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24398_playlist.json");
-        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Podcast24398_PlaylistManager.setPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1264,7 +1266,7 @@ public class Podcast24398 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatChecker.check(this, "material");
+        return compatChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1273,7 +1275,7 @@ public class Podcast24398 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1324,7 +1326,7 @@ public class Podcast24398 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAppThemeId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo", false);
@@ -1359,7 +1361,7 @@ public class Podcast24398 extends MivorioActivity
             // Expandability is computed only on a fresh start. After recreation it comes from the
             // bundle.
             if (bundle == null) {
-                boolean a = Playlist.isExpandable(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
+                boolean a = Playlist.hasResources(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
                 this.playlistExpandable = a;
                 this.needRefreshAction = a;
             }
@@ -1367,7 +1369,7 @@ public class Podcast24398 extends MivorioActivity
                 showRefreshButton();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
+            this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours.
@@ -1377,13 +1379,13 @@ public class Podcast24398 extends MivorioActivity
                 }
                 loadPlaylist(j);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Podcast24398/podcast_playlist_8";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24398_track_files, R.array.Podcast24398_track_titles, R.array.Podcast24398_track_descriptions, R.array.Podcast24398_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Podcast24398/podcast_playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast24398_track_files, R.array.Podcast24398_track_titles, R.array.Podcast24398_track_descriptions, R.array.Podcast24398_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24398_Episode";
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1391,7 +1393,7 @@ public class Podcast24398 extends MivorioActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1401,7 +1403,7 @@ public class Podcast24398 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1424,7 +1426,7 @@ public class Podcast24398 extends MivorioActivity
                     startService(intent);
                     analyticsEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24398");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1438,7 +1440,7 @@ public class Podcast24398 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1450,7 +1452,7 @@ public class Podcast24398 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1460,15 +1462,25 @@ public class Podcast24398 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String string;
+                Playlist.ShuffleMode shuffleMode;
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     string = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     string = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                if (this.toast == null) {
+                    this.toast = Toast.makeText(this, "", 0);
+                }
+                this.toast.setText(string);
+                this.toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1648,48 +1660,47 @@ public class Podcast24398 extends MivorioActivity
         } else if (i == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.sourceType.isStream()) {
                     // A live stream's info is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        StreamMetaDataListener streamListener = new StreamMetaDataListener() {
+                        RemoteTrackInfoTask.Listener streamListener = new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public final void onFetchComplete(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 Podcast24398.this.showTrackInfo(audioItem, streamInfo);
                             }
 
                             @Override
-                            public final void onFetchFailure(String message) {
+                            public final void onError(String message, int errorCode) {
                                 Podcast24398.this.showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(streamListener);
                         this.trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+                        remoteTrackInfoTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                AudioMetadataListener metadataListener = new AudioMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public final void onFetchComplete(AudioMetadata audioMetadata) {
+                    public final void onTrackInfo(TrackInfo audioMetadata) {
                         Podcast24398.this.showTrackInfo(audioItem, null);
                     }
 
-                    @Override
                     public final void onFetchFailure(String message) {
                         Podcast24398.this.showTrackInfo(audioItem, null);
                     }
                 };
-                if (audioItem.isAsset()) {
+                if (audioItem.isLocalAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String uri = audioItem.uri;
-                        String str2 = this.playlist.folderPath;
+                        String uri = audioItem.url;
+                        String str2 = this.playlist.assetDir;
                         // Asset paths are resolved against the playlist's folderPath when it is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3". An asset that
                         // cannot be opened ends the request and removes the progress dialog.
@@ -1713,7 +1724,7 @@ public class Podcast24398 extends MivorioActivity
                 }
                 RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(metadataListener);
                 this.trackInfoTask = remoteMetadataTask;
-                remoteMetadataTask.execute(new String[]{audioItem.uri});
+                remoteMetadataTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no pending item, the progress dialog is removed on the next pass of the main
@@ -1739,17 +1750,17 @@ public class Podcast24398 extends MivorioActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Podcast24398.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast24398.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1838,7 +1849,7 @@ public class Podcast24398 extends MivorioActivity
                         // slot, not through the intent.
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", c);
-                        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
+                        Podcast24398_PlaylistManager.setPlaylist(this.playlist);
                     }
                 }
                 if (intent != null) {
@@ -1860,7 +1871,7 @@ public class Podcast24398 extends MivorioActivity
                 expandPlaylist();
                 analyticsEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24398");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24398");
                 z = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1903,7 +1914,7 @@ public class Podcast24398 extends MivorioActivity
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.uri;
+                        str = str + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeItem(this.playlist.getCurrentItem());
@@ -2000,8 +2011,8 @@ public class Podcast24398 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus readStatus = Podcast24398_PlaylistManager.readStatus(this);
+            AdLoader.reload();
+            PlaylistStatus readStatus = Podcast24398_PlaylistManager.getStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
@@ -2252,25 +2263,25 @@ public class Podcast24398 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isRemote() && !b.sourceType.isLiveStream()) {
+                    if (b != null && b.isDownloadable() && !b.sourceType.isStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
                         if (createPlayPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(b.uri, false, true, createPlayPendingIntent);
+                                this.audioCacheService.downloadFile(b.url, false, true, createPlayPendingIntent);
                             } else {
                                 // Without a bound cache service, the same download is requested
                                 // through a start-service intent, carrying the autoplay
                                 // PendingIntent along.
                                 Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.uri);
+                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.url);
                                 intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                 intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
                                 startService(intent4);
                             }
                             analyticsEventKey();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast24398");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -2280,12 +2291,12 @@ public class Podcast24398 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isRemote() && !b.sourceType.isLiveStream()) {
+                    if (b != null && b.isDownloadable() && !b.sourceType.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b.uri, false);
+                            this.audioCacheService.download(b.url, false);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.uri);
+                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.url);
                             intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -2296,7 +2307,7 @@ public class Podcast24398 extends MivorioActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem b2 = this.playlist.getItem(itemId);
                     if (b2 != null) {
-                        this.audioCacheService.cancelDownload(b2.uri);
+                        this.audioCacheService.cancelDownload(b2.url);
                     }
                 }
                 break;
@@ -2305,17 +2316,17 @@ public class Podcast24398 extends MivorioActivity
                 playTrack(itemId);
                 analyticsEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24398");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24398");
                 break;
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setCacheEnabled(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2326,16 +2337,16 @@ public class Podcast24398 extends MivorioActivity
                     boolean handled = false;
                     // Rewinding the current track seeks the player to 0. Any other track only has
                     // its saved position in the cache reset to 0.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         }
                         handled = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2351,10 +2362,10 @@ public class Podcast24398 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.uri);
+                            intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
                             startService(intent3);
                         }
                     }
@@ -2373,7 +2384,7 @@ public class Podcast24398 extends MivorioActivity
      * order.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem b = this.playlist.getItem(i);
             if (b != null) {
@@ -2386,9 +2397,9 @@ public class Podcast24398 extends MivorioActivity
                 // Remote tracks with no cached file get download and stream entries. Local or
                 // cached tracks get plain Play, plus playback entries taken from the playlist's
                 // stored state.
-                if (b != null && b.isRemote() && !b.isLocalFile() && !this.audioCacheService.hasCachedFile(b.uri)) {
+                if (b != null && b.isDownloadable() && !b.isLocalFile() && !this.audioCacheService.hasCachedFile(b.url)) {
                     if (downloadEnabled) {
-                        String str = b.uri;
+                        String str = b.url;
                         CacheItem.CacheStatus status;
                         // Download is offered unless the track is queued, downloading, already
                         // downloaded or playing. "Download and play" is also hidden while the
@@ -2399,17 +2410,17 @@ public class Podcast24398 extends MivorioActivity
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(b.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(b.url) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String str = b.uri;
+                    String str = b.url;
                     if (this.audioCacheService != null && this.audioCacheService.getStatus(str) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String str2 = b.uri;
+                    String str2 = b.url;
                     CacheItem.CacheStatus status2;
                     // Stream is offered unless the track is streaming, downloading, downloaded or
                     // playing.
@@ -2423,7 +2434,7 @@ public class Podcast24398 extends MivorioActivity
                     }
                     // isCurrent means the service holds this playlist and track i is its current
                     // item. Pause, Stop and Rewind for the live player depend on it.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(i)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -2434,13 +2445,13 @@ public class Podcast24398 extends MivorioActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(b.uri) > 0) {
+                    } else if (this.audioCacheService.getFileSize(b.url) > 0) {
                         // A track that is not current still gets Rewind when getFileSize reports a
                         // positive value for it.
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(i)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.playbackState;
@@ -2458,18 +2469,28 @@ public class Podcast24398 extends MivorioActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(b.uri) > 0) {
+                    } else if (this.audioCacheService.getFileSize(b.url) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for tracks that have a cached file.
-                    if (b != null && this.audioCacheService.hasCachedFile(b.uri)) {
+                    if (b != null && this.audioCacheService.hasCachedFile(b.url)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            if (this.ringtoneAllowed) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm);
+            }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2478,15 +2499,15 @@ public class Podcast24398 extends MivorioActivity
      * episode screen opens after the interstitial.
      */
     @Override
-    public final void openEpisode(int i) {
+    public final void onEpisodeClick(int i) {
         if (i < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast24398_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", i);
-        Podcast24398_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        Podcast24398_PlaylistManager.setPlaylist(this.playlist);
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**

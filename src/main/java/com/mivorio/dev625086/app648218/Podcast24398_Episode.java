@@ -95,10 +95,10 @@ public class Podcast24398_Episode extends MivorioActivity {
         // -1 means the icon color is taken from the toolbar theme. If the theme attribute is 0,
         // the previous iconColor stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getColor(this, toolbarTheme);
-                iconColor = ThemeUtils.getColor(primaryColor);
+                int primaryColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
+                iconColor = ThemeUtils.toContrastColor(primaryColor);
             }
         }
         else iconColor = color;
@@ -133,7 +133,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 // service, so the bar resets and the play button shows.
                 if (playerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameTrack(playlist.getCurrentItem())) {
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState
                     // constant name.
                     AudioService.PlaybackState st = AudioService.PlaybackState.valueOf(state);
@@ -158,7 +158,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                                    !audioCacheService.hasCachedFile(item.fileName))) {
+                                    !audioCacheService.hasCachedFile(item.url))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -186,7 +186,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileName, seekPosition);
@@ -327,13 +327,13 @@ public class Podcast24398_Episode extends MivorioActivity {
                     // A total of 0 or less means the length is unknown. Only the bytes received so
                     // far are shown, and the progress bar is left alone.
                     if (totalBytes > 0) {
-                        String formatted = TimeFormatter.formatProgressWithText(context,
+                        String formatted = TimeFormatter.formatProgressMessage(context,
                                 progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(formatted);
                         // ProgressBar takes int, so both byte counts go through formatSize first.
                         // The bar hides itself once progress reaches the total.
-                        int progressInt = TimeFormatter.formatSize(progressBytes);
-                        int totalInt = TimeFormatter.formatSize(totalBytes);
+                        int progressInt = TimeFormatter.toKilobytes(progressBytes);
+                        int totalInt = TimeFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -344,7 +344,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String formatted = TimeFormatter.formatSizeWithText(context, progressBytes,
+                        String formatted = TimeFormatter.formatBytesMessage(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(formatted);
                     }
@@ -388,17 +388,17 @@ public class Podcast24398_Episode extends MivorioActivity {
 
     private void startPlayback(PlayerType mode) {
         // Nothing plays unless the playlist accepts the shown track as its selection.
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // A bound service gets this playlist and player type 2 before the PLAY intent arrives,
             // so the intent's TRACK_INDEX refers to this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setAutoAdvance(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) return;
-            if (item.isLocalFile() || item.isAssetFile()) {
+            if (item.isLocalFile() || item.isLocalAsset()) {
                 // Local files are played directly.
                 Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -409,16 +409,16 @@ public class Podcast24398_Episode extends MivorioActivity {
                 int position = getSeekProgress();
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.fileName, position);
+                    audioCacheService.setProgress(item.url, position);
                 }
                 showStatus(CacheStatus.PLAYING);
                 startAudioService(intent);
             }
-            else if (!item.isUnsupported() && item.isDownloadable()) {
+            else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
-                else if (audioCacheService.hasCachedFile(item.fileName)) {
+                else if (audioCacheService.hasCachedFile(item.url)) {
                     // Play the downloaded copy.
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -426,10 +426,10 @@ public class Podcast24398_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int position = getSeekProgress();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.fileName, position);
+                    audioCacheService.setProgress(item.url, position);
                     // A cached copy exists, but if the service is still streaming this same file
                     // the status says STREAMING.
-                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
+                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                             && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
@@ -440,19 +440,19 @@ public class Podcast24398_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int position = getSeekProgress();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.fileName, position);
+                    audioCacheService.setProgress(item.url, position);
                     // The status reads PLAYING when the service already plays this file from the
                     // cache, and STREAMING otherwise.
-                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
+                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                             && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAudioService(intent);
                 }
-                else if (canStartDownload(item.fileName)) {
+                else if (canStartDownload(item.url)) {
                     // Download first, then play.
-                    String fileName = item.fileName;
+                    String fileName = item.url;
                     if (fileName != null && fileName.length() > 0) {
-                        if (ExternalStorage.isAvailable()) {
-                            audioCacheService.setProgress(item.fileName, getSeekProgress());
+                        if (StorageUtils.isExternalStorageReadable()) {
+                            audioCacheService.setProgress(item.url, getSeekProgress());
                             // The second argument is true on this path. The plain Download menu
                             // entries pass false.
                             if (!audioCacheService.download(fileName, true)) {
@@ -494,7 +494,7 @@ public class Podcast24398_Episode extends MivorioActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusText.setText("");
             }
-            else statusText.setText(status.getDisplayText(this));
+            else statusText.setText(status.getLabel(this));
         }
     }
 
@@ -546,8 +546,8 @@ public class Podcast24398_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateStr = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parse(item.pubDate);
+        if (item.publishedDate != null && item.publishedDate.length() > 0) {
+            Date date = DateParser.parse(item.publishedDate);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now with minute resolution and abbreviated units.
@@ -557,7 +557,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateStr = span.toString();
             }
-            else dateStr = item.pubDate;
+            else dateStr = item.publishedDate;
         }
 
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -608,11 +608,11 @@ public class Podcast24398_Episode extends MivorioActivity {
             if (textView != null) textView.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.fileName);
-        CacheStatus status = getCacheStatus(item.fileName);
+        updateCacheStatus(item.url);
+        CacheStatus status = getCacheStatus(item.url);
         // The download progress bar stays only while this file is downloading.
         if (status != CacheStatus.DOWNLOADING) hideDownloadProgress();
-        restoreSavedProgress(item.fileName);
+        restoreSavedProgress(item.url);
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -629,7 +629,7 @@ public class Podcast24398_Episode extends MivorioActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")",
+        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -704,7 +704,7 @@ public class Podcast24398_Episode extends MivorioActivity {
     private String getCurrentUri() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.fileName;
+            if (item != null) return item.url;
         }
         // An empty string stands for "no track", and every URI comparison in this class rejects
         // it.
@@ -735,7 +735,7 @@ public class Podcast24398_Episode extends MivorioActivity {
             int position = audioCacheService.getFileSize(fileName);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatPosition(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -803,7 +803,7 @@ public class Podcast24398_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                final boolean newState = itemOk && audioCacheService.hasCachedFile(
+                final boolean newState = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(
                         getCurrentUri());
                 if (visible != newState) {
                     deleteItem.setVisible(newState);
@@ -831,7 +831,7 @@ public class Podcast24398_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if (audioService == null) return;
         setPlaybackControls(audioService.isPlaying());
-        AudioService.PlaybackState st = audioService.getPlaybackState();
+        AudioService.PlaybackState st = audioService.getState();
         CacheStatus status;
         if (st == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -853,7 +853,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && (audioCacheService == null ||
-                            !audioCacheService.hasCachedFile(item.fileName))) {
+                            !audioCacheService.hasCachedFile(item.url))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -881,7 +881,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 String posStr;
                 if (playerPosition > 0) {
                     seekBar.setProgress(playerPosition);
-                    posStr = TimeFormatter.formatPosition(playerPosition);
+                    posStr = TimeFormatter.formatTime(playerPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -889,7 +889,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 }
                 setCurrentTimeText(posStr);
                 int total = audioService.getDuration();
-                posStr = total > 0 ? TimeFormatter.formatPosition(total) : "0:00";
+                posStr = total > 0 ? TimeFormatter.formatTime(total) : "0:00";
                 setTotalTimeText(posStr);
                 // While playing, progressUpdater refreshes the bar every 1000 ms and re-posts
                 // itself.
@@ -900,11 +900,11 @@ public class Podcast24398_Episode extends MivorioActivity {
                 // position, or 0 if none is stored.
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int fileSize = audioCacheService.getFileSize(item.fileName);
+                    int fileSize = audioCacheService.getFileSize(item.url);
                     String posStr;
                     if (fileSize > 0) {
                         seekBar.setProgress(fileSize);
-                        posStr = TimeFormatter.formatPosition(fileSize);
+                        posStr = TimeFormatter.formatTime(fileSize);
                     } else {
                         seekBar.setProgress(0);
                         posStr = "0:00";
@@ -927,7 +927,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         if (onCurTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1013,7 +1013,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService != null && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) stopBlinking();
+                        if (item != null && item.isSameTrack(audioService.getCurrentItem())) stopBlinking();
                     }
                 }
             }
@@ -1026,7 +1026,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 // service's current index.
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisClassName = Podcast24398_Episode.this.getClass().getName();
-                    if (thisClassName.equals(p.className) || thisClassName.contains(p.classNameFragment)) {
+                    if (thisClassName.equals(p.activityClassName) || thisClassName.contains(p.activityClassSuffix)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1055,7 +1055,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileName);
+                        updateCacheStatus(item.url);
                         boolean restoredPosition = false;
                         // If the service is already on this track, updateSeekBar shows the live
                         // position. The stored position is restored only when the service is
@@ -1067,7 +1067,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                                     audioService.lastTrackIndex == trackIndex;
                             if (onCurTrack) restoredPosition = true;
                         }
-                        if (!restoredPosition) restoreSavedProgress(item.fileName);
+                        if (!restoredPosition) restoreSavedProgress(item.url);
                     }
                     updateDownloadOptions();
                 }
@@ -1106,7 +1106,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                     int playerPosition = audioService.getCurrentPosition();
                     if (playerPosition > 0) {
                         seekBar.setProgress(playerPosition);
-                        String posStr = TimeFormatter.formatPosition(playerPosition);
+                        String posStr = TimeFormatter.formatTime(playerPosition);
                         setCurrentTimeText(posStr);
                     } else {
                         seekBar.setProgress(0);
@@ -1166,14 +1166,14 @@ public class Podcast24398_Episode extends MivorioActivity {
             Intent thisActivityIntent = getIntent();
             if (thisActivityIntent != null) {
                 int trackIndex = thisActivityIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24398_PlaylistManager.getPlaylist();
                 showTrack(trackIndex);
             }
         }
 
         // Load ads into content
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1189,7 +1189,7 @@ public class Podcast24398_Episode extends MivorioActivity {
 
         // A newly loaded playlist replaces the current one. Without one, the current playlist is
         // kept.
-        Playlist p = Podcast24398_PlaylistManager.getLoadedPlaylist();
+        Playlist p = Podcast24398_PlaylistManager.getPlaylist();
         if (p != null) {
             playlist = p;
         }
@@ -1255,7 +1255,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(filesEnabled && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(filesEnabled && audioCacheService.hasCachedFile(
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.hasCachedFile(
                         getCurrentUri()));
             }
         }
@@ -1349,7 +1349,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1361,7 +1361,7 @@ public class Podcast24398_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
@@ -1484,7 +1484,7 @@ public class Podcast24398_Episode extends MivorioActivity {
         switch (id) {
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
@@ -1536,7 +1536,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.fileName, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1558,7 +1558,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         String trackTitle = audioItem.title;
                         String artist = audioItem.artist != null ? audioItem.artist : "";
                         String album = audioItem.album != null ? audioItem.album : "";
-                        String dateStr = audioItem.pubDate;
+                        String dateStr = audioItem.publishedDate;
                         boolean hasArtist = artist.length() > 0;
                         boolean hasAlbum = album.length() > 0;
                         boolean hasDate = dateStr != null && dateStr.length() > 0;
@@ -1598,7 +1598,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                             s += ")";
                         }
                         s += " ";
-                        s += audioItem.fileName;
+                        s += audioItem.url;
                     }
                     title = s;
                 }
@@ -1644,7 +1644,7 @@ public class Podcast24398_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24398_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24398_PlaylistManager.getPlaylist();
         }
         if (playlist != null) {
             int intentTrackIndex;
@@ -1755,7 +1755,7 @@ public class Podcast24398_Episode extends MivorioActivity {
 
         // Load ads into content
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override

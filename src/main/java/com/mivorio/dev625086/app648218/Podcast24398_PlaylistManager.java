@@ -56,10 +56,10 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 
 				// First, load data from the file into the playlist file object
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 
 				// Give up if the load was cancelled or stopped
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) return null;
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 				// Only want to use the loaded playlist if still within the max age
 				long millisecLoading = startTime - playlistFile.timestamp;
@@ -80,7 +80,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 
 				// Let the audio service know about the loaded playlist
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.cachePlaylist(playlist);
 
 				// The audio service is told about the playlist before the caller checks for
 				// cancellation or broadcasts.
@@ -196,7 +196,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			// The status is written before the broadcast so that listeners reading preferences see
 			// SAVED.
 			setStatus(PlaylistStatus.SAVED);
@@ -285,10 +285,10 @@ public class Podcast24398_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any load or expand still in progress, unless we are saving
 		if(status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				&& playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+		if(playlistBuilder != null && (playlistBuilder.isAdding() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 
@@ -390,7 +390,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if(res != null) {
 						// Create an expander object based on the input playlist
-						playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 						if(playlistBuilder != null) {
 
 							// Get the array strings for the sub items
@@ -400,12 +400,14 @@ public class Podcast24398_PlaylistManager extends IntentService {
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
 							// Copy the existing sub items into the expander
-							playlistBuilder.files = loadedPlaylist.files;
-							playlistBuilder.descriptions = loadedPlaylist.descriptions;
-							playlistBuilder.titles = loadedPlaylist.titles;
-							playlistBuilder.trackTypes = loadedPlaylist.trackTypes;
+							playlistBuilder.author = loadedPlaylist.author;
+							playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
+							playlistBuilder.description = loadedPlaylist.description;
+							playlistBuilder.link = loadedPlaylist.link;
+							// ... and the screen that shows its tracks.
+							playlistBuilder.itemClass = loadedPlaylist.activityClassName;
 							// Add the items from the resources and build the expanded playlist
-							playlist = playlistBuilder.addItems(filesArray, titlesArray,
+							playlist = playlistBuilder.addTracks(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -423,7 +425,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know that the original playlist was expanded
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.updateCachedPlaylist(loadedPlaylist);
 
 					if(playlist != null) {
 						Intent broadcastIntent = new Intent();

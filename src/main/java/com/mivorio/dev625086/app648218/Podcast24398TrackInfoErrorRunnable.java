@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Podcast24398TrackInfoErrorRunnable implements Runnable {
 
     final Podcast24398 podcast;
 
-    UnableToGetTrackInfoRunnable(Podcast24398 p) {
+    Podcast24398TrackInfoErrorRunnable(Podcast24398 p) {
         podcast = p;
     }
 
