@@ -2,17 +2,17 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24409$18 implements Runnable {
-    final Podcast24409 podcast;
+final class Podcast24394TrackInfoErrorRunnable implements Runnable {
+    final  Podcast24394 podcast;
 
-    Podcast24409$18(Podcast24409 podcast) {
-        this.podcast = podcast;
+
+    Podcast24394TrackInfoErrorRunnable(Podcast24394 this$0) {
+        podcast = this$0;
     }
 
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }
