@@ -88,7 +88,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	TrackInfoTask trackInfoTask;
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1865,10 +1865,18 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		}
 		case R.id.shuffle_mode_off: {
 			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				processed = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				processed = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -2626,17 +2634,28 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.indicator_shuffle: {
+			ShuffleMode shuffleMode;
+			String message;
 			if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				shuffleMode = ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			// The playlist is the service's too while it plays this playlist.
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 			break;
 		}
 		case R.id.indicator_repeat: {
-			switch (RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));

@@ -2,18 +2,17 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Podcast24394TrackInfoErrorRunnable implements Runnable {
+    final  Podcast24394 podcast;
 
-    final Podcast24398 podcast;
 
-    UnableToGetTrackInfoRunnable(Podcast24398 p) {
-        podcast = p;
+    Podcast24394TrackInfoErrorRunnable(Podcast24394 this$0) {
+        podcast = this$0;
     }
 
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

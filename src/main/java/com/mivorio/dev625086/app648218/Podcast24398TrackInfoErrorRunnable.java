@@ -2,17 +2,18 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24394$18 implements Runnable {
-    final  Podcast24394 podcast;
+final class Podcast24398TrackInfoErrorRunnable implements Runnable {
 
+    final Podcast24398 podcast;
 
-    Podcast24394$18(Podcast24394 this$0) {
-        podcast = this$0;
+    Podcast24398TrackInfoErrorRunnable(Podcast24398 p) {
+        podcast = p;
     }
 
     @Override
     public final void run() {
         podcast.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }
