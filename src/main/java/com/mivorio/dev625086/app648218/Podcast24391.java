@@ -281,7 +281,7 @@ public class Podcast24391 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			audioBound = true;
 			isSeekBarShown();
@@ -292,7 +292,7 @@ public class Podcast24391 extends MivorioActivity
 				{
 					// The service's object replaces the local one so the list shows the service's
 					// current index and playback state.
-					if (playlist.isSameAs(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 						// Every place that hands this playlist to the service also sets playerType
@@ -354,7 +354,7 @@ public class Podcast24391 extends MivorioActivity
 		{
 			// The cache files are loaded only once the service is bound. onStart repeats the same
 			// two calls, in the same order, when the service is already bound.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// We can now safely load the cache files
@@ -365,7 +365,7 @@ public class Podcast24391 extends MivorioActivity
 			// Caching is switched on in the audio service only when the service plays this
 			// activity's playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setCacheEnabled(true);
 			}
@@ -458,7 +458,7 @@ public class Podcast24391 extends MivorioActivity
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
-		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast24391_PlaylistManager.getPrefix());
+		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast24391_PlaylistManager.getPrefsName());
 
 		// Provide override title, if we have one
 		if (overrideTitle != null && !overrideTitle.isEmpty())
@@ -466,7 +466,7 @@ public class Podcast24391 extends MivorioActivity
 			intent.putExtra(EXTRA_TITLE, overrideTitle);
 		}
 
-		Intent playlistLoadIntent = Podcast24391_PlaylistManager.getLoadIntent(context, "Podcast24391_playlist.json");
+		Intent playlistLoadIntent = Podcast24391_PlaylistManager.buildLoadIntent(context, "Podcast24391_playlist.json");
 		// A new request code keeps this nested PendingIntent from being merged with one made for
 		// an earlier call.
 		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
@@ -488,10 +488,10 @@ public class Podcast24391 extends MivorioActivity
 			String title = item.title;
 			if (title == null || title.length() <= 0)
 			{
-				String fileName = item.fileName;
+				String fileName = item.url;
 				if (fileName != null && fileName.length() > 0)
 				{
-					trackName = item.fileName;
+					trackName = item.url;
 				}
 			}
 			else
@@ -499,7 +499,7 @@ public class Podcast24391 extends MivorioActivity
 				trackName = title;
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.publishedDate;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -546,7 +546,7 @@ public class Podcast24391 extends MivorioActivity
 				{
 					trackName += " ";
 				}
-				trackName += item.fileName;
+				trackName += item.url;
 			}
 		}
 		return getString(R.string.listening_to, trackName);
@@ -680,7 +680,7 @@ public class Podcast24391 extends MivorioActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.fileName);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -739,11 +739,11 @@ public class Podcast24391 extends MivorioActivity
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (streamInfo.getTitle().length() > 0)
+			if (streamInfo.getNowPlaying().length() > 0)
 			{
 				// Example: title "Live" and stream title "News" give "Live", two line separators,
 				// then "News".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying();
 			}
 			else
 			{
@@ -752,7 +752,7 @@ public class Podcast24391 extends MivorioActivity
 
 			// Five lines: status, current and unique listeners, peak, max, bitrate. A non-zero
 			// status reads as online.
-			shoutcast = getString(streamInfo.status != 0 ?
+			shoutcast = getString(streamInfo.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + lineSeparator;
 			shoutcast += getString(R.string.metadata_current_listeners,
@@ -821,7 +821,7 @@ public class Podcast24391 extends MivorioActivity
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.formatMillis(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
@@ -885,10 +885,10 @@ public class Podcast24391 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.checkState();
-				if (!current.isEquivalent((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!current.isSame(playlist))
 				{
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -897,7 +897,7 @@ public class Podcast24391 extends MivorioActivity
 					// first as an item, then by URI. An index that is not valid there leaves the
 					// new playlist's index unchanged.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -905,7 +905,7 @@ public class Podcast24391 extends MivorioActivity
 							index = newPlaylist.indexOfItem(item);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(item.fileName);
+								index = newPlaylist.indexOf(item.url);
 							}
 						}
 						else
@@ -918,7 +918,7 @@ public class Podcast24391 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -978,7 +978,7 @@ public class Podcast24391 extends MivorioActivity
 			// Resume from the saved position, if any
 			if (cacheService != null)
 			{
-				int seekTo = cacheService.getSavedPosition(audioItem.fileName);
+				int seekTo = cacheService.getFileSize(audioItem.url);
 				// A saved position of 0 or more resumes there. A negative value starts from the
 				// beginning.
 				if (seekTo >= 0)
@@ -1014,7 +1014,7 @@ public class Podcast24391 extends MivorioActivity
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.sourceType.isStream())
 					{
 						String ringtoneName = getRingtoneLabel(ringtoneType);
 						String messageText = getString(R.string.unable_to_set_live_stream, ringtoneName);
@@ -1037,7 +1037,7 @@ public class Podcast24391 extends MivorioActivity
 							// back as a RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
 							Intent i = new Intent(this, SetRingtoneService.class);
 							i.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-							i.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							i.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 							i.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							// The service sets the ringtone
 							startService(i);
@@ -1126,8 +1126,8 @@ public class Podcast24391 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24391_Episode";
-		Podcast24391_PlaylistManager.setPlaylist(builder.build());
+		builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24391_Episode";
+		Podcast24391_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24391_track_files);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24391_track_titles);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24391_track_descriptions);
@@ -1183,7 +1183,7 @@ public class Podcast24391 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch))
 				{
@@ -1198,7 +1198,7 @@ public class Podcast24391 extends MivorioActivity
 				{
 					return;
 				}
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playlistsMatch))
 				{
@@ -1293,7 +1293,7 @@ public class Podcast24391 extends MivorioActivity
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1338,7 +1338,7 @@ public class Podcast24391 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1351,7 +1351,7 @@ public class Podcast24391 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item so a pending start is not replayed later.
 		progressPending = false;
@@ -1369,7 +1369,7 @@ public class Podcast24391 extends MivorioActivity
 				Podcast24391_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24391_playlist.json");
 
-		Podcast24391_PlaylistManager.setPlaylist(playlist);
+		Podcast24391_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1378,7 +1378,7 @@ public class Podcast24391 extends MivorioActivity
 	 * published through the manager first. The launch runs through the interstitial loader.
 	 */
 	@Override
-	public final void openEpisode(int index)
+	public final void onEpisodeClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1388,9 +1388,9 @@ public class Podcast24391 extends MivorioActivity
 		Intent intent = new Intent(this, Podcast24391_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast24391_PlaylistManager.setPlaylist(playlist);
+		Podcast24391_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1400,7 +1400,7 @@ public class Podcast24391 extends MivorioActivity
 	 * on shareEnabled.
 	 */
 	@Override
-	public final void buildEpisodeMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1417,7 +1417,7 @@ public class Podcast24391 extends MivorioActivity
 			if (cacheService != null)
 			{
 				boolean playingThis = true;
-				if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasCachedFile(item.fileName))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasCachedFile(item.url))
 				{
 					// Remote track that has not been downloaded
 					if (canDownload)
@@ -1426,13 +1426,13 @@ public class Podcast24391 extends MivorioActivity
 						// Download is offered unless the track is queued, downloading, downloaded
 						// or playing. Download-and-play is also hidden while streaming.
 						boolean downloadable = cacheService != null
-								&& (status = cacheService.getStatus(item.fileName)) != CacheItem.CacheStatus.QUEUED
+								&& (status = cacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
 								&& status != CacheItem.CacheStatus.DOWNLOADING
 								&& status != CacheItem.CacheStatus.DOWNLOADED
 								&& status != CacheItem.CacheStatus.PLAYING;
 						if (downloadable)
 						{
-							if (cacheService.getStatus(item.fileName) != CacheItem.CacheStatus.STREAMING)
+							if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
@@ -1440,7 +1440,7 @@ public class Podcast24391 extends MivorioActivity
 						}
 					}
 
-					if (cacheService != null && cacheService.getStatus(item.fileName) == CacheItem.CacheStatus.DOWNLOADING)
+					if (cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
 					{
 						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
@@ -1449,7 +1449,7 @@ public class Podcast24391 extends MivorioActivity
 					// Stream is offered unless the track is streaming, downloading, downloaded or
 					// playing.
 					boolean streamable = cacheService != null
-							&& (status = cacheService.getStatus(item.fileName)) != CacheItem.CacheStatus.STREAMING
+							&& (status = cacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
 							&& status != CacheItem.CacheStatus.DOWNLOADING
 							&& status != CacheItem.CacheStatus.DOWNLOADED
 							&& status != CacheItem.CacheStatus.PLAYING;
@@ -1460,7 +1460,7 @@ public class Podcast24391 extends MivorioActivity
 
 					// playingThis holds only when the service plays this playlist and this row is
 					// its current index.
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(index))
 					{
 						playingThis = false;
 					}
@@ -1476,7 +1476,7 @@ public class Podcast24391 extends MivorioActivity
 							menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.fileName) > 0)
+					else if (cacheService.getFileSize(item.url) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -1484,7 +1484,7 @@ public class Podcast24391 extends MivorioActivity
 				else
 				{
 					// Local or already downloaded track
-					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index))
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isActiveIndex(index))
 					{
 						playingThis = false;
 					}
@@ -1512,12 +1512,12 @@ public class Podcast24391 extends MivorioActivity
 							menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(item.fileName) > 0)
+					else if (cacheService.getFileSize(item.url) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.hasCachedFile(item.fileName))
+					if (item != null && cacheService.hasCachedFile(item.url))
 					{
 						menu.add(MENU_GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -1617,7 +1617,7 @@ public class Podcast24391 extends MivorioActivity
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
+					Analytics.trackEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
 				}
 			}
 			else if (id == R.id.pause)
@@ -1638,7 +1638,7 @@ public class Podcast24391 extends MivorioActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null)
@@ -1657,12 +1657,12 @@ public class Podcast24391 extends MivorioActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1773,7 +1773,7 @@ public class Podcast24391 extends MivorioActivity
 									String trackName = describeTrack(audioItem);
 									if (trackName.length() == 0)
 									{
-										trackName = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+										trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1805,7 +1805,7 @@ public class Podcast24391 extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream())
 							{
 								// A fresh request code per download-and-play keeps earlier pending
 								// play intents for other tracks intact.
@@ -1815,7 +1815,7 @@ public class Podcast24391 extends MivorioActivity
 								{
 									if (cacheService != null)
 									{
-										cacheService.downloadFile(audioItem.fileName, false, true, playIntent);
+										cacheService.downloadFile(audioItem.url, false, true, playIntent);
 									}
 									else
 									{
@@ -1823,7 +1823,7 @@ public class Podcast24391 extends MivorioActivity
 										// requested through a start intent carrying the play
 										// PendingIntent for autoplay.
 										Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.fileName);
+										intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 										intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", playIntent);
 										startService(intent);
@@ -1831,7 +1831,7 @@ public class Podcast24391 extends MivorioActivity
 
 									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
+									Analytics.trackEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
 								}
 								else
 								{
@@ -1847,18 +1847,18 @@ public class Podcast24391 extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream())
 							{
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.fileName);
+									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.download(audioItem.fileName, false);
+									cacheService.download(audioItem.url, false);
 								}
 							}
 						}
@@ -1870,7 +1870,7 @@ public class Podcast24391 extends MivorioActivity
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
-								cacheService.cancelDownload(audioItem.fileName);
+								cacheService.cancelDownload(audioItem.url);
 							}
 						}
 						break;
@@ -1881,12 +1881,12 @@ public class Podcast24391 extends MivorioActivity
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
+						Analytics.trackEvent(AnalyticsId, AnalyticsPlayEventName, "Podcast24391");
 						break;
 
 					case MENU_GROUP_PAUSE:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId))
 						{
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
@@ -1896,7 +1896,7 @@ public class Podcast24391 extends MivorioActivity
 
 					case MENU_GROUP_STOP:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId))
 						{
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
@@ -1912,20 +1912,20 @@ public class Podcast24391 extends MivorioActivity
 							// cleared. Any other track only has its saved position cleared, which
 							// needs the cache service. The list redraws only when something
 							// changed.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId))
 							{
 								audioService.playerType = 2;
 								audioService.setCacheEnabled(true);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+									cacheService.setProgress(playlist.getUrl(itemId), 0);
 								}
 								rewound = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getUrl(itemId), 0);
 								rewound = true;
 							}
 
@@ -1950,12 +1950,12 @@ public class Podcast24391 extends MivorioActivity
 								if (cacheService == null)
 								{
 									Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.fileName);
+									intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
 									startService(intent);
 								}
 								else
 								{
-									cacheService.deleteFile(audioItem.fileName);
+									cacheService.deleteCachedFile(audioItem.url);
 								}
 							}
 						}
@@ -2003,7 +2003,7 @@ public class Podcast24391 extends MivorioActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAppThemeId(this);
 		}
 
 		// Restore the state
@@ -2049,9 +2049,9 @@ public class Podcast24391 extends MivorioActivity
 		// file is loaded. If they are not expandable, the playlist is built directly from the
 		// resource arrays. If the manager already holds a playlist, only the flags are recomputed
 		// on a fresh start, and the animation restarts while expansion is still running.
-		if (!Podcast24391_PlaylistManager.isPlaylistLoaded(this))
+		if (!Podcast24391_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasResources(this,
 					R.array.Podcast24391_track_types,
 					R.array.Podcast24391_track_files);
 			if (playlistExpandable)
@@ -2072,7 +2072,7 @@ public class Podcast24391 extends MivorioActivity
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Podcast24391/podcast_playlist_1";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Podcast24391_track_files,
 						R.array.Podcast24391_track_titles,
 						R.array.Podcast24391_track_descriptions,
@@ -2080,7 +2080,7 @@ public class Podcast24391 extends MivorioActivity
 				playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24391_Episode";
+				playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24391_Episode";
 
 				playlist = playlistBuilder.build();
 				refreshList();
@@ -2090,7 +2090,7 @@ public class Podcast24391 extends MivorioActivity
 		{
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+				refreshNeeded = playlistExpandable = Playlist.hasResources(this,
 						R.array.Podcast24391_track_types,
 						R.array.Podcast24391_track_files);
 			}
@@ -2104,7 +2104,7 @@ public class Podcast24391 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2226,7 +2226,7 @@ public class Podcast24391 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2262,7 +2262,7 @@ public class Podcast24391 extends MivorioActivity
 				if (playlist != null && audioService != null)
 				{
 					// We can only go to the current track if this playlist is the playing one
-					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 
 					if (playingCurrentPlaylist && position != -1)
@@ -2270,7 +2270,7 @@ public class Podcast24391 extends MivorioActivity
 						Intent intent = new Intent(this, Podcast24391_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", position);
-						Podcast24391_PlaylistManager.setPlaylist(playlist);
+						Podcast24391_PlaylistManager.setCurrentPlaylist(playlist);
 						this.startActivity(intent);
 						break;
 					}
@@ -2292,7 +2292,7 @@ public class Podcast24391 extends MivorioActivity
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(AnalyticsId, AnalyticsRefreshEventName, "Podcast24391");
+				Analytics.trackEvent(AnalyticsId, AnalyticsRefreshEventName, "Podcast24391");
 			}
 			break;
 			case R.id.repeat_mode_all:
@@ -2347,7 +2347,7 @@ public class Podcast24391 extends MivorioActivity
 						{
 							text += " ";
 						}
-						text += currentItem.fileName;
+						text += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2357,7 +2357,7 @@ public class Podcast24391 extends MivorioActivity
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2639,22 +2639,27 @@ public class Podcast24391 extends MivorioActivity
 			final AudioItem trackItem = pendingTrack;
 			if (trackItem != null)
 			{
-				if (trackItem.type.isLiveStream())
+				if (trackItem.sourceType.isStream())
 				{
 					// No sense retrying (if in error) unless we have a different html request
-					if (isNewBadHtml(trackItem.fileName))
+					if (isNewBadHtml(trackItem.url))
 					{
 						pendingTrack = trackItem;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new AsyncResultListener<StreamInfo>()
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
 						{
 							@Override
-							public void onResultReady(boolean isCancelled, StreamInfo result)
+							public void onStreamInfo(StreamInfo result)
 							{
 								showTrackInfo(trackItem, result);
 							}
+
+							@Override
+							public void onError(String url, int errorCode)
+							{
+							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.fileName});
+						task.execute(new String[]{trackItem.url});
 						break;
 					}
 					showTrackInfo(trackItem, StreamInfo.empty());
@@ -2662,22 +2667,22 @@ public class Podcast24391 extends MivorioActivity
 				}
 
 				pendingTrack = trackItem;
-				AsyncResultListener<StreamInfo> listener = new AsyncResultListener<StreamInfo>()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onResultReady(boolean isCancelled, StreamInfo result)
+					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfo(trackItem, result);
+						showTrackInfo(trackItem, StreamInfo.empty());
 					}
 				};
-				if (trackItem.isAsset())
+				if (trackItem.isLocalAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
 					try
 					{
-						String fileName = trackItem.fileName;
-						String folder = playlist.audioFolder;
+						String fileName = trackItem.url;
+						String folder = playlist.assetDir;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2708,7 +2713,7 @@ public class Podcast24391 extends MivorioActivity
 
 				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{trackItem.fileName});
+				task.execute(new String[]{trackItem.url});
 			}
 			else if (handler != null)
 			{
@@ -2742,7 +2747,7 @@ public class Podcast24391 extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int position = playlist.getCurrentIndex();
 
 				if (playingCurrentPlaylist && position != -1)
@@ -2814,14 +2819,14 @@ public class Podcast24391 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
-			PlaylistManagerStatus playlistStatus = Podcast24391_PlaylistManager.getStatus(this);
-			if (playlistStatus == PlaylistManagerStatus.EXPANDED)
+			AdLoader.reload();
+			PlaylistStatus playlistStatus = Podcast24391_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (playlistStatus == PlaylistManagerStatus.SAVED)
+			if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Use the saved playlist if it is less than a day old
 				loadPlaylist(24 * 60 * 60 * 1000L);
@@ -2997,7 +3002,7 @@ public class Podcast24391 extends MivorioActivity
 		super.onStop();
 
 		// Save the expanded playlist unless it has already been saved
-		if (playlistExpandable && !Podcast24391_PlaylistManager.isPlaylistSaved(this))
+		if (playlistExpandable && !Podcast24391_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3115,11 +3120,11 @@ public class Podcast24391 extends MivorioActivity
 				// Computed before playlist is replaced, so it compares against the old one. It is
 				// true when the service is bound and holds either no playlist or the same one.
 				boolean restartService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loaded = Podcast24391_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast24391_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -3150,11 +3155,11 @@ public class Podcast24391 extends MivorioActivity
 			if ("com.mivorio.dev625086.app648218.Podcast24391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean restartService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expanded = Podcast24391_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast24391_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -3181,9 +3186,9 @@ public class Podcast24391 extends MivorioActivity
 				String statusName = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
-					// The status extra must be the name of a PlaylistManagerStatus constant;
+					// The status extra must be the name of a PlaylistStatus constant;
 					// Enum.valueOf throws IllegalArgumentException for any other string.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -3223,14 +3228,14 @@ public class Podcast24391 extends MivorioActivity
 				String fromUri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
 				{
-					playlist.indexOfUri(fromUri);
+					playlist.indexOf(fromUri);
 				}
 			}
 			else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null
-						&& playlist.indexOfUri(fromUri) != -1)
+						&& playlist.indexOf(fromUri) != -1)
 				{
 					Toast.makeText(Podcast24391.this,
 							R.string.downloaded_file_deleted,
@@ -3345,10 +3350,10 @@ public class Podcast24391 extends MivorioActivity
 
 				if (audioService != null)
 				{
-					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() is used as the
+					boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current track.
-					AudioItem currentTrack = playlistsMatch ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -3356,7 +3361,7 @@ public class Podcast24391 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.fileName;
+							String key = item.url;
 							boolean currentTrackMatches = item.isSameTrack(currentTrack);
 							if (cacheService.isInCache(key))
 							{
@@ -3365,19 +3370,19 @@ public class Podcast24391 extends MivorioActivity
 								// be read, is cleared. A DOWNLOADED status without the flag sets
 								// the flag if the file exists, or resets the status to NONE
 								// otherwise.
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (!(storageReadable && isCachedFilePresent(cacheItem.localFileName)))
+									if (!(storageReadable && isCachedFilePresent(cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(key, false);
+										cacheService.setFileFlag(key, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageReadable && isCachedFilePresent(cacheItem.localFileName))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(key, true);
+										cacheService.setFileFlag(key, true);
 									}
 									else
 									{
@@ -3391,9 +3396,9 @@ public class Podcast24391 extends MivorioActivity
 								// writable and the track is downloadable and not live.
 								if (storageWritable && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.sourceType.isStream())
 									{
-										cacheService.download(item.fileName, false);
+										cacheService.download(item.url, false);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -3440,17 +3445,17 @@ public class Podcast24391 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.fileName;
+							String key = item.url;
 							if (cacheService.isInCache(key))
 							{
 								CacheItem cacheItem = cacheService.getCacheItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.flagged)
 								{
-									if (storageReadable && isCachedFilePresent(cacheItem.localFileName))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									cacheService.setDownloaded(key, false);
+									cacheService.setFileFlag(key, false);
 								}
 								else
 								{
@@ -3458,9 +3463,9 @@ public class Podcast24391 extends MivorioActivity
 									{
 										continue;
 									}
-									if (storageReadable && isCachedFilePresent(cacheItem.localFileName))
+									if (storageReadable && isCachedFilePresent(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(key, true);
+										cacheService.setFileFlag(key, true);
 									}
 									else
 									{

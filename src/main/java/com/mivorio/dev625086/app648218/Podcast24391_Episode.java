@@ -100,7 +100,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -125,10 +125,10 @@ public class Podcast24391_Episode extends MivorioActivity {
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
             // No swatch text color defined, fall back to the toolbar theme
-            int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
-                res = ThemeUtils.resolveColor(this, res);
-                toolbarTintColor = ThemeUtils.toColor(res);
+                res = ThemeUtils.resolveThemeColor(this, res);
+                toolbarTintColor = ThemeUtils.toContrastColor(res);
             }
         } else {
             toolbarTintColor = swatchTextColor;
@@ -296,7 +296,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.fileUrl;
+                return currentItem.url;
             }
         }
         return "";
@@ -494,7 +494,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
         Intent playIntent;
 
-        if (item.isLocal() || item.isCachedOnly()) {
+        if (item.isLocalFile() || item.isLocalAsset()) {
             playIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
@@ -505,7 +505,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.fileUrl, seekTo);
+                audioCacheService.setProgress(item.url, seekTo);
             }
             setStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -513,7 +513,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isExternal() || !item.isDownloadable()) {
+        if (item.isLiveStream() || !item.isDownloadable()) {
             return;
         }
 
@@ -522,19 +522,19 @@ public class Podcast24391_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioCacheService.hasCachedFile(item.fileUrl)) {
+        if (audioCacheService.hasCachedFile(item.url)) {
             playIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 
             int seekTo = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(item.fileUrl, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
 
             CacheItem.CacheStatus status;
             // For a cached file, STREAMING is shown only when the service already has this same
             // file prepared. Otherwise the label is PLAYING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPrepared()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared()) {
                 status = CacheItem.CacheStatus.STREAMING;
             } else {
                 status = CacheItem.CacheStatus.PLAYING;
@@ -553,12 +553,12 @@ public class Podcast24391_Episode extends MivorioActivity {
 
             int seekTo = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(item.fileUrl, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
 
             CacheItem.CacheStatus status;
             // For streaming, PLAYING is shown only when the service has this file and reports it
             // completed. Otherwise the label is STREAMING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isCompleted()) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted()) {
                 status = CacheItem.CacheStatus.PLAYING;
             } else {
                 status = CacheItem.CacheStatus.STREAMING;
@@ -569,11 +569,11 @@ public class Podcast24391_Episode extends MivorioActivity {
             return;
         }
 
-        if (canDownload(item.fileUrl)) {
-            String filePath = item.fileUrl;
+        if (canDownload(item.url)) {
+            String filePath = item.url;
             if (filePath != null && filePath.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(item.fileUrl, getSeekPosition());
+                if (StorageUtils.isExternalStorageWritable()) {
+                    audioCacheService.setProgress(item.url, getSeekPosition());
                     // The second argument asks the cache service to play once the download ends. A
                     // false return means no download was started.
                     if (!audioCacheService.download(filePath, true)) {
@@ -627,7 +627,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.fileUrl))) {
+                if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -686,7 +686,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 currentItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && currentItem != null) {
-                int p = audioCacheService.getFileSize(currentItem.fileUrl);
+                int p = audioCacheService.getFileSize(currentItem.url);
                 if (p > 0) {
                     seekBar.setProgress(p);
                     setCurrentTime(TimeFormatter.formatTime(p));
@@ -760,16 +760,16 @@ public class Podcast24391_Episode extends MivorioActivity {
         String artist = "";
         String dateString = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.publishedDate != null && item.publishedDate.length() > 0) {
             Date d;
             Date now = new Date();
             // Parsed dates are shown relative to now at minute resolution with abbreviations. A
             // pubDate that fails to parse is shown as the raw string.
-            d = DateParser.parse(item.pubDate);
+            d = DateParser.parse(item.publishedDate);
             if (d != null) {
                 dateString = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateString = item.pubDate;
+                dateString = item.publishedDate;
             }
         }
 
@@ -841,16 +841,16 @@ public class Podcast24391_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(item.fileUrl);
+        updateStatus(item.url);
 
         // The download bar stays only while this file is downloading. Switching to another track
         // hides a bar left over from the previous one.
-        CacheItem.CacheStatus status = getCacheStatus(item.fileUrl);
+        CacheItem.CacheStatus status = getCacheStatus(item.url);
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.fileUrl);
+        restoreProgress(item.url);
 
         // item.duration is multiplied by 1000 for the seek bar's maximum, the scale the service's
         // positions use. 90 becomes 90000 and the total time is formatted from the unscaled value.
@@ -869,7 +869,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
     }
 
     private CacheItem.CacheStatus getCacheStatus(String fileUrl) {
@@ -1074,10 +1074,10 @@ public class Podcast24391_Episode extends MivorioActivity {
                         // A fresh request code keeps this autoplay PendingIntent from being
                         // matched with, and overwriting, an earlier one built for a different
                         // track.
-                        int requestCode = IdGenerator.next();
-                        PendingIntent autoplayIntent = Podcast24391.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast24391.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentFileName(), false, true, autoplayIntent);
+                            audioCacheService.downloadFile(getCurrentFileName(), false, true, autoplayIntent);
                             break;
                         }
                         // With the cache service not bound, the download is sent as a service
@@ -1146,7 +1146,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fileUrl, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1175,7 +1175,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         // Only cases that break reach this event: 11 when an item exists, 14 and 15. The other
         // cases return directly.
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24391");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24391");
         return true;
     }
 
@@ -1216,7 +1216,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.fileUrl, 0);
+                            audioCacheService.setProgress(item2.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
@@ -1234,9 +1234,9 @@ public class Podcast24391_Episode extends MivorioActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String title = item2.title;
-                        String author = item2.author;
-                        String source = item2.source;
-                        String pubDate = item2.pubDate;
+                        String author = item2.artist;
+                        String source = item2.album;
+                        String pubDate = item2.publishedDate;
 
                         boolean hasPart1 = (author != null && author.length() > 0);
                         boolean hasPart2 = (source != null && source.length() > 0);
@@ -1286,7 +1286,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
                         // The file URL is appended after a space, and the result replaces the
                         // activity title in the shared text.
-                        message = title + " " + item2.fileUrl;
+                        message = title + " " + item2.url;
                     }
                     episodeName = message;
                 }
@@ -1414,7 +1414,7 @@ public class Podcast24391_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1521,7 +1521,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1723,9 +1723,9 @@ public class Podcast24391_Episode extends MivorioActivity {
                     playlist = serviceList;
                 } else {
                     // Don't clobber a track that is preparing, playing or paused
-                    if (serviceList.state != PlaybackState.Preparing &&
-                            serviceList.state != PlaybackState.Playing &&
-                            serviceList.state != PlaybackState.Paused) {
+                    if (serviceList.playbackState != PlaybackState.Preparing &&
+                            serviceList.playbackState != PlaybackState.Playing &&
+                            serviceList.playbackState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1738,7 +1738,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 // confirmed to be the same entry as this playlist's current item.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                     AudioItem splaylistItem = playlist.getCurrentItem();
-                    if (splaylistItem != null && splaylistItem.isSameItem(audioService.getCurrentItem())) {
+                    if (splaylistItem != null && splaylistItem.isSameTrack(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1750,7 +1750,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Does this activity claim ownership of the playlist?
                     String myClassName = Podcast24391_Episode.this.getClass().getName();
-                    if (myClassName.equals(playlist.className) || myClassName.contains(playlist.classNameFragment)) {
+                    if (myClassName.equals(playlist.activityClassName) || myClassName.contains(playlist.activityClassSuffix)) {
                         // Yes -- switch to the playlist in playback
                         Podcast24391_Episode.this.playlist = playlist;
                         showTrack(Podcast24391_Episode.this.playlist.getCurrentIndex());
@@ -1785,7 +1785,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.fileUrl);
+                        updateStatus(currentItem.url);
 
                         boolean positionUpdated = false;
                         if (audioService != null) {
@@ -1799,7 +1799,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                         }
 
                         if (!positionUpdated) {
-                            restoreProgress(currentItem.fileUrl);
+                            restoreProgress(currentItem.url);
                         }
                     }
                     updateMenuItems();
@@ -1824,7 +1824,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             startPlayback(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast24391");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24391");
         }
 
     }
@@ -1854,7 +1854,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 // Only respond to the notification if the playlist currently being displayed
                 // matches the track currently being played
                 if (playerType != 2 || playlist == null || audioItem == null ||
-                        playlist.getCurrentIndex() != trackIndex || !audioItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !audioItem.isSameTrack(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayButtons(false);
                     startBlink();
@@ -1887,7 +1887,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.fileUrl))) {
+                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasCachedFile(item.url))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1945,12 +1945,12 @@ public class Podcast24391_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgressMessage(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values while byte counts arrive as longs. Both
                         // ends go through the same scaling before use.
-                        int p = TimeFormatter.scaleBytes(progress);
-                        int t = TimeFormatter.scaleBytes(totalBytes);
+                        int p = TimeFormatter.toKilobytes(progress);
+                        int t = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1965,7 +1965,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                     } else {
                         // Without a known total size only the byte count is shown, and the
                         // progress bar is left as it is.
-                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -89,7 +89,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 	    	if (loader != null)
 	    	{
 				loader.read(this, filename);
-	    		if (!loader.isCancelled() && !loader.isStopped())
+	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 					final long age = currentTimestamp - loader.timestamp;
 	    			// A max age of 0 or less turns the age check off. A timestamp later than now
@@ -101,7 +101,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 	    			}
 	    			else
 	    			{
-	    				playlist = loader.build(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				// Only a fresh playlist is built and cached. A stale file leaves the
 	    				// result null.
@@ -193,7 +193,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String name, PlaylistStatus newStatus)
@@ -221,7 +221,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     
@@ -259,11 +259,11 @@ public class Podcast24391_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// Stop any current load, unless a save is in progress
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
     	{
-    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
     	}
-    	if (expander != null && (expander.isExpanding() || expander.isDone()))
+    	if (expander != null && (expander.isAdding() || expander.isBuilding()))
     	{
     		expander.cancel();
     	}
@@ -309,7 +309,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentPlaylistLoaded);
+							broadcastManager.sendBroadcast(intentPlaylistLoaded);
 						}
 					}
 					else
@@ -319,7 +319,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 						intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(intentPlaylistNotLoaded);
+	    				broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 					}
 				}
 				else
@@ -365,7 +365,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 		    			resources = getResources();
 		    			if (resources != null)
 		    			{
-		    				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.url);
+		    				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		    				if (expander != null)
 		    				{
 				    			// All four ids must name string-array resources. getStringArray
@@ -377,9 +377,9 @@ public class Podcast24391_PlaylistManager extends IntentService
 				    			expander.title = playlist.title;
 				    			expander.description = playlist.description;
 				    			expander.imageUrl = playlist.imageUrl;
-				    			expander.trackType = playlist.trackType;
+				    			expander.itemClass = playlist.activityClassName;
 				    			newPlaylist = expander
-				    						.withTracks(files, titles, descriptions, trackTypes)
+				    						.addTracks(files, titles, descriptions, trackTypes)
 				    						.build();
 		    				}
 		    			}
@@ -405,7 +405,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 			    			// playlist.
 			    			currentPlaylist = newPlaylist;
 			    			intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			    			broadcastManager.a(intentPlaylistExpanded);
+			    			broadcastManager.sendBroadcast(intentPlaylistExpanded);
 			    		}
 			    		if (saveAfterExpanding)
 			    		{
@@ -455,7 +455,7 @@ public class Podcast24391_PlaylistManager extends IntentService
     			cancelled = true;
     	    	if (loader != null)
     	    	{
-    	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    	    		loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
     	    	}
     	    	if (expander != null)
     	    	{
