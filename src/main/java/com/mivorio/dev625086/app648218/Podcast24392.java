@@ -194,7 +194,7 @@ public class Podcast24392 extends MivorioActivity implements
                 // or missing service playlist gets this screen's playlist pushed in.
                 Playlist playList = audioService.getPlaylist();
                 if (playList != null && playList.size() != 0) {
-                    if (playlist.matches(playList)) {
+                    if (playlist.isSamePlaylist(playList)) {
                         playlist = playList;
                         // This is the same value passed as the PLAYER_TYPE extra in every intent
                         // this class builds. Keep the field and the extras in step.
@@ -262,7 +262,7 @@ public class Podcast24392 extends MivorioActivity implements
             // Caching is switched on in the audio service only while it is playing this screen's
             // playlist.
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
@@ -511,7 +511,7 @@ public class Podcast24392 extends MivorioActivity implements
                     Playlist servicePlaylist
                         = audioService.getPlaylist();
                     if (servicePlaylist == null
-                        || servicePlaylist.matches(playlist)) {
+                        || servicePlaylist.isSamePlaylist(playlist)) {
                         audioServicePlaylistSet = true;
                     }
                 }
@@ -560,7 +560,7 @@ public class Podcast24392 extends MivorioActivity implements
                     Playlist servicePlaylist
                         = audioService.getPlaylist();
                     if (servicePlaylist == null
-                        || servicePlaylist.matches(playlist)) {
+                        || servicePlaylist.isSamePlaylist(playlist)) {
                         audioServicePlaylistSet = true;
                     }
                 }
@@ -598,13 +598,13 @@ public class Podcast24392 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev625086.app648218.Podcast24392.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Enum.valueOf throws IllegalArgumentException for a string that is not a
-                // PlaylistManagerStatus constant name.
+                // PlaylistStatus constant name.
                 String statusMessage
                     = intent.getStringExtra(
                     "com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS");
                 if (statusMessage != null) {
-                    PlaylistManagerStatus status
-                        = PlaylistManagerStatus
+                    PlaylistStatus status
+                        = PlaylistStatus
                         .valueOf(statusMessage);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -621,7 +621,7 @@ public class Podcast24392 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //endregion
@@ -634,11 +634,11 @@ public class Podcast24392 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetRepeatMode();
+                Playlist.ensureInitialized();
                 // The track-matching block is skipped when the service already holds the screen's
                 // own instance, but the state at the end is still copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
@@ -648,12 +648,12 @@ public class Podcast24392 extends MivorioActivity implements
                     // first as an item and then by uri. If the service has no current item, the
                     // index is -1.
                     if (currentTrack == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentTrack = newPlaylist.indexOf(serviceItem);
+                            currentTrack = newPlaylist.indexOfItem(serviceItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(serviceItem.uri);
+                                currentTrack = newPlaylist.indexOf(serviceItem.url);
                             }
                         }
                         else {
@@ -668,8 +668,8 @@ public class Podcast24392 extends MivorioActivity implements
                     }
                 }
                 // The state is copied even when no track was matched. onCreateItemContextMenu
-                // later reads it from playlist.state instead of asking the service.
-                newPlaylist.state = audioService.getState();
+                // later reads it from playlist.playbackState instead of asking the service.
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -688,7 +688,7 @@ public class Podcast24392 extends MivorioActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.date;
+                String year = item.publishedDate;
                 boolean hasAlbum
                     = (album != null && album.length() > 0);
                 boolean hasArtist
@@ -736,13 +736,13 @@ public class Podcast24392 extends MivorioActivity implements
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
                 trackTitle = title;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    trackTitle = item.uri;
+                    trackTitle = item.url;
                 }
             }
         }
@@ -859,7 +859,7 @@ public class Podcast24392 extends MivorioActivity implements
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSeparator =
                             System.getProperty("line.separator");
-                        String info = streamInfo.getInfoText();
+                        String info = streamInfo.getNowPlaying();
                         if (info.length() > 0) {
                             trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + info;
                         }
@@ -867,7 +867,7 @@ public class Podcast24392 extends MivorioActivity implements
                             trackInfoTitle = trackItem.title;
                         }
                         // Any non-zero status shows as online.
-                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         trackInfoShoutcast += lineSeparator;
@@ -889,7 +889,7 @@ public class Podcast24392 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(trackItem.uri);
+                    isNewBadHtml(trackItem.url);
                 }
             });
         }
@@ -932,7 +932,7 @@ public class Podcast24392 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class Podcast24392 extends MivorioActivity implements
             return;
         }
 
-        if (valueToSet.type.isLiveStream()) {
+        if (valueToSet.sourceType.isStream()) {
             Toast
                     .makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class Podcast24392 extends MivorioActivity implements
             else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", valueToSet);
-                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                 intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1116,14 +1116,14 @@ public class Podcast24392 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast24392_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.startActivityWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.launch(this, new IntentLauncher(this, intent));
     }
 
     /**
      * Builds the per-row menu. Each entry uses the action constant as group id and the row
      * position as item id. Remote tracks that are not downloaded get download, stream and
      * transport entries. Local or downloaded tracks get play, pause and stop driven by
-     * playlist.state. Everything except share needs the cache service.
+     * playlist.playbackState. Everything except share needs the cache service.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1137,19 +1137,19 @@ public class Podcast24392 extends MivorioActivity implements
             }
             if (cacheService != null) {
                 boolean isCurrentTrack = true;
-                if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile()
-                    && !cacheService.isDownloaded(trackItem.uri)) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.isLocalFile()
+                    && !cacheService.hasCachedFile(trackItem.url)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is hidden while the track is queued, downloading, downloaded or
                         // playing. "Download and play" is also hidden while streaming.
                         boolean canDownload = cacheService != null
-                            && (status = cacheService.getStatus(trackItem.uri)) != CacheItem.CacheStatus.QUEUED
+                            && (status = cacheService.getStatus(trackItem.url)) != CacheItem.CacheStatus.QUEUED
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(trackItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(trackItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_FILE, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -1157,14 +1157,14 @@ public class Podcast24392 extends MivorioActivity implements
                         }
                     }
                     if (cacheService != null
-                        && cacheService.getStatus(trackItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                        && cacheService.getStatus(trackItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status;
                     // Stream is hidden while the track is streaming, downloading, downloaded or
                     // playing.
                     boolean canStream = cacheService != null
-                        && (status = cacheService.getStatus(trackItem.uri)) != CacheItem.CacheStatus.STREAMING
+                        && (status = cacheService.getStatus(trackItem.url)) != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED
                         && status != CacheItem.CacheStatus.PLAYING;
@@ -1174,8 +1174,8 @@ public class Podcast24392 extends MivorioActivity implements
                     // A row counts as current only when the service plays this playlist and the
                     // row is its current index. So isCurrentTrack being true implies audioService
                     // is non-null below.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                        || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        || !playlist.isActiveIndex(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1187,16 +1187,16 @@ public class Podcast24392 extends MivorioActivity implements
                             menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(trackItem.uri) > 0) {
+                    else if (cacheService.getFileSize(trackItem.url) > 0) {
                         menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                        || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        || !playlist.isActiveIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_FILE, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1212,10 +1212,10 @@ public class Podcast24392 extends MivorioActivity implements
                             menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(trackItem.uri) > 0) {
+                    else if (cacheService.getFileSize(trackItem.url) > 0) {
                         menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (trackItem != null && cacheService.isDownloaded(trackItem.uri)) {
+                    if (trackItem != null && cacheService.hasCachedFile(trackItem.url)) {
                         menu.add(DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1263,7 +1263,7 @@ public class Podcast24392 extends MivorioActivity implements
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24392");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24392");
                 }
             }
             else if (id == R.id.pause) {
@@ -1290,7 +1290,7 @@ public class Podcast24392 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1309,7 +1309,7 @@ public class Podcast24392 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1465,8 +1465,8 @@ public class Podcast24392 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackId);
                         if (trackItem != null) {
-                            if (trackItem.isRemote()) {
-                                if (!trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.sourceType.isStream()) {
                                     int requestCode = RequestCodes.next();
                                     PendingIntent pendingIntent =
                                         createPlayPendingIntent(this, playlist,
@@ -1474,7 +1474,7 @@ public class Podcast24392 extends MivorioActivity implements
                                             requestCode);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(trackItem.uri, false,
+                                            cacheService.downloadFile(trackItem.url, false,
                                                 true, pendingIntent);
                                         }
                                         else {
@@ -1483,7 +1483,7 @@ public class Podcast24392 extends MivorioActivity implements
                                             // PendingIntent attached as an extra.
                                             intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.uri);
+                                            intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.url);
                                             intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1491,7 +1491,7 @@ public class Podcast24392 extends MivorioActivity implements
                                         }
                                         getAnalyticsEvent();
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Podcast", "Play", "Podcast24392");
+                                        Analytics.trackEvent("Podcast", "Play", "Podcast24392");
                                     }
                                     else {
                                         Toast.makeText(this,
@@ -1511,7 +1511,7 @@ public class Podcast24392 extends MivorioActivity implements
                     playTrackAt(trackId);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24392");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24392");
                     break;
                 case PAUSE_FILE:
                     if (audioService != null) {
@@ -1519,8 +1519,8 @@ public class Podcast24392 extends MivorioActivity implements
                             // Pause and stop act only when the service is playing this playlist
                             // and this row is its current track; otherwise the selection does
                             // nothing.
-                            if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isActiveIndex(trackId)) {
                                 audioService.playerType = 2;
                                 audioService.setCacheEnabled(true);
                                 intent = new Intent(audioService.getPauseAction(),
@@ -1533,8 +1533,8 @@ public class Podcast24392 extends MivorioActivity implements
                 case STOP_FILE:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isActiveIndex(trackId)) {
                                 audioService.playerType = 2;
                                 audioService.setCacheEnabled(true);
                                 intent = new Intent(audioService.getStopAction(),
@@ -1551,23 +1551,23 @@ public class Podcast24392 extends MivorioActivity implements
                     boolean needRefresh = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isActiveIndex(trackId)) {
                                 audioService.playerType = 2;
                                 audioService.setCacheEnabled(true);
                                 audioService.seekTo(0);
                                 AudioCacheService cacheService = this.cacheService;
                                 if (cacheService != null) {
-                                    String atUri = playlist.getUri(trackId);
-                                    cacheService.setProgress2(atUri, 0);
+                                    String atUri = playlist.getUrl(trackId);
+                                    cacheService.setProgress(atUri, 0);
                                 }
                                 needRefresh = true;
                             }
                             else {
                                 AudioCacheService cacheService = this.cacheService;
                                 if (cacheService != null) {
-                                    String atUri = playlist.getUri(trackId);
-                                    cacheService.setProgress2(atUri, 0);
+                                    String atUri = playlist.getUrl(trackId);
+                                    cacheService.setProgress(atUri, 0);
                                     needRefresh = true;
                                 }
                             }
@@ -1585,17 +1585,17 @@ public class Podcast24392 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackId);
                         if (trackItem != null) {
-                            if (trackItem.isRemote()) {
-                                if (!trackItem.type.isLiveStream()) {
+                            if (trackItem.isDownloadable()) {
+                                if (!trackItem.sourceType.isStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(trackItem.uri,
+                                        cacheService.download(trackItem.url,
                                             false);
                                     }
                                     else {
                                         intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
-                                            trackItem.uri);
+                                            trackItem.url);
                                         intent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1611,7 +1611,7 @@ public class Podcast24392 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackId);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1620,14 +1620,14 @@ public class Podcast24392 extends MivorioActivity implements
                         AudioItem trackItem = playlist.getItem(trackId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteFile(trackItem.url);
                             }
                             else {
                                 intent
                                     = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                                 startService(intent);
                             }
                         }
@@ -1663,7 +1663,7 @@ public class Podcast24392 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppThemeId(this);
         }
 
         // The local flag is also true when a track-info fetch was in progress at save time; the
@@ -1738,7 +1738,7 @@ public class Podcast24392 extends MivorioActivity implements
         // While the manager is already loading, no second load starts. Only the flags and the
         // spinner are restored.
         if (!Podcast24392_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResources(this,
                     R.array.Podcast24392_track_types, R.array.Podcast24392_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1754,7 +1754,7 @@ public class Podcast24392 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name and settings must match the builder in refreshPlaylist.
                 builder.name = "Podcast24392/podcast_playlist_2";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this,
                         R.array.Podcast24392_track_files,
                         R.array.Podcast24392_track_titles,
                         R.array.Podcast24392_track_descriptions,
@@ -1762,7 +1762,7 @@ public class Podcast24392 extends MivorioActivity implements
                 loadedBuilder.source = Playlist.PlaylistSource.MANUAL;
                 loadedBuilder.shuffleMode = getPlayOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailActivity = "com.mivorio.dev625086.app648218.Podcast24392_Episode";
+                loadedBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24392_Episode";
                 playlist = loadedBuilder.build();
                 updateAdapter();
             }
@@ -1770,7 +1770,7 @@ public class Podcast24392 extends MivorioActivity implements
         else {
             if (savedInstanceState == null) {
                 // Both flags get the same result.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
                         R.array.Podcast24392_track_types,
                         R.array.Podcast24392_track_files);
             }
@@ -1782,7 +1782,7 @@ public class Podcast24392 extends MivorioActivity implements
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display
             = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1898,7 +1898,7 @@ public class Podcast24392 extends MivorioActivity implements
         super.onDelayedAdLoad();
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, topAdLayout);
+        AdLoader.loadAd(this, topAdLayout);
     }
 
     @Override
@@ -1966,7 +1966,7 @@ public class Podcast24392 extends MivorioActivity implements
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24392");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24392");
                 handled = true;
                 break;
             case R.id.preferences:
@@ -2042,7 +2042,7 @@ public class Podcast24392 extends MivorioActivity implements
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += trackItem.uri;
+                        title += trackItem.url;
                     }
                 }
                 else if (playlist != null
@@ -2076,7 +2076,7 @@ public class Podcast24392 extends MivorioActivity implements
                 boolean playing = false;
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    playing = playlist.matches(
+                    playing = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
@@ -2366,31 +2366,36 @@ public class Podcast24392 extends MivorioActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.sourceType.isStream()) {
                         // For a live stream whose uri isNewBadHtml rejects, the dialog shows with
                         // empty stream info.
-                        if (isNewBadHtml(trackItem.uri)) {
+                        if (isNewBadHtml(trackItem.url)) {
                             trackInfoItem = trackItem;
-                            Downloader downloader
-                                    = new Downloader(
-                                    new Downloader.StreamInfoListener() {
+                            RemoteTrackInfoTask downloader
+                                    = new RemoteTrackInfoTask(
+                                    new RemoteTrackInfoTask.Listener() {
                                         @Override
-                                        public void onCompleted(StreamInfo streamInfo) {
+                                        public void onStreamInfo(StreamInfo streamInfo) {
                                             showTrackInfo(trackItem, streamInfo);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int errorCode) {
                                         }
                                     });
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{trackItem.uri});
+                            downloader.execute(new String[]{trackItem.url});
                             return;
                         }
                         showTrackInfo(trackItem, StreamInfo.empty());
                         return;
                     }
                     trackInfoItem = trackItem;
-                    TrackInfoTask.MetadataListener metadataListener
-                            = new TrackInfoTask.MetadataListener() {
+                    TrackInfoCallback metadataListener
+                            = new TrackInfoCallback() {
                         @Override
-                        public void onCompleted(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             // An empty fetched title falls back to the playlist's title.
@@ -2406,12 +2411,12 @@ public class Podcast24392 extends MivorioActivity implements
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (trackItem.isAsset()) {
+                    if (trackItem.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String uri = trackItem.url;
+                            String folder = playlist.assetDir;
                             // Needs playlist to be non-null. For example, folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3", while a null or empty folder gives
                             // "ep1.mp3".
@@ -2435,9 +2440,9 @@ public class Podcast24392 extends MivorioActivity implements
                             return;
                         }
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    remoteTask.execute(new String[]{trackItem.url});
                     return;
                 }
                 // With no item, the progress dialog is removed on a later pass instead of from
@@ -2472,7 +2477,7 @@ public class Podcast24392 extends MivorioActivity implements
             boolean playing = false;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                playing = playlist.matches(
+                playing = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
@@ -2780,7 +2785,7 @@ public class Podcast24392 extends MivorioActivity implements
         boolean startProgressWhenReady;
         MenuItem refreshMenuItem = this.refreshMenuItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2792,7 +2797,7 @@ public class Podcast24392 extends MivorioActivity implements
     private void stopRefreshAnimation() {
         MenuItem refreshMenuItem = this.refreshMenuItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any spinner start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2841,15 +2846,15 @@ public class Podcast24392 extends MivorioActivity implements
 
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestart();
+            AdLoader.reload();
 
-            PlaylistManagerStatus status;
+            PlaylistStatus status;
             status = Podcast24392_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2868,7 +2873,7 @@ public class Podcast24392 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev625086.app648218.Podcast24392_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24392_Episode";
         Podcast24392_PlaylistManager.setCurrentPlaylist(builder.build());
         intent
                 .putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24392_track_files);
@@ -2904,7 +2909,7 @@ public class Podcast24392 extends MivorioActivity implements
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2940,7 +2945,7 @@ public class Podcast24392 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3039,15 +3044,15 @@ public class Podcast24392 extends MivorioActivity implements
             boolean isIndicatorChanged = false;
             if (currentPlaylist != null && cacheService != null) {
                 boolean storageAvailable
-                    = StorageUtils.isStorageAvailable();
+                    = StorageUtils.isExternalStorageReadable();
                 boolean networkAvailable
-                    = StorageUtils.isNetworkAvailable();
+                    = StorageUtils.isExternalStorageWritable();
                 // With a bound audio service, statuses are also corrected from live playback.
                 // Queued downloads resume when the network is up, and a track marked PLAYING or
                 // STREAMING that is no longer current is set to STOPPED.
                 if (audioService != null) {
                     boolean isCurrentPlaylist
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrackItem = isCurrentPlaylist
                         ? audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -3061,11 +3066,11 @@ public class Podcast24392 extends MivorioActivity implements
                             = playlist.getItem(i);
                         if (trackItem != null) {
                             String id
-                                = trackItem.uri;
+                                = trackItem.url;
 
                             boolean isCurrentItem
                                 = trackItem
-                                .isSameItem(currentTrackItem);
+                                .isSameTrack(currentTrackItem);
 
                             if (cacheService
                                 .isInCache(id)) {
@@ -3076,9 +3081,9 @@ public class Podcast24392 extends MivorioActivity implements
                                 // whose storage is unavailable, loses the flag. A DOWNLOADED
                                 // record without the flag either gets the flag back if the file
                                 // exists, or falls back to NONE.
-                                if (cacheItem.fileExists) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable
-                                        && cacheFileExists(cacheItem.filePath))) {
+                                        && cacheFileExists(cacheItem.fileName))) {
                                         cacheService
                                             .setFileFlag(id, false);
                                         isIndicatorChanged = true;
@@ -3086,7 +3091,7 @@ public class Podcast24392 extends MivorioActivity implements
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable
-                                        && cacheFileExists(cacheItem.filePath)) {
+                                        && cacheFileExists(cacheItem.fileName)) {
                                         cacheService
                                             .setFileFlag(id, true);
                                     }
@@ -3103,9 +3108,9 @@ public class Podcast24392 extends MivorioActivity implements
                                 if (networkAvailable &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                     // Only remote, non-live tracks are re-queued for download.
-                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.sourceType.isStream()) {
                                         cacheService
-                                            .download(trackItem.uri,
+                                            .download(trackItem.url,
                                                 false);
                                     }
                                 }
@@ -3156,14 +3161,14 @@ public class Podcast24392 extends MivorioActivity implements
                             = playlist.getItem(i);
                         if (trackItem != null) {
                             String id
-                                = trackItem.uri;
+                                = trackItem.url;
                             if (cacheService.isInCache(id)) {
                                 CacheItem cacheItem
                                     = cacheService
                                     .getCacheItem(id);
-                                if (cacheItem.fileExists) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable
-                                        && cacheFileExists(cacheItem.filePath)) {
+                                        && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService
@@ -3174,7 +3179,7 @@ public class Podcast24392 extends MivorioActivity implements
                                         continue;
                                     }
                                     if (storageAvailable
-                                        && cacheFileExists(cacheItem.filePath)) {
+                                        && cacheFileExists(cacheItem.fileName)) {
                                         cacheService
                                             .setFileFlag(id, true);
                                     }
@@ -3310,7 +3315,7 @@ public class Podcast24392 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             boolean playlistMatchesServicePlaylist;
             if (autoPlayTrack >= 0) {
-                playlistMatchesServicePlaylist = playlist.matches(
+                playlistMatchesServicePlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
@@ -3330,7 +3335,7 @@ public class Podcast24392 extends MivorioActivity implements
                     return;
                 }
                 playlistMatchesServicePlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || audioService.isPaused()
@@ -3382,7 +3387,7 @@ public class Podcast24392 extends MivorioActivity implements
             // SEEK_TO carries the cache's getFileSize value for the track whenever it is 0 or
             // more.
             if (cacheService != null) {
-                int fileSize = cacheService.getFileSize(trackItem.uri);
+                int fileSize = cacheService.getFileSize(trackItem.url);
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
                 }

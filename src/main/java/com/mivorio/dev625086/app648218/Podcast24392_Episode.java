@@ -90,7 +90,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// The service has no playlist, so submit ours.
 					audioService.setPlaylist(playlist);
@@ -98,7 +98,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service's own instance keeps the current index and playback
 						// state seen here in step with the player, so later matches() and
@@ -134,7 +134,7 @@ public class Podcast24392_Episode extends MivorioActivity
 						AudioItem playingItem = playlist.getCurrentItem();
 						if (playingItem != null)
 						{
-							if (playingItem.isSameItem(audioService.getCurrentItem()))
+							if (playingItem.isSameTrack(audioService.getCurrentItem()))
 							{
 								stopBlink();
 							}
@@ -150,14 +150,14 @@ public class Podcast24392_Episode extends MivorioActivity
 			// to this activity. Playback is not started here.
 
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (servicePlaylist == null || servicePlaylist.getSize() <= 0) return;
+			if (servicePlaylist == null || servicePlaylist.size() <= 0) return;
 
 			// Only a service started by this screen type, with player type 2, may have its track
 			// shown here.
 			if (audioService.getPlayerType() == 2)
 			{
 				String className = Podcast24392_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassFragment))
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassSuffix))
 				{
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
@@ -191,11 +191,11 @@ public class Podcast24392_Episode extends MivorioActivity
 	{
 		if (requestedAccentColor == 0xFFFFFFFF)
 		{
-			int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0)
 			{
-				int color = ThemeUtils.getThemeColor(this, toolbarThemeResourceId);
-				accentColor = ThemeUtils.getColorValue(color);
+				int color = ThemeUtils.resolveThemeColor(this, toolbarThemeResourceId);
+				accentColor = ThemeUtils.toContrastColor(color);
 			}
 		}
 		else
@@ -278,7 +278,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 		
-		if (item.isLocal() || item.isOffline())
+		if (item.isLocalFile() || item.isLocalAsset())
 		{
 			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -291,7 +291,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			
 			if (audioCacheService != null)
 			{
-				audioCacheService.setProgress2(item.url, start);
+				audioCacheService.setProgress(item.url, start);
 			}
 			
 			setStatusText(CacheStatus.PLAYING);
@@ -321,7 +321,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			int start = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", start);
 			
-			audioCacheService.setProgress2(item.url, start);
+			audioCacheService.setProgress(item.url, start);
 			
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
 			{
@@ -346,7 +346,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			
 			int start = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", start);
-			audioCacheService.setProgress2(item.url, start);
+			audioCacheService.setProgress(item.url, start);
 			
 			if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isCompleted())
 			{
@@ -369,9 +369,9 @@ public class Podcast24392_Episode extends MivorioActivity
 		String url = item.url;
 		if (url == null || url.length() <= 0) return;
 
-		if (StorageUtils.isMounted())
+		if (StorageUtils.isExternalStorageWritable())
 		{
-			audioCacheService.setProgress2(item.url, getSeekPosition());
+			audioCacheService.setProgress(item.url, getSeekPosition());
 			// The true argument asks the cache to play the file once downloaded. A false return
 			// means the download did not start.
 			if (!audioCacheService.download(url, true))
@@ -414,7 +414,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		if (seekBar == null) return;
 		if (audioService == null) return;
 
-		boolean playListMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playListMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 		
 		if (audioService.isActive() && currentMatches)
@@ -490,7 +490,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				{
 					if (audioService != null)
 					{
-						boolean playListMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean playListMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 						// A drag on a track other than the playing one only moves the bar and
 						// saves the position for later playback.
@@ -505,7 +505,7 @@ public class Podcast24392_Episode extends MivorioActivity
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -609,9 +609,9 @@ public class Podcast24392_Episode extends MivorioActivity
 		final String description = item.description;
 		final String artist = "";
 		String date = "";
-		if (item.date != null && item.date.length() > 0)
+		if (item.publishedDate != null && item.publishedDate.length() > 0)
 		{
-			Date d = DateParser.parse(item.date);
+			Date d = DateParser.parse(item.publishedDate);
 			Date now = new Date();
 			if (d != null)
 			{
@@ -621,7 +621,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			}
 			else
 			{
-				date = item.date;
+				date = item.publishedDate;
 			}
 		}
 		
@@ -637,7 +637,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The index is shown 1-based: index 0 of a 5-item playlist reads as "1 of 5".
-			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+			String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (textView != null)
 			{
 				textView.setText(text);
@@ -857,7 +857,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean playListMatches = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean playListMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 				if (currentMatches)
 				{
@@ -901,7 +901,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		}
 		else
 		{
-			statusText.setText(newStatus.getStatusText(this));
+			statusText.setText(newStatus.getLabel(this));
 		}
 	}
 	
@@ -1087,7 +1087,7 @@ public class Podcast24392_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		if (audioService == null || playlist == null) return false;
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrack()
@@ -1098,7 +1098,7 @@ public class Podcast24392_Episode extends MivorioActivity
 	private boolean isPlayingCurrent()
 	{
 		if (audioService == null || playlist == null) return false;
-		boolean playListMatches = playlist.matches(audioService.getPlaylist());
+		boolean playListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 		return currentMatches;
 	}
@@ -1321,7 +1321,7 @@ public class Podcast24392_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-	    	boolean playListMatches = playlist.matches(audioService.getPlaylist());
+	    	boolean playListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 	    	boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 	    	if (currentMatches)
 	    	{
@@ -1365,7 +1365,7 @@ public class Podcast24392_Episode extends MivorioActivity
 						
 						// Unless this track is the one in the player, show its saved progress.
 						//
-						boolean playListMatches = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
+						boolean playListMatches = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentMatches = playListMatches && audioService.lastTrackIndex == trackIndex;
 						// When this track is the one in the player, its live position from
 						// updateProgress wins over the saved one.
@@ -1406,14 +1406,14 @@ public class Podcast24392_Episode extends MivorioActivity
 							{
 								// A known total shows "x of y". Without one, only the bytes so far
 								// are shown.
-								String status = TimeFormatter.formatDownloadProgress(context,
+								String status = TimeFormatter.formatProgressMessage(context,
 									current, total,
 									context.getString(R.string.downloading_x_of_y_bytesize));
 								setStatusMessage(status);
 									
 								// The progress bar takes scaled-down int values.
-								current = TimeFormatter.scaleBytes(current);
-								total = TimeFormatter.scaleBytes(total);
+								current = TimeFormatter.toKilobytes(current);
+								total = TimeFormatter.toKilobytes(total);
 								int cur = (int)current;
 								int tot = (int)total;
 
@@ -1431,7 +1431,7 @@ public class Podcast24392_Episode extends MivorioActivity
 							else
 							{
 								long bytes = intent.getLongExtra("com.mivorio.dev625086.app648218.extra.PROGRESS_BYTES", 0L);
-								String status = TimeFormatter.formatDownloadedBytes(context,
+								String status = TimeFormatter.formatBytesMessage(context,
 									bytes,
 									context.getString(R.string.downloading_x_bytesize));
 								setStatusMessage(status);
@@ -1492,7 +1492,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
 				// A broadcast for another player type, another item, or a track other than the one
 				// shown resets the controls to their idle look and shows no status.
-				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem()))
+				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameTrack(playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayControls(false);
@@ -1571,7 +1571,7 @@ public class Podcast24392_Episode extends MivorioActivity
 					if (audioCacheService != null)
 					{
 						// Each reported position is saved, so reopening the track restores it.
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}
@@ -1639,7 +1639,7 @@ public class Podcast24392_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1759,7 +1759,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 		    	int currentIndex = playlist.getCurrentIndex();
 		    	// Hidden unless the service holds this playlist with a current track that differs
@@ -1839,7 +1839,7 @@ public class Podcast24392_Episode extends MivorioActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.date;
+						String date = audioItem.publishedDate;
 						boolean includeArtist = artist != null && artist.length() > 0;
 						boolean includeAlbum = album != null && album.length() > 0;
 						boolean includeDate = date != null && date.length() > 0;
@@ -1961,7 +1961,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				    		AudioItem currentItem = playlist.getCurrentItem();
 				    		if (currentItem != null)
 				    		{
-						    	audioCacheService.setProgress2(currentItem.url, 0);
+						    	audioCacheService.setProgress(currentItem.url, 0);
 				    		}
 				    	}
 				    }
@@ -2120,7 +2120,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				    		AudioItem currentItem = playlist.getCurrentItem();
 				    		if (currentItem != null)
 				    		{
-						    	audioCacheService.setProgress2(currentItem.url, 0);
+						    	audioCacheService.setProgress(currentItem.url, 0);
 				    		}
 				    	}
 				    }

@@ -60,7 +60,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
         if (fileHandler != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.read(this, filename);
                 // Returns here before the age check without setting a status.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     return (Playlist) null;
@@ -73,9 +73,9 @@ public class Podcast24392_PlaylistManager extends IntentService {
                     return (Playlist) null;
                 }
 
-                playlist = fileHandler.readPlaylist(this);
+                playlist = fileHandler.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.cachePlaylist(playlist);
             } catch (FileNotFoundException iox) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException iox) {
@@ -128,7 +128,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
         }
 
         try {
-            fileHandler.save(this, filename);
+            fileHandler.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException iox) {
@@ -216,12 +216,12 @@ public class Podcast24392_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never cancelled on destroy. Only loads are interrupted.
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isRunning() || fileHandler.isPending())) {
+                (fileHandler.isReading() || fileHandler.isWriting())) {
 
             fileHandler.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -315,7 +315,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
                             if (res == null) {
                                 expanded = null;
                             } else {
-                                expander = new Playlist.PlaylistBuilder(playlistCopy.id, playlistCopy.name);
+                                expander = new Playlist.PlaylistBuilder(playlistCopy.id, playlistCopy.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResID);
                                     String[] titles = res.getStringArray(titlesResID);
@@ -344,7 +344,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistCopy);
+                            AudioService.updateCachedPlaylist(playlistCopy);
                             if (expanded != null) {
                                 Intent response = new Intent();
                                 response.setAction("com.mivorio.dev625086.app648218.Podcast24392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
