@@ -170,7 +170,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             // this same playlist, the activity takes the service's instance instead. A different
             // non-empty service playlist is left alone.
             ServiceBinder serviceBinder = (ServiceBinder) obj;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -234,7 +234,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             // already bound.
             ServiceBinder binder = (ServiceBinder) obj;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -252,7 +252,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
 
             if (pa != null) {
-                pa.setCacheService(audioCacheService);
+                pa.setCacheSource(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -315,7 +315,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
                     }
                 } else {
                     seekBar.setProgress(currentPosition);
@@ -357,7 +357,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
 
         String playlistManagerAction = Podcast24393_PlaylistManager.getActionPrefix();
@@ -397,7 +397,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String author = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.publishedDate;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -560,8 +560,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.name().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.name()
+                        trackInfoTitle = info.getNowPlaying().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getNowPlaying()
                                 : item.title;
                         // The status text has one entry per line: online or offline, current and
                         // unique listeners, peak, max, then bitrate.
@@ -702,9 +702,9 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -712,16 +712,16 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     // The service list's own index is trusted only when it points at the item the
                     // service is actually on. Otherwise that item is looked up in newPlaylist,
                     // first as the same item, then by url.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOf(serviceItem);
+                            index = newPlaylist.indexOfItem(serviceItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOf(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -736,7 +736,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                 // State is copied whenever the service has a playlist, even when the index step
                 // was skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -776,7 +776,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
         // -1 means the theme color has not been read yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -886,13 +886,13 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is already loading, no second load starts. Its result reaches
         // playlistReceiver once onStart registers it.
         if (!Podcast24393_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24393_track_types, R.array.Podcast24393_track_files);
+            playlistExpandable = Playlist.hasResources(this, R.array.Podcast24393_track_types, R.array.Podcast24393_track_files);
 
             // A playlist that needs no expanding is built straight from the resource arrays.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistId = "Podcast24393/podcast_playlist_3";
+                builder.name = "Podcast24393/podcast_playlist_3";
 
                 Playlist.PlaylistBuilder resourceBuilder =
                         builder.withResources(this, R.array.Podcast24393_track_files, R.array.Podcast24393_track_titles,
@@ -901,7 +901,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24393_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24393_Episode";
 
                 playlist = resourceBuilder.build();
 
@@ -916,7 +916,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             // Only a fresh start works out expandability again. After recreation the saved values
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24393_track_types, R.array.Podcast24393_track_files);
+                playlistExpandable = Playlist.hasResources(this, R.array.Podcast24393_track_types, R.array.Podcast24393_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast24393_PlaylistManager.isExpanding(this)) {
@@ -926,7 +926,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1036,7 +1036,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                 if (playlist != null && audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int playlistIndex = playlist.currentIndex();
+                    int playlistIndex = playlist.getCurrentIndex();
 
                     // Only offered when this playlist is the service's and has a current track;
                     // onPrepareOptionsMenu hides the item under the same rule.
@@ -1101,8 +1101,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         }
                         shareText += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // Falls back to a text with the app name when nothing else is known.
                 if (shareText.length() == 0) {
@@ -1123,7 +1123,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24393");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24393");
                 break;
             }
             case R.id.preferences: {
@@ -1364,13 +1364,17 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 if (item != null) {
                     // Live streams query the stream's status page. A url that gave no info last
                     // time skips the request and shows title-only info at once.
-                    if (item.source.isLive()) {
+                    if (item.sourceType.isStream()) {
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrack = item;
 
-                            TrackInfoTask.ResponseListener mdResponseListener = new TrackInfoTask.ResponseListener() {
+                            RemoteTrackInfoTask.Listener mdResponseListener = new RemoteTrackInfoTask.Listener() {
                                 @Override
-                                public void onResponse(AudioItem responseItem, StreamInfo info) {
+                                public void onError(String url, int errorCode) {
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     // A good answer clears lastBadHtml. An empty answer records
                                     // this url so the next request for it is skipped.
                                     if (info != null && info != StreamInfo.empty()) {
@@ -1396,24 +1400,24 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrack = item;
 
-                        TrackInfoTask.ResponseListener mdResponseListener = new TrackInfoTask.ResponseListener() {
+                        TrackInfoCallback mdResponseListener = new TrackInfoCallback() {
                             @Override
-                            public void onResponse(AudioItem responseItem, StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
                         // App assets are opened through a file descriptor. The playlist's folder
                         // goes in front of the path when set, so folder "audio" and url "ep1.mp3"
                         // give "audio/ep1.mp3".
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(mdResponseListener);
 
                             metadataTask = task;
 
                             try {
                                 String filePath = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist.assetDir;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
@@ -1469,7 +1473,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                int playlistIndex = playlist.currentIndex();
+                int playlistIndex = playlist.getCurrentIndex();
 
                 if (isCurrent && playlistIndex != -1) {
                     enabled = true;
@@ -1524,7 +1528,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are checked again on restart. EXPANDED runs the expansion
         // again, SAVED reloads with a 24 hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reload();
 
             PlaylistStatus playlistStatus = Podcast24393_PlaylistManager.readStatus(this);
 
@@ -1770,7 +1774,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
@@ -1780,7 +1784,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24393");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24393");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1803,7 +1807,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     startService(rewindIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1875,10 +1879,10 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.sourceType.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1895,7 +1899,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     Intent setIntent = new Intent(this, SetRingtoneService.class);
 
                     setIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-                    setIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                     setIntent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
@@ -1987,7 +1991,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         String shareText = "";
 
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(position);
+                            AudioItem shareItem = playlist.getItem(position);
 
                             if (shareItem != null) {
                                 shareText = buildTrackLabel(shareItem);
@@ -2015,7 +2019,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.itemAt(position);
+                        AudioItem infoItem = playlist.getItem(position);
 
                         if (infoItem != null) {
                             pendingTrack = infoItem;
@@ -2030,9 +2034,9 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem albumItem = playlist.itemAt(position);
+                        AudioItem albumItem = playlist.getItem(position);
 
-                        if (albumItem != null && albumItem.isStreamable() && !albumItem.source.isLive()) {
+                        if (albumItem != null && albumItem.isDownloadable() && !albumItem.sourceType.isStream()) {
                             // A fresh request code keeps this auto-play PendingIntent apart from
                             // earlier ones.
                             int reqCode = RequestCodes.next();
@@ -2043,7 +2047,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                                 // When the cache service is not bound, the same download is asked
                                 // for by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(albumItem.url, false, true, autoPlay);
+                                    audioCacheService.downloadFile(albumItem.url, false, true, autoPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", albumItem.url);
@@ -2054,7 +2058,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast24393");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast24393");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2064,9 +2068,9 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(position);
+                        AudioItem downloadItem = playlist.getItem(position);
 
-                        if (downloadItem != null && downloadItem.isStreamable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.sourceType.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.url, false);
                             } else {
@@ -2081,7 +2085,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.itemAt(position);
+                        AudioItem cancelItem = playlist.getItem(position);
 
                         if (cancelItem != null) {
                             audioCacheService.cancelDownload(cancelItem.url);
@@ -2095,14 +2099,14 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24393");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24393");
                     break;
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is on for this
                         // playlist.
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 2;
@@ -2117,7 +2121,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 2;
@@ -2132,7 +2136,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
                         boolean reset = false;
 
                         // Rewind resets the saved progress to 0, and for the current track the
@@ -2145,16 +2149,16 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String urlNM = playlist.urlAt(position);
+                                String urlNM = playlist.getUrl(position);
 
-                                audioCacheService.setProgress2(urlNM, 0);
+                                audioCacheService.setProgress(urlNM, 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            String urlNM = playlist.urlAt(position);
+                            String urlNM = playlist.getUrl(position);
 
-                            audioCacheService.setProgress2(urlNM, 0);
+                            audioCacheService.setProgress(urlNM, 0);
 
                             reset = true;
                         }
@@ -2171,7 +2175,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(position);
+                        AudioItem deleteItem = playlist.getItem(position);
 
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
@@ -2251,11 +2255,11 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast24393_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Podcast24393/podcast_playlist_3";
+        builder.name = "Podcast24393/podcast_playlist_3";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev625086.app648218.Podcast24393_Episode";
+        builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24393_Episode";
 
         Podcast24393_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2287,7 +2291,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     pa.setPlaylist(playlist);
 
                     if (audioCacheService != null) {
-                        pa.setCacheService(audioCacheService);
+                        pa.setCacheSource(audioCacheService);
                     }
                 }
             }
@@ -2367,12 +2371,12 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        String playerState = playlist.state.name();
+                        String playerState = playlist.playbackState.name();
 
                         editor.putString("playerState", playerState);
 
                         String currentTrackKey = "currentTrack";
-                        int currentTrackIndex = playlist.currentIndex();
+                        int currentTrackIndex = playlist.getCurrentIndex();
 
                         // May be -1 when no track is current.
                         editor.putInt(currentTrackKey, currentTrackIndex);
@@ -2462,7 +2466,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
             Podcast24393_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.launchAfterAd(this, new IntentLauncher(this, episodeIntent));
+            AdLoader.launch(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -2473,7 +2477,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2482,12 +2486,12 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             }
             if (audioCacheService != null) {
                 boolean isCurrent = audioService != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position);
 
                 // Remote items not yet cached get download, cancel, stream, pause, stop and rewind
                 // options. Everything else (local, cached or not streamable) gets play, pause,
                 // stop, rewind and delete.
-                if (item != null && item.isStreamable() && !(item.isLocal() || audioCacheService.hasCachedFile(item.url))) {
+                if (item != null && item.isDownloadable() && !(item.isLocalFile() || audioCacheService.hasCachedFile(item.url))) {
                     if (canDownload) {
                         String urlNM = item.url;
                         CacheItem.CacheStatus status;
@@ -2550,7 +2554,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     // Here the list's own state decides, not the service's. Play shows unless this
                     // row is current and Playing, pause shows while Playing or Preparing, and stop
                     // shows unless Stopped.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     boolean canPlay = !isCurrent || state != AudioService.PlaybackState.Playing;
 
                     if (canPlay) {
@@ -2600,10 +2604,10 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
             boolean needsRefresh = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean canCache = StorageUtils.isAutoCacheEnabled();
+                boolean canCache = StorageUtils.isExternalStorageReadable();
                 // This local canDownload is the auto-download setting, not the static field of the
                 // same name.
-                boolean canDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean canDownload = StorageUtils.isExternalStorageWritable();
 
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2618,11 +2622,11 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem currentItem = playlist.itemAt(index);
+                        AudioItem currentItem = playlist.getItem(index);
 
                         if (currentItem != null) {
                             String url = currentItem.url;
-                            boolean isTrackItem = currentItem.isSameItem(current);
+                            boolean isTrackItem = currentItem.isSameTrack(current);
 
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -2653,7 +2657,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads are started again when auto-download is on,
                                 // except for live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (currentItem.isStreamable() && !currentItem.source.isLive()) {
+                                    if (currentItem.isDownloadable() && !currentItem.sourceType.isStream()) {
                                         audioCacheService.download(currentItem.url, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2693,7 +2697,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             String url = item.url;
@@ -2854,14 +2858,14 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 fromURI = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromURI);
+                    playlist.indexOf(fromURI);
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
                 fromURI = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 
                 if (fromURI != null && fromURI.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(fromURI);
+                        int index = playlist.indexOf(fromURI);
 
                         if (index != -1) {
                             Toast.makeText(Podcast24393.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2925,7 +2929,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -115,7 +115,7 @@ public class Podcast24393_Episode extends MivorioActivity {
                         playlist == null ||
                         currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        !currentItem.isSameTrack(playlist.getCurrentItem())) {
                     // Just reset progress if not playing current item
                     resetProgress();
                     updatePlayPauseButtons(false);
@@ -146,7 +146,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote()) {
+                        if (item != null && item.isDownloadable()) {
                             if (audioCache == null || !audioCache.hasCachedFile(item.url))
                                 setStatusText(getString(R.string.buffering));
                         }
@@ -165,12 +165,12 @@ public class Podcast24393_Episode extends MivorioActivity {
 		        int playbackPosition = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
 	        	if (getSeekBar() != null) {
 		        	seekBar.setProgress(playbackPosition);
-		            setTimeCurrent(TimeFormatter.formatMillis(playbackPosition));
+		            setTimeCurrent(TimeFormatter.formatTime(playbackPosition));
 	        	}
 	        	// The position is also saved in the cache, so reopening the episode later resumes
 	        	// from here.
 	        	if (audioCache != null)
-		        	audioCache.setProgress2(file, playbackPosition);
+		        	audioCache.setProgress(file, playbackPosition);
 
 	        }
 	        else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -214,12 +214,12 @@ public class Podcast24393_Episode extends MivorioActivity {
 	      		// When the total is unknown (0 or less), only the byte count so far is shown and
 	      		// the progress bar is left as it is.
 	      		if (total > 0) {
-	      			String s = TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+	      			String s = TimeFormatter.formatProgressMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 	        		setStatusText(s);
-	      			updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+	      			updateDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
 	      		}
 	      		else {
-	      			String s = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+	      			String s = TimeFormatter.formatBytesMessage(context, progress, context.getString(R.string.downloading_x_bytesize));
 	        		setStatusText(s);
 	      		}
 	      		updateMenuVisibility();
@@ -402,7 +402,7 @@ public class Podcast24393_Episode extends MivorioActivity {
             // The binder must be a ServiceBinder. If its serviceRef yields null, the connection is
             // left unmarked as bound.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
             	return;
             serviceBound = true;
@@ -424,9 +424,9 @@ public class Podcast24393_Episode extends MivorioActivity {
 	    		else if (playlist.isSamePlaylist(serviceList)) {
 	    			playlist = serviceList;
 	    		}
-	    		else if (serviceList.state != AudioService.PlaybackState.Preparing &&
-	    				serviceList.state != AudioService.PlaybackState.Playing &&
-	    				serviceList.state != AudioService.PlaybackState.Paused) {
+	    		else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+	    				serviceList.playbackState != AudioService.PlaybackState.Playing &&
+	    				serviceList.playbackState != AudioService.PlaybackState.Paused) {
 			        audioService.setPlaylist(playlist);
 		            audioService.playerType = 2;
 	    		}
@@ -435,7 +435,7 @@ public class Podcast24393_Episode extends MivorioActivity {
     			if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 			    		AudioItem item = playlist.getCurrentItem();
-			    		if (item != null && item.isSameItem(audioService.getCurrentItem()))
+			    		if (item != null && item.isSameTrack(audioService.getCurrentItem()))
 			    			stopBlink();
 	        		}
 	        	}
@@ -448,7 +448,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	    		// targetClassFragment.
 	    		if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
             		String className2 = getClass().getName();
-            		if (className2.equals(serviceList.targetClassName) || className2.contains(serviceList.targetClassFragment)) {
+            		if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityClassSuffix)) {
             			playlist = serviceList;
             			showTrack(playlist.getCurrentIndex());
             		}
@@ -467,7 +467,7 @@ public class Podcast24393_Episode extends MivorioActivity {
         @Override
         public final void onServiceConnected(ComponentName className,  IBinder iBinder) {
             ServiceBinder binder2 = (ServiceBinder)iBinder;
-            audioCache = (AudioCacheService) binder2.serviceRef.get();
+            audioCache = (AudioCacheService) binder2.serviceReference.get();
             cacheConnected = true;
 
 			if (audioCache != null) {
@@ -561,7 +561,7 @@ public class Podcast24393_Episode extends MivorioActivity {
         // The index is looked up once per instance and is used to name this podcast in analytics
         // events.
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev625086.app648218.Podcast24393");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24393");
 
         // If we are restoring from memory, do necessary initialization
 		if (savedInstanceState != null) {
@@ -577,7 +577,7 @@ public class Podcast24393_Episode extends MivorioActivity {
     		Intent intent = getIntent();
 	        if (intent != null) {
 	        	int item = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24393_PlaylistManager.getPlaylist();
+				playlist = Podcast24393_PlaylistManager.getCurrentPlaylist();
 	        	showTrack(item);
 	        }
 		}
@@ -665,11 +665,11 @@ public class Podcast24393_Episode extends MivorioActivity {
     	// -1 doubles as "use the theme". Because -1 equals opaque white (0xFFFFFFFF), white cannot
     	// be passed in as an explicit color.
     	if (color == -1) {
-    		int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     		// A theme id of 0 means the toolbar theme attribute is missing, and the previous text
     		// color is kept.
     		if (themeId != 0) {
-		    	color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeInfo(this, themeId));
+		    	color = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, themeId));
 		    	textColor = color;
     		}
     	}
@@ -737,7 +737,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 		if (item == null)
 			return;
 		
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isLocalAsset()) {
 			// Play audio service
 			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
@@ -748,11 +748,11 @@ public class Podcast24393_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 			if (audioCache != null)
-				audioCache.setProgress2(item.url, seekTo);
+				audioCache.setProgress(item.url, seekTo);
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
 		}
-		else if (!item.isLiveStream() && item.isRemote()) {
+		else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (audioCache != null) {
 				if (audioCache.hasCachedFile(item.url)) {
 					// Play audio service
@@ -762,7 +762,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-					audioCache.setProgress2(item.url, seekTo);
+					audioCache.setProgress(item.url, seekTo);
 					updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPrepared() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
@@ -775,7 +775,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
-						audioCache.setProgress2(item.url, seekTo);
+						audioCache.setProgress(item.url, seekTo);
 						updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCompleted() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						startAudioService(intent);
 					}
@@ -784,8 +784,8 @@ public class Podcast24393_Episode extends MivorioActivity {
 						if (canDownload(item.url)) {
 							String fromUri = item.url;
 							if (fromUri != null && fromUri.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCache.setProgress2(item.url, getSeekPosition());
+								if (StorageUtils.isExternalStorageWritable()) {
+									audioCache.setProgress(item.url, getSeekPosition());
 									if (!audioCache.download(fromUri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -874,7 +874,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 
 		// Grab the current podcast list if we don't have one
 		if (playlist == null)
-			playlist = Podcast24393_PlaylistManager.getPlaylist();
+			playlist = Podcast24393_PlaylistManager.getCurrentPlaylist();
 	
 		if (playlist != null) {
 			int item = -1;
@@ -895,7 +895,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 
         // The play mode is read again on every start, so a preference change made in another
         // screen applies when returning here.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Grab audio service and bind it to this activity
 		if (!serviceBound && !serviceBinding) {
@@ -1062,7 +1062,7 @@ public class Podcast24393_Episode extends MivorioActivity {
  		if (downloadsEnabled && audioCache != null && playlist != null) {
  		    String currentFile = getCurrentFile();
  		    AudioItem item = playlist.getItem(trackIndex);
- 		    boolean canDownload = item != null && item.isRemote() && !audioCache.hasCachedFile(currentFile);
+ 		    boolean canDownload = item != null && item.isDownloadable() && !audioCache.hasCachedFile(currentFile);
  		    if (downloadItem != null)
  			    downloadItem.setVisible(canDownload && canDownload(currentFile));
  		    if (cancelDownloadItem != null)
@@ -1124,7 +1124,7 @@ public class Podcast24393_Episode extends MivorioActivity {
  		    String currentFile = getCurrentFile();
 		    AudioItem item = playlist.getItem(trackIndex);
 		    // All three items require a remote episode that has no cached file yet.
-		    boolean canDownload = item != null && item.isRemote() && !audioCache.hasCachedFile(currentFile);
+		    boolean canDownload = item != null && item.isDownloadable() && !audioCache.hasCachedFile(currentFile);
  		    if (downloadItem != null) {
 	 			boolean current = downloadItem.isVisible();
 	 			boolean expected = canDownload && canDownload(currentFile);
@@ -1256,7 +1256,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null)
-						audioCache.setProgress2(item2.url, 0);
+						audioCache.setProgress(item2.url, 0);
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {
  	    			seekBar.setProgress(0);
@@ -1272,9 +1272,9 @@ public class Podcast24393_Episode extends MivorioActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String podcastAuthor = audioItem.author;
+					String podcastAuthor = audioItem.album;
 					String podcastArtist = audioItem.artist;
-					String podcastDate = audioItem.pubDate;
+					String podcastDate = audioItem.publishedDate;
 
 					boolean hasAuthor = podcastAuthor != null && podcastAuthor.length() > 0;
 					boolean hasArtist = podcastArtist != null && podcastArtist.length() > 0;
@@ -1351,7 +1351,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	    // Context menu ids 11 to 19 must match the cases in onContextItemSelected.
 	    if (audioCache != null && playlist != null) {
 	    	AudioItem item = playlist.getItem(trackIndex);
-	    	if (item != null && item.isRemote() && !audioCache.hasCachedFile(getCurrentFile())) {
+	    	if (item != null && item.isDownloadable() && !audioCache.hasCachedFile(getCurrentFile())) {
 			    if (downloadsEnabled && canDownload(getCurrentFile())) {
 	 				addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 	 				addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1406,10 +1406,10 @@ public class Podcast24393_Episode extends MivorioActivity {
 
 			// Each download-and-play request gets its own notification id, so concurrent requests
 			// do not replace each other's notification.
-			int notificationId = IdGenerator.nextId();
+			int notificationId = RequestCodes.next();
 
 			// The pending intent reopens this track with autoplay once the download finishes.
-			PendingIntent autoResumeIntent = Podcast24393.createAutoPlayIntent(this, playlist, trackIndex,  trackItem.title, notificationId);
+			PendingIntent autoResumeIntent = Podcast24393.createPlayPendingIntent(this, playlist, trackIndex,  trackItem.title, notificationId);
 
         	if (audioCache != null) {
         		audioCache.downloadFile(getCurrentFile(), false, true, autoResumeIntent);
@@ -1476,7 +1476,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCache.setProgress2(item2.url, 0);
+							audioCache.setProgress(item2.url, 0);
 					}
 					if (getSeekBar() != null && isCurrentPlaying()) {
 						seekBar.setProgress(0);
@@ -1516,8 +1516,8 @@ public class Podcast24393_Episode extends MivorioActivity {
       		String description = audioItem.description;
       		String pubDate = "";
 			String podcastArtist = "";
-    		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-   				Date d = DateParser.parse(audioItem.pubDate);
+    		if (audioItem.publishedDate != null && audioItem.publishedDate.length() > 0) {
+   				Date d = DateParser.parse(audioItem.publishedDate);
    				Date currentDate = new Date();
 				if (d != null) {
 					// A parseable date is shown relative to now with abbreviations. An unparseable
@@ -1526,7 +1526,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 							DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				}
 				else {
-					pubDate = audioItem.pubDate;
+					pubDate = audioItem.publishedDate;
 				}
     		}
     		
@@ -1599,7 +1599,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 
 			// The duration is given in seconds, the seek bar works in milliseconds
 			if (audioItem.duration > 0) {
-		        setTimeTotal(TimeFormatter.formatSeconds(audioItem.duration));
+		        setTimeTotal(TimeFormatter.formatDuration(audioItem.duration));
 				if (getSeekBar() != null)
 					seekBar.setMax(audioItem.duration * 1000);
 	    	}
@@ -1610,7 +1610,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 			syncWithService();
 
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", title);
     	}
     }
 
@@ -1682,7 +1682,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 
@@ -1741,7 +1741,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	        int duration = audioCache.getFileSize(fromUri);
 	        if (duration > 0 && getSeekBar() != null) {
 		        seekBar.setProgress(duration);
-		        setTimeCurrent(TimeFormatter.formatMillis(duration));
+		        setTimeCurrent(TimeFormatter.formatTime(duration));
 		    }
 		}
 	}
@@ -1777,7 +1777,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	            if (playlist == null)
 	            	return;
 	            AudioItem item = playlist.getItem(trackIndex);
-				if (item == null || !item.isRemote())
+				if (item == null || !item.isDownloadable())
 	            	return;
 				if (audioCache == null || !audioCache.hasCachedFile(item.url))
 					setStatusText(getString(R.string.buffering));
@@ -1801,7 +1801,7 @@ public class Podcast24393_Episode extends MivorioActivity {
             int seekPosition = audioService.getCurrentPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                String elapsed = TimeFormatter.formatMillis(seekPosition);
+                String elapsed = TimeFormatter.formatTime(seekPosition);
                 setTimeCurrent(elapsed);
             } else {
                 seekBar.setProgress(0);
@@ -1809,7 +1809,7 @@ public class Podcast24393_Episode extends MivorioActivity {
                 setTimeCurrent(elapsed);
             }
             int duration = audioService.getDuration();
-            setTimeTotal(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTimeTotal(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
             if (audioService.isPlaying()) {
 	            // Starts the one-second polling loop in progressUpdater.
 	            seekBar.postDelayed(progressUpdater, 1000);
@@ -1822,7 +1822,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	        	int cacheDuration = audioCache.getFileSize(item.url);
 				if (cacheDuration > 0) {
 					seekBar.setProgress(cacheDuration);
-					setTimeCurrent(TimeFormatter.formatMillis(cacheDuration));
+					setTimeCurrent(TimeFormatter.formatTime(cacheDuration));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1855,7 +1855,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 				int playbackPosition = audioService.getCurrentPosition();
                 if (playbackPosition > 0) {
 					seekBar.setProgress(playbackPosition);
-					String elapsed = TimeFormatter.formatMillis(playbackPosition);
+					String elapsed = TimeFormatter.formatTime(playbackPosition);
 					setTimeCurrent(elapsed);
 				} else {
 					seekBar.setProgress(0);
@@ -1876,7 +1876,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 			// The new intent is stored, so a later onStart reads this TRACK_INDEX and not the one
 			// from the original launch.
 			setIntent(intent);
-			Playlist intentPlaylist = Podcast24393_PlaylistManager.getPlaylist();
+			Playlist intentPlaylist = Podcast24393_PlaylistManager.getCurrentPlaylist();
 			if (intentPlaylist != null)
 				playlist = intentPlaylist;
 
@@ -1926,10 +1926,10 @@ public class Podcast24393_Episode extends MivorioActivity {
 			if (playingPlaylistNow) {
 			    audioService.seekTo(position);
 			}
-			String elapsed = TimeFormatter.formatMillis(position);
+			String elapsed = TimeFormatter.formatTime(position);
 			setTimeCurrent(elapsed);
 			if (audioCache != null)
-				audioCache.setProgress2(getCurrentFile(), position);
+				audioCache.setProgress(getCurrentFile(), position);
 		}
 	}
 

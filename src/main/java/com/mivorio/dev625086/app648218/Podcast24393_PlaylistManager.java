@@ -77,8 +77,8 @@ public class Podcast24393_PlaylistManager extends IntentService {
 	 * onHandleIntent uses them on the worker.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * In-process copy of the status; setStatus also stores it in shared preferences so readStatus
@@ -181,19 +181,19 @@ public class Podcast24393_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before load(), so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(Podcast24393_PlaylistManager.this, fileName);
+				loader.read(Podcast24393_PlaylistManager.this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) counts as stale. Example: with
 					// a max of 86,400,000 ms, an age of 90,000,000 gives STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(Podcast24393_PlaylistManager.this);
+						playlist = loader.toPlaylist(Podcast24393_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
@@ -221,10 +221,10 @@ public class Podcast24393_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Persister(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.save(Podcast24393_PlaylistManager.this, fileName);
+				loader.write(Podcast24393_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -277,7 +277,7 @@ public class Podcast24393_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Marks the persister cancelled directly so the worker's isCancelled() check sees
 				// it after load returns.
-				if (loader != null) loader.cacheState = Playlist.Persister.CacheState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -291,11 +291,11 @@ public class Podcast24393_PlaylistManager extends IntentService {
 		//
 		// Do NOT cancel if we're still being saved!
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isCaching() || loader.isWaitingToCache()))
-				loader.cacheState = Playlist.Persister.CacheState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting()))
+				loader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 		}
 		// Cancel any expansion that is running or waiting
-		if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+		if (expander != null && (expander.isAdding() || expander.isBuilding()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -335,7 +335,7 @@ public class Podcast24393_PlaylistManager extends IntentService {
 						// new list.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -358,7 +358,7 @@ public class Podcast24393_PlaylistManager extends IntentService {
 				Playlist baseList = currentPlaylist;
 				String playlistId = null;
 				if (baseList != null) {
-					playlistId = baseList.playlistId;
+					playlistId = baseList.id;
 					// All four array ids must be passed. The default 0 is not a valid resource id,
 					// and getStringArray throws NotFoundException for it.
 					int filesResId = intent.getIntExtra(
@@ -378,12 +378,12 @@ public class Podcast24393_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseList.playlistId);
+						broadcastError(null, baseList.id);
 					}
 					else if (baseList != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(baseList.playlistId, baseList.playlistName);
+							expander = new Playlist.PlaylistBuilder(baseList.id, baseList.title);
 							if (expander != null) {
 								// use the passed-in resources for the to-be-added files
 								String[] files = res.getStringArray(filesResId);
@@ -391,11 +391,11 @@ public class Podcast24393_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// configure the expander
-								expander.files = baseList.files;
-								expander.descriptions = baseList.descriptions;
-								expander.titles = baseList.titles;
-								expander.trackTypes = baseList.trackTypes;
-								Playlist.Builder expackrPlaylistBuilder = expander.addTracks(
+								expander.imageUrl = baseList.imageUrl;
+								expander.description = baseList.description;
+								expander.title = baseList.title;
+								expander.itemClass = baseList.activityClassName;
+								Playlist.PlaylistBuilder expackrPlaylistBuilder = expander.addTracks(
 										files, titles, descriptions, trackTypes);
 								// OK, perform expansion
 								expandedPlaylist = expackrPlaylistBuilder.build();
@@ -420,7 +420,7 @@ public class Podcast24393_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers read the expanded list.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						// save the expanded playlist, if required
