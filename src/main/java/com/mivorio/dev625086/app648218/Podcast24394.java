@@ -127,7 +127,7 @@ public class Podcast24394
 		// old extras.
 		Intent loadIntent = Podcast24394_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		
 		return playIntent;
 	}
@@ -135,7 +135,7 @@ public class Podcast24394
 	/**
 	 * The caller supplies the request code. With flags 0, the same code on an equal intent returns
 	 * the PendingIntent created first, extras unchanged. Callers therefore pass a fresh id from
-	 * IdGenerator.nextId().
+	 * RequestCodes.next().
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String nowPlayingText, int requestCode)
 	{
@@ -301,7 +301,7 @@ public class Podcast24394
 		}
 
 		@Override
-		public void onTrackInfoReady(final Metadata metadata, StreamInfo streamInfo)
+		public void onTrackInfo(final TrackInfo metadata)
 		{
 			Podcast24394 c = activity.get();
 			if (c == null) return;
@@ -340,7 +340,6 @@ public class Podcast24394
 			}
 		}
 			
-		@Override
 		public void onTrackInfoFailed()
 		{
 			Podcast24394 c = activity.get();
@@ -392,7 +391,7 @@ public class Podcast24394
 	 * it without them.
 	 */
 	private static class RemoteTrackInfoCallback
-		implements TrackInfoCallback
+		implements RemoteTrackInfoTask.Listener
 	{
 		private final WeakReference<Podcast24394> activity;
 		private final AudioItem item;
@@ -404,7 +403,7 @@ public class Podcast24394
 		}
 
 		@Override
-		public void onTrackInfoReady(final Metadata metadata, final StreamInfo streamInfo)
+		public void onStreamInfo(final StreamInfo streamInfo)
 		{
 			Podcast24394 c = activity.get();
 			if (c == null) return;
@@ -413,12 +412,12 @@ public class Podcast24394
 			// records this uri in lastBadHtml. The next request for the same uri then skips the
 			// network fetch (see isNewBadHtml in onPrepareDialog).
 			if (streamInfo == null || streamInfo == StreamInfo.empty())
-				c.lastBadHtml = item.uri;
+				c.lastBadHtml = item.url;
 			c.showTrackInfo(item, streamInfo);
 		}
 		
 		@Override
-		public void onTrackInfoFailed()
+		public void onError(String url, int errorCode)
 		{
 			Podcast24394 c = activity.get();
 			if (c != null)
@@ -438,9 +437,9 @@ public class Podcast24394
 		if (item != null) {
 			String nowPlayingTitle = item.title;
 			if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
-				String composer = item.composer;
-				String conductor = item.conductor;
-				String yearRecorded = item.yearRecorded;
+				String composer = item.artist;
+				String conductor = item.album;
+				String yearRecorded = item.publishedDate;
 				boolean hasComposer = composer != null && composer.length() > 0;
 				boolean hasConductor = conductor != null && conductor.length() > 0;
 				boolean hasYear = yearRecorded != null && yearRecorded.length() > 0;
@@ -469,10 +468,10 @@ public class Podcast24394
 					}
 					nowPlayingTitle = label + ")";
 				}
-				nowPlaying = (nowPlayingTitle.length() > 0 ? nowPlayingTitle + " " : nowPlayingTitle) + item.uri;
+				nowPlaying = (nowPlayingTitle.length() > 0 ? nowPlayingTitle + " " : nowPlayingTitle) + item.url;
 			}
-			else if (item.uri != null && item.uri.length() > 0)
-				nowPlaying = item.uri;
+			else if (item.url != null && item.url.length() > 0)
+				nowPlaying = item.url;
 		}
 		return getString(R.string.listening_to, nowPlaying);
 	}
@@ -490,8 +489,8 @@ public class Podcast24394
 		Intent intent = new Intent(this, Podcast24394_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24394_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+		Podcast24394_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -510,25 +509,25 @@ public class Podcast24394
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null) {
 			// Current means the service holds this same playlist and the row is its current index.
-			boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+			boolean isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position));
 
 			// Remote items not yet cached get the download, cancel and stream entries, driven by
 			// their cache status. Local or cached items get play, pause, stop and delete.
-			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.url)) {
 				if (downloadMenuEnabled) {
-					CacheStatus status = audioCacheService.getStatus(item.uri);
+					CacheStatus status = audioCacheService.getStatus(item.url);
 					// Download entries are hidden while queued, downloading, downloaded or
 					// playing. "Download and play" is also hidden while streaming.
 					if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING &&
 							status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING) {
-						if (audioCacheService.getStatus(item.uri) != CacheStatus.STREAMING)
+						if (audioCacheService.getStatus(item.url) != CacheStatus.STREAMING)
 							menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (audioCacheService.getStatus(item.uri) == CacheStatus.DOWNLOADING)
+				if (audioCacheService.getStatus(item.url) == CacheStatus.DOWNLOADING)
 					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
-				CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+				CacheStatus streamStatus = audioCacheService.getStatus(item.url);
 				if (streamStatus != CacheStatus.STREAMING && streamStatus != CacheStatus.DOWNLOADING &&
 						streamStatus != CacheStatus.DOWNLOADED && streamStatus != CacheStatus.PLAYING)
 					menu.add(CONTEXT_MENU_STREAM_GROUP, position, 0, R.string.audio_context_menu_stream);
@@ -541,11 +540,11 @@ public class Podcast24394
 					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSavedPosition(item.uri) > 0)
+				else if (audioCacheService.getFileSize(item.url) > 0)
 					menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 			}
 			else {
-				PlaybackState state = playlist.state;
+				PlaybackState state = playlist.playbackState;
 				if (!isCurrent || state != PlaybackState.Playing)
 					menu.add(CONTEXT_MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
 				if (isCurrent) {
@@ -556,10 +555,10 @@ public class Podcast24394
 					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSavedPosition(item.uri) > 0)
+				else if (audioCacheService.getFileSize(item.url) > 0)
 					menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				
-				if (item != null && audioCacheService.hasCachedFile(item.uri))
+				if (item != null && audioCacheService.hasCachedFile(item.url))
 					menu.add(CONTEXT_MENU_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
@@ -655,7 +654,7 @@ public class Podcast24394
 				
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE,
+				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE,
 					ANALYTICS_ACTION_PLAY, ANALYTICS_ACTIVITY_NAME);
 			}
 		}
@@ -675,11 +674,11 @@ public class Podcast24394
 			// When the service is not on this playlist, only the local selection moves and the
 			// list is redrawn.
 			if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -689,11 +688,11 @@ public class Podcast24394
 		}
 		else if (id == R.id.next) {
 			if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -809,21 +808,21 @@ public class Podcast24394
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						// Only remote, non-live items can be downloaded.
-						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.sourceType.isStream()) {
 							if (groupId == CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP) {
-								int requestCode = IdGenerator.nextId();
+								int requestCode = RequestCodes.next();
 								PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, trackItem.title, requestCode);
 								if (pendingIntent != null) {
 									// When the cache service is bound it is called directly.
 									// Otherwise the same request goes out as a service intent.
 									if (audioCacheService != null)
-										audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
+										audioCacheService.downloadFile(trackItem.url, false, true, pendingIntent);
 									else {
 										Intent downloadIntent = new Intent(
 												"com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(),
 												AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.url);
 										downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -831,7 +830,7 @@ public class Podcast24394
 									}
 									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE,
+									Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE,
 										ANALYTICS_ACTION_PLAY, ANALYTICS_ACTIVITY_NAME);
 								}
 								else {
@@ -841,13 +840,13 @@ public class Podcast24394
 							}
 							else {
 								if (audioCacheService != null)
-									audioCacheService.download(trackItem.uri, false);
+									audioCacheService.download(trackItem.url, false);
 								else {
 									Intent downloadIntent = new Intent(
 											"com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.url);
 									downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -859,7 +858,7 @@ public class Podcast24394
 					if (playlist != null && audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null)
-							audioCacheService.cancelDownload(trackItem.uri);
+							audioCacheService.cancelDownload(trackItem.url);
 					}
 					break;
 				case CONTEXT_MENU_STREAM_GROUP:
@@ -867,16 +866,16 @@ public class Podcast24394
 					c(itemId);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE,
+					Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE,
 						ANALYTICS_ACTION_PLAY, ANALYTICS_ACTIVITY_NAME);
 					break;
 				case CONTEXT_MENU_PAUSE_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId);
+								playlist.isActiveIndex(itemId);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setCacheEnabled(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(pauseIntent);
@@ -886,10 +885,10 @@ public class Podcast24394
 				case CONTEXT_MENU_STOP_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId);
+								playlist.isActiveIndex(itemId);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setCacheEnabled(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(stopIntent);
@@ -899,20 +898,20 @@ public class Podcast24394
 				case CONTEXT_MENU_REWIND_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(itemId);
+								playlist.isActiveIndex(itemId);
 						boolean updateAdapter = false;
 						if (isCurrent) {
 							audioService.playerType = 2;
 							// The saved position is reset too, because c resumes from it on the
 							// next play.
-							audioService.setUseCache(true);
+							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							updateAdapter = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 							updateAdapter = true;
 						}
 
@@ -928,11 +927,11 @@ public class Podcast24394
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(trackItem.uri);
+								audioCacheService.deleteFile(trackItem.url);
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", trackItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -961,11 +960,11 @@ public class Podcast24394
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSavedPosition(item.uri);
+				int seekPosition = audioCacheService.getFileSize(item.url);
 				// A negative saved position adds no seek extra, so playback starts from the
 				// beginning.
 				if (seekPosition >= 0)
@@ -998,14 +997,14 @@ public class Podcast24394
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppThemeId(this);
 		
 		audioConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.serviceRef.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 				
 				// If the service already holds a non-empty copy of this playlist, adopt it so the
@@ -1017,7 +1016,7 @@ public class Podcast24394
 						if (playlist.isSamePlaylist(apl)) {
 							playlist = apl;
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setCacheEnabled(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(apl);
@@ -1026,7 +1025,7 @@ public class Podcast24394
 					else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 					}
 					
 					cacheSyncTask = new CacheSyncTask();
@@ -1062,13 +1061,13 @@ public class Podcast24394
 				// The cache service is pointed at the shared cache file first, and then this
 				// activity's own cache file is merged into it. The same pair runs in onStart when
 				// the service is already bound.
-				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 				cacheBound = true;
 				audioCacheService.switchToFile("audio_cache.dat");
 				audioCacheService.mergeCacheFile(AUDIO_CACHE_FILENAME);
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						audioService.setUseCache(true);
+						audioService.setCacheEnabled(true);
 				}
 				
 				// Take over the current cache
@@ -1134,9 +1133,9 @@ public class Podcast24394
 		pendingAutoPlay = false;
 		// A playlist the manager already holds is reused. Whether it can be expanded is worked out
 		// only on first creation; after recreation it comes from the saved bundle.
-		if (Podcast24394_PlaylistManager.hasPlaylist(this)) {
+		if (Podcast24394_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasResources(this,
 					R.array.Podcast24394_track_types,
 					R.array.Podcast24394_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1145,7 +1144,7 @@ public class Podcast24394
 				startRefreshAnimation();
 		}
 		else {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasResources(this,
 				R.array.Podcast24394_track_types,
 				R.array.Podcast24394_track_files);
 			if (playlistExpandable) {
@@ -1159,8 +1158,8 @@ public class Podcast24394
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.path = "Podcast24394/podcast_playlist_4";
-				b = b.fromResources(this,
+				b.name = "Podcast24394/podcast_playlist_4";
+				b = b.withResources(this,
 					R.array.Podcast24394_track_files,
 					R.array.Podcast24394_track_titles,
 					R.array.Podcast24394_track_descriptions,
@@ -1168,7 +1167,7 @@ public class Podcast24394
 				b.source = Playlist.PlaylistSource.MANUAL;
 				b.shuffleMode = getShuffleMode();
 				b.repeatMode = RepeatMode.OFF;
-				b.itemClassName = "com.mivorio.dev625086.app648218.Podcast24394_Episode";
+				b.itemClass = "com.mivorio.dev625086.app648218.Podcast24394_Episode";
 				playlist = b.build();
 
 				refreshAdapter();
@@ -1177,7 +1176,7 @@ public class Podcast24394
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1280,7 +1279,7 @@ public class Podcast24394
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1316,7 +1315,7 @@ public class Podcast24394
 						i = new Intent(this, Podcast24394_Episode.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						i.putExtra("TRACK_INDEX", currentTrack);
-						Podcast24394_PlaylistManager.setPlaylist(playlist);
+						Podcast24394_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(i);
 						handled = true;
 					}
@@ -1341,7 +1340,7 @@ public class Podcast24394
 					if (nowPlayingItem != null) {
 						if (statusText.length() > 0)
 							statusText += " ";
-						statusText += nowPlayingItem.uri;
+						statusText += nowPlayingItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1399,7 +1398,7 @@ public class Podcast24394
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE,
+				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE,
 					ANALYTICS_ACTION_REFRESH, ANALYTICS_ACTIVITY_NAME);
 				break;
 
@@ -1576,15 +1575,15 @@ public class Podcast24394
 				// re-shown after recreation with a restored pendingTrackItem.
 				if (pendingTrackItem != null) {
 					AudioItem item = pendingTrackItem;
-					if (item.type.isLiveStream()) {
+					if (item.sourceType.isStream()) {
 						// Only a uri that differs from the last one that returned no stream info
 						// is fetched again. Repeating the same failing uri shows the dialog at
 						// once with empty stream info.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadHtml(item.url)) {
 							pendingTrackItem = item;
-							TrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+							RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoCallback(this, item);
 							trackInfoTask = new RemoteTrackInfoTask(callback);
-							((RemoteTrackInfoTask)trackInfoTask).execute(item.uri);
+							((RemoteTrackInfoTask)trackInfoTask).execute(item.url);
 						}
 						else
 							showTrackInfo(item, StreamInfo.empty());
@@ -1592,15 +1591,15 @@ public class Podcast24394
 					else {
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new MetadataCallback(this, item);
-						if (item.isAsset()) {
+						if (item.isLocalAsset()) {
 							trackInfoTask = new AssetMetadataTask(callback);
 							try {
-								String fileName = item.uri;
+								String fileName = item.url;
 								// Asset names are relative to the playlist folder. With folder
 								// "f", "a.mp3" opens as "f/a.mp3". A null or empty folder leaves
 								// the name unchanged.
-								if (playlist.folder != null && !"".equals(playlist.folder))
-									fileName = playlist.folder + "/" + fileName;
+								if (playlist.assetDir != null && !"".equals(playlist.assetDir))
+									fileName = playlist.assetDir + "/" + fileName;
 								((AssetMetadataTask)trackInfoTask).execute(getAssets().openFd(fileName));
 							}
 							catch (IOException e) {
@@ -1614,7 +1613,7 @@ public class Podcast24394
 						}
 						else {
 							trackInfoTask = new RemoteMetadataTask(callback);
-							((RemoteMetadataTask)trackInfoTask).execute(item.uri);
+							((RemoteMetadataTask)trackInfoTask).execute(item.url);
 						}
 					}
 				}
@@ -1685,8 +1684,8 @@ public class Podcast24394
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast24394_PlaylistManager.getStatus(this);
+			AdLoader.reload();
+			PlaylistStatus status = Podcast24394_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				refreshPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1755,7 +1754,7 @@ public class Podcast24394
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The requested flags stop a second bind while the first is still waiting for
 		// onServiceConnected. onStop resets them.
@@ -1835,7 +1834,7 @@ public class Podcast24394
 		
 		// The playlist is saved before the services are unbound, while the activity still holds
 		// it.
-		if (playlistExpandable && !Podcast24394_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast24394_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistState();
 		
 		// Cancel the sync task before audioCacheService is set to null below, because the task
@@ -1958,14 +1957,14 @@ public class Podcast24394
 				String filename = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (filename != null && filename.length() > 0) {
 					if (playlist != null)
-						playlist.indexOfUri(filename);
+						playlist.indexOf(filename);
 				}
 			}
 			else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
 				if (filename != null && filename.length() > 0) {
 					// A deletion is reported only when the uri belongs to this playlist.
-					if (playlist != null && playlist.indexOfUri(filename) != -1) {
+					if (playlist != null && playlist.indexOf(filename) != -1) {
 						String message = getString(R.string.downloaded_file_deleted);
 						Toast.makeText(Podcast24394.this, message, Toast.LENGTH_LONG).show();
 					}
@@ -2025,7 +2024,7 @@ public class Podcast24394
 				}
 				RepeatMode repeatMode = getRepeatModeOff();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast24394_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24394_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2053,7 +2052,7 @@ public class Podcast24394
 				}
 				RepeatMode repeatMode = getRepeatModeOff();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Podcast24394_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24394_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2118,12 +2117,12 @@ public class Podcast24394
 			getApplicationContext(),
 			Podcast24394_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.path = PLAYLIST_FOLDER + "/" + "podcast_playlist_4";
+		b.name = PLAYLIST_FOLDER + "/" + "podcast_playlist_4";
 		b.source = Playlist.PlaylistSource.MANUAL;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = RepeatMode.OFF;
-		b.itemClassName = PLAYLIST_CLASS;
-		Podcast24394_PlaylistManager.setPlaylist(b.build());
+		b.itemClass = PLAYLIST_CLASS;
+		Podcast24394_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24394_track_files);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24394_track_titles);
 		intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24394_track_descriptions);
@@ -2199,8 +2198,8 @@ public class Podcast24394
 		{
 			boolean changes = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean haveCacheFile = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isDownloadAllowed();
+				boolean haveCacheFile = StorageUtils.isExternalStorageReadable();
+				boolean autoDownload = StorageUtils.isExternalStorageWritable();
 				if (audioService != null) {
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the service's, the isCurrent checks below keep
@@ -2210,13 +2209,13 @@ public class Podcast24394
 					for (int n = 0, count = playlist.size(); n < count && !isCancelled(); n++) {
 						AudioItem item = playlist.getItem(n);
 						if (item != null) {
-							String uri = item.uri;
-							boolean current = item.isSameItem(currentItem);
+							String uri = item.url;
+							boolean current = item.isSameTrack(currentItem);
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem =
 									audioCacheService.getCacheItem(uri);
 								// Synchronize status with loaded cache file(s)
-								if (cacheItem.hasFile) {
+								if (cacheItem.flagged) {
 									if (!(haveCacheFile && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setFileFlag(uri, false);
 										changes = true;
@@ -2235,8 +2234,8 @@ public class Podcast24394
 								// currently allowed, and only for remote, non-live items.
 								if (autoDownload && status == CacheStatus.QUEUED) {
 									// Restart a queued download
-									if (item.isRemote() && !item.type.isLiveStream())
-										audioCacheService.download(item.uri, false);
+									if (item.isDownloadable() && !item.sourceType.isStream())
+										audioCacheService.download(item.url, false);
 								}
 								else if ((status == CacheStatus.PLAYING ||
 											status == CacheStatus.STREAMING) &&
@@ -2267,12 +2266,12 @@ public class Podcast24394
 					for (int n = 0, count = playlist.size(); n < count && !isCancelled(); n++) {
 						AudioItem item = playlist.getItem(n);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem =
 									audioCacheService.getCacheItem(uri);
 								// Synchronize status with loaded cache file(s)
-								if (cacheItem.hasFile) {
+								if (cacheItem.flagged) {
 									if (!(haveCacheFile && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setFileFlag(uri, false);
 										changes = true;
@@ -2339,7 +2338,7 @@ public class Podcast24394
 				if (newPrefs != null) {
 					newPrefs.putInt(LIST_INDEX, anchorTrack);
 					if (playlist != null) {
-						newPrefs.putString(PLAYER_STATE, playlist.state.name());
+						newPrefs.putString(PLAYER_STATE, playlist.playbackState.name());
 						newPrefs.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					newPrefs.commit();
@@ -2379,9 +2378,9 @@ public class Podcast24394
 		String status;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackTitle = streamInfo.getStreamTitle().length() > 0 ?
-				item.title + lineSep + lineSep + streamInfo.getStreamTitle() : item.title;
-			status = getString(streamInfo.streamStatus != 0 ?
+			trackTitle = streamInfo.getNowPlaying().length() > 0 ?
+				item.title + lineSep + lineSep + streamInfo.getNowPlaying() : item.title;
+			status = getString(streamInfo.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) +
 				lineSep +
 				getString(R.string.metadata_current_listeners,
@@ -2418,7 +2417,7 @@ public class Podcast24394
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2480,7 +2479,7 @@ public class Podcast24394
 					audioItem = playlist.getItem(itemIndex);
 				
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.sourceType.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2490,7 +2489,7 @@ public class Podcast24394
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
 						intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2612,8 +2611,8 @@ public class Podcast24394
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Carry the service's current track over to the new playlist
@@ -2622,12 +2621,12 @@ public class Podcast24394
 					// reports as current. Otherwise that item is looked up in the new playlist,
 					// first as the same item and then by uri.
 					if (pos == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+							!AudioItem.isSameItem(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem srcItem = audioService.getCurrentItem();
 						if (srcItem != null) {
 							pos = newPlaylist.indexOfItem(srcItem);
 							if (pos == -1)
-								pos = newPlaylist.indexOfUri(srcItem.uri);
+								pos = newPlaylist.indexOf(srcItem.url);
 						}
 						else
 							pos = -1;
@@ -2639,7 +2638,7 @@ public class Podcast24394
 				}
 				
 				// Copies the player state so list rows reflect what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2652,7 +2651,7 @@ public class Podcast24394
 			this,
 			Podcast24394_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast24394_PlaylistManager.setPlaylist(playlist);
+		Podcast24394_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2694,7 +2693,7 @@ public class Podcast24394
 			if (playlist != null)
 				shuffle = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffle = audioService.getShuffleMode();
+				shuffle = audioService.getPlayOrder();
 			else
 				shuffle = ShuffleMode.SEQUENTIAL;
 		}
@@ -2744,7 +2743,7 @@ public class Podcast24394
 	{
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -2756,7 +2755,7 @@ public class Podcast24394
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 

@@ -109,9 +109,9 @@ public class Podcast24394_Episode extends MivorioActivity
 		// Opaque white is treated as no explicit color: the toolbar theme's color is used instead.
 		// If the theme attribute resolves to 0, the previous tint is kept, initially 0xDFFFFFFF.
 		if (tintColor == 0xFFFFFFFF) {
-			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.getColorValue(ThemeUtils.getThemeValue(this, theme));
+				tintColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, theme));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -200,12 +200,12 @@ public class Podcast24394_Episode extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setAutoAdvance(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isUnavailable() && item.isDownloadable()) {
+				if (!item.isLocalFile() && !item.isLocalAsset()) {
+					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (cacheService != null) {
 							if (cacheService.hasCachedFile(item.url)) {
 								// Play the cached copy
@@ -253,7 +253,7 @@ public class Podcast24394_Episode extends MivorioActivity
 								String url = item.url;
 								// A null or empty URL returns here without a toast.
 								if (url != null && url.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isExternalStorageWritable()) {
 										cacheService.setProgress(item.url, getSeekPosition());
 										// The second argument requests autoplay once the download
 										// completes.
@@ -386,8 +386,8 @@ public class Podcast24394_Episode extends MivorioActivity
 		// Episodes show no artist
 		final String artist = "";
 		String date = "";
-		if (track.date != null && track.date.length() > 0) {
-			Date parsedDate = DateParser.parse(track.date);
+		if (track.publishedDate != null && track.publishedDate.length() > 0) {
+			Date parsedDate = DateParser.parse(track.publishedDate);
 			Date today = new Date();
 			if (parsedDate != null) {
 				// Relative time at minute resolution, such as "5 min. ago"; a date that fails to
@@ -398,7 +398,7 @@ public class Podcast24394_Episode extends MivorioActivity
 								                                        | DateUtils.FORMAT_ABBREV_MONTH)
 						               .toString();
 			} else {
-				date = track.date;
+				date = track.publishedDate;
 			}
 		}
 
@@ -410,7 +410,7 @@ public class Podcast24394_Episode extends MivorioActivity
 		TextView trackText = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// The index is 0-based, so index 0 in a 12-item playlist reads as 1 of 12.
-			String trackText2 = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+			String trackText2 = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackText2);
 				trackText.setVisibility(View.VISIBLE);
@@ -478,12 +478,12 @@ public class Podcast24394_Episode extends MivorioActivity
 		}
 		restoreSavedPosition(track.url);
 
-		if (track.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+		if (track.duration > 0) {
+			setTotalTime(TimeFormatter.formatDuration(track.duration));
 			if (getSeekBar() != null) {
 				// Durations come in seconds while the seek bar counts milliseconds: 125 s gives a
 				// maximum of 125000.
-				seekBar.setMax(track.durationSeconds * 1000);
+				seekBar.setMax(track.duration * 1000);
 			}
 		}
 
@@ -492,11 +492,11 @@ public class Podcast24394_Episode extends MivorioActivity
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String url) {
@@ -518,7 +518,7 @@ public class Podcast24394_Episode extends MivorioActivity
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null
 				       && playlist != null
-				       && playlist.isSameAs(audioService.getPlaylist())
+				       && playlist.isSamePlaylist(audioService.getPlaylist())
 				       && audioService.lastTrackIndex == trackIndex;
 	}
 
@@ -541,7 +541,7 @@ public class Podcast24394_Episode extends MivorioActivity
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null
-				    && playlist.isSameAs(audioService.getPlaylist())
+				    && playlist.isSamePlaylist(audioService.getPlaylist())
 				    && audioService.lastTrackIndex == trackIndex) {
 
 			if (cacheService != null) {
@@ -601,7 +601,7 @@ public class Podcast24394_Episode extends MivorioActivity
 
 	private void restoreSavedPosition(String url) {
 		if (cacheService != null) {
-			int savedPosition = cacheService.getSavedPosition(url);
+			int savedPosition = cacheService.getFileSize(url);
 			// A saved position of 0 leaves the seek bar where it is.
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
@@ -761,7 +761,7 @@ public class Podcast24394_Episode extends MivorioActivity
 			return;
 		}
 
-		boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isThisItem = isThisPlaylist && audioService.lastTrackIndex == trackIndex;
 		
 		// Only when the service is active on this exact playlist and track are its position and
@@ -792,7 +792,7 @@ public class Podcast24394_Episode extends MivorioActivity
 				item = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && item != null) {
-				int seekPosition = cacheService.getSavedPosition(item.url);
+				int seekPosition = cacheService.getFileSize(item.url);
 				String currentTime;
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -846,7 +846,7 @@ public class Podcast24394_Episode extends MivorioActivity
 			// Returns before serviceBound is set when the binder no longer yields a service, so a
 			// later onStart may request a bind again only after onStop clears
 			// serviceBindRequested.
-			if ((audioService = (AudioService) binder.serviceRef.get()) == null) {
+			if ((audioService = (AudioService) binder.serviceReference.get()) == null) {
 				return;
 			}
 			serviceBound = true;
@@ -860,9 +860,9 @@ public class Podcast24394_Episode extends MivorioActivity
 			// playing or paused elsewhere is left alone.
 			if (playlist != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				boolean validService = playlist2 != null && playlist2.getSize() != 0;
+				boolean validService = playlist2 != null && playlist2.size() != 0;
 				if (validService) {
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 					} else if (playlist2.playbackState != AudioService.PlaybackState.Preparing &&
 							           playlist2.playbackState != AudioService.PlaybackState.Playing &&
@@ -880,7 +880,7 @@ public class Podcast24394_Episode extends MivorioActivity
 						 playlist.getCurrentIndex() == trackIndex &&
 						 audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
 						startTimeBlink();
 					}
 				}
@@ -891,11 +891,11 @@ public class Podcast24394_Episode extends MivorioActivity
 				// exact name or by the stored name fragment.
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null
-						&& playlist2.getSize() > 0
+						&& playlist2.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String activityClassName = getClass().getName();
 					if (activityClassName.equals(playlist2.activityClassName)
-							|| activityClassName.contains(playlist2.activityClassNameFragment)) {
+							|| activityClassName.contains(playlist2.activityClassSuffix)) {
 						playlist = playlist2;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -915,7 +915,7 @@ public class Podcast24394_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// Switches to the shared audio_cache.dat before merging this podcast's cache file;
@@ -927,7 +927,7 @@ public class Podcast24394_Episode extends MivorioActivity
 					if (item != null) {
 						refreshStatus(item.url);
 						boolean playing = audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.lastTrackIndex == trackIndex;
 						// A saved position is restored only when the service is not on this track;
 						// otherwise the live position from the service is used.
@@ -984,7 +984,7 @@ public class Podcast24394_Episode extends MivorioActivity
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isThisItem = isThisPlaylist && audioService.lastTrackIndex == trackIndex;
 					if (isThisPlaylist && isThisItem) {
 						int seekPosition = audioService.getCurrentPosition();
@@ -1101,7 +1101,7 @@ public class Podcast24394_Episode extends MivorioActivity
             	if (playlist != null) {
             		AudioItem playlistItem = playlist.getItem(trackIndex);
             		if (playlistItem != null) {
-                    	int requestCode = RequestCodes.nextRequestCode();
+                    	int requestCode = RequestCodes.next();
             			PendingIntent pending = Podcast24394.createPlayPendingIntent(
             					this, playlist, trackIndex, playlistItem.title, requestCode);
 						if (cacheService != null) {
@@ -1200,7 +1200,7 @@ public class Podcast24394_Episode extends MivorioActivity
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.lookupPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24394");
+			analyticsId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24394");
 		}
 		
 		// Restore track index from saved state if available
@@ -1455,7 +1455,7 @@ public class Podcast24394_Episode extends MivorioActivity
 						link = playlistItem.title;
 						String art = playlistItem.artist;
 						String alb = playlistItem.album;
-						String dat = playlistItem.date;
+						String dat = playlistItem.publishedDate;
 						boolean haveArt = art != null && art.length() > 0;
 						boolean haveAlb = alb != null && alb.length() > 0;
 						boolean haveDat = dat != null && dat.length() > 0;
@@ -1531,7 +1531,7 @@ public class Podcast24394_Episode extends MivorioActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Visible only when this playlist is the service's, it has a current index, and
 				// that index differs from the displayed track.
@@ -1780,7 +1780,7 @@ public class Podcast24394_Episode extends MivorioActivity
 						|| playlist == null
 						|| currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| !currentItem.isSameAs(playlist.getCurrentItem())) {
+						|| !currentItem.isSameTrack(playlist.getCurrentItem())) {
 
 					// The change is not about the displayed track
 					resetSeekBar();
@@ -1862,14 +1862,14 @@ public class Podcast24394_Episode extends MivorioActivity
 					// A total of 0 means the size is unknown, so only the bytes done are shown and
 					// the progress bar is left as it is.
 					if (maxSize > 0) {
-						String progressText = TimeFormatter.formatBytesProgress(
+						String progressText = TimeFormatter.formatProgressMessage(
 								context, progress, maxSize, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 						// Both values go through the same scaling so the ratio fits the
 						// ProgressBar's int range; the bar hides once progress reaches the
 						// maximum.
-						int scaledProgress = TimeFormatter.scaleBytes(progress);
-						int scaledMax = TimeFormatter.scaleBytes(maxSize);
+						int scaledProgress = TimeFormatter.toKilobytes(progress);
+						int scaledMax = TimeFormatter.toKilobytes(maxSize);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1880,7 +1880,7 @@ public class Podcast24394_Episode extends MivorioActivity
 							downloadProgressBar.setVisibility(completed ? View.GONE : View.VISIBLE);
 						}
 					} else {
-						String progressText = TimeFormatter.formatBytesDone(
+						String progressText = TimeFormatter.formatBytesMessage(
 								context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressText);
 					}

@@ -97,8 +97,8 @@ public class Podcast24394_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Only ever set to true, from onStartCommand. A new service instance starts with false.
      */
@@ -213,15 +213,15 @@ public class Podcast24394_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             /* We don't cancel the loader while a save is in progress. */
-            if (playlistLoader != null && (playlistLoader.isPending() ||
-                    playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() ||
+                    playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status, unlike the loader above.
-        if (playlistExpander != null && (playlistExpander.isPending() ||
-                playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isAdding() ||
+                playlistExpander.isBuilding())) {
             playlistExpander.cancel();
         }
 
@@ -235,14 +235,14 @@ public class Podcast24394_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // The time is taken before the load, so time spent loading does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     /* Loading was cancelled or failed. */
                 } else {
@@ -283,11 +283,11 @@ public class Podcast24394_PlaylistManager extends IntentService {
             fail = true;
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -401,7 +401,7 @@ public class Podcast24394_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The new expander copies the metadata of the current playlist
                                 // before tracks are added.
-                                playlistExpander = new Playlist.Expander(
+                                playlistExpander = new Playlist.PlaylistBuilder(
                                         currentPlaylist.id, currentPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
@@ -482,7 +482,7 @@ public class Podcast24394_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
