@@ -162,7 +162,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private int pendingRequestType = -1;
     private int pendingItemId = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultFlagsA = -536870913;
     private int defaultFlagsB = -536870913;
@@ -189,7 +189,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioCacheServiceConnection audioCacheConnection = new AudioCacheServiceConnection();
 
     // Blinks the current time display
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Sets visibility from the flag, then flips it, so every two ticks make one blink.
@@ -255,14 +255,14 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24395_PlaylistManager.getPrefix());
+                Podcast24395_PlaylistManager.getPrefixString());
         // An empty description is left out rather than sent as an empty title.
         if (description != null  &&  !description.isEmpty()) {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", description);
         }
 
         // Pass along instructions for loading a playlist if needed
-        Intent loadIntent = Podcast24395_PlaylistManager.buildLoadIntent(context, "Podcast24395_playlist.json");
+        Intent loadIntent = Podcast24395_PlaylistManager.createLoadIntent(context, "Podcast24395_playlist.json");
         // A fresh request code from RequestCodes.next() keeps this load PendingIntent apart from
         // earlier ones that carry other extras.
         PendingIntent playlistLoadIntent = PendingIntent.getService(context,
@@ -286,7 +286,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             if (title != null  &&  title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.publishedDate;
                 boolean artistAvailable = artist != null  &&  artist.length() > 0;
                 boolean albumAvailable = album != null  &&  album.length() > 0;
                 boolean yearAvailable = year != null  &&  year.length() > 0;
@@ -476,8 +476,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -524,15 +524,15 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     if (info != null   &&   info != StreamInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getNowPlaying().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getStreamTitle();
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 shows offline; any other value shows online.
-                        streamInfo = getString((info.status == 0  ?  R.string.metadata_status_offline  :  R.string.metadata_status_online)) + NEWLINE +
+                        streamInfo = getString((info.online == 0  ?  R.string.metadata_status_offline  :  R.string.metadata_status_online)) + NEWLINE +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE +
@@ -565,7 +565,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private class AudioCacheServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
             // Same order, switch then merge, as in onStart when the service is already bound.
@@ -576,7 +576,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             // Caching is turned on in the audio service only when it is playing this screen's
             // playlist.
             if (audioService != null  &&  playlist != null  &&
-                    playlist.matches(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
 
@@ -609,7 +609,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private class AudioServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             audioServiceBound = true;
             verboseLogging();
@@ -626,7 +626,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setCacheEnabled(useCache());
-                } else if (playlist.matches(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Service has a playlist and it matches, so use the playlist from the service
                     playlist = audioServicePlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
@@ -737,14 +737,14 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 // compared with the playlist this screen showed until now. A service with no
                 // playlist counts as a match.
                 boolean playlistMatch = audioService != null  &&  (audioService.getPlaylist() == null  ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before `playlist` is replaced, so the new playlist carries the repeat and
                 // shuffle settings already in use.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist newPlaylist = Podcast24395_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24395_PlaylistManager.getCurrentPlaylist();
                 // A null manager playlist leaves the screen unchanged.
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -777,12 +777,12 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 reloadPlaylistFromResources();
             } else if ("com.mivorio.dev625086.app648218.Podcast24395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatch = audioService != null  &&  (audioService.getPlaylist() == null  ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist newPlaylist = Podcast24395_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24395_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -836,16 +836,16 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null  &&  newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isTrackSyncEnabled();
+                Playlist.ensureInitialized();
 
                 // If the playlist matches the playlist in the audio service, the currently playing
                 // item is still in the playlist, and it's now at a different position, we need to
                 // update the position in the playlist so "currentTrack" refers to the correct one.
-                if (!audioServicePlaylist.sameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isSame(playlist)) {
                     // If the new playlist does not match the service's playlist, the method
                     // returns here and never calls setPlaylist. The service keeps what it is
                     // playing.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -854,12 +854,12 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     // an item and then by its URL.
                     int newIndex = audioServicePlaylist.getCurrentIndex();
                     if (newIndex == -1  ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(newIndex),
+                            !AudioItem.isSameItem(audioServicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
-                            newIndex = newPlaylist.indexOf(newItem);
+                            newIndex = newPlaylist.indexOfItem(newItem);
                             if (newIndex == -1) {
                                 // Check the file name
                                 newIndex = newPlaylist.indexOf(newItem.url);
@@ -876,7 +876,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 // Use the player state from the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist, which then adopts the new one.
@@ -962,7 +962,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -1016,7 +1016,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast24395");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast24395");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1039,7 +1039,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1057,7 +1057,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1174,7 +1174,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                             String messageBody = describeTrack(selectedItem);
                             if (messageBody.length() == 0) {
                                 messageBody = getString(R.string.listening_to,
-                                        AppTheme.getAppTitle(this, themeId));
+                                        AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1196,7 +1196,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Only remote items that are not live streams can be downloaded.
-                    if (selectedItem != null  &&  selectedItem.isRemote()  &&  !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.sourceType.isStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist, itemId, selectedItem.title, requestCode);
                         if (playIntent != null) {
@@ -1204,7 +1204,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                             // request goes out as a DOWNLOAD intent carrying AUTOPLAY and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(selectedItem.url, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1216,7 +1216,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast24395");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast24395");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1228,7 +1228,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             case DOWNLOAD_GROUP_ID: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null  &&  selectedItem.isRemote()  &&  !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.sourceType.isStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1259,7 +1259,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast24395");
+                Analytics.trackEvent("Podcast", "Play", "Podcast24395");
                 break;
             }
 
@@ -1267,7 +1267,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 // Pause and stop act only on the track the service is currently holding in this
                 // playlist.
                 if (audioService != null  &&  playlist != null
-                        &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+                        &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isActiveIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1277,7 +1277,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
             case STOP_GROUP_ID: {
                 if (audioService != null  &&  playlist != null
-                        &&  playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+                        &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isActiveIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setCacheEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1291,16 +1291,16 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     // For the current track, the player seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isActiveIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1359,7 +1359,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.getDefaultThemeId(this);
+            themeId = AppUtils.getAppThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1401,10 +1401,10 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         }
         startPlaybackPending = false;
 
-        if (Podcast24395_PlaylistManager.isPlaylistAvailable(this)) {
+        if (Podcast24395_PlaylistManager.isLoading(this)) {
             // Only a fresh start recomputes expandability; after recreation the saved values stay.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResources(this,
                         R.array.Podcast24395_track_types,
                         R.array.Podcast24395_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1415,7 +1415,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResources(this,
                     R.array.Podcast24395_track_types,
                     R.array.Podcast24395_track_files);
             // An expandable playlist is loaded from the saved file by the playlist manager. A
@@ -1429,9 +1429,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same id as the one used in reloadPlaylistFromResources.
-                playlistBuilder.playlistId = "Podcast24395/podcast_playlist_5";
+                playlistBuilder.name = "Podcast24395/podcast_playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-                        .fromResources(this,
+                        .withResources(this,
                                 R.array.Podcast24395_track_files,
                                 R.array.Podcast24395_track_titles,
                                 R.array.Podcast24395_track_descriptions,
@@ -1439,7 +1439,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityName = "com.mivorio.dev625086.app648218.Podcast24395_Episode";
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24395_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1449,7 +1449,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1498,7 +1498,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             boolean isCurrent = false;
 
             if (playlist != null  &&  audioService != null) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 // Shown only while the service plays this playlist and the playlist has a current
@@ -1529,7 +1529,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast24395");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast24395");
                 result = true;
                 break;
             }
@@ -1590,7 +1590,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 boolean isPlaying = false;
 
                 if (playlist != null  &&  audioService != null) {
-                    boolean match = playlist.matches(
+                    boolean match = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
 
@@ -1604,7 +1604,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
                         // Hand the playlist to the episode screen
-                        Podcast24395_PlaylistManager.setPlaylist(playlist);
+                        Podcast24395_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                     }
@@ -1646,7 +1646,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                 if (messageBody.length() == 0) {
                     messageBody = getString(R.string.listening_to,
-                            AppTheme.getAppTitle(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1731,9 +1731,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         R.layout.audio_track_info, null);
 
                 Dialog createDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1742,13 +1742,13 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = createDialog;
                 break;
             }
@@ -1957,14 +1957,18 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             if (pendingItem != null) {
                 // Live streams get their info fetched unless the URL equals lastBadHtml. In that
                 // case only the item's own fields are shown, with empty stream info.
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.sourceType.isStream()) {
                     // Live streams get their info from the stream server
                     if (differsFromLastHtml(pendingItem.url)) {
                         trackInfoItem = pendingItem;
-                        RemoteTrackInfoTask.CompletionHandler handler = new RemoteTrackInfoTask.CompletionHandler() {
+                        RemoteTrackInfoTask.Listener handler = new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(pendingItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(handler);
@@ -1976,9 +1980,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     trackInfoItem = pendingItem;
-                    TrackInfoTask.CompletionHandler handler = new TrackInfoTask.CompletionHandler() {
+                    TrackInfoCallback handler = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(final AudioItem trackInfo) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // Cleared before the post, so a cancel that arrives in between finds
                             // no task to cancel.
                             trackInfoTask = null;
@@ -2007,7 +2011,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                                         trackInfoArtist = trackInfo.artist;
                                         trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfo.description;
+                                        trackInfoDescription = pendingItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2021,13 +2025,13 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                     // Asset items read their metadata from the packaged file; all others fetch it
                     // by URL.
-                    if (pendingItem.isAsset()) {
+                    if (pendingItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(handler);
 
                         trackInfoTask = task;
 
                         String assetFilename = pendingItem.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist.assetDir;
                         // Example: folder "audio" and URL "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves the URL unchanged.
                         if (assetFolder != null  &&
@@ -2211,8 +2215,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
-            PlaylistStatus status = Podcast24395_PlaylistManager.getStatus(this);
+            AdLoader.reload();
+            PlaylistStatus status = Podcast24395_PlaylistManager.readStatus(this);
             // An expansion finished while the screen was stopped, so the playlist is rebuilt and
             // the method returns.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2266,7 +2270,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
         // Saved only when the manager reports that no saved copy exists.
         if (playlistExpandable  &&
-                !Podcast24395_PlaylistManager.isSaved(this)) {
+                !Podcast24395_PlaylistManager.isSaving(this)) {
             // Save the playlist so it can be restored
             savePlaylistState();
         }
@@ -2422,7 +2426,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2441,7 +2445,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2450,7 +2454,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared either way, so a stopped spinner is not restarted when the menu is rebuilt.
@@ -2464,7 +2468,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME",
                 "Podcast24395_playlist.json");
         // Handed to the manager before the save intent is started.
-        Podcast24395_PlaylistManager.setPlaylist(playlist);
+        Podcast24395_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2486,7 +2490,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.check(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -2500,7 +2504,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -2532,9 +2536,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         intent.putExtra("TRACK_INDEX", index);
 
         // Hand the playlist to the episode screen
-        Podcast24395_PlaylistManager.setPlaylist(playlist);
+        Podcast24395_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(this,
+        AdLoader.launch(this,
                 new IntentLauncher(this, intent));
     }
 
@@ -2559,7 +2563,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         // Without the cache service, only share can be added.
         if (audioCacheService != null) {
             // Cacheable means remote, not a local file, and not yet cached.
-            boolean canCache = (item != null  &&  item.isRemote()  &&
+            boolean canCache = (item != null  &&  item.isDownloadable()  &&
                     !item.isLocalFile()  &&
                     !audioCacheService.hasCachedFile(item.url));
             if (canCache) {
@@ -2618,8 +2622,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 boolean isCurrentTrack = (audioService != null
-                        &&  playlist.matches(audioService.getPlaylist())
-                        &&  playlist.isCurrent(trackIndex));
+                        &&  playlist.isSamePlaylist(audioService.getPlaylist())
+                        &&  playlist.isActiveIndex(trackIndex));
                 // Pause needs the service to be actually playing. Stop and rewind also apply to a
                 // paused track.
                 if (isCurrentTrack  &&  audioService.isPlaying()) {
@@ -2641,24 +2645,24 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 }
             } else {
                 boolean isCurrentTrack = (audioService != null
-                        &&  playlist.matches(audioService.getPlaylist())
-                        &&  playlist.isCurrent(trackIndex));
+                        &&  playlist.isSamePlaylist(audioService.getPlaylist())
+                        &&  playlist.isActiveIndex(trackIndex));
                 // Uses the state stored in this playlist rather than asking the service.
-                AudioService.State state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is offered for every track except the current one while it plays.
-                if (!isCurrentTrack  ||  state != AudioService.State.Playing) {
+                if (!isCurrentTrack  ||  state != AudioService.PlaybackState.Playing) {
                     menu.add(PLAY_GROUP_ID, trackIndex, 0,
                             R.string.audio_context_menu_play);
                 }
 
                 if (isCurrentTrack) {
-                    if (state == AudioService.State.Playing  ||  state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing  ||  state == AudioService.PlaybackState.Preparing) {
                         menu.add(PAUSE_GROUP_ID, trackIndex, 0,
                                 R.string.audio_context_menu_pause);
                     }
 
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(STOP_GROUP_ID, trackIndex, 0,
                                 R.string.audio_context_menu_stop);
                     }
@@ -2703,7 +2707,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.sourceType.isStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2718,7 +2722,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
                         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2814,15 +2818,15 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24395.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast24395_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Podcast24395/podcast_playlist_5";
+        playlistBuilder.name = "Podcast24395/podcast_playlist_5";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityName = "com.mivorio.dev625086.app648218.Podcast24395_Episode";
+        playlistBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24395_Episode";
         Playlist basePlaylist = playlistBuilder.build();
 
         // Handed to the manager before the expand intent is started.
-        Podcast24395_PlaylistManager.setPlaylist(basePlaylist);
+        Podcast24395_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24395_track_files);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID",
@@ -2856,12 +2860,12 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
             if (playlist != null  &&
                     audioCacheService != null) {
-                boolean checkExternal = StorageUtils.isExternalStorageCheckEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean checkExternal = StorageUtils.isExternalStorageReadable();
+                boolean autoDownload = StorageUtils.isExternalStorageWritable();
                 // With the service bound, playing and streaming states are corrected as well;
                 // without it, only the file checks run.
                 if (audioService != null) {
-                    boolean couldBePlaying = playlist.matches(audioService.getPlaylist());
+                    boolean couldBePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent matters only when couldBePlaying is true, since every use below
                     // pairs the two.
                     AudioItem currentItem = couldBePlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2875,12 +2879,12 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                         String sourceUri = scanItem.url;
 
-                        boolean isCurrent = scanItem.isSameAs(currentItem);
+                        boolean isCurrent = scanItem.isSameTrack(currentItem);
                         if (audioCacheService.isInCache(sourceUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
                             // For an entry flagged onExternalStorage, the flag is cleared unless
                             // the check is enabled and the file exists.
-                            if (cacheItem.onExternalStorage) {
+                            if (cacheItem.flagged) {
                                 if (!(checkExternal  &&  isCachedFilePresent(cacheItem.fileName))) {
                                     audioCacheService.setFileFlag(sourceUri, false);
                                     playlistModified = true;
@@ -2900,7 +2904,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                             if (autoDownload  &&  status == CacheItem.CacheStatus.QUEUED) {
                                 // Since we've been asked to download queued items, start
                                 // downloading this one.
-                                if (scanItem.isRemote()  &&  !scanItem.trackType.isLiveStream()) {
+                                if (scanItem.isDownloadable()  &&  !scanItem.sourceType.isStream()) {
                                     audioCacheService.download(scanItem.url, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2945,7 +2949,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         String sourceUri = scanItem.url;
                         if (audioCacheService.isInCache(sourceUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
-                            if (cacheItem.onExternalStorage) {
+                            if (cacheItem.flagged) {
                                 // Same file rules as above, without service state.
                                 if (checkExternal  &&  isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
@@ -3019,7 +3023,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
         if (playlist != null  &&  audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is stopped, or paused on another playlist. A
                 // paused track of this playlist is left alone so it can resume where it was.
@@ -3032,7 +3036,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 // Cleared even when nothing was started, so auto-play is tried at most once.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()  ||
                         (audioService.isPaused()  &&  !playlistMatch)) {
@@ -3103,7 +3107,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         // non-null doesn't mean we're actually playing a stream.  The user
         // could be browsing some other activity.
         boolean result = ((audioService != null  &&  playlist != null
-                && playlist.matches(audioService.getPlaylist())));
+                && playlist.isSamePlaylist(audioService.getPlaylist())));
 
         return (result);
     }

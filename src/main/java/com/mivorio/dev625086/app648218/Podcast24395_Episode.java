@@ -89,7 +89,7 @@ public class Podcast24395_Episode
       {
         // The binder hands the service over through a reference whose get() may yield null. Then
         // the connection is ignored and serviceBound stays false.
-        audioService = ((AudioService)((ServiceBinder)binder).service.get());
+        audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
         if (audioService == null) {
           return;
         }
@@ -104,17 +104,17 @@ public class Podcast24395_Episode
             // both sides share one current index and one state.
             if (playlist.isSamePlaylist(servicePlaylist)) {
               playlist = servicePlaylist;
-            } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused))
+            } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
             {
               audioService.setPlaylist(playlist);
-              audioService.playbackMode = 2;
+              audioService.playerType = 2;
             }
           }
           else
           {
             // A missing or empty service playlist is always replaced by this screen's.
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
           // If the service is paused on this very track, the time display starts flashing, as it
@@ -122,7 +122,7 @@ public class Podcast24395_Episode
           if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
           {
             AudioItem currentItem = playlist.getCurrentItem();
-            if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
+            if ((currentItem != null) && (currentItem.isSameTrack(audioService.getCurrentItem()))) {
               stopBlink();
             }
           }
@@ -135,7 +135,7 @@ public class Podcast24395_Episode
         if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
         {
           String className = Podcast24395_Episode.this.getClass().getName();
-          if ((className.equals(servicePlaylist.className)) || (className.contains(servicePlaylist.classNameFragment)))
+          if ((className.equals(servicePlaylist.activityClassName)) || (className.contains(servicePlaylist.activityClassSuffix)))
           {
             playlist = servicePlaylist;
             loadTrack(playlist.getCurrentIndex());
@@ -155,7 +155,7 @@ public class Podcast24395_Episode
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-        audioCacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
+        audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
         cacheServiceBound = true;
         if (audioCacheService != null)
         {
@@ -170,10 +170,10 @@ public class Podcast24395_Episode
             {
               // Status and menu items are refreshed here, because the cache service may connect
               // after loadTrack ran against an unbound cache.
-              updateCacheStatus(item.sourceUrl);
+              updateCacheStatus(item.url);
               // the playing track keeps the service's position, any other one gets its saved position
               if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.lastTrackIndex != trackIndex)) {
-                restoreProgress(item.sourceUrl);
+                restoreProgress(item.url);
               }
             }
             refreshCacheMenuItems();
@@ -256,9 +256,9 @@ public class Podcast24395_Episode
     // attribute resolves to 0, the previous toolbarColor stays.
     if (color == -1)
     {
-      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.toolbarColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, theme));
+        this.toolbarColor = ThemeUtils.toContrastColor(ThemeUtils.resolveThemeColor(this, theme));
       }
     }
     else
@@ -305,7 +305,7 @@ public class Podcast24395_Episode
     {
       AudioItem item = this.playlist.getItem(this.trackIndex);
       if (item != null) {
-        return item.sourceUrl;
+        return item.url;
       }
     }
     return "";
@@ -395,16 +395,16 @@ public class Podcast24395_Episode
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if ((item.pubDate != null) && (item.pubDate.length() > 0))
+        if ((item.publishedDate != null) && (item.publishedDate.length() > 0))
         {
-          Date pubDate = DateParser.parse(item.pubDate);
+          Date pubDate = DateParser.parse(item.publishedDate);
           Date now = new Date();
           if (pubDate != null) {
             // Relative date with one-minute resolution. Flags 327680 are FORMAT_ABBREV_RELATIVE |
             // FORMAT_ABBREV_MONTH. A date DateParser cannot parse is shown as the raw string.
             dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L, 327680).toString();
           } else {
-            dateText = item.pubDate;
+            dateText = item.publishedDate;
           }
         }
         TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -472,28 +472,28 @@ public class Podcast24395_Episode
             artistView.setVisibility(8);
           }
         }
-        updateCacheStatus(item.sourceUrl);
+        updateCacheStatus(item.url);
         // The download bar stays up only while this track is downloading.
-        if (getCacheStatus(item.sourceUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
         // Shows the saved position for this URL before the service is consulted. syncWithService
         // below may then replace it.
-        restoreProgress(item.sourceUrl);
+        restoreProgress(item.url);
         // Durations are seconds, and the seek bar counts milliseconds: 1800 s gives a max of
         // 1,800,000. A zero duration leaves the previous max and total text in place.
-        if (item.durationSeconds > 0)
+        if (item.duration > 0)
         {
-          setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+          setTotalTime(TimeFormatter.formatDuration(item.duration));
           if (getSeekBar() != null) {
-            this.seekBar.setMax(item.durationSeconds * 1000);
+            this.seekBar.setMax(item.duration * 1000);
           }
         }
         updateMenuVisibility();
         refreshCacheMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, this.podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, this.podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -541,20 +541,20 @@ public class Podcast24395_Episode
     if (this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playbackMode = 2;
+      this.audioService.playerType = 2;
       this.audioService.setCacheEnabled(true);
     }
     AudioItem item = this.playlist.getItem(this.trackIndex);
     if (item == null) {
       return;
     }
-    if ((!item.isLocalFile()) && (!item.isDownloaded()))
+    if ((!item.isLocalFile()) && (!item.isLocalAsset()))
     {
-      if ((!item.isStreamOnly()) && (item.isCacheable()))
+      if ((!item.isLiveStream()) && (item.isDownloadable()))
       {
         if (this.audioCacheService != null)
         {
-          if (this.audioCacheService.hasCachedFile(item.sourceUrl))
+          if (this.audioCacheService.hasCachedFile(item.url))
           {
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
@@ -563,10 +563,10 @@ public class Podcast24395_Episode
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             // The start position is saved under this URL, so returning to the episode shows where
             // playback began.
-            this.audioCacheService.setProgress2(item.sourceUrl, position);
+            this.audioCacheService.setProgress(item.url, position);
             // The label is STREAMING when the service already has this path prepared, and PLAYING
             // otherwise.
-            showCacheStatus((this.audioService != null) && (isPlayingPath(this.audioService.getCurrentItem().sourceUrl)) && (this.audioService.isPrepared()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+            showCacheStatus((this.audioService != null) && (isPlayingPath(this.audioService.getCurrentItem().url)) && (this.audioService.isPrepared()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
           }
@@ -577,23 +577,23 @@ public class Podcast24395_Episode
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
-            this.audioCacheService.setProgress2(item.sourceUrl, position);
+            this.audioCacheService.setProgress(item.url, position);
             // The label is PLAYING when the service already plays this path from cache, and
             // STREAMING otherwise.
-            showCacheStatus((this.audioService != null) && (isPlayingPath(this.audioService.getCurrentItem().sourceUrl)) && (this.audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+            showCacheStatus((this.audioService != null) && (isPlayingPath(this.audioService.getCurrentItem().url)) && (this.audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
           }
           // If the file is already queued, downloading, downloaded or playing, nothing happens and
           // no message is shown.
-          if (canStartDownload(item.sourceUrl))
+          if (canStartDownload(item.url))
           {
-            String sourceUrl = item.sourceUrl;
+            String sourceUrl = item.url;
             if ((sourceUrl != null) && (sourceUrl.length() > 0))
             {
-              if (StorageUtils.isAvailable())
+              if (StorageUtils.isExternalStorageWritable())
               {
-                this.audioCacheService.setProgress2(item.sourceUrl, getSeekPosition());
+                this.audioCacheService.setProgress(item.url, getSeekPosition());
                 // The second argument requests playback once the download ends. Toast length 1 is
                 // LENGTH_LONG.
                 if (!this.audioCacheService.download(sourceUrl, true)) {
@@ -620,7 +620,7 @@ public class Podcast24395_Episode
       int position = getSeekPosition();
       intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
       if (this.audioCacheService != null) {
-        this.audioCacheService.setProgress2(item.sourceUrl, position);
+        this.audioCacheService.setProgress(item.url, position);
       }
       showCacheStatus(CacheItem.CacheStatus.PLAYING);
       startAudioService(intent);
@@ -759,7 +759,7 @@ public class Podcast24395_Episode
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if ((item != null) && (item.isCacheable()) && ((this.audioCacheService == null) || (!this.audioCacheService.hasCachedFile(item.sourceUrl)))) {
+            if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.hasCachedFile(item.url)))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -837,7 +837,7 @@ public class Podcast24395_Episode
             if (this.playlist != null)
             {
               AudioItem item = this.playlist.getItem(this.trackIndex);
-              if ((item != null) && (item.isCacheable()) && ((this.audioCacheService == null) || (!this.audioCacheService.hasCachedFile(item.sourceUrl)))) {
+              if ((item != null) && (item.isDownloadable()) && ((this.audioCacheService == null) || (!this.audioCacheService.hasCachedFile(item.url)))) {
                 setStatusMessage(getString(R.string.buffering));
               }
             }
@@ -887,7 +887,7 @@ public class Podcast24395_Episode
     {
       String path = getCurrentPath();
       AudioItem item = this.playlist.getItem(this.trackIndex);
-      boolean notCached = (item != null) && (item.isCacheable()) && (!this.audioCacheService.hasCachedFile(path));
+      boolean notCached = (item != null) && (item.isDownloadable()) && (!this.audioCacheService.hasCachedFile(path));
       if (this.downloadItem != null)
       {
         boolean show = (notCached) && (canStartDownload(path));
@@ -1011,7 +1011,7 @@ public class Podcast24395_Episode
         }
         if ((this.audioCacheService != null) && (item != null))
         {
-          int position = this.audioCacheService.getFileSize(item.sourceUrl);
+          int position = this.audioCacheService.getFileSize(item.url);
           String currentTime;
           if (position > 0)
           {
@@ -1044,7 +1044,7 @@ public class Podcast24395_Episode
             }
             setCurrentTime(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentPath(), progress);
+              audioCacheService.setProgress(getCurrentPath(), progress);
             }
           }
         }
@@ -1093,7 +1093,7 @@ public class Podcast24395_Episode
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1126,7 +1126,7 @@ public class Podcast24395_Episode
         if (item != null)
         {
           // A fresh request code keeps this PendingIntent from being merged with an earlier one.
-          int requestCode = RequestCodes.nextRequestCode();
+          int requestCode = RequestCodes.next();
           PendingIntent playIntent = Podcast24395.buildPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
           if (this.audioCacheService != null)
           {
@@ -1188,7 +1188,7 @@ public class Podcast24395_Episode
         {
           AudioItem currentItem = this.playlist.getCurrentItem();
           if (currentItem != null) {
-            this.audioCacheService.setProgress2(currentItem.sourceUrl, 0);
+            this.audioCacheService.setProgress(currentItem.url, 0);
           }
         }
         if ((getSeekBar() != null) && (isPlayingTrack()))
@@ -1301,7 +1301,7 @@ public class Podcast24395_Episode
     AudioItem item = this.playlist.getItem(this.trackIndex);
     // Cacheable items not yet cached offer download, cancel and stream. Every other case offers
     // play instead.
-    if ((item != null) && (item.isCacheable()) && (!this.audioCacheService.hasCachedFile(getCurrentPath())))
+    if ((item != null) && (item.isDownloadable()) && (!this.audioCacheService.hasCachedFile(getCurrentPath())))
     {
       if ((downloadEnabled) && (canStartDownload(getCurrentPath())))
       {
@@ -1488,7 +1488,7 @@ public class Podcast24395_Episode
         {
           AudioItem currentItem = this.playlist.getCurrentItem();
           if (currentItem != null) {
-            this.audioCacheService.setProgress2(currentItem.sourceUrl, 0);
+            this.audioCacheService.setProgress(currentItem.url, 0);
           }
         }
         if ((getSeekBar() != null) && (isPlayingTrack()))
@@ -1513,7 +1513,7 @@ public class Podcast24395_Episode
           String title = item.title;
           String artist = item.artist;
           String album = item.album;
-          String pubDate = item.pubDate;
+          String pubDate = item.publishedDate;
           boolean hasArtist = (artist != null) && (artist.length() > 0);
           boolean hasAlbum = (album != null) && (album.length() > 0);
           boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1554,7 +1554,7 @@ public class Podcast24395_Episode
             }
             title = details + ")";
           }
-          episodeText = title + " " + item.sourceUrl;
+          episodeText = title + " " + item.url;
         }
         // With a playlist but no item at trackIndex, the shared text is empty. Only without a
         // playlist is the activity title used.
@@ -1606,7 +1606,7 @@ public class Podcast24395_Episode
     {
       String path = getCurrentPath();
       AudioItem item = this.playlist.getItem(this.trackIndex);
-      boolean notCached = (item != null) && (item.isCacheable()) && (!this.audioCacheService.hasCachedFile(path));
+      boolean notCached = (item != null) && (item.isDownloadable()) && (!this.audioCacheService.hasCachedFile(path));
       if (this.downloadItem != null) {
         this.downloadItem.setVisible((notCached) && (canStartDownload(path)));
       }
@@ -1989,7 +1989,7 @@ public class Podcast24395_Episode
         AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
         // Applied only for player type 2 when the playlist's current index is this track and the
         // broadcast item matches it. Anything else resets the controls to idle.
-        if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(playlist.getCurrentItem())))
+        if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameTrack(playlist.getCurrentItem())))
         {
           showPlaybackState(AudioService.PlaybackState.valueOf(state));
           if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -2018,7 +2018,7 @@ public class Podcast24395_Episode
             setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, position);
+            audioCacheService.setProgress(file, position);
           }
         }
         return;
@@ -2060,9 +2060,9 @@ public class Podcast24395_Episode
           // max.
           if (totalBytes > 0L)
           {
-            setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-            int progress = TimeFormatter.toProgressUnits(progressBytes);
-            int max = TimeFormatter.toProgressUnits(totalBytes);
+            setStatusMessage(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            int progress = TimeFormatter.toKilobytes(progressBytes);
+            int max = TimeFormatter.toKilobytes(totalBytes);
             if (downloadProgress == null) {
               Podcast24395_Episode.this.downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
             }
@@ -2075,7 +2075,7 @@ public class Podcast24395_Episode
           }
           else
           {
-            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatBytesMessage(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           refreshCacheMenuItems();
         }

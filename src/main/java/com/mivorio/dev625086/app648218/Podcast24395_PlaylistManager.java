@@ -56,8 +56,8 @@ public class Podcast24395_PlaylistManager extends IntentService {
 	    		// The time is taken before loading, so the age is measured from the start of the
 	    		// load.
 	    		long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())){
+				playlistLoader.read(this, filename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())){
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the stored timestamp is in the future and counts as
 					// stale. With a one-day limit of 86,400,000 ms, a file saved 25 hours ago has
@@ -110,7 +110,7 @@ public class Podcast24395_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				boolean success = false;
 	            try {
-	                playlistLoader.save(this, filename);
+	                playlistLoader.write(this, filename);
 	                success = true;
 	            } catch (IOException e) {
 	                e.printStackTrace();
@@ -202,13 +202,13 @@ public class Podcast24395_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING){
 			if (playlistLoader != null){
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()){
+				if (playlistLoader.isReading() || playlistLoader.isWriting()){
 					playlistLoader.state = Playlist.PlaylistFile.CacheState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null){
-			if (playlistExpander.isPending() || playlistExpander.isRunning()){
+			if (playlistExpander.isAdding() || playlistExpander.isBuilding()){
 				playlistExpander.cancel();
 			}
 		}
@@ -294,7 +294,7 @@ public class Podcast24395_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.description = playlist.description;
-								builder.image = playlist.image;
+								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.link = playlist.link;
 								returnList = builder.addTracks(files, titles, descriptions, trackTypes).build();
