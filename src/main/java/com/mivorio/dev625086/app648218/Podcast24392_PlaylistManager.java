@@ -327,6 +327,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
                                     builder.imageUrl = playlistCopy.imageUrl;
                                     builder.author = playlistCopy.author;
                                     builder.link = playlistCopy.link;
+                                    builder.itemClass = playlistCopy.activityClassName;
                                     expanded = builder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {

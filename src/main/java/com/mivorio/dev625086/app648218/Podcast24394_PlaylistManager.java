@@ -412,6 +412,7 @@ public class Podcast24394_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.link = currentPlaylist.link;
+                                    playlistExpander.itemClass = currentPlaylist.activityClassName;
                                     playlist =
                                             playlistExpander.addTracks(files, titles, descriptions,
                                                     trackTypes).build();

@@ -297,6 +297,7 @@ public class Podcast24395_PlaylistManager extends IntentService {
 								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.link = playlist.link;
+								builder.itemClass = playlist.activityClassName;
 								returnList = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
