@@ -122,25 +122,26 @@ public class Podcast24394
 		if (nowPlayingText != null && !nowPlayingText.isEmpty())
 			playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", nowPlayingText);
 
-		// A fresh request code keeps this load PendingIntent apart from earlier ones. With flags
-		// 0, an equal intent under a reused code would return the earlier PendingIntent with its
-		// old extras.
+		// A fresh request code keeps this load PendingIntent apart from earlier ones. With no flag
+		// but FLAG_IMMUTABLE (which Android 12 and later demand), an equal intent under a reused
+		// code would return the earlier PendingIntent with its old extras.
 		Intent loadIntent = Podcast24394_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 		
 		return playIntent;
 	}
 	
 	/**
-	 * The caller supplies the request code. With flags 0, the same code on an equal intent returns
+	 * The caller supplies the request code. With no flag but FLAG_IMMUTABLE (which Android 12 and
+	 * later demand), the same code on an equal intent returns
 	 * the PendingIntent created first, extras unchanged. Callers therefore pass a fresh id from
 	 * RequestCodes.next().
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String nowPlayingText, int requestCode)
 	{
 		Intent playIntent = createPlayIntent(context, playlist, trackIndex, nowPlayingText);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		return pendingIntent;
 	}
@@ -167,9 +168,9 @@ public class Podcast24394
 	
 	private LocalBroadcastManager localBroadcastManager;
 	
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -416,8 +417,13 @@ public class Podcast24394
 			c.showTrackInfo(item, streamInfo);
 		}
 		
+		// A failed fetch also arrives in onStreamInfo, as StreamInfo.empty().
 		@Override
 		public void onError(String url, int errorCode)
+		{
+		}
+
+		public void onTrackInfoFailed()
 		{
 			Podcast24394 c = activity.get();
 			if (c != null)
@@ -563,9 +569,19 @@ public class Podcast24394
 			}
 		}
 		
+		if (canSetRingtone) {
+			menu.add(RINGTONE_CLASS_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+		}
+		if (canSetNotificationSound) {
+			menu.add(NOTIFICATION_SOUND_CLASS_GROUP, position, 0, R.string.audio_context_menu_notification);
+		}
+		if (canSetAlarmSound) {
+			menu.add(ALARM_SOUND_CLASS_GROUP, position, 0, R.string.audio_context_menu_alarm);
+		}
 		if (shareEnabled) {
 			menu.add(SHARE_SOUND_CLASS_GROUP, position, 0, R.string.audio_context_menu_share);
 		}
+		menu.add(TRACK_ITEM_CLASS_GROUP, position, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
@@ -701,14 +717,27 @@ public class Podcast24394
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle) {
-			if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
-				getString(R.string.audio_shuffle_is_on);
-			else
-				getString(R.string.audio_shuffle_is_off);
+			ShuffleMode shuffleMode;
+			String message;
+			if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+				shuffleMode = ShuffleMode.SHUFFLE;
+				message = getString(R.string.audio_shuffle_is_on);
+			}
+			else {
+				shuffleMode = ShuffleMode.SEQUENTIAL;
+				message = getString(R.string.audio_shuffle_is_off);
+			}
+			// The playlist is the service's too while it plays this playlist.
+			if (playlist != null)
+				playlist.shuffleMode = shuffleMode;
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
 		}
 		else if (id == R.id.indicator_repeat) {
 			String statusText = null;
-			switch (getRepeatModeOff()) {
+			switch (playlist != null ? playlist.repeatMode : getRepeatModeOff()) {
 				case OFF:
 					statusText = getString(R.string.repeating_current_song);
 					setRepeatMode(RepeatMode.ONE_TRACK, statusText);
@@ -927,7 +956,7 @@ public class Podcast24394
 						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(trackItem.url);
+								audioCacheService.deleteCachedFile(trackItem.url);
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2688,7 +2717,7 @@ public class Podcast24394
 
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null)
 				shuffle = playlist.shuffleMode;

@@ -665,7 +665,7 @@ public class Podcast24394_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean newVisibility = downloadableEpisode && cacheService.hasCachedFile(getCurrentUrl());
+				boolean newVisibility = track != null && track.isDownloadable() && cacheService.hasCachedFile(getCurrentUrl());
 				if (oldVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					invalidateMenu = true;
@@ -1132,7 +1132,7 @@ public class Podcast24394_Episode extends MivorioActivity
             	
             case 19: // delete
           		if (cacheService != null) {
-                	cacheService.deleteFile(getCurrentUrl());
+                	cacheService.deleteCachedFile(getCurrentUrl());
           		} else {
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
 							                          null,
@@ -1413,7 +1413,7 @@ public class Podcast24394_Episode extends MivorioActivity
 
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentUrl());
+					cacheService.deleteCachedFile(getCurrentUrl());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
 							null,
@@ -1555,7 +1555,7 @@ public class Podcast24394_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(downloadableEpisode && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadableEpisode && cacheService.hasCachedFile(getCurrentUrl()));
+				deleteItem.setVisible(playlistItem != null && playlistItem.isDownloadable() && cacheService.hasCachedFile(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

@@ -412,6 +412,7 @@ public class Podcast24394_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.link = currentPlaylist.link;
+                                    // The screen that shows its tracks goes with it (AudioService needs it).
                                     playlistExpander.itemClass = currentPlaylist.activityClassName;
                                     playlist =
                                             playlistExpander.addTracks(files, titles, descriptions,

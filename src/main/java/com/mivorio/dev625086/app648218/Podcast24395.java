@@ -172,9 +172,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private boolean audioServiceBound = false;
     private boolean audioServiceStarted = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -238,9 +238,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String description, int requestCode) {
         Intent intent = Podcast24395.buildPlayIntent(context, playlist, trackIndex, description);
 
-        // With flags 0, an existing PendingIntent with the same request code and intent is
-        // returned with its old extras.
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        // With no flag but FLAG_IMMUTABLE (which Android 12 and later demand), an existing
+        // PendingIntent with the same request code and intent is returned with its old extras.
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -266,7 +266,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         // A fresh request code from RequestCodes.next() keeps this load PendingIntent apart from
         // earlier ones that carry other extras.
         PendingIntent playlistLoadIntent = PendingIntent.getService(context,
-                RequestCodes.next(), loadIntent, 0);
+                RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
         return intent;
@@ -1079,8 +1079,17 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = null;
 
                 switch (mode) {
@@ -2011,6 +2020,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                                         trackInfoArtist = trackInfo.artist;
                                         trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
+                                        // The tags hold no description: the item's own is shown.
                                         trackInfoDescription = pendingItem.description;
                                         trackInfoScrollY = 0;
 
@@ -2268,7 +2278,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     public void onStop() {
         super.onStop();
 
-        // Saved only when the manager reports that no saved copy exists.
+        // Saved only when the manager is neither saving nor expanding.
         if (playlistExpandable  &&
                 !Podcast24395_PlaylistManager.isSaving(this)) {
             // Save the playlist so it can be restored
@@ -2473,7 +2483,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -2686,10 +2696,20 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             }
         }
 
+        if (ringtoneAllowed) {
+            menu.add(RINGTONE_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (notificationAllowed) {
+            menu.add(NOTIFICATION_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_notification);
+        }
+        if (alarmAllowed) {
+            menu.add(ALARM_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_alarm);
+        }
         if (shareEnabled) {
             menu.add(SHARE_GROUP_ID, trackIndex, 0,
                     R.string.audio_context_menu_share);
         }
+        menu.add(TRACK_INFO_GROUP_ID, trackIndex, 0, R.string.audio_context_menu_track_info);
     }
 
     /**

@@ -1,0 +1,21 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24406ErrorToastRunnable implements Runnable
+{
+  final Podcast24406 podcast;
+
+  Podcast24406ErrorToastRunnable(Podcast24406 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info_canned, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+final class Podcast24407ErrorToastRunnable implements Runnable {
+  final Podcast24407 act;
+
+  Podcast24407ErrorToastRunnable(Podcast24407 act2) {
+    super();
+    act = act2;
+  }
+
+  @Override
+  public final void run() {
+    act.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(act, R.string.unable_to_get_track_info_canned, 1).show();
+  }
+}

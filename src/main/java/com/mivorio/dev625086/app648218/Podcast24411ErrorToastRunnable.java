@@ -1,0 +1,23 @@
+package com.mivorio.dev625086.app648218;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long error toast.
+ */
+final class Podcast24411ErrorToastRunnable implements Runnable
+{
+	final Podcast24411 podcast;
+
+	Podcast24411ErrorToastRunnable(Podcast24411 context)
+	{
+		podcast = context;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
+	}
+}
