@@ -1211,7 +1211,7 @@ public class Podcast24391 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = null;
 		if (playOrder == null)
 		{
 			if (playlist != null)
@@ -1674,18 +1674,33 @@ public class Podcast24391 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
+				Playlist.ShuffleMode playOrder;
+				String message;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
-					return;
+					playOrder = Playlist.ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				}
-				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				else
+				{
+					playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
+				}
+				// The playlist is the service's too while it plays this playlist.
+				if (playlist != null)
+				{
+					playlist.shuffleMode = playOrder;
+				}
+				if (toast == null)
+				{
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				}
+				toast.setText(message);
+				toast.show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:

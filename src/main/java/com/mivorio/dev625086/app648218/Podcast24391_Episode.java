@@ -1160,7 +1160,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1316,7 +1316,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileName());

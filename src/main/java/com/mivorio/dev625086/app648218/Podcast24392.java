@@ -1333,9 +1333,18 @@ public class Podcast24392 extends MivorioActivity implements
                     shuffleText =
                         getString(R.string.audio_shuffle_is_off);
                 }
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(shuffleText);
+                toast.show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String repeatText;
                 switch (repeatMode) {
                     case OFF:
@@ -1620,7 +1629,7 @@ public class Podcast24392 extends MivorioActivity implements
                         AudioItem trackItem = playlist.getItem(trackId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.url);
                             }
                             else {
                                 intent
@@ -2903,7 +2912,7 @@ public class Podcast24392 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -1928,7 +1928,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			{
 			    if (audioCacheService != null)
 			    {
-			    	audioCacheService.deleteFile(getCurrentFile());
+			    	audioCacheService.deleteCachedFile(getCurrentFile());
 			    }
 			    else
 			    {
@@ -2140,7 +2140,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			{
 			    if (audioCacheService != null)
 			    {
-			    	audioCacheService.deleteFile(getCurrentFile());
+			    	audioCacheService.deleteCachedFile(getCurrentFile());
 			    }
 			    else
 			    {

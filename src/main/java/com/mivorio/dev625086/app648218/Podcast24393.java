@@ -1842,8 +1842,17 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 String message = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
                         ? getString(R.string.audio_shuffle_is_off)
                         : getString(R.string.audio_shuffle_is_on);
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(message);
+                toast.show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2179,7 +2188,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.url);
+                                audioCacheService.deleteCachedFile(deleteItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2323,7 +2332,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleModeNM = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleModeNM = null;
 
         if (shuffleModeNM == null) {
             if (playlist != null) {

@@ -1232,7 +1232,7 @@ public class Podcast24393_Episode extends MivorioActivity {
  	 		return true;
  	 	case R.id.delete:
 	 		if (audioCache != null)
-	 			audioCache.deleteFile(getCurrentFile());
+	 			audioCache.deleteCachedFile(getCurrentFile());
 	 		else {
 		 		intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(),
 		 				AudioCacheService.class);
@@ -1487,7 +1487,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 			}
         case 19:
 		 		if (audioCache != null)
-		 			audioCache.deleteFile(getCurrentFile());
+		 			audioCache.deleteCachedFile(getCurrentFile());
 		 		else {
 			 		intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(),
 			 				AudioCacheService.class);
