@@ -148,9 +148,9 @@ public class Podcast24391 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
-	private boolean allowRingtone = false;
-	private boolean allowNotification = false;
-	private boolean allowAlarm = false;
+	private boolean allowRingtone = true;
+	private boolean allowNotification = true;
+	private boolean allowAlarm = true;
 
 	/**
 	 * The ringtone group ids 1 to 3 also serve as runtime permission request codes (see
@@ -1524,10 +1524,25 @@ public class Podcast24391 extends MivorioActivity
 				}
 			}
 
+			if (allowRingtone)
+			{
+				menu.add(MENU_GROUP_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
+			}
+			if (allowNotification)
+			{
+				menu.add(MENU_GROUP_SET_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification);
+			}
+			if (allowAlarm)
+			{
+				menu.add(MENU_GROUP_SET_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm);
+			}
+
 			if (shareEnabled)
 			{
 				menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			menu.add(MENU_GROUP_VIEW_DESCRIPTION, index, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 

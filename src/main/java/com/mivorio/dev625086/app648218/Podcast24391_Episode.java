@@ -400,7 +400,8 @@ public class Podcast24391_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String targetFile = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            // "Remote" means downloadable with no cached copy. Every item below requires it.
+            // "Remote" means downloadable with no cached copy. Download and cancel require it; delete
+            // requires a downloadable item with a cached copy.
             boolean isRemote = (item != null && item.isDownloadable() && !audioCacheService.hasCachedFile(targetFile));
 
             if (downloadItem != null) {
@@ -424,7 +425,7 @@ public class Podcast24391_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isRemote && audioCacheService.hasCachedFile(getCurrentFileName());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1394,7 +1395,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCacheService.hasCachedFile(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFileName()));
             }
         } else {
             if (downloadItem != null) {

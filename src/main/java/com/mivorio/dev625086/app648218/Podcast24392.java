@@ -1220,10 +1220,14 @@ public class Podcast24392 extends MivorioActivity implements
                     }
                 }
             }
+            menu.add(CONTEXT_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_SET_AS_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification);
+            menu.add(CONTEXT_SET_AS_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm);
             // Share is added for any valid row, even without a cache service.
             if (shareEnabled) {
                 menu.add(CONTEXT_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

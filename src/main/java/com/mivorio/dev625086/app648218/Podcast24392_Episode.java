@@ -1181,7 +1181,7 @@ public class Podcast24392_Episode extends MivorioActivity
 		if (deleteItem != null)
 		{
 			boolean vis = deleteItem.isVisible();
-			boolean newVis = isDownloadable && audioCacheService.hasCachedFile(getCurrentFile());
+			boolean newVis = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 			if (vis != newVis)
 			{
 				deleteItem.setVisible(newVis);
@@ -1809,7 +1809,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		}
 

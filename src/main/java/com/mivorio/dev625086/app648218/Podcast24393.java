@@ -144,9 +144,9 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     private int unsetPosition = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtonePermissionPending = true;
+    private boolean notificationPermissionPending = true;
+    private boolean alarmPermissionPending = true;
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = true;
     private boolean blinkVisible = false;
@@ -2594,9 +2594,19 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            if (ringtonePermissionPending) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationPermissionPending) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmPermissionPending) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm);
+            }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 

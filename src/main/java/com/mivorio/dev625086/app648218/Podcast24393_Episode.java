@@ -1068,7 +1068,7 @@ public class Podcast24393_Episode extends MivorioActivity {
  		    if (cancelDownloadItem != null)
  			    cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentFile));
  		    if (deleteItem != null)
- 			    deleteItem.setVisible(canDownload && audioCache.hasCachedFile(getCurrentFile()));
+ 			    deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile()));
  		}
  		else {
  		    if (downloadItem != null)
@@ -1123,7 +1123,8 @@ public class Podcast24393_Episode extends MivorioActivity {
  		else {
  		    String currentFile = getCurrentFile();
 		    AudioItem item = playlist.getItem(trackIndex);
-		    // All three items require a remote episode that has no cached file yet.
+		    // Download and cancel require a remote episode that has no cached file yet; delete a
+		    // downloadable one that has.
 		    boolean canDownload = item != null && item.isDownloadable() && !audioCache.hasCachedFile(currentFile);
  		    if (downloadItem != null) {
 	 			boolean current = downloadItem.isVisible();
@@ -1143,7 +1144,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 		    }
 		    if (deleteItem != null) {
  				boolean current = deleteItem.isVisible();
- 				boolean expected = canDownload && audioCache.hasCachedFile(getCurrentFile());
+ 				boolean expected = item != null && item.isDownloadable() && audioCache.hasCachedFile(getCurrentFile());
  				if (current != expected) {
  					changed = true;
  					deleteItem.setVisible(expected);
