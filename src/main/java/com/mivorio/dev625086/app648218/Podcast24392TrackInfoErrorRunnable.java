@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class Podcast24392$18
+final class Podcast24392TrackInfoErrorRunnable
 		implements Runnable
 {
 	
-	Podcast24392$18(Podcast24392 podcast)
+	Podcast24392TrackInfoErrorRunnable(Podcast24392 podcast)
 	{
 		this.podcast = podcast;
 	}

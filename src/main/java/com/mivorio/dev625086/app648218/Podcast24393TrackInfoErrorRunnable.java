@@ -2,11 +2,11 @@ package com.mivorio.dev625086.app648218;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Podcast24393TrackInfoErrorRunnable implements Runnable {
 
     final Podcast24393 podcast;
 
-    UnableToGetTrackInfoRunnable(Podcast24393 podcast) {
+    Podcast24393TrackInfoErrorRunnable(Podcast24393 podcast) {
         this.podcast = podcast;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final     class TrackInfoFailedRunnable implements Runnable {
+final     class Podcast24391TrackInfoErrorRunnable implements Runnable {
     final Podcast24391 activity;
 
-    TrackInfoFailedRunnable(Podcast24391 podcast24391) {
+    Podcast24391TrackInfoErrorRunnable(Podcast24391 podcast24391) {
         this.activity = podcast24391;
     }
 
