@@ -1,0 +1,168 @@
+package com.mivorio.dev625086.app648218;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The track-info rules Podcast24418's four helpers hold: which stream errors mark a server so it
+ * is not asked again, what the info dialog shows once the progress dialog goes, and the toast when
+ * there is no track to look up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast24418TrackInfoTest {
+	private static final String PKG = "com.mivorio.dev625086.app648218";
+	private static final String LIVE = "http://127.0.0.1:8390/live.ogg";
+
+	private ActivityController<Podcast24418> controller;
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
+	private Podcast24418 podcast;
+
+	/** The screen binds both services at its start; they are bound for real. */
+	@Before
+	public void setUp() {
+		Application app = RuntimeEnvironment.getApplication();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PKG + ".audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audioController.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(PKG + ".AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+		controller = Robolectric.buildActivity(Podcast24418.class).setup();
+		podcast = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		audioController.destroy();
+		cacheController.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap("Podcast24418_cache.dat", null);
+	}
+
+	private static AudioItem item(String url, AudioItem.SourceType type) {
+		AudioItem.Builder builder = new AudioItem.Builder();
+		builder.url = url;
+		builder.title = "Greenhouse";
+		builder.description = "Live from the beds.";
+		builder.sourceType = type;
+		return builder.build();
+	}
+
+	/**
+	 * Opens the progress dialog as the row menu's Track info does. (Under Robolectric
+	 * removeDialog() only forgets a dialog, so dialog 3's removal is read from the activity's
+	 * dialogs, not from the dialog.)
+	 */
+	@SuppressWarnings("deprecation")
+	private void showProgressFor(AudioItem item) {
+		podcast.pendingTrack = item;
+		podcast.showDialog(3);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void anHttpErrorMarksTheServerSoItIsNotAskedAgain() {
+		AudioItem live = item(LIVE, AudioItem.SourceType.STREAM);
+		Podcast24418StreamInfoListener listener = new Podcast24418StreamInfoListener(podcast, live);
+		// A network error is passing: the stream is asked again next time.
+		listener.onError(LIVE, RemoteTrackInfoTask.ERROR_NETWORK);
+		assertNull(podcast.lastBadHtml);
+		listener.onError(LIVE, RemoteTrackInfoTask.ERROR_HTTP);
+		assertEquals(LIVE, podcast.lastBadHtml);
+
+		showProgressFor(live);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(podcast.metadataTask);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertFalse(info instanceof ProgressDialog);
+		assertTrue(info.isShowing());
+		assertEquals("Greenhouse", text(info, R.id.title_text));
+	}
+
+	@Test
+	public void tagsReplaceTheProgressDialogAndAnEarlierStreamsStatusGoes() {
+		AudioItem episode = item("http://127.0.0.1:8390/episode1.ogg", AudioItem.SourceType.DOWNLOAD);
+		showProgressFor(episode);
+		podcast.trackInfoShoutcast = "Stream is online";
+
+		new Podcast24418TrackInfoResultCallback(podcast, episode).onTrackInfo(new TrackInfo("t", "Ann Gardener", "Seeds", null));
+
+		assertNull(shadowOf(podcast).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Greenhouse", text(info, R.id.title_text));
+		assertEquals("Ann Gardener", text(info, R.id.artist_text));
+		assertEquals("Seeds", text(info, R.id.album_text));
+		assertNull(text(info, R.id.year_text));
+		assertNull(text(info, R.id.shoutcast_text));
+	}
+
+	/**
+	 * The screen posts this runnable when an asset cannot be opened. (Driving that path needs the
+	 * screen's playlist, which the playlist manager service delivers and Robolectric does not run.)
+	 */
+	@Test
+	public void withoutTagsTheEpisodeItselfReplacesTheProgressDialog() {
+		showProgressFor(item("http://127.0.0.1:8390/episode1.ogg", AudioItem.SourceType.DOWNLOAD));
+		podcast.trackInfoArtist = "Someone Else";
+		podcast.trackInfoShoutcast = "Stream is online";
+
+		new Podcast24418ShowTrackInfoRunnable(podcast, podcast.pendingTrack).run();
+
+		assertNull(shadowOf(podcast).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertFalse(info instanceof ProgressDialog);
+		assertTrue(info.isShowing());
+		assertEquals("Greenhouse", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("Live from the beds.", text(info, R.id.description_text));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void progressWithNoTrackClosesWithALongToast() {
+		podcast.pendingTrack = null;
+		podcast.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(podcast).getDialogById(3));
+		assertEquals(podcast.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+	}
+}
