@@ -3726,17 +3726,14 @@ public class Podcast24418 extends MivorioActivity
     }
 
     /**
-     * Blanks the track info dialog's fields; the track-info helpers
-     * (Podcast24418TrackInfoResultCallback, Podcast24418ShowTrackInfoRunnable) fill them again.
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24418TrackInfoResultCallback, Podcast24418ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
      */
     void clearTrackInfo()
     {
-        trackInfoTitle = "";
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = "";
-        trackInfoDescription = "";
+        metadataTask = null;
+        pendingTrack = null;
     }
 
     /**

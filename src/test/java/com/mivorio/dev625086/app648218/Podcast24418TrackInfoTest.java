@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -130,6 +131,9 @@ public class Podcast24418TrackInfoTest {
 		assertEquals("Seeds", text(info, R.id.album_text));
 		assertNull(text(info, R.id.year_text));
 		assertNull(text(info, R.id.shoutcast_text));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertNull(state.get("GettingTrackInfo"));
 	}
 
 	/**
