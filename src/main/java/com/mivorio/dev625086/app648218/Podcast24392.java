@@ -1123,7 +1123,8 @@ public class Podcast24392 extends MivorioActivity implements
      * Builds the per-row menu. Each entry uses the action constant as group id and the row
      * position as item id. Remote tracks that are not downloaded get download, stream and
      * transport entries. Local or downloaded tracks get play, pause and stop driven by
-     * playlist.playbackState. Everything except share needs the cache service.
+     * playlist.playbackState. Everything except the ringtone, notification and alarm entries,
+     * share and track info needs the cache service.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

@@ -2481,7 +2481,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The options depend on cache status and on whether this row is the service's current track.
-     * While the cache service is not bound, only share is offered.
+     * While the cache service is not bound, only the ringtone, notification and alarm entries,
+     * share and track info are offered.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

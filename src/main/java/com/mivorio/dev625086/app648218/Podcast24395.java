@@ -2555,7 +2555,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Builds the context menu for one track. Cacheable tracks get download, cancel, stream, pause,
      * stop and rewind entries. Other tracks get play, pause, stop, rewind and delete entries.
-     * Share is added last when enabled. With no playlist or an invalid index the menu stays empty.
+     * The ringtone, notification and alarm entries and share follow when enabled, and track info
+     * comes last. With no playlist or an invalid index the menu stays empty.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
@@ -2570,7 +2571,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // Without the cache service, only share can be added.
+        // Without the cache service, only the ringtone, notification and alarm entries, share and
+        // track info can be added.
         if (audioCacheService != null) {
             // Cacheable means remote, not a local file, and not yet cached.
             boolean canCache = (item != null  &&  item.isDownloadable()  &&
