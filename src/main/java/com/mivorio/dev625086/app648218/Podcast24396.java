@@ -61,7 +61,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
-	 * Static, so it applies to every instance. When false, onCreateEpisodeMenu offers no download
+	 * Static, so it applies to every instance. When false, onCreateItemContextMenu offers no download
 	 * entries (groups 11 and 12).
 	 */
 	private static boolean downloadsEnabled = true;
@@ -182,7 +182,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	private String statusText;
 
 	/**
-	 * -1 means unset; onCreate replaces it with AppInfo.getDefaultPodcastId.
+	 * -1 means unset; onCreate replaces it with AppUtils.getAppThemeId.
 	 */
 	int podcastId = -1;
 
@@ -446,7 +446,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String sequenceTitle, int requestCode)
 	{
 		Intent intent = buildPlayIntent(context, playlist, trackIndex, sequenceTitle);
-		// Callers pass a fresh request code (RequestCodes.nextCode). PendingIntents with the same
+		// Callers pass a fresh request code (RequestCodes.next). PendingIntents with the same
 		// code and an equal intent are otherwise reused with the first one's extras, so one
 		// download's play intent could replace another's. Android 12 and later demand
 		// FLAG_IMMUTABLE (or FLAG_MUTABLE).
@@ -1681,7 +1681,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * False when the cache service is unbound or the URL is null or empty. Otherwise the URL is
-	 * mapped through getCachePath before the file check.
+	 * mapped through getFilePath before the file check.
 	 */
 	private boolean cachedFileExists(String url)
 	{
@@ -2843,7 +2843,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		// The playlist must be in the manager's holder before the episode screen starts.
 		Podcast24396_PlaylistManager.setCurrentPlaylist(playlist);
 
-		// The episode screen opens through IntentLauncher after AdLoader.showInterstitial.
+		// The episode screen opens through IntentLauncher after AdLoader.launch.
 		AdLoader.launch(this, new IntentLauncher(this, intent));
 	}
 

@@ -559,8 +559,8 @@ public class Podcast24396_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// The download, cancel and delete items apply only to downloadable items that are not
-			// yet cached. With no cache service or no playlist, all three are hidden.
+			// The download and cancel items apply only to downloadable items that are not yet cached,
+			// delete only to cached ones. With no cache service or no playlist, all three are hidden.
 			boolean canDownload = (item != null) && item.isDownloadable() && !cacheService.hasCachedFile(currentFile);
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();

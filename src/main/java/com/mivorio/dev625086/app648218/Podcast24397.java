@@ -1292,7 +1292,7 @@ public class Podcast24397
 		final int menuDeleteDownloaded = 19;
 
 		// Context menu items carry the track position as the item id and the action as the group
-		// id. buildEpisodeContextMenu uses the same group constants, so the two sets must stay in
+		// id. onCreateItemContextMenu uses the same group constants, so the two sets must stay in
 		// step.
 		int trackIndex = item.getItemId();
 
@@ -1555,7 +1555,7 @@ public class Podcast24397
 						trackTitle = result.getNowPlaying().length() > 0 ? item.title + eol + eol + result.getNowPlaying() :
 								item.title;
 						StringBuilder sb = new StringBuilder();
-						// A nonzero streamStatus is shown as online.
+						// A nonzero online is shown as online.
 						sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(eol).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 						sb.append(eol).append(getString(R.string.metadata_peak_listeners, result.peakListeners));

@@ -1670,7 +1670,7 @@ public class Podcast24397_Episode extends MivorioActivity
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-		    // The binder carries the service through service.get(). A null result returns before
+		    // The binder carries the service through serviceReference.get(). A null result returns before
 		    // any flag is set, leaving the activity unbound.
 		    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	    	if(audioService == null)
@@ -2033,7 +2033,7 @@ public class Podcast24397_Episode extends MivorioActivity
 		        	{
 			        	setStatusMessage(TimeFormatter.formatProgressMessage(context, send, total, 
 			        			context.getString(R.string.downloading_x_of_y_bytesize)));
-			        	// Both counts go through toProgressUnits before reaching ProgressBar,
+			        	// Both counts go through toKilobytes before reaching ProgressBar,
 			        	// whose max and progress are ints.
 			        	updateDownloadProgress(TimeFormatter.toKilobytes(send), TimeFormatter.toKilobytes(total));
 		        	}

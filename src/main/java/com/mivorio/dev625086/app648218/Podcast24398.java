@@ -1701,7 +1701,7 @@ public class Podcast24398 extends MivorioActivity
                     try {
                         String uri = audioItem.url;
                         String str2 = this.playlist.assetDir;
-                        // Asset paths are resolved against the playlist's folderPath when it is
+                        // Asset paths are resolved against the playlist's assetDir when it is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3". An asset that
                         // cannot be opened ends the request and removes the progress dialog.
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + uri : uri;
@@ -2183,7 +2183,7 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * Dispatches on the group ids set by populateContextMenu: 6 track info, 1 to 3 ringtone,
+     * Dispatches on the group ids set by onCreateItemContextMenu: 6 track info, 1 to 3 ringtone,
      * notification and alarm, 4 share, 11 download and play, 12 download, 13 cancel download, 14
      * and 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. The item id is the track index. Item
      * id -1 and unknown groups go to the superclass.

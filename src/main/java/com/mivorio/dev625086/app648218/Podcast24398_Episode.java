@@ -330,7 +330,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                         String formatted = TimeFormatter.formatProgressMessage(context,
                                 progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(formatted);
-                        // ProgressBar takes int, so both byte counts go through formatSize first.
+                        // ProgressBar takes int, so both byte counts go through toKilobytes first.
                         // The bar hides itself once progress reaches the total.
                         int progressInt = TimeFormatter.toKilobytes(progressBytes);
                         int totalInt = TimeFormatter.toKilobytes(totalBytes);

@@ -137,7 +137,7 @@ public class Podcast24399 extends MivorioActivity
         Intent loadPlaylistIntent = Podcast24399_PlaylistManager.createLoadIntent(context, "Podcast24399_playlist.json");
         // A fresh request code keeps this PendingIntent distinct from others for the same service.
         // Intents that differ only in extras would otherwise match an existing PendingIntent, and
-        // with flags 0 it would keep the old extras.
+        // without FLAG_UPDATE_CURRENT it would keep the old extras.
         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
         // The embedded PendingIntent lets whoever fires the play intent also reload this screen's
         // saved playlist. The play request then works after this activity has gone.
@@ -2258,7 +2258,7 @@ public class Podcast24399 extends MivorioActivity
         Intent grindioIntent;
         boolean handled = true;
         boolean logPlayEvent = false;
-        // The item id is the row position set in populateContextMenu. -1 means no row, and the
+        // The item id is the row position set in onCreateItemContextMenu. -1 means no row, and the
         // item goes to the superclass.
         int position = item.getItemId();
 
@@ -2911,7 +2911,7 @@ public class Podcast24399 extends MivorioActivity
                             item.title + line + line + info.getNowPlaying() :
                             item.title;
 
-                        // Shown as five lines: online or offline status (online when streamStatus
+                        // Shown as five lines: online or offline status (online when info.online
                         // is not 0), current and unique listeners, peak, max, then bitrate.
                         String status = getString((info.online != 0) ?
                             R.string.metadata_status_online :

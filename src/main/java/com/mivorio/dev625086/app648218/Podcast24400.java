@@ -1958,7 +1958,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                                 String assetFilename = item.url;
                                 String baseFolder = playlist.assetDir;
                                 if (baseFolder != null && !"".equals(baseFolder)) {
-                                    // Assets sit under playlist.folder when one is set; for
+                                    // Assets sit under playlist.assetDir when one is set; for
                                     // example, folder "audio" and url "ep1.mp3" open
                                     // "audio/ep1.mp3".
                                     assetFilename = baseFolder + "/" + assetFilename;

@@ -729,7 +729,7 @@ public class Podcast24400_Episode extends MivorioActivity {
         {
             final String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // An item counts as a track for these options only when it is remote and not yet
+            // An item counts as a track for download and cancel only when it is remote and not yet
             // cached.
             boolean isTrack = item != null && item.isDownloadable() && !audioCache.hasCachedFile(file);
             if (downloadItem != null)
@@ -1571,7 +1571,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        // The fresh id is passed to createPlayPendingIntent along with the track,
+                        // The fresh id is passed to buildPlayPendingIntent along with the track,
                         // so this download can start playback of this track when it finishes.
                         int intentId = RequestCodes.next();
                         PendingIntent autoPlayIntent = Podcast24400.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, intentId);
