@@ -433,10 +433,10 @@ public class Podcast24391 extends MivorioActivity
 	// Used for the download-and-play context menu item
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String overrideTitle, int requestCode)
 	{
-		// With flags 0, an existing PendingIntent for an equal intent is returned unchanged, and
+		// Without FLAG_UPDATE_CURRENT, an existing PendingIntent for an equal intent is returned unchanged, and
 		// extras do not count toward equality. Callers pass a fresh request code so each track
 		// keeps its own index and title.
-		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, overrideTitle), 0);
+		return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, overrideTitle), PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class Podcast24391 extends MivorioActivity
 		Intent playlistLoadIntent = Podcast24391_PlaylistManager.buildLoadIntent(context, "Podcast24391_playlist.json");
 		// A new request code keeps this nested PendingIntent from being merged with one made for
 		// an earlier call.
-		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0));
+		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		return intent;
 	}

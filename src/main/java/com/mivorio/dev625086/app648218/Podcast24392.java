@@ -379,7 +379,7 @@ public class Podcast24392 extends MivorioActivity implements
             trackIndex, title);
 
         return PendingIntent.getService(context,
-            requestCode, intent, 0);
+            requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -425,7 +425,7 @@ public class Podcast24392 extends MivorioActivity implements
             "com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(
                 context, RequestCodes.next(),
-                playListIntent, 0));
+                playListIntent, PendingIntent.FLAG_IMMUTABLE));
 
         return intent;
     }

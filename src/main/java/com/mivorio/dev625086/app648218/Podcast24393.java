@@ -335,14 +335,14 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * With flags 0, getService returns an existing PendingIntent whose Intent and request code
+     * Without FLAG_UPDATE_CURRENT, getService returns an existing PendingIntent whose Intent and request code
      * match, and keeps its old extras, because extras are not part of that match. Callers pass a
      * fresh RequestCodes.next() value so each track's extras get through.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int position, String titleOverride, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, position, titleOverride);
 
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
         // made earlier.
         int loadReqCode = RequestCodes.next();
 
-        PendingIntent loadIntentPending = PendingIntent.getService(context, loadReqCode, loadIntent, 0);
+        PendingIntent loadIntentPending = PendingIntent.getService(context, loadReqCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
 
