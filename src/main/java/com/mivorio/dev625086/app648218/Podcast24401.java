@@ -573,7 +573,7 @@ public class Podcast24401 extends MivorioActivity
     }
 
     /**
-     * The starting value is never null, so the result is always SEQUENTIAL.
+     * The playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayOrder() {
 
@@ -1762,9 +1762,9 @@ public class Podcast24401 extends MivorioActivity
     }
 
     /**
-     * Group ids: 4 share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15
-     * play, 16 pause, 17 stop, 18 rewind, 19 delete. Without a bound cache service only Share is
-     * offered.
+     * Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and play,
+     * 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
+     * Without a bound cache service only groups 1 to 4 and 6 are offered.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {

@@ -1029,8 +1029,8 @@ public class Podcast24401_Episode extends MivorioActivity
 
     /**
      * Go to Track needs the service to hold this playlist with a current index other than the
-     * shown one. Download, cancel and delete appear only for a downloadable item that is not yet
-     * cached.
+     * shown one. Download and cancel appear only for a downloadable item that is not yet cached,
+     * delete only for one that is.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)

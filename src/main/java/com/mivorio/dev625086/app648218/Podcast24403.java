@@ -1224,8 +1224,8 @@ public class Podcast24403 extends MivorioActivity
      * Builds the per-row menu. Each entry uses the row position as its item id and the action as
      * its group. Remote, downloadable items not yet cached get download, stream and transport
      * entries based on their cache status. Everything else gets play, pause, stop, rewind and
-     * delete based on the playlist's playback state. Without a bound cache service only Share can
-     * appear.
+     * delete based on the playlist's playback state. Without a bound cache service only the
+     * ringtone, notification, alarm, Share and track info entries can appear.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)

@@ -1122,7 +1122,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Each entry's item id is the track index and its group id is the action.
-     * onContextItemSelected relies on both. Without a cache service only Share can be added.
+     * onContextItemSelected relies on both. Without a cache service only the ringtone,
+     * notification, alarm, Share and track info entries can be added.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
