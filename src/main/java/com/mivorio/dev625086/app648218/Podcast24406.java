@@ -1072,7 +1072,7 @@ public class Podcast24406 extends MivorioActivity
     /**
      * Each entry carries the row position as its item id and the action as its group id;
      * onContextItemSelected reads them back the same way. Without a bound cache service, only
-     * Share is offered.
+     * the ringtone, notification and alarm entries, Share and Track info are offered.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {

@@ -16,6 +16,6 @@ final class Podcast24406ErrorToastRunnable implements Runnable
   {
     this.podcast.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info_canned, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -564,7 +564,8 @@ public class Podcast24407 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Without a cache service only Share is offered.
+            // Without a cache service only ringtone, notification, alarm, Share and track info
+            // are offered.
             if (cacheService != null) {
                 // canPlay is true only when the service is playing this playlist and the pressed
                 // row is its current track.

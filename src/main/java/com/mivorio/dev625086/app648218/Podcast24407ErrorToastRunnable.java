@@ -14,6 +14,6 @@ final class Podcast24407ErrorToastRunnable implements Runnable {
   public final void run() {
     act.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(act, R.string.unable_to_get_track_info_canned, 1).show();
+    Toast.makeText(act, R.string.unable_to_get_track_info, 1).show();
   }
 }

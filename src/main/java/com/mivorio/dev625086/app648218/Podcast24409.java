@@ -848,7 +848,6 @@ public class Podcast24409 extends MivorioActivity implements
                     }
                 }
             }
-            // Share is added for every valid row, even when the cache service is not bound.
             if (ringtoneEnabled) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -858,6 +857,7 @@ public class Podcast24409 extends MivorioActivity implements
             if (alarmEnabled) {
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm);
             }
+            // Share is added for every valid row, even when the cache service is not bound.
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

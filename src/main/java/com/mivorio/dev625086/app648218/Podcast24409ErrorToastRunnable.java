@@ -13,6 +13,6 @@ final class Podcast24409ErrorToastRunnable implements Runnable {
     public final void run() {
         podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1068,8 +1068,9 @@ public class Podcast24410 extends MivorioActivity
     /**
      * Each added item carries the action in its group id and the playlist index in its item id.
      * onContextItemSelected reads them back the same way, so both sides must change together.
-     * Group ids are 4 share, 11 download and play, 12 download, 13 cancel download, 14 stream, 15
-     * play, 16 pause, 17 stop, 18 rewind and 19 delete. Nothing is added for an invalid index.
+     * Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 download and
+     * play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and
+     * 19 delete. Nothing is added for an invalid index.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)

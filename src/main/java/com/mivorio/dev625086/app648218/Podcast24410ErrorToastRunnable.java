@@ -13,6 +13,6 @@ final class Podcast24410ErrorToastRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 and tells the user the track info could not be fetched.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -177,8 +177,8 @@ public class Podcast24410_PlaylistManager
 								final String[] descriptions = rsrcs.getStringArray(descsResId);
 								final String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 
-								// The builder starts from the id and name only, so the playback
-								// settings are copied across.
+								// The builder starts from the id and name only, so the other
+								// playlist fields are copied across.
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
 								expander.imageUrl = loadedPlaylist.imageUrl;

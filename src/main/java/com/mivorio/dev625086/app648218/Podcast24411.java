@@ -933,7 +933,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the menu for one row. Remote episodes that are not cached get download and stream
 	 * choices. Cached or local episodes get play-control choices and Delete. All choices except
-	 * Share need the cache service to be bound.
+	 * ringtone, notification, alarm, Share and Track info need the cache service to be bound.
 	 */
 	@Override
 	public void onCreateItemContextMenu(final ContextMenu menu,

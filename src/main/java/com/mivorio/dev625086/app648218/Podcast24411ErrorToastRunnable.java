@@ -18,6 +18,6 @@ final class Podcast24411ErrorToastRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
