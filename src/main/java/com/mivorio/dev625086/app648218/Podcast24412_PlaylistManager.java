@@ -273,7 +273,6 @@ public class Podcast24412_PlaylistManager extends IntentService {
 		                			playlistExpander.author = playlist.author;
 		                			playlistExpander.description = playlist.description;
 		                			playlistExpander.imageUrl = playlist.imageUrl;
-		                			playlistExpander.link = playlist.link;
 		                			playlistExpander.itemClass = playlist.activityClassName;
 		                			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            			}

@@ -13,6 +13,6 @@ final class Podcast24413ErrorToastRunnable implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Dialog 3 is removed first. The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info_canned, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }

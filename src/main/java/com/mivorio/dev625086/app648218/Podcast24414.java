@@ -2121,7 +2121,8 @@ public class Podcast24414 extends MivorioActivity implements
 	/**
 	 * Builds the menu for one row. Remote, uncached items get the download/stream set of actions.
 	 * Local or cached items get play/pause/stop/rewind/delete. Without a bound cache service only
-	 * the header and share are shown. An index outside the playlist gives an empty menu.
+	 * the header, the ringtone/notification/alarm entries, share and track info are shown. An
+	 * index outside the playlist gives an empty menu.
 	 */
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {

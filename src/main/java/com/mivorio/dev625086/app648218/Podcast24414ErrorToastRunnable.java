@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info_canned, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -12,6 +12,6 @@ final class Podcast24415ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,6 +13,6 @@ final class Podcast24416ErrorToastRunnable implements Runnable {
 	public final void run() {
 		// Only closes dialog 3 and shows a toast; the track info fields are left as they were.
 		podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info_canned, Toast.LENGTH_LONG).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
