@@ -300,14 +300,14 @@ public class Podcast24406 extends MivorioActivity
     private TextView titleView;
 
     /**
-     * Extras are not part of PendingIntent identity. With flags 0, a PendingIntent matching an
+     * Extras are not part of PendingIntent identity. Without FLAG_UPDATE_CURRENT, a PendingIntent matching an
      * earlier one's request code and action returns the earlier one with its old extras. Callers
      * therefore pass a fresh code from RequestCodes.next() for each track.
      */
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist,
             int index, String title, int requestCode) {
         PendingIntent result = PendingIntent.getService(context, requestCode,
-                buildPlayIntent(context, playlist, index, title), 0);
+                buildPlayIntent(context, playlist, index, title), PendingIntent.FLAG_IMMUTABLE);
         return result;
     }
 
@@ -334,7 +334,7 @@ public class Podcast24406 extends MivorioActivity
         Intent loadPlaylistIntent =
                 Podcast24406_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         PendingIntent pendingIntent =
-                PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
+                PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }

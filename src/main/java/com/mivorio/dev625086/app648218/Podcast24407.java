@@ -81,7 +81,7 @@ public class Podcast24407 extends MivorioActivity
                                                 int trackIndex,
                                                 String trackTitle,
                                                 int requestID) {
-        return PendingIntent.getService(context, requestID, buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
+        return PendingIntent.getService(context, requestID, buildPlayIntent(context, playlist, trackIndex, trackTitle), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildPlayIntent(Context context,
@@ -110,7 +110,7 @@ public class Podcast24407 extends MivorioActivity
         Intent loaderIntent = Podcast24407_PlaylistManager.createLoadIntent(context, "Podcast24407_playlist.json");
         PendingIntent loaderPendingIntent = PendingIntent.getService(context,
                 RequestCodes.next(),
-                loaderIntent, 0);
+                loaderIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", loaderPendingIntent);
 
         return intent;
@@ -1031,7 +1031,7 @@ public class Podcast24407 extends MivorioActivity
 
                     if ((e != null)&&(e.isDownloadable())&&(!e.sourceType.isStream())) {
                         // Each row gets a fresh request code. PendingIntents with the same request
-                        // code and an equal intent resolve to one entry, and with flags 0 the
+                        // code and an equal intent resolve to one entry, and without FLAG_UPDATE_CURRENT the
                         // older extras would be kept.
                         int requestID = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast24407.buildPlayPendingIntent(this, playlist, menuItem, e.title, requestID);

@@ -532,7 +532,7 @@ public class Podcast24409 extends MivorioActivity implements
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         final Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
-        return PendingIntent.getService(context, requestCode, playIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -555,7 +555,7 @@ public class Podcast24409 extends MivorioActivity implements
         final Intent loadIntent = Podcast24409_PlaylistManager.createLoadIntent(context, FILENAME);
         // A new request code for each load PendingIntent keeps it distinct from other pending
         // intents built for the same service.
-        final PendingIntent plmIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        final PendingIntent plmIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", plmIntent);
         return playIntent;
     }

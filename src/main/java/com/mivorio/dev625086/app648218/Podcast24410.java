@@ -349,7 +349,7 @@ public class Podcast24410 extends MivorioActivity
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist1, int i, String s, int j)
     {
-        return PendingIntent.getService(context, j, buildPlayIntent(context, playlist1, i, s), 0);
+        return PendingIntent.getService(context, j, buildPlayIntent(context, playlist1, i, s), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Podcast24410 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", s);
         Intent loadIntent = Podcast24410_PlaylistManager.createLoadIntent(context, "Podcast24410_playlist.json");
         // This inner PendingIntent gets its own id for the same reason as the outer one.
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 

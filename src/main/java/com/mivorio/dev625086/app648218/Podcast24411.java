@@ -220,7 +220,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 
 
 	/**
-	 * requestCode should be new for each call. With flags 0, an equal intent under the same code
+	 * requestCode should be new for each call. Without FLAG_UPDATE_CURRENT, an equal intent under the same code
 	 * gets back the existing PendingIntent with its old extras (TRACK_INDEX, TITLE), because
 	 * extras are not part of intent equality.
 	 */
@@ -229,7 +229,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			final int requestCode) {
 		Intent playIntent = createPlayIntent(context, playlist, trackIndex,
 				title);
-		return PendingIntent.getService(context, requestCode, playIntent, 0);
+		return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private static Intent createPlayIntent(final Context context,
@@ -256,7 +256,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		// A new request code on every call for the same reason: the load intent would otherwise be
 		// merged with an earlier one.
 		PendingIntent playlistLoadPendingIntent = PendingIntent.getService(
-				context, RequestCodes.next(), playlistLoadIntent, 0);
+				context, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 		playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT",
 				playlistLoadPendingIntent);
 		return playIntent;
