@@ -112,11 +112,6 @@ public class Podcast24420_Episode extends MivorioActivity {
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this.pauseClickListener);
         }
-        if (this.buttonsView == null) {
-            this.buttonsView = findViewById(R.id.buttons);
-        }
-        if (this.buttonsView != null) {
-        }
         // analyticsId starts at -1 and is looked up once per instance.
         if (this.analyticsId == -1) {
             this.analyticsId = AppUtils.getPodcastId(this, "com.mivorio.dev625086.app648218.Podcast24420");
@@ -1115,8 +1110,8 @@ public class Podcast24420_Episode extends MivorioActivity {
             int currentPosition;
             String timeString;
             if (isActive) {
-                // The service's duration replaces the max that showTrack derived from
-                // lengthSeconds.
+                // The service's duration replaces the max that showTrack derived from the
+                // item's duration.
                 this.seekBar.setMax(this.audioService.getDuration());
                 currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition > 0) {
@@ -1629,8 +1624,8 @@ public class Podcast24420_Episode extends MivorioActivity {
                     // (0) shows only the bytes received so far.
                     if (totalBytes > 0) {
                         Podcast24420_Episode.this.setStatusText(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Byte counts are narrowed with TimeFormatter.toInt because ProgressBar
-                        // takes int values.
+                        // Byte counts are turned into whole kilobytes with TimeFormatter.toKilobytes
+                        // because ProgressBar takes int values.
                         int intProgress = TimeFormatter.toKilobytes(progressBytes);
                         int intTotal = TimeFormatter.toKilobytes(totalBytes);
                         if (Podcast24420_Episode.this.downloadProgress == null) {
