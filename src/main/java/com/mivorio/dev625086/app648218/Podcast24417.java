@@ -656,7 +656,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Group ids: 6 is track info, 1 to 3 are ringtone, notification and alarm, 4 is share, and 11
-     * to 19 are the entries built in addContextMenuItems. The item id is the playlist position. An
+     * to 19 are the entries built in onCreateItemContextMenu. The item id is the playlist position. An
      * id of -1, or an unknown group, goes to the superclass. Every handled group returns true,
      * even when its checks stopped it from doing anything.
      */
@@ -1322,7 +1322,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         Podcast24417.this.trackInfoTitle = item.title;
                     } else {
                         Podcast24417.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? item.title + newline + newline + streamInfo.getNowPlaying() : item.title;
-                        // Any non-zero serverStatus counts as online.
+                        // Any non-zero online field counts as online.
                         String status = Podcast24417.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         txt_metadata_general = status + newline + Podcast24417.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newline + Podcast24417.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
@@ -1549,7 +1549,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         this.autoPlayFirst = false;
         // On a fresh start, the refresh action is only shown for expandable lists. It shows
         // progress at once if the manager is still expanding.
-        if (Podcast24417_PlaylistManager.isExpanding(this)) {
+        if (Podcast24417_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 boolean isExpandable = Playlist.hasResources(this, R.array.Podcast24417_track_types, R.array.Podcast24417_track_files);
                 this.needRefreshAction = isExpandable;
@@ -1792,8 +1792,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
 
     /**
      * For dialog 2 this fills each section, and hides its heading, line and text when the value is
-     * empty. For dialog 3 it starts the lookup: StreamInfoTask for live streams, AssetInfoTask for
-     * bundled assets, UrlInfoTask for everything else. Each result closes dialog 3 and opens
+     * empty. For dialog 3 it starts the lookup: RemoteTrackInfoTask for live streams, AssetMetadataTask for
+     * bundled assets, RemoteMetadataTask for everything else. Each result closes dialog 3 and opens
      * dialog 2.
      */
     @Override

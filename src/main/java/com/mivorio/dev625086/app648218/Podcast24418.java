@@ -891,7 +891,7 @@ public class Podcast24418 extends MivorioActivity
         if (audioCacheService != null)
         {
             // A value of 0 or more from getFileSize for the URL is sent as the SEEK_TO position.
-            // -1 means no seek extra is sent. populateContextMenu reads the same value when
+            // -1 means no seek extra is sent. onCreateItemContextMenu reads the same value when
             // deciding on rewind.
             offset = audioCacheService.getFileSize(item.url);
             if (offset >= 0)
@@ -1482,7 +1482,7 @@ public class Podcast24418 extends MivorioActivity
 
     /**
      * The item id carries the playlist index and the group id the action, matching
-     * populateContextMenu. An index of -1 goes to super.
+     * onCreateItemContextMenu. An index of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

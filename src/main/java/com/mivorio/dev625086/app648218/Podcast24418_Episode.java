@@ -607,7 +607,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                     String timeString = TimeFormatter.formatDuration(duration);
                     setTotalTime(timeString);
                     if (getSeekBar() != null) {
-                        // durationSeconds is scaled to the seek bar's millisecond range, for
+                        // duration (seconds) is scaled to the seek bar's millisecond range, for
                         // example 1800 s becomes a max of 1,800,000.
                         seekBar.setMax(duration * 1000);
                     }

@@ -227,7 +227,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent loadIntent = Podcast24419_PlaylistManager.createLoadIntent(context, "Podcast24419_playlist.json");
-        // A fresh request code from IdGenerator keeps PendingIntent.getService from handing back
+        // A fresh request code from RequestCodes keeps PendingIntent.getService from handing back
         // an earlier matching pending intent. Without an update flag, an existing match is reused together
         // with its old extras.
         PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -569,7 +569,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in buildItemContextMenu. An id of -1 is left to
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is left to
         // the superclass.
         int trackIndex = item.getItemId();
 
@@ -2292,7 +2292,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 // This compares object identity with the activity's playlist. If the service holds
                 // another playlist object that does not match the loaded one, the method returns
                 // before setPlaylist, and the service keeps playing its own list untouched.
-                if (!svcPlaylist.isSamePlaylist(playlist)) {
+                if (!svcPlaylist.isSame(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -1317,7 +1317,7 @@ public class Podcast24419_Episode extends MivorioActivity {
             String timeString;
             if (isActive) {
                 // The service's duration replaces the max that showTrack derived from
-                // lengthSeconds.
+                // duration.
                 this.seekBar.setMax(this.audioService.getDuration());
                 currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition > 0) {
@@ -1830,7 +1830,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                     // (0) shows only the bytes received so far.
                     if (totalBytes > 0) {
                         Podcast24419_Episode.this.setStatusText(TimeFormatter.formatProgressMessage(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Byte counts are narrowed with TimeFormatter.toInt because ProgressBar
+                        // Byte counts are narrowed with TimeFormatter.toKilobytes because ProgressBar
                         // takes int values.
                         int intProgress = TimeFormatter.toKilobytes(progressBytes);
                         int intTotal = TimeFormatter.toKilobytes(totalBytes);

@@ -175,7 +175,7 @@ public class Podcast24420 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     /**
-     * Runs when AudioService binds. If the service holds a non-empty playlist that isSameAs ours,
+     * Runs when AudioService binds. If the service holds a non-empty playlist that matches ours (isSamePlaylist),
      * this activity adopts the service's object, so index and playback state are shared. If the
      * service has no playlist or an empty one, ours is handed to it. If it plays a different
      * non-empty playlist, the service is left alone. After that the cache task starts and any
@@ -1456,7 +1456,7 @@ public class Podcast24420 extends MivorioActivity
     }
 
     /**
-     * The manager's current playlist is seeded with a playlist built without loadFromResources, so
+     * The manager's current playlist is seeded with a playlist built without withResources, so
      * it carries only the asset path, source, modes and detail class. The track data arrive as
      * resource ids in the extras. The spinner stays until EXPANDED, ERROR_EXPANDING or onStop.
      */
@@ -1602,7 +1602,7 @@ public class Podcast24420 extends MivorioActivity
 
                         intent.putExtra("TRACK_INDEX", idx);
 
-                        // As in openEpisode, TRACK_INDEX is only meaningful against the playlist
+                        // As in onEpisodeClick, TRACK_INDEX is only meaningful against the playlist
                         // published just before the launch.
                         Podcast24420_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1835,7 +1835,7 @@ public class Podcast24420 extends MivorioActivity
 
     /**
      * Menu items carry the list position as their item id and the action as their group id, as
-     * added in populateContextMenu. An id of -1 goes to the superclass.
+     * added in onCreateItemContextMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2085,7 +2085,7 @@ public class Podcast24420 extends MivorioActivity
 
     /**
      * Group ids added here must match the cases in onContextItemSelected. Without a bound cache
-     * service, only Share can appear. The downloadable branch covers remote, non-stream-only items
+     * service, only the sound, Share and track info entries can appear. The downloadable branch covers remote, non-stream-only items
      * with no cached file. The other branch covers local, stream-only or already-cached items.
      */
     @Override //PlaylistAdapter.ContextMenuListener
@@ -2741,7 +2741,7 @@ public class Podcast24420 extends MivorioActivity
 
     /**
      * With stream info, the title gets a blank line followed by the song title, and the stream
-     * statistics go into infoShoutcast. A nonzero serverStatus is shown as online. Artist, album
+     * statistics go into infoShoutcast. A nonzero online field is shown as online. Artist, album
      * and year are always emptied, so their rows are hidden.
      */
     private void fillTrackInfo(AudioItem audioItem, StreamInfo si) {
