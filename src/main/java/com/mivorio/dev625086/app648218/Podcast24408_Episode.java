@@ -226,7 +226,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     // When the cache service is not bound yet, the action is sent as a service
                     // intent so it still runs.
@@ -391,7 +391,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 break;
             case DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileName());
+                    audioCacheService.deleteCachedFile(getCurrentFileName());
                 } else {
                     intent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
