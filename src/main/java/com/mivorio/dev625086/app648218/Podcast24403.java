@@ -591,7 +591,7 @@ public class Podcast24403 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Clearing these first means onSaveInstanceState no longer stores a lookup in progress.
         trackInfoLoader = null;
@@ -3257,19 +3257,7 @@ public class Podcast24403 extends MivorioActivity
                         if (isNewHtml(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
-                            RemoteTrackInfoTask.Listener trackInfoListener = new RemoteTrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamInfo info)
-                                {
-                                    showTrackInfo(pendingItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode)
-                                {
-                                }
-                            };
+                            RemoteTrackInfoTask.Listener trackInfoListener = new Podcast24403StreamInfoListener(this, pendingItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                             trackInfoLoader = task;
                             task.execute(new String[]{pendingItem.url});
@@ -3282,26 +3270,7 @@ public class Podcast24403 extends MivorioActivity
                     else
                     {
                         pendingTrackItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                trackInfoLoader = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty tag title falls back to the item title.
-                                trackTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : pendingItem.title;
-                                trackAlbum = info.album;
-                                trackArtist = info.artist;
-                                trackYear = info.year;
-                                trackShoutcast = "";
-                                trackDescription = pendingItem.description;
-                                trackScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback callback = new Podcast24403TrackInfoResultCallback(this, pendingItem);
                         if (pendingItem.isLocalAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -3329,23 +3298,7 @@ public class Podcast24403 extends MivorioActivity
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackTitle = pendingItem.title;
-                                            trackAlbum = "";
-                                            trackArtist = "";
-                                            trackYear = "";
-                                            trackShoutcast = "";
-                                            trackDescription = pendingItem.description;
-                                            trackScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast24403ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         }
@@ -3359,18 +3312,11 @@ public class Podcast24403 extends MivorioActivity
                 }
                 else
                 {
-                    // With no pending item the dialog is removed in a posted task rather than
-                    // inside this callback.
+                    // With no pending item the dialog is removed, and the failure toast shown, in
+                    // a posted task rather than inside this callback.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Podcast24403TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3441,5 +3387,33 @@ public class Podcast24403 extends MivorioActivity
                 loadPlaylist(86400000L);
             }
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24403TrackInfoResultCallback, Podcast24403ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    static void clearTrackInfo(Podcast24403 podcast)
+    {
+        podcast.trackInfoLoader = null;
+        podcast.pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it. There is no progress
+     * view to hide: the progress dialog is removed by the helpers themselves.
+     */
+    static void hideTrackProgress(Podcast24403 podcast)
+    {
+        podcast.trackScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+     * onPrepareDialog, which fills the dialog's views from the fields.
+     */
+    static void refreshTrackView(Podcast24403 podcast)
+    {
     }
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev625086.app648218;
 
 //Anonymous class
-final class Podcast24403$15
+final class Podcast24403StreamInfoListener
 implements RemoteTrackInfoTask.Listener {
 final Podcast24403 owner;
 final AudioItem item;
 
-Podcast24403$15(Podcast24403 parent, AudioItem item) {
+Podcast24403StreamInfoListener(Podcast24403 parent, AudioItem item) {
  owner = parent;
  this.item = item;
 }
 
 @Override
-public final void onInfo(StreamInfo info) {
- Podcast24403.showTrackInfoFor(owner, item, info);
+public final void onStreamInfo(StreamInfo info) {
+ owner.showTrackInfo(item, info);
 }
 
 @Override

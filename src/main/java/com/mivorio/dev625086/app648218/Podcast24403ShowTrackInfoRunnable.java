@@ -1,12 +1,12 @@
 package com.mivorio.dev625086.app648218;
 
 //Anonymous class
-final class Podcast24403$17
+final class Podcast24403ShowTrackInfoRunnable
 implements Runnable {
 final Podcast24403 owner;
 final AudioItem item;
 
-Podcast24403$17(Podcast24403 parent, AudioItem item) {
+Podcast24403ShowTrackInfoRunnable(Podcast24403 parent, AudioItem item) {
  owner = parent;
  this.item = item;
 }
@@ -16,13 +16,13 @@ public final void run() {
  owner.removeDialog(3);
  Podcast24403.clearTrackInfo(owner);
  Podcast24403.hideTrackProgress(owner);
- owner.trackTitle = item.c;
+ owner.trackTitle = item.title;
  Podcast24403 podcast24403 = owner;
  podcast24403.trackArtist = "";
  podcast24403.trackAlbum = "";
  podcast24403.trackYear = "";
  owner.trackShoutcast = "";
- owner.trackDescription = item.d;
+ owner.trackDescription = item.description;
  Podcast24403.refreshTrackView(owner);
  owner.showingTrackInfo = true;
  owner.showDialog(2);

@@ -1,12 +1,12 @@
 package com.mivorio.dev625086.app648218;
 
 //Anonymous class
-final class Podcast24403$16
+final class Podcast24403TrackInfoResultCallback
 implements TrackInfoCallback {
 final Podcast24403 owner;
 final AudioItem item;
 
-Podcast24403$16(Podcast24403 parent, AudioItem item) {
+Podcast24403TrackInfoResultCallback(Podcast24403 parent, AudioItem item) {
  owner = parent;
  this.item = item;
 }
@@ -15,7 +15,8 @@ Podcast24403$16(Podcast24403 parent, AudioItem item) {
 public final void onTrackInfo(TrackInfo info) {
  owner.removeDialog(3);
  Podcast24403.clearTrackInfo(owner);
- owner.trackTitle = item.c;
+ // A missing or empty tag title falls back to the item title.
+ owner.trackTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
  // Without info, artist, album and year are blank rather than kept from a previous track.
  if (info == null) {
      owner.trackArtist = "";
@@ -23,12 +24,12 @@ public final void onTrackInfo(TrackInfo info) {
      owner.trackYear = "";
  } else {
      Podcast24403 podcast24403 = owner;
-     podcast24403.trackArtist = info.c;
-     owner.trackAlbum = info.d;
-     owner.trackYear = info.e;
+     podcast24403.trackArtist = info.artist;
+     owner.trackAlbum = info.album;
+     owner.trackYear = info.year;
  }
  owner.trackShoutcast = "";
- owner.trackDescription = item.d;
+ owner.trackDescription = item.description;
  Podcast24403.refreshTrackView(owner);
  owner.showingTrackInfo = true;
  Podcast24403.hideTrackProgress(owner);
