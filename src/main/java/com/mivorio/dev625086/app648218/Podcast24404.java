@@ -509,7 +509,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      * Finishes a stream info lookup. The task and pending item are cleared at once, so a saved
      * state taken in the meantime does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (null != uiHandler) {
@@ -2235,29 +2235,19 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 break;
             }
 
-            // With no pending item, the lookup has already finished and only dialog 2 is shown
-            // from the stored fields.
+            // With no pending item there is nothing to fetch: dialog 3 is closed with a toast.
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     String uriString = item.url;
-                    // Streams are queried with Downloader. Files use a metadata task, with assets
-                    // read through a descriptor and other items by uri.
+                    // Streams are queried with RemoteTrackInfoTask. Files use a metadata task, with
+                    // assets read through a descriptor and other items by uri.
                     if (item.sourceType.isStream()) {
                         // A uri equal to lastTrackInfoHtml skips the download and shows the dialog
                         // with the empty result, so no listener block is shown.
                         if (isNewTrackInfoHtml(uriString)) {
                             pendingTrackItem = item;
-                            final RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                }
-                            });
+                            final RemoteTrackInfoTask downloadTask = new RemoteTrackInfoTask(new Podcast24404RemoteTrackInfoListener(this, item));
                             infoLoadTask = downloadTask;
                             downloadTask.execute(new String[]{uriString});
                         }
@@ -2267,37 +2257,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         pendingTrackItem = item;
-                        final TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                final boolean foundMetadata = trackInfo != TrackInfo.empty();
-                                final String artist = trackInfo.artist;
-                                final String album = trackInfo.album;
-                                final String year = trackInfo.year;
-                                // Task completion may come from another thread, so the fields and
-                                // dialogs are updated in a posted runnable. Missing metadata
-                                // becomes empty strings, so those rows are hidden.
-                                infoLoadTask = null;
-                                pendingTrackItem = null;
-                                if (null != uiHandler) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = (!foundMetadata || null == artist) ? "" : artist;
-                                            trackInfoAlbum = (!foundMetadata || null == album) ? "" : album;
-                                            trackInfoYear = (!foundMetadata || null == year) ? "" : year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback listener = new Podcast24404TrackInfoLoadedCallback(this, item);
 
                         // For assets, the playlist's folder path is put in front of the uri. For
                         // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
@@ -2316,21 +2276,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                                 infoLoadTask = null;
                                 pendingTrackItem = null;
                                 if (null != uiHandler) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast24404TrackInfoPlaceholderRunnable(this, item));
                                 }
                             }
                         }
@@ -2342,16 +2288,9 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    // Posted so the dialog swap does not happen inside this onPrepareDialog call
-                    // for dialog 3.
+                    // Posted so dialog 3 is not removed inside this onPrepareDialog call for it.
                     if (null != uiHandler) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        });
+                        uiHandler.post(new Podcast24404TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3033,5 +2972,29 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24404TrackInfoLoadedCallback, Podcast24404TrackInfoPlaceholderRunnable) then fill
+     * every field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfo() {
+        infoLoadTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void refreshTrackInfoFields() {
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev625086.app648218;
 
-final class RemoteTrackInfoListener
+final class Podcast24404RemoteTrackInfoListener
     implements RemoteTrackInfoTask.Listener
 {
     final Podcast24404 owner;
     final AudioItem item;
     
-    RemoteTrackInfoListener(Podcast24404 owner_, AudioItem item_)
+    Podcast24404RemoteTrackInfoListener(Podcast24404 owner_, AudioItem item_)
     {
         this.owner = owner_;
         this.item = item_;

@@ -4,13 +4,13 @@ package com.mivorio.dev625086.app648218;
  * Shows track info for one item in dialog 2 after removing dialog 3. Title and description always
  * come from the item.
  */
-final class TrackInfoLoadedCallback
+final class Podcast24404TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
     final Podcast24404 owner;
     final AudioItem item;
     
-    TrackInfoLoadedCallback(Podcast24404 owner_, AudioItem item_)
+    Podcast24404TrackInfoLoadedCallback(Podcast24404 owner_, AudioItem item_)
     {
         this.owner = owner_;
         this.item = item_;

@@ -4,13 +4,13 @@ package com.mivorio.dev625086.app648218;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * stay empty.
  */
-final class TrackInfoPlaceholderRunnable
+final class Podcast24404TrackInfoPlaceholderRunnable
     implements Runnable
 {
     final Podcast24404 owner;
     final AudioItem item;
     
-    TrackInfoPlaceholderRunnable(Podcast24404 owner_, AudioItem item_)
+    Podcast24404TrackInfoPlaceholderRunnable(Podcast24404 owner_, AudioItem item_)
     {
         this.owner = owner_;
         this.item = item_;
@@ -21,7 +21,8 @@ final class TrackInfoPlaceholderRunnable
     {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        // Unlike TrackInfoLoadedCallback, the dialog is prepared before the fields are filled.
+        // Unlike Podcast24404TrackInfoLoadedCallback, the dialog is prepared before the fields are
+        // filled.
         this.owner.prepareTrackInfoDialog();
         
         this.owner.trackInfoTitle = this.item.title;
