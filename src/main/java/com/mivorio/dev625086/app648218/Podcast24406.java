@@ -517,7 +517,7 @@ public class Podcast24406 extends MivorioActivity
      * currentTask and pendingItem are cleared first so onSaveInstanceState no longer stores the
      * item and a recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem theItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem theItem, final StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2021,9 +2021,10 @@ public class Podcast24406 extends MivorioActivity
             }
             break;
         case PROGRESS_INFO:
-            // This starts the lookup for pendingItem. Live streams go through Downloader, bundled
-            // assets through AssetMetadataTask, and everything else through RemoteMetadataTask.
-            // Each one ends in showTrackInfo.
+            // This starts the lookup for pendingItem. Live streams go through RemoteTrackInfoTask,
+            // bundled assets through AssetMetadataTask, and everything else through
+            // RemoteMetadataTask. A stream ends in showTrackInfo, a file in
+            // Podcast24406TrackInfoResultCallback.
             if (pendingItem != null) {
                 final AudioItem theItem = pendingItem;
                 if (theItem.sourceType.isStream()) {
@@ -2031,14 +2032,7 @@ public class Podcast24406 extends MivorioActivity
                     // empty stream info.
                     if (isNewBadHtml(theItem.url)) {
                         pendingItem = theItem;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(theItem, info);
-                            }
-
-                            public void onError(String url, int errorCode) {
-                            }
-                        };
+                        RemoteTrackInfoTask.Listener listener = new Podcast24406StreamInfoListener(this, theItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[] { theItem.url });
@@ -2047,11 +2041,7 @@ public class Podcast24406 extends MivorioActivity
                     }
                 } else { // !isLive
                     pendingItem = theItem;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(theItem, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast24406TrackInfoResultCallback(this, theItem);
                     if (theItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
@@ -2071,14 +2061,9 @@ public class Podcast24406 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             // An asset that can't be opened still brings up the info dialog, with
-                            // empty stream info.
+                            // the item's title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_INFO);
-                                        showTrackInfo(theItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast24406ShowTrackInfoRunnable(this, theItem));
                             }
                         }
                     } else {
@@ -2088,14 +2073,11 @@ public class Podcast24406 extends MivorioActivity
                     }
                 } // !isLive
             } else { // pendingItem == null
-                // With no pending item, a spinner restored after recreation is removed. The
-                // removal is posted because the dialog is still being prepared at this point.
+                // With no pending item, a spinner restored after recreation is removed, with the
+                // failure toast. The removal is posted because the dialog is still being prepared
+                // at this point.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(PROGRESS_INFO);
-                        }
-                    });
+                    handler.post(new Podcast24406ErrorToastRunnable(this));
                 }
             }
             break;
@@ -2820,6 +2802,31 @@ public class Podcast24406 extends MivorioActivity
                 }
             }
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24406TrackInfoResultCallback, Podcast24406ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearLastItemId() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it. The screen shows no
+     * playing graphics, so there is no timer of theirs to cancel.
+     */
+    void cancelPlayingGraphicsTimer() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(SHOW_TRACK_INFO) runs onPrepareDialog,
+     * which fills the dialog's views from the fields.
+     */
+    void updateTrackInfo() {
     }
 
 }

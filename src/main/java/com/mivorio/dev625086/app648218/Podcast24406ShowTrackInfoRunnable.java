@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24406$17 implements Runnable
+final class Podcast24406ShowTrackInfoRunnable implements Runnable
 {
   final Podcast24406 podcast;
   final AudioItem item;
 
-  Podcast24406$17(Podcast24406 podcast, AudioItem item)
+  Podcast24406ShowTrackInfoRunnable(Podcast24406 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

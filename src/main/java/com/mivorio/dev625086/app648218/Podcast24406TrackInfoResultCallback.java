@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24406$16 implements TrackInfoListener
+final class Podcast24406TrackInfoResultCallback implements TrackInfoCallback
 {
   final Podcast24406 podcast;
   final AudioItem item;
 
-  Podcast24406$16(Podcast24406 podcast, AudioItem item)
+  Podcast24406TrackInfoResultCallback(Podcast24406 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

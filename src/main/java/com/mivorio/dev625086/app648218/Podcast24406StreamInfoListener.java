@@ -1,27 +1,26 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24406$15 implements Downloader.DownloadListener
+final class Podcast24406StreamInfoListener implements RemoteTrackInfoTask.Listener
 {
   final Podcast24406 podcast;
   final AudioItem item;
 
-  Podcast24406$15(Podcast24406 podcast, AudioItem item)
+  Podcast24406StreamInfoListener(Podcast24406 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onStreamInfo(StreamInfo result)
   {
     this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onProgress(String url, int size)
+  public final void onError(String url, int size)
   {
-    // Both -3 and -1 record the url in lastBadHtml. All other sizes, including normal progress,
-    // are ignored.
+    // Both -3 and -1 record the url in lastBadHtml. All other error codes are ignored.
     if (size == -3) {
       this.podcast.lastBadHtml = url;
     }
