@@ -509,7 +509,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
      * on the activity's thread. The pending task and track are cleared first, and the progress
      * dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTrackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1933,15 +1933,10 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             case 3:
                 final AudioItem track = this.pendingTrack;
                 if (track == null) {
-                    // With no track to fetch, removal of the progress dialog is posted so it runs
-                    // after this prepare call returns.
+                    // With no track to fetch, removal of the progress dialog, with the failure
+                    // toast, is posted so it runs after this prepare call returns.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Podcast24405.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Podcast24405TrackInfoErrorRunnable(this));
                     }
 
                 } else if (track.isLiveStream()) {
@@ -1951,77 +1946,13 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         this.showTrackInfo(track, StreamInfo.empty());
                     } else {
                         this.pendingTrack = track;
-                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo info) {
-                                Podcast24405.this.showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public final void onError(String url, int errorCode) {
-                            }
-                        });
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Podcast24405TrackDownloadListener(this, track));
                         this.pendingTrackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.url});
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoCallback trackListener = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            String title;
-                            String album;
-                            String artist;
-                            String year;
-                            // Non-empty fetched values are written into the playlist's AudioItem
-                            // itself, so later shares and dialogs see them. AudioItem's fields are
-                            // final: the playlist's entry is replaced by a copy that holds them.
-                            if (info != null && info != TrackInfo.empty()) {
-                                AudioItem.Builder fetched = new AudioItem.Builder(track);
-                                title = info.title;
-                                if (title != null && title.length() > 0) {
-                                    fetched.title = title;
-                                }
-
-                                album = info.album;
-                                if (album != null && album.length() > 0) {
-                                    fetched.album = album;
-                                }
-
-                                artist = info.artist;
-                                if (artist != null && artist.length() > 0) {
-                                    fetched.artist = artist;
-                                }
-
-                                year = info.year;
-                                if (year != null && year.length() > 0) {
-                                    fetched.publishedDate = year;
-                                }
-                                int trackIndex = Podcast24405.this.playlist.indexOfItem(track);
-                                if (trackIndex != -1) {
-                                    Podcast24405.this.playlist.items.set(trackIndex, fetched.build());
-                                }
-                            } else {
-                                title = track.title;
-                                album = track.album;
-                                artist = track.artist;
-                                year = track.publishedDate;
-                            }
-
-                            Podcast24405.this.trackInfoTitle = title;
-                            Podcast24405.this.trackInfoAlbum = album;
-                            Podcast24405.this.trackInfoArtist = artist;
-                            Podcast24405.this.trackInfoYear =
-                                    year != null && year.length() > 0 ? DateUtils.formatDateTime(Podcast24405.this,
-                                            DateParser.parse(year).getTime(),
-                                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH) : "";
-                            Podcast24405.this.trackInfoShoutcast = "";
-                            Podcast24405.this.trackInfoDescription = track.description;
-                            Podcast24405.this.trackInfoScrollY = 0;
-                            Podcast24405.this.showingTrackInfo = true;
-                            Podcast24405.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback trackListener = new Podcast24405TrackInfoLoadCallback(this, track);
                     if (track.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
                         this.pendingTrackInfoTask = assetTask;
@@ -2041,12 +1972,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             this.pendingTrackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Podcast24405.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Podcast24405ShowTrackInfoRunnable(this, track));
                             }
 
                         }
@@ -2712,5 +2638,31 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
 
             }
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24405TrackInfoLoadCallback, Podcast24405ShowTrackInfoRunnable) then fill every field
+     * of the dialog, and onSaveInstanceState saves no fetch that has finished. The screen has no
+     * title scrolling to stop.
+     */
+    void stopTitleScrolling() {
+        this.pendingTrackInfoTask = null;
+        this.pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it. The screen has no title
+     * scrolling to start.
+     */
+    void startTitleScrolling() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void showNewTrackInfoDetails() {
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast24405ShowTrackInfoRunnable implements Runnable {
 	final Podcast24405 podcast;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(final Podcast24405 p, final AudioItem i) {
+	Podcast24405ShowTrackInfoRunnable(final Podcast24405 p, final AudioItem i) {
 		this.podcast = p;
 		this.item = i;
 	}
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		podcast.removeDialog(3);
 		podcast.stopTitleScrolling();
 		podcast.startTitleScrolling();
-		// This fills the same fields as TrackInfoLoadCallback with null info. Here scrolling
-		// restarts before the fields are set.
+		// This fills the same fields as Podcast24405TrackInfoLoadCallback, from the item's title and
+		// description only. Here scrolling restarts before the fields are set.
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackDownloadListener implements Downloader.Listener {
+final class Podcast24405TrackDownloadListener implements RemoteTrackInfoTask.Listener {
 	final Podcast24405 podcast;
 	final AudioItem item;
 	
-	TrackDownloadListener(final Podcast24405 p, final AudioItem i) {
+	Podcast24405TrackDownloadListener(final Podcast24405 p, final AudioItem i) {
 		this.podcast = p;
 		this.item = i;
 	}

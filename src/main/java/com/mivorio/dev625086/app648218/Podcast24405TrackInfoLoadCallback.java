@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Podcast24405TrackInfoLoadCallback implements TrackInfoCallback {
 	final Podcast24405 podcast;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(final Podcast24405 p, final AudioItem i) {
+	Podcast24405TrackInfoLoadCallback(final Podcast24405 p, final AudioItem i) {
 		this.podcast = p;
 		this.item = i;
 	}
