@@ -83,7 +83,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
     private CacheSource cacheData;
     private boolean playlistExpandable;
     private AudioService audioService;
-    private Playlist playlist;
+    Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean audioBound = false;
     /**
