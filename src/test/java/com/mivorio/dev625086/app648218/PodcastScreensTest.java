@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,16 +38,21 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -278,6 +285,32 @@ public class PodcastScreensTest {
 		return file;
 	}
 
+	/**
+	 * Podcast24390 has no track-info helpers of its own: its dialog shows no file's tags and it
+	 * does not remember a failed status page.
+	 */
+	private boolean hasTrackInfoHelpers() {
+		return !"Podcast24390".equals(screen);
+	}
+
+	/** Waits for the lookup's background task and returns the track info dialog it opens. */
+	private static Dialog trackInfoDialog() throws Exception {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+				return dialog;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no track info dialog");
+	}
+
+	private static String shown(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
 	@Test
 	public void episodeListShowsTheEpisodes() throws Exception {
 		Activity activity = startList();
@@ -406,6 +439,64 @@ public class PodcastScreensTest {
 	}
 
 	@Test
+	public void trackInfoOnADownloadedEpisodeShowsItsTags() throws Exception {
+		if (!hasTrackInfoHelpers()) {
+			return;
+		}
+		Activity activity = startList();
+		File file = downloaded(files[0]);
+		for (String source : new String[] {files[0], file.getPath()}) {
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Gardener");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Seeds");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		}
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_track_info));
+		Dialog info = trackInfoDialog();
+		assertEquals("Ann Gardener", shown(info, R.id.artist_text));
+		assertEquals("Seeds", shown(info, R.id.album_text));
+		assertEquals("2024", shown(info, R.id.year_text));
+	}
+
+	/**
+	 * The live episode is pointed at a server here whose status page fails (404): the screen's
+	 * listener remembers it, and the second try shows the info without asking again.
+	 */
+	@Test
+	public void aFailedStatusPageIsNotAskedForAgain() throws Exception {
+		if (!hasTrackInfoHelpers()) {
+			return;
+		}
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			startList();
+			File playlistFile = new File(app.getFilesDir(), screen + "_playlist.json");
+			String playlist = new String(Files.readAllBytes(playlistFile.toPath()), StandardCharsets.UTF_8);
+			Files.write(playlistFile.toPath(), playlist.replace("127.0.0.1:8390",
+					"127.0.0.1:" + server.getAddress().getPort()).getBytes(StandardCharsets.UTF_8));
+			Activity activity = startList();
+
+			assertTrue(pickFromRowMenu(activity, 2, R.string.audio_context_menu_track_info));
+			Dialog info = trackInfoDialog();
+			assertEquals(1, asked.get());
+			assertTrue(shown(info, R.id.title_text).startsWith(titles[2]));
+			info.dismiss();
+
+			assertTrue(pickFromRowMenu(activity, 2, R.string.audio_context_menu_track_info));
+			assertTrue(trackInfoDialog().isShowing());
+			assertEquals(1, asked.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void goToCurrentTrackOpensTheEpisodePlaying() throws Exception {
 		Activity activity = startList();
 		assertTrue(pickFromRowMenu(activity, 2, R.string.audio_context_menu_play));
@@ -461,19 +552,29 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void episodeScreenDownloadsAndThenOffersDelete() throws Exception {
+	public void episodeScreenDownloadsAndThenDeletes() throws Exception {
 		startList();
 		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 0));
 		episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
 		runServices();
 		assertEquals(files[0], startedService(FileDownloader.class, null).getStringExtra(PKG + ".extra.FROM_URI"));
 
-		downloaded(files[0]);
+		File file = downloaded(files[0]);
 		RoboMenu menu = new RoboMenu(episode);
 		episode.onCreateOptionsMenu(menu);
 		episode.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.delete).isVisible());
 		assertFalse(menu.findItem(R.id.download).isVisible());
+
+		episode.onOptionsItemSelected(menu.findItem(R.id.delete));
+		String deleted = app.getString(R.string.downloaded_file_deleted);
+		for (int i = 0; i < 100 && !deleted.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(deleted, ShadowToast.getTextOfLatestToast());
+		assertFalse(file.exists());
+		assertFalse(cacheService.hasCachedFile(files[0]));
 	}
 
 	@Test
