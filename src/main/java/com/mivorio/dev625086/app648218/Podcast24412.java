@@ -510,7 +510,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
    * the main thread, so it runs there. The task and item are cleared first, so onSaveInstanceState
    * no longer records a lookup in progress.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -562,6 +562,31 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     trackInfoAlbum = "";
     trackInfoYear = "";
     trackInfoDescription = item.description;
+  }
+
+  /**
+   * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+   * (Podcast24412TrackInfoResultCallback, Podcast24412ShowTrackInfoRunnable) then fill every
+   * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+   */
+  static void clearTrackInfo(Podcast24412 podcast) {
+    podcast.trackInfoTask = null;
+    podcast.trackInfoItem = null;
+  }
+
+  /**
+   * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs onPrepareDialog,
+   * which fills the dialog's views from the fields.
+   */
+  static void updateTrackInfoView(Podcast24412 podcast) {
+  }
+
+  /**
+   * The track info dialog opens at its top, as showTrackInfo leaves it; no playback control
+   * changes for it.
+   */
+  static void updatePlaybackControls(Podcast24412 podcast) {
+    podcast.trackInfoScrollY = 0;
   }
 
   /** Brings the given playlist in line with the one the audio service is playing. */
@@ -1913,16 +1938,11 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
 
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem item = trackInfoItem;
-        // Without an item the progress dialog is removed. Posting the removal lets the current
-        // prepare call finish first.
+        // Without an item the progress dialog is removed and the error toast shown. Posting the
+        // removal lets the current prepare call finish first.
         if (item == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Podcast24412ErrorToastRunnable(this));
           }
           break;
         }
@@ -1931,16 +1951,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
           // result.
           if (isNewHtml(item.url)) {
             trackInfoItem = item;
-            RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
-              @Override
-              public void onStreamInfo(StreamInfo result) {
-                showTrackInfo(item, result);
-              }
-
-              @Override
-              public void onError(String url, int errorCode) {
-              }
-            };
+            RemoteTrackInfoTask.Listener callback = new Podcast24412StreamInfoListener(this, item);
             final RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(callback);
             trackInfoTask = downloader;
             downloader.execute(item.url);
@@ -1951,12 +1962,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         }
         else {
           trackInfoItem = item;
-          TrackInfoCallback callback = new TrackInfoCallback() {
-            @Override
-            public void onTrackInfo(TrackInfo result) {
-              showTrackInfo(item, StreamInfo.empty());
-            }
-          };
+          TrackInfoCallback callback = new Podcast24412TrackInfoResultCallback(this, item);
           if (item.isLocalAsset()) {
             // Get metadata from asset file descriptor.
             final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1972,18 +1978,13 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
               assetTask.execute(afd);
             }
             catch (IOException e) {
-              // If the asset cannot be opened, the lookup is abandoned and the progress dialog is
-              // removed.
+              // If the asset cannot be opened, the lookup is abandoned and the progress dialog gives
+              // way to the item's title and description alone.
               e.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                handler.post(new Podcast24412ShowTrackInfoRunnable(this, item));
               }
             }
           }

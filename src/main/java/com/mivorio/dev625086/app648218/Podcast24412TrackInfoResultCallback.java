@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24412$16 implements TrackInfoCallback {
+final class Podcast24412TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24412 podcast;
     final AudioItem item;
     
-    Podcast24412$16( final Podcast24412 podcast, final AudioItem item) {
+    Podcast24412TrackInfoResultCallback( final Podcast24412 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

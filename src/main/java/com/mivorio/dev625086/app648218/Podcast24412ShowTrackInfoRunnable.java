@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24412$17 implements Runnable {
+final class Podcast24412ShowTrackInfoRunnable implements Runnable {
     final Podcast24412 podcast;
     final AudioItem item;
     
-    Podcast24412$17( final Podcast24412 podcast, final AudioItem item) {
+    Podcast24412ShowTrackInfoRunnable( final Podcast24412 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
