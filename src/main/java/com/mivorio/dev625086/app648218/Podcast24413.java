@@ -1879,7 +1879,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 if (item != null)
                 {
                     // Only live streams show listener statistics. For other items the dialog shows
-                    // the item's own title and description, whatever the lookup returns.
+                    // the item's own title and description, with the artist, album and year that
+                    // the lookup reads from the file's tags.
                     if (item.isLiveStream())
                     {
                         /* With remote streams, make sure the stream text looks like a new URL
@@ -1888,21 +1889,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                         if (hasNewHtml(item.url))
                         {
                             trackInfoItem = item;
-                            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamInfo stream)
-                                {
-                                    showTrackInfo(item, stream);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode)
-                                {
-                                    // Show the default info instead of an error
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            };
+                            RemoteTrackInfoTask.Listener listener = new Podcast24413StreamInfoListener(this, item);
                             RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.url);
@@ -1915,14 +1902,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Podcast24413TrackInfoResultCallback(this, item);
                         // An asset opens relative to the playlist folder when one is set: folder
                         // "audio" with url "a.mp3" opens "audio/a.mp3".
                         if (item.isLocalAsset())
@@ -1951,14 +1931,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast24413ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1972,17 +1945,10 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    // With no item, the info dialog opens for an empty item.
+                    // With no item, the progress dialog is removed and the error toast shown.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                showTrackInfo(AudioItem.empty(), StreamInfo.empty());
-                            }
-                        });
+                        handler.post(new Podcast24413ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -2767,7 +2733,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
      * here on. The posted runnable removes dialog 3 before showing dialog 2, with the scroll reset
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stream)
+    void showTrackInfo(final AudioItem item, final StreamInfo stream)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2787,6 +2753,33 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24413TrackInfoResultCallback, Podcast24413ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver

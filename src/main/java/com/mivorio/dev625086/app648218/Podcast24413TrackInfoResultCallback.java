@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24413$16 implements TrackInfoCallback {
+final class Podcast24413TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24413 this$0;
     final AudioItem val$ai;
 
-    Podcast24413$16(Podcast24413 podcast24413, AudioItem audioItem) {
+    Podcast24413TrackInfoResultCallback(Podcast24413 podcast24413, AudioItem audioItem) {
         this.this$0 = podcast24413;
         this.val$ai = audioItem;
     }
@@ -12,7 +12,7 @@ final class Podcast24413$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo ) {
         this.this$0.removeDialog(3);
-        Podcast24413.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$ai.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked so values
         // from an earlier track don't appear.
@@ -27,10 +27,10 @@ final class Podcast24413$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$ai.description;
-        Podcast24413.access$4500(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         // All fields are set before showDialog(2) so that the dialog reads the current values.
         this.this$0.showingTrackInfo = true;
-        Podcast24413.access$4900(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -1,21 +1,21 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24413$15 implements RemoteTrackInfoTask.Listener {
+final class Podcast24413StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24413 this$0;
     final AudioItem val$ai;
 
-    Podcast24413$15(Podcast24413 podcast24413, AudioItem audioItem) {
+    Podcast24413StreamInfoListener(Podcast24413 podcast24413, AudioItem audioItem) {
         this.this$0 = podcast24413;
         this.val$ai = audioItem;
     }
 
     @Override
-    public final void onDownloaded(StreamInfo si) {
-        Podcast24413.access$2700(this.this$0, this.val$ai, si);
+    public final void onStreamInfo(StreamInfo si) {
+        this.this$0.showTrackInfo(this.val$ai, si);
     }
 
     @Override
-    public final void onStatus(String result, int responseCode) {
+    public final void onError(String result, int responseCode) {
         // Only response codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
         if (responseCode == -3 || responseCode == -1) {
