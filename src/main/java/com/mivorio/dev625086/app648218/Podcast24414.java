@@ -656,7 +656,7 @@ public class Podcast24414 extends MivorioActivity implements
 	 * main-thread handler. The task and pending item are cleared at once so onSaveInstanceState no
 	 * longer saves a fetch as in progress.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+	void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
 
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -670,7 +670,7 @@ public class Podcast24414 extends MivorioActivity implements
 
 					// A null result and the StreamInfo.empty() sentinel both give a title-only
 					// dialog. Artist, album and year are always blanked here, so onPrepareDialog
-					// hides those sections for every track.
+					// hides those sections for every stream.
 					if(info == null || info == StreamInfo.empty()) {
 
 						trackInfoTitle = item.title;
@@ -714,6 +714,30 @@ public class Podcast24414 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch once its result is in, as onTrackInfoReady does: the track-info helpers
+	 * (Podcast24414TrackInfoResultCallback, Podcast24414ShowTrackInfoRunnable) then fill every
+	 * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	static void clearTrackInfo(Podcast24414 podcast) {
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as onTrackInfoReady leaves it.
+	 */
+	static void resetTrackInfoViews(Podcast24414 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(TRACK_INFO_DIALOG) runs onPrepareDialog,
+	 * which fills the dialog's views from the fields.
+	 */
+	static void updateTrackInfoViews(Podcast24414 podcast) {
 	}
 
 	/**
@@ -1583,16 +1607,7 @@ public class Podcast24414 extends MivorioActivity implements
 					if(isAllowedUrl(item.url)) {
 
 						pendingTrackItem = item;
-						final RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-							public void onStreamInfo(StreamInfo result) {
-
-								onTrackInfoReady(item, result);
-
-							}
-
-							public void onError(String url, int errorCode) {
-							}
-						};
+						final RemoteTrackInfoTask.Listener listener = new Podcast24414StreamInfoListener(this, item);
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTrackInfoTask;
 						remoteTrackInfoTask.execute(item.url);
@@ -1605,13 +1620,7 @@ public class Podcast24414 extends MivorioActivity implements
 				} else {
 
 					pendingTrackItem = item;
-					final TrackInfoCallback listener = new TrackInfoCallback() {
-						public void onTrackInfo(TrackInfo result) {
-
-							onTrackInfoReady(item, StreamInfo.empty());
-
-						}
-					};
+					final TrackInfoCallback listener = new Podcast24414TrackInfoResultCallback(this, item);
 					if(item.isLocalAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetMetadataTask;
@@ -1629,18 +1638,13 @@ public class Podcast24414 extends MivorioActivity implements
 									.openFd(url);
 							assetMetadataTask.execute(afd);
 						} catch (IOException ioex) {
-							// A missing asset clears the task and pending item and dismisses the
-							// spinner, so no info dialog follows.
+							// A missing asset clears the task and pending item, and the spinner gives
+							// way to the item's title and description alone.
 							ioex.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new Podcast24414ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1650,15 +1654,10 @@ public class Podcast24414 extends MivorioActivity implements
 					}
 				}
 			} else {
-				// Reached when the dialog is restored with no pending item. The removal is posted
-				// because the dialog is still being prepared and shown.
+				// Reached when the dialog is restored with no pending item. The removal and the error
+				// toast are posted because the dialog is still being prepared and shown.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Podcast24414ErrorToastRunnable(this));
 				}
 			}
 		}

@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24414$15
+final class Podcast24414StreamInfoListener
 implements RemoteTrackInfoTask.Listener {
     final Podcast24414 podcast;
     final AudioItem val$item;
 
-    Podcast24414$15(Podcast24414 podcast, AudioItem audioItem) {
+    Podcast24414StreamInfoListener(Podcast24414 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.val$item = audioItem;
     }
@@ -13,14 +13,14 @@ implements RemoteTrackInfoTask.Listener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Hands the stream info and the captured item to the activity.
-        Podcast24414.showTrackInfo(this.podcast, this.val$item, streamInfo);
+        this.podcast.onTrackInfoReady(this.val$item, streamInfo);
     }
 
     @Override
     public final void onError(String lastBadHtml, int errorCode) {
-        // lastBadHtml is kept only for codes -3 and -1; every other code is ignored.
+        // lastBadUrl is kept only for codes -3 and -1; every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.podcast.lastBadHtml = lastBadHtml;
+            this.podcast.lastBadUrl = lastBadHtml;
         }
     }
 }

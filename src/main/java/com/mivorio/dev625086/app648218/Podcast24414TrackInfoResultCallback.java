@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24414$16
+final class Podcast24414TrackInfoResultCallback
 implements TrackInfoCallback {
     final Podcast24414 podcast;
     final AudioItem val$item;
 
-    Podcast24414$16(Podcast24414 podcast, AudioItem audioItem) {
+    Podcast24414TrackInfoResultCallback(Podcast24414 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.val$item = audioItem;
     }
@@ -14,21 +14,21 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
         Podcast24414.clearTrackInfo(this.podcast);
-        this.podcast.trackTitle = this.val$item.title;
+        this.podcast.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // don't show.
         if (trackInfo != null) {
-            this.podcast.trackArtist = trackInfo.artist;
-            this.podcast.trackAlbum = trackInfo.album;
-            this.podcast.trackYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         } else {
-            this.podcast.trackArtist = "";
-            this.podcast.trackAlbum = "";
-            this.podcast.trackYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
         // Always cleared, since this path has no stream metadata.
-        this.podcast.trackShoutcast = "";
-        this.podcast.trackDescription = this.val$item.description;
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.val$item.description;
         Podcast24414.updateTrackInfoViews(this.podcast);
         // Set before resetTrackInfoViews, which runs after the fields are filled here.
         this.podcast.showingTrackInfo = true;
