@@ -1966,7 +1966,7 @@ public class Podcast24415 extends MivorioActivity
     super.onResume();
   }
 
-  private void showTrackInfo(final AudioItem selectedTrack, final StreamInfo info) {
+  void showTrackInfo(final AudioItem selectedTrack, final StreamInfo info) {
     trackInfoTask = null;
     // These are cleared before posting, so a state save taken meanwhile does not record the fetch
     // as pending.
@@ -2023,6 +2023,30 @@ public class Podcast24415 extends MivorioActivity
     trackInfoAlbum = "";
     trackInfoYear = "";
     trackInfoDescription = selectedTrack.description;
+  }
+
+  /**
+   * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+   * (Podcast24415TrackInfoResultCallback, Podcast24415ShowTrackInfoTask) then fill every field of
+   * the dialog, and onSaveInstanceState saves no fetch that has finished.
+   */
+  static void clearTrackInfoFields(Podcast24415 podcast) {
+    podcast.trackInfoTask = null;
+    podcast.pendingTrack = null;
+  }
+
+  /**
+   * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs onPrepareDialog,
+   * which fills the dialog's views from the fields.
+   */
+  static void bindTrackInfoView(Podcast24415 podcast) {
+  }
+
+  /**
+   * The track info dialog opens at its top, as showTrackInfo leaves it.
+   */
+  static void resetTrackInfoState(Podcast24415 podcast) {
+    podcast.trackInfoScrollY = 0;
   }
 
   @Override
@@ -2247,17 +2271,7 @@ public class Podcast24415 extends MivorioActivity
             // The track is stored again so that a state save during the fetch records it as
             // pending.
             this.pendingTrack = selectedTrack;
-            RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-
-              @Override
-              public void onStreamInfo(StreamInfo info) {
-                showTrackInfo(selectedTrack, info);
-              }
-
-              @Override
-              public void onError(String url, int errorCode) {
-              }
-            };
+            RemoteTrackInfoTask.Listener listener = new Podcast24415StreamInfoListener(this, selectedTrack);
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTask;
             // The task is stored so that cancelling the progress dialog, or onDestroy, can stop
@@ -2266,13 +2280,7 @@ public class Podcast24415 extends MivorioActivity
           } else {
             // Other tracks -- read the file's tags
             this.pendingTrack = selectedTrack;
-            TrackInfoCallback listener = new TrackInfoCallback() {
-
-              @Override
-              public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(selectedTrack, StreamInfo.empty());
-              }
-            };
+            TrackInfoCallback listener = new Podcast24415TrackInfoResultCallback(this, selectedTrack);
             // Assets are read through a file descriptor from the app's assets. Any other non-live
             // track is fetched by uri.
             if (selectedTrack.isLocalAsset()) {
@@ -2294,21 +2302,9 @@ public class Podcast24415 extends MivorioActivity
                 trackInfoTask = null;
                 pendingTrack = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      // Without a title, the toast text is empty.
-                      String selectedTitle = selectedTrack.title;
-                      String noTrackDetail = "";
-                      if (selectedTitle != null && selectedTitle.length() > 0) {
-                        noTrackDetail = getString(R.string.no_track_details, selectedTitle);
-                      }
-                      Toast.makeText(Podcast24415.this, noTrackDetail, Podcast24415.TOAST_LENGTH_LONG).show();
-                    }
-                  });
+                  uiHandler.post(new Podcast24415ShowTrackInfoTask(this, selectedTrack));
                 }
-                // After the failure toast, break leaves the dialog switch without starting a task.
+                // After the failure, break leaves the dialog switch without starting a task.
                 break;
               }
             } else {
@@ -2318,15 +2314,10 @@ public class Podcast24415 extends MivorioActivity
             }
           }
         } else {
-          // Without a pending track there is nothing to fetch, and a toast is shown instead.
+          // Without a pending track there is nothing to fetch: the progress dialog is removed and
+          // the error toast shown instead.
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-
-              @Override
-              public void run() {
-                Toast.makeText(Podcast24415.this, R.string.no_track_details, Podcast24415.TOAST_LENGTH_LONG).show();
-              }
-            });
+            uiHandler.post(new Podcast24415ErrorToastRunnable(this));
           }
         }
       }

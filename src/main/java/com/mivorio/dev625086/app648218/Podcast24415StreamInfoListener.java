@@ -1,17 +1,17 @@
 package com.mivorio.dev625086.app648218;
 
-final class StreamInfoListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24415StreamInfoListener implements RemoteTrackInfoTask.Listener {
 	final Podcast24415 podcast;
 	final AudioItem item;
 	
-	StreamInfoListener(Podcast24415 podcast, AudioItem item) {
+	Podcast24415StreamInfoListener(Podcast24415 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Podcast24415.showTrackInfo(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Podcast24415TrackInfoResultCallback implements TrackInfoCallback {
 	final Podcast24415 podcast;
 	final AudioItem item;
 	
-	TrackInfoResultCallback(Podcast24415 podcast, AudioItem item) {
+	Podcast24415TrackInfoResultCallback(Podcast24415 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast24415ShowTrackInfoTask implements Runnable {
 	final Podcast24415 podcast;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Podcast24415 podcast, AudioItem item) {
+	Podcast24415ShowTrackInfoTask(Podcast24415 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
