@@ -1574,17 +1574,7 @@ public class Podcast24399 extends MivorioActivity
                     if (differsFromLastHtml(audioTrack.url))
                     {
                         pendingTrack = audioTrack;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
-                        {
-                            public final void onStreamInfo(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(audioTrack, streamInfo);
-                            }
-
-                            public final void onError(String url, int errorCode)
-                            {
-                            }
-                        };
+                        RemoteTrackInfoTask.Listener listener = new Podcast24399StreamInfoListener(this, audioTrack);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[] { audioTrack.url });
@@ -1597,51 +1587,7 @@ public class Podcast24399 extends MivorioActivity
                 else
                 {
                     pendingTrack = audioTrack;
-                    TrackInfoCallback listener = new TrackInfoCallback()
-                    {
-                        public final void onTrackInfo(TrackInfo result)
-                        {
-                            StreamInfo streamInfo = null;
-                            // Only a non-empty result counts. A missing title becomes an empty
-                            // song title. The tags hold no bitrate, so it stays 0.
-                            if (result != null && result != TrackInfo.empty())
-                            {
-                                if (streamInfo == null)
-                                {
-                                    streamInfo = new StreamInfo();
-                                }
-
-                                String title = result.title;
-
-                                if (title != null)
-                                {
-                                    streamInfo.nowPlaying = title;
-                                }
-                                else
-                                {
-                                    streamInfo.nowPlaying = "";
-                                }
-
-                                showTrackInfo(audioTrack, streamInfo);
-                            }
-                            else
-                            {
-                                // Dialog and toast calls are posted to the main handler, so they
-                                // run on the main thread whichever thread delivers the result.
-                                if (mainHandler != null)
-                                {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-                                            Toast.makeText(Podcast24399.this, R.string.unable_to_get_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast24399TrackInfoResultCallback(this, audioTrack);
 
                     if (audioTrack.isLocalAsset())
                     {
@@ -1669,16 +1615,7 @@ public class Podcast24399 extends MivorioActivity
 
                             if (mainHandler != null)
                             {
-                                mainHandler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Podcast24399.this,
-                                            getString(R.string.file_count_not_be_opened,
-                                                audioTrack.title), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Podcast24399ShowTrackInfoRunnable(this, audioTrack));
                             }
                         }
                     }
@@ -1696,15 +1633,7 @@ public class Podcast24399 extends MivorioActivity
                 // and an error is shown.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Podcast24399.this,
-                                R.string.failed_to_get_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mainHandler.post(new Podcast24399TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2886,7 +2815,7 @@ public class Podcast24399 extends MivorioActivity
      * The task and pending track are cleared first, so a state save during the post does not
      * restart the fetch. The UI work is posted to run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -3532,5 +3461,32 @@ public class Podcast24399 extends MivorioActivity
             {
             }
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24399TrackInfoResultCallback, Podcast24399ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void refreshTrackInfoViews()
+    {
     }
 }

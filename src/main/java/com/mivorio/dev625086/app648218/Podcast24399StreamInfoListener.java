@@ -1,7 +1,7 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24399$15 implements RemoteTrackInfoTask.Listener {
-	Podcast24399$15(Podcast24399 podcast2399, AudioItem item) {
+final class Podcast24399StreamInfoListener implements RemoteTrackInfoTask.Listener {
+	Podcast24399StreamInfoListener(Podcast24399 podcast2399, AudioItem item) {
 		podcast = podcast2399;
 		this.item = item;
 	}
@@ -10,8 +10,8 @@ final class Podcast24399$15 implements RemoteTrackInfoTask.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackResult(StreamInfo info) {
-		Podcast24399.access$2700(podcast, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		podcast.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24399$16 implements TrackInfoCallback {
-	Podcast24399$16(Podcast24399 podcast2399, AudioItem item) {
+final class Podcast24399TrackInfoResultCallback implements TrackInfoCallback {
+	Podcast24399TrackInfoResultCallback(Podcast24399 podcast2399, AudioItem item) {
 		podcast = podcast2399;
 		this.item = item;
 	}
@@ -10,11 +10,11 @@ final class Podcast24399$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. When trackInfo is null, the fields are
 		// blanked so values from an earlier track do not show.
 		podcast.removeDialog(3);
-		Podcast24399.access$4700(podcast);
+		podcast.clearTrackInfo();
 		podcast.trackTitle = item.title;
 		if(trackInfo == null) {
 			podcast.trackArtist = "";
@@ -24,12 +24,17 @@ final class Podcast24399$16 implements TrackInfoCallback {
 			podcast.trackArtist = trackInfo.artist;
 			podcast.trackAlbum = trackInfo.album;
 			podcast.trackYear = trackInfo.year;
+			// The tags' title follows the episode's after a blank line, as a stream's song does.
+			if(trackInfo.title != null && trackInfo.title.length() > 0) {
+				String line = System.getProperty("line.separator");
+				podcast.trackTitle = item.title + line + line + trackInfo.title;
+			}
 		}
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast24399.access$4500(podcast);
+		podcast.refreshTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		Podcast24399.access$4900(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }
