@@ -666,7 +666,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      * This may be called from a fetch callback. Pending state is cleared at once, while the swap
      * from dialog 3 to dialog 2 is posted to the handler created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1902,16 +1902,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     if (item.sourceType.isStream()) {
                         if (isNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            RemoteTrackInfoTask.Listener remoteListener = new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                }
-                            };
+                            RemoteTrackInfoTask.Listener remoteListener = new Podcast24400TrackDownloadListener(this, item);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.url);
@@ -1922,35 +1913,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback gettingTrackInfoDialogListener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo meta) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(3);
-                                if (meta != null) {
-                                    // An empty metadata title falls back to the
-                                    // item's own. A null result keeps only the item's title and
-                                    // description.
-                                    trackInfoTitle = meta.title != null && meta.title.length() > 0 ? meta.title : item.title;
-                                    trackInfoAlbum = meta.album;
-                                    trackInfoArtist = meta.artist;
-                                    trackInfoYear = meta.year;
-                                    // The tags hold no description: the item's own is shown.
-                                    trackInfoDescription = item.description;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoCallback gettingTrackInfoDialogListener = new Podcast24400TrackInfoLoadListener(this, item);
                         if (item.isLocalAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(gettingTrackInfoDialogListener);
                             trackInfoTask = assetTask;
@@ -1972,16 +1935,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Podcast24400TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1992,14 +1946,10 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // With nothing pending, for example after a cancelled fetch, the progress
-                    // dialog is removed on the next loop turn instead of staying open.
+                    // dialog is removed on the next loop turn, with the error toast, instead of
+                    // staying open.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast24400TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2781,5 +2731,29 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24400_playlist.json");
         Podcast24400_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24400TrackInfoLoadListener, Podcast24400TrackInfoFallbackRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    static void resetTrackInfoFields(Podcast24400 podcast) {
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    static void prepareTrackInfoDialog(Podcast24400 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    static void refreshTrackInfoViews(Podcast24400 podcast) {
     }
 }

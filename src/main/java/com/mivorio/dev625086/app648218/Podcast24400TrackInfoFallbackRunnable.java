@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Podcast24400TrackInfoFallbackRunnable implements Runnable {
 	
 	final Podcast24400 podcast;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Podcast24400 p, AudioItem item) {
+	Podcast24400TrackInfoFallbackRunnable(Podcast24400 p, AudioItem item) {
 		this.podcast = p;
 		this.item = item;
 	}

@@ -1,22 +1,22 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Podcast24400TrackInfoLoadListener implements TrackInfoCallback {
 	  		  	
   		final Podcast24400 podcast;
   		final AudioItem item;
   		
-  		TrackInfoLoadListener(Podcast24400 p, AudioItem item) {
+  		Podcast24400TrackInfoLoadListener(Podcast24400 p, AudioItem item) {
   			this.podcast = p;
   			this.item = item;
   		}
 
   		@Override
-  		public final void onTrackInfoLoaded(TrackInfo info) {
+  		public final void onTrackInfo(TrackInfo info) {
   			// Without info, artist, album and year are blanked so no earlier track's values
   			// remain. The fields are filled before the views are refreshed.
   			podcast.removeDialog(3);
   			Podcast24400.resetTrackInfoFields(podcast);
-  			podcast.trackInfoTitle = item.title;
+  			podcast.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
   			if (info != null) {
 				podcast.trackInfoArtist = info.artist;
 				podcast.trackInfoAlbum = info.album;

@@ -1,21 +1,21 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackDownloadListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24400TrackDownloadListener implements RemoteTrackInfoTask.Listener {
 	final Podcast24400 podcast;
 	final AudioItem item;
 
-	TrackDownloadListener(Podcast24400 p, AudioItem item) {
+	Podcast24400TrackDownloadListener(Podcast24400 p, AudioItem item) {
 		this.podcast = p;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Podcast24400.showTrackInfo(podcast, item, info);
+		podcast.showTrackInfo(item, info);
 	}
   	
   	@Override
-  	public final void onResult(String html, int scriptResult) {
+  	public final void onError(String html, int scriptResult) {
   		// Only results -3 and -1 store the html. Other results keep the earlier value.
   		if (scriptResult == -3 || scriptResult == -1) {
 			podcast.lastBadHtml = html;
