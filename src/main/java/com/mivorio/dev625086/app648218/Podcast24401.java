@@ -2745,16 +2745,7 @@ public class Podcast24401 extends MivorioActivity
                         // Only query a stream that hasn't already failed
                         if (isNewBadHtml(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    fetchTrackInfo(trackItem, streamInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                }
-                            });
+                            RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Podcast24401StreamInfoListener(this, trackItem));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
                             return;
@@ -2763,24 +2754,7 @@ public class Podcast24401 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            // TrackInfo.empty() carries no title: the item's own is shown then.
-                            trackInfoTitle = trackInfo.title != null ? trackInfo.title : trackItem.title;
-                            trackInfoAlbum = trackInfo.album;
-                            trackInfoArtist = trackInfo.artist;
-                            trackInfoYear = trackInfo.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast24401TrackInfoResultCallback(this, trackItem);
                     if (trackItem.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -2797,13 +2771,9 @@ public class Podcast24401 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                // Posted so the removal runs after showDialog has finished with
-                                // this dialog.
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
+                                // Posted so the item's own info replaces the progress dialog
+                                // after showDialog has finished with it.
+                                handler.post(new Podcast24401ShowTrackInfoRunnable(this, trackItem));
                             }
                             return;
                         }
@@ -2813,13 +2783,10 @@ public class Podcast24401 extends MivorioActivity
                     remoteTask.execute(new String[]{trackItem.url});
                     return;
                 }
-                // Without a pending item the progress dialog is closed again right away.
+                // Without a pending item the progress dialog is closed again right away, with the
+                // error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Podcast24401TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2831,7 +2798,7 @@ public class Podcast24401 extends MivorioActivity
     /**
      * Update Info displayed for a stream: title and server statistics.
      */
-    private void fetchTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void fetchTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         // May be called from the stream task callback. All view and dialog work is posted to
         // handler.
@@ -2887,4 +2854,28 @@ public class Podcast24401 extends MivorioActivity
      * Static, so it is shared by every instance of this activity.
      */
     private static boolean downloadActionsEnabled = true;
+
+    /**
+     * Ends the fetch once its result is in, as fetchTrackInfo does: the track-info helpers
+     * (Podcast24401TrackInfoResultCallback, Podcast24401ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    static void clearTrackInfo(Podcast24401 podcast) {
+        podcast.metadataTask = null;
+        podcast.pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as fetchTrackInfo leaves it.
+     */
+    static void updateTrackInfoView(Podcast24401 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    static void refreshTrackInfoMenu(Podcast24401 podcast) {
+    }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev625086.app648218;
  * Shows the track info dialog with only the item's title and description, leaving the other fields
  * empty.
  */
-final class Podcast24401$17 implements Runnable {
+final class Podcast24401ShowTrackInfoRunnable implements Runnable {
     final Podcast24401 podcast;
     final AudioItem item;
 
-    Podcast24401$17(Podcast24401 podcast, AudioItem item) {
+    Podcast24401ShowTrackInfoRunnable(Podcast24401 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev625086.app648218;
 /**
  * Fills the track info dialog, falling back to empty fields when no track info arrived.
  */
-final class Podcast24401$16 implements TrackInfoCallback {
+final class Podcast24401TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24401 podcast;
     final AudioItem item;
 
-    Podcast24401$16(Podcast24401 podcast, AudioItem item) {
+    Podcast24401TrackInfoResultCallback(Podcast24401 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Podcast24401$16 implements TrackInfoCallback {
         // Clearing first means no value from a previous item can remain in a field this method
         // leaves untouched.
         Podcast24401.clearTrackInfo(podcast);
-        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoTitle = trackInfo != null && trackInfo.title != null ? trackInfo.title : item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
             podcast.trackInfoAlbum = trackInfo.album;

@@ -3,18 +3,18 @@ package com.mivorio.dev625086.app648218;
 /**
  * Forwards remote stream info to the owning activity.
  */
-final class Podcast24401$15 implements RemoteTrackInfoTask.Listener {
+final class Podcast24401StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24401 podcast;
     final AudioItem item;
 
-    Podcast24401$15(Podcast24401 podcast, AudioItem item) {
+    Podcast24401StreamInfoListener(Podcast24401 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast24401.fetchTrackInfo(podcast, item, streamInfo);
+        podcast.fetchTrackInfo(item, streamInfo);
     }
 
     @Override
