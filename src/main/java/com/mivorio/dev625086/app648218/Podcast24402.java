@@ -496,7 +496,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	 * Lookup callbacks call this method, so the dialog work is posted to the main thread. All
 	 * trackInfo fields are set before showDialog because onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final StreamInfo info) {
 		pendingTrackTask = null;
 		pendingTrack = null;
 		
@@ -2575,7 +2575,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Starts the metadata lookup for pendingTrack. The progress dialog stays up until
-			// showTrackInfo removes it.
+			// the lookup's result (showTrackInfo or a track-info helper) removes it.
 			final AudioItem track = pendingTrack;
 
 			if (track != null) {
@@ -2589,17 +2589,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 					if (canRetry) {
 						pendingTrack = track;
 						RemoteTrackInfoTask.Listener listener = 
-							new RemoteTrackInfoTask.Listener() {
-							@Override 
-							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(track, info);
-							}
-
-							@Override 
-							public void onError(String metaDataSource, int errorCode) {
-								lastBadHtml = metaDataSource;
-							}
-						};
+							new Podcast24402TrackDownloadListener(this, track);
 						RemoteTrackInfoTask task = 
 							new RemoteTrackInfoTask(listener);
 						pendingTrackTask = task;
@@ -2611,12 +2601,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				} else {
 					pendingTrack = track;
 					TrackInfoCallback listener = 
-						new TrackInfoCallback() {
-						@Override 
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(track, StreamInfo.empty());
-						}
-					};
+						new Podcast24402TrackInfoLoadedCallback(this, track);
 					
 					// Assets are opened from the playlist's folder when one is set. For example,
 					// "ep1.mp3" in folder "audio" becomes "audio/ep1.mp3".
@@ -2643,12 +2628,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 							// If the asset can't be opened, the playlist's own info is shown
 							// instead of leaving the progress dialog up.
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override 
-									public void run() {
-										showTrackInfo(track, StreamInfo.empty());
-									}
-								});
+								mainHandler.post(new Podcast24402TrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -2660,14 +2640,9 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				// With no pending track, the progress dialog is removed through the handler rather
-				// than from inside the prepare callback.
+				// than from inside the prepare callback, and the error toast is shown.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override 
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Podcast24402TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -3011,5 +2986,29 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+	
+	/**
+	 * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+	 * (Podcast24402TrackInfoLoadedCallback, Podcast24402TrackInfoRunnable) then fill every field
+	 * of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	void clearTrackInfo() {
+		pendingTrackTask = null;
+		pendingTrack = null;
+	}
+	
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+	 * the dialog's views from the fields.
+	 */
+	void bindTrackInfo() {
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackDownloadListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24402TrackDownloadListener implements RemoteTrackInfoTask.Listener {
     final AudioItem track;
     final Podcast24402 owner;
 
-    TrackDownloadListener(Podcast24402 owner, AudioItem track) {
+    Podcast24402TrackDownloadListener(Podcast24402 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast24402TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem track;
     final Podcast24402 owner;
 
-    TrackInfoLoadedCallback(Podcast24402 owner, AudioItem track) {
+    Podcast24402TrackInfoLoadedCallback(Podcast24402 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before filling the fields and opening info dialog 2.
         owner.removeDialog(3);
         owner.clearTrackInfo();

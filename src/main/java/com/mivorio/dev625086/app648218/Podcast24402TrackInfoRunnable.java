@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoRunnable implements Runnable {
+final class Podcast24402TrackInfoRunnable implements Runnable {
     final AudioItem track;
     final Podcast24402 owner;
 
-    TrackInfoRunnable(Podcast24402 owner, AudioItem track) {
+    Podcast24402TrackInfoRunnable(Podcast24402 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
@@ -13,7 +13,8 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // Unlike TrackInfoLoadedCallback, this refreshes the display before filling in the fields.
+        // Unlike Podcast24402TrackInfoLoadedCallback, this calls updateTrackInfoDisplay before
+        // filling in the fields.
         // Only title and description are filled.
         owner.updateTrackInfoDisplay();
         owner.trackInfoTitle = track.title;
