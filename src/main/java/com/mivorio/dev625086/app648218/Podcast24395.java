@@ -505,7 +505,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      * Fills the track-info fields for a stream item and shows the info dialog. It may be called
      * from a task callback, so the UI work is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fetch is over, so its references are dropped before the post.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1960,7 +1960,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
             return;
         } else if (id == GET_STREAM_METADATA_DIALOG) {
-            // Captured in a final local, so the callbacks below still reach the item after
+            // Captured in a final local, so the helpers below are handed the item even after
             // trackInfoItem has been cleared.
             final AudioItem pendingItem = trackInfoItem;
             if (pendingItem != null) {
@@ -1970,16 +1970,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     // Live streams get their info from the stream server
                     if (differsFromLastHtml(pendingItem.url)) {
                         trackInfoItem = pendingItem;
-                        RemoteTrackInfoTask.Listener handler = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(pendingItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int errorCode) {
-                            }
-                        };
+                        Podcast24395StreamInfoListener handler = new Podcast24395StreamInfoListener(this, pendingItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(handler);
 
                         trackInfoTask = task;
@@ -1989,49 +1980,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     trackInfoItem = pendingItem;
-                    TrackInfoCallback handler = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
-                            // Cleared before the post, so a cancel that arrives in between finds
-                            // no task to cancel.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_STREAM_METADATA_DIALOG);
-
-                                        // A null result only removes the spinner; no info dialog
-                                        // is shown.
-                                        if (trackInfo == null) {
-                                            return;
-                                        }
-
-                                        // A missing or empty metadata title falls back to the
-                                        // item's title.
-                                        if (trackInfo.title != null  &&  trackInfo.title.length() > 0) {
-                                            trackInfoTitle = trackInfo.title;
-                                        } else {
-                                            trackInfoTitle = pendingItem.title;
-                                        }
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.year;
-                                        trackInfoShoutcast = "";
-                                        // The tags hold no description: the item's own is shown.
-                                        trackInfoDescription = pendingItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(STREAM_METADATA_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Podcast24395TrackInfoResultCallback handler = new Podcast24395TrackInfoResultCallback(this, pendingItem);
 
                     // Asset items read their metadata from the packaged file; all others fetch it
                     // by URL.
@@ -2061,13 +2010,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
                             if (uiHandler != null) {
                                 // The fallback shows the item's own fields with no stream info.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what the item itself knows
-                                        showTrackInfo(pendingItem, null);
-                                    }
-                                });
+                                uiHandler.post(new Podcast24395ShowTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2078,15 +2021,10 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 }
             } else {
-                // With no pending item, the spinner is removed on a later loop, after showDialog
-                // has finished.
+                // With no pending item, the spinner is removed and the error toast shown on a later
+                // loop, after showDialog has finished.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_STREAM_METADATA_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Podcast24395TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3187,4 +3125,27 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         }
     }
 
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24395TrackInfoResultCallback, Podcast24395ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(STREAM_METADATA_DIALOG) runs
+     * onPrepareDialog, which fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoViews() {
+    }
 }

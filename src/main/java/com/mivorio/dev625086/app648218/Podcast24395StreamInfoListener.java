@@ -3,14 +3,14 @@ package com.mivorio.dev625086.app648218;
 /**
  * Handles remote stream info for a single item and passes it on to the owner.
  */
-final class Podcast24395$15
+final class Podcast24395StreamInfoListener
         implements RemoteTrackInfoTask.Listener
 {
 
     final Podcast24395 owner;
     final AudioItem item;
 
-    Podcast24395$15(Podcast24395 activity, AudioItem audioitem)
+    Podcast24395StreamInfoListener(Podcast24395 activity, AudioItem audioitem)
     {
         owner = activity;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Podcast24395$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Podcast24395.access$2700(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24395$16
+final class Podcast24395TrackInfoResultCallback
         implements TrackInfoCallback
 {
 
     final Podcast24395 owner;
     final AudioItem item;
 
-    Podcast24395$16(Podcast24395 activity, AudioItem item)
+    Podcast24395TrackInfoResultCallback(Podcast24395 activity, AudioItem item)
     {
         owner = activity;
         this.item = item;
@@ -21,10 +21,13 @@ final class Podcast24395$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Podcast24395.access$4700(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
+            // A title in the tags stands for the item's own.
+            if(trackinfo.title != null && trackinfo.title.length() > 0)
+                owner.trackInfoTitle = trackinfo.title;
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
             owner.trackInfoYear = trackinfo.year;
@@ -36,9 +39,9 @@ final class Podcast24395$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast24395.access$4500(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Podcast24395.access$4900(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
