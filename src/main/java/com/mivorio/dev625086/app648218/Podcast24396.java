@@ -1390,7 +1390,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					{
 						trackInfoItem = item;
 
-						StreamInfoListener listener = new StreamInfoListener(this, item);
+						Podcast24396StreamInfoListener listener = new Podcast24396StreamInfoListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.url);
@@ -1457,33 +1457,8 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				// Same deferred removal when there is no item to describe.
 				if (handler != null)
 				{
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Podcast24396TrackInfoErrorRunnable(this));
 				}
-			}
-		}
-	}
-
-	/**
-	 * Removes the wait dialog and reports that there is no track.
-	 */
-	public class NoTrackRunnable implements Runnable
-	{
-		private Podcast24396 owner;
-
-		NoTrackRunnable(Podcast24396 owner)
-		{
-			this.owner = owner;
-		}
-
-		@Override
-		public void run()
-		{
-			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-			Toast toast = Toast.makeText(Podcast24396.this, R.string.no_track, Toast.LENGTH_SHORT);
-			if (toast != null)
-			{
-				toast.show();
 			}
 		}
 	}
@@ -1559,56 +1534,6 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			{
 				owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
 			}
-		}
-
-		private Podcast24396 owner;
-		private AudioItem to;
-	}
-
-	/**
-	 * Live-stream counterpart of AssetListener. The fetched StreamInfo is passed on to
-	 * showTrackInfo.
-	 */
-	static class StreamInfoListener implements RemoteTrackInfoTask.Listener
-	{
-		StreamInfoListener(Podcast24396 owner, AudioItem audioItem)
-		{
-			this.owner = owner;
-			this.to = audioItem;
-		}
-
-		public void onProgressUpdate(AudioItem item, int percentComplete, String statusText)
-		{
-		}
-
-		/**
-		 * As with assets, the dialog is removed for any item, but results are shown only for the
-		 * matching one.
-		 */
-		public void onStreamInfo(StreamInfo result)
-		{
-			// The task reports for the item it was started for.
-			AudioItem item = this.to;
-			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-			AudioItem to = this.to;
-
-			if (to != null && item.isSameTrack(to))
-			{
-				owner.showTrackInfo(to, result);
-			}
-		}
-
-		public void onCancelled(AudioItem item)
-		{
-			if (to != null && item.isSameTrack(to))
-			{
-				owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-			}
-		}
-
-		public void onError(String url, int errorCode)
-		{
 		}
 
 		private Podcast24396 owner;
@@ -3051,7 +2976,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// Cleared immediately so onSaveInstanceState no longer records a pending fetch.
 		trackInfoTask = null;

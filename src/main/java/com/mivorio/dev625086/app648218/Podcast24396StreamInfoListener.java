@@ -4,18 +4,18 @@ package com.mivorio.dev625086.app648218;
  * Listener for one audio item's remote track-info request. Stream info is passed on to the
  * activity.
  */
-final class Podcast24396$15 implements RemoteTrackInfoTask.Listener {
+final class Podcast24396StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24396 activity;
     final AudioItem audioItem;
 
-    Podcast24396$15(Podcast24396 podcast24396, AudioItem audioItem) {
+    Podcast24396StreamInfoListener(Podcast24396 podcast24396, AudioItem audioItem) {
         this.activity = podcast24396;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast24396.access$2700(this.activity, this.audioItem, streamInfo);
+        this.activity.showTrackInfo(this.audioItem, streamInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Podcast24396$15 implements RemoteTrackInfoTask.Listener {
         // Only error codes -3 and -1 record the failing stream URI on the activity. Other errors
         // are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.activity.errorStreamUri = streamUri;
+            this.activity.lastBadHtml = streamUri;
         }
     }
 }
