@@ -1533,7 +1533,7 @@ public class Podcast24397
 	 * @param item   the track to show
 	 * @param result the stream metadata, or {@link StreamInfo#empty()}
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		// The info request is finished
 		pendingTask = null;
 		this.pendingItem = null;
@@ -2141,17 +2141,8 @@ public class Podcast24397
 						boolean needMetadata = isNewBadHtml(item.url);
 						if (needMetadata) {
 							pendingItem = item;
-							RemoteTrackInfoTask.Listener downloadCallback =
-									new RemoteTrackInfoTask.Listener() {
-										@Override
-										public void onStreamInfo(StreamInfo result) {
-											Podcast24397.this.showTrackInfo(item, result);
-										}
-
-										@Override
-										public void onError(String url, int errorCode) {
-										}
-									};
+							Podcast24397StreamInfoListener downloadCallback =
+									new Podcast24397StreamInfoListener(this, item);
 							RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(downloadCallback);
 							pendingTask = downloader;
 							downloader.execute(new String[]{item.url});
@@ -2160,27 +2151,8 @@ public class Podcast24397
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback =
-								new TrackInfoCallback() {
-									@Override
-									public void onTrackInfo(TrackInfo entry) {
-										pendingTask = null;
-										pendingItem = null;
-										Podcast24397.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										trackTitle = entry != null && entry.title != null && entry.title.length() > 0 ?
-												entry.title : item.title;
-										trackAlbum = entry != null ? entry.album : "";
-										trackArtist = entry != null ? entry.artist : "";
-										trackYear = entry != null ? entry.year : "";
-										trackShoutcast = "";
-										trackDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										Podcast24397.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								};
+						Podcast24397TrackInfoResultCallback callback =
+								new Podcast24397TrackInfoResultCallback(this, item);
 
 						if (item.isLocalAsset()) {
 							AssetMetadataTask metadataTask =
@@ -2201,12 +2173,7 @@ public class Podcast24397
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Podcast24397.this.showTrackInfo(item, StreamInfo.empty());
-										}
-									});
+									handler.post(new Podcast24397ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2217,12 +2184,7 @@ public class Podcast24397
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Podcast24397.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast24397TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:
@@ -2892,5 +2854,29 @@ public class Podcast24397
 			}
 		}
 
+	}
+
+	/**
+	 * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+	 * (Podcast24397TrackInfoResultCallback, Podcast24397ShowTrackInfoRunnable) then fill every
+	 * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+	 * onPrepareDialog, which fills the dialog's views from the fields.
+	 */
+	void refreshTrackInfoViews() {
 	}
 }

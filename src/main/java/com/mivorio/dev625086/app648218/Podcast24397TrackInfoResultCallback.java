@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24397$16 implements TrackInfoCallback {
+final class Podcast24397TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24397 podcast;
     final AudioItem item;
 
-    Podcast24397$16(final Podcast24397 podcast, final AudioItem item) {
+    Podcast24397TrackInfoResultCallback(final Podcast24397 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -16,9 +16,13 @@ final class Podcast24397$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast24397.access$4700(this.podcast);
+        this.podcast.clearTrackInfo();
         this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
+            // A title in the tags stands for the item's own.
+            if (trackInfo.title != null && trackInfo.title.length() > 0) {
+                this.podcast.trackTitle = trackInfo.title;
+            }
             this.podcast.trackArtist = trackInfo.artist;
             this.podcast.trackAlbum = trackInfo.album;
             this.podcast.trackYear = trackInfo.year;
@@ -30,9 +34,9 @@ final class Podcast24397$16 implements TrackInfoCallback {
         }
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.item.description;
-        Podcast24397.access$4500(this.podcast);
+        this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        Podcast24397.access$4900(this.podcast);
+        this.podcast.prepareTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

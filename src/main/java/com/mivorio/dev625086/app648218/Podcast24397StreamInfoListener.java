@@ -1,17 +1,17 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24397$15 implements RemoteTrackInfoTask.Listener {
+final class Podcast24397StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24397 podcast;
     final AudioItem item;
 
-    Podcast24397$15(final Podcast24397 podcast, final AudioItem item) {
+    Podcast24397StreamInfoListener(final Podcast24397 podcast, final AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Podcast24397.access$2700(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
