@@ -741,7 +741,7 @@ public class Podcast24398 extends MivorioActivity
      * fetch fields are cleared first, so cancelling or saving state no longer refers to the
      * finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1665,17 +1665,7 @@ public class Podcast24398 extends MivorioActivity
                     // Otherwise the dialog opens at once with empty stream info.
                     if (isNewBadHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        RemoteTrackInfoTask.Listener streamListener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public final void onStreamInfo(StreamInfo streamInfo) {
-                                Podcast24398.this.showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public final void onError(String message, int errorCode) {
-                                Podcast24398.this.showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        Podcast24398RemoteTrackInfoListener streamListener = new Podcast24398RemoteTrackInfoListener(this, audioItem);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(streamListener);
                         this.trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(new String[]{audioItem.url});
@@ -1685,16 +1675,7 @@ public class Podcast24398 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback metadataListener = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(TrackInfo audioMetadata) {
-                        Podcast24398.this.showTrackInfo(audioItem, null);
-                    }
-
-                    public final void onFetchFailure(String message) {
-                        Podcast24398.this.showTrackInfo(audioItem, null);
-                    }
-                };
+                Podcast24398TrackInfoDialogCallback metadataListener = new Podcast24398TrackInfoDialogCallback(this, audioItem);
                 if (audioItem.isLocalAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -1703,7 +1684,8 @@ public class Podcast24398 extends MivorioActivity
                         String str2 = this.playlist.assetDir;
                         // Asset paths are resolved against the playlist's assetDir when it is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3". An asset that
-                        // cannot be opened ends the request and removes the progress dialog.
+                        // cannot be opened ends the request and shows the item's own title and
+                        // description.
                         String path = str2 != null && !"".equals(str2) ? str2 + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1712,12 +1694,7 @@ public class Podcast24398 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast24398.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Podcast24398TrackInfoDialogRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1727,15 +1704,10 @@ public class Podcast24398 extends MivorioActivity
                 remoteMetadataTask.execute(new String[]{audioItem.url});
                 return;
             }
-            // With no pending item, the progress dialog is removed on the next pass of the main
-            // loop rather than inside onPrepareDialog.
+            // With no pending item, the progress dialog is removed and the error toast shown on the
+            // next pass of the main loop rather than inside onPrepareDialog.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast24398.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast24398TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2559,5 +2531,29 @@ public class Podcast24398 extends MivorioActivity
             }
         }
         super.onActivityResult(i, i2, intent);
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24398TrackInfoDialogCallback, Podcast24398TrackInfoDialogRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    static void resetTrackInfo(Podcast24398 podcast) {
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    static void refreshTrackInfoView(Podcast24398 podcast) {
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    static void prepareTrackInfoDialog(Podcast24398 podcast) {
+        podcast.trackInfoScrollY = 0;
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoDialogRunnable implements Runnable {
+final class Podcast24398TrackInfoDialogRunnable implements Runnable {
 
     final Podcast24398 podcast;
     final AudioItem item;
 
-    TrackInfoDialogRunnable(Podcast24398 p, AudioItem i) {
+    Podcast24398TrackInfoDialogRunnable(Podcast24398 p, AudioItem i) {
         podcast = p;
         item = i;
     }

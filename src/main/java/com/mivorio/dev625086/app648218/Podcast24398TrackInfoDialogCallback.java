@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Podcast24398TrackInfoDialogCallback implements TrackInfoCallback {
 
     final Podcast24398 podcast;
     final AudioItem item;
 
-    TrackInfoDialogCallback(Podcast24398 p, AudioItem i) {
+    Podcast24398TrackInfoDialogCallback(Podcast24398 p, AudioItem i) {
         podcast = p;
         item = i;
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev625086.app648218;
 
-final class RemoteTrackInfoListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24398RemoteTrackInfoListener implements RemoteTrackInfoTask.Listener {
 
     final Podcast24398 podcast;
     final AudioItem item;
 
-    RemoteTrackInfoListener(Podcast24398 p, AudioItem i) {
+    Podcast24398RemoteTrackInfoListener(Podcast24398 p, AudioItem i) {
         podcast = p;
         item = i;
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Podcast24398.showTrackInfo(podcast, item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override
