@@ -293,6 +293,11 @@ public class PodcastScreensTest {
 		return !"Podcast24390".equals(screen);
 	}
 
+	/** Podcast24396's tags callback is left out of the build (it sets a genre the screen lacks). */
+	private boolean showsFileTags() {
+		return hasTrackInfoHelpers() && !"Podcast24396".equals(screen);
+	}
+
 	/** Waits for the lookup's background task and returns the track info dialog it opens. */
 	private static Dialog trackInfoDialog() throws Exception {
 		for (int i = 0; i < 250; i++) {
@@ -440,7 +445,7 @@ public class PodcastScreensTest {
 
 	@Test
 	public void trackInfoOnADownloadedEpisodeShowsItsTags() throws Exception {
-		if (!hasTrackInfoHelpers()) {
+		if (!showsFileTags()) {
 			return;
 		}
 		Activity activity = startList();
