@@ -815,14 +815,7 @@ public class Podcast24416 extends MivorioActivity
 					// never counts as new.
 					if (isNewBadHtml(item.url)) {
 						this.pendingAudioItem = item;
-						final RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
-							public void onStreamInfo(StreamInfo result) {
-								showTrackInfo(item, result);
-							}
-
-							public void onError(String url, int errorCode) {
-							}
-						};
+						final RemoteTrackInfoTask.Listener callback = new Podcast24416TrackInfoDownloadListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.url });
@@ -831,11 +824,7 @@ public class Podcast24416 extends MivorioActivity
 					}
 				} else {
 					this.pendingAudioItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, StreamInfo.empty());
-						}
-					};
+					final TrackInfoCallback callback = new Podcast24416TrackInfoLoadedCallback(this, item);
 					
 					if (item.isLocalAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -858,11 +847,7 @@ public class Podcast24416 extends MivorioActivity
 							// The fallback is posted rather than called, so the dialog is swapped
 							// only after onPrepareDialog returns.
 							if (handler != null) {
-						    	handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, StreamInfo.empty());									
-									}
-								});
+						    	handler.post(new Podcast24416TrackInfoFallbackRunnable(this, item));
 						    }
 						}
 					} else {
@@ -872,15 +857,11 @@ public class Podcast24416 extends MivorioActivity
 					}
 				}
 			} else {
-				// No pending item to look up, so close the progress dialog.
+				// No pending item to look up, so close the progress dialog with the error toast.
 				if (handler != null) {
 			    	// With nothing to look up, for example after a cancel, the progress dialog is
 			    	// removed on the next pass of the message loop.
-			    	handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_META);						
-						}
-					});
+			    	handler.post(new Podcast24416ErrorToastRunnable(this));
 			    }
 			}
 		}
@@ -890,7 +871,7 @@ public class Podcast24416 extends MivorioActivity
 	 * This may be called from a task callback. The pending state is cleared at once, and all
 	 * dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.pendingTask = null;
 		this.pendingAudioItem = null;
 		if (handler != null) {
@@ -942,6 +923,26 @@ public class Podcast24416 extends MivorioActivity
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
 		this.trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Ends the lookup once its result is in, as showTrackInfo does (the task is not cancelled, it
+	 * has finished): onSaveInstanceState then saves no lookup, and the helpers fill the dialog.
+	 */
+	static void cancelTrackInfoTask(Podcast24416 podcast) {
+		podcast.pendingTask = null;
+		podcast.pendingAudioItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	static void prepareTrackInfoDialog(Podcast24416 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/** Nothing to do: the screen has no track info menu, and onPrepareDialog fills the dialog. */
+	static void refreshTrackInfoMenu(Podcast24416 podcast) {
 	}
 		
 	/**

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Podcast24416TrackInfoFallbackRunnable implements Runnable {
 
 	final AudioItem item;
 	final Podcast24416 podcast;
-	TrackInfoFallbackRunnable(Podcast24416 podcast, AudioItem item) {
+	Podcast24416TrackInfoFallbackRunnable(Podcast24416 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		podcast.removeDialog(3);
 		Podcast24416.cancelTrackInfoTask(podcast);
 		// Here the dialog is prepared before the fields are set, unlike in
-		// TrackInfoLoadedCallback.
+		// Podcast24416TrackInfoLoadedCallback.
 		Podcast24416.prepareTrackInfoDialog(podcast);
 		podcast.trackInfoTitle = item.title;
 		// No track info is available, so every field except title and description is cleared.

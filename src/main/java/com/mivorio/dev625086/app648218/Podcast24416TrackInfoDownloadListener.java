@@ -1,16 +1,16 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoDownloadListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24416TrackInfoDownloadListener implements RemoteTrackInfoTask.Listener {
 
 	final AudioItem item;
 	final Podcast24416 podcast;
-	TrackInfoDownloadListener(Podcast24416 podcast, AudioItem item) {
+	Podcast24416TrackInfoDownloadListener(Podcast24416 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		podcast.showTrackInfo(item, result);
 	}
 

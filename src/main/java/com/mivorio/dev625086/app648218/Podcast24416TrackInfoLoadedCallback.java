@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast24416TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 	final Podcast24416 podcast;
-	TrackInfoLoadedCallback(Podcast24416 podcast, AudioItem item) {
+	Podcast24416TrackInfoLoadedCallback(Podcast24416 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
