@@ -1303,7 +1303,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
     /**
      * Called from the info tasks' callbacks, so all UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first because onSaveInstanceState saves a non-null trackInfoItem, and onCreate
         // treats it as a lookup still running.
         this.trackInfoTask = null;
@@ -1340,6 +1340,26 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup once its result is in, as showTrackInfo does: onSaveInstanceState then saves
+     * no lookup, and the track-info helpers fill every field of the dialog.
+     */
+    void removeAllStreamInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void dismissOldStreamInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do: the screen has no dynamic buttons, and onPrepareDialog fills the dialog. */
+    void setInfoForDynamicButtons() {
     }
 
     private void showPermissionDialog(String dialogText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancels) {
@@ -1954,16 +1974,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     // dialog with empty stream info.
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                Podcast24417.this.showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int errorCode) {
-                            }
-                        });
+                        RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new Podcast24417InfoDownloadListener(this, item));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
@@ -1972,33 +1983,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo trackInfo) {
-                        final String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
-                        Podcast24417.this.trackInfoTask = null;
-                        Podcast24417.this.trackInfoItem = null;
-                        if (Podcast24417.this.handler != null) {
-                            Podcast24417.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast24417.this.removeDialog(3);
-                                    // An empty or missing title from the file falls back to the
-                                    // item's own title.
-                                    Podcast24417.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Podcast24417.this.trackInfoAlbum = album;
-                                    Podcast24417.this.trackInfoArtist = artist;
-                                    Podcast24417.this.trackInfoYear = year;
-                                    Podcast24417.this.trackInfoShoutcast = "";
-                                    Podcast24417.this.trackInfoDescription = item.description;
-                                    Podcast24417.this.trackInfoScrollY = 0;
-                                    Podcast24417.this.showingTrackInfo = true;
-                                    Podcast24417.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Podcast24417TrackInfoLoadedCallback(this, item);
                 // Assets are read through a file descriptor from the APK's assets.
                 if (item.isLocalAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2019,12 +2004,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Podcast24417.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Podcast24417ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2034,14 +2014,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 urlTask.execute(new String[]{item.url});
                 return;
             }
-            // Without an item there is nothing to look up, so the progress dialog is closed again.
+            // Without an item there is nothing to look up, so the progress dialog is closed again
+            // with the error toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Podcast24417.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Podcast24417TrackInfoErrorTask(this));
             }
         }
     }

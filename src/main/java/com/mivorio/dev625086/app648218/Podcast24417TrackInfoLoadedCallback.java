@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Podcast24417TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Podcast24417 podcast;
 
-	TrackInfoLoadedCallback(Podcast24417 podcast, AudioItem audioItem)
+	Podcast24417TrackInfoLoadedCallback(Podcast24417 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
 		this.item = audioItem;
@@ -16,7 +16,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	{
 		podcast.removeDialog(3);
 		podcast.removeAllStreamInfo();
-		podcast.trackInfoTitle = item.title;
+		// An empty or missing title from the file falls back to the item's own title.
+		podcast.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
 		// remain.
 		if (trackInfo != null)

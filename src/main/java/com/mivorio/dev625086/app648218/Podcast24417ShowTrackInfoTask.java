@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class ShowTrackInfoTask implements Runnable
+final class Podcast24417ShowTrackInfoTask implements Runnable
 {
 	final Podcast24417 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Podcast24417 podcast, AudioItem audioItem)
+	Podcast24417ShowTrackInfoTask(Podcast24417 podcast, AudioItem audioItem)
 	{
 		super();
 		this.podcast = podcast;

@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class InfoDownloadListener implements RemoteTrackInfoTask.Listener
+final class Podcast24417InfoDownloadListener implements RemoteTrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Podcast24417 podcast;
 
-	InfoDownloadListener(Podcast24417 podcast, AudioItem audioItem)
+	Podcast24417InfoDownloadListener(Podcast24417 podcast, AudioItem audioItem)
 	{
 		super();
 		this.podcast = podcast;
@@ -13,7 +13,7 @@ final class InfoDownloadListener implements RemoteTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onInfoLoaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		podcast.showTrackInfo(item, streamInfo);
 	}
