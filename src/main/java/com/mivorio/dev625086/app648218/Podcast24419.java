@@ -1377,16 +1377,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         String url = audioItem.url;
                         if (isNewBadHtml(url)) {
                             trackInfoItem = audioItem;
-                            RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                }
-                            };
+                            RemoteTrackInfoTask.Listener callback = new Podcast24419DownloadListener(this, audioItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(url);
@@ -1395,12 +1386,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback callback = new Podcast24419TrackInfoCallback(this, audioItem);
                         if (audioItem.isLocalAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
@@ -1423,12 +1409,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast24419PlayRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1443,14 +1424,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     // onPrepareDialog has returned, rather than removing the dialog while it is
                     // being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Podcast24419.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast24419ToastRunnable(this));
                     }
                 }
                 break;
@@ -2224,7 +2198,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         return getString(resId);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task and item are cleared at once, so a state save after this point records no fetch
         // in progress.
         trackInfoTask = null;
@@ -2281,6 +2255,26 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: onSaveInstanceState then saves
+     * no fetch, and the track-info helpers fill every field of the dialog.
+     */
+    void removeTrackInfoDismissHandler() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do: onPrepareDialog puts the filled fields into the dialog's views. */
+    void refreshTrackInfoViews() {
     }
 
     // Brings a newly loaded playlist in line with the one the audio service is playing.

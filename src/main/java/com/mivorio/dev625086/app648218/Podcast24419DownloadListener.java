@@ -3,25 +3,25 @@ package com.mivorio.dev625086.app648218;
 /**
  * Passes completed downloads to the podcast screen for the given item.
  */
-final class PodcastDetailDownloadListener implements Downloader.DownloadListener2 {
+final class Podcast24419DownloadListener implements RemoteTrackInfoTask.Listener {
 
 	final Podcast24419 podcast;
 	final AudioItem item;
 	
-	PodcastDetailDownloadListener(Podcast24419 podcast, AudioItem item) {
+	Podcast24419DownloadListener(Podcast24419 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 		
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult dr) 
+	public final void onStreamInfo(StreamInfo dr) 
 	{
-		this.podcast.onDownloadFinished(this.item, dr);
+		this.podcast.showTrackInfo(this.item, dr);
 	}
 
 	@Override
-	public final void onDownloadFailed(String html, int errcode) {
+	public final void onError(String html, int errcode) {
 		// Only codes -3 and -1 keep the returned HTML; there is no break, and every other code is
 		// ignored.
 		switch (errcode) {

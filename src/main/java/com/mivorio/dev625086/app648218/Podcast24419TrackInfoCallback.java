@@ -4,18 +4,18 @@ package com.mivorio.dev625086.app648218;
  * Fills the podcast screen's track-info fields from the item and the received tag data, then swaps
  * dialog 3 for dialog 2.
  */
-final class PodcastDetailTrackInfoCallback implements TrackInfoListener {
+final class Podcast24419TrackInfoCallback implements TrackInfoCallback {
 
 	final Podcast24419 podcast;
 	final AudioItem item;
 	
-	PodcastDetailTrackInfoCallback(Podcast24419 podcast, AudioItem item) {
+	Podcast24419TrackInfoCallback(Podcast24419 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo track) {	
+	public final void onTrackInfo(TrackInfo track) {	
 		this.podcast.removeDialog(3);
 		this.podcast.removeTrackInfoDismissHandler();				
 		this.podcast.trackInfoTitle = this.item.title;
@@ -34,10 +34,10 @@ final class PodcastDetailTrackInfoCallback implements TrackInfoListener {
 		
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast24419.access$4500(this.podcast);
+		this.podcast.refreshTrackInfoViews();
 		// The flag is set before showDialog(2) so the dialog is built with it already true.
 		this.podcast.showingTrackInfo = true;
-		Podcast24419.access$4900(this.podcast);
+		this.podcast.prepareTrackInfoDialog();
 		this.podcast.showDialog(2);							
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and reports that track info could not be fetched.
  */
-final class PodcastDetailToastRunnable implements Runnable {
+final class Podcast24419ToastRunnable implements Runnable {
 	
 	final Podcast24419 podcast;
 	
-	PodcastDetailToastRunnable(Podcast24419 podcast) {
+	Podcast24419ToastRunnable(Podcast24419 podcast) {
 		this.podcast = podcast;
 	}
 
