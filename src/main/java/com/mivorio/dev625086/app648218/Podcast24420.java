@@ -2635,20 +2635,7 @@ public class Podcast24420 extends MivorioActivity
                 if (tempPendingItem.isLiveStream()) {
                     if (isNewHtml(tempPendingItem.url)) {
                         pendingItem = tempPendingItem;
-                        RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onError(String url, int errorCode) {
-                            }
-
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if (info == null || info == StreamInfo.empty()) {
-                                    // The next request for this URI skips the remote fetch.
-                                    lastBadHtml = tempPendingItem.url;
-                                }
-                                showTrackInfo(tempPendingItem, info);
-                            }
-                        };
+                        RemoteTrackInfoTask.Listener callback = new Podcast24420StreamInfoListener(this, tempPendingItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{tempPendingItem.url});
@@ -2657,12 +2644,7 @@ public class Podcast24420 extends MivorioActivity
                     }
                 } else {
                     pendingItem = tempPendingItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(tempPendingItem, StreamInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast24420TrackInfoLoadCallback(this, tempPendingItem);
                     if (tempPendingItem.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         currentTask = task;
@@ -2679,16 +2661,7 @@ public class Podcast24420 extends MivorioActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(tempPendingItem, null);
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast24420TrackInfoDefaultRunnable(this, tempPendingItem));
                             }
                         }
                     } else {
@@ -2698,15 +2671,10 @@ public class Podcast24420 extends MivorioActivity
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is removed again. The removal is
-                // posted, so it runs after this prepare call returns.
+                // With no item to fetch, the progress dialog is removed again with the error
+                // toast. The removal is posted, so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast24420TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2721,7 +2689,7 @@ public class Podcast24420 extends MivorioActivity
      * Posted to the handler created with the activity. The order is: remove the progress dialog,
      * fill the fields, reset the scroll, mark the dialog as showing, then show dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo si) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo si) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2771,6 +2739,26 @@ public class Podcast24420 extends MivorioActivity
         infoAlbum = "";
         infoYear = "";
         infoDescription = audioItem.description;
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: onSaveInstanceState then saves
+     * no fetch, and the track-info helpers fill every field of the dialog.
+     */
+    void clearTrackInfoTask() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
+
+    /** Nothing to do: onPrepareDialog puts the filled fields into the dialog's views. */
+    void formatTrackInfo() {
     }
 
     /**

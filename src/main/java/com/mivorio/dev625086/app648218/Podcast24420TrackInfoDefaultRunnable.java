@@ -1,13 +1,13 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoDefaultRunnable
+final class Podcast24420TrackInfoDefaultRunnable
         implements Runnable {
 
     final AudioItem item;
 
     final Podcast24420 owner;
 
-    TrackInfoDefaultRunnable(final Podcast24420 owner, final AudioItem item) {
+    Podcast24420TrackInfoDefaultRunnable(final Podcast24420 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

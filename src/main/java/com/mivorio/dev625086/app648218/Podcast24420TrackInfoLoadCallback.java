@@ -1,18 +1,18 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadCallback
+final class Podcast24420TrackInfoLoadCallback
     implements TrackInfoCallback {
   final AudioItem item;
 
   final Podcast24420 owner;
 
-  TrackInfoLoadCallback(final Podcast24420 owner, final AudioItem item) {
+  Podcast24420TrackInfoLoadCallback(final Podcast24420 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     // Dialog 3 is removed first. All info fields are set and formatted before dialog 2 is prepared
     // and shown.
     owner.removeDialog(3);
