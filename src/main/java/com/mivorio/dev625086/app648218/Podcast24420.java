@@ -88,8 +88,8 @@ public class Podcast24420 extends MivorioActivity
     TrackInfoTask currentTask;
     AudioItem pendingItem;
     /**
-     * The last live-stream URI whose info came back null or empty. It is kept across recreation so
-     * that stream is not fetched again.
+     * The last live-stream URI whose status page failed (an HTTP error or no status page). It is
+     * kept across recreation so that stream is not fetched again.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;

@@ -17,10 +17,6 @@ final class Podcast24420StreamInfoListener
 
   @Override
   public final void onStreamInfo(final StreamInfo streamInfo) {
-    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-      // The next request for this URI skips the remote fetch.
-      owner.lastBadHtml = item.url;
-    }
     owner.showTrackInfo(item, streamInfo);
   }
 
