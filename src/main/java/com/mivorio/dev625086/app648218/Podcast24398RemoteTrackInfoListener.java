@@ -1,0 +1,32 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24398RemoteTrackInfoListener implements RemoteTrackInfoTask.Listener {
+
+    final Podcast24398 podcast;
+    final AudioItem item;
+
+    Podcast24398RemoteTrackInfoListener(Podcast24398 p, AudioItem i) {
+        podcast = p;
+        item = i;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        podcast.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Codes -1 and -3 keep the returned string in lastBadHtml; -2 and every other code are
+        // ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = str;
+                break;
+            case -2:
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24414ShowTrackInfoRunnable
+implements Runnable {
+    final Podcast24414 podcast;
+    final AudioItem val$item;
+
+    Podcast24414ShowTrackInfoRunnable(Podcast24414 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // Unlike the lookup callback, the views are reset before the fields are filled.
+        Podcast24414.clearTrackInfo(this.podcast);
+        Podcast24414.resetTrackInfoViews(this.podcast);
+        // Only the item's title and description are known here; the other fields are blanked.
+        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.val$item.description;
+        Podcast24414.updateTrackInfoViews(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}
