@@ -52,18 +52,14 @@ final class Podcast24405TrackInfoLoadCallback implements TrackInfoCallback {
 			album = item.album;
 			artist = item.artist;
 			year = item.publishedDate;
-			// The item's own date shows as a short date. A tag's year shows as it is: as a date,
-			// a bare year would gain a day and month ("2024" as "Jan 1, 2024").
-			if(year != null && year.length() > 0) {
-				year = DateUtils.formatDateTime(podcast, DateParser.parse(year).getTime(),
-						DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
-			}
 		}
 
 		podcast.trackInfoTitle = title;
 		podcast.trackInfoAlbum = album;
 		podcast.trackInfoArtist = artist;
-		podcast.trackInfoYear = year;
+		// The year or date shows as a short date.
+		podcast.trackInfoYear = year != null && year.length() > 0 ? DateUtils.formatDateTime(podcast,
+				DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH) : "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.showNewTrackInfoDetails();

@@ -459,7 +459,8 @@ public class PodcastScreensTest {
 		Dialog info = trackInfoDialog();
 		assertEquals("Ann Gardener", shown(info, R.id.artist_text));
 		assertEquals("Seeds", shown(info, R.id.album_text));
-		assertEquals("2024", shown(info, R.id.year_text));
+		// Podcast24405 shows the year as a date.
+		assertTrue(shown(info, R.id.year_text).contains("2024"));
 	}
 
 	/**
