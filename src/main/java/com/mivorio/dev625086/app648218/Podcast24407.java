@@ -287,7 +287,7 @@ public class Podcast24407 extends MivorioActivity
      * by onSaveInstanceState and onCreate. The dialog work is posted to uiHandler so it always
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         final Handler handler = uiHandler;
@@ -325,6 +325,30 @@ public class Podcast24407 extends MivorioActivity
             };
             handler.post(runnable);
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24407TrackInfoLoadedCallback, Podcast24407TrackInfoFallbackTask) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void hideTrackInfoLoading() {
+        trackInfoLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void showTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do once the fields are filled: showDialog(DIALOG_TRACK_INFO) runs onPrepareDialog,
+     * which fills the dialog's views from them.
+     */
+    void clearTrackInfoFields() {
     }
 
     private final Handler uiHandler = new Handler();
@@ -1619,7 +1643,7 @@ public class Podcast24407 extends MivorioActivity
                     // requested again; empty info is shown at once.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Podcast24407.StreamInfoCallback callback = new Podcast24407.StreamInfoCallback(this, item);
+                        Podcast24407StreamInfoListener callback = new Podcast24407StreamInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoLoader = task;
                         task.execute(item.url);
@@ -1628,7 +1652,7 @@ public class Podcast24407 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Podcast24407.TrackInfoCallback callback = new Podcast24407.TrackInfoCallback(this, item);
+                    Podcast24407TrackInfoLoadedCallback callback = new Podcast24407TrackInfoLoadedCallback(this, item);
                     if (item.isLocalAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoLoader = task;
@@ -1648,13 +1672,13 @@ public class Podcast24407 extends MivorioActivity
                             e.printStackTrace();
                         }
                         // If the asset cannot be opened, the loader and pending item are reset and
-                        // the title-only dialog is posted, so the progress dialog does not stay
-                        // up.
+                        // the dialog with the item's own title and description is posted, so the
+                        // progress dialog does not stay up.
                         trackInfoLoader = null;
                         pendingTrackInfoItem = null;
                         final Handler uiHandler = this.uiHandler;
                         if (uiHandler != null) {
-                            uiHandler.post(new Podcast24407.TrackInfoFailedRunnable(this, item));
+                            uiHandler.post(new Podcast24407TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
@@ -1664,10 +1688,10 @@ public class Podcast24407 extends MivorioActivity
                 }
             } else {
                 // With no pending item, for example after restoring state that held none, the
-                // progress dialog is removed and the track info fields are cleared.
+                // progress dialog is removed and the error toast is shown.
                 final Handler uiHandler = this.uiHandler;
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast24407.ClearTrackInfoRunnable(this));
+                    uiHandler.post(new Podcast24407ErrorToastRunnable(this));
                 }
             }
         }
@@ -2349,131 +2373,6 @@ public class Podcast24407 extends MivorioActivity
                     setStatusText(msg);
                 }
             }
-        }
-    }
-
-    // Receives the result of reading a stream's status page
-    final static class StreamInfoCallback implements RemoteTrackInfoTask.Listener {
-        private final Podcast24407 target;
-        private final AudioItem item;
-
-        StreamInfoCallback(Podcast24407 target, AudioItem item) {
-            this.target = target;
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfo(StreamInfo streamInfo) {
-            // A successful load clears lastBadHtml so the next live stream is requested normally.
-            target.lastBadHtml = null;
-            target.showTrackInfo(item, streamInfo);
-        }
-
-        @Override
-        public void onError(String url, int errorCode) {
-            // remember the page that gave no info so it is not requested again
-            String path = item.url;
-            if (target.isNewHtml(path)) {
-                target.lastBadHtml = path;
-            }
-            target.showTrackInfo(item, StreamInfo.empty());
-        }
-
-        public void onTrackInfoFailed(String message) {
-            // Unlike onTrackInfoUnavailable, a failure clears lastBadHtml, so the same stream is
-            // requested again next time.
-            target.lastBadHtml = null;
-            target.trackInfoLoader = null;
-            target.pendingTrackInfoItem = null;
-            final Handler handler = target.uiHandler;
-            if (handler != null) {
-                handler.post(new Podcast24407.TrackInfoFailedRunnable(target, item));
-            }
-        }
-    }
-
-    // Receives the result of reading a track's metadata
-    final static class TrackInfoCallback implements com.mivorio.dev625086.app648218.TrackInfoCallback {
-        private final Podcast24407 target;
-        private final AudioItem item;
-
-        TrackInfoCallback(Podcast24407 target, AudioItem item) {
-            this.target = target;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo trackInfo) {
-            target.lastBadHtml = null;
-            target.showTrackInfo(item, StreamInfo.empty());
-        }
-
-        public void onTrackInfoUnavailable() {
-            target.showTrackInfo(item, StreamInfo.empty());
-        }
-
-        public void onTrackInfoFailed(String message) {
-            target.lastBadHtml = null;
-            target.trackInfoLoader = null;
-            target.pendingTrackInfoItem = null;
-            final Handler handler = target.uiHandler;
-            if (handler != null) {
-                handler.post(new Podcast24407.TrackInfoFailedRunnable(target, item));
-            }
-        }
-    }
-
-    /**
-     * On failure the track info dialog still opens, showing only the item title with every other
-     * section empty.
-     */
-    final static class TrackInfoFailedRunnable implements Runnable {
-        private final Podcast24407 target;
-        final AudioItem item;
-
-        TrackInfoFailedRunnable(Podcast24407 target, AudioItem item) {
-            this.target = target;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            target.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            target.trackInfoTitle = this.item.title;
-            target.trackInfoArtist = "";
-            target.trackInfoAlbum = "";
-            target.trackInfoYear = "";
-            target.trackInfoShoutcast="";
-            target.trackInfoDescription = "";
-            target.trackInfoScrollY = 0;
-            target.showingTrackInfo = true;
-            target.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Unlike the failure path, this closes the progress dialog without opening the info dialog and
-     * clears showingTrackInfo.
-     */
-    final static class ClearTrackInfoRunnable implements Runnable {
-        private final Podcast24407 target;
-
-        ClearTrackInfoRunnable(Podcast24407 target) {
-            this.target = target;
-        }
-
-        @Override
-        public void run() {
-            target.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            target.trackInfoTitle = "";
-            target.trackInfoArtist = "";
-            target.trackInfoAlbum = "";
-            target.trackInfoYear = "";
-            target.trackInfoShoutcast = "";
-            target.trackInfoDescription = "";
-            target.trackInfoScrollY = 0;
-            target.showingTrackInfo = false;
-            target.pendingTrackInfoItem = null;
         }
     }
 

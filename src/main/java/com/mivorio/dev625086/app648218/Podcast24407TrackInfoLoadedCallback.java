@@ -1,18 +1,18 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast24407TrackInfoLoadedCallback implements TrackInfoCallback {
   final Podcast24407 act;
 
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Podcast24407 act, AudioItem item) {
+  Podcast24407TrackInfoLoadedCallback(Podcast24407 act, AudioItem item) {
     super();
     this.act = act;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed first. Dialog 2 is shown last, after every track field is assigned.
     act.removeDialog(3);
     act.hideTrackInfoLoading();

@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Podcast24407TrackInfoFallbackTask implements Runnable {
   final Podcast24407 act;
 
   final AudioItem item;
 
-  TrackInfoFallbackTask(Podcast24407 act, AudioItem item) {
+  Podcast24407TrackInfoFallbackTask(Podcast24407 act, AudioItem item) {
     super();
     this.act = act;
     this.item = item;

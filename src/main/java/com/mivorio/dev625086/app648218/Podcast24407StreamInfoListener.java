@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class StreamInfoListener implements StreamInfoLoader.Listener {
+final class Podcast24407StreamInfoListener implements RemoteTrackInfoTask.Listener {
   final Podcast24407 act;
 
   final AudioItem item;
 
-  StreamInfoListener(Podcast24407 act2, AudioItem item) {
+  Podcast24407StreamInfoListener(Podcast24407 act2, AudioItem item) {
     act = act2;
     this.item = item;
   }
@@ -16,7 +16,7 @@ final class StreamInfoListener implements StreamInfoLoader.Listener {
   }
 
   @Override
-  public final void onStreamError(String detail, int errorCode) {
+  public final void onError(String detail, int errorCode) {
     // Keep the response text for these error codes
     if (errorCode == -3 || errorCode == -1) {
       // Only codes -3 and -1 keep the detail text. Other errors are ignored.
