@@ -1786,7 +1786,7 @@ public class Podcast24409 extends MivorioActivity implements
      * Clears the in-flight request, then builds the dialog text through the handler. The handler
      * was created with the activity, so this runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1831,6 +1831,30 @@ public class Podcast24409 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24409TrackInfoResultCallback, Podcast24409ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs onPrepareDialog,
+     * which fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoViews() {
     }
 
     /**
@@ -2307,15 +2331,9 @@ public class Podcast24409 extends MivorioActivity implements
                 // callback.
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
-                    // No pending item, so just close the progress dialog
+                    // No pending item, so close the progress dialog and show the error toast
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                Podcast24409.this.removeDialog(DIALOG_PROGRESS_INFO);
-                            }
-                        });
+                        handler.post(new Podcast24409ErrorToastRunnable(this));
                     }
                     return;
                 }
@@ -2324,17 +2342,7 @@ public class Podcast24409 extends MivorioActivity implements
                     // A live stream whose url equals lastBadHtml is shown at once with no stream
                     // info, and no fetch is made.
                     if (hasNewHtml(item.url)) {
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(final StreamInfo info) {
-                                Podcast24409.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int errorCode) {
-                            }
-                        };
+                        RemoteTrackInfoTask.Listener listener = new Podcast24409StreamInfoListener(this, item);
                         // It's a live stream so get the track info and SHOUTcast info if possible
                         pendingTrackItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
@@ -2351,24 +2359,7 @@ public class Podcast24409 extends MivorioActivity implements
                 // Set again because showTrackInfo and the listener clear it. It is kept so
                 // onSaveInstanceState can persist a request still in progress.
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-
-                    @Override
-                    public void onTrackInfo(final TrackInfo data) {
-                        infoTask = null;
-                        pendingTrackItem = null;
-                        Podcast24409.this.removeDialog(DIALOG_PROGRESS_INFO);
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = data.artist;
-                        trackInfoAlbum = data.album;
-                        trackInfoYear = data.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        Podcast24409.this.showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback listener = new Podcast24409TrackInfoResultCallback(this, item);
                 // Bundled assets are read through an AssetFileDescriptor; anything else is fetched
                 // by url.
                 if (item.isLocalAsset()) {
@@ -2388,13 +2379,7 @@ public class Podcast24409 extends MivorioActivity implements
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    Podcast24409.this.showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Podcast24409ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;

@@ -3,18 +3,18 @@ package com.mivorio.dev625086.app648218;
 /**
  * Passes the stream info for item through to podcast.
  */
-final class Podcast24409$15 implements StreamInfoTask.Listener {
+final class Podcast24409StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final Podcast24409 podcast;
     final AudioItem item;
 
-    Podcast24409$15(Podcast24409 podcast, AudioItem audioItem) {
+    Podcast24409StreamInfoListener(Podcast24409 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast24409.access$2700(podcast, item, streamInfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override

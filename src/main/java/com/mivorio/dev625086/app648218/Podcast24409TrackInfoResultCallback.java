@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24409$16 implements TrackInfoCallback {
+final class Podcast24409TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24409 podcast;
     final AudioItem item;
 
-    Podcast24409$16(Podcast24409 podcast, AudioItem audioItem) {
+    Podcast24409TrackInfoResultCallback(Podcast24409 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Podcast24409$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Fills the track-info fields for item and shows dialog 2.
         podcast.removeDialog(3);
-        Podcast24409.access$4700(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Podcast24409$16 implements TrackInfoCallback {
         // The Shoutcast field is always blank on this path.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast24409.access$4500(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast24409.access$4900(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

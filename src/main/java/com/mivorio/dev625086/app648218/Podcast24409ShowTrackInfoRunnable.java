@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24409$17 implements Runnable {
+final class Podcast24409ShowTrackInfoRunnable implements Runnable {
     final Podcast24409 podcast;
     final AudioItem item;
 
-    Podcast24409$17(Podcast24409 podcast, AudioItem audioItem) {
+    Podcast24409ShowTrackInfoRunnable(Podcast24409 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         item = audioItem;
     }
@@ -14,15 +14,15 @@ final class Podcast24409$17 implements Runnable {
         // Shows the same dialog as the trackInfo callback, but only title and description come
         // from item and the other fields are blanked.
         podcast.removeDialog(3);
-        Podcast24409.access$4700(podcast);
-        Podcast24409.access$4900(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast24409.access$4500(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
