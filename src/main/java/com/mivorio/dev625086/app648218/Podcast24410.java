@@ -546,7 +546,7 @@ public class Podcast24410 extends MivorioActivity
      * The task and item are cleared first, so a later cancel or state save does not treat the
      * request as pending.
      */
-    private void showTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo)
+    void showTrackInfo(final AudioItem audioitem, final StreamInfo streaminfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -597,6 +597,33 @@ public class Podcast24410 extends MivorioActivity
                     showDialog(2);
                 }
             });
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24410TrackInfoResultCallback, Podcast24410ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void cancelTrackInfoWait()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(2) runs onPrepareDialog, which fills
+     * the dialog's views from the fields.
+     */
+    void updateTrackInfoWithLogo()
+    {
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void startTrackInfoDismissTimer()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2103,8 +2130,8 @@ public class Podcast24410 extends MivorioActivity
         if(id == 3)
         {
             // The fetch depends on the source: streams use RemoteTrackInfoTask, assets use
-            // AssetMetadataTask, and anything else uses RemoteMetadataTask. Each reports to
-            // showTrackInfo.
+            // AssetMetadataTask, and anything else uses RemoteMetadataTask. Streams report to
+            // showTrackInfo; the file tags fill the dialog in Podcast24410TrackInfoResultCallback.
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
             {
@@ -2115,20 +2142,7 @@ public class Podcast24410 extends MivorioActivity
                     if(isNewBadHtml(audioitem.url))
                     {
                         trackInfoItem = audioitem;
-                        RemoteTrackInfoTask.Listener metadatahandler = new RemoteTrackInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(audioitem, streamInfo);
-                            }
-
-                            @Override
-                            public void onError(String url, int errorCode)
-                            {
-                            }
-
-                        };
+                        RemoteTrackInfoTask.Listener metadatahandler = new Podcast24410StreamInfoListener(this, audioitem);
                         RemoteTrackInfoTask remotetask = new RemoteTrackInfoTask(metadatahandler);
                         trackInfoTask = remotetask;
                         remotetask.execute(new String[] {
@@ -2140,15 +2154,7 @@ public class Podcast24410 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoCallback metadatahandler1 = new TrackInfoCallback() {
-
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo)
-                    {
-                        showTrackInfo(audioitem, StreamInfo.empty());
-                    }
-
-                };
+                TrackInfoCallback metadatahandler1 = new Podcast24410TrackInfoResultCallback(this, audioitem);
                 if(audioitem.isLocalAsset())
                 {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadatahandler1);
@@ -2168,19 +2174,12 @@ public class Podcast24410 extends MivorioActivity
                     }
                     catch(IOException ioexception)
                     {
-                        // A missing asset closes the progress dialog without showing any info.
+                        // A missing asset shows the item's own title and description.
                         ioexception.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Podcast24410ShowTrackInfoRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -2191,17 +2190,10 @@ public class Podcast24410 extends MivorioActivity
                 });
                 return;
             }
-            // With no item, the progress dialog is removed in a posted call, after showDialog has
-            // returned.
+            // With no item, the progress dialog is removed and the error toast shown in a posted
+            // call, after showDialog has returned.
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Podcast24410ErrorToastRunnable(this));
         }
 
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24410$16 implements TrackInfoCallback {
+final class Podcast24410TrackInfoResultCallback implements TrackInfoCallback {
     final Podcast24410 podcast;
     final AudioItem track;
 
-    Podcast24410$16 (Podcast24410 podcast, AudioItem track) {
+    Podcast24410TrackInfoResultCallback (Podcast24410 podcast, AudioItem track) {
         this.podcast = podcast;
         this.track = track;
     }
 
     @Override
-    public final void a(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         podcast.cancelTrackInfoWait();
         podcast.trackInfoTitle = track.title;
