@@ -442,7 +442,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 	 * Task and item are cleared at once, so a state save after this point no longer restores a
 	 * pending lookup. The scroll offset starts at 0 for new info.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -459,6 +459,30 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+	 * (Podcast24411TrackInfoLoadedCallback, Podcast24411ShowTrackInfoRunnable) then fill every
+	 * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+	 * onPrepareDialog, which fills the dialog's views from the fields.
+	 */
+	void refreshTrackInfoState() {
 	}
 
 	/**
@@ -1619,43 +1643,14 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_GETTING_TRACK_INFO:
 			// Live streams fetch stream metadata unless their URI equals lastBadHtml, in which
 			// case the dialog opens with empty stream info. Assets are read through a file
-			// descriptor; other items are fetched remotely. Callbacks hand all UI work to the
-			// main-thread handler.
+			// descriptor; other items are fetched remotely. The callbacks are called on the main
+			// thread.
 			if (trackInfoItem != null) {
 				final AudioItem track = trackInfoItem;
 				if (track.sourceType.isStream()) {
 					if (isDifferentHtml(track.url)) {
 						trackInfoItem = track;
-						RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoTask.Listener() {
-
-							@Override
-							public void onError(String url, int errorCode) {
-									trackInfoTask = null;
-									trackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(
-														Podcast24411.this,
-														getString(
-																R.string.error_getting_track_info,
-																track.url),
-														Toast.LENGTH_LONG)
-														.show();
-											}
-										});
-									}
-							}
-
-							@Override
-							public void onStreamInfo(final StreamInfo streamInfo) {
-									trackInfoTask = null;
-									lastBadHtml = null;
-									showTrackInfo(track, streamInfo);
-							}
-						};
+						RemoteTrackInfoTask.Listener callback = new Podcast24411TrackInfoDownloadListener(this, track);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(track.url);
@@ -1664,35 +1659,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					trackInfoItem = track;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-
-						@Override
-						public void onTrackInfo(final TrackInfo metadata) {
-							// No tags read (TrackInfo.empty()) is the lookup's error.
-							if (metadata == null || metadata == TrackInfo.empty()) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(
-													Podcast24411.this,
-													getString(
-															R.string.error_getting_track_info,
-															track.url),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							} else {
-								trackInfoTask = null;
-								lastBadHtml = null;
-								showTrackInfo(track, null);
-							}
-						}
-					};
+					TrackInfoCallback callback = new Podcast24411TrackInfoLoadedCallback(this, track);
 					if (track.isLocalAsset()) {
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
@@ -1703,8 +1670,8 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 							if (folder != null && !"".equals(folder)) {
 								trackFile = folder + "/" + trackFile;
 							}
-							// AssetManager.openFd throws for compressed assets; that IOException
-							// is handled below like any other lookup error.
+							// AssetManager.openFd throws for compressed assets; on that IOException
+							// the dialog below shows the item's own title and description.
 							AssetFileDescriptor descriptor = getAssets()
 									.openFd(trackFile);
 							((AssetMetadataTask) trackInfoTask)
@@ -1714,20 +1681,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast toast = Toast
-												.makeText(
-														Podcast24411.this,
-														getString(
-																R.string.error_getting_track_info,
-																track.url),
-														Toast.LENGTH_LONG);
-										toast.show();
-									}
-								});
+								handler.post(new Podcast24411ShowTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -1738,15 +1692,10 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				}
 
 			} else {
-				// No pending item, so the progress dialog is removed through the handler instead
-				// of from inside onPrepareDialog.
+				// No pending item, so the progress dialog is removed and the error toast shown
+				// through the handler instead of from inside onPrepareDialog.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast24411ErrorToastRunnable(this));
 
 				}
 			}

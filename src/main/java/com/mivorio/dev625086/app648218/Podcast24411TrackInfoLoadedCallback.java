@@ -1,18 +1,18 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Podcast24411TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Podcast24411 podcast;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Podcast24411 context, AudioItem audioItem)
+	Podcast24411TrackInfoLoadedCallback(Podcast24411 context, AudioItem audioItem)
 	{
 		podcast = context;
 		item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();

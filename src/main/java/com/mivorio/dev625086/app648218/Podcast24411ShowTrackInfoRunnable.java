@@ -4,12 +4,12 @@ package com.mivorio.dev625086.app648218;
  * Shows the item's own title and description with every other track field blank, without fetching
  * any track info.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Podcast24411ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast24411 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast24411 context, AudioItem audioItem)
+	Podcast24411ShowTrackInfoRunnable(Podcast24411 context, AudioItem audioItem)
 	{
 		podcast = context;
 		item = audioItem;
