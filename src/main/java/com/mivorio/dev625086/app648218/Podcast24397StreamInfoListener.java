@@ -1,0 +1,25 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24397StreamInfoListener implements RemoteTrackInfoTask.Listener {
+    final Podcast24397 podcast;
+    final AudioItem item;
+
+    Podcast24397StreamInfoListener(final Podcast24397 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.podcast.showTrackInfo(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(final String bad_html, final int error) {
+        // Only error codes -3 and -1 record the HTML. Other errors are ignored and leave
+        // lastBadHtml unchanged.
+        if (error == -3 || error == -1) {
+            this.podcast.lastBadHtml = bad_html;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev625086.app648218;
+
+final class Podcast24399StreamInfoListener implements RemoteTrackInfoTask.Listener {
+	Podcast24399StreamInfoListener(Podcast24399 podcast2399, AudioItem item) {
+		podcast = podcast2399;
+		this.item = item;
+	}
+
+	final Podcast24399 podcast;
+	final AudioItem item;
+
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		podcast.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// The page text is kept only for error codes -3 and -1. All other errors are ignored.
+		if(error == -3 || error == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+}
