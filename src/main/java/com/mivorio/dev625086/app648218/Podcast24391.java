@@ -661,7 +661,7 @@ public class Podcast24391 extends MivorioActivity
 	 * so a recreated activity does not restart the lookup. The dialog work is posted to the
 	 * handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -684,6 +684,33 @@ public class Podcast24391 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+	 * (Podcast24391TrackInfoLoadedCallback, Podcast24391TrackInfoFallbackRunnable) then fill every
+	 * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+	 * onPrepareDialog, which fills the dialog's views from the fields.
+	 */
+	void updateTrackInfoViews()
+	{
 	}
 
 	/**
@@ -2663,7 +2690,8 @@ public class Podcast24391 extends MivorioActivity
 		// Chooses the lookup by track type. Live streams use RemoteTrackInfoTask unless the same
 		// file failed last time, in which case empty info is shown at once. Assets use
 		// AssetMetadataTask on a file descriptor. Everything else uses RemoteMetadataTask. Every
-		// path ends in showTrackInfo, which replaces this dialog.
+		// path ends in the info dialog (showTrackInfo or a track-info helper), which replaces this
+		// dialog.
 		case DIALOG_GETTING_TRACK_INFO:
 		{
 			final AudioItem trackItem = pendingTrack;
@@ -2675,19 +2703,7 @@ public class Podcast24391 extends MivorioActivity
 					if (isNewBadHtml(trackItem.url))
 					{
 						pendingTrack = trackItem;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo result)
-							{
-								showTrackInfo(trackItem, result);
-							}
-
-							@Override
-							public void onError(String url, int errorCode)
-							{
-							}
-						});
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Podcast24391TrackDownloadListener(this, trackItem));
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.url});
 						break;
@@ -2697,14 +2713,7 @@ public class Podcast24391 extends MivorioActivity
 				}
 
 				pendingTrack = trackItem;
-				TrackInfoCallback listener = new TrackInfoCallback()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo result)
-					{
-						showTrackInfo(trackItem, StreamInfo.empty());
-					}
-				};
+				TrackInfoCallback listener = new Podcast24391TrackInfoLoadedCallback(this, trackItem);
 				if (trackItem.isLocalAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2725,17 +2734,7 @@ public class Podcast24391 extends MivorioActivity
 						pendingTrack = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// A null StreamInfo is handled like empty info by
-									// setTrackInfo, so the dialog still opens with the item's own
-									// title and description.
-									showTrackInfo(trackItem, null);
-								}
-							});
+							handler.post(new Podcast24391TrackInfoFallbackRunnable(this, trackItem));
 						}
 					}
 					break;
@@ -2748,14 +2747,7 @@ public class Podcast24391 extends MivorioActivity
 			else if (handler != null)
 			{
 				// Removal is posted because the dialog is still being prepared at this point.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						Podcast24391.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Podcast24391TrackInfoErrorRunnable(this));
 			}
 		}
 		break;

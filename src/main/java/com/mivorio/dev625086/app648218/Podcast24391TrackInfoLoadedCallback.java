@@ -3,11 +3,11 @@ package com.mivorio.dev625086.app648218;
 /**
  * Fills the track-info fields from the loaded info and shows dialog 2.
  */
-final     class TrackInfoLoadedCallback implements TrackInfoCallback {
+final     class Podcast24391TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Podcast24391 activity;
 
-    TrackInfoLoadedCallback(Podcast24391 podcast24391, AudioItem audioItem) {
+    Podcast24391TrackInfoLoadedCallback(Podcast24391 podcast24391, AudioItem audioItem) {
         this.activity = podcast24391;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final     class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        // The fields are cleared first, so a null result leaves artist, album and year empty
+        // The finished fetch is ended first; a null result leaves artist, album and year empty
         // instead of showing values from an earlier track.
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

@@ -4,11 +4,11 @@ package com.mivorio.dev625086.app648218;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and the Shoutcast
  * field are blanked.
  */
-final     class TrackInfoFallbackRunnable implements Runnable {
+final     class Podcast24391TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
     final Podcast24391 activity;
 
-    TrackInfoFallbackRunnable(Podcast24391 podcast24391, AudioItem audioItem) {
+    Podcast24391TrackInfoFallbackRunnable(Podcast24391 podcast24391, AudioItem audioItem) {
         this.activity = podcast24391;
         this.item = audioItem;
     }

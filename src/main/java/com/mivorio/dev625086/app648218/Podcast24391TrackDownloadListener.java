@@ -3,11 +3,11 @@ package com.mivorio.dev625086.app648218;
 /**
  * Handles the remote track-info request for one item.
  */
-final     class TrackDownloadListener implements RemoteTrackInfoTask.Listener {
+final     class Podcast24391TrackDownloadListener implements RemoteTrackInfoTask.Listener {
     final AudioItem item;
     final Podcast24391 activity;
 
-    TrackDownloadListener(Podcast24391 podcast24391, AudioItem audioItem) {
+    Podcast24391TrackDownloadListener(Podcast24391 podcast24391, AudioItem audioItem) {
         this.activity = podcast24391;
         this.item = audioItem;
     }
