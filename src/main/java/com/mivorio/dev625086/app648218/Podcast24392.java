@@ -844,7 +844,7 @@ public class Podcast24392 extends MivorioActivity implements
      * The dialog work is posted through the handler so it runs on the main thread whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                                final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -893,6 +893,30 @@ public class Podcast24392 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24392TrackInfoResultCallback, Podcast24392ShowTrackInfoRunnable) then fill every
+     * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearCurrentTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+     * onPrepareDialog, which fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoView() {
     }
 
     /**
@@ -2375,8 +2399,8 @@ public class Podcast24392 extends MivorioActivity implements
                 }
                 break;
             // Starts the fetch for trackInfoItem along one of three paths. A live stream goes to
-            // Downloader for stream info, an asset to AssetMetadataTask, and anything else to
-            // RemoteTrackInfoTask.
+            // RemoteTrackInfoTask for stream info, an asset to AssetMetadataTask, and anything else
+            // to RemoteMetadataTask.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
@@ -2387,16 +2411,7 @@ public class Podcast24392 extends MivorioActivity implements
                             trackInfoItem = trackItem;
                             RemoteTrackInfoTask downloader
                                     = new RemoteTrackInfoTask(
-                                    new RemoteTrackInfoTask.Listener() {
-                                        @Override
-                                        public void onStreamInfo(StreamInfo streamInfo) {
-                                            showTrackInfo(trackItem, streamInfo);
-                                        }
-
-                                        @Override
-                                        public void onError(String url, int errorCode) {
-                                        }
-                                    });
+                                    new Podcast24392StreamInfoListener(this, trackItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{trackItem.url});
                             return;
@@ -2406,25 +2421,7 @@ public class Podcast24392 extends MivorioActivity implements
                     }
                     trackInfoItem = trackItem;
                     TrackInfoCallback metadataListener
-                            = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist, year = trackInfo.year;
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // An empty fetched title falls back to the playlist's title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                            = new Podcast24392TrackInfoResultCallback(this, trackItem);
                     if (trackItem.isLocalAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
@@ -2444,12 +2441,7 @@ public class Podcast24392 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast24392ShowTrackInfoRunnable(this, trackItem));
                             }
                             return;
                         }
@@ -2459,15 +2451,10 @@ public class Podcast24392 extends MivorioActivity implements
                     remoteTask.execute(new String[]{trackItem.url});
                     return;
                 }
-                // With no item, the progress dialog is removed on a later pass instead of from
-                // inside its own prepare call.
+                // With no item, the progress dialog is removed (with the error toast) on a later
+                // pass instead of from inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast24392TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

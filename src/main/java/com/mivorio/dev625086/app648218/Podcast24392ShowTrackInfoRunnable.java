@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24392$17
+final class Podcast24392ShowTrackInfoRunnable
 		implements Runnable
 {
 	final AudioItem item;
 	
-	Podcast24392$17(Podcast24392 podcast, AudioItem audioitem)
+	Podcast24392ShowTrackInfoRunnable(Podcast24392 podcast, AudioItem audioitem)
 	{
 		this.podcast = podcast;
 		item = audioitem;

@@ -1,24 +1,24 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24392$15
+final class Podcast24392StreamInfoListener
 		implements RemoteTrackInfoTask.Listener
 {
 	final AudioItem item;
 	
-	Podcast24392$15(Podcast24392 podcast, AudioItem audioitem)
+	Podcast24392StreamInfoListener(Podcast24392 podcast, AudioItem audioitem)
 	{
 		this.podcast = podcast;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onInfoReceived(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		podcast.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onFailure(String failureMessage, int errorCode)
+	public final void onError(String failureMessage, int errorCode)
 	{
 		if (errorCode == -3 || errorCode == -1)
 		{
