@@ -543,7 +543,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
      * the spinner finds no task. When info is null or is StreamInfo.empty() (compared by
      * identity), only the title and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -591,6 +591,30 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+     * (Podcast24393TrackInfoHandler, Podcast24393ShowTrackInfoRunnable) then fill every field of
+     * the dialog, and onSaveInstanceState saves no fetch that has finished.
+     */
+    void clearTrackInfoDialog() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top, as showTrackInfo leaves it.
+     */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do before the dialog is shown: showDialog(TRACK_INFO_DIALOG) runs onPrepareDialog,
+     * which fills the dialog's views from the fields.
+     */
+    void updateTrackInfoViews() {
     }
 
     /**
@@ -1368,26 +1392,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrack = item;
 
-                            RemoteTrackInfoTask.Listener mdResponseListener = new RemoteTrackInfoTask.Listener() {
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                }
-
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    // A good answer clears lastBadHtml. An empty answer records
-                                    // this url so the next request for it is skipped.
-                                    if (info != null && info != StreamInfo.empty()) {
-                                        lastBadHtml = null;
-
-                                        showTrackInfo(item, info);
-                                    } else {
-                                        lastBadHtml = item.url;
-
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                }
-                            };
+                            RemoteTrackInfoTask.Listener mdResponseListener = new Podcast24393StreamInfoListener(this, item);
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(mdResponseListener);
 
@@ -1400,12 +1405,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                     } else {
                         pendingTrack = item;
 
-                        TrackInfoCallback mdResponseListener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback mdResponseListener = new Podcast24393TrackInfoHandler(this, item);
 
                         // App assets are opened through a file descriptor. The playlist's folder
                         // goes in front of the path when set, so folder "audio" and url "ep1.mp3"
@@ -1431,12 +1431,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast24393ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1450,13 +1445,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // There is nothing to look up, so the spinner is dropped and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(FINDING_TRACK_INFO_DIALOG);
-                                Toast.makeText(Podcast24393.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast24393TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,11 +1,11 @@
 package com.mivorio.dev625086.app648218;
 
-final class TrackInfoHandler implements TrackInfoCallback {
+final class Podcast24393TrackInfoHandler implements TrackInfoCallback {
 
     final Podcast24393 podcast;
     final AudioItem item;
 
-    TrackInfoHandler(Podcast24393 podcast, AudioItem item) {
+    Podcast24393TrackInfoHandler(Podcast24393 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -36,7 +36,7 @@ final class TrackInfoHandler implements TrackInfoCallback {
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        // Fields are reset only after the views have been updated.
+        // The scroll position is reset only after the views have been updated.
         podcast.resetTrackInfoFields();
         podcast.showDialog(2);
     }

@@ -1,17 +1,21 @@
 package com.mivorio.dev625086.app648218;
 
-final class StreamInfoListener implements RemoteTrackInfoTask.Listener {
+final class Podcast24393StreamInfoListener implements RemoteTrackInfoTask.Listener {
 
     final Podcast24393 podcast;
     final AudioItem item;
 
-    StreamInfoListener(Podcast24393 podcast, AudioItem item) {
+    Podcast24393StreamInfoListener(Podcast24393 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onSuccess(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
+        // A good answer clears lastBadHtml.
+        if (info != null && info != StreamInfo.empty()) {
+            podcast.lastBadHtml = null;
+        }
         podcast.showTrackInfo(item, info);
     }
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev625086.app648218;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast24393ShowTrackInfoRunnable implements Runnable {
 
     final Podcast24393 podcast;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast24393 podcast, AudioItem item) {
+    Podcast24393ShowTrackInfoRunnable(Podcast24393 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     /**
-     * Shows dialog 2 using only the item's title and description. Fields are reset before they are
-     * filled, unlike in TrackInfoHandler.
+     * Shows dialog 2 using only the item's title and description. The scroll position is reset
+     * before the fields are filled, unlike in Podcast24393TrackInfoHandler.
      */
     @Override
     public final void run() {
