@@ -1386,8 +1386,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 final AudioItem item = pendingTrack;
 
                 if (item != null) {
-                    // Live streams query the stream's status page. A url that gave no info last
-                    // time skips the request and shows title-only info at once.
+                    // Live streams query the stream's status page. A url whose status page failed
+                    // last time skips the request and shows title-only info at once.
                     if (item.sourceType.isStream()) {
                         if (isDifferentFromLastHtml(item.url)) {
                             pendingTrack = item;
