@@ -53,7 +53,6 @@ import com.mivorio.dev625086.app648218.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Podcast episode list. It binds AudioService for playback and AudioCacheService for downloads,
@@ -259,178 +258,6 @@ public class Podcast24394
 			}
 		}
 	};
-
-	/**
-	 * Posted when the progress dialog is prepared with nothing to fetch, so the dialog is removed
-	 * on a later pass rather than from inside onPrepareDialog.
-	 */
-	private static class ResetTrackInfoRunnable
-			implements Runnable
-	{
-		private final WeakReference<Podcast24394> activity;
-
-		private ResetTrackInfoRunnable(Podcast24394 activity)
-		{
-			this.activity = new WeakReference<>(activity);
-		}
-		
-		@Override
-		public void run()
-		{
-			Podcast24394 c = activity.get();
-			if (c != null) {
-				c.removeDialog(DIALOG_GETTING_TRACK_INFO);
-			}
-		}
-		
-	}
-	
-	/**
-	 * Result handler for file metadata. It holds the activity weakly so a task that outlives the
-	 * activity does not keep it alive. A cleared reference drops the result.
-	 */
-	private static class MetadataCallback
-		implements TrackInfoCallback
-	{
-		private final WeakReference<Podcast24394> activity;
-		private final AudioItem item;
-
-		private MetadataCallback(Podcast24394 activity, final AudioItem item)
-		{
-			this.activity = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(final TrackInfo metadata)
-		{
-			Podcast24394 c = activity.get();
-			if (c == null) return;
-			
-			// Cleared before posting, so an onSaveInstanceState that runs before the posted code
-			// no longer stores a fetch in progress.
-			c.trackInfoTask = null;
-			c.pendingTrackItem = null;
-			if (c.handler != null) {
-				// Dialog work goes through the activity's Handler so it runs on the main thread,
-				// whichever thread delivers the callback.
-				c.handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						Podcast24394 c = activity.get();
-						if (c == null) return;
-						
-						c.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-						// An empty or missing metadata title falls back to the item's title. The
-						// shoutcast field is blanked, so that section stays hidden for files.
-						c.trackTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ?
-							metadata.title : item.title;
-						c.trackShoutcast = "";
-						c.trackArtist = metadata != null ? metadata.artist : "";
-						c.trackAlbum = metadata != null ? metadata.album : "";
-						c.trackYear = metadata != null ? metadata.year : "";
-						c.trackDescription = item.description;
-
-						c.trackInfoScrollY = 0;
-						c.showingTrackInfo = true;
-						c.showDialog(DIALOG_TRACK_INFO);
-					}
-				});
-			}
-		}
-			
-		public void onTrackInfoFailed()
-		{
-			Podcast24394 c = activity.get();
-			if (c != null) {
-				c.trackInfoTask = null;
-				c.pendingTrackItem = null;
-				if (c.handler != null)
-					c.handler.post(new MetadataFailedRunnable(c, item));
-			}
-		}
-		
-	}
-	
-	/**
-	 * Shows the track info dialog from the item alone (title and description) when metadata could
-	 * not be read.
-	 */
-	private static class MetadataFailedRunnable
-		implements Runnable
-	{
-		private final WeakReference<Podcast24394> activity;
-		private final AudioItem item;
-
-		private MetadataFailedRunnable(Podcast24394 activity, AudioItem item)
-		{
-			this.activity = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void run()
-		{
-			Podcast24394 c = activity.get();
-			if (c != null) {
-				c.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-				c.fillTrackInfo(item, null);
-				
-				c.trackInfoScrollY = 0;
-				c.showingTrackInfo = true;
-				c.showDialog(DIALOG_TRACK_INFO);
-			}
-		}
-
-	}
-	
-	/**
-	 * Result handler for live streams. It either fills the dialog with stream statistics or shows
-	 * it without them.
-	 */
-	private static class RemoteTrackInfoCallback
-		implements RemoteTrackInfoTask.Listener
-	{
-		private final WeakReference<Podcast24394> activity;
-		private final AudioItem item;
-
-		private RemoteTrackInfoCallback(Podcast24394 activity, final AudioItem item)
-		{
-			this.activity = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onStreamInfo(final StreamInfo streamInfo)
-		{
-			Podcast24394 c = activity.get();
-			if (c == null) return;
-
-			// A null result or the shared StreamInfo.empty() instance (compared by identity)
-			// records this uri in lastBadHtml. The next request for the same uri then skips the
-			// network fetch (see isNewBadHtml in onPrepareDialog).
-			if (streamInfo == null || streamInfo == StreamInfo.empty())
-				c.lastBadHtml = item.url;
-			c.showTrackInfo(item, streamInfo);
-		}
-		
-		// A failed fetch also arrives in onStreamInfo, as StreamInfo.empty().
-		@Override
-		public void onError(String url, int errorCode)
-		{
-		}
-
-		public void onTrackInfoFailed()
-		{
-			Podcast24394 c = activity.get();
-			if (c != null)
-				c.showTrackInfo(item, StreamInfo.empty());
-		}
-		
-	}
 
 	/**
 	 * Builds "title (composer, conductor, date) uri", including only the parts present. For
@@ -1605,12 +1432,12 @@ public class Podcast24394
 				if (pendingTrackItem != null) {
 					AudioItem item = pendingTrackItem;
 					if (item.sourceType.isStream()) {
-						// Only a uri that differs from the last one that returned no stream info
-						// is fetched again. Repeating the same failing uri shows the dialog at
+						// Only a uri that differs from the last one whose status page failed is
+						// fetched again. Repeating the same failing uri shows the dialog at
 						// once with empty stream info.
 						if (isNewBadHtml(item.url)) {
 							pendingTrackItem = item;
-							RemoteTrackInfoTask.Listener callback = new RemoteTrackInfoCallback(this, item);
+							RemoteTrackInfoTask.Listener callback = new Podcast24394StreamInfoListener(this, item);
 							trackInfoTask = new RemoteTrackInfoTask(callback);
 							((RemoteTrackInfoTask)trackInfoTask).execute(item.url);
 						}
@@ -1619,7 +1446,7 @@ public class Podcast24394
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new MetadataCallback(this, item);
+						TrackInfoCallback callback = new Podcast24394TrackInfoResultCallback(this, item);
 						if (item.isLocalAsset()) {
 							trackInfoTask = new AssetMetadataTask(callback);
 							try {
@@ -1636,7 +1463,7 @@ public class Podcast24394
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new MetadataFailedRunnable(this, item));
+									handler.post(new Podcast24394ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1648,7 +1475,7 @@ public class Podcast24394
 				}
 				else {
 					if (handler != null) {
-						handler.post(new ResetTrackInfoRunnable(this));
+						handler.post(new Podcast24394TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2389,7 +2216,7 @@ public class Podcast24394
 	}
 
 	/**
-	 * Returns false for null, and for the uri that last produced no stream info.
+	 * Returns false for null, and for the uri whose status page last failed.
 	 */
 	private boolean isNewBadHtml(String html)
 	{
@@ -2432,7 +2259,7 @@ public class Podcast24394
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2450,6 +2277,33 @@ public class Podcast24394
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the fetch once its result is in, as showTrackInfo does: the track-info helpers
+	 * (Podcast24394TrackInfoResultCallback, Podcast24394ShowTrackInfoRunnable) then fill every
+	 * field of the dialog, and onSaveInstanceState saves no fetch that has finished.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(DIALOG_TRACK_INFO) runs
+	 * onPrepareDialog, which fills the dialog's views from the fields.
+	 */
+	void refreshTrackInfoViews()
+	{
 	}
 
 	private void setCurrentTimeText(String text)

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24394$16 implements TrackInfoListener {
+final class Podcast24394TrackInfoResultCallback implements TrackInfoCallback {
     final  AudioItem item;
     final  Podcast24394 podcast;
 
-    Podcast24394$16(Podcast24394 this$0, AudioItem p_item) {
+    Podcast24394TrackInfoResultCallback(Podcast24394 this$0, AudioItem p_item) {
         podcast = this$0;
         item = p_item;
     }
@@ -16,8 +16,10 @@ final class Podcast24394$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast24394.access$4700(podcast);
-        podcast.trackTitle = item.title;
+        podcast.clearTrackInfo();
+        // An empty or missing fetched title falls back to the item's title.
+        podcast.trackTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ?
+            trackInfo.title : item.title;
         if(trackInfo != null) {
             podcast.trackArtist = trackInfo.artist;
             podcast.trackAlbum = trackInfo.album;
@@ -29,9 +31,9 @@ final class Podcast24394$16 implements TrackInfoListener {
         }
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast24394.access$4500(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast24394.access$4900(podcast);
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev625086.app648218;
 
-final class Podcast24394$17 implements Runnable {
+final class Podcast24394ShowTrackInfoRunnable implements Runnable {
     final  AudioItem item;
     final  Podcast24394 podcast;
 
-    Podcast24394$17(Podcast24394 this$0, AudioItem p_item) {
+    Podcast24394ShowTrackInfoRunnable(Podcast24394 this$0, AudioItem p_item) {
         podcast = this$0;
         item = p_item;
     }
@@ -16,15 +16,15 @@ final class Podcast24394$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast24394.access$4700(podcast);
-        Podcast24394.access$4900(podcast);
+        podcast.clearTrackInfo();
+        podcast.prepareTrackInfoDialog();
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast24394.access$4500(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -1,22 +1,22 @@
 package com.mivorio.dev625086.app648218;
 
 /**
- * Passes parse results for item to Podcast24394. Error codes -1 and -3 keep the text in
+ * Passes stream info for item to Podcast24394. Error codes -1 and -3 keep the text in
  * lastBadHtml; other codes are ignored.
  */
-final class Podcast24394$15 implements ItemParser.Listener {
+final class Podcast24394StreamInfoListener implements RemoteTrackInfoTask.Listener {
     final  AudioItem item;
     final  Podcast24394 podcast;
 
 
-    Podcast24394$15(Podcast24394 this$0, AudioItem p_item) {
+    Podcast24394StreamInfoListener(Podcast24394 this$0, AudioItem p_item) {
         podcast = this$0;
         item = p_item;
     }
 
     @Override
-    public final void onResult(ParseResult result) {
-        Podcast24394.access$2700(podcast, item, result);
+    public final void onStreamInfo(StreamInfo result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
