@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an audio file in the app's assets (title, artist, album, year).
+ * Reads the tags of an audio file in the app's assets (title, artist, album, year, genre).
  * TrackInfo.empty() when they cannot be read. The descriptor is closed afterwards.
  */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {

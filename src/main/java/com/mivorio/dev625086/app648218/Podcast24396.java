@@ -147,6 +147,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoYear;
+	String trackGenre;
 
 	String trackInfoShoutcast;
 	String trackInfoDescription;
@@ -1404,7 +1405,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				{
 					trackInfoItem = item;
 
-					AssetListener listener = new AssetListener(this, item);
+					TrackInfoCallback listener = new Podcast24396TrackInfoResultCallback(this, item);
 
 					// Asset items are read through an AssetFileDescriptor. Other items are fetched
 					// by URL with RemoteMetadataTask.
@@ -1438,7 +1439,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 							// onPrepareDialog has returned.
 							if (handler != null)
 							{
-								handler.post(new AssetFailureRunnable(this, item));
+								handler.post(new Podcast24396TrackInfoFallbackRunnable(this, item));
 							}
 
 							return;
@@ -1464,80 +1465,29 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Removes the wait dialog and reports that the selected item could not be read.
+	 * Ends the finished fetch, as showTrackInfo does. The helpers (Podcast24396TrackInfoResultCallback,
+	 * Podcast24396TrackInfoFallbackRunnable) then fill every field of the dialog.
 	 */
-	public class AssetFailureRunnable implements Runnable
+	void clearTrackInfo()
 	{
-		private Podcast24396 owner;
-		private AudioItem item;
-
-		AssetFailureRunnable(Podcast24396 owner, AudioItem item)
-		{
-			this.owner = owner;
-			this.item = item;
-		}
-
-		@Override
-		public void run()
-		{
-			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-			Toast toast = Toast.makeText(Podcast24396.this,
-					R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT);
-			if (toast != null)
-			{
-				toast.show();
-			}
-		}
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	/**
-	 * Static, so the task does not capture the activity implicitly; the owner is held in a field
-	 * instead. Results apply only to the item the task was started for.
+	 * The track info dialog opens at its top, as showTrackInfo leaves it.
 	 */
-	static class AssetListener implements TrackInfoCallback
+	void prepareTrackInfoDialog()
 	{
-		AssetListener(Podcast24396 owner, AudioItem audioItem)
-		{
-			this.owner = owner;
-			this.to = audioItem;
-		}
+		trackInfoScrollY = 0;
+	}
 
-		public void onProgressUpdate(AudioItem item, int percentComplete)
-		{
-		}
-
-		/**
-		 * The wait dialog is removed whatever item finished. The info dialog opens only when the
-		 * item matches. The asset metadata itself is not used; empty stream info is shown.
-		 */
-		public void onTrackInfo(TrackInfo assetItem)
-		{
-			// The task reports for the item it was started for.
-			AudioItem item = this.to;
-			owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-
-			AudioItem to = this.to;
-
-			if (to != null && item.isSameTrack(to))
-			{
-				owner.showTrackInfo(to, StreamInfo.empty());
-			}
-		}
-
-		/**
-		 * A cancellation for some other item leaves the dialog up.
-		 */
-		public void onCancelled(AudioItem item)
-		{
-			if (to != null && item.isSameTrack(to))
-			{
-				owner.removeDialog(TRACK_INFO_WAIT_DIALOG_ID);
-			}
-		}
-
-		private Podcast24396 owner;
-		private AudioItem to;
+	/**
+	 * Nothing to do before the dialog is shown: showDialog(TRACK_INFO_DIALOG_ID) runs
+	 * onPrepareDialog, which fills the dialog's views from the fields.
+	 */
+	void updateTrackInfoViews()
+	{
 	}
 
 	////////////////////////////////////////////////////////////////

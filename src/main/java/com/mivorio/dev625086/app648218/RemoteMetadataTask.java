@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of an audio file on a server (title, artist, album, year).
+ * Reads the tags of an audio file on a server (title, artist, album, year, genre).
  * TrackInfo.empty() when they cannot be read.
  */
 public class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo> {
@@ -45,10 +45,11 @@ public class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo> {
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) {
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        if (title == null && artist == null && album == null && year == null && genre == null) {
             return TrackInfo.empty();
         }
-        return new TrackInfo(title, artist, album, year);
+        return new TrackInfo(title, artist, album, year, genre);
     }
 
     static void release(MediaMetadataRetriever retriever) {

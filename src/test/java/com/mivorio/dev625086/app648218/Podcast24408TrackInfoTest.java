@@ -124,7 +124,7 @@ public class Podcast24408TrackInfoTest {
 		showProgressFor(episode);
 		podcast.trackInfoShoutcast = "Stream is online";
 
-		new Podcast24408TrackInfoCallback(podcast, episode).onTrackInfo(new TrackInfo("t", "Ann Gardener", "Seeds", null));
+		new Podcast24408TrackInfoCallback(podcast, episode).onTrackInfo(new TrackInfo("t", "Ann Gardener", "Seeds", null, null));
 
 		assertNull(shadowOf(podcast).getDialogById(3));
 		Dialog info = ShadowDialog.getLatestDialog();

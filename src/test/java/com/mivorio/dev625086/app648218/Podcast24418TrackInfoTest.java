@@ -121,7 +121,7 @@ public class Podcast24418TrackInfoTest {
 		showProgressFor(episode);
 		podcast.trackInfoShoutcast = "Stream is online";
 
-		new Podcast24418TrackInfoResultCallback(podcast, episode).onTrackInfo(new TrackInfo("t", "Ann Gardener", "Seeds", null));
+		new Podcast24418TrackInfoResultCallback(podcast, episode).onTrackInfo(new TrackInfo("t", "Ann Gardener", "Seeds", null, null));
 
 		assertNull(shadowOf(podcast).getDialogById(3));
 		Dialog info = ShadowDialog.getLatestDialog();

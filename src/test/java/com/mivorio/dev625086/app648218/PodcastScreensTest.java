@@ -293,11 +293,6 @@ public class PodcastScreensTest {
 		return !"Podcast24390".equals(screen);
 	}
 
-	/** Podcast24396's tags callback is left out of the build (it sets a genre the screen lacks). */
-	private boolean showsFileTags() {
-		return hasTrackInfoHelpers() && !"Podcast24396".equals(screen);
-	}
-
 	/** Waits for the lookup's background task and returns the track info dialog it opens. */
 	private static Dialog trackInfoDialog() throws Exception {
 		for (int i = 0; i < 250; i++) {
@@ -445,7 +440,7 @@ public class PodcastScreensTest {
 
 	@Test
 	public void trackInfoOnADownloadedEpisodeShowsItsTags() throws Exception {
-		if (!showsFileTags()) {
+		if (!hasTrackInfoHelpers()) {
 			return;
 		}
 		Activity activity = startList();
@@ -454,11 +449,17 @@ public class PodcastScreensTest {
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Gardener");
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Seeds");
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Gardening");
 		}
 		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_track_info));
 		Dialog info = trackInfoDialog();
 		assertEquals("Ann Gardener", shown(info, R.id.artist_text));
 		assertEquals("Seeds", shown(info, R.id.album_text));
+		if ("Podcast24396".equals(screen)) {
+			// Its callback keeps the genre and shows no year.
+			assertEquals("Gardening", ((Podcast24396) activity).trackGenre);
+			return;
+		}
 		// Podcast24405 shows the year as a date.
 		assertTrue(shown(info, R.id.year_text).contains("2024"));
 	}
