@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	private String pendingLoadFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	LocalBroadcastManager localBroadcastManager;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
@@ -83,6 +84,15 @@ public class AudioCacheService extends Service implements CacheSource {
 	private void startForegroundNotification(Notification notification) {
 		foregroundCount++;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void releaseForeground() {
+		foregroundCount--;
+		if(foregroundCount <= 0) {
+			foregroundCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -143,6 +153,7 @@ public class AudioCacheService extends Service implements CacheSource {
 			registerCacheMap(cacheMapKey, cacheMap);
 			saverIntent.putExtra("com.mivorio.dev625086.app648218.extra.FILENAME", cacheMapKey);
 			savingFileName = cacheMapKey;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -288,8 +299,9 @@ public class AudioCacheService extends Service implements CacheSource {
 			return true;
 		}
 		// Every request that is not already pending adds one to foregroundCount, including
-		// requests that then find the file cached or storage unavailable. Only the DOWNLOADED,
-		// CANCELLED and ERROR handlers take it back down.
+		// requests that then find the file cached or storage unavailable. Requests that start no
+		// download take it back down before returning; otherwise the DOWNLOADED, CANCELLED and
+		// ERROR handlers do.
 		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		boolean success = false;
 		if(cacheMap != null && key != null && key.length() > 0) {
@@ -301,6 +313,7 @@ public class AudioCacheService extends Service implements CacheSource {
 				if(file.exists()) {
 					cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(key, filePath);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -331,6 +344,7 @@ public class AudioCacheService extends Service implements CacheSource {
 				addPendingDownload(key);
 			}
 		}
+		if(!success) releaseForeground();
 		return success;
 	}
 
@@ -644,7 +658,7 @@ public class AudioCacheService extends Service implements CacheSource {
 			if("com.mivorio.dev625086.app648218.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
 				if(fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					// Whatever way the save ends, a load that was deferred until it finished is
@@ -880,12 +894,13 @@ public class AudioCacheService extends Service implements CacheSource {
 			if(filePath != null && filePath.length() > 0) {
 				File file = new File(filePath);
 				if(file.exists()) {
+					final AudioCacheMap cm = cacheMap;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCompleteListener() {
 						@Override
 						public final void onDeleteComplete(boolean success) {
 							if(success) {
-								cacheMap.setFileFlag(fileName, false);
-								cacheMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+								cm.setFileFlag(fileName, false);
+								cm.setStatus(fileName, CacheItem.CacheStatus.READY);
 								broadcastDeleted(fileName, filePath);
 							} else {
 								broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
