@@ -532,12 +532,13 @@ public class AudioService extends Service
     }
 
     /**
-     * Restarts only when the state is Playing. A Paused state is left as is.
+     * Restarts when the state is Playing, or when losing focus paused playback. Any other Paused
+     * state is left as is.
      */
     @Override
     public final void onAudioFocusGained() {
         audioFocusState = AudioFocusState.FOCUSED;
-        if (state == PlaybackState.Playing) {
+        if (state == PlaybackState.Playing || (state == PlaybackState.Paused && resumeOnFocus)) {
             applyFocusAndStart();
         }
     }
