@@ -308,7 +308,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (!mediaPlayer.isLooping()) {
+        if (status != PlayerStatus.ERROR && !mediaPlayer.isLooping()) {
             status = PlayerStatus.PLAYBACK_COMPLETED;
         }
         if (completionListener != null) {
