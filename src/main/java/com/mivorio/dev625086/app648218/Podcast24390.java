@@ -491,6 +491,8 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean requestListUpdate = false;
+			// onStop may clear the field on the main thread while this loop runs.
+			final AudioCacheService audioCacheService = Podcast24390.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean extStorageMounted = StorageUtils.isExternalStorageReadable();
@@ -1622,7 +1624,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
         }
         
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1808,12 +1810,20 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				result = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					result = true;
+				}
 			}			
 			break;
 		case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				result = false;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+					result = true;
+				}
 			}			
 			break;
 		case R.id.repeat_mode_off:
@@ -2037,6 +2047,9 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 
 								@Override
 								public void onError(String url, int errorCode) {
+									if (errorCode == RemoteTrackInfoTask.ERROR_HTTP || errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) {
+										lastBadHtml = url;
+									}
 								}
             				};
         					
@@ -2073,7 +2086,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 	        				AssetFileDescriptor assetFileDescriptor;
 	        				try {
 	        					String assetPath = item.url;
-	        					String folder = playlist.assetDir;						
+	        					String folder = playlist != null ? playlist.assetDir : null;						
 	        					if (folder != null && !"".equals(folder)) {
 	        						// Asset paths are relative to the playlist folder when one is
 	        						// set. For example, folder "f" and url "a.mp3" open "f/a.mp3".
