@@ -350,7 +350,7 @@ public class Podcast24390_Episode
 
     /**
      * Decides how to play the shown track, in this order. Local or bundled files play directly.
-     * Live streams and non-downloadable items stop here. Everything else needs the cache. A cached
+     * Live streams play directly; non-downloadable items stop here. Everything else needs the cache. A cached
      * file plays from the cache. STREAM mode streams. Any other mode starts a download instead of
      * playing.
      */
@@ -388,7 +388,19 @@ public class Podcast24390_Episode
             startAudioService(playIntent);
             return;
         }
-        // Live streams and non-downloadable items get no action from this method apart from the
+        if (item.isLiveStream()) {
+            Intent playIntent =
+                    new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY",
+                            null,
+                            getApplicationContext(),
+                            AudioService.class);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            setStatus(CacheItem.CacheStatus.STREAMING);
+            startAudioService(playIntent);
+            return;
+        }
+        // Non-downloadable items get no action from this method apart from the
         // playlist hand-off above.
         if (item.isLiveStream() || !item.isDownloadable())
             return;
@@ -1723,8 +1735,8 @@ public class Podcast24390_Episode
                     setStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if (fromURI != null && audioCache != null && playlist != null) {
                         // The service's position is stored with the DOWNLOADED status only while
-                        // the service is bound; otherwise just the status is set.
-                        int position = (audioService != null) ?
+                        // the service is on the shown track; otherwise just the status is set.
+                        int position = isPlayingCurrentTrack() ?
                                 audioService.getCurrentPosition() :
                                 -1;
                         if (position != -1)
@@ -1974,7 +1986,7 @@ public class Podcast24390_Episode
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track; showTrack leaves the screen as it is when
                 // the index has no item.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newTrackIndex);
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
                 // Errors are only shown while the service is bound.
