@@ -86,9 +86,12 @@ public class Podcast24390_PlaylistManager extends IntentService {
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.read(this, str);
-                // No status is set here; handleLoad checks the store's cancelled flag and decides
-                // what to report.
+                // A failed read is marked ERROR_LOADING here; handleLoad checks the store's
+                // cancelled flag and decides what to report.
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                    if (this.playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive max age rejects files older than it (or dated in the future).
@@ -204,7 +207,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
             broadcastError((String) null, str);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updateCachedPlaylist(playlist);
+            AudioService.updateCachedPlaylist(expanded);
             if (expanded != null) {
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
