@@ -832,6 +832,7 @@ public class Podcast24391 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String fileName)
 	{
+		final AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
@@ -2094,7 +2095,7 @@ public class Podcast24391 extends MivorioActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2427,12 +2428,22 @@ public class Podcast24391 extends MivorioActivity
 			{
 				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				retVal = false;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = playOrder;
+					retVal = true;
+				}
 			}
 			break;
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
 				retVal = false;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = playOrder;
+					retVal = true;
+				}
 			}
 			break;
 			case R.id.stop:
@@ -2721,7 +2732,7 @@ public class Podcast24391 extends MivorioActivity
 					try
 					{
 						String fileName = trackItem.url;
-						String folder = playlist.assetDir;
+						String folder = playlist != null ? playlist.assetDir : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
 						// empty folder gives "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3364,6 +3375,8 @@ public class Podcast24391 extends MivorioActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean updated = false;
+			// onStop may clear the field on the main thread while this loop runs
+			final AudioCacheService cacheService = Podcast24391.this.cacheService;
 
 			if (playlist != null && cacheService != null)
 			{
