@@ -231,7 +231,7 @@ public class Podcast24391_Episode extends MivorioActivity {
     private void saveProgressAndStatus(String uri, CacheItem.CacheStatus status) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isTrackPlaying()) {
                 position = audioService.getCurrentPosition();
             } else {
                 position = -1;
@@ -510,6 +510,15 @@ public class Podcast24391_Episode extends MivorioActivity {
             }
             setStatus(CacheItem.CacheStatus.PLAYING);
 
+            startAudioService(playIntent);
+            return;
+        }
+
+        if (item.isLiveStream()) {
+            playIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            setStatus(CacheItem.CacheStatus.STREAMING);
             startAudioService(playIntent);
             return;
         }
@@ -1923,7 +1932,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 // Track changes from the service move the screen to the new track. A repeat of the
                 // shown index is ignored.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
