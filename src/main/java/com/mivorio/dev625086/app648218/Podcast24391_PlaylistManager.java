@@ -108,6 +108,10 @@ public class Podcast24391_PlaylistManager extends IntentService
 	    				AudioService.cachePlaylist(playlist);
 	    			}
 	    		}
+	    		else if (loader.hasFailed())
+	    		{
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	}
 	    } 
 	    catch (final FileNotFoundException e)
@@ -395,7 +399,7 @@ public class Podcast24391_PlaylistManager extends IntentService
 					{
 						// Update the playlist to be service-wide
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		AudioService.updateCachedPlaylist(playlist);
+			    		AudioService.updateCachedPlaylist(newPlaylist);
 			    		if (newPlaylist != null)
 			    		{
 			    			Intent intentPlaylistExpanded = new Intent();
