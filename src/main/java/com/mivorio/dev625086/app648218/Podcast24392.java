@@ -157,9 +157,9 @@ public class Podcast24392 extends MivorioActivity implements
     private int toolbarSubtitleColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtonePermissionPending = true;
+    private boolean notificationPermissionPending = true;
+    private boolean alarmPermissionPending = true;
     private boolean shareEnabled = true;
     private boolean shareShowAsAction = true;
     private boolean blinkVisible = false;
@@ -955,6 +955,7 @@ public class Podcast24392 extends MivorioActivity implements
      * service resolves. Called from CacheSyncTask's worker thread.
      */
     private boolean cacheFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
             && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1763,7 +1764,7 @@ public class Podcast24392 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack
                 = intent
                 .getIntExtra("AutoPlayTrack", -1);
@@ -2045,11 +2046,20 @@ public class Podcast24392 extends MivorioActivity implements
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode
                         = Playlist.ShuffleMode.SEQUENTIAL;
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode
                         = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
             // While the service is active, the share text is the now-playing text (unless it is
@@ -2427,7 +2437,7 @@ public class Podcast24392 extends MivorioActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.url;
-                            String folder = playlist.assetDir;
+                            String folder = playlist != null ? playlist.assetDir : null;
                             // Needs playlist to be non-null. For example, folder "audio" and uri
                             // "ep1.mp3" give "audio/ep1.mp3", while a null or empty folder gives
                             // "ep1.mp3".
@@ -3041,6 +3051,7 @@ public class Podcast24392 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
 
+            AudioCacheService cacheService = Podcast24392.this.cacheService;
             Playlist currentPlaylist = playlist;
             boolean isIndicatorChanged = false;
             if (currentPlaylist != null && cacheService != null) {
