@@ -300,6 +300,16 @@ public class Podcast24392_Episode extends MivorioActivity
 			return;
 		}
 		
+		if (item.isLiveStream())
+		{
+			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+			setStatusText(CacheStatus.STREAMING);
+			startAudioIntent(intent);
+			return;
+		}
+		
 		if (item.isLiveStream() || !item.isDownloadable()) return;
 		
 		// Every later path needs the cache service, to check for a cached copy or to save
@@ -969,7 +979,7 @@ public class Podcast24392_Episode extends MivorioActivity
 				    		// -1 marks that no service is bound. In that case only the status is
 				    		// stored, and any saved position is left as it was.
 				    		int progress = -1;
-				    		if (audioService != null)
+				    		if (audioService != null && isPlayingCurrent())
 				    		{
 				    			progress = audioService.getCurrentPosition();
 				    		}
@@ -1578,7 +1588,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex)
+				if (newIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newIndex);
 				}
