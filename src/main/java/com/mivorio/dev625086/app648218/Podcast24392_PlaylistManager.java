@@ -61,8 +61,11 @@ public class Podcast24392_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileHandler.read(this, filename);
-                // Returns here before the age check without setting a status.
+                // Returns here before the age check; only a failed read sets a status.
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+                    if (fileHandler.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return (Playlist) null;
                 }
 
@@ -345,7 +348,7 @@ public class Podcast24392_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updateCachedPlaylist(playlistCopy);
+                            AudioService.updateCachedPlaylist(expanded);
                             if (expanded != null) {
                                 Intent response = new Intent();
                                 response.setAction("com.mivorio.dev625086.app648218.Podcast24392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
