@@ -898,7 +898,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
         Intent dataIntent = getIntent();
 
-        if (dataIntent != null) {
+        if (dataIntent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is used up by onServiceConnected or
             // refreshPlaylistView, whichever first finds both playlist and service.
             autoPlayTrack = dataIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -1189,11 +1189,19 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.shuffle_mode_on: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             default: {
@@ -1417,7 +1425,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                             try {
                                 String filePath = item.url;
-                                String audioFolder = playlist.assetDir;
+                                String audioFolder = playlist != null ? playlist.assetDir : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
@@ -2611,6 +2619,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... voidArr) {
             boolean needsRefresh = false;
+            // Read once, since onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast24393.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean canCache = StorageUtils.isExternalStorageReadable();
