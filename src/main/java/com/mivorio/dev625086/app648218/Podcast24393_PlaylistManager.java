@@ -176,8 +176,8 @@ public class Podcast24393_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file was read and is fresh enough. Status becomes STALE, NOT_FOUND
-	 * or ERROR_LOADING on those paths, but stays LOADING if the persister reports cancelled or
-	 * failed.
+	 * or ERROR_LOADING on those paths (ERROR_LOADING too if the persister reports failed), but
+	 * stays LOADING if the persister reports cancelled.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -200,6 +200,9 @@ public class Podcast24393_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -412,7 +415,7 @@ public class Podcast24393_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// refresh the audio service's cached playlist
-						AudioService.updateCachedPlaylist(baseList);
+						AudioService.updateCachedPlaylist(expandedPlaylist);
 						// create and send broadcast for expanded playlist
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
