@@ -981,7 +981,7 @@ public class Podcast24394
 		}
 		
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1221,9 +1221,17 @@ public class Podcast24394
 				break;
 				
 			case R.id.shuffle_mode_on:
+				if (playlist != null) {
+					playlist.shuffleMode = ShuffleMode.SHUFFLE;
+					handled = true;
+				}
 				break;
 				
 			case R.id.shuffle_mode_off:
+				if (playlist != null) {
+					playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+					handled = true;
+				}
 				break;
 				
 			case R.id.repeat_mode_all:
@@ -1454,7 +1462,7 @@ public class Podcast24394
 								// Asset names are relative to the playlist folder. With folder
 								// "f", "a.mp3" opens as "f/a.mp3". A null or empty folder leaves
 								// the name unchanged.
-								if (playlist.assetDir != null && !"".equals(playlist.assetDir))
+								if (playlist != null && playlist.assetDir != null && !"".equals(playlist.assetDir))
 									fileName = playlist.assetDir + "/" + fileName;
 								((AssetMetadataTask)trackInfoTask).execute(getAssets().openFd(fileName));
 							}
@@ -2052,6 +2060,7 @@ public class Podcast24394
 		@Override
 		protected Boolean doInBackground(Void... ignored)
 		{
+			final AudioCacheService audioCacheService = Podcast24394.this.audioCacheService;
 			boolean changes = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean haveCacheFile = StorageUtils.isExternalStorageReadable();
@@ -2169,6 +2178,7 @@ public class Podcast24394
 	private boolean isCachedFilePresent(String fileName)
 	{
 		// False for a null or empty name, or when the cache service is not connected.
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
 			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
