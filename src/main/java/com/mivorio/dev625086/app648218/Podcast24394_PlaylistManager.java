@@ -230,7 +230,8 @@ public class Podcast24394_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, is stale, finds no file or hits an
-     * IOException. On cancel or hasFailed() no status is set here, so the status stays LOADING.
+     * IOException. On cancel no status is set here, so the status stays LOADING; hasFailed() sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -245,6 +246,9 @@ public class Podcast24394_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     /* Loading was cancelled or failed. */
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = currentTime - playlistLoader.timestamp;
 
@@ -435,7 +439,7 @@ public class Podcast24394_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updateCachedPlaylist(currentPlaylist);
+                            AudioService.updateCachedPlaylist(playlist);
 
                             /* Successful expansion. */
                             if (playlist != null) {
