@@ -970,8 +970,9 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
      * whether the file at the path given by the service exists.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0
-                &&  new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null  &&  fileName != null  &&  fileName.length() > 0
+                &&  new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1403,7 +1404,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1545,11 +1546,19 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                    result = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = order;
+                    result = true;
+                }
                 break;
             }
 
@@ -1990,7 +1999,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         trackInfoTask = task;
 
                         String assetFilename = pendingItem.url;
-                        String assetFolder = playlist.assetDir;
+                        String assetFolder = playlist != null ? playlist.assetDir : null;
                         // Example: folder "audio" and URL "ep1.mp3" give "audio/ep1.mp3". A null
                         // or empty folder leaves the URL unchanged.
                         if (assetFolder != null  &&
@@ -2817,6 +2826,8 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean playlistModified = false;
+            // Read once, since onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast24395.this.audioCacheService;
 
             if (playlist != null  &&
                     audioCacheService != null) {
