@@ -46,7 +46,7 @@ public class Podcast24395_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed load without an exception leaves the status unchanged.
+	 * load without an exception leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist out = null;
@@ -71,6 +71,8 @@ public class Podcast24395_PlaylistManager extends IntentService {
 						// Only a fresh playlist is handed to AudioService.
 						AudioService.cachePlaylist(out);
 					}
+				} else if (playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,9 +311,8 @@ public class Podcast24395_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (returnList != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion. The reassignment
-						// below must stay after this call.
-						AudioService.updateCachedPlaylist(playlist);
+						// AudioService gets the expanded playlist.
+						AudioService.updateCachedPlaylist(returnList);
 						playlist = returnList;
 						if (playlist != null) {
 						    Intent broadcastIntent = new Intent();
