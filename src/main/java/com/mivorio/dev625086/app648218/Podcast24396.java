@@ -286,16 +286,21 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// An explicit track takes precedence over autoplay-first. Both are cleared so a
-				// later reconnect does not restart playback.
+				// later reconnect does not restart playback. As in updateAdapter, playback starts
+				// only when the service is stopped, or paused on a different playlist.
+				boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlistIsActive);
 				if (autoPlayTrack >= 0)
 				{
-					startTrackPlayback(autoPlayTrack);
+					if (mayStart)
+						startTrackPlayback(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					startTrackPlayback(0);
+					if (mayStart)
+						startTrackPlayback(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -1560,8 +1565,9 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String url)
 	{
-		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getFilePath(url)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && url != null && url.length() > 0
+				&& new File(service.getFilePath(url)).exists();
 	}
 
 	////////////////////////////////////////////////////////////////
@@ -3678,6 +3684,8 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
+			// Read once, so onStop clearing the field on the UI thread does not affect this run.
+			final AudioCacheService audioCacheService = Podcast24396.this.audioCacheService;
 
 			// Needs both the playlist and the cache service; otherwise nothing is changed and
 			// false is returned.
