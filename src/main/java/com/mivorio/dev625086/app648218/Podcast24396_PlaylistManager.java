@@ -81,8 +81,8 @@ public class Podcast24396_PlaylistManager extends IntentService
 	
 	public static String getPreferencesName()
 	{
-		// Returns the name with a trailing dot, which differs from the preferences name opened by
-		// getStatus and saveStatus.
+		// Ends with a dot: callers send it as the playlist manager prefix, and AudioService
+		// appends "broadcast.PLAYLIST_LOADED" and the like to it.
 		return PREFERENCES_NAME + ".";
 	}
 
@@ -133,8 +133,8 @@ public class Podcast24396_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Covers stale, not-found and load-error results. If load cancelled or
-						// failed inside PlaylistFile, status is still LOADING here.
+						// Covers stale, not-found and load-error results. If load failed inside
+						// PlaylistFile, status is ERROR_LOADING here.
 						broadcastNotLoaded(filename);
 					}
 				}
@@ -220,7 +220,7 @@ public class Podcast24396_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCachedPlaylist(current);
+						AudioService.updateCachedPlaylist(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						
 						// Saving runs after the expanded broadcast on the same thread, so
@@ -304,8 +304,8 @@ public class Podcast24396_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is cancelled, has an error, is stale or is missing. Only stale
-	 * and missing set a status here.
+	 * Returns null when the file is cancelled, has an error, is stale or is missing. Each of
+	 * these sets a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -323,6 +323,8 @@ public class Podcast24396_PlaylistManager extends IntentService
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
+					setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING :
+						PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
