@@ -224,13 +224,18 @@ public class Podcast24397
 					cacheTask.execute();
 				}
 
-				// Play a specific track if requested
+				// Play a specific track if requested. As in updateList, it starts only when the
+				// service is stopped, or paused on a different playlist.
+				boolean sameAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !sameAudioPlaylist);
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (mayStart)
+						playTrackAt(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayStart)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1935,9 +1940,17 @@ public class Podcast24397
 				break;
 			case R.id.shuffle_mode_on:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -2160,7 +2173,7 @@ public class Podcast24397
 							pendingTask = metadataTask;
 							try {
 								String filename = item.url;
-								String audioFolder = playlist.assetDir;
+								String audioFolder = playlist != null ? playlist.assetDir : null;
 								// Asset paths are prefixed with the playlist's audio folder when
 								// one is set. For example, folder "audio" and URL "ep1.mp3" give
 								// "audio/ep1.mp3".
@@ -2441,6 +2454,8 @@ public class Podcast24397
 
 		@Override
 		protected Object doInBackground(Object[] arg0) {
+			// Read once, because onStop may clear the field while this runs.
+			final AudioCacheService audioCacheService = Podcast24397.this.audioCacheService;
 			boolean needUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
