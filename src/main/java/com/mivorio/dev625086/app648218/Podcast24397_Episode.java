@@ -1025,6 +1025,14 @@ public class Podcast24397_Episode extends MivorioActivity
         				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         			}
         		}
+        		else
+        		{
+        			intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            		intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+            		intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            		setStatusState(CacheItem.CacheStatus.STREAMING);
+        			startAudioService(intent);
+        		}
 			}
 		}
     }
@@ -1615,7 +1623,7 @@ public class Podcast24397_Episode extends MivorioActivity
 		if(fileName != null && cacheService != null && playlist != null)
 		{
 			int position = -1;
-			if(audioService != null)
+			if(isPlayingThisTrack())
 				position = audioService.getCurrentPosition();
 			if(position != -1)
 				cacheService.setProgressAndStatus(fileName, position, status);
@@ -1888,7 +1896,7 @@ public class Podcast24397_Episode extends MivorioActivity
 
 	    		// Follows the player to its new track. A broadcast for the track already shown is
 	    		// ignored.
-	    		if(trackIndex_ != trackIndex)
+	    		if(trackIndex_ != trackIndex && isPlaylistActive())
 	    			showTrack(trackIndex_);
 	    	}
 	    	else if("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action))
@@ -1932,8 +1940,8 @@ public class Podcast24397_Episode extends MivorioActivity
 	        		hideDownloadProgress();
 					updateMenuItems();
 					setStatusState(CacheItem.CacheStatus.DOWNLOADED);
-					// Marks the file DOWNLOADED and, with a bound player, stores its current
-					// position along with the status.
+					// Marks the file DOWNLOADED and, with the player on this track, stores its
+					// current position along with the status.
 					saveCacheProgress(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 	        	}
 	    	}
