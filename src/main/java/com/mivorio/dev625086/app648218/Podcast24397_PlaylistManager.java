@@ -204,7 +204,7 @@ public class Podcast24397_PlaylistManager extends IntentService {
                     broadcastError( null, incompletePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateCachedPlaylist(incompletePlaylist);
+                    AudioService.updateCachedPlaylist(playlist);
                     // sent regardless of save
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -237,7 +237,8 @@ public class Podcast24397_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it loads and is fresh; otherwise returns null and leaves the
-     * reason in status. A cancelled or failed load returns null without changing status.
+     * reason in status. A cancelled load returns null without changing status; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -260,6 +261,8 @@ public class Podcast24397_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
