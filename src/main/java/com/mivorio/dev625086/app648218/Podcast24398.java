@@ -147,13 +147,22 @@ public class Podcast24398 extends MivorioActivity
                 Podcast24398.isCacheEnabled();
                 Podcast24398.this.startCacheSync();
                 // An explicit track from the launching intent takes precedence over the generic
-                // auto-play flag. Both are cleared so playback is started at most once.
+                // auto-play flag. Both are cleared so playback is started at most once. As in
+                // refreshList, it starts only when the service is stopped, or paused on another
+                // playlist.
+                AudioService service = Podcast24398.this.audioService;
+                boolean same = Podcast24398.this.playlist.isSamePlaylist(service.getPlaylist());
+                boolean mayStart = service.isStopped() || (service.isPaused() && !same);
                 if (Podcast24398.this.autoPlayTrack >= 0) {
-                    Podcast24398.this.playTrack(Podcast24398.this.autoPlayTrack);
+                    if (mayStart) {
+                        Podcast24398.this.playTrack(Podcast24398.this.autoPlayTrack);
+                    }
                     Podcast24398.this.autoPlayTrack = -1;
                     Podcast24398.this.autoPlayPending = false;
                 } else if (Podcast24398.this.autoPlayPending) {
-                    Podcast24398.this.playTrack(0);
+                    if (mayStart) {
+                        Podcast24398.this.playTrack(0);
+                    }
                     Podcast24398.this.autoPlayPending = false;
                 }
             }
@@ -445,8 +454,9 @@ public class Podcast24398 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = Podcast24398.this.playlist;
+            AudioCacheService cache = Podcast24398.this.audioCacheService;
             boolean z = false;
-            if (currentPlaylist != null && Podcast24398.this.audioCacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 // Storage state is read once per run. When storage is not readable, every flagged
                 // file counts as missing. When it is not writable, queued downloads are not
                 // resumed.
@@ -466,12 +476,12 @@ public class Podcast24398 extends MivorioActivity
                         if (b2 != null) {
                             String obj = b2.url;
                             boolean a3 = b2.isSameTrack(currentItem);
-                            if (Podcast24398.this.audioCacheService.isInCache(obj)) {
-                                CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj);
+                            if (cache.isInCache(obj)) {
+                                CacheItem cacheItem = cache.getCacheItem(obj);
                                 // A set file flag whose file is gone is cleared.
                                 if (cacheItem.flagged) {
                                     if (!(a && Podcast24398.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast24398.this.audioCacheService.setFileFlag(obj, false);
+                                        cache.setFileFlag(obj, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -479,9 +489,9 @@ public class Podcast24398 extends MivorioActivity
                                     // file exists, and is reset to NONE when it does not. Either
                                     // way the list needs a redraw.
                                     if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24398.this.audioCacheService.setFileFlag(obj, true);
+                                        cache.setFileFlag(obj, true);
                                     } else {
-                                        Podcast24398.this.audioCacheService.setStatus(obj, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(obj, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
@@ -490,11 +500,11 @@ public class Podcast24398 extends MivorioActivity
                                 // live streams.
                                 if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (b2.isDownloadable() && !b2.sourceType.isStream()) {
-                                        Podcast24398.this.audioCacheService.download(b2.url, false);
+                                        cache.download(b2.url, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !a3)) {
-                                    Podcast24398.this.audioCacheService.setStatus(obj, CacheItem.CacheStatus.STOPPED);
+                                    cache.setStatus(obj, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -516,7 +526,7 @@ public class Podcast24398 extends MivorioActivity
                                     }
                                     cacheStatus2 = CacheItem.CacheStatus.PAUSED;
                                 }
-                                Podcast24398.this.audioCacheService.setStatus(obj, cacheStatus2);
+                                cache.setStatus(obj, cacheStatus2);
                                 z = true;
                             }
                         }
@@ -530,21 +540,21 @@ public class Podcast24398 extends MivorioActivity
                         AudioItem b3 = Podcast24398.this.playlist.getItem(i);
                         if (b3 != null) {
                             String obj2 = b3.url;
-                            if (Podcast24398.this.audioCacheService.isInCache(obj2)) {
-                                CacheItem cacheItem = Podcast24398.this.audioCacheService.getCacheItem(obj2);
+                            if (cache.isInCache(obj2)) {
+                                CacheItem cacheItem = cache.getCacheItem(obj2);
                                 if (cacheItem.flagged) {
                                     if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast24398.this.audioCacheService.setFileFlag(obj2, false);
+                                    cache.setFileFlag(obj2, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24398.this.audioCacheService.setFileFlag(obj2, true);
+                                        cache.setFileFlag(obj2, true);
                                     } else {
-                                        Podcast24398.this.audioCacheService.setStatus(obj2, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(obj2, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 z = true;
@@ -694,8 +704,9 @@ public class Podcast24398 extends MivorioActivity
      * it checks for the file at the service's path.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = this.audioCacheService;
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
