@@ -285,16 +285,25 @@ public class Podcast24399 extends MivorioActivity
 
                 // A track requested through the launching intent takes precedence over
                 // playFirstOnConnect. Both are reset so the auto-play runs only once per
-                // connection.
+                // connection. As in the list refresh, it starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !serviceIsOurs;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 }
                 else if (playFirstOnConnect)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                    {
+                        playTrack(0);
+                    }
                     playFirstOnConnect = false;
                 }
             }
@@ -2896,8 +2905,9 @@ public class Podcast24399 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+            && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3162,6 +3172,7 @@ public class Podcast24399 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] arrayOfNothing)
         {
+            final AudioCacheService audioCacheService = Podcast24399.this.audioCacheService;
             boolean syncPerformed = false;
             // Both the playlist and the cache service are needed. With either missing nothing
             // changes and false is returned.
