@@ -382,13 +382,13 @@ public class Podcast24399_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * currentPosition stays -1 when no playback service is bound, and in that case only the status
-	 * is stored, without a position.
+	 * currentPosition stays -1 when no playback service is bound or it is not active on this
+	 * track, and in that case only the status is stored, without a position.
 	 */
 	private void saveCacheStatus(String uri, CacheStatus status) {
 		if(uri != null && audioCacheService != null && playlist != null) {
 			int currentPosition = -1;
-			if(audioService != null) {
+			if(audioService != null && audioService.isActive() && isPlayingCurrentTrack()) {
 				currentPosition = audioService.getCurrentPosition();
 			}
 
@@ -404,7 +404,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 	 * The playlist is handed to the service before any PLAY intent, so the TRACK_INDEX extra
 	 * refers to this playlist. Local and resource items play directly. A remote, non-live item
 	 * plays from the cache if a cached file exists, streams in STREAM mode, and otherwise starts a
-	 * download. A live stream, or an item that is none of these, leads to no action here.
+	 * download. A live stream, or an item that is none of these, is streamed.
 	 */
 	private void playEpisode(PlayerType mode) {
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -469,6 +469,12 @@ public class Podcast24399_Episode extends MivorioActivity {
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
+					} else {
+						Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+						showCacheStatus(CacheStatus.STREAMING);
+						startPlaybackService(intent);
 					}
 				} else {
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1931,7 +1937,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 			} else if("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// A track change is ignored when the new index is the one already shown.
-				if(newIndex != trackIndex) {
+				if(newIndex != trackIndex && isPlaylistActive()) {
 					Podcast24399_Episode.this.loadTrack(newIndex);
 				}
 			} else if("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action) && audioService != null) {
