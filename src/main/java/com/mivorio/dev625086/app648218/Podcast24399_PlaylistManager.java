@@ -264,7 +264,7 @@ public class Podcast24399_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.updateCachedPlaylist(playlist);
+							AudioService.updateCachedPlaylist(expandedPlaylist);
 							handleActionExpandSuccess(expandedPlaylist);
 							if (saveAfterExpanding) {
 								// The save runs inside the same intent, so the status moves from
@@ -336,6 +336,8 @@ public class Podcast24399_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
