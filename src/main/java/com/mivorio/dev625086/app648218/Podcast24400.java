@@ -203,12 +203,20 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 }
                 // autoPlayTrack wins over refreshOnResume. Both are cleared so that playback
                 // starts only once.
+                // As in updateList, playback starts only when the service is stopped, or paused on
+                // a different playlist.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !matches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnResume = false;
                 } else if (refreshOnResume) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -756,8 +764,9 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
      * file on disk.
      */
     private boolean existsInCache(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1082,6 +1091,8 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            // A local copy, since onStop may null the field on the main thread while this loop runs.
+            final AudioCacheService audioCacheService = Podcast24400.this.audioCacheService;
             if (playlist != null &&
                     audioCacheService != null) {
                 boolean wifiOnly = StorageUtils.isExternalStorageReadable();
