@@ -246,7 +246,7 @@ public class Podcast24400_Episode extends MivorioActivity {
      * Does nothing when there is no playlist or trackIndex is not valid in it. Local, bundled,
      * cached and streamed items all send the same PLAY intent with TRACK_INDEX, PLAYER_TYPE and
      * SEEK_TO. Only remote items need the cache service. Without it a toast is shown and nothing
-     * plays. Live streams match none of the branches and are not started here.
+     * plays. Live streams and other non-downloadable remote items are streamed without SEEK_TO.
      */
     private void playTrack(PlayerType playerType)
     {
@@ -369,6 +369,14 @@ public class Podcast24400_Episode extends MivorioActivity {
                     {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
+                }
+                else
+                {
+                    Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    showStatus(CacheItem.CacheStatus.STREAMING);
+                    startAudioIntent(intent);
                 }
             }
 
@@ -2112,7 +2120,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // Only a different index reloads the screen. A broadcast for the track already
                 // shown does nothing.
-                if (trackIndex != Podcast24400_Episode.this.trackIndex) {
+                if (trackIndex != Podcast24400_Episode.this.trackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -2159,10 +2167,10 @@ public class Podcast24400_Episode extends MivorioActivity {
 
                     // Sync playing progress
                     if (file != null && audioCache != null && playlist != null) {
-                        // -1 stands for no bound service. Only the DOWNLOADED status is stored
-                        // then, and no progress.
+                        // -1 stands for no bound service, or a service on another track. Only the
+                        // DOWNLOADED status is stored then, and no progress.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentlyPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
                         // The service's current position is stored together with DOWNLOADED, so
