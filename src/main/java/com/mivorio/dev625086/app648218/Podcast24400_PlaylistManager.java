@@ -71,7 +71,8 @@ public class Podcast24400_PlaylistManager extends IntentService {
                 // 5000.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAge accepts a saved playlist of any age
@@ -84,6 +85,8 @@ public class Podcast24400_PlaylistManager extends IntentService {
                         // stale when maxAge is positive.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +277,7 @@ public class Podcast24400_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (destination != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(source);
+                        AudioService.updateCachedPlaylist(destination);
                         broadcastPlaylistExpanded(destination);
                         // Runs after the EXPANDED broadcast, so listeners then see the status move
                         // on to SAVING and SAVED or ERROR_SAVING.
@@ -346,8 +349,7 @@ public class Podcast24400_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Tells receivers why nothing was loaded, for example STALE, NOT_FOUND, or LOADING for a
-        // failed or cancelled read.
+        // Tells receivers why nothing was loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
