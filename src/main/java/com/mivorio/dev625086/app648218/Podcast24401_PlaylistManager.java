@@ -231,7 +231,7 @@ public class Podcast24401_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(currentPlaylist);
+                        AudioService.updateCachedPlaylist(playlist);
                         broadcastExpanded(playlist);
                         // Saving starts only after the expanded broadcast, so receivers see
                         // EXPANDED before the SAVING and SAVED statuses.
@@ -276,6 +276,8 @@ public class Podcast24401_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
