@@ -1672,6 +1672,7 @@ public class Podcast24403 extends MivorioActivity
         {
             boolean changed = false;
             int size;
+            final AudioCacheService cacheService = Podcast24403.this.cacheService;
 
             if ((playlist != null) && (cacheService != null))
             {
@@ -3279,7 +3280,7 @@ public class Podcast24403 extends MivorioActivity
                             try
                             {
                                 String assetUrl = pendingItem.url;
-                                String assetFolder = playlist.assetDir;
+                                String assetFolder = (playlist != null) ? playlist.assetDir : null;
                                 // Asset paths are relative to the playlist folder, so folder
                                 // "audio" and URL "ep1.mp3" give "audio/ep1.mp3".
                                 if ((assetFolder != null) && !"".equals(assetFolder))
