@@ -471,6 +471,11 @@ public class Podcast24403_Episode extends MivorioActivity {
         if (audioService == null)
             return;
 
+        if (!isPlayingCurrentTrack()) {
+            setPlayButtonsVisible(false);
+            return;
+        }
+
         setPlayButtonsVisible(audioService.isPlaying());
 
         AudioService.PlaybackState state = audioService.getState();
@@ -549,7 +554,7 @@ public class Podcast24403_Episode extends MivorioActivity {
      */
     private void updateCacheStatus(String fileName, CacheItem.CacheStatus status) {
         if (fileName != null && audioCacheService != null && playlist != null) {
-            int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+            int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
             if (seekPosition != -1) {
                 audioCacheService.setProgressAndStatus(fileName, seekPosition, status);
             } else {
@@ -597,7 +602,7 @@ public class Podcast24403_Episode extends MivorioActivity {
     /**
      * The parameter shadows the playerType field, so context-menu Stream forces STREAM while other
      * callers pass the preference. Checks run in this order: local or cached item plays at once,
-     * stream-only or non-downloadable items do nothing, then a bound cache service is required.
+     * stream-only or non-downloadable items are streamed, then a bound cache service is required.
      */
     private void playEpisode(PlayerType playerType) {
         if (playlist == null || !playlist.isValidIndex((trackIndex))) {
@@ -629,6 +634,11 @@ public class Podcast24403_Episode extends MivorioActivity {
             startAudioIntent(intent);
             return;
         } else if (item.isLiveStream() || !item.isDownloadable()) {
+            Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            updateStatusText(CacheItem.CacheStatus.STREAMING);
+            startAudioIntent(intent);
             return;
         }
 
@@ -1494,7 +1504,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1860,6 +1870,7 @@ public class Podcast24403_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
