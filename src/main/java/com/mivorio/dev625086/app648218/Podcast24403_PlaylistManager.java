@@ -128,6 +128,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 // If the load was cancelled or finished, we are done
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // If we are expecting a version less than 'maxAgeMillis' old and the one we loaded is
@@ -410,7 +411,7 @@ public class Podcast24403_PlaylistManager extends IntentService {
                         broadcastError(null,id);
                     } else if(null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(original);
+                        AudioService.updateCachedPlaylist(playlist);
 
                         if (null != playlist) {
                             Intent broadcast = new Intent();
