@@ -624,8 +624,9 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
      * is null or empty. It is called from CacheSyncTask on a background thread.
      */
     private boolean isCacheFileReady(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2266,7 +2267,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             infoLoadTask = assetMetadataTask;
                             try {
                                 String filepath = item.url;
-                                String folderPath = playlist.assetDir;
+                                String folderPath = (null != playlist) ? playlist.assetDir : null;
                                 if ((null != folderPath) && !"".equals(folderPath)) {
                                     filepath = folderPath + "/" + filepath;
                                 }
@@ -2809,8 +2810,8 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles cache records with the playlist and the player after binding, loading or
-     * reloading. doInBackground runs off the main thread and reads the activity's playlist,
-     * cacheService and audioService fields directly. It returns true when any cache record was
+     * reloading. doInBackground runs off the main thread, reads the activity's playlist and
+     * audioService fields directly, and takes cacheService once at the start. It returns true when any cache record was
      * changed, and only then does onPostExecute redraw the list.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2818,6 +2819,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
+            final AudioCacheService cacheService = Podcast24404.this.cacheService;
             // Without a playlist or a bound cache service there is nothing to reconcile. The task
             // reports "unchanged", so the list is not redrawn.
             if ((null == playlist) || (null == cacheService)) {
