@@ -711,6 +711,7 @@ public class Podcast24404_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlink();
         super.onDestroy();
 
     }
@@ -1449,7 +1450,9 @@ public class Podcast24404_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 
-                audioCacheService.setProgress(item.url, seekTo);
+                if (audioCacheService != null) {
+                    audioCacheService.setProgress(item.url, seekTo);
+                }
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
@@ -1521,6 +1524,12 @@ public class Podcast24404_Episode extends MivorioActivity {
                 } else {
                     Toast.makeText(Podcast24404_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
+            } else {
+                intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                setStatusText(CacheItem.CacheStatus.STREAMING);
+                startAudioService(intent);
             }
         }
     }
@@ -1646,7 +1655,9 @@ public class Podcast24404_Episode extends MivorioActivity {
      * same change in the other.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if ((audioService != null) && !isPlayingCurrentTrack()) {
+            updatePlayControls(false);
+        } else if (audioService != null) {
             updatePlayControls(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheStatus status;
@@ -1994,7 +2005,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                     // service the position stays -1, and only the status is set.
                     if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
@@ -2163,7 +2174,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 //Concern for Change to new track in current playlist
                 int index = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track.
-                if (index != trackIndex) {
+                if ((index != trackIndex) && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
