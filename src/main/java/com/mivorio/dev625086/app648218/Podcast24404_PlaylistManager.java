@@ -74,7 +74,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// Returns null when the file is missing, unreadable or stale. It also returns null when
-		// the loader ends cancelled or finished, and in that case the status is left as it was.
+		// the loader ends cancelled or failed; a failed read sets ERROR_LOADING.
 		Playlist p = null;
 
 		loader = new Playlist.PlaylistFile();
@@ -100,6 +100,9 @@ public class Podcast24404_PlaylistManager extends IntentService {
 						// Store the playlist in the audio service ...
 						AudioService.cachePlaylist(p);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfe) {
@@ -293,7 +296,6 @@ public class Podcast24404_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.mivorio.dev625086.app648218.Podcast24404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It is still LOADING when the loader reported finished.
 						notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -364,7 +366,7 @@ public class Podcast24404_PlaylistManager extends IntentService {
 				// and then SAVED or ERROR_SAVING.
 				setStatus(EXPANDED);
 				if(p != null) {
-					AudioService.updateCachedPlaylist(orig);
+					AudioService.updateCachedPlaylist(p);
 					// Broadcast a message to the activity with the expanded playlist.
 					final Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.mivorio.dev625086.app648218.Podcast24404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
