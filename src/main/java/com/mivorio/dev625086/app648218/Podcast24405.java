@@ -1959,7 +1959,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
 
                         try {
                             String assetName = track.url;
-                            String audioFolder = this.playlist.assetDir;
+                            String audioFolder = this.playlist != null ? this.playlist.assetDir : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 // The asset path is prefixed by the playlist's audio folder. For
                                 // example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
@@ -2319,7 +2319,8 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             // exists; otherwise the status becomes NONE. With keepCachedMedia false every file
             // counts as missing, so both cases reset.
             boolean needsRefresh = false;
-            if (Podcast24405.this.playlist != null && Podcast24405.this.audioCacheService != null) {
+            final AudioCacheService cacheService = Podcast24405.this.audioCacheService;
+            if (Podcast24405.this.playlist != null && cacheService != null) {
 
                 boolean keepCachedMedia = StorageUtils.isExternalStorageReadable();
                 boolean resumeQueuedDownloads = StorageUtils.isExternalStorageWritable();
@@ -2338,21 +2339,21 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             String itemUrl = trackItem.url;
                             boolean currentTrackItem = trackItem.isSameTrack(currentTrack);
 
-                            if (Podcast24405.this.audioCacheService.isInCache(itemUrl)) {
-                                CacheItem cacheItem = Podcast24405.this.audioCacheService.getCacheItem(itemUrl);
+                            if (cacheService.isInCache(itemUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 boolean fileExists;
                                 if (cacheItem.flagged) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        Podcast24405.this.audioCacheService.setFileFlag(itemUrl, false);
+                                        cacheService.setFileFlag(itemUrl, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
-                                        Podcast24405.this.audioCacheService.setFileFlag(itemUrl, true);
+                                        cacheService.setFileFlag(itemUrl, true);
                                     } else {
-                                        Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.NONE);
+                                        cacheService.setStatus(itemUrl, CacheStatus.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -2362,10 +2363,10 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                                 // only for remote, non-live tracks.
                                 if (resumeQueuedDownloads && status == CacheStatus.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.isLiveStream()) {
-                                        Podcast24405.this.audioCacheService.download(trackItem.url, false);
+                                        cacheService.download(trackItem.url, false);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !currentTrackItem)) {
-                                    Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.STOPPED);
+                                    cacheService.setStatus(itemUrl, CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2378,13 +2379,13 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                             if (samePlaylist && currentTrackItem) {
                                 if (Podcast24405.this.audioService.isPlaying()) {
                                     if (Podcast24405.this.audioService.isPrepared()) {
-                                        Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.STREAMING);
+                                        cacheService.setStatus(itemUrl, CacheStatus.STREAMING);
                                     } else {
-                                        Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.PLAYING);
+                                        cacheService.setStatus(itemUrl, CacheStatus.PLAYING);
                                     }
                                     needsRefresh = true;
                                 } else if (Podcast24405.this.audioService.isPaused()) {
-                                    Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.PAUSED);
+                                    cacheService.setStatus(itemUrl, CacheStatus.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2399,21 +2400,21 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = Podcast24405.this.playlist.getItem(i);
                         if (trackItem != null) {
                             String itemUrl = trackItem.url;
-                            if (Podcast24405.this.audioCacheService.isInCache(itemUrl)) {
-                                CacheItem cacheItem = Podcast24405.this.audioCacheService.getCacheItem(itemUrl);
+                            if (cacheService.isInCache(itemUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 boolean fileExists;
                                 if (cacheItem.flagged) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        Podcast24405.this.audioCacheService.setFileFlag(itemUrl, false);
+                                        cacheService.setFileFlag(itemUrl, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                     fileExists = keepCachedMedia && Podcast24405.this.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
-                                        Podcast24405.this.audioCacheService.setFileFlag(itemUrl, true);
+                                        cacheService.setFileFlag(itemUrl, true);
                                     } else {
-                                        Podcast24405.this.audioCacheService.setStatus(itemUrl, CacheStatus.NONE);
+                                        cacheService.setStatus(itemUrl, CacheStatus.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -2449,8 +2450,9 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
      * unbound.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = this.audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
