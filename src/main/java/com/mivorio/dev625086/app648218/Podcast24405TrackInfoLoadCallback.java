@@ -24,22 +24,22 @@ final class Podcast24405TrackInfoLoadCallback implements TrackInfoCallback {
 		// copy that holds them. With no info, the item's own values are shown.
 		if(info != null && info != TrackInfo.empty()) {
 			AudioItem.Builder fetched = new AudioItem.Builder(item);
-			title = info.title;
+			title = info.title != null && info.title.length() > 0 ? info.title : item.title;
 			if(title != null && title.length() > 0) {
 				fetched.title = title;
 			}
 
-			album = info.album;
+			album = info.album != null && info.album.length() > 0 ? info.album : item.album;
 			if(album != null && album.length() > 0) {
 				fetched.album = album;
 			}
 
-			artist = info.artist;
+			artist = info.artist != null && info.artist.length() > 0 ? info.artist : item.artist;
 			if(artist != null && artist.length() > 0) {
 				fetched.artist = artist;
 			}
 
-			year = info.year;
+			year = info.year != null && info.year.length() > 0 ? info.year : item.publishedDate;
 			if(year != null && year.length() > 0) {
 				fetched.publishedDate = year;
 			}
