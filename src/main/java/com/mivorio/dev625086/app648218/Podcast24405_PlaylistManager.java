@@ -210,7 +210,7 @@ public class Podcast24405_PlaylistManager extends IntentService {
     				
     				if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.updateCachedPlaylist(playlist);
+    					AudioService.updateCachedPlaylist(expandedPlaylist);
     					if (expandedPlaylist != null) {
     						Intent broadcastIntent = new Intent();
     						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -355,12 +355,12 @@ public class Podcast24405_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        			return result;
 	        		} else {
-	        			// If the loader was cancelled or failed without throwing, the result stays
-	        			// null and the status is left unchanged.
 	        			result = loader.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			AudioService.cachePlaylist(result);
 	        		}
+	        	} else if (loader.hasFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
