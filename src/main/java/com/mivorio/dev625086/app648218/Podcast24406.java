@@ -2047,7 +2047,7 @@ public class Podcast24406 extends MivorioActivity
                         currentTask = task;
                         try {
                             String urlString = theItem.url;
-                            String folder = playlist.assetDir;
+                            String folder = playlist != null ? playlist.assetDir : null;
                             // Assets are opened under the playlist folder. For example, folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty or null
                             // folder uses the url as it is.
@@ -2402,13 +2402,15 @@ public class Podcast24406 extends MivorioActivity
         }
 
         /**
-         * This runs off the main thread and reads playlist, audioService and audioCacheService
-         * directly. onStop cancels it before unbinding. It returns true when any cache entry
+         * This runs off the main thread and reads playlist and audioService directly; the cache
+         * service is taken once at the start of the pass. onStop cancels it before unbinding.
+         * It returns true when any cache entry
          * changed, so onPostExecute knows whether to redraw.
          */
         @Override
         protected Object doInBackground(Object[] arg0) {
             boolean fileEventsFound = false;
+            final AudioCacheService audioCacheService = Podcast24406.this.audioCacheService;
             if (null != playlist && audioCacheService != null) {
                 // Files are looked for only when external storage is usable. Otherwise every entry
                 // flagged as having a file loses the flag, and DOWNLOADED entries fall back to
