@@ -107,6 +107,9 @@ public class Podcast24406_PlaylistManager extends IntentService {
 				
 				// Skip decoding if loading was cancelled, the file is invalid, or it is too old
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					needToDecodePlaylist = false;
 				} else {
 					long ageMillis = now - playlistFile.timestamp;
@@ -371,7 +374,7 @@ public class Podcast24406_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Refresh the audio service's cached copy of the playlist
-						AudioService.updateCachedPlaylist(playlist);
+						AudioService.updateCachedPlaylist(result);
 						broadcastExpandedPlaylist(result);
 						// The save runs after broadcastExpandedPlaylist, so currentPlaylist
 						// already holds result.
