@@ -222,8 +222,7 @@ public class Podcast24407_PlaylistManager extends IntentService {
 					return;
 				}
 				// This is not a cancel. The status extra tells why nothing loaded: STALE,
-				// NOT_FOUND or ERROR_LOADING. It stays LOADING if the read itself was cancelled or
-				// failed.
+				// NOT_FOUND or ERROR_LOADING. A read that failed reports ERROR_LOADING.
 				if (playlist == null) {
 					final Intent localIntent = new Intent();
 		    		localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -281,8 +280,7 @@ public class Podcast24407_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This passes the source playlist, not the expanded one.
-					AudioService.updateCachedPlaylist(sourcePlaylist);
+					AudioService.updateCachedPlaylist(playlist);
 					// This also makes the expanded playlist the current one.
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
@@ -329,6 +327,9 @@ public class Podcast24407_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFileTask.read(this, filename);
 				if (playlistFileTask.isCancelled() || playlistFileTask.hasFailed()) {
+					setStatus(playlistFileTask.isCancelled()
+							? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: timestamp 10:00, now 10:30, age = 1,800,000 ms, which is fresh under
