@@ -49,7 +49,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error; status is set
-     * only for the last three. j is the maximum age in ms, and j <= 0 accepts any age.
+     * for all but a cancel. j is the maximum age in ms, and j <= 0 accepts any age.
      */
     private Playlist loadPlaylist(String str, long j) {
         loader = new Playlist.PlaylistFile();
@@ -62,6 +62,9 @@ public class Podcast24408_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.read(this, str);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long j2 = loader.timestamp;
@@ -291,7 +294,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updateCachedPlaylist(playlist);
+                            AudioService.updateCachedPlaylist(playlist2);
                             Intent intent1 = new Intent();
                             intent1.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intent1.addCategory("android.intent.category.DEFAULT");
