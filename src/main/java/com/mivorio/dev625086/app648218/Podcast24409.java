@@ -572,6 +572,7 @@ public class Podcast24409 extends MivorioActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast24409.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // With caching disabled, fileExists below is always false. Every hasFile record
@@ -602,14 +603,14 @@ public class Podcast24409 extends MivorioActivity implements
                                 // flag cleared. A present file changes nothing.
                                 if (cacheItem.flagged) {
                                     // Here, we only want to notify the service that we CAN'T find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && fileExists(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setFileFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Here, we want to notify the service only if we CAN find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && fileExists(cacheService, cacheItem.fileName);
                                     // A DOWNLOADED record without the file flag is repaired both
                                     // ways: the flag is set if the file is present, otherwise the
                                     // status drops back to NONE. Both count as a change.
@@ -669,14 +670,14 @@ public class Podcast24409 extends MivorioActivity implements
                                 cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.flagged) {
                                     // Here, we only want to notify the service that we CAN'T find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && fileExists(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setFileFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Here, we want to notify the service only if we CAN find the file.
-                                    boolean fileExists = cacheEnabled && fileExists(Podcast24409.this, cacheItem.fileName);
+                                    boolean fileExists = cacheEnabled && fileExists(cacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setFileFlag(key, true);
                                     } else {
@@ -1278,11 +1279,11 @@ public class Podcast24409 extends MivorioActivity implements
      * False when the cache service is not bound or the path is null or empty. The stored path is
      * resolved through the cache service before the check.
      */
-    static boolean fileExists(Podcast24409 activity, String filepath) {
+    static boolean fileExists(AudioCacheService service, String filepath) {
         boolean exists = false;
 
-        if (activity.cacheService != null && filepath != null && filepath.length() > 0) {
-            File file = new File(activity.cacheService.getFilePath(filepath));
+        if (service != null && filepath != null && filepath.length() > 0) {
+            File file = new File(service.getFilePath(filepath));
             exists = file.exists();
         }
         return exists;
@@ -2367,7 +2368,7 @@ public class Podcast24409 extends MivorioActivity implements
                     infoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.assetDir;
+                        String folder = playlist != null ? playlist.assetDir : null;
                         // Example: audioFolder "audio" and url "ep1.mp3" give "audio/ep1.mp3". A
                         // null or empty folder leaves the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2805,10 +2806,18 @@ public class Podcast24409 extends MivorioActivity implements
         } else if (id == R.id.shuffle_mode_on) {
 
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                result = true;
+                playlist.shuffleMode = shuffleMode;
+            }
 
         } else if (id == R.id.shuffle_mode_off) {
 
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                result = true;
+                playlist.shuffleMode = shuffleMode;
+            }
 
         } else if (id == R.id.share) {
 
