@@ -100,8 +100,10 @@ public class Podcast24409_PlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.cachePlaylist(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed load returns null without changing status.
+                // A cancelled load returns null without changing status.
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -347,7 +349,7 @@ public class Podcast24409_PlaylistManager extends IntentService {
 
             if (exp != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updateCachedPlaylist(playlist);
+                AudioService.updateCachedPlaylist(exp);
                 Intent iexp = new Intent(INTENT_PLAYLIST_EXPANDED);
                 iexp.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist replaces the current one before listeners are told.
