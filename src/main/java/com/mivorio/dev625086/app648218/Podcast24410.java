@@ -498,9 +498,9 @@ public class Podcast24410 extends MivorioActivity
     /**
      * False without a bound cache service or with a null or empty path.
      */
-    private boolean isDownloadedFile(String s)
+    private static boolean isDownloadedFile(AudioCacheService cache, String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return cache != null && s != null && s.length() > 0 && new File(cache.getFilePath(s)).exists();
     }
 
     private boolean canWriteSettings()
@@ -1932,9 +1932,19 @@ public class Podcast24410 extends MivorioActivity
             break;
 
         case R.id.shuffle_mode_off:
+            if(playlist != null)
+            {
+                playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                j = 1;
+            }
             break;
 
         case R.id.shuffle_mode_on:
+            if(playlist != null)
+            {
+                playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                j = 1;
+            }
             break;
 
         case R.id.stop:
@@ -2162,7 +2172,7 @@ public class Podcast24410 extends MivorioActivity
                     try
                     {
                         String s = audioitem.url;
-                        String folder = playlist.assetDir;
+                        String folder = playlist != null ? playlist.assetDir : null;
                         // The asset path is prefixed with the playlist's audio folder unless that
                         // folder is null or empty. Example: folder "audio" and uri "ep1.mp3" open
                         // "audio/ep1.mp3".
@@ -2711,6 +2721,9 @@ public class Podcast24410 extends MivorioActivity
             // Set whenever a status or file flag is rewritten, so the list is redrawn only when
             // something shown may have changed.
             boolean changed = false;
+            // Read once, so clearing the fields in onStop or onDestroy cannot affect a running pass.
+            final AudioCacheService audioCacheService = Podcast24410.this.audioCacheService;
+            final AudioService audioService = Podcast24410.this.audioService;
             if(playlist != null && audioCacheService != null)
             {
                 // Read once per run. Unreadable storage is treated as if every downloaded file
@@ -2741,7 +2754,7 @@ public class Podcast24410 extends MivorioActivity
                             // cannot be read, loses its file flag; its status is left as it is.
                             if(cacheitem.flagged)
                             {
-                                if(!(flag2 && isDownloadedFile(cacheitem.fileName)))
+                                if(!(flag2 && isDownloadedFile(audioCacheService, cacheitem.fileName)))
                                 {
                                     audioCacheService.setFileFlag(s, false);
                                     changed = true;
@@ -2752,7 +2765,7 @@ public class Podcast24410 extends MivorioActivity
                                 // A DOWNLOADED status without the file flag is repaired either
                                 // way: the flag is set if the file is there, otherwise the status
                                 // drops to NONE.
-                                if(flag2 && isDownloadedFile(cacheitem.fileName))
+                                if(flag2 && isDownloadedFile(audioCacheService, cacheitem.fileName))
                                     audioCacheService.setFileFlag(s, true);
                                 else
                                     audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
@@ -2813,7 +2826,7 @@ public class Podcast24410 extends MivorioActivity
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s2);
                                 if(cacheitem1.flagged)
                                 {
-                                    if(!(flag2 && isDownloadedFile(cacheitem1.fileName)))
+                                    if(!(flag2 && isDownloadedFile(audioCacheService, cacheitem1.fileName)))
                                     {
                                         audioCacheService.setFileFlag(s2, false);
                                         changed = true;
@@ -2821,7 +2834,7 @@ public class Podcast24410 extends MivorioActivity
                                 } else
                                 if(cacheitem1.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(flag2 && isDownloadedFile(cacheitem1.fileName))
+                                    if(flag2 && isDownloadedFile(audioCacheService, cacheitem1.fileName))
                                         audioCacheService.setFileFlag(s2, true);
                                     else
                                         audioCacheService.setStatus(s2, CacheItem.CacheStatus.NONE);
