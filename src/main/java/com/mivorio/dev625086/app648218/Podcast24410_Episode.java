@@ -656,6 +656,7 @@ public class Podcast24410_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1516,7 +1517,7 @@ public class Podcast24410_Episode extends MivorioActivity
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem != null)
 		{
-			if (audioItem.isLocalFile() || audioItem.isLocalAsset())
+			if (audioItem.isLiveStream() || audioItem.isLocalFile() || audioItem.isLocalAsset())
 			{
 				Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1637,6 +1638,8 @@ public class Podcast24410_Episode extends MivorioActivity
 	{
 		if (null != blinkTimer)
 			blinkTimer.stop();
+		if (null != statusTextView)
+			statusTextView.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -2041,7 +2044,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			{
 				// showTrack ignores -1 and any index outside the playlist.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action))
@@ -2157,12 +2160,12 @@ public class Podcast24410_Episode extends MivorioActivity
 					setStatus(CacheStatus.DOWNLOADED);
 
 					// Stores the service's position along with the DOWNLOADED status. The value
-					// stays -1 only when the audio service is unbound, and then only the status is
-					// stored.
+					// stays -1 when the audio service is not on this track, and then only the
+					// status is stored.
 					if (audioCacheService != null && playlist != null)
 					{
 						int progress = -1;
-						if (audioService != null)
+						if (isCurrentPlaying())
 							progress = audioService.getCurrentPosition();
 						if (progress != -1)
 							audioCacheService.setProgressAndStatus(audioFile, progress, CacheStatus.DOWNLOADED);
