@@ -201,7 +201,7 @@ public class Podcast24410_PlaylistManager
 					else if(expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCachedPlaylist(loadedPlaylist);
+						AudioService.updateCachedPlaylist(expandedPlaylist);
 						broadcastExpanded(expandedPlaylist);
 
 						if(saveExpandedPlaylist)
@@ -296,6 +296,8 @@ public class Podcast24410_PlaylistManager
 						AudioService.cachePlaylist(playlist);
 					}
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
