@@ -737,7 +737,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		}
 
 		int seekPos;
-		if (activity.audioService != null) {
+		if (activity.isPlayingCurrentTrack()) {
 			seekPos = activity.audioService.getCurrentPosition();
 		} else {
 			seekPos = -1;
@@ -1123,7 +1123,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		AudioItem trackItem = playlist.getItem(trackIndex);
 		if (trackItem != null) {
 
-			if (trackItem.isLocalFile() || trackItem.isLocalAsset()) {
+			if (trackItem.isLiveStream() || trackItem.isLocalFile() || trackItem.isLocalAsset()) {
 				Intent audioIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1334,7 +1334,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 
 					showTrack(newTrackIndex);
 				}
@@ -1994,6 +1994,8 @@ public class Podcast24411_Episode extends MivorioActivity {
 					seekBar.setProgress(cachedSize);
 					setCurrentTime(TimeFormatter.formatTime(cachedSize));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -2263,6 +2265,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
