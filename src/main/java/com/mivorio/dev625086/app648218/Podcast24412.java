@@ -941,7 +941,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null)
         shuffleMode = playlist.shuffleMode;
@@ -1755,10 +1755,18 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
 
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+          handled = true;
+        }
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+          handled = true;
+        }
         break;
       }
       case R.id.stop:
@@ -1969,7 +1977,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             trackInfoTask = assetTask;
             try {
               String url = item.url;
-              final String folder = playlist.assetDir;
+              final String folder = playlist != null ? playlist.assetDir : null;
               // Asset paths are relative to the playlist folder: folder "audio" and url "a.mp3"
               // open "audio/a.mp3".
               if (folder != null && !"".equals(folder))
@@ -2462,6 +2470,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     protected Boolean doInBackground(Void... parms) {
+      final AudioCacheService audioCacheService = Podcast24412.this.audioCacheService;
       boolean updated = false;
       if (playlist != null && audioCacheService != null) {
         boolean onWifi = StorageUtils.isExternalStorageReadable();
