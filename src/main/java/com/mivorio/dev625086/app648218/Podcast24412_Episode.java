@@ -604,6 +604,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopStatusBlinking();
         super.onDestroy();
     }
 
@@ -1109,14 +1110,15 @@ public class Podcast24412_Episode extends MivorioActivity {
             if (itemW != null) {
                 // Local and embedded items play directly from the seek bar position. That position
                 // is also stored as the item's progress.
-                if (itemW.isLocalFile() || itemW.isLocalAsset()) {
+                if (itemW.isLiveStream() || itemW.isLocalFile() || itemW.isLocalAsset()) {
                     Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
                     int startPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", startPosition);
 
-                    audioCacheService.setProgress(itemW.url, startPosition);
+                    if (audioCacheService != null)
+                        audioCacheService.setProgress(itemW.url, startPosition);
                     updateStatusText(CacheStatus.PLAYING);
 
                     startAndBindAudioService(intent);
@@ -1294,7 +1296,7 @@ public class Podcast24412_Episode extends MivorioActivity {
      */
     private void setCacheStatus(String uri, CacheStatus cacheState) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            int progress = audioService != null ?  audioService.getCurrentPosition() : -1;
+            int progress = isCurrentTrackPlaying() ?  audioService.getCurrentPosition() : -1;
             if (progress != -1)
                 audioCacheService.setProgressAndStatus(uri, progress, cacheState);
             else
@@ -1305,6 +1307,8 @@ public class Podcast24412_Episode extends MivorioActivity {
     private void stopStatusBlinking() {
         if (blinkTimer != null)
             blinkTimer.stop();
+        if (timeCurrentText != null)
+            timeCurrentText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1794,7 +1798,7 @@ public class Podcast24412_Episode extends MivorioActivity {
             else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                 int updatedTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // A different index reloads the screen. loadTrack ignores -1.
-                if (updatedTrackIndex != trackIndex) {
+                if (updatedTrackIndex != trackIndex && isPlaylistPlaying()) {
                     loadTrack(updatedTrackIndex);
                 }
             }
