@@ -53,8 +53,8 @@ public class Podcast24412_PlaylistManager extends IntentService {
     		try {
     			long loadTime = System.currentTimeMillis();
     			playlistFile.read(this, filename);
-    			// A cancelled or failed load returns null without setting a status. onHandleIntent
-    			// checks isCancelled afterwards.
+    			// A cancelled load returns null without setting a status, and a failed one sets
+    			// ERROR_LOADING. onHandleIntent checks isCancelled afterwards.
     			if( !playlistFile.isCancelled() && !playlistFile.hasFailed()) {
     				long age = loadTime - playlistFile.timestamp;
     				// A negative age means the file's timestamp is in the future, and that counts
@@ -67,6 +67,8 @@ public class Podcast24412_PlaylistManager extends IntentService {
     					setStatus( PlaylistStatus.FRESH );
     					AudioService.cachePlaylist(result);
     				}
+    			} else if( playlistFile.hasFailed() ) {
+    				setStatus( PlaylistStatus.ERROR_LOADING );
     			}
     		} catch (FileNotFoundException e) {
     			// This must be caught before IOException, since FileNotFoundException is a
@@ -285,7 +287,7 @@ public class Podcast24412_PlaylistManager extends IntentService {
 	        			sendErrorBroadcast( null, playlistId );
 	            	} else if( expandedPlaylist != null ) {
 	            		setStatus( PlaylistStatus.EXPANDED );
-	            		AudioService.updateCachedPlaylist(playlist);
+	            		AudioService.updateCachedPlaylist(expandedPlaylist);
 						if( expandedPlaylist != null ) {
 							// This also replaces currentPlaylist with the expanded playlist before
 							// any save.
