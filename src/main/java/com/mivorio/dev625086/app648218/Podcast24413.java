@@ -1643,13 +1643,27 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
             {
                 final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                else
+                {
+                    result = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                else
+                {
+                    result = false;
+                }
                 break;
             }
             case R.id.share:
@@ -1913,7 +1927,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.assetDir;
+                                String folder = playlist != null ? playlist.assetDir : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;
@@ -2352,7 +2366,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null)
         {
             if (playlist != null)
@@ -2619,11 +2633,11 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
      * False without the cache service or a path; otherwise the cached file's existence is checked
      * on disk.
      */
-    private boolean isCachedFileAvailable(String filePath)
+    private static boolean isCachedFileAvailable(AudioCacheService service, String filePath)
     {
-        return audioCacheService != null
+        return service != null
                 && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(service.getFilePath(filePath)).exists();
     }
 
     private void startCacheSync()
@@ -3004,6 +3018,8 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // Read once, so clearing the field in onStop does not affect this run.
+            AudioCacheService audioCacheService = Podcast24413.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
@@ -3036,7 +3052,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 // keepDownloads is off.
                                 if (item.flagged)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(audioCacheService, item.fileName));
                                     if (!fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, false);
@@ -3047,7 +3063,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 {
                                     // A finished download that is not flagged yet gets the flag if
                                     // its file exists. Otherwise its status goes back to NONE.
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(audioCacheService, item.fileName));
                                     if (fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, true);
@@ -3123,7 +3139,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 CacheItem item = audioCacheService.getCacheItem(url);
                                 if (item.flagged)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(audioCacheService, item.fileName));
                                     if (!fileExists)
                                     {
                                         audioCacheService.setFileFlag(url, false);
@@ -3132,7 +3148,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(item.fileName));
+                                    boolean fileExists = (keepDownloads && isCachedFileAvailable(audioCacheService, item.fileName));
                                     if (fileExists)
                                     {
                                         // file not flagged yet
