@@ -99,6 +99,8 @@ public class Podcast24413_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // Cached only after a successful read.
                 AudioService.cachePlaylist(result);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure without throwing.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcaster.sendBroadcast(broadcast);
@@ -352,7 +353,7 @@ public class Podcast24413_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             //Force update of cached playlist after it's expanded
-                            AudioService.updateCachedPlaylist(current);
+                            AudioService.updateCachedPlaylist(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
