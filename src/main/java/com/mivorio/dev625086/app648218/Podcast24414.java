@@ -458,7 +458,7 @@ public class Podcast24414 extends MivorioActivity implements
 	}
 
 	// True if the cache service has a file with this name on storage
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		// False for a null or empty name, or while the cache service is unbound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -895,7 +895,7 @@ public class Podcast24414 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 
 			if (playlist != null) {
@@ -1626,7 +1626,7 @@ public class Podcast24414 extends MivorioActivity implements
 						trackInfoTask = assetMetadataTask;
 						try {
 							String url = item.url;
-							String folder = playlist.assetDir;
+							String folder = playlist != null ? playlist.assetDir : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Podcast24414/podcast_playlist_24" and url "ep1.mp3" open
 							// "Podcast24414/podcast_playlist_24/ep1.mp3". An empty folder leaves
@@ -1758,12 +1758,20 @@ public class Podcast24414 extends MivorioActivity implements
 			} break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				// Shuffle items are left to the superclass.
-				handled = false;
+				// The playlist is the service's too while it plays this playlist.
+				if(playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				} else {
+					handled = false;
+				}
 			} break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if(playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				} else {
+					handled = false;
+				}
 			} break;
 			case R.id.repeat_mode_off: {
 				if(playlist != null) {
@@ -2743,6 +2751,8 @@ public class Podcast24414 extends MivorioActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changes = false;
+			// Read once: onStop sets the field to null on the main thread while this loop runs.
+			final AudioCacheService audioCacheService = Podcast24414.this.audioCacheService;
 			if(playlist != null && audioCacheService != null) {
 				boolean allowCache = StorageUtils.isExternalStorageReadable();
 				boolean autoCache = StorageUtils.isExternalStorageWritable();
@@ -2767,14 +2777,14 @@ public class Podcast24414 extends MivorioActivity implements
 								// list counts as changed.
 								if (cacheItem.flagged) {
 									// Is the file still there?
-									if (!(allowCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(allowCache && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										// No file - remove flag
 										audioCacheService
 												.setFileFlag(url, false);
 										changes = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (allowCache && cachedFileExists(cacheItem.fileName)) {
+									if (allowCache && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService
 												.setFileFlag(url, true);
 									} else {
@@ -2832,14 +2842,14 @@ public class Podcast24414 extends MivorioActivity implements
 										.getCacheItem(url);
 								if (cacheItem.flagged) {
 									// Is the file still there?
-									if (!(allowCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(allowCache && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 										// No file - remove flag
 										audioCacheService
 												.setFileFlag(url, false);
 										changes = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (allowCache && cachedFileExists(cacheItem.fileName)) {
+									if (allowCache && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService
 												.setFileFlag(url, true);
 									} else {
