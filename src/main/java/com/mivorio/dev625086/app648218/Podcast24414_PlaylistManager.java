@@ -80,7 +80,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, the file errors on open, is stale, is missing, or
-     * the read throws. If open only flags cancel or error, status is left at the caller's LOADING.
+     * the read throws. If open only flags cancel, status is left at the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -91,6 +91,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 	            playlistFile.read(this, filename);
 	        	if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 	        		playlist = null;
+	        		if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 	            	long age = (now - playlistFile.timestamp);
 	            	// A max age of zero or less skips this check. A negative age, meaning a
@@ -240,8 +241,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when open flagged cancel or error.
+						// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -293,7 +293,7 @@ public class Podcast24414_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 			              setStatus(PlaylistStatus.EXPANDED);
-			              AudioService.updateCachedPlaylist(sourcePlaylist);
+			              AudioService.updateCachedPlaylist(playlist);
 			              if (playlist != null) {
 			            	  Intent broadcast = new Intent();
 			            	  broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
