@@ -535,8 +535,8 @@ public class Podcast24415 extends MivorioActivity
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat and shuffle are read before the field is replaced. They are then written onto the
         // loaded playlist so that the saved list's own modes do not take over.
-        Playlist.RepeatMode currentRepeat = getRepeat();
-        Playlist.ShuffleMode currentShuffle = getPlayOrder();
+        Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : getRepeat();
+        Playlist.ShuffleMode currentShuffle = playlist != null ? playlist.shuffleMode : getPlayOrder();
         Playlist loaded = Podcast24415_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
@@ -559,8 +559,8 @@ public class Podcast24415 extends MivorioActivity
       } else if ((MANAGEMENT_BROADCAST_PREFIX + "PLAYLIST_EXPANDED").equals(action)) {
         boolean wasPlaying = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode currentRepeat = getRepeat();
-        Playlist.ShuffleMode currentShuffle = getPlayOrder();
+        Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : getRepeat();
+        Playlist.ShuffleMode currentShuffle = playlist != null ? playlist.shuffleMode : getPlayOrder();
         Playlist expanded = Podcast24415_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
@@ -1881,7 +1881,7 @@ public class Podcast24415 extends MivorioActivity
               .show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        Playlist.ShuffleMode currentMode = getPlayOrder();
+        Playlist.ShuffleMode currentMode = playlist != null ? playlist.shuffleMode : getPlayOrder();
         String toastMessage;
         if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
           currentMode = Playlist.ShuffleMode.SHUFFLE;
@@ -2288,7 +2288,7 @@ public class Podcast24415 extends MivorioActivity
               trackInfoTask = assetTask;
               try {
                 String fullPath = selectedTrack.url;
-                String prefix = playlist.assetDir;
+                String prefix = playlist != null ? playlist.assetDir : null;
                 // Asset tracks live under the playlist's folder when one is set, giving
                 // "folder/uri". An empty folder leaves the uri as it is.
                 if (prefix != null && !"".equals(prefix)) {
@@ -2425,10 +2425,19 @@ public class Podcast24415 extends MivorioActivity
       break;
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+        // The playlist is the service's too while it plays this playlist.
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+          consumed = true;
+        }
       }
       break;
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          playlist.shuffleMode = mode;
+          consumed = true;
+        }
       }
       break;
       case R.id.repeat_mode_off: {
@@ -2660,7 +2669,15 @@ public class Podcast24415 extends MivorioActivity
   // Brings the cache states of the playlist's items up to date.
   final class CacheSyncTask extends AsyncTask {
 
+    // The cache reference is taken on the main thread when the task is created.
+    private final AudioCacheService audioCache = Podcast24415.this.audioCache;
+
     public CacheSyncTask() {
+    }
+
+    private boolean isCachedFileAvailable(String fileName) {
+      return audioCache != null && fileName != null && fileName.length() > 0
+          && new File(audioCache.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2670,9 +2687,9 @@ public class Podcast24415 extends MivorioActivity
     @Override
     protected final Object doInBackground(Object[] unused) {
       boolean changed = false;
-      // This runs on a background thread and reads the playlist, audioCache and audioService
-      // fields directly. onStop cancels the task before it nulls audioCache. The loop re-checks
-      // isCancelled on every track.
+      // This runs on a background thread and reads the playlist and audioService fields directly,
+      // and the cache through the task's own reference. onStop cancels the task before it nulls
+      // audioCache. The loop re-checks isCancelled on every track.
       if (playlist != null && audioCache != null) {
         boolean storageAvailable = StorageUtils.isExternalStorageReadable();
         boolean downloadAllowed = StorageUtils.isExternalStorageWritable();
