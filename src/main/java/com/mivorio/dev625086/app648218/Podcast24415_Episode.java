@@ -221,14 +221,13 @@ public class Podcast24415_Episode extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.url, seekPosition);
+					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					bindAudioService(serviceIntent);
 				}
-				else if (item.isLiveStream()) {
-					// This item can't be played.
-				}
-				else if (item.isDownloadable()) {
+				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.hasCachedFile(item.url)) {
 							// Ask the service to play the track from the saved position.
@@ -283,6 +282,13 @@ public class Podcast24415_Episode extends MivorioActivity
 					else {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					}
+				}
+				else {
+					Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+					serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+					setStatusText(CacheItem.CacheStatus.STREAMING);
+					bindAudioService(serviceIntent);
 				}
 			}
 		}
@@ -707,7 +713,9 @@ public class Podcast24415_Episode extends MivorioActivity
 	 * arrived. It handles the states the same way AudioServiceReceiver does.
 	 */
 	private void refreshPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isPlayingCurrentTrack()) {
+			updatePlayControls(false);
+		} else if (audioService != null) {
 			updatePlayControls(audioService.isPlaying());
 
 			AudioService.PlaybackState state = audioService.getState();
@@ -942,7 +950,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// The screen is re-rendered only when the player moved to a different index than
 				// the one shown.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -1100,9 +1108,9 @@ public class Podcast24415_Episode extends MivorioActivity
 
 						// Save the downloaded status in the cache.
 						if ((audioCacheService != null) && (playlist != null)) {
-							// Use the player's position if there is one.
+							// Use the player's position if it is on this track.
 							int lastPosition = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								lastPosition = audioService.getCurrentPosition();
 							}
 							if (lastPosition != -1) {
