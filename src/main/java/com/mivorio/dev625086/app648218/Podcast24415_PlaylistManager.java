@@ -192,8 +192,7 @@ public class Podcast24415_PlaylistManager extends IntentService {
 				} else {
 					if (playlist == null) {
 						// A null playlist here carries the status loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the read failed without an
-						// exception.
+						// NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(fileName);
 					} else {
 						broadcastPlaylistLoaded(fileName, playlist);
@@ -259,7 +258,7 @@ public class Podcast24415_PlaylistManager extends IntentService {
 				// else if the expansion was successful
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updateCachedPlaylist(loadedPlaylist);
+					AudioService.updateCachedPlaylist(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (isPersisted) {
 						// Saving comes after the expanded broadcast, so receivers see EXPANDED
@@ -320,6 +319,8 @@ public class Podcast24415_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e1) {
