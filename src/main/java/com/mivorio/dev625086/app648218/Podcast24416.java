@@ -831,7 +831,7 @@ public class Podcast24416 extends MivorioActivity
 						this.pendingTask = task;
 						try {
 							String path = item.url;
-							String folder = this.playlist.assetDir;
+							String folder = this.playlist != null ? this.playlist.assetDir : null;
 							// Assets in a playlist folder are opened by their relative path. For
 							// example, folder "shows" and source "ep1.mp3" give "shows/ep1.mp3". A
 							// null or empty folder leaves the source unchanged.
@@ -1171,10 +1171,19 @@ public class Podcast24416 extends MivorioActivity
 			}
 			case R.id.shuffle_mode_on: {
 				final ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				// The playlist is the service's too while it plays this playlist.
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					consumed = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				final ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					consumed = true;
+				}
 				break;
 			}
 		}
@@ -2037,11 +2046,11 @@ public class Podcast24416 extends MivorioActivity
 		return TimeFormatter.formatTime(position);
 	}
 	
-	private boolean cachedFileExists(String fileName) {
-		return audioCacheService != null &&
+	private boolean cachedFileExists(AudioCacheService service, String fileName) {
+		return service != null &&
 			   fileName != null &&
 			   fileName.length() > 0 &&
-			   new File(audioCacheService.getFilePath(fileName)).exists();
+			   new File(service.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -2196,7 +2205,7 @@ public class Podcast24416 extends MivorioActivity
 	}
 	
 	private ShuffleMode getPlayOrder() {
-		ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playOrder = null;
 		if (playOrder == null) {
 		    if (playlist != null) {
 		    	playOrder = playlist.shuffleMode;
@@ -2456,6 +2465,9 @@ public class Podcast24416 extends MivorioActivity
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
     	
+    	// Taken when the task is created, so the loops keep the same cache service after onStop.
+    	private final AudioCacheService audioCacheService = Podcast24416.this.audioCacheService;
+    	
     	public CacheSyncTask() {
     	}
    	 
@@ -2488,12 +2500,12 @@ public class Podcast24416 extends MivorioActivity
 			        		    // A file flag is cleared when storage is unavailable or the cached
 			        		    // file no longer exists on disk.
 			        		    if (cacheItem.flagged) {	
-			        		    	if (!(keepCached && cachedFileExists(cacheItem.fileName))) {
+			        		    	if (!(keepCached && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 			        		    		audioCacheService.setFileFlag(source, false);
 			        		    		needUpdate = true;
 			        		    	}
 			        		    } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-			        		    	boolean eligibleForFlag = keepCached && cachedFileExists(cacheItem.fileName);
+			        		    	boolean eligibleForFlag = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
 			        		    	
 			        		    	if (eligibleForFlag) { 
 			        		    	    audioCacheService.setFileFlag(source, true);
@@ -2556,12 +2568,12 @@ public class Podcast24416 extends MivorioActivity
 			        		if (audioCacheService.isInCache(source)) {
 				        	    final CacheItem cacheItem = audioCacheService.getCacheItem(source);
 			                    if (cacheItem.flagged) {
-				        	    	if (!(keepCached && cachedFileExists(cacheItem.fileName))) {
+				        	    	if (!(keepCached && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 				        	    		audioCacheService.setFileFlag(source, false);
 				        	    		needUpdate = true;
 				        	    	}
 				        	    } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-				        		    	boolean eligibleForFlag = keepCached && cachedFileExists(cacheItem.fileName);
+				        		    	boolean eligibleForFlag = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
 				        		    	
 				        		    	if (eligibleForFlag) { 
 				        		    	    audioCacheService.setFileFlag(source, true);
