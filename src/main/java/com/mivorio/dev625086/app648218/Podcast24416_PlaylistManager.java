@@ -124,8 +124,8 @@ public class Podcast24416_PlaylistManager extends IntentService
 				// the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, fileName);
-				// A cancelled or failed load returns null and leaves the status as it was,
-				// normally LOADING.
+				// A cancelled load returns null and leaves the status as it was, normally
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					final long ageMillis = now - playlistFile.timestamp;
@@ -143,6 +143,10 @@ public class Podcast24416_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(result);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -344,9 +348,8 @@ public class Podcast24416_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist; listeners receive the
-						// expanded one.
-						AudioService.updateCachedPlaylist(originalPlaylist);
+						// AudioService and listeners both receive the expanded playlist.
+						AudioService.updateCachedPlaylist(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (reallySave)
 						{
