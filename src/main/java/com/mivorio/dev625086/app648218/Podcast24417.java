@@ -1785,10 +1785,19 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                // The playlist is the service's too while it plays this playlist.
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                    return true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                    return true;
+                }
                 break;
             }
             case R.id.stop:
@@ -1990,7 +1999,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = this.playlist.assetDir;
+                        String folder = this.playlist != null ? this.playlist.assetDir : null;
                         // The folder prefix is joined with a slash: folder "audio" and url
                         // "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses the name as
                         // it is.
@@ -2502,7 +2511,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
         @Override // android.os.AsyncTask
         protected final Boolean doInBackground(Void... voidArr) {
             boolean dirty = false;
-            if (!(Podcast24417.this.playlist == null || Podcast24417.this.cacheService == null)) {
+            AudioCacheService cacheService = Podcast24417.this.cacheService;
+            if (!(Podcast24417.this.playlist == null || cacheService == null)) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageReadable();
                 boolean canDownload = StorageUtils.isExternalStorageWritable();
                 if (Podcast24417.this.audioService != null) {
@@ -2516,8 +2526,8 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.url;
                             boolean itemIsPlaying = item.isSameTrack(playingItem);
-                            if (Podcast24417.this.cacheService.isInCache(fromUri)) {
-                                CacheItem cacheItem = Podcast24417.this.cacheService.getCacheItem(fromUri);
+                            if (cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // An entry flagged as having a file keeps the flag only if three
                                 // things hold: storage is mounted, the entry has a non-empty file
                                 // name, and that file exists. Otherwise the entry is marked not
@@ -2525,22 +2535,22 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                 // cleared this way.
                                 if (cacheItem.flagged) {
                                     boolean fileExists = false;
-                                    if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        Podcast24417.this.cacheService.setFileFlag(fromUri, false);
+                                        cacheService.setFileFlag(fromUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists2 = false;
-                                    if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (externalStorageMounted && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         fileExists2 = true;
                                     }
                                     if (fileExists2) {
-                                        Podcast24417.this.cacheService.setFileFlag(fromUri, true);
+                                        cacheService.setFileFlag(fromUri, true);
                                     } else {
-                                        Podcast24417.this.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2551,10 +2561,10 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                 // condition.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.sourceType.isStream()) {
-                                        Podcast24417.this.cacheService.download(item.url, false);
+                                        cacheService.download(item.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !itemIsPlaying)) {
-                                    Podcast24417.this.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2569,7 +2579,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                                     status2 = CacheItem.CacheStatus.PAUSED;
                                 }
                                 if (status2 != null) {
-                                    Podcast24417.this.cacheService.setStatus(fromUri, status2);
+                                    cacheService.setStatus(fromUri, status2);
                                     dirty = true;
                                 }
                             }
@@ -2583,26 +2593,26 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = Podcast24417.this.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.url;
-                            if (Podcast24417.this.cacheService.isInCache(fromUri2)) {
-                                CacheItem cacheItem2 = Podcast24417.this.cacheService.getCacheItem(fromUri2);
+                            if (cacheService.isInCache(fromUri2)) {
+                                CacheItem cacheItem2 = cacheService.getCacheItem(fromUri2);
                                 if (cacheItem2.flagged) {
                                     boolean fileExists3 = false;
-                                    if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                    if (externalStorageMounted && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem2.fileName)).exists()) {
                                         fileExists3 = true;
                                     }
                                     if (!fileExists3) {
-                                        Podcast24417.this.cacheService.setFileFlag(fromUri2, false);
+                                        cacheService.setFileFlag(fromUri2, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists4 = false;
-                                    if (externalStorageMounted && Podcast24417.this.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(Podcast24417.this.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
+                                    if (externalStorageMounted && cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem2.fileName)).exists()) {
                                         fileExists4 = true;
                                     }
                                     if (fileExists4) {
-                                        Podcast24417.this.cacheService.setFileFlag(fromUri2, true);
+                                        cacheService.setFileFlag(fromUri2, true);
                                     } else {
-                                        Podcast24417.this.cacheService.setStatus(fromUri2, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(fromUri2, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
