@@ -909,7 +909,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 // A missing index gives -1, which showTrack ignores when the playlist has no such
                 // item.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1005,13 +1005,13 @@ public class Podcast24417_Episode extends MivorioActivity {
     }
 
     /**
-     * A progress of -1 means no audio service is bound. In that case only the status is written,
-     * so the stored position is kept.
+     * A progress of -1 means the audio service is not on this track. In that case only the status
+     * is written, so the stored position is kept.
      */
     private void updateCacheStatus(String fromUri, CacheItem.CacheStatus status) {
         if (fromUri != null && audioCacheService != null && playlist != null) {
             int progress = -1;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 progress = audioService.getCurrentPosition();
             }
             if (progress != -1) {
@@ -1247,9 +1247,15 @@ public class Podcast24417_Episode extends MivorioActivity {
             // Cached and local-only items go straight to the player in the else branch below.
             // Remote items need the cache service.
             if (!audioItem.isLocalFile() && !audioItem.isLocalAsset()) {
-                // Items already streaming, or not downloadable, get no action here.
+                // Live streams and items that cannot be downloaded are streamed directly.
                 if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
-                    return;
+                    Intent audioIntent =
+                            new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(),
+                            AudioService.class);
+                    audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                    audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    setStatusState(CacheItem.CacheStatus.STREAMING);
+                    startAndBindService(audioIntent);
                 } else {
                     if (audioCacheService != null) {
                         // A downloaded copy exists, so it is played, resuming from the seek bar
@@ -1817,7 +1823,9 @@ public class Podcast24417_Episode extends MivorioActivity {
      * cached copy.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            setControlsPlaying(false);
+        } else if (audioService != null) {
             setControlsPlaying(audioService.isPlaying());
             AudioService.PlaybackState currentState = audioService.getState();
             CacheItem.CacheStatus status = null;
