@@ -83,6 +83,8 @@ public class Podcast24417_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.cachePlaylist(playlist);
                 }
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +334,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
                     return;
                 }
                 // Keeps the unexpanded playlist. The variable playlist is later replaced by the
-                // expansion result, and AudioService is passed this original.
+                // expansion result.
                 final Playlist source = playlist;
                 final String playlistId = playlist.id;
                 // All four ids must be supplied. 0 is never a valid resource id, so getStringArray
@@ -389,7 +391,7 @@ public class Podcast24417_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(source);
+                        AudioService.updateCachedPlaylist(playlist);
                         if (playlist != null) {
                             final Intent expanded = new Intent();
                             expanded.setAction("com.mivorio.dev625086.app648218.Podcast24417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
