@@ -708,12 +708,12 @@ public class Podcast24418 extends MivorioActivity
      * Called from CacheSyncTask's background thread. False when the cache service is not bound or
      * the name is empty; otherwise the file's existence on disk decides.
      */
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService service, String fileName)
     {
-        return audioCacheService != null &&
+        return service != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2302,18 +2302,33 @@ public class Podcast24418 extends MivorioActivity
 
                 break;
 
-            // Not handled here, so the item is passed on to super.
+            // The playlist is the service's too while it plays this playlist. Without a
+            // playlist the item is passed on to super.
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = mode;
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
 
@@ -3038,7 +3053,7 @@ public class Podcast24418 extends MivorioActivity
                     {
                         String path =
                                 currentItem.url;
-                        String folder = playlist.assetDir;
+                        String folder = playlist != null ? playlist.assetDir : null;
                         if (folder != null && !"".equals(folder))
                         {
                             path = folder + "/" + path;
@@ -3547,6 +3562,9 @@ public class Podcast24418 extends MivorioActivity
             // redraw. Each loop checks isCancelled per item, so the cancel in onStop stops the
             // work between items.
             boolean modified = false;
+            // onStop may clear the field on the main thread while this runs, so the service is
+            // read once and that reference is used throughout.
+            final AudioCacheService audioCacheService = Podcast24418.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -3582,7 +3600,7 @@ public class Podcast24418 extends MivorioActivity
                             // caching is no longer allowed or the file has gone.
                             if (cacheItem.flagged)
                             {
-                                if (!(cacheAllowed && cacheFileExists(cacheItem.fileName)))
+                                if (!(cacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName)))
                                 {
                                     audioCacheService.setFileFlag(url, false);
                                     modified = true;
@@ -3590,7 +3608,7 @@ public class Podcast24418 extends MivorioActivity
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (cacheAllowed && cacheFileExists(cacheItem.fileName))
+                                if (cacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setFileFlag(url, true);
                                 }
@@ -3665,7 +3683,7 @@ public class Podcast24418 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             if (cacheItem.flagged)
                             {
-                                if (cacheAllowed && cacheFileExists(cacheItem.fileName))
+                                if (cacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -3677,7 +3695,7 @@ public class Podcast24418 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                if (cacheAllowed && cacheFileExists(cacheItem.fileName))
+                                if (cacheAllowed && cacheFileExists(audioCacheService, cacheItem.fileName))
                                 {
                                     audioCacheService.setFileFlag(url, true);
                                 }
