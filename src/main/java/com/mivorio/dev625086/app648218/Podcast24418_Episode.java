@@ -629,7 +629,9 @@ public class Podcast24418_Episode extends MivorioActivity {
      * changes when the service is unbound.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+        } else if (audioService != null) {
             boolean bIsPlaying = audioService.isPlaying();
             updatePlayPauseButtons(bIsPlaying);
 
@@ -756,8 +758,8 @@ public class Podcast24418_Episode extends MivorioActivity {
     }
 
     /**
-     * Branch order decides how an episode plays. Local or live items play at once, pending items
-     * and non-downloadable items do nothing, a cached file plays from the cache, STREAM mode
+     * Branch order decides how an episode plays. Local, live and non-downloadable items play at
+     * once, a cached file plays from the cache, STREAM mode
      * streams, and any other mode queues a download. When the cache service is not bound, every
      * downloadable item ends in the "unable to access cache" toast.
      */
@@ -786,11 +788,12 @@ public class Podcast24418_Episode extends MivorioActivity {
                     startAndBindService(intent);
                     return;
 
-                } else if (item.isLiveStream()) {
-                    return;
-                }
-
-                if (!item.isDownloadable()) {
+                } else if (item.isLiveStream() || !item.isDownloadable()) {
+                    Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    showStatus(CacheItem.CacheStatus.STREAMING);
+                    startAndBindService(intent);
                     return;
                 }
 
@@ -1039,7 +1042,7 @@ public class Podcast24418_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // Reloads only when the service moved to a different track than the one shown.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlayingPlaylist()) {
                     loadTrack(track);
                 }
 
@@ -1206,12 +1209,12 @@ public class Podcast24418_Episode extends MivorioActivity {
 
                     showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
-                    // With a bound audio service, its current position is stored alongside the
-                    // DOWNLOADED status. -1 marks "no service", and in that case only the status
-                    // is written.
+                    // While the audio service is on this track, its current position is stored
+                    // alongside the DOWNLOADED status. Otherwise -1 is kept and only the status is
+                    // written.
                     if (fromUri != null && cacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getCurrentPosition();
                         }
                         if (progress != -1) {
