@@ -189,7 +189,7 @@ public class Podcast24418_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCachedPlaylist(playlistToExpand);
+						AudioService.updateCachedPlaylist(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastintent = new Intent();
 							broadcastintent.setAction(this.BROADCAST_PLAYLIST_EXPANDED);
@@ -276,6 +276,9 @@ public class Podcast24418_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.read(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// a positive maxAge rejects files older than that, or dated in the future
