@@ -1042,14 +1042,22 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         switch (itemId) {
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                // Shuffle choices are marked unhandled so the superclass receives them.
-                handled = false;
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
@@ -1395,7 +1403,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                                 // Bundled tracks are read from assets, with audioFolder as a
                                 // directory prefix when it is set. For example, folder "audio" and
                                 // url "ep1.mp3" give the path "audio/ep1.mp3".
-                                String audioFolder = playlist.assetDir;
+                                String audioFolder = playlist != null ? playlist.assetDir : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -2435,6 +2443,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     audioService.setCacheEnabled(true);
                 }
 
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -2487,6 +2498,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
 
             // A status sync runs as soon as the cache service connects, so rows reflect the files
             // on disk.
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
                 cacheStatusTask.execute();
@@ -2581,6 +2595,9 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
                 // Only loads of the two cache files this activity uses trigger a new status sync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24419_cache.dat"))) {
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
@@ -2710,7 +2727,16 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
     // Brings the cache status of the playlist items up to date.
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 
+        // Captured on the main thread when the task is created, so the background scan keeps a
+        // stable reference after onStop clears the activity's field.
+        private final AudioCacheService audioCacheService = Podcast24419.this.audioCacheService;
+
         public CacheStatusTask() {
+        }
+
+        private boolean cachedFileExists(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                    && new File(audioCacheService.getFilePath(fileName)).exists();
         }
 
         @Override
