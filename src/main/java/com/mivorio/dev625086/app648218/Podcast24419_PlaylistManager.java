@@ -122,6 +122,8 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
                         // Let the audio service know about this playlist
                         AudioService.cachePlaylist(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -345,8 +347,7 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the file load failed without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -462,7 +463,7 @@ public class Podcast24419_PlaylistManager extends android.app.IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the audio service's cached playlist
-					AudioService.updateCachedPlaylist(source);
+					AudioService.updateCachedPlaylist(playlist);
 
 					// Send a PLAYLIST_EXPANDED broadcast
 					if (playlist != null) {
