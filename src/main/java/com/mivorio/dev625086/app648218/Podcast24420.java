@@ -338,6 +338,11 @@ public class Podcast24420 extends MivorioActivity
          */
         private boolean internalExtDoInBackground(boolean startDownloads, boolean allowStreaming) {
             boolean changes = false;
+            final AudioCacheService cacheService = Podcast24420.this.cacheService;
+            final AudioService audioService = Podcast24420.this.audioService;
+            if (cacheService == null || audioService == null) {
+                return false;
+            }
             boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             AudioItem audioItem = playlistActive ? audioService.getCurrentItem()
                                                  : AudioItem.empty();
@@ -351,13 +356,13 @@ public class Podcast24420 extends MivorioActivity
                     CacheItem ci = cacheService.getCacheItem(uri);
                     // The record claims a file but the file is gone: the flag is cleared.
                     if (ci.flagged) {
-                        boolean exists = allowStreaming && cachedFileExists(ci.fileName);
+                        boolean exists = allowStreaming && cachedFileExists(cacheService, ci.fileName);
                         if (!exists) {
                             cacheService.setFileFlag(uri, false);
                             changes = true;
                         }
                     } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                        boolean exists = allowStreaming && cachedFileExists(ci.fileName);
+                        boolean exists = allowStreaming && cachedFileExists(cacheService, ci.fileName);
                         if (exists) {
                             cacheService.setFileFlag(uri, true);
                         } else {
@@ -411,6 +416,10 @@ public class Podcast24420 extends MivorioActivity
         private boolean doInBackgroundListOnly(boolean startDownloads,
                                                boolean allowStreaming) {
             boolean changes = false;
+            final AudioCacheService cacheService = Podcast24420.this.cacheService;
+            if (cacheService == null) {
+                return false;
+            }
             final int playlistMax = playlist.size();
             for (int index = 0; index < playlistMax && ! isCancelled(); ++index) {
                 AudioItem item = playlist.getItem(index);
@@ -424,7 +433,7 @@ public class Podcast24420 extends MivorioActivity
                 if (cacheService.isInCache(uri)) {
                     CacheItem ci = cacheService.getCacheItem(uri);
                     if (ci.flagged) {
-                        boolean exists = allowStreaming && cachedFileExists(ci.fileName);
+                        boolean exists = allowStreaming && cachedFileExists(cacheService, ci.fileName);
 
                         if (exists) {
                             continue;
@@ -437,7 +446,7 @@ public class Podcast24420 extends MivorioActivity
                             continue;
                         }
 
-                        boolean exists = allowStreaming && cachedFileExists(ci.fileName);
+                        boolean exists = allowStreaming && cachedFileExists(cacheService, ci.fileName);
 
                         if (exists) {
                             cacheService.setFileFlag(uri, true);
@@ -1564,9 +1573,18 @@ public class Podcast24420 extends MivorioActivity
                 break;
 
             case R.id.shuffle_mode_off:
+                // The playlist is the service's too while it plays this playlist.
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    processed = true;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    processed = true;
+                }
                 break;
 
             case R.id.repeat_mode_all:
@@ -2307,6 +2325,9 @@ public class Podcast24420 extends MivorioActivity
     }
 
     private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new PlaylistCacheTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);
@@ -2316,11 +2337,11 @@ public class Podcast24420 extends MivorioActivity
     /**
      * False for a null or empty name or an unbound service.
      */
-    private boolean cachedFileExists(String fileName) {
-        return cacheService != null &&
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(cacheService.getFilePath(fileName)).exists();
+               new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2650,7 +2671,7 @@ public class Podcast24420 extends MivorioActivity
                         currentTask = task;
                         try {
                             String s = tempPendingItem.url;
-                            String folder = playlist.assetDir;
+                            String folder = playlist != null ? playlist.assetDir : null;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }
