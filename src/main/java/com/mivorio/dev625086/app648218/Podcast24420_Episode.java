@@ -750,6 +750,12 @@ public class Podcast24420_Episode extends MivorioActivity {
                     }
                 } else if (!currentItem.isLiveStream() && currentItem.isDownloadable() && this.audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                } else {
+                    intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    updateStatusText(CacheStatus.STREAMING);
+                    startAudioService(intent);
                 }
             }
         }
@@ -777,7 +783,9 @@ public class Podcast24420_Episode extends MivorioActivity {
      * STATE_CHANGED broadcast.
      */
     private void refreshPlaybackState() {
-        if (this.audioService != null) {
+        if (this.audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+        } else if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getState();
             if (playbackState == PlaybackState.Playing) {
@@ -1499,7 +1507,7 @@ public class Podcast24420_Episode extends MivorioActivity {
                 if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                     index = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                     // showTrack runs only when the index actually changes.
-                    if (index != Podcast24420_Episode.this.trackIndex) {
+                    if (index != Podcast24420_Episode.this.trackIndex && Podcast24420_Episode.this.isPlaylistActive()) {
                         Podcast24420_Episode.this.showTrack(index);
                     }
                 } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action) && Podcast24420_Episode.this.audioService != null) {
@@ -1533,10 +1541,10 @@ public class Podcast24420_Episode extends MivorioActivity {
                     Podcast24420_Episode.this.updateMenuItems();
                     Podcast24420_Episode.this.updateStatusText(CacheStatus.DOWNLOADED);
                     if (from != null && Podcast24420_Episode.this.audioCacheService != null && Podcast24420_Episode.this.playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the status is
-                        // stored, and the saved position is left alone.
+                        // -1 marks that the audio service is not on this track. In that case only
+                        // the status is stored, and the saved position is left alone.
                         int pos = -1;
-                        if (Podcast24420_Episode.this.audioService != null) {
+                        if (Podcast24420_Episode.this.isPlayingCurrentTrack()) {
                             pos = Podcast24420_Episode.this.audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
