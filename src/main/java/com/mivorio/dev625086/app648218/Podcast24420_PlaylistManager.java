@@ -125,8 +125,8 @@ public class Podcast24420_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed load returns null without touching the status, which stays
-				// at the LOADING set by onHandleIntent.
+				// A cancelled load returns null without touching the status, which stays at the
+				// LOADING set by onHandleIntent; a failed one sets ERROR_LOADING.
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.timestamp;
@@ -142,6 +142,10 @@ public class Podcast24420_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.cachePlaylist(playlist);
 					}
+				}
+				else if(playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -453,7 +457,7 @@ public class Podcast24420_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCachedPlaylist(currentPlaylist);
+						AudioService.updateCachedPlaylist(playlist);
 						if(playlist != null)
 						{
 							Intent loadedIntent = new Intent();
