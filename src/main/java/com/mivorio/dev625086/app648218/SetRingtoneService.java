@@ -91,8 +91,11 @@ public class SetRingtoneService extends IntentService {
 
 	private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
 		String fileName = Uri.parse(item.url).getLastPathSegment();
-		if (fileName == null || fileName.length() == 0) {
-			fileName = item.title + ".mp3";
+		if (fileName != null) {
+			fileName = new File(fileName).getName();
+		}
+		if (fileName == null || fileName.length() == 0 || ".".equals(fileName) || "..".equals(fileName)) {
+			fileName = new File(item.title + ".mp3").getName();
 		}
 		String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
 		String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
