@@ -22,7 +22,8 @@ public final class UrlUtils {
     public static boolean isSupported(Uri uri) {
         String scheme = uri.getScheme();
         if ("file".equalsIgnoreCase(scheme)) {
-            return uri.toString().startsWith(ASSET_PREFIX);
+            String path = uri.getPath();
+            return uri.toString().startsWith(ASSET_PREFIX) && path != null && !("/" + path + "/").contains("/../");
         }
         return "about".equalsIgnoreCase(scheme) || "data".equalsIgnoreCase(scheme) || "javascript".equalsIgnoreCase(scheme);
     }
