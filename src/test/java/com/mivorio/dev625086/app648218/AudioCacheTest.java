@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,15 @@ public class AudioCacheTest {
 		assertTrue(service.hasCachedFile(url));
 		assertTrue(new File(service.getFilePath(url)).exists());
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(url));
+	}
+
+	@Test
+	public void aSecondDownloadOfACachedFileEndsTheForegroundNotification() throws Exception {
+		String url = url("episode1.mp3");
+		download(url);
+		assertTrue(service.downloadFile(url, false, false, null));
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.id.audio_download_notification));
 	}
 
 	@Test

@@ -339,7 +339,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void anotherAppsSoundDucksPlaybackAndLosingTheFocusPausesIt() throws Exception {
+    public void anotherAppsSoundDucksPlaybackAndLosingTheFocusPausesItUntilItReturns() throws Exception {
         play(0);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest()
@@ -355,6 +355,10 @@ public class AudioServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(service.isPaused());
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test
