@@ -180,7 +180,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	        	int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 	        	// When the service moves on to another track, the screen follows it. The same
 	        	// index is ignored so the UI is not rebuilt needlessly.
-	        	if (newTrackIndex != trackIndex)
+	        	if (newTrackIndex != trackIndex && isPlaylistPlaying())
 	        		showTrack(newTrackIndex);
 	        }
 	        else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -303,7 +303,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 						// -1 marks "no position known". It stays -1 when no audio service is
 						// bound, and then only the status is stored.
 						int playbackPosition = -1;
-						if (audioService != null) {
+						if (isCurrentPlaying()) {
 							playbackPosition = audioService.getCurrentPosition();
 						}
 
@@ -800,6 +800,14 @@ public class Podcast24393_Episode extends MivorioActivity {
 			else {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
+		}
+		else if (item.isLiveStream()) {
+			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(),
+					AudioService.class);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+			updateStatusText(CacheItem.CacheStatus.STREAMING);
+			startAudioService(intent);
 		}
     }
 
