@@ -275,6 +275,15 @@ public class Podcast24394_Episode extends MivorioActivity
 									R.string.error_unable_to_access_cache,
 									Toast.LENGTH_LONG).show();
 						}
+					} else if (item.isLiveStream()) {
+						Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY",
+								null,
+								getApplicationContext(),
+								AudioService.class);
+						intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+						setStatusText(CacheStatus.STREAMING);
+						startAudioService(intent);
 					}
 				} else {
 					Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY",
@@ -1837,7 +1846,7 @@ public class Podcast24394_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// A broadcast for the index already shown is ignored.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1939,7 +1948,7 @@ public class Podcast24394_Episode extends MivorioActivity
 						// later playback from the cache can resume; without a bound service only
 						// the status is set.
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
