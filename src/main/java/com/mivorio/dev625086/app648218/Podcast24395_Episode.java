@@ -611,6 +611,14 @@ public class Podcast24395_Episode
           Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
         }
       }
+      else if (item.isLiveStream())
+      {
+        Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+        showCacheStatus(CacheItem.CacheStatus.STREAMING);
+        startAudioService(intent);
+      }
     }
     else
     {
@@ -1960,7 +1968,7 @@ public class Podcast24395_Episode
           int position;
           // -1 stands for no bound audio service. Then only the status is recorded, and the saved
           // position stays.
-          if (audioService != null) {
+          if (isPlayingTrack()) {
             position = audioService.getCurrentPosition();
           } else {
             position = -1;
@@ -2030,7 +2038,7 @@ public class Podcast24395_Episode
         {
           int index = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
           // The screen follows the service when playback moves to another track.
-          if (index != trackIndex) {
+          if ((index != trackIndex) && isPlaylistActive()) {
             loadTrack(index);
           }
           return;
