@@ -59,6 +59,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				playlistFile.read(this, filename);
 
 				// Give up if the load was cancelled or stopped
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 				// Only want to use the loaded playlist if still within the max age
@@ -96,7 +97,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 			}
 		}
 		// Returns null when the load was cancelled, stopped, stale, missing or unreadable. After a
-		// cancel or stop the status is still LOADING.
+		// cancel the status is still LOADING.
 		return null;
 	}
 
@@ -425,7 +426,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know that the original playlist was expanded
-					AudioService.updateCachedPlaylist(loadedPlaylist);
+					AudioService.updateCachedPlaylist(playlist);
 
 					if(playlist != null) {
 						Intent broadcastIntent = new Intent();
