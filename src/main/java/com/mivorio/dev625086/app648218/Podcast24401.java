@@ -90,6 +90,8 @@ public class Podcast24401 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
 
             boolean rv = false;
+            // Read once, since onStop may null the field on the main thread while this runs.
+            final AudioCacheService audioCacheService = Podcast24401.this.audioCacheService;
 
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
@@ -386,13 +388,20 @@ public class Podcast24401 extends MivorioActivity
                 }
 
                 // A requested autoplay track wins over the default start at track 0. Both clear
-                // playlistNeedsLoad so playback is not started twice by updateRecyclerView().
+                // playlistNeedsLoad so playback is not started twice by updateRecyclerView(). As
+                // there, it starts only when the service is stopped, or paused on another playlist.
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsLoad = false;
                 } else if (playlistNeedsLoad) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     playlistNeedsLoad = false;
                 }
             }
