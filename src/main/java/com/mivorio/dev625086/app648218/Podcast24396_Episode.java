@@ -167,7 +167,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 				// A track change to the index already shown is skipped, so the screen is not
 				// redrawn.
 				int index = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistPlaying())
 					showTrack(index);
 			} else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
 				// Audio errors are shown only while the audio service is bound.
@@ -205,9 +205,9 @@ public class Podcast24396_Episode extends MivorioActivity {
 						updateMenuItems();
 						setStatusFromCache(CacheItem.CacheStatus.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
-							// A value of -1 means no audio service is bound, so only the status is
-							// stored and not a position.
-							int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							// A value of -1 means no audio service is bound on this track, so only the
+							// status is stored and not a position.
+							int seekPosition = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (seekPosition != -1)
 								cacheService.setProgressAndStatus(uri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							else
