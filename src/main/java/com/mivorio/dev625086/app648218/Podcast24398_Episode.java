@@ -200,7 +200,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 int newIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // TRACK_CHANGED redraws the screen only when the service moved to a different
                 // index than the one shown.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             }
@@ -243,9 +243,9 @@ public class Podcast24398_Episode extends MivorioActivity {
                     updateDownloadOptions();
                     showStatus(CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // When the service is not bound, the position is -1 and only the status is
-                        // stored. This leaves any saved position untouched.
-                        final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // When the service is not bound on this track, the position is -1 and only the
+                        // status is stored. This leaves any saved position untouched.
+                        final int position = isTrackPlaying() ? audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
                         }
@@ -466,6 +466,14 @@ public class Podcast24398_Episode extends MivorioActivity {
                         }
                     }
                 }
+            }
+            else {
+                Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
+                        getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                showStatus(CacheStatus.STREAMING);
+                startAudioService(intent);
             }
         }
     }
