@@ -2159,7 +2159,7 @@ public class Podcast24401_Episode extends MivorioActivity
             {
                 // Follows the service when it moves to another track.
                 int track = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-                if (track != trackIndex)
+                if (track != trackIndex && isPlaylistLoaded())
                 {
                     showTrack(track);
                 }
@@ -2303,10 +2303,10 @@ public class Podcast24401_Episode extends MivorioActivity
                         setStatusText(CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null)
                         {
-                            // A position of -1 means no audio service is bound. In that case only
-                            // the DOWNLOADED status is stored and the progress is left alone.
+                            // A position of -1 means no audio service is bound on this track. In that
+                            // case only the DOWNLOADED status is stored and the progress is left alone.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progress = audioService.getCurrentPosition();
                             }
                             if (progress != -1)
