@@ -124,7 +124,7 @@ public class Podcast24402_PlaylistManager extends IntentService {
 	
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the
-     * cancelled and failed cases the status stays LOADING. The time is taken before loading. For
+     * cancelled case the status stays LOADING; a failed read sets ERROR_LOADING. The time is taken before loading. For
      * example, with a one-day maximum of 86400000 ms, a file modified 25 hours earlier has age
      * 90000000, so it is STALE and not read. A negative age (a future timestamp) also counts as
      * stale.
@@ -148,6 +148,8 @@ public class Podcast24402_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.cachePlaylist(playlist);
     				}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +295,7 @@ public class Podcast24402_PlaylistManager extends IntentService {
             		intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		intentBroadcast.addCategory(CATEGORY_DEFAULT);
             		// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-            		// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+            		// or ERROR_LOADING.
             		intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                 	intentBroadcast.putExtra(EXTRA_FILENAME, filename);
             		broadcastManager.sendBroadcast(intentBroadcast);
@@ -348,7 +350,7 @@ public class Podcast24402_PlaylistManager extends IntentService {
             	}
             	if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.updateCachedPlaylist(playlist);
+            		AudioService.updateCachedPlaylist(expandedPlaylist);
             		
             		if (expandedPlaylist != null) {
                 		Intent intentBroadcast = new Intent();
