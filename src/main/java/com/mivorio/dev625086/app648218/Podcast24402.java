@@ -566,8 +566,9 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 	 * False when the service is unbound or the path is null or empty.
 	 */
 	private boolean cacheFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && path != null && path.length() > 0
+			&& new File(service.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1235,6 +1236,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean needRefresh = false;
+			final AudioCacheService audioCacheService = Podcast24402.this.audioCacheService;
 			
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageReadable();
@@ -2612,7 +2614,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 
 						try {
 							String name = track.url;
-							String folder = playlist.assetDir;
+							String folder = playlist != null ? playlist.assetDir : null;
 
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
