@@ -1660,7 +1660,7 @@ public class Podcast24407 extends MivorioActivity
                             String assetPath = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "ep" and path "a.mp3" give "ep/a.mp3".
-                            String albumFolder = playlist.assetDir;
+                            String albumFolder = (playlist != null) ? playlist.assetDir : null;
                             if ((albumFolder != null) && (!"".equals(albumFolder))) {
                                 assetPath = albumFolder + "/" + assetPath;
                             }
@@ -2396,6 +2396,7 @@ public class Podcast24407 extends MivorioActivity
 
             boolean playingThisPlaylist = false;
             boolean updated = false;
+            final AudioCacheService cacheService = Podcast24407.this.cacheService;
             if ((playlist != null)&&(cacheService != null)) {
                 boolean cachingEnabled = StorageUtils.isExternalStorageReadable();
                 boolean autoCacheEnabled = StorageUtils.isExternalStorageWritable();
@@ -2580,10 +2581,11 @@ public class Podcast24407 extends MivorioActivity
      * A null or empty file name, or no cache service, counts as no file.
      */
     private boolean hasCachedFileOnDisk(String fileName) {
-        return (cacheService != null)
+        AudioCacheService service = cacheService;
+        return (service != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && ((new File(cacheService.getFilePath(fileName))).exists());
+                && ((new File(service.getFilePath(fileName))).exists());
     }
 
     /**
