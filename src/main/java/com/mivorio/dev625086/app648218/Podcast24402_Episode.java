@@ -272,7 +272,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 int currentIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // Follows the player: when it moves to another track, that track is displayed
                 // here.
-                if (currentIndex != trackIndex) {
+                if (currentIndex != trackIndex && isPlaylistPlaying()) {
                     // We are not showing the correct track - display that track.
                     showTrack(currentIndex);
                 }
@@ -326,7 +326,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                             // -1 means no live position is available. In that case only the
                             // DOWNLOADED status is stored and any saved position is kept.
                             int position = -1;
-                            if (audioService != null)
+                            if (isPlayingCurrentTrack())
                                 position = audioService.getCurrentPosition();
 
                             if (position != -1)
@@ -932,7 +932,7 @@ public class Podcast24402_Episode extends MivorioActivity {
      * The playlist is handed to the service first so TRACK_INDEX refers to the same list. Three
      * paths follow: a cached or local file plays at once; a downloadable file plays from the cache
      * if present, otherwise it is streamed or downloaded according to playMode. An item that is
-     * neither local nor downloadable does nothing.
+     * neither local nor downloadable is streamed.
      */
     private void playTrack(PlayerType playMode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
@@ -1027,6 +1027,13 @@ public class Podcast24402_Episode extends MivorioActivity {
 				}
 				else
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+			}
+			else {
+				intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                updateStatusText(CacheStatus.STREAMING);
+				startAudioService(intent);
 			}
 		}
     }
@@ -1186,7 +1193,10 @@ public class Podcast24402_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
 
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayButtons(false);
+        }
+        else if (audioService != null) {
 
             boolean playing = audioService.isPlaying();
 
@@ -1956,6 +1966,7 @@ public class Podcast24402_Episode extends MivorioActivity {
 
 	@Override
     public void onDestroy() {
+		stopBlink();
 		super.onDestroy();
     }
 
