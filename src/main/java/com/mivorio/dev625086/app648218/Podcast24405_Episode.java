@@ -311,7 +311,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                             // The value -1 marks "no audio service". In that case only the status
                             // is written and the stored progress is kept.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrent()) {
                                 seekPosition = audioService.getCurrentPosition();
                             }
 
@@ -507,7 +507,7 @@ public class Podcast24405_Episode extends MivorioActivity {
                 int activeTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // Keeps the page on the track the service moved to, for example after one episode
                 // finishes and the next one starts.
-                if (activeTrackIndex != trackIndex) {
+                if (activeTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(activeTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -703,7 +703,7 @@ public class Podcast24405_Episode extends MivorioActivity {
     /**
      * Decides how the shown track is played. Local files and raw resources play directly. For
      * remote items, a cached copy plays first, then streaming in STREAM mode, and otherwise a
-     * download is started. External links and non-downloadable remote items are not handled here.
+     * download is started. Live streams and non-downloadable remote items are streamed.
      */
     private void playEpisode(PlayerType playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -777,6 +777,12 @@ public class Podcast24405_Episode extends MivorioActivity {
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                        showCacheStatus(CacheItem.CacheStatus.STREAMING);
+                        startAudioService(intent);
                     }
                 } else {
                     // Local and raw items bypass the cache checks. The cache service, if bound, is
@@ -1214,7 +1220,9 @@ public class Podcast24405_Episode extends MivorioActivity {
      * state. It does nothing without a service.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrent()) {
+            updatePlayButtons(false);
+        } else if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
             // Synch the cache status with the player state.
@@ -1654,6 +1662,7 @@ public class Podcast24405_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopTimeBlink();
         super.onDestroy();
     }
 
