@@ -370,7 +370,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     }
                     updateStatusText(CacheStatus.PLAYING);
                     startPlaybackService(intent);
-                } else if (!item.isLiveStream()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (item.isDownloadable()) {
                         CacheStatus cacheStatus;
                         if (this.audioCacheService == null) {
@@ -435,6 +435,12 @@ public class Podcast24406_Episode extends MivorioActivity {
                             }
                         }
                     }
+                } else {
+                    intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    updateStatusText(CacheStatus.STREAMING);
+                    startPlaybackService(intent);
                 }
             }
         }
@@ -811,7 +817,9 @@ public class Podcast24406_Episode extends MivorioActivity {
     }
 
     private void refreshPlaybackState() {
-        if (this.audioService != null) {
+        if (this.audioService != null && !isTrackPlaying()) {
+            updatePlayPauseButtons(false);
+        } else if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getState();
             CacheStatus cacheStatus;
@@ -1243,6 +1251,7 @@ public class Podcast24406_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1729,7 +1738,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         // A value of -1 means the audio service is unbound. Only the status then
                         // becomes DOWNLOADED and the stored position stays as it was.
                         int currentPosition = -1;
-                        if (Podcast24406_Episode.this.audioService != null) {
+                        if (Podcast24406_Episode.this.isTrackPlaying()) {
                             currentPosition = Podcast24406_Episode.this.audioService.getCurrentPosition();
                         }
                         if (currentPosition != -1) {
@@ -1877,7 +1886,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                     int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                     // A track change in the service moves this screen to the new track.
-                    if (newTrackIndex != Podcast24406_Episode.this.trackIndex) {
+                    if (newTrackIndex != Podcast24406_Episode.this.trackIndex && Podcast24406_Episode.this.isPlaylistPlaying()) {
                         Podcast24406_Episode.this.loadTrack(newTrackIndex);
                     }
                     return;
