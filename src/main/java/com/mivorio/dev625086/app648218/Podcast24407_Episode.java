@@ -677,7 +677,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			else if("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
 				int newIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// Follows the service when it moves to another track of the playlist.
-				if(newIndex != trackIndex) {
+				if(newIndex != trackIndex && Podcast24407_Episode.this.isPlaylistActive()) {
 					Podcast24407_Episode.this.showTrack(newIndex);
 				}
 				return;
@@ -838,7 +838,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 						// -1 marks "no service". The status is then stored without a position, and
 						// the saved position is left unchanged.
 						int position = -1;
-						if(audioService != null) {
+						if(isPlayingCurrent()) {
 							position = audioService.getCurrentPosition();
 						} 
 						
@@ -1253,6 +1253,11 @@ public class Podcast24407_Episode extends MivorioActivity {
 		if(audioService == null)
 			return;
 
+		if(!isPlayingCurrent()) {
+			updateControls(false);
+			return;
+		}
+
 		updateControls(audioService.isPlaying());
 		PlaybackState state = audioService.getState();
 		if(state == PlaybackState.Playing) {
@@ -1466,7 +1471,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 	 * The service is given this playlist before the PLAY intent, so the intent's TRACK_INDEX
 	 * refers to the right list. Local items always play. A remote item that is not cache-excluded
 	 * plays from the cache if it is stored there, streams in STREAM mode, or else is queued for
-	 * download.
+	 * download. A live-stream or non-downloadable item is streamed.
 	 */
 	private void playItem(PlayerType playModeParam) {
 		if(playlist == null)
@@ -1564,6 +1569,13 @@ public class Podcast24407_Episode extends MivorioActivity {
 					}
 				}
 			}
+		}
+		else {
+			Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+			this.showStatus(CacheItem.CacheStatus.STREAMING);
+			this.startAndBindService(intent);
 		}
 	}
 	
@@ -1849,6 +1861,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 
     @Override
 	public void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
     
