@@ -185,8 +185,7 @@ public class Podcast24411_PlaylistManager extends IntentService {
             	}
             	if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService receives the source playlist here, not the expanded one.
-            		AudioService.updateCachedPlaylist(fromPlaylist);
+            		AudioService.updateCachedPlaylist(playlist);
         			if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -241,8 +240,8 @@ public class Podcast24411_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is missing, corrupt, stale, not found or unreadable. Missing and
-     * corrupt files leave status unchanged. The other cases set STALE, NOT_FOUND or ERROR_LOADING.
+     * Returns null when the file is missing, corrupt, stale, not found or unreadable. A cancelled
+     * read leaves status unchanged. The other cases set STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filePath, final long maxAgeMillis) {
     	Playlist playlist = null;
@@ -252,6 +251,9 @@ public class Podcast24411_PlaylistManager extends IntentService {
             	long loadStartMillis = System.currentTimeMillis();
             	loader.read(this, filePath);
             	if (loader.isCancelled() || loader.hasFailed()) {
+            		if (loader.hasFailed()) {
+			        	setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
             		return playlist;
             	}
             	// Example: saved 25 h ago with the default limit gives 90,000,000 > 86,400,000,
