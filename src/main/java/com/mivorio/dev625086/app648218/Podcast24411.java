@@ -1664,7 +1664,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = new AssetMetadataTask(callback);
 						try {
 							String trackFile = track.url;
-							String folder = playlist.assetDir;
+							String folder = playlist != null ? playlist.assetDir : null;
 							// Relative asset path, for example folder "a/b" and uri "x.mp3" give
 							// "a/b/x.mp3". An empty folder leaves the uri as it is.
 							if (folder != null && !"".equals(folder)) {
@@ -2830,6 +2830,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 		 */
 		@Override
 		protected Boolean doInBackground(final Void... nothings) {
+			final AudioCacheService cacheService = Podcast24411.this.cacheService;
 			boolean cacheModified = false;
 			// With no playlist or no cache service there is nothing to reconcile. Returning false
 			// leaves the list as it is.
