@@ -878,7 +878,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) {
-        } else if (audioItem.isLocalFile() || audioItem.isLocalAsset()) {
+        } else if (audioItem.isLiveStream() || audioItem.isLocalFile() || audioItem.isLocalAsset()) {
             Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
@@ -1234,6 +1234,7 @@ public class Podcast24408_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
     //endregion Activity lifecycle
@@ -1447,7 +1448,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 int currentTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                 // The page follows the service to whichever track it moved to. showTrack leaves
                 // trackIndex alone when the playlist has no item at that index.
-                if (currentTrackIndex != trackIndex) {
+                if (currentTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(currentTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1516,7 +1517,7 @@ public class Podcast24408_Episode extends MivorioActivity {
 
                 setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                 if (audioCacheService != null && playlist != null) {
-                    if (audioService != null) {
+                    if (isCurrentTrackActive()) {
                         // A position of -1 from the service means it has no position. In that case
                         // only the status is stored, so the saved progress is left as it was.
                         int currentPosition = audioService.getCurrentPosition();
