@@ -501,7 +501,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     // Set in cache status, with position if known
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getCurrentPosition();
                         }
 
@@ -663,7 +663,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // -1 means the extra was missing. showTrack ignores indexes with no item.
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(intentAction)) {
@@ -1058,7 +1058,7 @@ public class Podcast24409_Episode extends MivorioActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // If this is a resource, just play it
-                if (item.isLocalAsset() || item.isLocalFile()) {
+                if (item.isLiveStream() || item.isLocalAsset() || item.isLocalFile()) {
                     final Intent serviceIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 
@@ -1708,6 +1708,7 @@ public class Podcast24409_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
 	}
 
