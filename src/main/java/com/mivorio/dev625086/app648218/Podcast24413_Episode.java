@@ -872,6 +872,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void startStatusBlink() {
@@ -1108,7 +1111,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 				// Load the new track
 				int trackIndex = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
 				// Skips reloading when the broadcast names the track already shown.
-				if (trackIndex != currentTrackIndex) {
+				if (trackIndex != currentTrackIndex && isServicePlaylistLoaded()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1143,9 +1146,9 @@ public class Podcast24413_Episode extends MivorioActivity {
 					updateMenuItems();
 					setStatusFromCache(CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks "no service bound": only the status is stored, not a position.
+						// -1 marks "service not on this track": only the status is stored.
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 
@@ -1924,6 +1927,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		stopStatusBlink();
 		super.onDestroy();
 	}
 
