@@ -194,12 +194,12 @@ public class Podcast24414_Episode extends MivorioActivity {
                     setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 
                     // The downloaded status is stored together with the player's current position
-                    // when the service reports one, so the position recorded for this file is
+                    // when the service is on this track, so the position recorded for this file is
                     // kept.
                     if (toUri != null && audioCacheService != null && playlist != null) {
                         int seekPos = -1;
 
-                        if (audioService != null)
+                        if (isPlayingCurrent())
                             seekPos = audioService.getCurrentPosition();
 
                         if (seekPos != -1)
@@ -390,7 +390,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
                 // The track is drawn again only when the service moved to an index other than the
                 // one shown.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     showTrack(index);
                 }
             } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
@@ -1301,8 +1301,15 @@ public class Podcast24414_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLiveStream() || !item.isDownloadable())
+        if (item.isLiveStream() || !item.isDownloadable()) {
+            Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            setStatusState(CacheItem.CacheStatus.STREAMING);
+            startAudioService(intent);
+
             return;
+        }
 
         // Remote files need the cache service to choose between cache, stream and download;
         // without it the user is told and nothing starts.
@@ -1983,7 +1990,9 @@ public class Podcast24414_Episode extends MivorioActivity {
 
     private void updatePlaybackState() {
 
-        if (audioService != null) {
+        if (audioService != null && !isPlayingCurrent()) {
+            updatePlayPauseButtons(false);
+        } else if (audioService != null) {
             boolean playing = audioService.isPlaying();
 
             updatePlayPauseButtons(playing);
