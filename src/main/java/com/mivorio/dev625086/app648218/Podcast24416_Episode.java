@@ -454,7 +454,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 				// The local trackIndex shadows the field here. The field is reached through the
 				// outer class name. When the service advances to another track, the screen follows
 				// it.
-				if (trackIndex != Podcast24416_Episode.this.trackIndex) {
+				if (trackIndex != Podcast24416_Episode.this.trackIndex && isServiceOnThisPlaylist()) {
 					showItem(trackIndex);
 				}
 
@@ -496,7 +496,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 					setStatusTextFor(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null) {			
 						if (playlist != null) {
-							if (audioService != null) {
+							if (isServicePlayingThisTrack()) {
 								// Store latest playing spot
 								int pos = audioService.getCurrentPosition();
 								// A position of -1 from the service means there is no position to
@@ -529,7 +529,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 					setStatusTextFor(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null) {			
 						if (playlist != null) {
-							if (audioService != null) {
+							if (isServicePlayingThisTrack()) {
 								// Store latest playing spot
 								int pos = audioService.getCurrentPosition();
 								if (pos != -1) {
@@ -862,6 +862,12 @@ public class Podcast24416_Episode extends MivorioActivity {
 									Toast.LENGTH_LONG).show();
 					}
 
+				} else {
+					Intent playIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+					setStatusTextFor(CacheStatus.STREAMING);
+					startAndBind(playIntent);
 				}
 			}
 		}		
@@ -896,7 +902,9 @@ public class Podcast24416_Episode extends MivorioActivity {
 	}
 
 	private void refreshPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && !isServicePlayingThisTrack()) {
+			updatePlayPauseButtons(false);
+		} else if (audioService != null) {
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 			PlaybackState state = audioService.getState();
