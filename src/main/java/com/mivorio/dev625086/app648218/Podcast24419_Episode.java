@@ -956,6 +956,12 @@ public class Podcast24419_Episode extends MivorioActivity {
                     }
                 } else if (!currentItem.isLiveStream() && currentItem.isDownloadable() && this.audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                } else {
+                    intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                    updateStatusText(CacheStatus.STREAMING);
+                    startAudioService(intent);
                 }
             }
         }
@@ -983,7 +989,9 @@ public class Podcast24419_Episode extends MivorioActivity {
      * STATE_CHANGED broadcast.
      */
     private void refreshPlaybackState() {
-        if (this.audioService != null) {
+        if (this.audioService != null && !isPlayingCurrentTrack()) {
+            updatePlayPauseButtons(false);
+        } else if (this.audioService != null) {
             updatePlayPauseButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getState();
             if (playbackState == PlaybackState.Playing) {
@@ -1705,7 +1713,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                 if ("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)) {
                     index = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", -1);
                     // showTrack runs only when the index actually changes.
-                    if (index != Podcast24419_Episode.this.trackIndex) {
+                    if (index != Podcast24419_Episode.this.trackIndex && Podcast24419_Episode.this.isPlaylistActive()) {
                         Podcast24419_Episode.this.showTrack(index);
                     }
                 } else if ("com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action) && Podcast24419_Episode.this.audioService != null) {
@@ -1739,10 +1747,10 @@ public class Podcast24419_Episode extends MivorioActivity {
                     Podcast24419_Episode.this.updateMenuItems();
                     Podcast24419_Episode.this.updateStatusText(CacheStatus.DOWNLOADED);
                     if (from != null && Podcast24419_Episode.this.audioCacheService != null && Podcast24419_Episode.this.playlist != null) {
-                        // -1 marks that no audio service is bound. In that case only the status is
-                        // stored, and the saved position is left alone.
+                        // -1 marks that the audio service is not on this track. In that case only
+                        // the status is stored, and the saved position is left alone.
                         int pos = -1;
-                        if (Podcast24419_Episode.this.audioService != null) {
+                        if (Podcast24419_Episode.this.isPlayingCurrentTrack()) {
                             pos = Podcast24419_Episode.this.audioService.getCurrentPosition();
                         }
                         if (pos != -1) {
