@@ -351,11 +351,14 @@ public class PodcastScreensTest {
 	}
 
 	@Test
-	public void shuffleButtonTurnsShuffleOn() throws Exception {
+	public void shuffleButtonTurnsShuffleOnAndOff() throws Exception {
 		Activity activity = startList();
 		activity.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+		activity.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
 	}
 
 	@Test
@@ -541,6 +544,34 @@ public class PodcastScreensTest {
 		episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		deliverToAudioService();
 		assertTrue(audioService.isStopped());
+	}
+
+	@Test
+	public void episodeScreenPlaysTheLiveStream() throws Exception {
+		startList();
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 2));
+		episode.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		assertTrue(audioService.isPlaying());
+		assertEquals(titles[2], audioService.getCurrentItem().title);
+	}
+
+	@Test
+	public void aDownloadFinishingOnAnotherEpisodesScreenKeepsItsOwnPosition() throws Exception {
+		startList();
+		Activity playing = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 0));
+		playing.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		SeekBar seekBar = (SeekBar) playing.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Activity other = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
+		cacheService.broadcastDownloaded(files[1], downloaded(files[1]).getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, cacheService.getCacheItem(files[1]).progress);
+		assertTrue(audioService.isPlaying());
+		assertEquals(titles[0], audioService.getCurrentItem().title);
 	}
 
 	@Test
