@@ -119,7 +119,7 @@ class AudioCacheMap {
 	}
 
 	/** The saved play position of the file, 0 if none. */
-	synchronized int getFileSize(String key) {
+	synchronized int getSavedPosition(String key) {
 		CacheItem item = items.get(key);
 		return item != null ? item.progress : 0;
 	}

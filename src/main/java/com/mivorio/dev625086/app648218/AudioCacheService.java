@@ -241,9 +241,9 @@ public class AudioCacheService extends Service implements CacheSource {
 	}
 
 	@Override
-	public final int getFileSize(String fileKey) {
+	public final int getSavedPosition(String fileKey) {
 		// -1 means there is no map to ask.
-		return (cacheMap != null ? cacheMap.getFileSize(fileKey) : -1);
+		return (cacheMap != null ? cacheMap.getSavedPosition(fileKey) : -1);
 	}
 
 	public final void setProgressAndStatus(String fileKey, int progress, final CacheItem.CacheStatus status) {

@@ -18,5 +18,5 @@ public interface CacheSource {
 	 * The episode's saved play position in ms (as the callers use it, despite the name): 0 when
 	 * none, -1 when the cache has nothing to ask.
 	 */
-	int getFileSize(String key);
+	int getSavedPosition(String key);
 }

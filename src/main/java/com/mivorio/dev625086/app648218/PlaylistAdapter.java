@@ -93,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 					&& cacheStatus != CacheItem.CacheStatus.STOPPED && cacheStatus != CacheItem.CacheStatus.READY) {
 				status = cacheStatus.getLabel(context);
 			}
-			int savedPosition = cacheSource.getFileSize(item.url);
+			int savedPosition = cacheSource.getSavedPosition(item.url);
 			if (savedPosition > 0) {
 				time = TimeFormatter.formatTime(savedPosition);
 			}

@@ -780,7 +780,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-            	int pausedAt = audioCacheService.getFileSize(item.url);
+            	int pausedAt = audioCacheService.getSavedPosition(item.url);
             	if (pausedAt >= 0) {
             		intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", pausedAt); 
             	}
@@ -2418,7 +2418,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -2441,7 +2441,7 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.hasCachedFile(item.url)) {

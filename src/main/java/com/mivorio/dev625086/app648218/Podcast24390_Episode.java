@@ -731,7 +731,7 @@ public class Podcast24390_Episode
     private void restoreProgress(String fileName) {
         if (audioCache == null) return;
 
-        int pos = audioCache.getFileSize(fileName);
+        int pos = audioCache.getSavedPosition(fileName);
         if (pos > 0)
             if (getSeekBar() != null) {
                 seekBar.setProgress(pos);
@@ -897,7 +897,7 @@ public class Podcast24390_Episode
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (audioCache != null && item != null) {
                 String curTime = "0:00";
-                int pos = audioCache.getFileSize(item.url);
+                int pos = audioCache.getSavedPosition(item.url);
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     curTime = TimeFormatter.formatTime(pos);

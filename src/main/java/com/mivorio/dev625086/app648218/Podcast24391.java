@@ -1006,7 +1006,7 @@ public class Podcast24391 extends MivorioActivity
 			// Resume from the saved position, if any
 			if (cacheService != null)
 			{
-				int seekTo = cacheService.getFileSize(audioItem.url);
+				int seekTo = cacheService.getSavedPosition(audioItem.url);
 				// A saved position of 0 or more resumes there. A negative value starts from the
 				// beginning.
 				if (seekTo >= 0)
@@ -1504,7 +1504,7 @@ public class Podcast24391 extends MivorioActivity
 							menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getFileSize(item.url) > 0)
+					else if (cacheService.getSavedPosition(item.url) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
@@ -1540,7 +1540,7 @@ public class Podcast24391 extends MivorioActivity
 							menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getFileSize(item.url) > 0)
+					else if (cacheService.getSavedPosition(item.url) > 0)
 					{
 						menu.add(MENU_GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
 					}

@@ -354,7 +354,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return;
         }
-        int p = audioCacheService.getFileSize(filename);
+        int p = audioCacheService.getSavedPosition(filename);
         if (p > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(p);
@@ -696,7 +696,7 @@ public class Podcast24391_Episode extends MivorioActivity {
                 currentItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && currentItem != null) {
-                int p = audioCacheService.getFileSize(currentItem.url);
+                int p = audioCacheService.getSavedPosition(currentItem.url);
                 if (p > 0) {
                     seekBar.setProgress(p);
                     setCurrentTime(TimeFormatter.formatTime(p));

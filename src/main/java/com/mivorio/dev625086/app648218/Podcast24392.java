@@ -1213,7 +1213,7 @@ public class Podcast24392 extends MivorioActivity implements
                             menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(trackItem.url) > 0) {
+                    else if (cacheService.getSavedPosition(trackItem.url) > 0) {
                         menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Podcast24392 extends MivorioActivity implements
                             menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(trackItem.url) > 0) {
+                    else if (cacheService.getSavedPosition(trackItem.url) > 0) {
                         menu.add(REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (trackItem != null && cacheService.hasCachedFile(trackItem.url)) {
@@ -3396,10 +3396,10 @@ public class Podcast24392 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX",
                 passedPosition);
 
-            // SEEK_TO carries the cache's getFileSize value for the track whenever it is 0 or
+            // SEEK_TO carries the cache's getSavedPosition value for the track whenever it is 0 or
             // more.
             if (cacheService != null) {
-                int fileSize = cacheService.getFileSize(trackItem.url);
+                int fileSize = cacheService.getSavedPosition(trackItem.url);
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
                 }

@@ -470,7 +470,7 @@ public class Podcast24392_Episode extends MivorioActivity
 			
 			if (audioCacheService != null && item != null)
 			{
-				int max = audioCacheService.getFileSize(item.url); 
+				int max = audioCacheService.getSavedPosition(item.url); 
 				if (max > 0)
 				{
 					seekBar.setProgress(max);
@@ -557,7 +557,7 @@ public class Podcast24392_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null) return; 
 		
-		int fileSize = audioCacheService.getFileSize(path);
+		int fileSize = audioCacheService.getSavedPosition(path);
 		if (fileSize > 0)
 		{
 			if (getSeekBar() != null)

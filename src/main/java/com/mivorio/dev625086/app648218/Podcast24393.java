@@ -2230,8 +2230,8 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
 
                 if (audioCacheService != null) {
-                    // The value from getFileSize is sent as SEEK_TO only when it is 0 or more.
-                    int pos = audioCacheService.getFileSize(audioItem.url);
+                    // The value from getSavedPosition is sent as SEEK_TO only when it is 0 or more.
+                    int pos = audioCacheService.getSavedPosition(audioItem.url);
                     if (pos >= 0) {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", pos);
                     }
@@ -2544,14 +2544,14 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
                         // Rewind appears only when there is progress to undo: a position above 0
-                        // for the current track, otherwise a getFileSize value above 0.
+                        // for the current track, otherwise a getSavedPosition value above 0.
                         boolean hasPosition = audioService != null ? audioService.getCurrentPosition() > 0 : false;
 
                         if (hasPosition) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        boolean hasPosition = audioCacheService.getFileSize(item.url) > 0;
+                        boolean hasPosition = audioCacheService.getSavedPosition(item.url) > 0;
 
                         if (hasPosition) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -2581,7 +2581,7 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        boolean hasPosition = audioCacheService.getFileSize(item.url) > 0;
+                        boolean hasPosition = audioCacheService.getSavedPosition(item.url) > 0;
 
                         if (hasPosition) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);

@@ -1745,9 +1745,9 @@ public class Podcast24393_Episode extends MivorioActivity {
 
 	private void restoreProgress(String fromUri) {
 		if (audioCache != null) {
-	        // The value returned by getFileSize is used as a playback position in milliseconds.
+	        // The value returned by getSavedPosition is used as a playback position in milliseconds.
 	        // Zero or less leaves the seek bar untouched.
-	        int duration = audioCache.getFileSize(fromUri);
+	        int duration = audioCache.getSavedPosition(fromUri);
 	        if (duration > 0 && getSeekBar() != null) {
 		        seekBar.setProgress(duration);
 		        setTimeCurrent(TimeFormatter.formatTime(duration));
@@ -1828,7 +1828,7 @@ public class Podcast24393_Episode extends MivorioActivity {
 	        // Check cache status and restore the saved position if applicable
 	        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 	        if (audioCache != null && item != null) {
-	        	int cacheDuration = audioCache.getFileSize(item.url);
+	        	int cacheDuration = audioCache.getSavedPosition(item.url);
 				if (cacheDuration > 0) {
 					seekBar.setProgress(cacheDuration);
 					setTimeCurrent(TimeFormatter.formatTime(cacheDuration));

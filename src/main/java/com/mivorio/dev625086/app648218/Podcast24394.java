@@ -373,7 +373,7 @@ public class Podcast24394
 					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getFileSize(item.url) > 0)
+				else if (audioCacheService.getSavedPosition(item.url) > 0)
 					menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 			}
 			else {
@@ -388,7 +388,7 @@ public class Podcast24394
 					if (audioService != null && audioService.getCurrentPosition() > 0)
 						menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getFileSize(item.url) > 0)
+				else if (audioCacheService.getSavedPosition(item.url) > 0)
 					menu.add(CONTEXT_MENU_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 				
 				if (item != null && audioCacheService.hasCachedFile(item.url))
@@ -820,7 +820,7 @@ public class Podcast24394
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getFileSize(item.url);
+				int seekPosition = audioCacheService.getSavedPosition(item.url);
 				// A negative saved position adds no seek extra, so playback starts from the
 				// beginning.
 				if (seekPosition >= 0)

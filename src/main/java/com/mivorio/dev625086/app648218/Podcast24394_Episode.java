@@ -610,7 +610,7 @@ public class Podcast24394_Episode extends MivorioActivity
 
 	private void restoreSavedPosition(String url) {
 		if (cacheService != null) {
-			int savedPosition = cacheService.getFileSize(url);
+			int savedPosition = cacheService.getSavedPosition(url);
 			// A saved position of 0 leaves the seek bar where it is.
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
@@ -801,7 +801,7 @@ public class Podcast24394_Episode extends MivorioActivity
 				item = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && item != null) {
-				int seekPosition = cacheService.getFileSize(item.url);
+				int seekPosition = cacheService.getSavedPosition(item.url);
 				String currentTime;
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);

@@ -2598,7 +2598,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         menu.add(SEEK_TO_BEGINNING_GROUP_ID, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(item.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                     menu.add(SEEK_TO_BEGINNING_GROUP_ID, trackIndex, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -2630,7 +2630,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                         menu.add(SEEK_TO_BEGINNING_GROUP_ID, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(item.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                     menu.add(SEEK_TO_BEGINNING_GROUP_ID, trackIndex, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -3115,7 +3115,7 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
         intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 
         if (audioCacheService != null) {
-            int downloadSize = audioCacheService.getFileSize(item.url);
+            int downloadSize = audioCacheService.getSavedPosition(item.url);
             // A negative size leaves SEEK_TO out; 0 and above are sent as the start position.
             if (downloadSize >= 0) {
                 intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", downloadSize);

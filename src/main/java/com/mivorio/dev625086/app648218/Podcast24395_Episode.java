@@ -665,14 +665,14 @@ public class Podcast24395_Episode
   }
   
   /**
-   * The value getFileSize returns for the path is used as the seek position in milliseconds. Zero
+   * The value getSavedPosition returns for the path is used as the seek position in milliseconds. Zero
    * or less leaves the bar untouched.
    */
   private void restoreProgress(String path)
   {
     if (this.audioCacheService != null)
     {
-      int position = this.audioCacheService.getFileSize(path);
+      int position = this.audioCacheService.getSavedPosition(path);
       if ((position > 0) && (getSeekBar() != null))
       {
         this.seekBar.setProgress(position);
@@ -1019,7 +1019,7 @@ public class Podcast24395_Episode
         }
         if ((this.audioCacheService != null) && (item != null))
         {
-          int position = this.audioCacheService.getFileSize(item.url);
+          int position = this.audioCacheService.getSavedPosition(item.url);
           String currentTime;
           if (position > 0)
           {

@@ -880,11 +880,11 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
 
-		// When the cache knows the URL, the non-negative value from getFileSize goes along as
+		// When the cache knows the URL, the non-negative value from getSavedPosition goes along as
 		// SEEK_TO. Without the cache service no seek is requested.
 		if (audioCacheService != null)
 		{
-			int size = audioCacheService.getFileSize(item.url);
+			int size = audioCacheService.getSavedPosition(item.url);
 			if (size >= 0)
 			{
 				intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", size);
@@ -1065,7 +1065,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					}
 
 					// When the row is current, rewind needs a position greater than 0. Otherwise
-					// it needs a positive value from getFileSize for the URL.
+					// it needs a positive value from getSavedPosition for the URL.
 					if (isCurrentPlaylist && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
@@ -1077,7 +1077,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						int size = audioCacheService.getFileSize(item.url);
+						int size = audioCacheService.getSavedPosition(item.url);
 						if (size > 0)
 						{
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1120,7 +1120,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						int size = audioCacheService.getFileSize(item.url);
+						int size = audioCacheService.getSavedPosition(item.url);
 						if (size > 0)
 						{
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);

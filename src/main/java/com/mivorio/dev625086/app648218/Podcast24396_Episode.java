@@ -796,7 +796,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 
 	private void restoreProgress(String uri) {
 		if (cacheService != null) {
-			int progress = cacheService.getFileSize(uri);
+			int progress = cacheService.getSavedPosition(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
@@ -832,7 +832,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int cachedFileSize = cacheService.getFileSize(item.url);
+					int cachedFileSize = cacheService.getSavedPosition(item.url);
 					if (cachedFileSize > 0) {
 						seekBar.setProgress(cachedFileSize);
 						setCurrentTime(TimeFormatter.formatTime(cachedFileSize));

@@ -587,7 +587,7 @@ public class Podcast24397
 			if (audioCacheService != null) {
 				// A non-negative cached size from the cache service is passed as the SEEK_TO
 				// extra. A negative value adds no extra.
-				int seekTo = audioCacheService.getFileSize(track.url);
+				int seekTo = audioCacheService.getSavedPosition(track.url);
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
 				}
@@ -696,7 +696,7 @@ public class Podcast24397
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(trackItem.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(trackItem.url) > 0) {
 						menu.add(menuRewind, position,
 								Menu.NONE,
 								R.string.audio_context_menu_rewind);
@@ -731,7 +731,7 @@ public class Podcast24397
 									Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(trackItem.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(trackItem.url) > 0) {
 						menu.add(menuRewind, position,
 								Menu.NONE,
 								R.string.audio_context_menu_rewind);

@@ -1150,14 +1150,14 @@ public class Podcast24397_Episode extends MivorioActivity
     }
 
     /**
-     * A positive value from getFileSize becomes the bar position and time text. Zero or less
+     * A positive value from getSavedPosition becomes the bar position and time text. Zero or less
      * leaves both as they are.
      */
     private void restoreProgress(String fileName)
     {
     	if(cacheService != null)
     	{
-    		int size = cacheService.getFileSize(fileName);
+    		int size = cacheService.getSavedPosition(fileName);
     		if(size > 0)
     		{
     	    	SeekBar seekbar = getSeekBar();
@@ -1391,7 +1391,7 @@ public class Podcast24397_Episode extends MivorioActivity
     			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
     			if(cacheService != null && item != null)
     			{
-    				int size = cacheService.getFileSize(item.url);
+    				int size = cacheService.getSavedPosition(item.url);
     				if(size > 0)
     				{
     					seekBar.setProgress(size);

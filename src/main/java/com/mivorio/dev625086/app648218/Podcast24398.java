@@ -1032,8 +1032,8 @@ public class Podcast24398 extends MivorioActivity
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
             if (this.audioCacheService != null) {
-                int fileSize = this.audioCacheService.getFileSize(b.url);
-                // A non-negative value from getFileSize is sent as SEEK_TO. A negative value sends
+                int fileSize = this.audioCacheService.getSavedPosition(b.url);
+                // A non-negative value from getSavedPosition is sent as SEEK_TO. A negative value sends
                 // no SEEK_TO.
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
@@ -2428,8 +2428,8 @@ public class Podcast24398 extends MivorioActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(b.url) > 0) {
-                        // A track that is not current still gets Rewind when getFileSize reports a
+                    } else if (this.audioCacheService.getSavedPosition(b.url) > 0) {
+                        // A track that is not current still gets Rewind when getSavedPosition reports a
                         // positive value for it.
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2452,7 +2452,7 @@ public class Podcast24398 extends MivorioActivity
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(b.url) > 0) {
+                    } else if (this.audioCacheService.getSavedPosition(b.url) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for tracks that have a cached file.

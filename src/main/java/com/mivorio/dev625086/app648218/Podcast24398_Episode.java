@@ -740,7 +740,7 @@ public class Podcast24398_Episode extends MivorioActivity {
      */
     private void restoreSavedProgress(String fileName) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getFileSize(fileName);
+            int position = audioCacheService.getSavedPosition(fileName);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -908,7 +908,7 @@ public class Podcast24398_Episode extends MivorioActivity {
                 // position, or 0 if none is stored.
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int fileSize = audioCacheService.getFileSize(item.url);
+                    int fileSize = audioCacheService.getSavedPosition(item.url);
                     String posStr;
                     if (fileSize > 0) {
                         seekBar.setProgress(fileSize);

@@ -563,7 +563,7 @@ public class Podcast24399 extends MivorioActivity
                 // Whatever value the cache holds for this uri is forwarded as the seek position. A
                 // negative value means nothing is stored, and the extra is omitted, so playback
                 // starts at the beginning.
-                int fileSize = audioCacheService.getFileSize(item.url);
+                int fileSize = audioCacheService.getSavedPosition(item.url);
                 if (fileSize >= 0)
                 {
                     playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
@@ -2094,7 +2094,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // Give the option of rewinding only if track is at
                         // non-zero position even when not playing a playlist
-                        int fileSize = audioCacheService.getFileSize(item.url);
+                        int fileSize = audioCacheService.getSavedPosition(item.url);
                         if( fileSize > 0)
                         {
                             menu.add(
@@ -2150,7 +2150,7 @@ public class Podcast24399 extends MivorioActivity
                     {
                         // Give the option of rewinding only if track is at
                         // non-zero position even when not playing a playlist
-                        int fileSize = audioCacheService.getFileSize(item.url);
+                        int fileSize = audioCacheService.getSavedPosition(item.url);
                         if( fileSize > 0)
                         {
                             menu.add(

@@ -754,12 +754,12 @@ public class Podcast24399_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The value from getFileSize is used as a millisecond position, both for the bar and for the
+	 * The value from getSavedPosition is used as a millisecond position, both for the bar and for the
 	 * time label. A value of 0 or less leaves both unchanged.
 	 */
 	private void restoreDownloadProgress(String uri) {
 		if(audioCacheService != null) {
-			int fileSize = audioCacheService.getFileSize(uri);
+			int fileSize = audioCacheService.getSavedPosition(uri);
 			if(fileSize > 0 && getSeekBar() != null) {
 				seekBar.setProgress(fileSize);
 				setCurrentTime(TimeFormatter.formatTime(fileSize));
@@ -944,7 +944,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				}
 
 				if(audioCacheService != null && audioItem != null) {
-					int savedPosition = audioCacheService.getFileSize(audioItem.url);
+					int savedPosition = audioCacheService.getSavedPosition(audioItem.url);
 					String currentTimeText;
 					if(savedPosition > 0) {
 						seekBar.setProgress(savedPosition);

@@ -419,7 +419,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // For other rows, rewind appears when the cache holds a value above 0 for the
                     // url. This is the same value playTrack sends as SEEK_TO.
-                    if (audioCacheService.getFileSize(item.url) > 0) {
+                    if (audioCacheService.getSavedPosition(item.url) > 0) {
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -443,7 +443,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getFileSize(item.url) > 0) {
+                    if (audioCacheService.getSavedPosition(item.url) > 0) {
                         menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -861,7 +861,7 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
 
             if (audioCacheService != null) {
                 // A stored value of 0 is sent too; only negative values omit SEEK_TO.
-                int seekTo = audioCacheService.getFileSize(item.url);
+                int seekTo = audioCacheService.getSavedPosition(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
                 }

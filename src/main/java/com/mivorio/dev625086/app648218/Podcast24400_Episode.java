@@ -684,7 +684,7 @@ public class Podcast24400_Episode extends MivorioActivity {
     {
         if (audioCache != null)
         {
-            int fileSize = audioCache.getFileSize(file);
+            int fileSize = audioCache.getSavedPosition(file);
             if (fileSize > 0 && getSeekBar() != null) {
                 seekBar.setProgress(fileSize);
                 String position = TimeFormatter.formatTime(fileSize);
@@ -910,7 +910,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null)
                 {
-                    int progress = audioCache.getFileSize(item.url);
+                    int progress = audioCache.getSavedPosition(item.url);
                     String newProgress;
                     if (progress > 0) {
                         seekBar.setProgress(progress);

@@ -1191,8 +1191,8 @@ public class Podcast24401 extends MivorioActivity
 
         int startPosition = 0;
         if (audioCacheService != null) {
-            int fileSize = audioCacheService.getFileSize(audioItem.url);
-            // Any value of 0 or more from getFileSize is sent as the start position. A negative
+            int fileSize = audioCacheService.getSavedPosition(audioItem.url);
+            // Any value of 0 or more from getSavedPosition is sent as the start position. A negative
             // value leaves SEEK_TO out.
             if (fileSize >= 0) {
                 startPosition = fileSize;
@@ -1845,7 +1845,7 @@ public class Podcast24401 extends MivorioActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(audioItem.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1868,7 +1868,7 @@ public class Podcast24401 extends MivorioActivity
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(audioItem.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 

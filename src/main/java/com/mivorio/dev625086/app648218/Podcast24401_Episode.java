@@ -1557,7 +1557,7 @@ public class Podcast24401_Episode extends MivorioActivity
     {
         if (audioCacheService != null)
         {
-            int savedPosition = audioCacheService.getFileSize(fileName);
+            int savedPosition = audioCacheService.getSavedPosition(fileName);
             if (savedPosition > 0)
             {
                 if (getSeekBar() != null)
@@ -1861,7 +1861,7 @@ public class Podcast24401_Episode extends MivorioActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getFileSize(item.url);
+                    int position = audioCacheService.getSavedPosition(item.url);
                     String positionString;
                     if (position > 0)
                     {

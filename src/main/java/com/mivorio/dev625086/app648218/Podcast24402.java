@@ -762,7 +762,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			
 			// resume from the saved position, if there is one
 			int position = audioCacheService != null ?
-				audioCacheService.getFileSize(item.url) : -1;
+				audioCacheService.getSavedPosition(item.url) : -1;
 			
 			// A saved position of 0 is also sent as a seek. Only negative values mean there is
 			// nothing to resume.
@@ -1169,7 +1169,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1198,7 +1198,7 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					

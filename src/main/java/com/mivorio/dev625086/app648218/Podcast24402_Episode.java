@@ -700,7 +700,7 @@ public class Podcast24402_Episode extends MivorioActivity {
     // Restores the previously saved seek bar position
     private void restoreDownloadProgress(String file) {
         if (this.audioCacheService != null) {
-            int progress = audioCacheService.getFileSize(file);
+            int progress = audioCacheService.getSavedPosition(file);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1293,7 +1293,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 // Show the saved position of the track.
                 AudioItem audioItem = playlist != null ? playlist.getItem(this.trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getFileSize(audioItem.url);
+                    int progress = audioCacheService.getSavedPosition(audioItem.url);
                     if (progress > 0) {
 						seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));

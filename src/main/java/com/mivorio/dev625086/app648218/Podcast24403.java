@@ -844,7 +844,7 @@ public class Podcast24403 extends MivorioActivity
                 {
                     // A known partial file size is passed as SEEK_TO. A negative size means none
                     // and adds no extra.
-                    int seekTo = cacheService.getFileSize(track.url);
+                    int seekTo = cacheService.getSavedPosition(track.url);
                     if (seekTo >= 0)
                     {
                         intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
@@ -1309,7 +1309,7 @@ public class Podcast24403 extends MivorioActivity
                             menu.add(MENU_GROUP_REWIND_AUDIO, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(track.url) > 0)
+                    else if (cacheService.getSavedPosition(track.url) > 0)
                     {
                         // For a row that isn't current, Rewind is offered when a partial file
                         // exists, so its saved progress can be reset.
@@ -1351,7 +1351,7 @@ public class Podcast24403 extends MivorioActivity
                             menu.add(MENU_GROUP_REWIND_AUDIO, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(track.url) > 0)
+                    else if (cacheService.getSavedPosition(track.url) > 0)
                     {
                         menu.add(MENU_GROUP_REWIND_AUDIO, position, 0, R.string.audio_context_menu_rewind);
                     }

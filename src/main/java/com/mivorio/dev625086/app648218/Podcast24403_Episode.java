@@ -937,7 +937,7 @@ public class Podcast24403_Episode extends MivorioActivity {
         } else {
             AudioItem item = playlist!=null?playlist.getItem(trackIndex):null;
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getFileSize(item.url);
+                int progress = audioCacheService.getSavedPosition(item.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1070,7 +1070,7 @@ public class Podcast24403_Episode extends MivorioActivity {
 
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getFileSize(fileName);
+            int progress = audioCacheService.getSavedPosition(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));

@@ -769,9 +769,9 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", track);
             if (null != cacheService) {
-                // A negative getFileSize result leaves SEEK_TO out of the intent. Zero and above
+                // A negative getSavedPosition result leaves SEEK_TO out of the intent. Zero and above
                 // are passed on.
-                int fileSize = cacheService.getFileSize(item.url);
+                int fileSize = cacheService.getSavedPosition(item.url);
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
                 }
@@ -1193,7 +1193,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getFileSize(audioItem.url) > 0) {
+                    else if (cacheService.getSavedPosition(audioItem.url) > 0) {
                         // For a track that is not current, rewind appears when the cache reports a
                         // size above zero, so there is something to reset.
                         contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1222,7 +1222,7 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getFileSize(audioItem.url) > 0) {
+                        if (cacheService.getSavedPosition(audioItem.url) > 0) {
                             contextMenu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }

@@ -1726,12 +1726,12 @@ public class Podcast24404_Episode extends MivorioActivity {
     }
 
     /**
-     * The value getFileSize returns for this file serves as the stored seek offset. A value of 0
+     * The value getSavedPosition returns for this file serves as the stored seek offset. A value of 0
      * or less leaves the bar where it is.
      */
     private void loadSeekPosition(String filename) {
         if (audioCacheService != null) {
-            int offset = audioCacheService.getFileSize(filename);
+            int offset = audioCacheService.getSavedPosition(filename);
             if (offset > 0) {
                 if (getSeekBar() != null) {
                     getSeekBar().setProgress(offset);
@@ -1805,7 +1805,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                 }
                 if ((audioCacheService != null) && (item != null)) {
                     //Update current time and status for current track
-                    int offset = audioCacheService.getFileSize(item.url);
+                    int offset = audioCacheService.getSavedPosition(item.url);
                     if (offset > 0) {
                         seekBar.setProgress(offset);
                         setCurrentTime(TimeFormatter.formatTime(offset));

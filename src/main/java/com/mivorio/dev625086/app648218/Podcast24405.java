@@ -829,9 +829,9 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                     this.audioService.getClass());
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
-                // A non-negative value from getFileSize for this url is sent as the SEEK_TO start
+                // A non-negative value from getSavedPosition for this url is sent as the SEEK_TO start
                 // position. A negative value sends no SEEK_TO.
-                int fileSize = this.audioCacheService.getFileSize(audioItem.url);
+                int fileSize = this.audioCacheService.getSavedPosition(audioItem.url);
                 if (fileSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
                 }
@@ -1171,7 +1171,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(track.url) > 0) {
+                    } else if (this.audioCacheService.getSavedPosition(track.url) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1195,7 +1195,7 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getFileSize(track.url) > 0) {
+                    } else if (this.audioCacheService.getSavedPosition(track.url) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 

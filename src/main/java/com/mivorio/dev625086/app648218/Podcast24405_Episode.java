@@ -1094,12 +1094,12 @@ public class Podcast24405_Episode extends MivorioActivity {
     }
 
     /**
-     * The value from getFileSize() is used directly as the bar's progress and formatted as
+     * The value from getSavedPosition() is used directly as the bar's progress and formatted as
      * milliseconds. Zero or less leaves the bar unchanged.
      */
     private void restoreSeekProgress(String fromUri) {
         if (audioCacheService != null) {
-            int fileSize = audioCacheService.getFileSize(fromUri);
+            int fileSize = audioCacheService.getSavedPosition(fromUri);
             if (fileSize > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(fileSize);
@@ -2041,7 +2041,7 @@ public class Podcast24405_Episode extends MivorioActivity {
             else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int fileSize = audioCacheService.getFileSize(item.url);
+                    int fileSize = audioCacheService.getSavedPosition(item.url);
                     if (fileSize > 0) {
                         seekBar.setProgress(fileSize);
                         setCurrentTime(TimeFormatter.formatTime(fileSize));

@@ -737,7 +737,7 @@ public class Podcast24406 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
             if (null != audioCacheService) {
                 // Start from the position the cache reports, if any
-                int statusOrSize = audioCacheService.getFileSize(item.url);
+                int statusOrSize = audioCacheService.getSavedPosition(item.url);
                 // Negative values are not positions and are not sent; 0 or more becomes SEEK_TO.
                 if (statusOrSize >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", statusOrSize);
@@ -1134,7 +1134,7 @@ public class Podcast24406 extends MivorioActivity
                             menu.add(CONTEXTMENU_REWIND, position, 0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getFileSize(item.url) > 0) {
+                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                         // A row that isn't playing here can still be rewound when the cache
                         // reports a size above 0 for it.
                         menu.add(CONTEXTMENU_REWIND, position, 0,
@@ -1165,7 +1165,7 @@ public class Podcast24406 extends MivorioActivity
                             menu.add(CONTEXTMENU_REWIND, position, 0,
                                      R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getFileSize(item.url) > 0) {
+                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                         menu.add(CONTEXTMENU_REWIND, position, 0,
                                  R.string.audio_context_menu_rewind);
                     }

@@ -691,12 +691,12 @@ public class Podcast24406_Episode extends MivorioActivity {
     }
 
     /**
-     * The value getFileSize returns is used as a saved playback position in milliseconds: it sets
+     * The value getSavedPosition returns is used as a saved playback position in milliseconds: it sets
      * the seek bar and the time text. A value of 0 or less leaves both unchanged.
      */
     private void restoreDownloadProgress(String fileUrl) {
         if (this.audioCacheService != null) {
-            int fileSize = this.audioCacheService.getFileSize(fileUrl);
+            int fileSize = this.audioCacheService.getSavedPosition(fileUrl);
             if (fileSize > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(fileSize);
                 setCurrentTime(TimeFormatter.formatTime(fileSize));
@@ -913,7 +913,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 if (this.audioCacheService == null || audioItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int savedPosition = this.audioCacheService.getFileSize(audioItem.url);
+                    int savedPosition = this.audioCacheService.getSavedPosition(audioItem.url);
                     if (savedPosition > 0) {
                         this.seekBar.setProgress(savedPosition);
                         time = TimeFormatter.formatTime(savedPosition);

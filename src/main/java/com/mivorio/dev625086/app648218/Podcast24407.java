@@ -682,7 +682,7 @@ public class Podcast24407 extends MivorioActivity
                     } else {
                         // For a track that is not the playing one, Rewind depends on a saved
                         // position greater than 0.
-                        if (cacheService.getFileSize(menuItem.url) > 0) {
+                        if (cacheService.getSavedPosition(menuItem.url) > 0) {
                             menu.add(REWIND_TRACK_GROUP_ID,
                                     menuPosition,
                                     0,
@@ -722,7 +722,7 @@ public class Podcast24407 extends MivorioActivity
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getFileSize(menuItem.url) > 0) {
+                        if (cacheService.getSavedPosition(menuItem.url) > 0) {
                             menu.add(REWIND_TRACK_GROUP_ID,
                                     menuPosition,
                                     0,
@@ -2006,7 +2006,7 @@ public class Podcast24407 extends MivorioActivity
             // A saved position of 0 or more is passed as SEEK_TO so playback resumes where it was
             // left. A negative value means none was saved.
             if (cacheService != null) {
-                int savedPosition = cacheService.getFileSize(item.url);
+                int savedPosition = cacheService.getSavedPosition(item.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", savedPosition);
                 }

@@ -1184,12 +1184,12 @@ public class Podcast24407_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The value from getFileSize is used as a saved position in milliseconds. A value of 0 or less
+	 * The value from getSavedPosition is used as a saved position in milliseconds. A value of 0 or less
 	 * leaves the seek bar as it is.
 	 */
 	private void restoreProgress(String audioFile) {
 		if(audioCache != null) {
-			int progress = audioCache.getFileSize(audioFile);
+			int progress = audioCache.getSavedPosition(audioFile);
 			if((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1336,7 +1336,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				item = playlist.getItem(trackIndex);
 			}
 			if( (audioCache != null) && (item != null) ) {
-				int position = audioCache.getFileSize(item.url);
+				int position = audioCache.getSavedPosition(item.url);
 				String sPos;
 				if(position > 0) {
 					seekBar.setProgress(position);

@@ -276,7 +276,7 @@ public class Podcast24408 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
 			// A saved position resumes the episode there.
 			if (audioCacheService != null) {
-				int pausedAt = audioCacheService.getFileSize(playlist.getUrl(index));
+				int pausedAt = audioCacheService.getSavedPosition(playlist.getUrl(index));
 				if (pausedAt >= 0) {
 					intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", pausedAt);
 				}

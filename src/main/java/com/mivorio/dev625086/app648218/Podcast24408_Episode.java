@@ -1311,7 +1311,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 // When the service is not on this track, the bar shows the progress stored for
                 // this episode in the cache, or 0 when nothing has been stored.
                 if (audioCacheService != null && audioItem != null) {
-                    int savedProgress = audioCacheService.getFileSize(audioItem.url);
+                    int savedProgress = audioCacheService.getSavedPosition(audioItem.url);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter.formatTime(savedProgress));
@@ -1718,7 +1718,7 @@ public class Podcast24408_Episode extends MivorioActivity {
 
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getFileSize(fileName);
+            int progress = audioCacheService.getSavedPosition(fileName);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));

@@ -785,9 +785,9 @@ public class Podcast24409 extends MivorioActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    }  else if (cacheService.getFileSize(item.url) > 0) {
+                    }  else if (cacheService.getSavedPosition(item.url) > 0) {
                         // A row that is not current still gets Rewind when the cache service
-                        // reports a getFileSize value above 0 for it. playTrack uses the same
+                        // reports a getSavedPosition value above 0 for it. playTrack uses the same
                         // value as the resume position.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -844,7 +844,7 @@ public class Podcast24409 extends MivorioActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getFileSize(item.url) > 0) {
+                    } else if (cacheService.getSavedPosition(item.url) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -2953,8 +2953,8 @@ public class Podcast24409 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resume from the saved position, if any
-                int position = cacheService.getFileSize(item.url);
-                // A getFileSize value of 0 or more is sent as the seek position, so playback
+                int position = cacheService.getSavedPosition(item.url);
+                // A getSavedPosition value of 0 or more is sent as the seek position, so playback
                 // resumes where it was.
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);

@@ -736,7 +736,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && item != null) {
-                        final int cachedPosition = audioCacheService.getFileSize(item.url);
+                        final int cachedPosition = audioCacheService.getSavedPosition(item.url);
                         if (cachedPosition > 0) {
                             seekBar.setProgress(cachedPosition);
                             setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
@@ -1303,7 +1303,7 @@ public class Podcast24409_Episode extends MivorioActivity {
      */
     private void updateSeekFromCache(String fileUri) {
         if (audioCacheService != null) {
-            final int testPosition = audioCacheService.getFileSize(fileUri);
+            final int testPosition = audioCacheService.getSavedPosition(fileUri);
             if (testPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(testPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(testPosition));

@@ -740,7 +740,7 @@ public class Podcast24410 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
             if(audioCacheService != null)
             {
-                int position = audioCacheService.getFileSize(obj.url);
+                int position = audioCacheService.getSavedPosition(obj.url);
                 if(position >= 0)
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             }
@@ -1153,7 +1153,7 @@ public class Podcast24410 extends MivorioActivity
                         if(audioService != null && audioService.getCurrentPosition() > 0)
                             contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getFileSize(obj.url) > 0)
+                    if(audioCacheService.getSavedPosition(obj.url) > 0)
                         contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                 } else
                 {
@@ -1178,7 +1178,7 @@ public class Podcast24410 extends MivorioActivity
                         if(audioService != null && audioService.getCurrentPosition() > 0)
                             contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getFileSize(obj.url) > 0)
+                    if(audioCacheService.getSavedPosition(obj.url) > 0)
                         contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     if(obj != null && audioCacheService.hasCachedFile(obj.url))
                         contextmenu.add(19, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_delete);

@@ -1289,14 +1289,14 @@ public class Podcast24410_Episode extends MivorioActivity
 	}
 
 	/**
-	 * The value from getFileSize is shown as a position in milliseconds. A value of 0 or less
+	 * The value from getSavedPosition is shown as a position in milliseconds. A value of 0 or less
 	 * leaves the bar untouched.
 	 */
 	private void restoreProgress(String audioFile)
 	{
 		if (audioCacheService != null)
 		{
-			int progress = audioCacheService.getFileSize(audioFile);
+			int progress = audioCacheService.getSavedPosition(audioFile);
 			if (progress > 0)
 			{
 				if (getSeekBar() != null)
@@ -1812,7 +1812,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					item = playlist.getItem(trackIndex);
 				if (audioCacheService != null && item != null)
 				{
-					int progress = audioCacheService.getFileSize(item.url);
+					int progress = audioCacheService.getSavedPosition(item.url);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);

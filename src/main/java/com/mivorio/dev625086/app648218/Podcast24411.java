@@ -668,7 +668,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 			// The saved position for this URI resumes the episode. A negative value means there is
 			// none, so SEEK_TO is left out and playback starts at the beginning.
 			if (cacheService != null) {
-				int seekTo = cacheService.getFileSize(track.url);
+				int seekTo = cacheService.getSavedPosition(track.url);
 				if (seekTo >= 0) {
 					playIntent.putExtra(
 							"com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
@@ -1038,11 +1038,11 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getFileSize(item.url) > 0) {
+					} else if (cacheService.getSavedPosition(item.url) > 0) {
 						menu.add(Menu_Rewind, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getFileSize(item.url) > 0) {
+				} else if (cacheService.getSavedPosition(item.url) > 0) {
 					menu.add(Menu_Rewind, trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 				}
@@ -1071,7 +1071,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 						menu.add(Menu_Rewind, trackIndex, 0,
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getFileSize(item.url) > 0) {
+				} else if (cacheService.getSavedPosition(item.url) > 0) {
 					menu.add(Menu_Rewind, trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 				}

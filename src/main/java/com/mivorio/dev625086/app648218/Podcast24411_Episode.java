@@ -1766,7 +1766,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 		} else {
 			AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && track != null) {
-				int cachedSize = cacheService.getFileSize(track.url);
+				int cachedSize = cacheService.getSavedPosition(track.url);
 				if (cachedSize > 0) {
 					seekBar.setProgress(cachedSize);
 					setCurrentTime(TimeFormatter.formatTime(cachedSize));
@@ -1988,7 +1988,7 @@ public class Podcast24411_Episode extends MivorioActivity {
 	private void restoreCachedProgress(String uri) {
 
 		if (cacheService != null) {
-			int cachedSize = cacheService.getFileSize(uri);
+			int cachedSize = cacheService.getSavedPosition(uri);
 			if (cachedSize > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(cachedSize);

@@ -705,7 +705,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
       if (audioCacheService != null) {
         // Stored progress of 0 or more becomes SEEK_TO, so playback resumes at that point. A
         // negative value sends no seek position.
-        final int bufferSize = audioCacheService.getFileSize(track.url);
+        final int bufferSize = audioCacheService.getSavedPosition(track.url);
         if (bufferSize >= 0) {
           intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", bufferSize);
         }
@@ -1194,7 +1194,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getFileSize(audioItem.url) > 0)
+          else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
             menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
         }
         else {
@@ -1211,7 +1211,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.getCurrentPosition() > 0)
               menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           }
-          else if (audioCacheService.getFileSize(audioItem.url) > 0)
+          else if (audioCacheService.getSavedPosition(audioItem.url) > 0)
             menu.add(MENU_REWIND_GROUP, i, 0, R.string.audio_context_menu_rewind);
           if (audioItem != null && audioCacheService.hasCachedFile(audioItem.url))
             menu.add(MENU_DELETE_GROUP, i, 0, R.string.audio_context_menu_delete);

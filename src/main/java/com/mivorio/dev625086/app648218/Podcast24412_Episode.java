@@ -1354,7 +1354,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 			else {
 				AudioItem itemW = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && itemW != null) {
-					int size = audioCacheService.getFileSize(itemW.url);
+					int size = audioCacheService.getSavedPosition(itemW.url);
 					if (size > 0) {
 						seekBar.setProgress(size);
 						setCurrentTime(TimeFormatter.formatTime(size));
@@ -1732,7 +1732,7 @@ public class Podcast24412_Episode extends MivorioActivity {
 
     private void restoreProgressFromCache(String fileUrl) {
         if (audioCacheService != null) {
-            int size = audioCacheService.getFileSize(fileUrl);
+            int size = audioCacheService.getSavedPosition(fileUrl);
             if (size > 0 && getSeekBar() != null) {
                 seekBar.setProgress(size);
                 setCurrentTime(TimeFormatter.formatTime(size));

@@ -422,7 +422,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getFileSize(track.url) > 0)
+                    else if (audioCacheService.getSavedPosition(track.url) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -456,7 +456,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getFileSize(track.url) > 0)
+                    else if (audioCacheService.getSavedPosition(track.url) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2409,7 +2409,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", position);
             if (audioCacheService != null)
             {
-                int progress = audioCacheService.getFileSize(track.url);
+                int progress = audioCacheService.getSavedPosition(track.url);
                 // A negative value leaves SEEK_TO out of the intent.
                 if (progress >= 0) intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", progress);
             }

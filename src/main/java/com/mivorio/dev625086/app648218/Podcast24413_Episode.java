@@ -622,7 +622,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String fileName) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getFileSize(fileName);
+			int progress = audioCacheService.getSavedPosition(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
@@ -818,7 +818,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 				}
 
 				if (audioCacheService != null && item != null) {
-					int pos = audioCacheService.getFileSize(item.url);
+					int pos = audioCacheService.getSavedPosition(item.url);
 					String currentText = "0:00";
 					if (pos > 0) {
 						seekBar.setProgress(pos);

@@ -938,7 +938,7 @@ public class Podcast24414 extends MivorioActivity implements
 		if(audioCacheService != null) {
 			// Resume if available locally
 
-			int pos = audioCacheService.getFileSize(item.url);
+			int pos = audioCacheService.getSavedPosition(item.url);
 			if(pos >= 0) {
 				playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", pos);
 			}
@@ -2204,7 +2204,7 @@ public class Podcast24414 extends MivorioActivity implements
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getFileSize(audioItem.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -2237,7 +2237,7 @@ public class Podcast24414 extends MivorioActivity implements
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if(audioCacheService.getFileSize(audioItem.url) > 0) {
+					} else if(audioCacheService.getSavedPosition(audioItem.url) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 

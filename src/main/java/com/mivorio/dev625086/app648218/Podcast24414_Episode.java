@@ -2069,13 +2069,13 @@ public class Podcast24414_Episode extends MivorioActivity {
     }
 
     /**
-     * The value from getFileSize is used as a millisecond position, the unit formatMillis expects.
+     * The value from getSavedPosition is used as a millisecond position, the unit formatMillis expects.
      * A value of 0 or less leaves the bar as it is.
      */
     private void restoreProgress(String fileName) {
 
         if (audioCacheService != null) {
-            final int pos = audioCacheService.getFileSize(fileName);
+            final int pos = audioCacheService.getSavedPosition(fileName);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatTime(pos));
@@ -2195,7 +2195,7 @@ public class Podcast24414_Episode extends MivorioActivity {
 
             if (audioCacheService != null && audioItem != null) {
 
-                final int pos = audioCacheService.getFileSize(audioItem.url);
+                final int pos = audioCacheService.getSavedPosition(audioItem.url);
 
                 if (pos > 0) {
                     seekBar.setProgress(pos);

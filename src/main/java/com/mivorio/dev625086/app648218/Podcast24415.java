@@ -749,7 +749,7 @@ public class Podcast24415 extends MivorioActivity
       if (audioCache != null) {
         // A previously saved position, 0 or above, makes playback resume where it stopped. A
         // negative value means none was saved.
-        int seekTo = audioCache.getFileSize(item.url);
+        int seekTo = audioCache.getSavedPosition(item.url);
         if (seekTo >= 0) {
           intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
         }
@@ -1151,7 +1151,7 @@ public class Podcast24415 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCache.getFileSize(item.url) > 0) {
+          } else if (audioCache.getSavedPosition(item.url) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1175,7 +1175,7 @@ public class Podcast24415 extends MivorioActivity
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCache.getFileSize(item.url) > 0) {
+          } else if (audioCache.getSavedPosition(item.url) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete appears only for items whose file is in the cache.

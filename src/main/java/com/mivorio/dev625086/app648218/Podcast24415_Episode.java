@@ -448,7 +448,7 @@ public class Podcast24415_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				// The value from getFileSize is used as a seek position in ms and applied only
+				// The value from getSavedPosition is used as a seek position in ms and applied only
 				// when it is greater than 0.
 				restoreDownloadProgress(item.url);
 
@@ -602,7 +602,7 @@ public class Podcast24415_Episode extends MivorioActivity
 
 	private void restoreDownloadProgress(String fileName) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getFileSize(fileName);
+			int progress = audioCacheService.getSavedPosition(fileName);
 			if ((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
 				String time = TimeFormatter.formatTime(progress);
@@ -800,7 +800,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				// Use the position saved in the cache service.
 				AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if ((audioCacheService != null) && (audioItem != null)) {
-					int position = audioCacheService.getFileSize(audioItem.url);
+					int position = audioCacheService.getSavedPosition(audioItem.url);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						String time = TimeFormatter.formatTime(position);

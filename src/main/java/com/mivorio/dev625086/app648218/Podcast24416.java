@@ -1308,7 +1308,7 @@ public class Podcast24416 extends MivorioActivity
 						// When the service is not on this track, rewind is offered only if the
 						// cache holds a value above zero for the source. playTrack passes the same
 						// value as the seek position.
-						if (audioCacheService.getFileSize(audioItem.url) > 0) {
+						if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
 							menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1336,7 +1336,7 @@ public class Podcast24416 extends MivorioActivity
 						    menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getFileSize(audioItem.url) > 0) {
+						if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
 							menu.add(REWIND_ID, track, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2080,7 +2080,7 @@ public class Podcast24416 extends MivorioActivity
 				// When the cache knows a value of zero or more for the source, it is passed as the
 				// starting seek position.
 				if (audioCacheService != null) {
-					final int fileSize = audioCacheService.getFileSize(audioItem.url);
+					final int fileSize = audioCacheService.getSavedPosition(audioItem.url);
 					if (fileSize >= 0) {
 						playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
 					}

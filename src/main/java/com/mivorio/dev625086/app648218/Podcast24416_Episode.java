@@ -293,7 +293,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 						currentItem = playlist.getItem(trackIndex);
 					}
 					if (audioCacheService != null && currentItem != null) {
-						int restore = audioCacheService.getFileSize(currentItem.url);
+						int restore = audioCacheService.getSavedPosition(currentItem.url);
 						String text;
 						if (restore > 0) {
 							seekBar.setProgress(restore);
@@ -1149,7 +1149,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 	
 	private void restoreProgress(String fileUri) {
 		if (audioCacheService != null) {
-			int restore = audioCacheService.getFileSize(fileUri);
+			int restore = audioCacheService.getSavedPosition(fileUri);
 			if (restore > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(restore);

@@ -574,7 +574,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getFileSize(item.url) > 0) {
+                    } else if (this.cacheService.getSavedPosition(item.url) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -602,7 +602,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getFileSize(item.url) > 0) {
+                    } else if (this.cacheService.getSavedPosition(item.url) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete only makes sense for a downloaded file.
@@ -1117,7 +1117,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
                 // Playback resumes from the saved position; a negative value is not sent.
-                int seekTo = this.cacheService.getFileSize(item.url);
+                int seekTo = this.cacheService.getSavedPosition(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekTo);
                 }

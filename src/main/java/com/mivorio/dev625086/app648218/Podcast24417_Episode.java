@@ -1184,7 +1184,7 @@ public class Podcast24417_Episode extends MivorioActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                int fileSize = audioCacheService.getFileSize(audioItem.url);
+                int fileSize = audioCacheService.getSavedPosition(audioItem.url);
                 String positionString;
                 if (fileSize > 0) {
                     seekBar.setProgress(fileSize);
@@ -1597,7 +1597,7 @@ public class Podcast24417_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String audioUrl) {
         if (audioCacheService != null) {
-            int fileSize = audioCacheService.getFileSize(audioUrl);
+            int fileSize = audioCacheService.getSavedPosition(audioUrl);
             if (fileSize > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(fileSize);

@@ -890,10 +890,10 @@ public class Podcast24418 extends MivorioActivity
         int offset = -1;
         if (audioCacheService != null)
         {
-            // A value of 0 or more from getFileSize for the URL is sent as the SEEK_TO position.
+            // A value of 0 or more from getSavedPosition for the URL is sent as the SEEK_TO position.
             // -1 means no seek extra is sent. onCreateItemContextMenu reads the same value when
             // deciding on rewind.
-            offset = audioCacheService.getFileSize(item.url);
+            offset = audioCacheService.getSavedPosition(item.url);
             if (offset >= 0)
             {
                 final String offsetExtra = "com.mivorio.dev625086.app648218.extra.SEEK_TO";
@@ -1334,7 +1334,7 @@ public class Podcast24418 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getFileSize(item.url) > 0) {
+                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1356,7 +1356,7 @@ public class Podcast24418 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getFileSize(item.url) > 0) {
+                    } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 

@@ -232,7 +232,7 @@ public class Podcast24418_Episode extends MivorioActivity {
     /**
      * While the service is active on this track, the bar follows the live duration and position,
      * and a 1000 ms updater is started if it is playing. Otherwise the bar shows the value
-     * cacheService.getFileSize returns for the track's URL as the stored position.
+     * cacheService.getSavedPosition returns for the track's URL as the stored position.
      */
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -266,7 +266,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getFileSize(item.url);
+                    int position = cacheService.getSavedPosition(item.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -684,7 +684,7 @@ public class Podcast24418_Episode extends MivorioActivity {
 
     private void restoreProgress(String url) {
         if (cacheService != null) {
-            int position = cacheService.getFileSize(url);
+            int position = cacheService.getSavedPosition(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));

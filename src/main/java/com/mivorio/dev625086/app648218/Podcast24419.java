@@ -344,7 +344,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(menuGroup + 8, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(item.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                     // A saved position can be rewound.
                     menu.add(menuGroup + 8, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -372,7 +372,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(menuGroup + 8, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getFileSize(item.url) > 0) {
+                } else if (audioCacheService.getSavedPosition(item.url) > 0) {
                     // A saved position can be rewound.
                     menu.add(menuGroup + 8, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1906,10 +1906,10 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             int seekPos = 0;
-            // The value getFileSize returns for the URL is sent as SEEK_TO when it is 0 or more. A
+            // The value getSavedPosition returns for the URL is sent as SEEK_TO when it is 0 or more. A
             // negative value sends no seek.
             if (audioCacheService != null) {
-                seekPos = audioCacheService.getFileSize(audioItem.url);
+                seekPos = audioCacheService.getSavedPosition(audioItem.url);
                 if (seekPos >= 0) {
                     playIntent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", seekPos);
                 }

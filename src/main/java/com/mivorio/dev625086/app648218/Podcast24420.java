@@ -1828,9 +1828,9 @@ public class Podcast24420 extends MivorioActivity
                                       this, audioService.getClass());
                 i.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    // A non-negative value from getFileSize is passed as SEEK_TO. Negative values
+                    // A non-negative value from getSavedPosition is passed as SEEK_TO. Negative values
                     // add no extra.
-                    int offset = cacheService.getFileSize(item.url);
+                    int offset = cacheService.getSavedPosition(item.url);
                     if (offset >= 0) {
                         i.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", offset);
                     }
@@ -2178,7 +2178,7 @@ public class Podcast24420 extends MivorioActivity
                         menu.add(18, position, Menu.NONE,
                                  R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getFileSize(audio.url) > 0) {
+                } else if (cacheService.getSavedPosition(audio.url) > 0) {
                     menu.add(18, position, Menu.NONE,
                              R.string.audio_context_menu_rewind);
                 }
@@ -2208,7 +2208,7 @@ public class Podcast24420 extends MivorioActivity
                         menu.add(18, position, Menu.NONE,
                                  R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getFileSize(audio.url) > 0) {
+                } else if (cacheService.getSavedPosition(audio.url) > 0) {
                     menu.add(18, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                 }

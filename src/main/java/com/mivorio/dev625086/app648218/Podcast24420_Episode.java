@@ -830,7 +830,7 @@ public class Podcast24420_Episode extends MivorioActivity {
     private void restoreCachedProgress(String audioUrl) {
         int cachePosition;
         if (this.audioCacheService != null) {
-            cachePosition = this.audioCacheService.getFileSize(audioUrl);
+            cachePosition = this.audioCacheService.getSavedPosition(audioUrl);
             // Only positive positions are applied, so a stored 0 leaves the seek bar as it is.
             if (cachePosition > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(cachePosition);
@@ -1154,7 +1154,7 @@ public class Podcast24420_Episode extends MivorioActivity {
                 if (this.audioCacheService == null || cacheItem == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    currentPosition = this.audioCacheService.getFileSize(cacheItem.url);
+                    currentPosition = this.audioCacheService.getSavedPosition(cacheItem.url);
                     if (currentPosition > 0) {
                         this.seekBar.setProgress(currentPosition);
                         timeString = TimeFormatter.formatTime(currentPosition);
