@@ -150,11 +150,11 @@ public class Website405739 extends MivorioActivity {
         // Must run before onResume and onPause, which call CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new PageViewClient((byte) 0));
+        this.webView.setWebViewClient(new PageViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -164,7 +164,7 @@ public class Website405739 extends MivorioActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             // 2 is MIXED_CONTENT_COMPATIBILITY_MODE, which sets how HTTP content is handled on
             // HTTPS pages.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -231,9 +231,9 @@ public class Website405739 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView's history first and leaves the activity only
-        // when no history is left.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView's history first and leaves the activity only when no history is
+        // left.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -335,7 +335,7 @@ public class Website405739 extends MivorioActivity {
                 dialog.setMessage("Please check your connection and try again.");
                 dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         if (Website405739.this.currentUrl != null) {
                             view.loadUrl(Website405739.this.currentUrl);
                         }
@@ -343,8 +343,8 @@ public class Website405739 extends MivorioActivity {
                 });
                 dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
                     }
                 });
                 dialog.create().show();
@@ -453,10 +453,6 @@ public class Website405739 extends MivorioActivity {
             this.lastUri = "";
         }
 
-        PageViewClient(byte b) {
-            this();
-        }
-
         @Override
         public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is consumed without loading anything.
@@ -536,10 +532,6 @@ public class Website405739 extends MivorioActivity {
 
     final class ChromeClient extends WebChromeClient {
         private ChromeClient() {
-        }
-
-        ChromeClient(byte b) {
-            this();
         }
 
         @Override
