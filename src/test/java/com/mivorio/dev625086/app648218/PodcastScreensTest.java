@@ -553,7 +553,7 @@ public class PodcastScreensTest {
 		episode.findViewById(R.id.play).performClick();
 		deliverToAudioService();
 		assertTrue(audioService.isPlaying());
-		assertEquals(titles[2], audioService.getCurrentItem().title);
+		assertEquals(files[2], audioService.getCurrentItem().url);
 	}
 
 	@Test
