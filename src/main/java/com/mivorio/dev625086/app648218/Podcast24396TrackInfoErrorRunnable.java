@@ -11,7 +11,7 @@ final class Podcast24396TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Podcast24396.TRACK_INFO_WAIT_DIALOG_ID);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -11,7 +11,7 @@ final class Podcast24396TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Podcast24396.TRACK_INFO_WAIT_DIALOG_ID);
         this.activity.clearTrackInfo();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -23,6 +23,6 @@ final class Podcast24396TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Podcast24396.TRACK_INFO_DIALOG_ID);
     }
 }

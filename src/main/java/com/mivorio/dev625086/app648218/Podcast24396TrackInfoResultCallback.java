@@ -15,7 +15,7 @@ final class Podcast24396TrackInfoResultCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Podcast24396.TRACK_INFO_WAIT_DIALOG_ID);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo == null) {
@@ -34,6 +34,6 @@ final class Podcast24396TrackInfoResultCallback implements TrackInfoCallback {
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Podcast24396.TRACK_INFO_DIALOG_ID);
     }
 }

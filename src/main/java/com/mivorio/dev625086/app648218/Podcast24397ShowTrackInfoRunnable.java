@@ -15,7 +15,7 @@ final class Podcast24397ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24397.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.prepareTrackInfoDialog();
         this.podcast.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Podcast24397ShowTrackInfoRunnable implements Runnable {
         this.podcast.trackDescription = this.item.description;
         this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24397.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast24397TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3, then reports the failure with a long toast. The track fields stay
         // unchanged.
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24397.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Podcast24397TrackInfoResultCallback implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24397.DIALOG_GETTING_TRACK_INFO);
         this.podcast.clearTrackInfo();
         this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -37,6 +37,6 @@ final class Podcast24397TrackInfoResultCallback implements TrackInfoCallback {
         this.podcast.refreshTrackInfoViews();
         this.podcast.showingTrackInfo = true;
         this.podcast.prepareTrackInfoDialog();
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24397.DIALOG_TRACK_INFO);
     }
 }
