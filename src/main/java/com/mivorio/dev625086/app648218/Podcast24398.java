@@ -317,7 +317,7 @@ public class Podcast24398 extends MivorioActivity
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast24398.this.playlist != null
                         && Podcast24398.this.playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText(Podcast24398.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast24398.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
@@ -332,7 +332,7 @@ public class Podcast24398 extends MivorioActivity
                     && "com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR".equals(action)) {
                 String stringExtra5 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
                 if (stringExtra5 != null && stringExtra5.length() > 0) {
-                    Toast.makeText(Podcast24398.this, stringExtra5, 1).show();
+                    Toast.makeText(Podcast24398.this, stringExtra5, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -812,7 +812,7 @@ public class Podcast24398 extends MivorioActivity
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -941,19 +941,19 @@ public class Podcast24398 extends MivorioActivity
      */
     private void setAsRingtone(int i, int i2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (b == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (b.sourceType.isStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!hasTelephony() && i2 == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -962,7 +962,7 @@ public class Podcast24398 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", i2);
             startService(intent);
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1457,7 +1457,7 @@ public class Podcast24398 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1469,7 +1469,7 @@ public class Podcast24398 extends MivorioActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 String string;
@@ -1486,7 +1486,7 @@ public class Podcast24398 extends MivorioActivity
                     this.playlist.shuffleMode = shuffleMode;
                 }
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 this.toast.setText(string);
                 this.toast.show();
@@ -1838,7 +1838,7 @@ public class Podcast24398 extends MivorioActivity
                 if (intent != null) {
                     startActivity(intent);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z = true;
                 break;
@@ -2233,10 +2233,10 @@ public class Podcast24398 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2266,7 +2266,7 @@ public class Podcast24398 extends MivorioActivity
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast24398");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.mivorio.dev625086.app648218;
 import android.widget.Toast;
 
 /**
- * Replaces the dialog with id 3 by a long toast (1 is Toast.LENGTH_LONG).
+ * Replaces the dialog with id 3 by a long toast.
  */
 final class Podcast24401TrackInfoErrorRunnable implements Runnable {
     final Podcast24401 podcast;
@@ -15,6 +15,6 @@ final class Podcast24401TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
