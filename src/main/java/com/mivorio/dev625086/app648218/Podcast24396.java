@@ -837,7 +837,7 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 	{
 		// Before API 23 there is no runtime grant for writing system settings, so access is
 		// assumed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return (Settings.System.canWrite(this));
 		}

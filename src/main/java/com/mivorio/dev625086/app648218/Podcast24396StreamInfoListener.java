@@ -22,7 +22,7 @@ final class Podcast24396StreamInfoListener implements RemoteTrackInfoTask.Listen
     public final void onError(String streamUri, int errorCode) {
         // Only error codes -3 and -1 record the failing stream URI on the activity. Other errors
         // are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (errorCode == RemoteTrackInfoTask.ERROR_HTTP)) {
             this.activity.lastBadHtml = streamUri;
         }
     }

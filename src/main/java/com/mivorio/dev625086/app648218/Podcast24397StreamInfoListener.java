@@ -18,7 +18,7 @@ final class Podcast24397StreamInfoListener implements RemoteTrackInfoTask.Listen
     public final void onError(final String bad_html, final int error) {
         // Only error codes -3 and -1 record the HTML. Other errors are ignored and leave
         // lastBadHtml unchanged.
-        if (error == -3 || error == -1) {
+        if (error == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteTrackInfoTask.ERROR_HTTP) {
             this.podcast.lastBadHtml = bad_html;
         }
     }

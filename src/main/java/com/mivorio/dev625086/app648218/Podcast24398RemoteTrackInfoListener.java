@@ -20,11 +20,11 @@ final class Podcast24398RemoteTrackInfoListener implements RemoteTrackInfoTask.L
         // Codes -1 and -3 keep the returned string in lastBadHtml; -2 and every other code are
         // ignored.
         switch (i) {
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+            case RemoteTrackInfoTask.ERROR_HTTP:
                 podcast.lastBadHtml = str;
                 break;
-            case -2:
+            case RemoteTrackInfoTask.ERROR_NETWORK:
             default:
                 break;
         }

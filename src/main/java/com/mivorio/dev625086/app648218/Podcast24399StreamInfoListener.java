@@ -17,7 +17,7 @@ final class Podcast24399StreamInfoListener implements RemoteTrackInfoTask.Listen
 	@Override
 	public final void onError(String html, int error) {
 		// The page text is kept only for error codes -3 and -1. All other errors are ignored.
-		if(error == -3 || error == -1) {
+		if(error == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteTrackInfoTask.ERROR_HTTP) {
 			podcast.lastBadHtml = html;
 		}
 	}

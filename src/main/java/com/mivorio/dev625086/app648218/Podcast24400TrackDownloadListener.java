@@ -17,7 +17,7 @@ final class Podcast24400TrackDownloadListener implements RemoteTrackInfoTask.Lis
   	@Override
   	public final void onError(String html, int scriptResult) {
   		// Only results -3 and -1 store the html. Other results keep the earlier value.
-  		if (scriptResult == -3 || scriptResult == -1) {
+  		if (scriptResult == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || scriptResult == RemoteTrackInfoTask.ERROR_HTTP) {
 			podcast.lastBadHtml = html;
   		}
   	}

@@ -20,7 +20,7 @@ final class Podcast24401StreamInfoListener implements RemoteTrackInfoTask.Listen
     @Override
     public final void onError(String message, int jumpAns) {
         // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
-        if ((jumpAns == -3) || (jumpAns == -1)) {
+        if ((jumpAns == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (jumpAns == RemoteTrackInfoTask.ERROR_HTTP)) {
             podcast.lastBadHtml = message;
         }
     }
