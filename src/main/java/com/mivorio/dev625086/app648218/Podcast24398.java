@@ -775,7 +775,7 @@ public class Podcast24398 extends MivorioActivity
                         // When a song title is present, the item title is followed by two line
                         // separators and the song title, e.g. "Show" + "\n\n" + "Song".
                         Podcast24398.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? audioItem.title + systemProperty + systemProperty + streamInfo.getNowPlaying() : audioItem.title;
-                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     // Artist, album and year are reset to empty, so those rows stay hidden in the
                     // dialog.
@@ -943,7 +943,7 @@ public class Podcast24398 extends MivorioActivity
      */
     private void setAsRingtone(int i, int i2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
             if (b == null) {
@@ -951,7 +951,7 @@ public class Podcast24398 extends MivorioActivity
                 return;
             }
             if (b.sourceType.isStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
@@ -1169,7 +1169,7 @@ public class Podcast24398 extends MivorioActivity
                 text = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1891,7 +1891,7 @@ public class Podcast24398 extends MivorioActivity
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        str = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -1903,7 +1903,7 @@ public class Podcast24398 extends MivorioActivity
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)}) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : str;
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", shareText);
@@ -2229,7 +2229,7 @@ public class Podcast24398 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String describeItem = describeItem(audioItem);
-                            String shareText = describeItem.length() == 0 ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)}) : describeItem;
+                            String shareText = describeItem.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : describeItem;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -185,7 +185,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 		if(playlist == null || filename == null || "".equals(filename)) {
 			// A null or empty filename is reported as ERROR_SAVING, and no file is touched.
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -211,7 +211,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 
 		// We didn't manage to save the file for some reason
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	// Sets the status flag and saves the status to the shared preferences
@@ -348,12 +348,12 @@ public class Podcast24398_PlaylistManager extends IntentService {
 					} else {
 						// We were cancelled explicitly
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				} else {
 					// The filename passed to the service was invalid
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				// Expanding needs a playlist from an earlier load or from setPlaylist.
 				if(loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = loadedPlaylist.id;
@@ -385,7 +385,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				// Bail if we've already been cancelled
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 				}
 				else if(loadedPlaylist != null) {
 					Resources res = getResources();
@@ -417,7 +417,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 				// If we have been cancelled then broadcast the different message
 				if(playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -445,7 +445,7 @@ public class Podcast24398_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -573,7 +573,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 				TextView trackText = (TextView)findViewById(R.id.track_text);
 				if(trackIndex != -1 && playlist != null) {
 					// The position text is 1-based: index 0 in a playlist of 5 reads "1 of 5".
-					String trackText1 = this.getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
+					String trackText1 = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if(trackText != null) {
 						trackText.setText(trackText1);
 						trackText.setVisibility(View.VISIBLE);
