@@ -15,11 +15,11 @@ final class Podcast24397StreamInfoListener implements RemoteTrackInfoTask.Listen
     }
 
     @Override
-    public final void onError(final String bad_html, final int error) {
-        // Only error codes -3 and -1 record the HTML. Other errors are ignored and leave
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 record the URL. Other errors are ignored and leave
         // lastBadHtml unchanged.
-        if (error == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteTrackInfoTask.ERROR_HTTP) {
-            this.podcast.lastBadHtml = bad_html;
+        if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
+            this.podcast.lastBadHtml = url;
         }
     }
 }

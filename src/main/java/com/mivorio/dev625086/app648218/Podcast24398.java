@@ -457,64 +457,64 @@ public class Podcast24398 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = Podcast24398.this.playlist;
             AudioCacheService cache = Podcast24398.this.audioCacheService;
-            boolean z = false;
+            boolean changed = false;
             if (currentPlaylist != null && cache != null) {
                 // Storage state is read once per run. When storage is not readable, every flagged
                 // file counts as missing. When it is not writable, queued downloads are not
                 // resumed.
-                boolean a = StorageUtils.isExternalStorageReadable();
-                boolean b = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean storageWritable = StorageUtils.isExternalStorageWritable();
                 if (Podcast24398.this.audioService != null) {
                     boolean samePlaylist = Podcast24398.this.playlist.isSamePlaylist(Podcast24398.this.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, so every
                     // PLAYING or STREAMING entry in this playlist is set to STOPPED.
                     AudioItem currentItem = samePlaylist ? Podcast24398.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int a2 = Podcast24398.this.playlist.size();
-                    z = false;
+                    int count = Podcast24398.this.playlist.size();
+                    changed = false;
                     // isCancelled is checked for every item, so the cancel in onStop ends a long
                     // pass early.
-                    for (int i = 0; i < a2 && !isCancelled(); i++) {
-                        AudioItem b2 = Podcast24398.this.playlist.getItem(i);
-                        if (b2 != null) {
-                            String obj = b2.url;
-                            boolean a3 = b2.isSameTrack(currentItem);
-                            if (cache.isInCache(obj)) {
-                                CacheItem cacheItem = cache.getCacheItem(obj);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = Podcast24398.this.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (cache.isInCache(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // A set file flag whose file is gone is cleared.
                                 if (cacheItem.flagged) {
-                                    if (!(a && Podcast24398.this.cachedFileExists(cacheItem.fileName))) {
-                                        cache.setFileFlag(obj, false);
-                                        z = true;
+                                    if (!(storageReadable && Podcast24398.this.cachedFileExists(cacheItem.fileName))) {
+                                        cache.setFileFlag(url, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry without the flag gets the flag when its
                                     // file exists, and is reset to NONE when it does not. Either
                                     // way the list needs a redraw.
-                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
-                                        cache.setFileFlag(obj, true);
+                                    if (storageReadable && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setFileFlag(url, true);
                                     } else {
-                                        cache.setStatus(obj, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads are resumed only for remote items that are not
                                 // live streams.
-                                if (b && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (b2.isDownloadable() && !b2.sourceType.isStream()) {
-                                        cache.download(b2.url, false);
+                                if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.sourceType.isStream()) {
+                                        cache.download(item.url, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
-                                        && (!samePlaylist || !a3)) {
-                                    cache.setStatus(obj, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                        && (!samePlaylist || !isCurrentItem)) {
+                                    cache.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The item the service is on takes its status from the player. Playing
                             // and prepared gives STREAMING, playing but not prepared gives
                             // PLAYING, and paused gives PAUSED. A stopped player leaves the entry
                             // as it is.
-                            if (samePlaylist && a3) {
+                            if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheStatus cacheStatus2;
                                 if (Podcast24398.this.audioService.isPlaying()) {
                                     if (Podcast24398.this.audioService.isPrepared()) {
@@ -528,38 +528,38 @@ public class Podcast24398 extends MivorioActivity
                                     }
                                     cacheStatus2 = CacheItem.CacheStatus.PAUSED;
                                 }
-                                cache.setStatus(obj, cacheStatus2);
-                                z = true;
+                                cache.setStatus(url, cacheStatus2);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound audio service, only the file flags are reconciled and
                     // playback statuses are left untouched.
-                    int a4 = Podcast24398.this.playlist.size();
-                    z = false;
-                    for (int i = 0; i < a4 && !isCancelled(); i++) {
-                        AudioItem b3 = Podcast24398.this.playlist.getItem(i);
-                        if (b3 != null) {
-                            String obj2 = b3.url;
-                            if (cache.isInCache(obj2)) {
-                                CacheItem cacheItem = cache.getCacheItem(obj2);
+                    int count = Podcast24398.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = Podcast24398.this.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (cache.isInCache(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.flagged) {
-                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cache.setFileFlag(obj2, false);
+                                    cache.setFileFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
-                                        cache.setFileFlag(obj2, true);
+                                    if (storageReadable && Podcast24398.this.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setFileFlag(url, true);
                                     } else {
-                                        cache.setStatus(obj2, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -567,7 +567,7 @@ public class Podcast24398 extends MivorioActivity
             } else if (Podcast24398.this.playlist != null) {
                 AudioCacheService cacheService = Podcast24398.this.audioCacheService;
             }
-            return z;
+            return changed;
         }
 
         @Override
@@ -2500,25 +2500,25 @@ public class Podcast24398 extends MivorioActivity
      * whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingGroup = -1;

@@ -16,13 +16,13 @@ final class Podcast24398RemoteTrackInfoListener implements RemoteTrackInfoTask.L
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int errorCode) {
         // Codes -1 and -3 keep the returned string in lastBadHtml; -2 and every other code are
         // ignored.
-        switch (i) {
+        switch (errorCode) {
             case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
             case RemoteTrackInfoTask.ERROR_HTTP:
-                podcast.lastBadHtml = str;
+                podcast.lastBadHtml = url;
                 break;
             case RemoteTrackInfoTask.ERROR_NETWORK:
             default:

@@ -1,8 +1,8 @@
 package com.mivorio.dev625086.app648218;
 
 final class Podcast24399StreamInfoListener implements RemoteTrackInfoTask.Listener {
-	Podcast24399StreamInfoListener(Podcast24399 podcast2399, AudioItem item) {
-		podcast = podcast2399;
+	Podcast24399StreamInfoListener(Podcast24399 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
@@ -15,10 +15,10 @@ final class Podcast24399StreamInfoListener implements RemoteTrackInfoTask.Listen
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// The page text is kept only for error codes -3 and -1. All other errors are ignored.
-		if(error == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteTrackInfoTask.ERROR_HTTP) {
-			podcast.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// The URL is kept only for error codes -3 and -1. All other errors are ignored.
+		if(errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
+			podcast.lastBadHtml = url;
 		}
 	}
 }

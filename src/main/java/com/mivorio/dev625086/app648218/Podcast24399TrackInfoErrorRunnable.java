@@ -3,8 +3,8 @@ package com.mivorio.dev625086.app648218;
 import android.widget.Toast;
 
 final class Podcast24399TrackInfoErrorRunnable implements Runnable {
-	Podcast24399TrackInfoErrorRunnable(Podcast24399 podcast2399) {
-		podcast = podcast2399;
+	Podcast24399TrackInfoErrorRunnable(Podcast24399 podcast) {
+		this.podcast = podcast;
 	}
 
 	final Podcast24399 podcast;

@@ -1,8 +1,8 @@
 package com.mivorio.dev625086.app648218;
 
 final class Podcast24399TrackInfoResultCallback implements TrackInfoCallback {
-	Podcast24399TrackInfoResultCallback(Podcast24399 podcast2399, AudioItem item) {
-		podcast = podcast2399;
+	Podcast24399TrackInfoResultCallback(Podcast24399 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 

@@ -15,10 +15,10 @@ final class Podcast24400TrackDownloadListener implements RemoteTrackInfoTask.Lis
 	}
   	
   	@Override
-  	public final void onError(String html, int scriptResult) {
-  		// Only results -3 and -1 store the html. Other results keep the earlier value.
-  		if (scriptResult == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || scriptResult == RemoteTrackInfoTask.ERROR_HTTP) {
-			podcast.lastBadHtml = html;
+  	public final void onError(String url, int errorCode) {
+  		// Only results -3 and -1 store the URL. Other results keep the earlier value.
+  		if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
+			podcast.lastBadHtml = url;
   		}
   	}
 

@@ -18,10 +18,10 @@ final class Podcast24401StreamInfoListener implements RemoteTrackInfoTask.Listen
     }
 
     @Override
-    public final void onError(String message, int jumpAns) {
-        // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
-        if ((jumpAns == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (jumpAns == RemoteTrackInfoTask.ERROR_HTTP)) {
-            podcast.lastBadHtml = message;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL as lastBadHtml. Other codes are ignored.
+        if ((errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (errorCode == RemoteTrackInfoTask.ERROR_HTTP)) {
+            podcast.lastBadHtml = url;
         }
     }
 }
