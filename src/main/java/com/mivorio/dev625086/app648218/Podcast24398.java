@@ -564,8 +564,6 @@ public class Podcast24398 extends MivorioActivity
                         }
                     }
                 }
-            } else if (Podcast24398.this.playlist != null) {
-                AudioCacheService cacheService = Podcast24398.this.audioCacheService;
             }
             return changed;
         }
