@@ -108,8 +108,8 @@ public class Podcast24406_Episode extends MivorioActivity {
         this.playbackMode = PlayerType.STREAM;
         this.handler = new Handler();
         this.themeColor = -1 ^ 536870912;
-        this.playClickListener = new PlayClickListener((byte) 0);
-        this.pauseClickListener = new PauseClickListener((byte) 0);
+        this.playClickListener = new PlayClickListener();
+        this.pauseClickListener = new PauseClickListener();
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -1680,10 +1680,6 @@ public class Podcast24406_Episode extends MivorioActivity {
         private PauseClickListener() {
         }
 
-        PauseClickListener(byte b) {
-            this();
-        }
-
         @Override
         public final void onClick(View view) {
             Podcast24406_Episode.this.pausePlayback();
@@ -1695,10 +1691,6 @@ public class Podcast24406_Episode extends MivorioActivity {
      */
     final class PlayClickListener implements View.OnClickListener {
         private PlayClickListener() {
-        }
-
-        PlayClickListener(byte b) {
-            this();
         }
 
         @Override
