@@ -336,7 +336,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         startService(intent);
         if (!this.audioServiceBound) {
             this.audioServiceBinding = true;
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -376,7 +376,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                         if (this.audioCacheService == null) {
                             // Without a bound cache service a downloadable item cannot be checked,
                             // so only a toast is shown.
-                            Toast.makeText(this, getString(R.string.error_unable_to_access_cache), 1).show();
+                            Toast.makeText(this, getString(R.string.error_unable_to_access_cache), Toast.LENGTH_LONG).show();
                         } else if (this.audioCacheService.hasCachedFile(item.url)) {
                             intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", this.trackIndex);
@@ -426,11 +426,11 @@ public class Podcast24406_Episode extends MivorioActivity {
                                     // pass false, and their service-intent fallbacks send
                                     // AUTOPLAY=false.
                                     if (!this.audioCacheService.download(message, true)) {
-                                        Toast.makeText(this, getString(R.string.error_unable_to_start_download), 1).show();
+                                        Toast.makeText(this, getString(R.string.error_unable_to_start_download), Toast.LENGTH_LONG).show();
                                     }
                                 } else {
                                     message = getString(R.string.error_external_storage_not_available);
-                                    Toast.makeText(this, message, 1).show();
+                                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -447,7 +447,7 @@ public class Podcast24406_Episode extends MivorioActivity {
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE), and a tap on the button
+     * Exactly one of play and pause is visible, and a tap on the button
      * row does the opposite of the current state.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -467,11 +467,11 @@ public class Podcast24406_Episode extends MivorioActivity {
         }
         if (this.playButton != null) {
             ImageButton imageButton = this.playButton;
-            int visibility = playing ? 8 : 0;
+            int visibility = playing ? View.GONE : View.VISIBLE;
             imageButton.setVisibility(visibility);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(!playing ? 8 : 0);
+            this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             this.audioServiceBinding = true;
             Intent intent2 = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent2.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioServiceConnection, 1);
+            bindService(intent2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started and bound once per start/stop cycle. When it is already
         // bound, the cache files are re-pointed the same way onServiceConnected does it.
@@ -1159,7 +1159,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             this.audioCacheStarted = true;
             Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent3);
-            bindService(intent3, this.audioCacheConnection, 65);
+            bindService(intent3, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Receivers are registered once per start and set back to null in onStop; the null checks
         // keep a second onStart from registering them twice.
@@ -1569,7 +1569,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 } else {
                     currentIndex = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, getString(currentIndex), 1).show();
+                Toast.makeText(this, getString(currentIndex), Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 intent2 = new Intent(this, PodcastPreferences.class);
@@ -1618,7 +1618,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                                     date = DateParser.parse(dateText);
                                     if (date != null) {
                                         stringBuilder = new StringBuilder();
-                                        text = stringBuilder.append(text).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
+                                        text = stringBuilder.append(text).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (hasAuthor) {
@@ -1627,13 +1627,13 @@ public class Podcast24406_Episode extends MivorioActivity {
                                     date = DateParser.parse(dateText);
                                     if (date != null) {
                                         stringBuilder = new StringBuilder();
-                                        text = stringBuilder.append(text).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 524304)).toString();
+                                        text = stringBuilder.append(text).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                                     }
                                 }
                             } else if (hasDate) {
                                 date = DateParser.parse(dateText);
                                 if (date != null) {
-                                    text += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             text += ")";
@@ -1766,7 +1766,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast24406_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast24406_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(action)) {
                 stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");

@@ -13,7 +13,6 @@ final class Podcast24407ErrorToastRunnable implements Runnable {
   @Override
   public final void run() {
     act.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(act, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(act, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
