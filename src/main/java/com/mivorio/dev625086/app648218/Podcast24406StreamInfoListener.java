@@ -18,13 +18,13 @@ final class Podcast24406StreamInfoListener implements RemoteTrackInfoTask.Listen
   }
 
   @Override
-  public final void onError(String url, int size)
+  public final void onError(String url, int errorCode)
   {
     // Both -3 and -1 record the url in lastBadHtml. All other error codes are ignored.
-    if (size == -3) {
+    if (errorCode == -3) {
       this.podcast.lastBadHtml = url;
     }
-    else if (size == -1)
+    else if (errorCode == -1)
     {
       this.podcast.lastBadHtml = url;
     }

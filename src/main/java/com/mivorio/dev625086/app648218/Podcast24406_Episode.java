@@ -285,7 +285,7 @@ public class Podcast24406_Episode extends MivorioActivity {
     }
 
     private void applyThemeColor(int color) {
-        View findViewById;
+        View view;
         // With -1 the colour comes from the toolbar theme attribute. If that attribute is unset
         // (0), the previous themeColor is kept, which at first is the constructor's value.
         if (color == -1) {
@@ -297,33 +297,33 @@ public class Podcast24406_Episode extends MivorioActivity {
         } else {
             this.themeColor = color;
         }
-        findViewById = findViewById(R.id.play);
-        if (findViewById != null) {
-            ((ImageView) findViewById).setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        view = findViewById(R.id.play);
+        if (view != null) {
+            ((ImageView) view).setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        findViewById = findViewById(R.id.pause);
-        if (findViewById != null) {
-            ((ImageView) findViewById).setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        view = findViewById(R.id.pause);
+        if (view != null) {
+            ((ImageView) view).setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        findViewById = findViewById(R.id.time_current);
-        if (findViewById != null) {
-            ((TextView) findViewById).setTextColor(this.themeColor);
+        view = findViewById(R.id.time_current);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.themeColor);
         }
-        findViewById = findViewById(R.id.status_text);
-        if (findViewById != null) {
-            ((TextView) findViewById).setTextColor(this.themeColor);
+        view = findViewById(R.id.status_text);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.themeColor);
         }
-        findViewById = findViewById(R.id.time_total);
-        if (findViewById != null) {
-            ((TextView) findViewById).setTextColor(this.themeColor);
+        view = findViewById(R.id.time_total);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.themeColor);
         }
-        findViewById = findViewById(R.id.track_text);
-        if (findViewById != null) {
-            ((TextView) findViewById).setTextColor(this.themeColor);
+        view = findViewById(R.id.track_text);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.themeColor);
         }
-        findViewById = findViewById(R.id.date_text);
-        if (findViewById != null) {
-            ((TextView) findViewById).setTextColor(this.themeColor);
+        view = findViewById(R.id.date_text);
+        if (view != null) {
+            ((TextView) view).setTextColor(this.themeColor);
         }
     }
 
@@ -514,48 +514,48 @@ public class Podcast24406_Episode extends MivorioActivity {
                         dateText = item.publishedDate;
                     }
                 }
-                View findViewById = findViewById(R.id.title_text);
-                if (findViewById != null) {
-                    ((TextView) findViewById).setText(title);
+                View view = findViewById(R.id.title_text);
+                if (view != null) {
+                    ((TextView) view).setText(title);
                 }
-                findViewById = findViewById(R.id.track_text);
+                view = findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
                     }
                 } else {
                     // trackIndex is 0-based and the display is 1-based: index 2 in a 10-item
                     // playlist reads "3 of 10".
                     trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-                    if (findViewById != null) {
-                        ((TextView) findViewById).setText(trackText);
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        ((TextView) view).setText(trackText);
+                        view.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = findViewById(R.id.date_text);
+                view = findViewById(R.id.date_text);
                 if (dateText == null || dateText.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
                     }
-                } else if (findViewById != null) {
-                    ((TextView) findViewById).setText(dateText);
-                    findViewById.setVisibility(View.VISIBLE);
+                } else if (view != null) {
+                    ((TextView) view).setText(dateText);
+                    view.setVisibility(View.VISIBLE);
                 }
-                findViewById = findViewById(R.id.description_text);
-                if (findViewById != null) {
-                    TextView textView = (TextView) findViewById;
+                view = findViewById(R.id.description_text);
+                if (view != null) {
+                    TextView textView = (TextView) view;
                     if (description == null) {
                         description = getString(R.string.no_description);
                     }
                     textView.setText(description);
                 }
-                findViewById = findViewById(R.id.artist_heading);
+                view = findViewById(R.id.artist_heading);
                 String artist = "";
                 View artistLine = findViewById(R.id.artist_line);
                 View artistText = findViewById(R.id.artist_text);
                 if (artist != null && artist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (view != null) {
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
@@ -565,8 +565,8 @@ public class Podcast24406_Episode extends MivorioActivity {
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (view != null) {
+                        view.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
@@ -1144,9 +1144,9 @@ public class Podcast24406_Episode extends MivorioActivity {
         // onStop clears both flags.
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent intent2 = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent audioIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started and bound once per start/stop cycle. When it is already
         // bound, the cache files are re-pointed the same way onServiceConnected does it.
@@ -1157,9 +1157,9 @@ public class Podcast24406_Episode extends MivorioActivity {
             }
         } else {
             this.audioCacheStarted = true;
-            Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent3);
-            bindService(intent3, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            Intent cacheIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Receivers are registered once per start and set back to null in onStop; the null checks
         // keep a second onStart from registering them twice.
@@ -1176,27 +1176,27 @@ public class Podcast24406_Episode extends MivorioActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev625086.app648218.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev625086.app648218.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev625086.app648218.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
             }
         }
         // The seek bar is synced now and again when the audio service connects.
@@ -1421,8 +1421,8 @@ public class Podcast24406_Episode extends MivorioActivity {
                 return true;
             case 17:
                 if (isPlaylistPlaying()) {
-                    Intent intent3 = new Intent("com.mivorio.dev625086.app648218.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent3);
+                    Intent stopIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case 18:
@@ -1531,7 +1531,7 @@ public class Podcast24406_Episode extends MivorioActivity {
         AudioItem currentItem;
         Intent intent;
         int currentIndex;
-        Intent intent2;
+        Intent preferencesIntent;
         switch (menuItem.getItemId()) {
             case R.id.cancel_download:
                 if (this.audioCacheService != null) {
@@ -1542,9 +1542,9 @@ public class Podcast24406_Episode extends MivorioActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
-                    Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());
-                    startService(intent3);
+                    Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", getCurrentFileUrl());
+                    startService(deleteIntent);
                 }
                 return true;
             case R.id.download:
@@ -1572,7 +1572,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 Toast.makeText(this, getString(currentIndex), Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
-                intent2 = new Intent(this, PodcastPreferences.class);
+                preferencesIntent = new Intent(this, PodcastPreferences.class);
                 // This case falls out of the switch to the startActivity call below.
                 break;
             case R.id.rewind:
@@ -1595,12 +1595,12 @@ public class Podcast24406_Episode extends MivorioActivity {
                 title = getTitle().toString();
                 if (this.playlist != null) {
                     String shareText = "";
-                    AudioItem item2 = this.playlist.getItem(this.trackIndex);
-                    if (item2 != null) {
-                        String text = item2.title;
-                        String artist = item2.artist;
-                        String author = item2.album;
-                        String dateText = item2.publishedDate;
+                    AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null) {
+                        String text = item.title;
+                        String artist = item.artist;
+                        String author = item.album;
+                        String dateText = item.publishedDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1640,14 +1640,14 @@ public class Podcast24406_Episode extends MivorioActivity {
                         }
                         // The file URL follows after a single space.
                         shareText = text + " ";
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item.url;
                     }
                     title = shareText;
                 }
-                Intent intent4 = new Intent("android.intent.action.SEND");
-                intent4.setType("text/plain");
-                intent4.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{title}));
-                startActivity(intent4);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{title}));
+                startActivity(shareIntent);
                 return true;
             case R.id.stop:
                 if (isPlaylistPlaying()) {
@@ -1657,7 +1657,7 @@ public class Podcast24406_Episode extends MivorioActivity {
             default:
                 return super.onOptionsItemSelected(menuItem);
         }
-        startActivity(intent2);
+        startActivity(preferencesIntent);
         return true;
     }
 

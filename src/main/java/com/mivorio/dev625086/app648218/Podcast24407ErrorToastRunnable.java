@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast24407ErrorToastRunnable implements Runnable {
   final Podcast24407 act;
 
-  Podcast24407ErrorToastRunnable(Podcast24407 act2) {
+  Podcast24407ErrorToastRunnable(Podcast24407 act) {
     super();
-    act = act2;
+    this.act = act;
   }
 
   @Override

@@ -5,8 +5,8 @@ final class Podcast24407StreamInfoListener implements RemoteTrackInfoTask.Listen
 
   final AudioItem item;
 
-  Podcast24407StreamInfoListener(Podcast24407 act2, AudioItem item) {
-    act = act2;
+  Podcast24407StreamInfoListener(Podcast24407 act, AudioItem item) {
+    this.act = act;
     this.item = item;
   }
 
