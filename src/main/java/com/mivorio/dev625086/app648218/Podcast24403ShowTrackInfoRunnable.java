@@ -17,10 +17,9 @@ public final void run() {
  Podcast24403.clearTrackInfo(owner);
  Podcast24403.hideTrackProgress(owner);
  owner.trackTitle = item.title;
- Podcast24403 podcast24403 = owner;
- podcast24403.trackArtist = "";
- podcast24403.trackAlbum = "";
- podcast24403.trackYear = "";
+ owner.trackArtist = "";
+ owner.trackAlbum = "";
+ owner.trackYear = "";
  owner.trackShoutcast = "";
  owner.trackDescription = item.description;
  Podcast24403.refreshTrackView(owner);

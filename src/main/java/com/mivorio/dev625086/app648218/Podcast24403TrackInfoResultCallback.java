@@ -23,8 +23,7 @@ public final void onTrackInfo(TrackInfo info) {
      owner.trackAlbum = "";
      owner.trackYear = "";
  } else {
-     Podcast24403 podcast24403 = owner;
-     podcast24403.trackArtist = info.artist;
+     owner.trackArtist = info.artist;
      owner.trackAlbum = info.album;
      owner.trackYear = info.year;
  }

@@ -461,14 +461,10 @@ public class Podcast24406_Episode extends MivorioActivity {
             this.buttonsView = findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
-            View view = this.buttonsView;
-            View.OnClickListener onClickListener = playing ? this.pauseClickListener : this.playClickListener;
-            view.setOnClickListener(onClickListener);
+            this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            ImageButton imageButton = this.playButton;
-            int visibility = playing ? View.GONE : View.VISIBLE;
-            imageButton.setVisibility(visibility);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
