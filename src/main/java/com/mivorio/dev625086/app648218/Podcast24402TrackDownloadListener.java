@@ -17,7 +17,7 @@ final class Podcast24402TrackDownloadListener implements RemoteTrackInfoTask.Lis
     @Override
     public final void onError(String badHtml, int error) {
         // Only error codes -3 and -1 keep the returned HTML on the owner; other codes drop it.
-        if (error == -3 || error == -1) {
+        if (error == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || error == RemoteTrackInfoTask.ERROR_HTTP) {
             owner.lastBadHtml = badHtml;
         }
     }

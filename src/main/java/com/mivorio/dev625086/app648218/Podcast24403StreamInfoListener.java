@@ -18,7 +18,7 @@ public final void onStreamInfo(StreamInfo info) {
 
 @Override
 public final void onError(String errorHtml, int errorCode) {
- if (errorCode == -3 || errorCode == -1) {
+ if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
      owner.lastBadHtml = errorHtml;
  }
 }

@@ -23,7 +23,7 @@ final class Podcast24404RemoteTrackInfoListener
     {
         // Only error codes -3 and -1 keep the returned HTML on the owner; all other codes are
         // ignored here.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errCode == RemoteTrackInfoTask.ERROR_HTTP) {
             this.owner.lastTrackInfoHtml = html;
         }
     }

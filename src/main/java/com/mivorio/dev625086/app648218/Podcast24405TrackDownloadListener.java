@@ -17,8 +17,8 @@ final class Podcast24405TrackDownloadListener implements RemoteTrackInfoTask.Lis
 	@Override
 	public final void onError(final String url, final int errorCode) {
 		// Remember the text only for these two error codes
-		if(errorCode == -3
-				|| errorCode == -1) {
+		if(errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE
+				|| errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
 			podcast.lastErrorHtml = url;
 		}
 	}

@@ -21,10 +21,10 @@ final class Podcast24406StreamInfoListener implements RemoteTrackInfoTask.Listen
   public final void onError(String url, int errorCode)
   {
     // Both -3 and -1 record the url in lastBadHtml. All other error codes are ignored.
-    if (errorCode == -3) {
+    if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) {
       this.podcast.lastBadHtml = url;
     }
-    else if (errorCode == -1)
+    else if (errorCode == RemoteTrackInfoTask.ERROR_HTTP)
     {
       this.podcast.lastBadHtml = url;
     }

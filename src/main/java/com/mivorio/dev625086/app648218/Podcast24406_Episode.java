@@ -505,7 +505,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                     if (date != null) {
                         // The date is shown relative to now with one-minute resolution. A date
                         // DateParser cannot read is shown as its raw text.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         dateText = item.publishedDate;
                     }

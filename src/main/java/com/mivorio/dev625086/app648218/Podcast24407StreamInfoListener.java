@@ -18,7 +18,7 @@ final class Podcast24407StreamInfoListener implements RemoteTrackInfoTask.Listen
   @Override
   public final void onError(String detail, int errorCode) {
     // Keep the response text for these error codes
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteTrackInfoTask.ERROR_HTTP) {
       // Only codes -3 and -1 keep the detail text. Other errors are ignored.
       act.lastBadHtml = detail;
     }
