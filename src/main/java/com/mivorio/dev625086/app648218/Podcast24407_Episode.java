@@ -1092,7 +1092,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 			// A parsed date is shown as an abbreviated relative span with minutes as the smallest
 			// unit. A date that cannot be parsed is shown as stored.
 			if(date != null) {
-				dateText = ((CharSequence)DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
+				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				dateText = item.publishedDate;
 			}
