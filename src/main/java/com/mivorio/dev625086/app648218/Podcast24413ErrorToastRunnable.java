@@ -3,16 +3,16 @@ package com.mivorio.dev625086.app648218;
 import android.widget.Toast;
 
 final class Podcast24413ErrorToastRunnable implements Runnable {
-    final Podcast24413 this$0;
+    final Podcast24413 podcast;
 
     Podcast24413ErrorToastRunnable(Podcast24413 podcast24413) {
-        this.this$0 = podcast24413;
+        this.podcast = podcast24413;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.podcast.removeDialog(3);
         // Dialog 3 is removed first. The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

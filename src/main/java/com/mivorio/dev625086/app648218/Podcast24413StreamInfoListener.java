@@ -1,17 +1,17 @@
 package com.mivorio.dev625086.app648218;
 
 final class Podcast24413StreamInfoListener implements RemoteTrackInfoTask.Listener {
-    final Podcast24413 this$0;
-    final AudioItem val$ai;
+    final Podcast24413 podcast;
+    final AudioItem item;
 
     Podcast24413StreamInfoListener(Podcast24413 podcast24413, AudioItem audioItem) {
-        this.this$0 = podcast24413;
-        this.val$ai = audioItem;
+        this.podcast = podcast24413;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo si) {
-        this.this$0.showTrackInfo(this.val$ai, si);
+        this.podcast.showTrackInfo(this.item, si);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast24413StreamInfoListener implements RemoteTrackInfoTask.Listen
         // Only response codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.this$0.lastBadHtml = result;
+            this.podcast.lastBadHtml = result;
         }
     }
 }

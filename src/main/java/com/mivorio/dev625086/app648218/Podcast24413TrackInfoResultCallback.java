@@ -1,36 +1,36 @@
 package com.mivorio.dev625086.app648218;
 
 final class Podcast24413TrackInfoResultCallback implements TrackInfoCallback {
-    final Podcast24413 this$0;
-    final AudioItem val$ai;
+    final Podcast24413 podcast;
+    final AudioItem item;
 
     Podcast24413TrackInfoResultCallback(Podcast24413 podcast24413, AudioItem audioItem) {
-        this.this$0 = podcast24413;
-        this.val$ai = audioItem;
+        this.podcast = podcast24413;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo ) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$ai.title;
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked so values
         // from an earlier track don't appear.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$ai.description;
-        this.this$0.refreshTrackInfoViews();
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.refreshTrackInfoViews();
         // All fields are set before showDialog(2) so that the dialog reads the current values.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 }
