@@ -486,7 +486,7 @@ public class Podcast24410 extends MivorioActivity
             // One Toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -773,9 +773,9 @@ public class Podcast24410 extends MivorioActivity
                     if(obj.sourceType.isStream())
                         Toast.makeText(this, getString(com.mivorio.dev625086.app648218.R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     else if(!hasTelephony() && j == 1)
-                        Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, com.mivorio.dev625086.app648218.SetRingtoneService.class);
@@ -786,17 +786,17 @@ public class Podcast24410 extends MivorioActivity
                     }
                 } else
                 {
-                    Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(com.mivorio.dev625086.app648218.R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1431,7 +1431,7 @@ public class Podcast24410 extends MivorioActivity
                             Analytics.trackEvent("Podcast", "Play", "Podcast24410");
                         } else
                         {
-                            Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2638,7 +2638,7 @@ public class Podcast24410 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
                 {
-                    Toast.makeText(Podcast24410.this, com.mivorio.dev625086.app648218.R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast24410.this, com.mivorio.dev625086.app648218.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else
             if("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(s))
