@@ -13,7 +13,7 @@ final class Podcast24409ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows the same dialog as the trackInfo callback, but only title and description come
         // from item and the other fields are blanked.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast24409.DIALOG_PROGRESS_INFO);
         podcast.clearTrackInfo();
         podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Podcast24409ShowTrackInfoRunnable implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast24409.DIALOG_TRACK_INFO);
     }
 }

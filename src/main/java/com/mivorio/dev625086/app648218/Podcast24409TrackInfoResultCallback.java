@@ -12,7 +12,7 @@ final class Podcast24409TrackInfoResultCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Fills the track-info fields for item and shows dialog 2.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast24409.DIALOG_PROGRESS_INFO);
         podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Podcast24409TrackInfoResultCallback implements TrackInfoCallback {
         podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast24409.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Podcast24411ErrorToastRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24411.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Podcast24411ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24411.DIALOG_GETTING_TRACK_INFO);
 		podcast.resetTrackInfo();
 		podcast.updateTrackInfoDisplay();
 		podcast.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Podcast24411ShowTrackInfoRunnable implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.refreshTrackInfoState();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24411.DIALOG_TRACK_INFO);
 	}
 }

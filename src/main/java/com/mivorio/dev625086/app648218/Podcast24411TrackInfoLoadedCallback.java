@@ -14,7 +14,7 @@ final class Podcast24411TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24411.DIALOG_GETTING_TRACK_INFO);
 		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		
@@ -38,6 +38,6 @@ final class Podcast24411TrackInfoLoadedCallback implements TrackInfoCallback
 		// Dialog 2 is shown only after this flag is set and the display is updated.
 		podcast.showingTrackInfo = true;
 		podcast.updateTrackInfoDisplay();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24411.DIALOG_TRACK_INFO);
 	}
 }
