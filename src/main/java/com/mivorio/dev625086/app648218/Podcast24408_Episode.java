@@ -1369,7 +1369,7 @@ public class Podcast24408_Episode extends MivorioActivity {
             if ("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
-                AudioItem currentAudioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
+                AudioItem currentAudioItem = intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
                 // A state change counts for this page only when all of these hold: it comes from
                 // player type 2, it carries an item, the playlist's current index is this page's
                 // track, and that item matches the playlist's current item. Any other state change

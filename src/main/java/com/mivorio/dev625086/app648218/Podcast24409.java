@@ -1670,7 +1670,7 @@ public class Podcast24409 extends MivorioActivity implements
             fromSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = fromSavedState;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was in progress also counts as saved state, so the
             // playlist is loaded without the one-day age limit.
             if (pendingTrackItem != null) {
@@ -2941,7 +2941,7 @@ public class Podcast24409 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

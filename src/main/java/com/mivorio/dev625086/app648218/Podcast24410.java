@@ -728,7 +728,7 @@ public class Podcast24410 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem obj;
         if(adapter != null)
-            obj = (AudioItem)adapter.getItem(i);
+            obj = adapter.getItem(i);
         else
             obj = null;
         if(obj != null && audioService != null)
@@ -1628,7 +1628,7 @@ public class Podcast24410 extends MivorioActivity
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             playingtrackinfo = trackInfoItem != null;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");

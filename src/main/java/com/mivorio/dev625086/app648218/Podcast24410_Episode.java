@@ -1958,7 +1958,7 @@ public class Podcast24410_Episode extends MivorioActivity
 				// unknown or null name.
 				String stateString = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
 				boolean isActive = false;
 				if (playerType == 2 && playlist != null && item != null)
 				{

@@ -652,7 +652,7 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) ((PlaylistAdapter) adapter)
+			track = ((PlaylistAdapter) adapter)
 					.getItem(index);
 		}
 		if (track != null && audioService != null) {

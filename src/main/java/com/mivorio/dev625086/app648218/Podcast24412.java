@@ -693,7 +693,7 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
     AudioItem track = null;
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null)
-      track = (AudioItem) adapter.getItem(trackIndex);
+      track = adapter.getItem(trackIndex);
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -2397,7 +2397,7 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
         AudioItem track = null;
         if (adapter != null)
         {
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         // Nothing is sent without an adapter item for the row and a connected service.
         if (track != null && audioService != null)

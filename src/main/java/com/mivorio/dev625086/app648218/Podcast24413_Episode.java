@@ -1047,7 +1047,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 			if ("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev625086.app648218.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || currentItem == null || 
 						playlist.getCurrentIndex() != currentTrackIndex || !currentItem.isSameTrack(playlist.getCurrentItem())) {
 					resetSeekBar();
