@@ -726,12 +726,12 @@ public class Podcast24410 extends MivorioActivity
         if(playlist != null)
             playlist.setCurrentIndex(i);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem obj;
+        AudioItem track;
         if(adapter != null)
-            obj = adapter.getItem(i);
+            track = adapter.getItem(i);
         else
-            obj = null;
-        if(obj != null && audioService != null)
+            track = null;
+        if(track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -740,7 +740,7 @@ public class Podcast24410 extends MivorioActivity
             intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
             if(audioCacheService != null)
             {
-                int position = audioCacheService.getSavedPosition(obj.url);
+                int position = audioCacheService.getSavedPosition(track.url);
                 if(position >= 0)
                     intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", position);
             }
@@ -2728,15 +2728,15 @@ public class Podcast24410 extends MivorioActivity
             {
                 // Read once per run. Unreadable storage is treated as if every downloaded file
                 // were gone, and unwritable storage stops queued downloads from being restarted.
-                boolean flag2 = StorageUtils.isExternalStorageReadable();
-                boolean flag3 = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean storageWritable = StorageUtils.isExternalStorageWritable();
                 if(audioService != null)
                 {
-                    boolean flag4 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // When the service plays another playlist, flag4 is false. Every PLAYING or
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When the service plays another playlist, samePlaylist is false. Every PLAYING or
                     // STREAMING record in this list then becomes STOPPED below, and no state is
                     // copied from the player.
-                    AudioItem audioitem = flag4 ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioitem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int j = playlist.size();
                     // isCancelled is checked before every item, so onStop can end a long pass
                     // between items.
@@ -2746,7 +2746,7 @@ public class Podcast24410 extends MivorioActivity
                         if(audioitem2 == null)
                             continue;
                         String s = audioitem2.url;
-                        boolean flag5 = audioitem2.isSameTrack(audioitem);
+                        boolean isCurrentTrack = audioitem2.isSameTrack(audioitem);
                         if(audioCacheService.isInCache(s))
                         {
                             CacheItem cacheitem = audioCacheService.getCacheItem(s);
@@ -2754,7 +2754,7 @@ public class Podcast24410 extends MivorioActivity
                             // cannot be read, loses its file flag; its status is left as it is.
                             if(cacheitem.flagged)
                             {
-                                if(!(flag2 && isDownloadedFile(audioCacheService, cacheitem.fileName)))
+                                if(!(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName)))
                                 {
                                     audioCacheService.setFileFlag(s, false);
                                     changed = true;
@@ -2765,7 +2765,7 @@ public class Podcast24410 extends MivorioActivity
                                 // A DOWNLOADED status without the file flag is repaired either
                                 // way: the flag is set if the file is there, otherwise the status
                                 // drops to NONE.
-                                if(flag2 && isDownloadedFile(audioCacheService, cacheitem.fileName))
+                                if(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName))
                                     audioCacheService.setFileFlag(s, true);
                                 else
                                     audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
@@ -2774,12 +2774,12 @@ public class Podcast24410 extends MivorioActivity
                             CacheItem.CacheStatus state = cacheitem.status;
                             // A QUEUED item is handed back to download only when storage is
                             // writable and the item is a file rather than a live stream.
-                            if(flag3 && state == CacheItem.CacheStatus.QUEUED)
+                            if(storageWritable && state == CacheItem.CacheStatus.QUEUED)
                             {
                                 if(audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
                                     audioCacheService.download(audioitem2.url, false);
                             } else
-                            if((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!flag4 || !flag5))
+                            if((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrentTrack))
                             {
                                 // Only the item the service is currently on may stay PLAYING or
                                 // STREAMING; every other one is marked STOPPED.
@@ -2790,7 +2790,7 @@ public class Podcast24410 extends MivorioActivity
                         // The service's current item takes its state from the player: STREAMING
                         // when playing and prepared, PLAYING when playing but not prepared, PAUSED
                         // when paused.
-                        if(flag4 && flag5)
+                        if(samePlaylist && isCurrentTrack)
                         {
                             CacheItem.CacheStatus newState;
                             if(audioService.isPlaying())
@@ -2826,7 +2826,7 @@ public class Podcast24410 extends MivorioActivity
                                 CacheItem cacheitem1 = audioCacheService.getCacheItem(s2);
                                 if(cacheitem1.flagged)
                                 {
-                                    if(!(flag2 && isDownloadedFile(audioCacheService, cacheitem1.fileName)))
+                                    if(!(storageReadable && isDownloadedFile(audioCacheService, cacheitem1.fileName)))
                                     {
                                         audioCacheService.setFileFlag(s2, false);
                                         changed = true;
@@ -2834,7 +2834,7 @@ public class Podcast24410 extends MivorioActivity
                                 } else
                                 if(cacheitem1.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(flag2 && isDownloadedFile(audioCacheService, cacheitem1.fileName))
+                                    if(storageReadable && isDownloadedFile(audioCacheService, cacheitem1.fileName))
                                         audioCacheService.setFileFlag(s2, true);
                                     else
                                         audioCacheService.setStatus(s2, CacheItem.CacheStatus.NONE);
