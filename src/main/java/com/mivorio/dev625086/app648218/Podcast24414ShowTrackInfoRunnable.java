@@ -3,11 +3,11 @@ package com.mivorio.dev625086.app648218;
 final class Podcast24414ShowTrackInfoRunnable
 implements Runnable {
     final Podcast24414 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast24414ShowTrackInfoRunnable(Podcast24414 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ implements Runnable {
         Podcast24414.clearTrackInfo(this.podcast);
         Podcast24414.resetTrackInfoViews(this.podcast);
         // Only the item's title and description are known here; the other fields are blanked.
-        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.trackInfoDescription = this.item.description;
         Podcast24414.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);

@@ -3,17 +3,17 @@ package com.mivorio.dev625086.app648218;
 final class Podcast24414StreamInfoListener
 implements RemoteTrackInfoTask.Listener {
     final Podcast24414 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast24414StreamInfoListener(Podcast24414 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Hands the stream info and the captured item to the activity.
-        this.podcast.onTrackInfoReady(this.val$item, streamInfo);
+        this.podcast.onTrackInfoReady(this.item, streamInfo);
     }
 
     @Override

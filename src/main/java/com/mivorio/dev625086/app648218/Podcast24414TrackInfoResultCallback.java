@@ -3,18 +3,18 @@ package com.mivorio.dev625086.app648218;
 final class Podcast24414TrackInfoResultCallback
 implements TrackInfoCallback {
     final Podcast24414 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Podcast24414TrackInfoResultCallback(Podcast24414 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
         Podcast24414.clearTrackInfo(this.podcast);
-        this.podcast.trackInfoTitle = this.val$item.title;
+        this.podcast.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // don't show.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ implements TrackInfoCallback {
         }
         // Always cleared, since this path has no stream metadata.
         this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.val$item.description;
+        this.podcast.trackInfoDescription = this.item.description;
         Podcast24414.updateTrackInfoViews(this.podcast);
         // Set before resetTrackInfoViews, which runs after the fields are filled here.
         this.podcast.showingTrackInfo = true;
