@@ -16,8 +16,7 @@ final class Podcast24419ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();		
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}
 
 

@@ -407,12 +407,11 @@ public class Podcast24419_Episode extends MivorioActivity {
                         showTrack(currentTrackIndex);
                     } else {
                         message = getString(R.string.no_current_track);
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     message = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.preferences:
@@ -1784,7 +1783,7 @@ public class Podcast24419_Episode extends MivorioActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast24419_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast24419_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");

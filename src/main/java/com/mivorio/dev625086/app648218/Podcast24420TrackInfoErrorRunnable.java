@@ -14,6 +14,6 @@ final class Podcast24420TrackInfoErrorRunnable
     public final void run() {
         // Closes dialog 3 and shows a long toast instead of the info dialog.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();//Toast.LENGTH_LONG
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
