@@ -12,8 +12,8 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        // Dialog 3 is removed first.
+        this.podcast.removeDialog(Podcast24414.PROGRESS_DIALOG);
+        // The progress dialog is removed first.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

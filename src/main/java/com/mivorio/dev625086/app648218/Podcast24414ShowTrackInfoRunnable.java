@@ -12,7 +12,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24414.PROGRESS_DIALOG);
         // Unlike the lookup callback, the views are reset before the fields are filled.
         Podcast24414.clearTrackInfo(this.podcast);
         Podcast24414.resetTrackInfoViews(this.podcast);
@@ -25,6 +25,6 @@ implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         Podcast24414.updateTrackInfoViews(this.podcast);
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24414.TRACK_INFO_DIALOG);
     }
 }

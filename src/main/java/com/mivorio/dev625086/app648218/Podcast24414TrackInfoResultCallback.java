@@ -12,7 +12,7 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast24414.PROGRESS_DIALOG);
         Podcast24414.clearTrackInfo(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
@@ -33,6 +33,6 @@ implements TrackInfoCallback {
         // Set before resetTrackInfoViews, which runs after the fields are filled here.
         this.podcast.showingTrackInfo = true;
         Podcast24414.resetTrackInfoViews(this.podcast);
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast24414.TRACK_INFO_DIALOG);
     }
 }
