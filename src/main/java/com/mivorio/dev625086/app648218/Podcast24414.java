@@ -921,7 +921,7 @@ public class Podcast24414 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
 				.getAdapter();
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if(item == null || audioService == null) {
 			return;

@@ -734,7 +734,7 @@ public class Podcast24415 extends MivorioActivity
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -2065,7 +2065,7 @@ public class Podcast24416 extends MivorioActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

@@ -1107,7 +1107,7 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(trackIndex);
         }
         if ((adapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

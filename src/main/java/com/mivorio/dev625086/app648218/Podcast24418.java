@@ -873,7 +873,7 @@ public class Podcast24418 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null || audioService == null)
         {

@@ -1895,7 +1895,7 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
