@@ -1008,14 +1008,6 @@ public class Podcast24415 extends MivorioActivity
     }
   }
 
-  /**
-   * A null or empty name counts as unavailable without touching the file system.
-   */
-  private boolean isCachedFileAvailable(String fileName) {
-    return audioCache != null && fileName != null && fileName.length() > 0
-        && new File(audioCache.getFilePath(fileName)).exists();
-  }
-
   private void startCacheSync() {
     // A new task is created on every call and replaces the reference, so onStop cancels only the
     // latest one.

@@ -1838,12 +1838,6 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean cachedFileExists(String fileName) {
-        // An unbound service, or a null or empty file name, means no file exists.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
