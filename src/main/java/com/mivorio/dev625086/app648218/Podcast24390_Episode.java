@@ -1086,12 +1086,12 @@ public class Podcast24390_Episode
 
             case CTXMENU_STOP: {
                 if (isPlaylistPlaying()) {
-                    Intent intent2 =
+                    Intent stopIntent =
                             new Intent("com.mivorio.dev625086.app648218.audio.action.STOP",
                                     null,
                                     getApplicationContext(),
                                     AudioService.class);
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 return true;
             }
@@ -1119,14 +1119,14 @@ public class Podcast24390_Episode
                 if (audioCache != null) {
                     audioCache.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent intent3 =
+                    Intent deleteIntent =
                             new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
+                    deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
                             getCurrentFile());
-                    startService(intent3);
+                    startService(deleteIntent);
                 }
                 return true;
             }
@@ -1418,12 +1418,12 @@ public class Podcast24390_Episode
 
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    Intent intent2 =
+                    Intent stopIntent =
                             new Intent("com.mivorio.dev625086.app648218.audio.action.STOP",
                                     null,
                                     getApplicationContext(),
                                     AudioService.class);
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -1452,14 +1452,14 @@ public class Podcast24390_Episode
                 if (audioCache != null) {
                     audioCache.deleteCachedFile(getCurrentFile());
                 } else {
-                    Intent intent3 =
+                    Intent deleteIntent =
                             new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
+                    deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI",
                             getCurrentFile());
-                    startService(intent3);
+                    startService(deleteIntent);
                 }
                 return true;
             }
@@ -1576,15 +1576,15 @@ public class Podcast24390_Episode
         }
         if (!audioCacheBound && !audioCacheBinding) {
             audioCacheBinding = true;
-            Intent intent2 =
+            Intent startIntent =
                     new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after this
             // activity unbinds.
-            startService(intent2);
-            bindService(intent2, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(startIntent);
+            bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound) {
             if (audioCache != null) {
                 audioCache.switchToFile("audio_cache.dat");

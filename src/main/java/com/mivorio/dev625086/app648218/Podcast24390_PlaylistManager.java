@@ -76,7 +76,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
      * or less turns off the age check. For example, with maxAge 86,400,000 and a file written 25
      * hours ago, the age is 90,000,000, so the file is STALE.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         PlaylistStatus playlistStatus;
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistFile();
@@ -85,7 +85,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, str);
+                this.playlistStore.read(this, fileName);
                 // A failed read is marked ERROR_LOADING here; handleLoad checks the store's
                 // cancelled flag and decides what to report.
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
@@ -106,8 +106,8 @@ public class Podcast24390_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Only reached after an exception, because the success and stale paths return earlier.
@@ -120,10 +120,10 @@ public class Podcast24390_PlaylistManager extends IntentService {
      * A null or empty filename fails before any store is created. The error broadcast still
      * carries the filename, even when it is null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, (String) null);
             return;
         }
         // SAVING is set before the write, so isSavingOrExpanding reports it and onDestroy leaves
@@ -132,22 +132,22 @@ public class Podcast24390_PlaylistManager extends IntentService {
         this.playlistStore = new Playlist.PlaylistFile(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.write(this, str);
+                this.playlistStore.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(fileName);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, (String) null);
+                broadcastError(fileName, (String) null);
             }
         }
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -166,16 +166,16 @@ public class Podcast24390_PlaylistManager extends IntentService {
      * The error broadcast always carries the current status name. The filename and playlist id are
      * added only when non-null, so receivers must check whether they are present.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -188,42 +188,42 @@ public class Podcast24390_PlaylistManager extends IntentService {
             broadcastError((String) null, (String) null);
             return;
         }
-        String str = playlist.id;
+        String playlistId = playlist.id;
         boolean saveAfter = false;
-        int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-        int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-        int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-        String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // Saving after expansion needs both the flag and a non-empty filename.
-        if (!"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+        if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
             saveAfter = true;
         }
-        Playlist expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+        Playlist expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
         // Cancellation is checked before the result, so a cancelled build is reported as cancelled
         // even if it returned a playlist.
         if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, str);
+            broadcastError((String) null, playlistId);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.updateCachedPlaylist(expanded);
             if (expanded != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is replaced before the broadcast, so receivers that call
                 // getCurrentPlaylist get the expanded playlist.
                 currentPlaylist = expanded;
-                intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                this.broadcastManager.sendBroadcast(intent2);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfter) {
-                savePlaylist(expanded, stringExtra);
+                savePlaylist(expanded, fileName);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, str);
+            broadcastError((String) null, playlistId);
         }
     }
 
@@ -232,7 +232,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
      * The builder is kept in a field so onStartCommand and onDestroy can cancel it. Metadata and
      * the screen that shows the tracks are copied from the source playlist.
      */
-    private Playlist expandPlaylist(Playlist playlist, int i, int i2, int i3, int i4) {
+    private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);
@@ -249,17 +249,17 @@ public class Podcast24390_PlaylistManager extends IntentService {
         if (this.playlistExpander == null) {
             return null;
         }
-        String[] stringArray = resources.getStringArray(i);
-        String[] stringArray2 = resources.getStringArray(i2);
-        String[] stringArray3 = resources.getStringArray(i3);
-        String[] stringArray4 = resources.getStringArray(i4);
+        String[] files = resources.getStringArray(filesResId);
+        String[] titles = resources.getStringArray(titlesResId);
+        String[] descriptions = resources.getStringArray(descriptionsResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
         Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
         playlistBuilder.description = playlist.description;
         playlistBuilder.author = playlist.author;
         playlistBuilder.imageUrl = playlist.imageUrl;
         playlistBuilder.link = playlist.link;
         playlistBuilder.itemClass = playlist.activityClassName;
-        return playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+        return playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
     }
 
     /**
@@ -268,40 +268,40 @@ public class Podcast24390_PlaylistManager extends IntentService {
      */
     private void handleLoad(Intent intent) {
         setStatus(PlaylistStatus.LOADING);
-        String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-        long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
-        if (stringExtra2 == null || "".equals(stringExtra2)) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
+        if (fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(stringExtra2, (String) null);
+            broadcastError(fileName, (String) null);
             return;
         }
-        Playlist playlist = loadPlaylist(stringExtra2, longExtra);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
         // Any cancel signal overrides the load result: the service flag, the store or the
         // expander.
         if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(stringExtra2, (String) null);
+            broadcastError(fileName, (String) null);
         } else if (playlist != null) {
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is set before the broadcast, so receivers see the loaded
                 // playlist.
                 currentPlaylist = playlist;
-                intent2.putExtra(EXTRA_FILENAME, stringExtra2);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             }
         } else {
             // This broadcast carries the status, so receivers can tell STALE, NOT_FOUND and other
             // outcomes apart.
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-            intent3.addCategory("android.intent.category.DEFAULT");
-            intent3.putExtra(EXTRA_STATUS, this.status.name());
-            intent3.putExtra(EXTRA_FILENAME, stringExtra2);
-            this.broadcastManager.sendBroadcast(intent3);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
     }
 
@@ -313,9 +313,9 @@ public class Podcast24390_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24390_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the age check, so the file loads however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -381,7 +381,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here, not queued, so it can interrupt the running work.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // The flag stays set for the life of this instance, so any expand request still queued
@@ -398,18 +398,18 @@ public class Podcast24390_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The cancel intent still goes to super; onHandleIntent does no work for CANCEL.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * commit writes synchronously, and its result is ignored.
      */
-    private void saveStatusPref(String str, PlaylistStatus playlistStatus) {
+    private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }

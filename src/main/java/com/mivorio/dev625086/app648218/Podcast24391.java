@@ -2506,18 +2506,18 @@ public class Podcast24391 extends MivorioActivity
 					textView.setText(title);
 				}
 
-				final View view = trackInfoView.findViewById(R.id.artist_heading);
-				final View view2 = trackInfoView.findViewById(R.id.artist_line);
+				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (view != null)
+					if (artistHeading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null)
+					if (artistLine != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
@@ -2527,13 +2527,13 @@ public class Podcast24391 extends MivorioActivity
 				}
 				else
 				{
-					if (view != null)
+					if (artistHeading != null)
 					{
-						view.setVisibility(View.GONE);
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (view2 != null)
+					if (artistLine != null)
 					{
-						view2.setVisibility(View.GONE);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null)
 					{
@@ -2541,18 +2541,18 @@ public class Podcast24391 extends MivorioActivity
 					}
 				}
 
-				final View view3 = trackInfoView.findViewById(R.id.album_heading);
-				final View view4 = trackInfoView.findViewById(R.id.album_line);
+				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
 				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (view3 != null)
+					if (albumHeading != null)
 					{
-						view3.setVisibility(View.VISIBLE);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (view4 != null)
+					if (albumLine != null)
 					{
-						view4.setVisibility(View.VISIBLE);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
@@ -2562,13 +2562,13 @@ public class Podcast24391 extends MivorioActivity
 				}
 				else
 				{
-					if (view3 != null)
+					if (albumHeading != null)
 					{
-						view3.setVisibility(View.GONE);
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (view4 != null)
+					if (albumLine != null)
 					{
-						view4.setVisibility(View.GONE);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null)
 					{
@@ -2576,18 +2576,18 @@ public class Podcast24391 extends MivorioActivity
 					}
 				}
 
-				final View view5 = trackInfoView.findViewById(R.id.year_heading);
-				final View view6 = trackInfoView.findViewById(R.id.year_line);
+				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
 				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (view5 != null)
+					if (yearHeading != null)
 					{
-						view5.setVisibility(View.VISIBLE);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (view6 != null)
+					if (yearLine != null)
 					{
-						view6.setVisibility(View.VISIBLE);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
@@ -2597,13 +2597,13 @@ public class Podcast24391 extends MivorioActivity
 				}
 				else
 				{
-					if (view5 != null)
+					if (yearHeading != null)
 					{
-						view5.setVisibility(View.GONE);
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (view6 != null)
+					if (yearLine != null)
 					{
-						view6.setVisibility(View.GONE);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null)
 					{
@@ -2611,18 +2611,18 @@ public class Podcast24391 extends MivorioActivity
 					}
 				}
 
-				final View view7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View view8 = trackInfoView.findViewById(R.id.shoutcast_line);
+				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (view7 != null)
+					if (shoutcastHeading != null)
 					{
-						view7.setVisibility(View.VISIBLE);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (view8 != null)
+					if (shoutcastLine != null)
 					{
-						view8.setVisibility(View.VISIBLE);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
@@ -2632,13 +2632,13 @@ public class Podcast24391 extends MivorioActivity
 				}
 				else
 				{
-					if (view7 != null)
+					if (shoutcastHeading != null)
 					{
-						view7.setVisibility(View.GONE);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (view8 != null)
+					if (shoutcastLine != null)
 					{
-						view8.setVisibility(View.GONE);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null)
 					{
@@ -2646,18 +2646,18 @@ public class Podcast24391 extends MivorioActivity
 					}
 				}
 
-				final View view9 = trackInfoView.findViewById(R.id.description_heading);
-				final View view10 = trackInfoView.findViewById(R.id.description_line);
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (view9 != null)
+					if (descriptionHeading != null)
 					{
-						view9.setVisibility(View.VISIBLE);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (view10 != null)
+					if (descriptionLine != null)
 					{
-						view10.setVisibility(View.VISIBLE);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
@@ -2682,13 +2682,13 @@ public class Podcast24391 extends MivorioActivity
 				}
 				else
 				{
-					if (view9 != null)
+					if (descriptionHeading != null)
 					{
-						view9.setVisibility(View.GONE);
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (view10 != null)
+					if (descriptionLine != null)
 					{
-						view10.setVisibility(View.GONE);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null)
 					{

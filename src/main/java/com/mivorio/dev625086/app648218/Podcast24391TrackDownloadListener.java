@@ -18,11 +18,11 @@ final     class Podcast24391TrackDownloadListener implements RemoteTrackInfoTask
     }
 
     @Override
-    public final void onError(String defValue, int error) {
+    public final void onError(String message, int error) {
         // Only errors -1 and -3 store the returned string on the activity. All other errors are
         // ignored.
         if (error == -3 || error == -1) {
-            this.activity.lastBadHtml = defValue;
+            this.activity.lastBadHtml = message;
         }
     }
 }

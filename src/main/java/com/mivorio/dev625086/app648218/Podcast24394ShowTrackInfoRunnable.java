@@ -4,9 +4,9 @@ final class Podcast24394ShowTrackInfoRunnable implements Runnable {
     final  AudioItem item;
     final  Podcast24394 podcast;
 
-    Podcast24394ShowTrackInfoRunnable(Podcast24394 this$0, AudioItem p_item) {
-        podcast = this$0;
-        item = p_item;
+    Podcast24394ShowTrackInfoRunnable(Podcast24394 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     /**

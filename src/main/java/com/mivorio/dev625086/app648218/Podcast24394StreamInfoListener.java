@@ -9,9 +9,9 @@ final class Podcast24394StreamInfoListener implements RemoteTrackInfoTask.Listen
     final  Podcast24394 podcast;
 
 
-    Podcast24394StreamInfoListener(Podcast24394 this$0, AudioItem p_item) {
-        podcast = this$0;
-        item = p_item;
+    Podcast24394StreamInfoListener(Podcast24394 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
@@ -20,9 +20,9 @@ final class Podcast24394StreamInfoListener implements RemoteTrackInfoTask.Listen
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if(i == -1 || i == -3) {
-            podcast.lastBadHtml = s;
+    public final void onError(String message, int error) {
+        if(error == -1 || error == -3) {
+            podcast.lastBadHtml = message;
         }
     }
 }

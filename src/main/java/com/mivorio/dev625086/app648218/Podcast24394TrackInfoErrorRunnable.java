@@ -6,8 +6,8 @@ final class Podcast24394TrackInfoErrorRunnable implements Runnable {
     final  Podcast24394 podcast;
 
 
-    Podcast24394TrackInfoErrorRunnable(Podcast24394 this$0) {
-        podcast = this$0;
+    Podcast24394TrackInfoErrorRunnable(Podcast24394 podcast) {
+        this.podcast = podcast;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Podcast24394TrackInfoResultCallback implements TrackInfoCallback {
     final  AudioItem item;
     final  Podcast24394 podcast;
 
-    Podcast24394TrackInfoResultCallback(Podcast24394 this$0, AudioItem p_item) {
-        podcast = this$0;
-        item = p_item;
+    Podcast24394TrackInfoResultCallback(Podcast24394 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     /**

@@ -23,10 +23,10 @@ final class Podcast24395StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int errorcode)
+    public final void onError(String message, int errorcode)
     {
         // Only error codes -3 and -1 keep the response text. Other codes are ignored.
         if(errorcode == -3 || errorcode == -1)
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = message;
     }
 }
