@@ -123,7 +123,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         // SAVING is set before the write, so isSavingOrExpanding reports it and onDestroy leaves
@@ -138,7 +138,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, (String) null);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -185,7 +185,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         Playlist playlist = currentPlaylist;
         if (playlist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
             return;
         }
         String playlistId = playlist.id;
@@ -204,7 +204,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         // even if it returned a playlist.
         if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.updateCachedPlaylist(expanded);
@@ -223,7 +223,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
         }
     }
 
@@ -235,7 +235,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
     private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return null;
         }
         if (playlist == null) {
@@ -272,7 +272,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
         if (fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -280,7 +280,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         // expander.
         if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         } else if (playlist != null) {
             if (playlist != null) {
                 Intent loadedIntent = new Intent();

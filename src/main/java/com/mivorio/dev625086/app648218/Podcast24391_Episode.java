@@ -74,7 +74,7 @@ public class Podcast24391_Episode extends MivorioActivity {
     /**
      * Default tint for the controls and text until a swatch or the theme supplies one.
      */
-    private int toolbarTintColor = (int) 0xdfffffff;
+    private int toolbarTintColor = 0xdfffffff;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
