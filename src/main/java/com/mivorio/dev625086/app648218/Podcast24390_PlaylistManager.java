@@ -354,9 +354,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
         // A store that is still reading or writing is marked cancelled. This is skipped while the
         // status is SAVING, so a save in progress is not interrupted.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
-            Playlist.PlaylistFile playlistFile = this.playlistStore;
-            Playlist.PlaylistFile.CacheState cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
-            playlistFile.state = cacheState;
+            this.playlistStore.state = Playlist.PlaylistFile.CacheState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isAdding() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
@@ -388,9 +386,7 @@ public class Podcast24390_PlaylistManager extends IntentService {
             // is reported as cancelled.
             this.cancelled = true;
             if (this.playlistStore != null) {
-                Playlist.PlaylistFile playlistFile = this.playlistStore;
-                Playlist.PlaylistFile.CacheState cacheState = Playlist.PlaylistFile.CacheState.CANCELLED;
-                playlistFile.state = cacheState;
+                this.playlistStore.state = Playlist.PlaylistFile.CacheState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -24,9 +24,8 @@ final     class Podcast24391TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Podcast24391 podcast = this.activity;
-        podcast.updateTrackInfoViews();
-        podcast.showingTrackInfo = true;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

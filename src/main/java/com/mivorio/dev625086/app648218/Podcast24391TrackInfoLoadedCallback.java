@@ -24,17 +24,15 @@ final     class Podcast24391TrackInfoLoadedCallback implements TrackInfoCallback
             this.activity.trackInfoAlbum = trackInfo.album;
             this.activity.trackInfoYear = trackInfo.year;
         } else {
-            String str = "";
-            this.activity.trackInfoArtist = str;
-            this.activity.trackInfoAlbum = str;
-            this.activity.trackInfoYear = str;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Podcast24391 podcast = this.activity;
-        podcast.updateTrackInfoViews();
-        podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
-        podcast.showDialog(2);
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }
