@@ -15,8 +15,7 @@ final class Podcast24392TrackInfoErrorRunnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Podcast24392 podcast;

@@ -597,18 +597,18 @@ public class Podcast24395_Episode
                 // The second argument requests playback once the download ends. Toast length 1 is
                 // LENGTH_LONG.
                 if (!this.audioCacheService.download(sourceUrl, true)) {
-                  Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
                 return;
               }
-              Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+              Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             }
             return;
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
         }
       }
       else if (item.isLiveStream())
@@ -1482,7 +1482,7 @@ public class Podcast24395_Episode
       {
         messageRes = R.string.error_no_playlist;
       }
-      Toast.makeText(this, messageRes, 1).show();
+      Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
       return true;
     }
     case R.id.preferences: 
@@ -1909,7 +1909,7 @@ public class Podcast24395_Episode
                 }
               }, 4500L);
             }
-            Toast.makeText(Podcast24395_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+            Toast.makeText(Podcast24395_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           }
           return;
         }
