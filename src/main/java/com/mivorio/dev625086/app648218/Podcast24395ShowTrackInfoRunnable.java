@@ -16,7 +16,7 @@ final class Podcast24395ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24395.GET_STREAM_METADATA_DIALOG);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Podcast24395ShowTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast24395.STREAM_METADATA_DIALOG);
     }
 }

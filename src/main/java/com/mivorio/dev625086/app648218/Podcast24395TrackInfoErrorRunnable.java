@@ -16,7 +16,7 @@ final class Podcast24395TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24395.GET_STREAM_METADATA_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,7 +20,7 @@ final class Podcast24395TrackInfoResultCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24395.GET_STREAM_METADATA_DIALOG);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -42,6 +42,6 @@ final class Podcast24395TrackInfoResultCallback
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Podcast24395.STREAM_METADATA_DIALOG);
     }
 }
