@@ -575,6 +575,22 @@ public class PodcastScreensTest {
 	}
 
 	@Test
+	public void episodeScreenFollowsOnlyItsOwnPlaylistsTrackChanges() throws Exception {
+		startList();
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
+		Playlist other = new Playlist.PlaylistBuilder("Other/podcast_playlist_0", "Other")
+				.addTracks(files, titles, descriptions, new String[] {"download", "download", "download", "download"}).build();
+		other.activityClassName = screenClass("").getName();
+		audioService.setPlaylist(other);
+		audioController.withIntent(new Intent(audioService.getPlayAction(), null, app, AudioService.class)
+				.putExtra(PKG + ".extra.TRACK_INDEX", 2)).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(audioService.isPlaying());
+		String shown = texts(episode.getWindow().getDecorView());
+		assertTrue(shown, shown.contains(titles[1]) && !shown.contains(titles[2]));
+	}
+
+	@Test
 	public void episodeScreenSeeksAndRewinds() throws Exception {
 		startList();
 		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
