@@ -160,17 +160,17 @@ public class Podcast24410 extends MivorioActivity
                 audioBound = true;
                 if(playlist != null && audioService != null)
                 {
-                    Playlist s = audioService.getPlaylist();
-                    if(s != null && s.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(s))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
-                            playlist = s;
+                            playlist = servicePlaylist;
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(isLocalCacheEnabled());
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null)
-                                adapter.setPlaylist(s);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -257,16 +257,16 @@ public class Podcast24410 extends MivorioActivity
             {
                 if(audioService != null && seekBar != null)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // For a position of -1 the label shows 0:00, and ProgressBar clamps the -1 to
                     // its minimum.
-                    if(i != -1)
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.formatTime(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Reposts itself every 1000 ms only while playing. Once playback stops, it
@@ -286,70 +286,70 @@ public class Podcast24410 extends MivorioActivity
      */
     private String describeTrack(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if(audioitem != null)
         {
-            String s1 = audioitem.title;
-            if(s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if(title != null && title.length() > 0)
             {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.publishedDate;
-                boolean flag1 = s2 != null && s2.length() > 0;
-                boolean flag2 = s3 != null && s3.length() > 0;
-                boolean flag = s4 != null && s4.length() > 0;
-                if(flag1 || flag2 || flag)
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String publishedDate = audioitem.publishedDate;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasDate = publishedDate != null && publishedDate.length() > 0;
+                if(hasAlbum || hasArtist || hasDate)
                 {
-                    String s5 = s1 + " (";
-                    if(flag1)
+                    String withDetails = title + " (";
+                    if(hasAlbum)
                     {
-                        s5 = s5 + s2;
-                        if(flag2)
-                            s5 = s5 + ", " + s3;
-                        if(flag)
+                        withDetails = withDetails + album;
+                        if(hasArtist)
+                            withDetails = withDetails + ", " + artist;
+                        if(hasDate)
                         {
-                            Date date = DateParser.parse(s4);
+                            Date date = DateParser.parse(publishedDate);
                             // 524304 is 0x80010, DateUtils.FORMAT_SHOW_DATE | FORMAT_ABBREV_ALL.
-                            s5 = s5 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            withDetails = withDetails + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else
-                    if(!flag2)
+                    if(!hasArtist)
                     {
-                        if(flag)
+                        if(hasDate)
                         {
-                            Date date = DateParser.parse(s4);
-                            s5 = s5 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            Date date = DateParser.parse(publishedDate);
+                            withDetails = withDetails + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else
                     {
-                        s5 = s5 + s3;
-                        if(flag)
+                        withDetails = withDetails + artist;
+                        if(hasDate)
                         {
-                            Date date = DateParser.parse(s4);
-                            s5 = s5 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            Date date = DateParser.parse(publishedDate);
+                            withDetails = withDetails + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     }
-                    s1 = s5 + ")";
+                    title = withDetails + ")";
                 }
-                s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.url;
+                text = (title.length() > 0 ? title + " " : title) + audioitem.url;
             } else
             {
                 String uri = audioitem.url;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.url;
+                    text = audioitem.url;
             }
         }
-        return getString(com.mivorio.dev625086.app648218.R.string.listening_to, s);
+        return getString(com.mivorio.dev625086.app648218.R.string.listening_to, text);
     }
 
     /**
-     * Request code j must differ between calls whose intents differ only in extras, such as track
+     * requestCode must differ between calls whose intents differ only in extras, such as track
      * index, playlist id or title. Otherwise PendingIntent.getService returns the existing token
      * with its old extras. The caller passes RequestCodes.next().
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist1, int i, String s, int j)
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
     {
-        return PendingIntent.getService(context, j, buildPlayIntent(context, playlist1, i, s), PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -357,16 +357,16 @@ public class Podcast24410 extends MivorioActivity
      * playlist and carries a second PendingIntent that reloads Podcast24410_playlist.json through
      * the playlist manager.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist1, int i, String s)
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
     {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
-        if(playlist1 != null)
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist1.id);
+        if(playlist != null)
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24410_PlaylistManager.getPrefsName());
-        if(s != null && !s.isEmpty())
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", s);
+        if(title != null && !title.isEmpty())
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
         Intent loadIntent = Podcast24410_PlaylistManager.createLoadIntent(context, "Podcast24410_playlist.json");
         // This inner PendingIntent gets its own id for the same reason as the outer one.
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
@@ -391,9 +391,9 @@ public class Podcast24410 extends MivorioActivity
             {
                 showPermissionDialog(getString(com.mivorio.dev625086.app648218.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int i)
+                    public void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(i)
+                        switch(which)
                         {
                         case -2:
                             pendingRequestCode = -1;
@@ -451,13 +451,13 @@ public class Podcast24410 extends MivorioActivity
     }
 
     /**
-     * l is the max age, in milliseconds, passed to the manager.
+     * maxAgeMillis is the max age, in milliseconds, passed to the manager.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.action.LOAD", null, this, Podcast24410_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24410_playlist.json");
-        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -465,7 +465,7 @@ public class Podcast24410 extends MivorioActivity
      * Applies the mode to the service and the playlist, and stores it under REPEAT_MODE with
      * commit, which writes synchronously. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -481,7 +481,7 @@ public class Podcast24410 extends MivorioActivity
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             // One Toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
@@ -489,7 +489,7 @@ public class Podcast24410 extends MivorioActivity
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -498,35 +498,35 @@ public class Podcast24410 extends MivorioActivity
     /**
      * False without a bound cache service or with a null or empty path.
      */
-    private static boolean isDownloadedFile(AudioCacheService cache, String s)
+    private static boolean isDownloadedFile(AudioCacheService cache, String fileName)
     {
-        return cache != null && s != null && s.length() > 0 && new File(cache.getFilePath(s)).exists();
+        return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
     }
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
         // Before API 23 this permission is granted at install time, so the answer there is always
         // true.
         if(Build.VERSION.SDK_INT >= 23)
         {
             if(!Settings.System.canWrite(this))
-                flag = false;
+                canWrite = false;
             else
-                flag = true;
+                canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
     /**
-     * Request code 50 comes from requestWriteSettingsPermission. The result code j is not used;
+     * Request code 50 comes from requestWriteSettingsPermission. resultCode is not used;
      * access is re-read with canWriteSettings, and only then does the flow move on to the storage
      * permission with the stored pair.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -538,7 +538,7 @@ public class Podcast24410 extends MivorioActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -556,15 +556,15 @@ public class Podcast24410 extends MivorioActivity
                 public void run()
                 {
                     removeDialog(3);
-                    String s1;
+                    String streamDetails;
                     // Stream details are built only for non-null info other than the
                     // StreamInfo.empty() object. A non-empty stream title goes under the item
                     // title after a blank line.
                     if(streaminfo != null && streaminfo != StreamInfo.empty())
                     {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if(streaminfo.getNowPlaying().length() > 0)
-                            trackInfoTitle = audioitem.title + s + s + streaminfo.getNowPlaying();
+                            trackInfoTitle = audioitem.title + lineSeparator + lineSeparator + streaminfo.getNowPlaying();
                         else
                             trackInfoTitle = audioitem.title;
                         String status;
@@ -572,21 +572,21 @@ public class Podcast24410 extends MivorioActivity
                             status = getString(com.mivorio.dev625086.app648218.R.string.metadata_status_online);
                         else
                             status = getString(com.mivorio.dev625086.app648218.R.string.metadata_status_offline);
-                        s1 = new StringBuilder().append(status).append(s)
+                        streamDetails = new StringBuilder().append(status).append(lineSeparator)
                                 .append(getString(com.mivorio.dev625086.app648218.R.string.metadata_current_listeners,
-                                        Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(s)
+                                        Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners))).append(lineSeparator)
                                 .append(getString(com.mivorio.dev625086.app648218.R.string.metadata_peak_listeners,
-                                        Integer.valueOf(streaminfo.peakListeners))).append(s)
+                                        Integer.valueOf(streaminfo.peakListeners))).append(lineSeparator)
                                 .append(getString(com.mivorio.dev625086.app648218.R.string.metadata_max_listeners,
-                                        Integer.valueOf(streaminfo.maxListeners))).append(s)
+                                        Integer.valueOf(streaminfo.maxListeners))).append(lineSeparator)
                                 .append(getString(com.mivorio.dev625086.app648218.R.string.metadata_bitrate,
                                         Integer.valueOf(streaminfo.bitrate))).toString();
                     } else
                     {
                         trackInfoTitle = audioitem.title;
-                        s1 = "";
+                        streamDetails = "";
                     }
-                    trackInfoShoutcast = s1;
+                    trackInfoShoutcast = streamDetails;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -630,41 +630,41 @@ public class Podcast24410 extends MivorioActivity
      * 0x104000a and 0x1040000 are android.R.string.ok and cancel. One listener receives both
      * buttons, as -1 and -2. A back-press cancel goes to the cancel listener instead.
      */
-    private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * Null is never new; any other uri is new unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String s)
+    private boolean isNewBadHtml(String uri)
     {
-        boolean flag;
-        if(s == null)
+        boolean isNew;
+        if(uri == null)
         {
-            flag = false;
+            isNew = false;
         } else
         {
-            if(s.equals(lastBadHtml))
-                flag = false;
+            if(uri.equals(lastBadHtml))
+                isNew = false;
             else
-                flag = true;
+                isNew = true;
         }
-        return flag;
+        return isNew;
     }
 
     /**
      * Stored so it survives recreation. The view is looked up lazily because the reference is
      * cleared in onStop and playTrack.
      */
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(com.mivorio.dev625086.app648218.R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -672,9 +672,9 @@ public class Podcast24410 extends MivorioActivity
      * the service holds a different playlist, nothing is handed over and that playlist keeps
      * playing. It does nothing with a null argument or no bound service.
      */
-    private void applyPlaylist(Playlist playlist1)
+    private void applyPlaylist(Playlist newPlaylist)
     {
-        if(audioService != null && playlist1 != null)
+        if(audioService != null && newPlaylist != null)
         {
             Playlist current = audioService.getPlaylist();
             if(current != null)
@@ -682,37 +682,37 @@ public class Podcast24410 extends MivorioActivity
                 Playlist.ensureInitialized();
                 if(!current.isSame(playlist))
                 {
-                    if(!current.isSamePlaylist(playlist1))
+                    if(!current.isSamePlaylist(newPlaylist))
                         return;
                     // The old current index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list by
                     // equality, then by uri. Example: the service plays index 2, a reload adds one
                     // episode at the top, so the item is found at index 3 and that becomes
                     // current.
-                    int i = current.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSameItem(current.getItem(i), audioService.getCurrentItem()))
+                    int currentIndex = current.getCurrentIndex();
+                    if(currentIndex == -1 || !AudioItem.isSameItem(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
                         {
-                            i = playlist1.indexOfItem(item);
-                            if(i == -1)
-                                i = playlist1.indexOf(item.url);
+                            currentIndex = newPlaylist.indexOfItem(item);
+                            if(currentIndex == -1)
+                                currentIndex = newPlaylist.indexOf(item.url);
                         } else
                         {
-                            i = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index that is -1 or out of range leaves the new list's current index
                     // unchanged.
-                    if(playlist1.isValidIndex(i))
-                        playlist1.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // Copies the service's state so playbackState, which the context menu reads,
                 // matches the player.
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
     }
@@ -721,14 +721,14 @@ public class Podcast24410 extends MivorioActivity
      * The current index is set even when the adapter has no such item. Playback starts through
      * startService, and the service is also bound if the binding is not held.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track;
         if(adapter != null)
-            track = adapter.getItem(i);
+            track = adapter.getItem(trackIndex);
         else
             track = null;
         if(track != null && audioService != null)
@@ -737,7 +737,7 @@ public class Podcast24410 extends MivorioActivity
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService != null)
             {
                 int position = audioCacheService.getSavedPosition(track.url);
@@ -760,28 +760,28 @@ public class Podcast24410 extends MivorioActivity
      * live stream, and for a ringtone (type 1) a device with telephony. Each failure shows a long
      * toast. SetRingtoneService does the work itself.
      */
-    private void setSoundAs(int i, int j)
+    private void setSoundAs(int trackIndex, int soundType)
     {
         if(isExternalStorageMounted()){
             if(playlist != null)
             {
-                AudioItem obj = null;
-                if(playlist.isValidIndex(i))
-                    obj = playlist.getItem(i);
-                if(obj != null)
+                AudioItem item = null;
+                if(playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
+                if(item != null)
                 {
-                    if(obj.sourceType.isStream())
+                    if(item.sourceType.isStream())
                         Toast.makeText(this, getString(com.mivorio.dev625086.app648218.R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                            getSoundTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
-                    else if(!hasTelephony() && j == 1)
+                    else if(!hasTelephony() && soundType == 1)
                         Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, com.mivorio.dev625086.app648218.SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (obj)));
+                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", ((android.os.Parcelable) (item)));
                         intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", playlist.assetDir);
-                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else
@@ -795,7 +795,7 @@ public class Podcast24410 extends MivorioActivity
         } else
         {
             Toast.makeText(this, getString(com.mivorio.dev625086.app648218.R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), Toast.LENGTH_LONG).show();
         }
     }
@@ -804,34 +804,35 @@ public class Podcast24410 extends MivorioActivity
      * Accepts only sound types 1, 2 and 4; any other value throws IllegalArgumentException.
      * Callers must therefore map request code 3 to type 4 first.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
-        switch(i)
+        int nameResId;
+        switch(soundType)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
         case 1: // '\001'
-            i = com.mivorio.dev625086.app648218.R.string.ringtone;
+            nameResId = com.mivorio.dev625086.app648218.R.string.ringtone;
             break;
 
         case 2: // '\002'
-            i = com.mivorio.dev625086.app648218.R.string.notification_sound;
+            nameResId = com.mivorio.dev625086.app648218.R.string.notification_sound;
             break;
 
         case 4: // '\004'
-            i = com.mivorio.dev625086.app648218.R.string.alarm_sound;
+            nameResId = com.mivorio.dev625086.app648218.R.string.alarm_sound;
             break;
         }
-        return getString(i);
+        return getString(nameResId);
     }
 
     private static String getEventName(){
         StringBuilder sb = new StringBuilder("Podcast");
-        String str = sb.toString();
-        String str2 = str.toLowerCase();
-        String str3 = (new StringBuilder(str2)).append("_event").toString();
-        return str3;
+        String name = sb.toString();
+        String lowerCaseName = name.toLowerCase();
+        String eventName = (new StringBuilder(lowerCaseName)).append("_event").toString();
+        return eventName;
     }
 
     /**
@@ -841,7 +842,7 @@ public class Podcast24410 extends MivorioActivity
      */
     private void refreshPlaylist()
     {
-        Intent intent2 = new Intent("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24410_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24410_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast24410/podcast_playlist_20";
         builder.source = Playlist.PlaylistSource.MANUAL;
@@ -849,13 +850,13 @@ public class Podcast24410 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClass = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
         Podcast24410_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles);
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions);
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24410_playlist.json");
-        intent2.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files);
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles);
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24410_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshButton();
     }
 
@@ -873,12 +874,12 @@ public class Podcast24410 extends MivorioActivity
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, com.mivorio.dev625086.app648218.R.layout.podcast_list_row_podcast24410));
         } else
         {
-            PlaylistAdapter obj = (PlaylistAdapter)recyclerView.getAdapter();
-            if(obj != null)
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if(adapter != null)
             {
-                obj.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
                 if(audioCacheService != null)
-                    obj.setCacheSource(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -886,16 +887,16 @@ public class Podcast24410 extends MivorioActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!autoPlayFromStart)
                     return;
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayFromStart = false;
@@ -924,18 +925,18 @@ public class Podcast24410 extends MivorioActivity
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(com.mivorio.dev625086.app648218.R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -946,17 +947,17 @@ public class Podcast24410 extends MivorioActivity
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int j = i;
-            if(i == -1)
-                j = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = firstVisible;
+            if(firstVisible == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", j);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
@@ -970,12 +971,12 @@ public class Podcast24410 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean flag;
+        boolean playing;
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-            flag = true;
+            playing = true;
         else
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
 
     private boolean canWriteSettingsPlaceholderUnused()
@@ -1001,16 +1002,16 @@ public class Podcast24410 extends MivorioActivity
      */
     private void showRefreshButton()
     {
-        boolean flag;
+        boolean waitForMenu;
         if(refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            waitForMenu = false;
         } else
         {
-            flag = true;
+            waitForMenu = true;
         }
-        progressWhenReady = flag;
+        progressWhenReady = waitForMenu;
     }
 
     private void hideRefreshButton()
@@ -1047,36 +1048,36 @@ public class Podcast24410 extends MivorioActivity
      * False without a bound cache service. Download is offered unless the item is queued,
      * downloading, downloaded or playing.
      */
-    private boolean isDownloadQueueable(String s)
+    private boolean isDownloadQueueable(String url)
     {
         CacheItem.CacheStatus state;
-        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheStatus.QUEUED
+        return audioCacheService != null && (state = audioCacheService.getStatus(url)) != CacheItem.CacheStatus.QUEUED
                 && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
                 && state != CacheItem.CacheStatus.PLAYING;
     }
 
-    private boolean isDownloadInProgress(String s)
+    private boolean isDownloadInProgress(String url)
     {
-        return audioCacheService != null && audioCacheService.getStatus(s) == CacheItem.CacheStatus.DOWNLOADING;
+        return audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     /**
      * Same rule as isDownloadQueueable, except that streaming replaces queued.
      */
-    private boolean isPlayQueueable(String s)
+    private boolean isPlayQueueable(String url)
     {
         CacheItem.CacheStatus state;
-        return audioCacheService != null && (state = audioCacheService.getStatus(s)) != CacheItem.CacheStatus.STREAMING
+        return audioCacheService != null && (state = audioCacheService.getStatus(url)) != CacheItem.CacheStatus.STREAMING
                 && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
                 && state != CacheItem.CacheStatus.PLAYING;
     }
 
     // onClick on audio item
     @Override
-    public final void onEpisodeClick(int i)
+    public final void onEpisodeClick(int trackIndex)
     {
         // Negative indices are ignored.
-        if(i < 0)
+        if(trackIndex < 0)
         {
             return;
         }
@@ -1084,7 +1085,7 @@ public class Podcast24410 extends MivorioActivity
         Intent intent = new Intent(Podcast24410.this, Podcast24410_Episode.class);
         // 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
         intent.addFlags(0x4000000);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", trackIndex);
         // The playlist is handed to the manager before launch, as goto_current_track also does.
         Podcast24410_PlaylistManager.setCurrentPlaylist(playlist);
         IntentLauncher launcher = new IntentLauncher(this, intent);
@@ -1100,99 +1101,99 @@ public class Podcast24410 extends MivorioActivity
      * 19 delete. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem obj = playlist.getItem(i);
-            if(obj != null)
-                contextmenu.setHeaderTitle(obj.title);
+            AudioItem item = playlist.getItem(trackIndex);
+            if(item != null)
+                contextmenu.setHeaderTitle(item.title);
             else
                 contextmenu.setHeaderTitle(com.mivorio.dev625086.app648218.R.string.audio_context_menu_title);
             if(audioCacheService != null)
             {
-                AudioService.PlaybackState cachestate;
-                boolean flag;
+                AudioService.PlaybackState playbackState;
+                boolean isActiveTrack;
                 // Remote files not yet in the cache get the download and stream choices. Local
                 // files, cached files and items without a file get play, pause, stop and delete
                 // instead.
-                if(obj != null && obj.isDownloadable() && !obj.isLocalFile() && !audioCacheService.hasCachedFile(obj.url))
+                if(item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasCachedFile(item.url))
                 {
                     if(downloadOptionsEnabled)
                     {
-                        flag = isDownloadQueueable(obj.url);
-                        if(flag)
+                        boolean canDownload = isDownloadQueueable(item.url);
+                        if(canDownload)
                         {
                             // Download and play is left out while the item is already streaming;
                             // plain download stays.
-                            if(audioCacheService.getStatus(obj.url) != CacheItem.CacheStatus.STREAMING)
-                                contextmenu.add(11, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download_and_play);
-                            contextmenu.add(12, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download);
+                            if(audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                                contextmenu.add(11, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download_and_play);
+                            contextmenu.add(12, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_download);
                         }
                     }
-                    if(isDownloadInProgress(obj.url))
-                        contextmenu.add(13, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_cancel_download);
-                    flag = isPlayQueueable(obj.url);
-                    if(flag)
-                        contextmenu.add(14, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stream);
+                    if(isDownloadInProgress(item.url))
+                        contextmenu.add(13, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_cancel_download);
+                    boolean canStream = isPlayQueueable(item.url);
+                    if(canStream)
+                        contextmenu.add(14, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stream);
                     // The player actions below apply only when the service holds this playlist and
                     // the index is playable. That also guarantees audioService is non-null
-                    // wherever flag is true.
-                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
+                    // wherever isActiveTrack is true.
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
                     {
-                        flag = true;
+                        isActiveTrack = true;
                     } else
                     {
-                        flag = false;
+                        isActiveTrack = false;
                     }
-                    if(flag && audioService.isPlaying())
-                        contextmenu.add(16, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_pause);
-                    if(flag && (audioService.isPlaying() || audioService.isPaused()))
+                    if(isActiveTrack && audioService.isPlaying())
+                        contextmenu.add(16, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_pause);
+                    if(isActiveTrack && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        contextmenu.add(17, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stop);
+                        contextmenu.add(17, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stop);
                         if(audioService != null && audioService.getCurrentPosition() > 0)
-                            contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
+                            contextmenu.add(18, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getSavedPosition(obj.url) > 0)
-                        contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
+                    if(audioCacheService.getSavedPosition(item.url) > 0)
+                        contextmenu.add(18, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                 } else
                 {
-                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
                     {
-                        flag = true;
+                        isActiveTrack = true;
                     } else
                     {
-                        flag = false;
+                        isActiveTrack = false;
                     }
                     // This branch reads playbackState from the playlist, not from the service as
                     // the branch above does.
-                    cachestate = playlist.playbackState;
-                    if(!flag || cachestate != AudioService.PlaybackState.Playing)
-                        contextmenu.add(15, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_play);
-                    if(flag)
+                    playbackState = playlist.playbackState;
+                    if(!isActiveTrack || playbackState != AudioService.PlaybackState.Playing)
+                        contextmenu.add(15, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_play);
+                    if(isActiveTrack)
                     {
-                        if(cachestate == AudioService.PlaybackState.Playing || cachestate == AudioService.PlaybackState.Preparing)
-                            contextmenu.add(16, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_pause);
-                        if(cachestate != AudioService.PlaybackState.Stopped)
-                            contextmenu.add(17, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stop);
+                        if(playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
+                            contextmenu.add(16, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_pause);
+                        if(playbackState != AudioService.PlaybackState.Stopped)
+                            contextmenu.add(17, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_stop);
                         if(audioService != null && audioService.getCurrentPosition() > 0)
-                            contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
+                            contextmenu.add(18, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
                     } else
-                    if(audioCacheService.getSavedPosition(obj.url) > 0)
-                        contextmenu.add(18, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
-                    if(obj != null && audioCacheService.hasCachedFile(obj.url))
-                        contextmenu.add(19, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_delete);
+                    if(audioCacheService.getSavedPosition(item.url) > 0)
+                        contextmenu.add(18, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_rewind);
+                    if(item != null && audioCacheService.hasCachedFile(item.url))
+                        contextmenu.add(19, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_delete);
                 }
             }
             if(ringtoneEnabled)
-                contextmenu.add(1, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_ringtone);
             if(notificationEnabled)
-                contextmenu.add(2, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_notification);
+                contextmenu.add(2, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_notification);
             if(alarmEnabled)
-                contextmenu.add(3, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_alarm);
+                contextmenu.add(3, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_alarm);
             if(shareEnabled)
-                contextmenu.add(4, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_share);
-            contextmenu.add(6, i, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_track_info);
+                contextmenu.add(4, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_share);
+            contextmenu.add(6, trackIndex, 0, com.mivorio.dev625086.app648218.R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1252,8 +1253,8 @@ public class Podcast24410 extends MivorioActivity
         // only while it plays this playlist. Otherwise they only move the list's current index and
         // redraw.
         if(v != null){
-            int i = v.getId();
-            if(i == R.id.play){
+            int viewId = v.getId();
+            if(viewId == R.id.play){
                 if(audioService != null){
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1265,15 +1266,15 @@ public class Podcast24410 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Podcast", "Play", "Podcast24410");
                 }
-            }else if(i == R.id.pause){
+            }else if(viewId == R.id.pause){
                 if(audioService != null){
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            }else if(i == R.id.stop){
+            }else if(viewId == R.id.stop){
                 if(audioService != null){
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            }else if(i == R.id.prev){
+            }else if(viewId == R.id.prev){
                 if(isPlayingThisPlaylist()){
                     startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
@@ -1285,7 +1286,7 @@ public class Podcast24410 extends MivorioActivity
                 }else{
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            }else if(i == R.id.next){
+            }else if(viewId == R.id.next){
                 if(isPlayingThisPlaylist()){
                     startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
@@ -1297,24 +1298,24 @@ public class Podcast24410 extends MivorioActivity
                 }else{
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            }else if(i == com.mivorio.dev625086.app648218.R.id.indicator_shuffle){
+            }else if(viewId == com.mivorio.dev625086.app648218.R.id.indicator_shuffle){
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                String s;
+                String message;
                 if(shufflemode == Playlist.ShuffleMode.SEQUENTIAL){
                     shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                    s = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_on);
+                    message = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_on);
                 }else{
                     shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-                    s = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_off);
+                    message = getString(com.mivorio.dev625086.app648218.R.string.audio_shuffle_is_off);
                 }
                 // The playlist is the service's too while it plays this playlist.
                 if(playlist != null)
                     playlist.shuffleMode = shufflemode;
                 if(toast == null)
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
-            }else if(i == com.mivorio.dev625086.app648218.R.id.indicator_repeat){
+            }else if(viewId == com.mivorio.dev625086.app648218.R.id.indicator_repeat){
                 Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatmode){
                     case OFF:
@@ -1341,25 +1342,25 @@ public class Podcast24410 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        if(i == -1)
+        int trackIndex = menuitem.getItemId();
+        if(trackIndex == -1)
             return super.onContextItemSelected(menuitem);
         switch(menuitem.getGroupId()){
             case 1: //set as ringtone
                 if(ringtoneEnabled){
                     if(canWriteSettings()){
-                        requestSaveAccess(1, i);
+                        requestSaveAccess(1, trackIndex);
                     }else{
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2: //set as notification
                 if(notificationEnabled){
                     if(canWriteSettings()){
-                        requestSaveAccess(2, i);
+                        requestSaveAccess(2, trackIndex);
                     }else{
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
@@ -1367,49 +1368,49 @@ public class Podcast24410 extends MivorioActivity
             case 3: //set as alarm sound
                 if(alarmEnabled){
                     if(canWriteSettings()){
-                        requestSaveAccess(3, i);
+                        requestSaveAccess(3, trackIndex);
                     }else{
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
 
             case 4: //share
                 if(shareEnabled){
-                    Intent intent1 = null;
+                    Intent shareIntent = null;
                     if(playlist != null){
-                        AudioItem audioitem = playlist.getItem(i);
-                        if(audioitem != null){
-                            String s = describeTrack(audioitem);
-                            if(s.length() == 0)
-                                s = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if(item != null){
+                            String shareText = describeTrack(item);
+                            if(shareText.length() == 0)
+                                shareText = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
                                     AppUtils.getAppName(this, iconResId)
                                 });
-                            intent1 = new Intent("android.intent.action.SEND");
-                            intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }else{
                             Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }else{
                         Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if(intent1 != null)
-                        startActivity(intent1);
+                    if(shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
 
             case 11: //download and play
                 if(playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.getItem(i);
-                    if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.sourceType.isStream())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null && item.isDownloadable() && !item.sourceType.isStream())
                     {
                         // A fresh request code per call keeps this PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise match one
                         // another and share one set of extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingintent = buildPlayPendingIntent(this, playlist, i, audioitem1.title, requestCode);
+                        PendingIntent pendingintent = buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                         if(pendingintent != null)
                         {
                             if(audioCacheService != null)
@@ -1417,14 +1418,14 @@ public class Podcast24410 extends MivorioActivity
                                 // With the cache service bound the download is queued directly.
                                 // Otherwise the DOWNLOAD action starts the service with the same
                                 // uri and autoplay intent.
-                                audioCacheService.downloadFile(audioitem1.url, false, true, pendingintent);
+                                audioCacheService.downloadFile(item.url, false, true, pendingintent);
                             } else
                             {
-                                Intent intent2 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem1.url);
-                                intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pendingintent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", pendingintent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1440,18 +1441,18 @@ public class Podcast24410 extends MivorioActivity
             case 12: //download
                 if(playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.getItem(i);
-                    if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null && item.isDownloadable() && !item.sourceType.isStream())
                     {
                         if(audioCacheService == null)
                         {
-                            Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem2.url);
-                            intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else
                         {
-                            audioCacheService.download(audioitem2.url, false);
+                            audioCacheService.download(item.url, false);
                         }
                     }
                 }
@@ -1460,22 +1461,22 @@ public class Podcast24410 extends MivorioActivity
             case 13: //cancel download
                 if(playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioitem3 = playlist.getItem(i);
-                    if(audioitem3 != null)
-                        audioCacheService.cancelDownload(audioitem3.url);
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null)
+                        audioCacheService.cancelDownload(item.url);
                 }
                 break;
 
             case 14: //stream
             case 15: //play
-                playTrack(i);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast24410");
                 break;
 
             case 16: //pause
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1484,7 +1485,7 @@ public class Podcast24410 extends MivorioActivity
                 break;
 
             case 17: //stop
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
                 {
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -1495,25 +1496,25 @@ public class Podcast24410 extends MivorioActivity
             case 18: //rewind
                 if(audioService != null && playlist != null)
                 {
-                    boolean flag1 = false;
+                    boolean rewound = false;
                     // When this playlist is playing, the player seeks to 0 and the saved position
                     // is reset; otherwise only the saved position is reset. The list is redrawn
                     // only if one of these ran.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(i))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(trackIndex))
                     {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(i), 0);
-                        flag1 = true;
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        rewound = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(i), 0);
-                        flag1 = true;
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        rewound = true;
                     }
-                    if(flag1)
+                    if(rewound)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -1525,17 +1526,17 @@ public class Podcast24410 extends MivorioActivity
             case 19: //delete
                 if(playlist != null)
                 {
-                    AudioItem audioitem5 = playlist.getItem(i);
-                    if(audioitem5 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null)
                     {
                         if(audioCacheService == null)
                         {
-                            Intent intent5 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioitem5.url);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", item.url);
+                            startService(deleteIntent);
                         } else
                         {
-                            audioCacheService.deleteCachedFile(audioitem5.url);
+                            audioCacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1544,10 +1545,10 @@ public class Podcast24410 extends MivorioActivity
             case 6: //description
                 if(playlist != null)
                 {
-                    AudioItem audioitem6 = playlist.getItem(i);
-                    if(audioitem6 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if(item != null)
                     {
-                        trackInfoItem = audioitem6;
+                        trackInfoItem = item;
                         showDialog(3);
                     }
                 }
@@ -1568,12 +1569,12 @@ public class Podcast24410 extends MivorioActivity
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        String s = getString(com.mivorio.dev625086.app648218.R.string.write_settings_permission_request);
+        String message = getString(com.mivorio.dev625086.app648218.R.string.write_settings_permission_request);
         android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialoginterface, int i)
+        public void onClick(DialogInterface dialoginterface, int which)
         {
-            switch(i)
+            switch(which)
             {
             case -2: 
                 pendingRequestCode = -1;
@@ -1606,7 +1607,7 @@ public class Podcast24410 extends MivorioActivity
             }
 
                     };
-                    showPermissionDialog(s, onclicklistener, oncancellistener);
+                    showPermissionDialog(message, onclicklistener, oncancellistener);
                     }
 
     @Override
@@ -1622,14 +1623,14 @@ public class Podcast24410 extends MivorioActivity
         if(iconResId == -1)
             iconResId = AppUtils.getAppThemeId(this);
 
-        boolean playingtrackinfo = false;
+        boolean gettingTrackInfo = false;
         if(bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
-            playingtrackinfo = trackInfoItem != null;
+            gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1660,28 +1661,28 @@ public class Podcast24410 extends MivorioActivity
             if(playlistExpandable)
             {
                 refreshNeeded = true;
-                long l;
+                long maxAgeMillis;
                 // The max age is 0 while the track info dialog is open or being fetched. Otherwise
                 // it is 0x5265c00 = 86,400,000 ms, which is 24 hours.
-                if(showingTrackInfo || playingtrackinfo)
+                if(showingTrackInfo || gettingTrackInfo)
                 {
-                    l = 0L;
+                    maxAgeMillis = 0L;
                 } else
                 {
-                    l = 0x5265c00L;
+                    maxAgeMillis = 0x5265c00L;
                 }
-                loadPlaylist(l);
+                loadPlaylist(maxAgeMillis);
             } else
             {
                 // The same playlist name is used in refreshPlaylist; keep the two in step.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast24410/podcast_playlist_20";
-                Playlist.PlaylistBuilder builder2 = builder.withResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
-                builder2.source = Playlist.PlaylistSource.MANUAL;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.itemClass = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_files, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_titles, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_descriptions, com.mivorio.dev625086.app648218.R.array.Podcast24410_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.itemClass = "com.mivorio.dev625086.app648218.Podcast24410_Episode";
+                playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
         } else
@@ -1711,7 +1712,7 @@ public class Podcast24410 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(final int id)
     {
-        Dialog obj;
+        Dialog dialog;
         switch(id){
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev625086.app648218.R.layout.audio_track_info, null);
@@ -1720,7 +1721,7 @@ public class Podcast24410 extends MivorioActivity
             builder.setView(trackInfoView);
             builder.setPositiveButton(0x104000a, new android.content.DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialoginterface, int i1)
+            public void onClick(DialogInterface dialoginterface, int which)
             {
                 // Clearing the flag on OK and on cancel stops onPrepareDialog and
                 // onSaveInstanceState from treating the dialog as open.
@@ -1738,13 +1739,13 @@ public class Podcast24410 extends MivorioActivity
 
             
             });
-            obj = builder.create();
+            dialog = builder.create();
             
             break;
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
-            obj = progressdialog;
+            dialog = progressdialog;
             progressdialog.setMessage(getString(com.mivorio.dev625086.app648218.R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
             progressdialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
@@ -1767,10 +1768,10 @@ public class Podcast24410 extends MivorioActivity
             break;
 
         default:
-            obj = super.onCreateDialog(id);
+            dialog = super.onCreateDialog(id);
             break;
         }
-        return obj;
+        return dialog;
     }
 
     @Override
@@ -1780,15 +1781,15 @@ public class Podcast24410 extends MivorioActivity
         menuinflater.inflate(com.mivorio.dev625086.app648218.R.menu.podcast_list_options_menu, menu);
         if(shareVisible)
         {
-            MenuItem menuitem = menu.findItem(com.mivorio.dev625086.app648218.R.id.share);
-            if(menuitem != null)
+            MenuItem shareItem = menu.findItem(com.mivorio.dev625086.app648218.R.id.share);
+            if(shareItem != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
-                if(menuitem != null)
+                shareItem.setShowAsAction(2);
+                if(shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(com.mivorio.dev625086.app648218.R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(com.mivorio.dev625086.app648218.R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1833,14 +1834,14 @@ public class Podcast24410 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        // j marks the item as handled. Unhandled ids, and the shuffle and repeat items when they
+        int itemId = menuitem.getItemId();
+        // handled is 1 once the item is dealt with. Unhandled ids, and the shuffle and repeat items when they
         // do nothing, fall through to the superclass.
-        int j = 0;
-        switch(i){
+        int handled = 0;
+        switch(itemId){
         case R.id.preferences:
             startActivity(new Intent(this, com.mivorio.dev625086.app648218.PodcastPreferences.class));
-            j = 1;
+            handled = 1;
             break;
 
         case R.id.refresh:
@@ -1849,69 +1850,69 @@ public class Podcast24410 extends MivorioActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast", "Refresh", "Podcast24410");
-            j = 1;
+            handled = 1;
             break;
 
         case R.id.goto_current_track:
             if(playlist != null && audioService != null)
             {
-                boolean flag5 = playlist.isSamePlaylist(audioService.getPlaylist());
-                int k = playlist.getCurrentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // Opens the episode only when the service plays this playlist and has a current
                 // track; otherwise a toast is shown. onPrepareOptionsMenu uses the same test to
                 // show the item.
-                if(flag5 && k != -1)
+                if(samePlaylist && currentIndex != -1)
                 {
                     Intent intent = new Intent(this, Podcast24410_Episode.class);
                     intent.addFlags(0x4000000);
-                    intent.putExtra("TRACK_INDEX", k);
+                    intent.putExtra("TRACK_INDEX", currentIndex);
                     Podcast24410_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
-                    j = 1;
+                    handled = 1;
                     break;
                 }
             }
             Toast.makeText(this, com.mivorio.dev625086.app648218.R.string.no_current_track, Toast.LENGTH_LONG).show();
-            j = 1;
+            handled = 1;
             break;
 
         // The share text prefers the service's now-playing text plus the current uri, and
         // otherwise the playlist's current track. With neither, the app label is shared.
         case R.id.share:
-            String s = "";
+            String shareText = "";
             if(audioService != null && audioService.isActive())
             {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(com.mivorio.dev625086.app648218.R.string.no_track)))
-                    s = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
-                        s1
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev625086.app648218.R.string.no_track)))
+                    shareText = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null)
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null)
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(currentItem.url).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
-                s = describeTrack(playlist.getCurrentItem());
-            if(s.length() == 0)
-                s = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
+                shareText = describeTrack(playlist.getCurrentItem());
+            if(shareText.length() == 0)
+                shareText = getString(com.mivorio.dev625086.app648218.R.string.listening_to, new Object[] {
                     AppUtils.getAppName(this, iconResId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            j = 1;
+            handled = 1;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                j = 1;
+                handled = 1;
             }
             break;
 
@@ -1919,7 +1920,7 @@ public class Podcast24410 extends MivorioActivity
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                j = 1;
+                handled = 1;
             }
             break;
 
@@ -1927,7 +1928,7 @@ public class Podcast24410 extends MivorioActivity
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                j = 1;
+                handled = 1;
             }
             break;
 
@@ -1935,7 +1936,7 @@ public class Podcast24410 extends MivorioActivity
             if(playlist != null)
             {
                 playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                j = 1;
+                handled = 1;
             }
             break;
 
@@ -1943,21 +1944,21 @@ public class Podcast24410 extends MivorioActivity
             if(playlist != null)
             {
                 playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                j = 1;
+                handled = 1;
             }
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            j = 1;
+            handled = 1;
             break;
 
         default:
             break;
         }
 
-        return j != 0 || super.onOptionsItemSelected(menuitem);
+        return handled != 0 || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -1975,141 +1976,141 @@ public class Podcast24410 extends MivorioActivity
         if(id == 2) {
         if(showingTrackInfo && trackInfoView != null)
         {
-        TextView textview;
-        android.view.View textview1;
-        android.view.View view;
-        TextView textview2;
-        android.view.View view1;
-        android.view.View view2;
-        TextView textview3;
-        android.view.View textview4;
-        android.view.View view3;
-        TextView textview5;
-        android.view.View view4;
-        android.view.View view5;
-        TextView textview6;
-        android.view.View view6;
-        android.view.View textview7;
-        TextView textview8;
+        TextView titleText;
+        android.view.View artistHeading;
+        android.view.View artistLine;
+        TextView artistText;
+        android.view.View albumHeading;
+        android.view.View albumLine;
+        TextView albumText;
+        android.view.View yearHeading;
+        android.view.View yearLine;
+        TextView yearText;
+        android.view.View shoutcastHeading;
+        android.view.View shoutcastLine;
+        TextView shoutcastText;
+        android.view.View descriptionHeading;
+        android.view.View descriptionLine;
+        TextView descriptionText;
 
-        textview = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.title_text);
-        if(textview != null)
+        titleText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.title_text);
+        if(titleText != null)
         {
-            String s;
+            String title;
             if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                s = trackInfoTitle;
+                title = trackInfoTitle;
             else
-                s = getString(com.mivorio.dev625086.app648218.R.string.track_has_no_title);
-            textview.setText(s);
+                title = getString(com.mivorio.dev625086.app648218.R.string.track_has_no_title);
+            titleText.setText(title);
         }
-        textview1 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_heading);
-        view = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_line);
-        textview2 = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_text);
+        artistHeading = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_heading);
+        artistLine = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_line);
+        artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.artist_text);
         // An empty or null field hides heading, divider and text with GONE (8), so no blank rows
         // remain. For streams, artist, album and year are always blank.
         if(trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
-            if(textview1 != null)
-                textview1.setVisibility(0);
-            if(view != null)
-                view.setVisibility(0);
-            if(textview2 != null)
+            if(artistHeading != null)
+                artistHeading.setVisibility(0);
+            if(artistLine != null)
+                artistLine.setVisibility(0);
+            if(artistText != null)
             {
-                textview2.setText(trackInfoArtist);
-                textview2.setVisibility(0);
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(0);
             }
         } else
         {
-            if(textview1 != null)
-                textview1.setVisibility(8);
-            if(view != null)
-                view.setVisibility(8);
-            if(textview2 != null)
-                textview2.setVisibility(8);
+            if(artistHeading != null)
+                artistHeading.setVisibility(8);
+            if(artistLine != null)
+                artistLine.setVisibility(8);
+            if(artistText != null)
+                artistText.setVisibility(8);
         }
-        view1 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_heading);
-        view2 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_line);
-        textview3 = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_text);
+        albumHeading = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_heading);
+        albumLine = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_line);
+        albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.album_text);
         if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
-            if(view1 != null)
-                view1.setVisibility(0);
-            if(view2 != null)
-                view2.setVisibility(0);
-            if(textview3 != null)
+            if(albumHeading != null)
+                albumHeading.setVisibility(0);
+            if(albumLine != null)
+                albumLine.setVisibility(0);
+            if(albumText != null)
             {
-                textview3.setText(trackInfoAlbum);
-                textview3.setVisibility(0);
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(0);
             }
         } else
         {
-            if(view1 != null)
-                view1.setVisibility(8);
-            if(view2 != null)
-                view2.setVisibility(8);
-            if(textview3 != null)
-                textview3.setVisibility(8);
+            if(albumHeading != null)
+                albumHeading.setVisibility(8);
+            if(albumLine != null)
+                albumLine.setVisibility(8);
+            if(albumText != null)
+                albumText.setVisibility(8);
         }
-        textview4 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_heading);
-        view3 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_line);
-        textview5 = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_text);
+        yearHeading = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_heading);
+        yearLine = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_line);
+        yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.year_text);
         if(trackInfoYear != null && trackInfoYear.length() > 0)
         {
-            if(textview4 != null)
-                textview4.setVisibility(0);
-            if(view3 != null)
-                view3.setVisibility(0);
-            if(textview5 != null)
+            if(yearHeading != null)
+                yearHeading.setVisibility(0);
+            if(yearLine != null)
+                yearLine.setVisibility(0);
+            if(yearText != null)
             {
-                textview5.setText(trackInfoYear);
-                textview5.setVisibility(0);
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(0);
             }
         } else
         {
-            if(textview4 != null)
-                textview4.setVisibility(8);
-            if(view3 != null)
-                view3.setVisibility(8);
-            if(textview5 != null)
-                textview5.setVisibility(8);
+            if(yearHeading != null)
+                yearHeading.setVisibility(8);
+            if(yearLine != null)
+                yearLine.setVisibility(8);
+            if(yearText != null)
+                yearText.setVisibility(8);
         }
-        view4 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_heading);
-        view5 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_line);
-        textview6 = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_text);
+        shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_heading);
+        shoutcastLine = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_line);
+        shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.shoutcast_text);
         if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
-            if(view4 != null)
-                view4.setVisibility(0);
-            if(view5 != null)
-                view5.setVisibility(0);
-            if(textview6 != null)
+            if(shoutcastHeading != null)
+                shoutcastHeading.setVisibility(0);
+            if(shoutcastLine != null)
+                shoutcastLine.setVisibility(0);
+            if(shoutcastText != null)
             {
-                textview6.setText(trackInfoShoutcast);
-                textview6.setVisibility(0);
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(0);
             }
         } else
         {
-            if(view4 != null)
-                view4.setVisibility(8);
-            if(view5 != null)
-                view5.setVisibility(8);
-            if(textview6 != null)
-                textview6.setVisibility(8);
+            if(shoutcastHeading != null)
+                shoutcastHeading.setVisibility(8);
+            if(shoutcastLine != null)
+                shoutcastLine.setVisibility(8);
+            if(shoutcastText != null)
+                shoutcastText.setVisibility(8);
         }
-        view6 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_heading);
-        textview7 = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_line);
-        textview8 = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_text);
+        descriptionHeading = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_heading);
+        descriptionLine = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_line);
+        descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.description_text);
         if(trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
-            if(view6 != null)
-                view6.setVisibility(0);
-            if(textview7 != null)
-                textview7.setVisibility(0);
+            if(descriptionHeading != null)
+                descriptionHeading.setVisibility(0);
+            if(descriptionLine != null)
+                descriptionLine.setVisibility(0);
 
-            if(textview8 != null)
+            if(descriptionText != null)
             {
-                textview8.setText(trackInfoDescription);
-                textview8.setVisibility(0);
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(0);
                 final ScrollView scroll = (ScrollView)trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.scrollview);
                 if(scroll != null)
                 {
@@ -2128,13 +2129,13 @@ public class Podcast24410 extends MivorioActivity
             }
         } else
         {
-            if(view6 != null)
-                view6.setVisibility(8);
-            if(textview7 != null)
-                textview7.setVisibility(8);
+            if(descriptionHeading != null)
+                descriptionHeading.setVisibility(8);
+            if(descriptionLine != null)
+                descriptionLine.setVisibility(8);
 
-            if(textview8 != null)
-                textview8.setVisibility(8);
+            if(descriptionText != null)
+                descriptionText.setVisibility(8);
         }
         }} else
         if(id == 3)
@@ -2152,8 +2153,8 @@ public class Podcast24410 extends MivorioActivity
                     if(isNewBadHtml(audioitem.url))
                     {
                         trackInfoItem = audioitem;
-                        RemoteTrackInfoTask.Listener metadatahandler = new Podcast24410StreamInfoListener(this, audioitem);
-                        RemoteTrackInfoTask remotetask = new RemoteTrackInfoTask(metadatahandler);
+                        RemoteTrackInfoTask.Listener streamListener = new Podcast24410StreamInfoListener(this, audioitem);
+                        RemoteTrackInfoTask remotetask = new RemoteTrackInfoTask(streamListener);
                         trackInfoTask = remotetask;
                         remotetask.execute(new String[] {
                             audioitem.url
@@ -2164,21 +2165,21 @@ public class Podcast24410 extends MivorioActivity
                     return;
                 }
                 trackInfoItem = audioitem;
-                TrackInfoCallback metadatahandler1 = new Podcast24410TrackInfoResultCallback(this, audioitem);
+                TrackInfoCallback tagCallback = new Podcast24410TrackInfoResultCallback(this, audioitem);
                 if(audioitem.isLocalAsset())
                 {
-                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(metadatahandler1);
+                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(tagCallback);
                     trackInfoTask = assetmetadatatask;
                     try
                     {
-                        String s = audioitem.url;
+                        String uri = audioitem.url;
                         String folder = playlist != null ? playlist.assetDir : null;
                         // The asset path is prefixed with the playlist's audio folder unless that
                         // folder is null or empty. Example: folder "audio" and uri "ep1.mp3" open
                         // "audio/ep1.mp3".
-                        String s1 = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s1)
+                            getAssets().openFd(assetPath)
                         });
                         return;
                     }
@@ -2193,7 +2194,7 @@ public class Podcast24410 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(metadatahandler1);
+                RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(tagCallback);
                 trackInfoTask = remotemetadatatask;
                 remotemetadatatask.execute(new String[] {
                     audioitem.url
@@ -2212,23 +2213,23 @@ public class Podcast24410 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem menuitem = menu.findItem(R.id.goto_current_track);
-        if(menuitem != null)
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if(gotoItem != null)
         {
-            boolean flag;
+            boolean visible;
             if(playlist != null && audioService != null)
             {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
-                if(flag1 && i != -1)
-                    flag = true;
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
+                if(samePlaylist && currentIndex != -1)
+                    visible = true;
                 else
-                    flag = false;
+                    visible = false;
             } else
             {
-                flag = false;
+                visible = false;
             }
-            menuitem.setVisible(flag);
+            gotoItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2239,29 +2240,29 @@ public class Podcast24410 extends MivorioActivity
      * callback.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] stringArray, int[] intArray){
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 
         switch(requestCode){
             case 1:
-            if(intArray.length > 0 && intArray[0] == 0){
+            if(grantResults.length > 0 && grantResults[0] == 0){
                 setSoundAs(pendingTrackIndex, 1);
             }
             break;
 
             case 2:
-            if(intArray.length > 0 && intArray[0] == 0){
+            if(grantResults.length > 0 && grantResults[0] == 0){
                 setSoundAs(pendingTrackIndex, 2);
             }
             break;
 
             case 3:
-            if(intArray.length > 0 && intArray[0] == 0){
+            if(grantResults.length > 0 && grantResults[0] == 0){
                 setSoundAs(pendingTrackIndex, 4);
             }
             break;
 
             default:
-            super.onRequestPermissionsResult(requestCode,stringArray,intArray);
+            super.onRequestPermissionsResult(requestCode,permissions,grantResults);
             break;
         }
 
@@ -2321,10 +2322,10 @@ public class Podcast24410 extends MivorioActivity
         // stored value is saved. Keys mirror the ones read in onCreate.
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.scrollview);
-            if(view != null)
+            View scrollView = trackInfoView.findViewById(com.mivorio.dev625086.app648218.R.id.scrollview);
+            if(scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2350,18 +2351,18 @@ public class Podcast24410 extends MivorioActivity
             if(!audioBound && !audioBindRequested)
             {
                 audioBindRequested = true;
-                Intent obj = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, this, com.mivorio.dev625086.app648218.AudioService.class);
-                obj.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
-                bindService(obj, audioConnection, 1);
+                Intent audioIntent = new Intent("com.mivorio.dev625086.app648218.audio.action.START", null, this, com.mivorio.dev625086.app648218.AudioService.class);
+                audioIntent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
+                bindService(audioIntent, audioConnection, 1);
             }
             if(!cacheBound && !cacheStarted)
             {
                 cacheStarted = true;
-                Intent obj = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
-                startService(obj);
+                Intent cacheIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.START", null, getApplicationContext(), com.mivorio.dev625086.app648218.AudioCacheService.class);
+                startService(cacheIntent);
                 // startService keeps the cache service running after unbind. 65 is
                 // BIND_AUTO_CREATE | BIND_IMPORTANT.
-                bindService(obj, cacheConnection, 65);
+                bindService(cacheIntent, cacheConnection, 65);
             } else
             if(cacheBound && audioCacheService != null)
             {
@@ -2372,50 +2373,50 @@ public class Podcast24410 extends MivorioActivity
             // field so the next start registers it again.
             if(audioCacheReceiver == null)
             {
-                IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
-                intentfilter1.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
-                intentfilter1.addCategory("android.intent.category.DEFAULT");
+                IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED");
+                cacheFilter.addAction("com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR");
+                cacheFilter.addCategory("android.intent.category.DEFAULT");
                 audioCacheReceiver = new AudioCacheServiceReceiver();
                 if(audioCacheReceiver != null)
-                    localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter1);
+                    localBroadcastManager.registerReceiver(audioCacheReceiver, cacheFilter);
             }
             if(audioServiceReceiver == null)
             {
-                IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED");
-                intentfilter2.addAction("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED");
-                intentfilter2.addAction("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED");
-                intentfilter2.addAction("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED");
-                intentfilter2.addAction("com.mivorio.dev625086.app648218.broadcast.ERROR");
-                intentfilter2.addCategory("android.intent.category.DEFAULT");
+                IntentFilter playerFilter = new IntentFilter("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED");
+                playerFilter.addAction("com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                playerFilter.addAction("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED");
+                playerFilter.addAction("com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED");
+                playerFilter.addAction("com.mivorio.dev625086.app648218.broadcast.ERROR");
+                playerFilter.addCategory("android.intent.category.DEFAULT");
                 audioServiceReceiver = new AudioServiceReceiver();
                 if(audioServiceReceiver != null)
-                    localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter2);
+                    localBroadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
             }
             if(setRingtoneReceiver == null)
             {
-                IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET");
-                intentfilter3.addAction("com.mivorio.dev625086.app648218.SetRingtoneService.ERROR");
-                intentfilter3.addCategory("android.intent.category.DEFAULT");
+                IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET");
+                ringtoneFilter.addAction("com.mivorio.dev625086.app648218.SetRingtoneService.ERROR");
+                ringtoneFilter.addCategory("android.intent.category.DEFAULT");
                 setRingtoneReceiver = new SetRingtoneReceiver();
                 if(setRingtoneReceiver != null)
-                    localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter3);
+                    localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
             if(playlistManagerReceiver == null)
             {
-                IntentFilter intentfilter4 = new IntentFilter("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intentfilter4.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intentfilter4.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intentfilter4.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intentfilter4.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.ERROR");
-                intentfilter4.addCategory("android.intent.category.DEFAULT");
+                IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                playlistFilter.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                playlistFilter.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                playlistFilter.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                playlistFilter.addAction("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.ERROR");
+                playlistFilter.addCategory("android.intent.category.DEFAULT");
                 playlistManagerReceiver = new PlaylistManagerReceiver();
                 if(playlistManagerReceiver != null)
-                    localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter4);
+                    localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
 
     }
@@ -2444,9 +2445,9 @@ public class Podcast24410 extends MivorioActivity
             audioBound = false;
             audioBindRequested = false;
         }
-        PlaylistAdapter recycler = (PlaylistAdapter)recyclerView.getAdapter();
-        if(recycler != null)
-            recycler.setCacheSource(null);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(adapter != null)
+            adapter.setCacheSource(null);
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Resetting cacheStarted and the bind flags lets the next onStart start and bind again.
         if(cacheBound)
@@ -2484,11 +2485,11 @@ public class Podcast24410 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
         // -1 means no colour, and the previous one is kept.
-        if(i != -1)
-            toolbarColor = i;
+        if(color != -1)
+            toolbarColor = color;
     }
 
     @Override
@@ -2509,10 +2510,10 @@ public class Podcast24410 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if(!"com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev625086.app648218.SetRingtoneService.ERROR".equals(s);
+                "com.mivorio.dev625086.app648218.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2530,14 +2531,14 @@ public class Podcast24410 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean flag = false;
-            String s = intent.getAction();
-            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            boolean serviceTakesPlaylist = false;
+            String action = intent.getAction();
+            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the field is replaced, since it compares the service's playlist
                 // with the old one. It is also true when the service holds no playlist.
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag = true;
+                    serviceTakesPlaylist = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist loaded = Podcast24410_PlaylistManager.getCurrentPlaylist();
@@ -2549,7 +2550,7 @@ public class Podcast24410 extends MivorioActivity
                     applyPlaylist(playlist);
                     updatePlaylistView();
                     savePlaylist();
-                    if(flag)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2557,13 +2558,13 @@ public class Podcast24410 extends MivorioActivity
                     supportInvalidateOptionsMenu();
                 }
             } else
-            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 refreshPlaylist();
             else
-            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag = true;
+                    serviceTakesPlaylist = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist loaded = Podcast24410_PlaylistManager.getCurrentPlaylist();
@@ -2574,7 +2575,7 @@ public class Podcast24410 extends MivorioActivity
                     playlist.shuffleMode = shufflemode;
                     applyPlaylist(playlist);
                     updatePlaylistView();
-                    if(flag)
+                    if(serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2583,8 +2584,8 @@ public class Podcast24410 extends MivorioActivity
                 }
                 hideRefreshButton();
             } else
-            if(!"com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev625086.app648218.Podcast24410.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS");
                 if(status != null)
@@ -2618,14 +2619,14 @@ public class Podcast24410 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            String action = intent.getAction();
+            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null)
@@ -2633,7 +2634,7 @@ public class Podcast24410 extends MivorioActivity
                     playlist.indexOf(uri);
                 }
             } else
-            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(s))
+            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action))
             {
                 String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
@@ -2641,7 +2642,7 @@ public class Podcast24410 extends MivorioActivity
                     Toast.makeText(Podcast24410.this, com.mivorio.dev625086.app648218.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else
-            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(s))
+            if("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(action))
             {
                 String filename = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
                 if(filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast24410_cache.dat")))
@@ -2652,8 +2653,8 @@ public class Podcast24410 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                 }
             } else
-            if(!"com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(s)
-                    && "com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(action)
+                    && "com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
                 if(message != null && message.length() > 0)
@@ -2673,10 +2674,10 @@ public class Podcast24410 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED".equals(s))
+            if("com.mivorio.dev625086.app648218.broadcast.STATE_CHANGED".equals(action))
             {
                 intent.getStringExtra("com.mivorio.dev625086.app648218.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 0);
@@ -2684,16 +2685,16 @@ public class Podcast24410 extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED".equals(s))
+            if("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.formatTime(i));
+                    int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else
-            if(!"com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s) && !"com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev625086.app648218.broadcast.ERROR".equals(s))
+            if(!"com.mivorio.dev625086.app648218.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) && !"com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
                 if(message != null)
@@ -2716,7 +2717,7 @@ public class Podcast24410 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             // Set whenever a status or file flag is rewritten, so the list is redrawn only when
             // something shown may have changed.
@@ -2736,27 +2737,27 @@ public class Podcast24410 extends MivorioActivity
                     // When the service plays another playlist, samePlaylist is false. Every PLAYING or
                     // STREAMING record in this list then becomes STOPPED below, and no state is
                     // copied from the player.
-                    AudioItem audioitem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int j = playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     // isCancelled is checked before every item, so onStop can end a long pass
                     // between items.
-                    for(int k = 0; k < j && !isCancelled(); k++)
+                    for(int k = 0; k < itemCount && !isCancelled(); k++)
                     {
-                        AudioItem audioitem2 = playlist.getItem(k);
-                        if(audioitem2 == null)
+                        AudioItem item = playlist.getItem(k);
+                        if(item == null)
                             continue;
-                        String s = audioitem2.url;
-                        boolean isCurrentTrack = audioitem2.isSameTrack(audioitem);
-                        if(audioCacheService.isInCache(s))
+                        String url = item.url;
+                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        if(audioCacheService.isInCache(url))
                         {
-                            CacheItem cacheitem = audioCacheService.getCacheItem(s);
+                            CacheItem cacheitem = audioCacheService.getCacheItem(url);
                             // A record marked downloaded whose file is missing, or whose storage
                             // cannot be read, loses its file flag; its status is left as it is.
                             if(cacheitem.flagged)
                             {
                                 if(!(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName)))
                                 {
-                                    audioCacheService.setFileFlag(s, false);
+                                    audioCacheService.setFileFlag(url, false);
                                     changed = true;
                                 }
                             } else
@@ -2766,9 +2767,9 @@ public class Podcast24410 extends MivorioActivity
                                 // way: the flag is set if the file is there, otherwise the status
                                 // drops to NONE.
                                 if(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName))
-                                    audioCacheService.setFileFlag(s, true);
+                                    audioCacheService.setFileFlag(url, true);
                                 else
-                                    audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheStatus state = cacheitem.status;
@@ -2776,14 +2777,14 @@ public class Podcast24410 extends MivorioActivity
                             // writable and the item is a file rather than a live stream.
                             if(storageWritable && state == CacheItem.CacheStatus.QUEUED)
                             {
-                                if(audioitem2.isDownloadable() && !audioitem2.sourceType.isStream())
-                                    audioCacheService.download(audioitem2.url, false);
+                                if(item.isDownloadable() && !item.sourceType.isStream())
+                                    audioCacheService.download(item.url, false);
                             } else
                             if((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrentTrack))
                             {
                                 // Only the item the service is currently on may stay PLAYING or
                                 // STREAMING; every other one is marked STOPPED.
-                                audioCacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
+                                audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2806,7 +2807,7 @@ public class Podcast24410 extends MivorioActivity
                                     continue;
                                 newState = CacheItem.CacheStatus.PAUSED;
                             }
-                            audioCacheService.setStatus(s, newState);
+                            audioCacheService.setStatus(url, newState);
                             changed = true;
                         }
                     }
@@ -2814,30 +2815,30 @@ public class Podcast24410 extends MivorioActivity
                 {
                     // Without a bound audio service only the file records are repaired; playing
                     // states are left alone.
-                    int j = playlist.size();
-                    for(int k = 0; k < j && !isCancelled(); k++)
+                    int itemCount = playlist.size();
+                    for(int k = 0; k < itemCount && !isCancelled(); k++)
                     {
-                        AudioItem audioitem1 = playlist.getItem(k);
-                        if(audioitem1 != null)
+                        AudioItem item = playlist.getItem(k);
+                        if(item != null)
                         {
-                            String s2 = audioitem1.url;
-                            if(audioCacheService.isInCache(s2))
+                            String url = item.url;
+                            if(audioCacheService.isInCache(url))
                             {
-                                CacheItem cacheitem1 = audioCacheService.getCacheItem(s2);
-                                if(cacheitem1.flagged)
+                                CacheItem cacheitem = audioCacheService.getCacheItem(url);
+                                if(cacheitem.flagged)
                                 {
-                                    if(!(storageReadable && isDownloadedFile(audioCacheService, cacheitem1.fileName)))
+                                    if(!(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName)))
                                     {
-                                        audioCacheService.setFileFlag(s2, false);
+                                        audioCacheService.setFileFlag(url, false);
                                         changed = true;
                                     }
                                 } else
-                                if(cacheitem1.status == CacheItem.CacheStatus.DOWNLOADED)
+                                if(cacheitem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if(storageReadable && isDownloadedFile(audioCacheService, cacheitem1.fileName))
-                                        audioCacheService.setFileFlag(s2, true);
+                                    if(storageReadable && isDownloadedFile(audioCacheService, cacheitem.fileName))
+                                        audioCacheService.setFileFlag(url, true);
                                     else
-                                        audioCacheService.setStatus(s2, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
                             }
@@ -2854,14 +2855,14 @@ public class Podcast24410 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
-        {boolean flag = ((Boolean)obj).booleanValue();
+        protected final void onPostExecute(Object result)
+        {boolean changed = ((Boolean)result).booleanValue();
                 // A cancelled run, or one that changed nothing, leaves the list as it is.
-                if(!isCancelled() && flag && recyclerView != null)
+                if(!isCancelled() && changed && recyclerView != null)
                 {
-                    obj = recyclerView.getAdapter();
-                    if(obj != null)
-                        ((RecyclerView.Adapter) (obj)).notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
         }
     }
