@@ -122,8 +122,8 @@ public class Podcast24398 extends MivorioActivity
         // state. A service with no playlist or an empty one receives this activity's playlist. A
         // service busy with some other playlist is left alone.
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24398.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Podcast24398.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast24398.this.serviceConnected = true;
             Podcast24398.hasPlayerControls();
             // Before the playlist has loaded, nothing is synced or auto-played here; refreshList
@@ -181,8 +181,8 @@ public class Podcast24398 extends MivorioActivity
         // Selects audio_cache.dat first, then merges Podcast24398_cache.dat. onStart repeats the
         // same two calls when the service is already bound.
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast24398.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            Podcast24398.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast24398.this.serviceBound = true;
             Podcast24398.this.audioCacheService.switchToFile("audio_cache.dat");
             Podcast24398.this.audioCacheService.mergeCacheFile("Podcast24398_cache.dat");
@@ -273,9 +273,9 @@ public class Podcast24398 extends MivorioActivity
             if ("com.mivorio.dev625086.app648218.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast24398.this.seekBar != null) {
                     // Position 0 is used when the extra is missing.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
-                    Podcast24398.this.seekBar.setProgress(intExtra);
-                    Podcast24398.this.setCurrentTimeText(Podcast24398.formatTime(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev625086.app648218.extra.SEEK_POSITION", 0);
+                    Podcast24398.this.seekBar.setProgress(position);
+                    Podcast24398.this.setCurrentTimeText(Podcast24398.formatTime(position));
                     return;
                 }
                 Podcast24398.hasPlayerControls();
@@ -287,9 +287,9 @@ public class Podcast24398 extends MivorioActivity
             }
             if (!"com.mivorio.dev625086.app648218.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev625086.app648218.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Podcast24398.this.setStatusText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast24398.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -311,30 +311,30 @@ public class Podcast24398 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev625086.app648218.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast24398.this.playlist != null) {
-                    Podcast24398.this.playlist.indexOf(stringExtra);
+                String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast24398.this.playlist != null) {
+                    Podcast24398.this.playlist.indexOf(uri);
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast24398.this.playlist != null
-                        && Podcast24398.this.playlist.indexOf(stringExtra2) != -1) {
+                String uri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast24398.this.playlist != null
+                        && Podcast24398.this.playlist.indexOf(uri) != -1) {
                     Toast.makeText(Podcast24398.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev625086.app648218.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast24398_cache.dat"))) {
+                String fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FILENAME");
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast24398_cache.dat"))) {
                     Podcast24398.this.startCacheSync();
-                    RecyclerView.Adapter adapter2 = Podcast24398.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast24398.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev625086.app648218.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.mivorio.dev625086.app648218.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
-                if (stringExtra5 != null && stringExtra5.length() > 0) {
-                    Toast.makeText(Podcast24398.this, stringExtra5, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast24398.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -359,13 +359,13 @@ public class Podcast24398 extends MivorioActivity
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
-                Playlist.ShuffleMode playlistOrder = Podcast24398.this.getPlaylistOrder();
+                Playlist.ShuffleMode shuffleMode = Podcast24398.this.getPlaylistOrder();
                 Playlist loadedPlaylist = Podcast24398_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     // A null loaded playlist leaves the current list untouched.
                     Podcast24398.this.playlist = loadedPlaylist;
                     Podcast24398.this.playlist.repeatMode = repeatMode;
-                    Podcast24398.this.playlist.shuffleMode = playlistOrder;
+                    Podcast24398.this.playlist.shuffleMode = shuffleMode;
                     Podcast24398.this.syncServicePlaylist(Podcast24398.this.playlist);
                     Podcast24398.this.refreshList();
                     // Only the LOADED path saves here. The EXPANDED path does not, because
@@ -394,12 +394,12 @@ public class Podcast24398 extends MivorioActivity
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Podcast24398.getDefaultRepeatMode();
-                Playlist.ShuffleMode playlistOrder2 = Podcast24398.this.getPlaylistOrder();
+                Playlist.ShuffleMode shuffleMode = Podcast24398.this.getPlaylistOrder();
                 Playlist loadedPlaylist = Podcast24398_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast24398.this.playlist = loadedPlaylist;
                     Podcast24398.this.playlist.repeatMode = repeatMode;
-                    Podcast24398.this.playlist.shuffleMode = playlistOrder2;
+                    Podcast24398.this.playlist.shuffleMode = shuffleMode;
                     Podcast24398.this.syncServicePlaylist(Podcast24398.this.playlist);
                     Podcast24398.this.refreshList();
                     if (playingThisPlaylist) {
@@ -454,7 +454,7 @@ public class Podcast24398 extends MivorioActivity
          * cache service is missing.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = Podcast24398.this.playlist;
             AudioCacheService cache = Podcast24398.this.audioCacheService;
             boolean changed = false;
@@ -515,20 +515,20 @@ public class Podcast24398 extends MivorioActivity
                             // PLAYING, and paused gives PAUSED. A stopped player leaves the entry
                             // as it is.
                             if (samePlaylist && isCurrentItem) {
-                                CacheItem.CacheStatus cacheStatus2;
+                                CacheItem.CacheStatus playerStatus;
                                 if (Podcast24398.this.audioService.isPlaying()) {
                                     if (Podcast24398.this.audioService.isPrepared()) {
-                                        cacheStatus2 = CacheItem.CacheStatus.STREAMING;
+                                        playerStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        cacheStatus2 = CacheItem.CacheStatus.PLAYING;
+                                        playerStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast24398.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheStatus2 = CacheItem.CacheStatus.PAUSED;
+                                    playerStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                cache.setStatus(url, cacheStatus2);
+                                cache.setStatus(url, playerStatus);
                                 changed = true;
                             }
                         }
@@ -576,9 +576,9 @@ public class Podcast24398 extends MivorioActivity
          * A cancelled task, or one that changed nothing, does not redraw.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && Podcast24398.this.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && Podcast24398.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast24398.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -607,8 +607,8 @@ public class Podcast24398 extends MivorioActivity
      * The values 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws.
      */
-    private String ringtoneTypeName(int i) {
-        switch (i) {
+    private String ringtoneTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -616,7 +616,7 @@ public class Podcast24398 extends MivorioActivity
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -625,13 +625,13 @@ public class Podcast24398 extends MivorioActivity
      * OK opens that screen with request code 50. Cancel, any other button and dismissing the
      * dialog clear the pending pair.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingGroup = i;
-        this.pendingTrack = i2;
+    private void requestWriteSettingsPermission(final int group, final int track) {
+        this.pendingGroup = group;
+        this.pendingTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Podcast24398.this.pendingGroup = -1;
                         Podcast24398.this.pendingTrack = -1;
@@ -667,8 +667,8 @@ public class Podcast24398 extends MivorioActivity
     /**
      * True only for a non-null string that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -737,13 +737,13 @@ public class Podcast24398 extends MivorioActivity
      * statusText keeps the text so onSaveInstanceState can carry it over. The view is looked up
      * lazily and may be absent.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -762,18 +762,18 @@ public class Podcast24398 extends MivorioActivity
                     // The progress dialog is removed rather than dismissed, so the next request
                     // builds a fresh one.
                     Podcast24398.this.removeDialog(3);
-                    String systemProperty;
+                    String lineSeparator;
                     // Without stream info, the Shoutcast section gets empty text, which
                     // onPrepareDialog hides.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Podcast24398.this.trackInfoTitle = audioItem.title;
                         Podcast24398.this.trackInfoShoutcast = "";
                     } else {
-                        systemProperty = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         // When a song title is present, the item title is followed by two line
                         // separators and the song title, e.g. "Show" + "\n\n" + "Song".
-                        Podcast24398.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? audioItem.title + systemProperty + systemProperty + streamInfo.getNowPlaying() : audioItem.title;
-                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Podcast24398.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + systemProperty + Podcast24398.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        Podcast24398.this.trackInfoTitle = streamInfo.getNowPlaying().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getNowPlaying() : audioItem.title;
+                        Podcast24398.this.trackInfoShoutcast = Podcast24398.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Podcast24398.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + Podcast24398.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + Podcast24398.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + Podcast24398.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     // Artist, album and year are reset to empty, so those rows stay hidden in the
                     // dialog.
@@ -871,14 +871,15 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * i is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
-     * request code, so onRequestPermissionsResult can map the answer back. i2 is the track index.
+     * group is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
+     * request code, so onRequestPermissionsResult can map the answer back. track is the track
+     * index.
      * When the storage permission is already granted, the sound is set at once and the pending
      * pair is cleared.
      */
-    private void setRingtoneWithPermission(final int i, final int i2) {
-        this.pendingGroup = i;
-        this.pendingTrack = i2;
+    private void setRingtoneWithPermission(final int group, final int track) {
+        this.pendingGroup = group;
+        this.pendingTrack = track;
         // From Android 10 the sound goes into the media store without it (and it is no longer
         // granted).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -887,8 +888,8 @@ public class Podcast24398 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast24398.this.pendingGroup = -1;
                                 Podcast24398.this.pendingTrack = -1;
@@ -912,20 +913,20 @@ public class Podcast24398 extends MivorioActivity
                 return;
             } else {
                 // The pending pair stays set for onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
                 return;
             }
         }
-        switch (i) {
+        switch (group) {
             case 1:
-                setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Group 3 maps to sound type 4, the alarm. Groups 1 and 2 keep their value.
-                setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -935,31 +936,31 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * i is the track index and i2 the sound type (1, 2 or 4). The checks run in order: external
+     * track is the track index and type the sound type (1, 2 or 4). The checks run in order: external
      * storage mounted, a valid item, not a live stream, and telephony only for the ringtone type.
      * SetRingtoneService does the work, given the item, the playlist's folder and the type.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int track, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
-            AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-            if (b == null) {
+            AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
+            if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (b.sourceType.isStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            if (item.sourceType.isStream()) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+            if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", b);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetDir);
-            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", i2);
+            intent.putExtra("com.mivorio.dev625086.app648218.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -993,14 +994,14 @@ public class Podcast24398 extends MivorioActivity
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (this.autoPlayPending) {
-            boolean z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1010,33 +1011,33 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * Marks track i as current, then plays the adapter's item through the service. Nothing is
+     * Marks the track as current, then plays the adapter's item through the service. Nothing is
      * started when the adapter or the service is missing, though the playlist index has already
      * moved.
      */
-    private void playTrack(int i) {
-        AudioItem b;
+    private void playTrack(int track) {
+        AudioItem item;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(track);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            b = (AudioItem) playlistAdapter.getItem(i);
+            item = (AudioItem) playlistAdapter.getItem(track);
         } else {
-            b = null;
+            item = null;
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", track);
             if (this.audioCacheService != null) {
-                int fileSize = this.audioCacheService.getSavedPosition(b.url);
+                int savedPosition = this.audioCacheService.getSavedPosition(item.url);
                 // A non-negative value from getSavedPosition is sent as SEEK_TO. A negative value sends
                 // no SEEK_TO.
-                if (fileSize >= 0) {
-                    intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", fileSize);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.mivorio.dev625086.app648218.extra.SEEK_TO", savedPosition);
                 }
             }
             startService(intent);
@@ -1057,31 +1058,31 @@ public class Podcast24398 extends MivorioActivity
      * PendingIntent that reloads Podcast24398_playlist.json, so the service can get the playlist
      * back on its own. A null or empty title is left out.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_MANAGER_PREFIX", Podcast24398_PlaylistManager.getActionPrefix());
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev625086.app648218.extra.TITLE", title);
         }
-        Intent createLoadIntent = Podcast24398_PlaylistManager.createLoadIntent(context, "Podcast24398_playlist.json");
+        Intent loadIntent = Podcast24398_PlaylistManager.createLoadIntent(context, "Podcast24398_playlist.json");
         // Each PendingIntent gets a fresh request code. Intents that differ only in their extras
         // compare equal, so reusing a code would return an existing PendingIntent with its old
         // extras. Android 12 and later demand FLAG_IMMUTABLE.
-        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), createLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+        intent.putExtra("com.mivorio.dev625086.app648218.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
         return intent;
     }
 
     /**
-     * i2 is the request code. Callers pass RequestCodes.next(), so downloads running at the same
+     * requestCode is the request code. Callers pass RequestCodes.next(), so downloads running at the same
      * time keep separate PendingIntents.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist, i, str), PendingIntent.FLAG_IMMUTABLE);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1090,9 +1091,9 @@ public class Podcast24398 extends MivorioActivity
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1103,20 +1104,20 @@ public class Podcast24398 extends MivorioActivity
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1131,38 +1132,38 @@ public class Podcast24398 extends MivorioActivity
     private String describeItem(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.publishedDate;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasDate = str4 != null && str4.length() > 0;
+            String description = audioItem.title;
+            if (description != null && description.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String publishedDate = audioItem.publishedDate;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = publishedDate != null && publishedDate.length() > 0;
                 if (hasArtist || hasAlbum || hasDate) {
-                    String string = str + " (";
+                    String details = description + " (";
                     if (hasArtist) {
-                        string = string + str2;
+                        details = details + artist;
                         if (hasAlbum) {
-                            string = string + ", " + str3;
+                            details = details + ", " + album;
                         }
                         if (hasDate) {
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(publishedDate).getTime(), 524304);
                         }
                     } else if (hasAlbum) {
-                        string = string + str3;
+                        details = details + album;
                         if (hasDate) {
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(publishedDate).getTime(), 524304);
                         }
                     } else if (hasDate) {
-                        string = string + DateUtils.formatDateTime(this, DateParser.parse(str4).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(publishedDate).getTime(), 524304);
                     }
-                    str = string + ")";
+                    description = details + ")";
                 }
-                if (str.length() > 0) {
-                    str = str + " ";
+                if (description.length() > 0) {
+                    description = description + " ";
                 }
-                text = str + audioItem.url;
+                text = description + audioItem.url;
             } else if (audioItem.url != null && audioItem.url.length() > 0) {
                 text = audioItem.url;
             }
@@ -1174,8 +1175,8 @@ public class Podcast24398 extends MivorioActivity
      * One listener receives both OK and Cancel and tells them apart by the button value: -1 for
      * positive, -2 for negative.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1234,13 +1235,13 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * j is the maximum age in milliseconds accepted for the saved playlist file. onCreate and
+     * maxAge is the maximum age in milliseconds accepted for the saved playlist file. onCreate and
      * onRestart pass 24 hours.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24398.PlaylistManager.action.LOAD", null, this, Podcast24398_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", "Podcast24398_playlist.json");
-        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1314,9 +1315,9 @@ public class Podcast24398 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -1328,7 +1329,7 @@ public class Podcast24398 extends MivorioActivity
      */
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean fetchPending;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast24398_activity_title);
@@ -1344,7 +1345,7 @@ public class Podcast24398 extends MivorioActivity
             // This key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            z = this.pendingTrackItem != null;
+            fetchPending = this.pendingTrackItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1360,7 +1361,7 @@ public class Podcast24398 extends MivorioActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction", false);
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable", false);
         } else {
-            z = false;
+            fetchPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1372,9 +1373,9 @@ public class Podcast24398 extends MivorioActivity
             // Expandability is computed only on a fresh start. After recreation it comes from the
             // bundle.
             if (bundle == null) {
-                boolean a = Playlist.hasResources(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
-                this.playlistExpandable = a;
-                this.needRefreshAction = a;
+                boolean expandable = Playlist.hasResources(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Podcast24398_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
@@ -1383,11 +1384,11 @@ public class Podcast24398 extends MivorioActivity
             this.playlistExpandable = Playlist.hasResources(this, R.array.Podcast24398_track_types, R.array.Podcast24398_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long j = DateUtils.DAY_IN_MILLIS;
-                if (this.showingTrackInfo || z) {
-                    j = 0;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                if (this.showingTrackInfo || fetchPending) {
+                    maxAge = 0;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast24398/podcast_playlist_8";
@@ -1471,14 +1472,14 @@ public class Podcast24398 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                String string;
+                String message;
                 Playlist.ShuffleMode shuffleMode;
                 if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    string = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    string = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
                 // The playlist is the service's too while it plays this playlist.
                 if (this.playlist != null) {
@@ -1487,7 +1488,7 @@ public class Podcast24398 extends MivorioActivity
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1514,134 +1515,134 @@ public class Podcast24398 extends MivorioActivity
      * the fetch that ends in showTrackInfo.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        View findViewById;
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View heading;
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String str;
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    textView.setText(str);
+                    titleText.setText(title);
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoDescription);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the description has not been laid out
@@ -1656,18 +1657,18 @@ public class Podcast24398 extends MivorioActivity
                         return;
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.sourceType.isStream()) {
@@ -1691,12 +1692,12 @@ public class Podcast24398 extends MivorioActivity
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String uri = audioItem.url;
-                        String str2 = this.playlist.assetDir;
+                        String assetDir = this.playlist.assetDir;
                         // Asset paths are resolved against the playlist's assetDir when it is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3". An asset that
                         // cannot be opened ends the request and shows the item's own title and
                         // description.
-                        String path = str2 != null && !"".equals(str2) ? str2 + "/" + uri : uri;
+                        String path = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1728,13 +1729,13 @@ public class Podcast24398 extends MivorioActivity
      * the running fetch with interruption and drops its item.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast24398.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1760,7 +1761,7 @@ public class Podcast24398 extends MivorioActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1773,12 +1774,12 @@ public class Podcast24398 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1817,20 +1818,20 @@ public class Podcast24398 extends MivorioActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Intent intent = null;
                 if (this.playlist != null && this.audioService != null) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    int c = this.playlist.getCurrentIndex();
-                    if (a && c != -1) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (samePlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast24398_Episode.class);
                         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen in
                         // the task is reused. The playlist travels through the manager's static
                         // slot, not through the intent.
                         intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", c);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast24398_PlaylistManager.setPlaylist(this.playlist);
                     }
                 }
@@ -1839,12 +1840,12 @@ public class Podcast24398 extends MivorioActivity
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the list is replaced by the expanded
@@ -1854,82 +1855,82 @@ public class Podcast24398 extends MivorioActivity
                 analyticsEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast24398");
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 // The share text prefers what the service is playing: its now-playing text,
                 // skipped when it equals no_track, followed by the item URI. With no active
                 // service, it describes the playlist's current track. When nothing is left, it
                 // names the app.
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlayingText);
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : str;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", shareText);
-                startActivity(intent2);
-                z = true;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : text;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                z = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                z = false;
+                handled = false;
                 break;
             }
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1938,17 +1939,17 @@ public class Podcast24398 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
-            boolean z2 = false;
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if (gotoItem != null) {
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int c = this.playlist.getCurrentIndex();
-                if (a && c != -1) {
-                    z2 = true;
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                if (samePlaylist && currentIndex != -1) {
+                    visible = true;
                 }
             }
-            findItem.setVisible(z2);
+            gotoItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1994,10 +1995,10 @@ public class Podcast24398 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reload();
-            PlaylistStatus readStatus = Podcast24398_PlaylistManager.getStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Podcast24398_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2016,9 +2017,9 @@ public class Podcast24398 extends MivorioActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2226,8 +2227,8 @@ public class Podcast24398 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String describeItem = describeItem(audioItem);
-                            String shareText = describeItem.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : describeItem;
+                            String description = describeItem(audioItem);
+                            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2244,22 +2245,22 @@ public class Podcast24398 extends MivorioActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.sourceType.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent createPlayPendingIntent = createPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
-                        if (createPlayPendingIntent != null) {
+                        PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
+                        if (playIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(b.url, false, true, createPlayPendingIntent);
+                                this.audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the same download is requested
                                 // through a start-service intent, carrying the autoplay
                                 // PendingIntent along.
-                                Intent intent4 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.url);
-                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", createPlayPendingIntent);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             analyticsEventKey();
                             getActivityTitleForAnalytics();
@@ -2272,24 +2273,24 @@ public class Podcast24398 extends MivorioActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.sourceType.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b.url, false);
+                            this.audioCacheService.download(audioItem.url, false);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", b.url);
-                            intent2.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev625086.app648218.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        this.audioCacheService.cancelDownload(b2.url);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2346,9 +2347,9 @@ public class Podcast24398 extends MivorioActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            Intent intent3 = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
-                            startService(intent3);
+                            Intent deleteIntent = new Intent("com.mivorio.dev625086.app648218.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev625086.app648218.extra.FROM_URI", audioItem.url);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2360,17 +2361,17 @@ public class Podcast24398 extends MivorioActivity
     }
 
     /**
-     * Builds the long-press menu for track i. Group ids select the action in onContextItemSelected
+     * Builds the long-press menu for the track at position. Group ids select the action in onContextItemSelected
      * and the item id is the track index, so both methods must keep the same numbers. Without a
      * bound cache service, only Share is offered. Menu order 0 keeps the entries in insertion
      * order.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2379,100 +2380,100 @@ public class Podcast24398 extends MivorioActivity
                 // Remote tracks with no cached file get download and stream entries. Local or
                 // cached tracks get plain Play, plus playback entries taken from the playlist's
                 // stored state.
-                if (b != null && b.isDownloadable() && !b.isLocalFile() && !this.audioCacheService.hasCachedFile(b.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.hasCachedFile(item.url)) {
                     if (downloadEnabled) {
-                        String str = b.url;
+                        String url = item.url;
                         CacheItem.CacheStatus status;
                         // Download is offered unless the track is queued, downloading, already
                         // downloaded or playing. "Download and play" is also hidden while the
                         // track streams.
                         boolean canDownload = this.audioCacheService != null
-                                && (status = this.audioCacheService.getStatus(str)) != CacheItem.CacheStatus.QUEUED
+                                && (status = this.audioCacheService.getStatus(url)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(b.url) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                            if (this.audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String str = b.url;
-                    if (this.audioCacheService != null && this.audioCacheService.getStatus(str) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    String url = item.url;
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String str2 = b.url;
-                    CacheItem.CacheStatus status2;
+                    String streamUrl = item.url;
+                    CacheItem.CacheStatus streamStatus;
                     // Stream is offered unless the track is streaming, downloading, downloaded or
                     // playing.
                     boolean canStream = this.audioCacheService != null
-                            && (status2 = this.audioCacheService.getStatus(str2)) != CacheItem.CacheStatus.STREAMING
-                            && status2 != CacheItem.CacheStatus.DOWNLOADING
-                            && status2 != CacheItem.CacheStatus.DOWNLOADED
-                            && status2 != CacheItem.CacheStatus.PLAYING;
+                            && (streamStatus = this.audioCacheService.getStatus(streamUrl)) != CacheItem.CacheStatus.STREAMING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                            && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    // isCurrent means the service holds this playlist and track i is its current
-                    // item. Pause, Stop and Rewind for the live player depend on it.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(i)) {
+                    // isCurrent means the service holds this playlist and the track at position is
+                    // its current item. Pause, Stop and Rewind for the live player depend on it.
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(b.url) > 0) {
+                    } else if (this.audioCacheService.getSavedPosition(item.url) > 0) {
                         // A track that is not current still gets Rewind when getSavedPosition reports a
                         // positive value for it.
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(i)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isActiveIndex(position)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is hidden only when this track is current and already Playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(b.url) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    } else if (this.audioCacheService.getSavedPosition(item.url) > 0) {
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for tracks that have a cached file.
-                    if (b != null && this.audioCacheService.hasCachedFile(b.url)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    if (item != null && this.audioCacheService.hasCachedFile(item.url)) {
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.ringtoneAllowed) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2481,13 +2482,13 @@ public class Podcast24398 extends MivorioActivity
      * episode screen opens after the interstitial.
      */
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i < 0) {
+    public final void onEpisodeClick(int position) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast24398_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast24398_PlaylistManager.setPlaylist(this.playlist);
         AdLoader.launch(this, new IntentLauncher(this, intent));
     }
@@ -2529,8 +2530,8 @@ public class Podcast24398 extends MivorioActivity
      * the grant, the pending pair is dropped.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingGroup == -1 || this.pendingTrack == -1)) {
                     setRingtoneWithPermission(this.pendingGroup, this.pendingTrack);
@@ -2540,7 +2541,7 @@ public class Podcast24398 extends MivorioActivity
                 this.pendingTrack = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
