@@ -40,18 +40,18 @@ public class Podcast24408_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
      * accepted. Without this extra, onHandleIntent falls back to one day.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Podcast24408_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an I/O error; status is set
-     * for all but a cancel. j is the maximum age in ms, and j <= 0 accepts any age.
+     * for all but a cancel. maxAge is the maximum age in ms, and maxAge <= 0 accepts any age.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistFile();
         if (loader == null) {
             return null;
@@ -60,19 +60,19 @@ public class Podcast24408_PlaylistManager extends IntentService {
             // The time is taken before loading, so the duration of the load itself is not counted
             // toward the file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, str);
+            loader.read(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
-            long j2 = loader.timestamp;
-            long j3 = currentTimeMillis - j2;
+            long timestamp = loader.timestamp;
+            long age = currentTimeMillis - timestamp;
             // A negative age, meaning a timestamp in the future, is also stale. Example:
-            // j=86400000, now=100000000, timestamp=10000000 gives age 90000000, which is over j,
-            // so the file is STALE.
-            if (j > 0 && (j3 < 0 || j3 > j)) {
+            // maxAge=86400000, now=100000000, timestamp=10000000 gives age 90000000, which is over
+            // maxAge, so the file is STALE.
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -84,8 +84,8 @@ public class Podcast24408_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -99,15 +99,15 @@ public class Podcast24408_PlaylistManager extends IntentService {
         putStatus("STATUS", playlistStatus);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev625086.app648218.Podcast24408.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so the new status is persisted before the worker
                 // moves on.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -115,18 +115,18 @@ public class Podcast24408_PlaylistManager extends IntentService {
     /**
      * A null playlist or a null or empty filename skips the save and ends in ERROR_SAVING.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        Object obj = (playlist == null || str == null || "".equals(str)) ? null : 1;
-        if (obj != null) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        Object canSave = (playlist == null || fileName == null || "".equals(fileName)) ? null : 1;
+        if (canSave != null) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, str);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -134,28 +134,28 @@ public class Podcast24408_PlaylistManager extends IntentService {
         }
         // Reached both on invalid input and when save throws.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the in-memory status, so callers set the status before calling this.
         intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -185,13 +185,13 @@ public class Podcast24408_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -219,34 +219,34 @@ public class Podcast24408_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ((getPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
-                long longExtra = intent.getLongExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A missing or empty filename fails at once without touching the loader.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation wins over the load result, even when a playlist came back.
                     if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        loadedPlaylist = loadPlaylist;
-                        intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastError(fileName, null);
+                    } else if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedPlaylist = playlist;
+                        loadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", stringExtra);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -254,18 +254,18 @@ public class Podcast24408_PlaylistManager extends IntentService {
                 // taken from extras, each defaulting to 0.
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = loadedPlaylist;
-                Playlist playlist2 = null;
+                Playlist expanded = null;
                 if (playlist != null) {
-                    String str = playlist.id;
-                    int intExtra = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME");
-                    String str2 = "";
+                    String playlistId = playlist.id;
+                    int filesResId = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.FILENAME");
+                    String emptyFileName = "";
                     // Saves only when the flag is true and the filename is not empty; a null
                     // filename passes here and is then rejected in savePlaylist.
-                    Object obj = str2.equals(stringExtra2) || !intent.getBooleanExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? null : 1;
+                    Object saveAfter = emptyFileName.equals(fileName) || !intent.getBooleanExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? null : 1;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -274,10 +274,10 @@ public class Podcast24408_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = expander;
                                 // Author, artwork and the screen that shows the tracks carry
                                 // over from the loaded playlist; tracks come only from the
@@ -285,36 +285,36 @@ public class Podcast24408_PlaylistManager extends IntentService {
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.itemClass = playlist.activityClassName;
-                                playlist2 = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel that arrives during the build wins over a successfully built
                     // playlist.
                     if (expander == null || !expander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updateCachedPlaylist(playlist2);
-                            Intent intent1 = new Intent();
-                            intent1.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            AudioService.updateCachedPlaylist(expanded);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one, so a later SAVE
                             // writes the expanded version.
-                            loadedPlaylist = playlist2;
-                            intent1.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedPlaylist = expanded;
+                            expandedIntent.putExtra("com.mivorio.dev625086.app648218.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                             // The status sequence here is EXPANDED, then SAVING, then SAVED or
                             // ERROR_SAVING.
-                            if (obj != null) {
-                                savePlaylist(playlist2, stringExtra2);
+                            if (saveAfter != null) {
+                                savePlaylist(expanded, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -330,7 +330,7 @@ public class Podcast24408_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread, because onHandleIntent would only receive CANCEL after
         // the current intent had finished.
         if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
@@ -347,6 +347,6 @@ public class Podcast24408_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued to onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
