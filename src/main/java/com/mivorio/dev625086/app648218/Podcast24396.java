@@ -2482,6 +2482,11 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					break;
+				}
 				consumed = false;
 				break;
 			}
@@ -2489,6 +2494,11 @@ public class Podcast24396 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					break;
+				}
 				consumed = false;
 				break;
 			}
