@@ -1912,11 +1912,21 @@ public class Podcast24398 extends MivorioActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
