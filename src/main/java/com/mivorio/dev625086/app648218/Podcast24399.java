@@ -875,14 +875,28 @@ public class Podcast24399 extends MivorioActivity
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
 
