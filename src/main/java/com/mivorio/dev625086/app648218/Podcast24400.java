@@ -2187,9 +2187,17 @@ public class Podcast24400 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    handled = true;
+                    playlist.shuffleMode = mode;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode mode2 = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    handled = true;
+                    playlist.shuffleMode = mode2;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
