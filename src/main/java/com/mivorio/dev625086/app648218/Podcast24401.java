@@ -1410,11 +1410,19 @@ public class Podcast24401 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                rv = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    rv = false;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                rv = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    rv = false;
+                }
                 break;
             case R.id.refresh:
                 // The scroll and playback state are saved before the list is rebuilt.
