@@ -2315,12 +2315,20 @@ public class Podcast24402 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+					handled = true;
+				}
 			}
 				
 				break;
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+					handled = true;
+				}
 			}
 				
 				break;
