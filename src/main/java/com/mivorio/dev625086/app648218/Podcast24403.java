@@ -2857,14 +2857,28 @@ public class Podcast24403 extends MivorioActivity
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else
+                {
+                    result = false;
+                }
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else
+                {
+                    result = false;
+                }
             }
             break;
 
