@@ -2026,13 +2026,23 @@ public class Podcast24404 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                else {
+                    handled = false;
+                }
                 break;
             }
 
