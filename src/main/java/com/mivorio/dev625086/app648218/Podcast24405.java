@@ -1730,8 +1730,16 @@ public class Podcast24405 extends MivorioActivity implements View.OnClickListene
             success = true;
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = shuffleModeOff;
+                success = true;
+            }
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = shuffleModeOn;
+                success = true;
+            }
         }
 
         return success || super.onOptionsItemSelected(item);
