@@ -1823,10 +1823,18 @@ public class Podcast24406 extends MivorioActivity
             startActivity(intent);
             break;
         case R.id.shuffle_mode_off:
-            result = false;
+            if (playlist != null) {
+                playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            } else {
+                result = false;
+            }
             break;
         case R.id.shuffle_mode_on:
-            result = false;
+            if (playlist != null) {
+                playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            } else {
+                result = false;
+            }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
