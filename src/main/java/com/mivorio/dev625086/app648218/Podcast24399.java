@@ -903,8 +903,8 @@ public class Podcast24399 extends MivorioActivity
             default:
                 handled = false;
         }
-        // Items this switch does not consume, including the two shuffle entries, go on to the
-        // superclass.
+        // Items this switch does not consume, including the two shuffle entries while no
+        // playlist is loaded, go on to the superclass.
         return handled || super.onOptionsItemSelected(item);
     }
 
