@@ -354,13 +354,20 @@ public class Podcast24390 extends MivorioActivity implements View.OnClickListene
 				}   				
 				
 				// A track passed in the launch intent takes precedence over startPlayingFirst.
-				// Both are cleared so a launch plays at most once.
+				// Both are cleared so a launch plays at most once. As in refreshRecyclerAdapter,
+				// playback starts only when the service is stopped, or paused on another playlist.
+				boolean serviceUsingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !serviceUsingOurPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayStart) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayingFirst = false;
 				} else if (startPlayingFirst) {
-					playTrackAt(0);
+					if (mayStart) {
+						playTrackAt(0);
+					}
 					startPlayingFirst = false;
 				}
 			}
