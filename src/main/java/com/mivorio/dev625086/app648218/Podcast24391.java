@@ -320,18 +320,28 @@ public class Podcast24391 extends MivorioActivity
 				// callbacks start it, and the second run sees both.
 				startCacheSync();
 
-				// Auto-selected play takes priority over a pending playback
+				// Auto-selected play takes priority over a pending playback. As in refreshList, it
+				// starts only when the service is stopped, or paused on a different playlist.
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlistsMatch);
 				if (autoPlayTrack >= 0)
 				{
 					// An explicit auto-play track wins over a plain pending play of track 0. Both
 					// are cleared so they do not fire again on a later reconnect.
-					playTrack(autoPlayTrack);
+					if (mayStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playbackPending = false;
 				}
 				else if (playbackPending)
 				{
-					playTrack(0);
+					if (mayStart)
+					{
+						playTrack(0);
+					}
 					playbackPending = false;
 				}
 			}
