@@ -223,14 +223,25 @@ public class Podcast24392 extends MivorioActivity implements
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
-                // cleared after one attempt so a later reconnect does not restart playback.
+                // cleared after one attempt so a later reconnect does not restart playback. As in
+                // updateAdapter, playback starts only when the service is stopped, or paused on a
+                // different playlist.
+                boolean playlistMatchesServicePlaylist =
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()
+                        || audioService.isPaused()
+                        && !playlistMatchesServicePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
