@@ -204,13 +204,20 @@ public class Podcast24393 extends MivorioActivity implements View.OnClickListene
 
                 // Pending auto-play can only start once the service is bound. A track named in the
                 // launch intent wins over playFirstPending. Both are cleared so the auto-play
-                // fires once.
+                // fires once. As in refreshPlaylistView, it starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
