@@ -888,14 +888,21 @@ public class Podcast24394
 					if (cacheSyncTask != null)
 						cacheSyncTask.execute();
 					// An explicit track from the start intent wins over a pending auto-play of the
-					// first track. Both are cleared so auto-play happens once.
+					// first track. Both are cleared so auto-play happens once. As in
+					// refreshAdapter, it starts only if the service is stopped, or paused on a
+					// different playlist.
+					boolean was = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mayStart = audioService.isStopped() ||
+							(audioService.isPaused() && !was);
 					if (autoPlayTrack >= 0) {
-						c(autoPlayTrack);
+						if (mayStart)
+							c(autoPlayTrack);
 						autoPlayTrack = -1;
 						pendingAutoPlay = false;
 					}
 					else if (pendingAutoPlay) {
-						c(INITIAL_SCROLL_TRACK);
+						if (mayStart)
+							c(INITIAL_SCROLL_TRACK);
 						pendingAutoPlay = false;
 					}
 				}
