@@ -642,13 +642,21 @@ PlaylistAdapter.OnEpisodeClickListener, PlaylistAdapter.ContextMenuListener {
                 startCacheSync();
 
                 // An explicit AutoPlayTrack wins over startPlaybackPending. Both are cleared so
-                // playback is started only once.
+                // playback is started only once. As in refreshAdapter, it starts only if the
+                // service is stopped, or paused on another playlist.
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()  ||
+                        (audioService.isPaused()  &&  !playlistMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
