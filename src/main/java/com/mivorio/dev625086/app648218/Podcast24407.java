@@ -445,13 +445,20 @@ public class Podcast24407 extends MivorioActivity
                     cacheSyncTask.execute();
                 }
                 // A specific autoPlayTrack takes precedence over autoPlayPending. Both are cleared
-                // after use so the track starts only once per launch.
+                // after use so the track starts only once per launch. As in refreshList, it starts
+                // only when the service is stopped, or paused on another list.
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped()||((audioService.isPaused())&&(!playing));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
