@@ -412,14 +412,21 @@ public class Podcast24409 extends MivorioActivity implements
                 // An explicit AutoPlayTrack from the launching intent takes precedence over the
                 // generic pending flag. Both are cleared so autoplay fires at most once per
                 // request. When playlist is still null (loading), this is skipped, and
-                // setupAdapter performs the autoplay later.
+                // setupAdapter performs the autoplay later. As there, playback starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
