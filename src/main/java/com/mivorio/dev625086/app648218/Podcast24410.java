@@ -183,16 +183,22 @@ public class Podcast24410 extends MivorioActivity
                     // finds both.
                     startCacheSync();
                     // A pending auto-play is used once. A track index from the launching intent
-                    // wins over starting at the first track, and both are cleared afterwards.
+                    // wins over starting at the first track, and both are cleared afterwards. As in
+                    // updatePlaylistView, playback starts only when the service is stopped, or
+                    // paused on a different playlist.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                     if(autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if(mayStart)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFromStart = false;
                     } else
                     if(autoPlayFromStart)
                     {
-                        playTrack(0);
+                        if(mayStart)
+                            playTrack(0);
                         autoPlayFromStart = false;
                     }
                 }
