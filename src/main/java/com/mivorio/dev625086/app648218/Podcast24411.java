@@ -2157,13 +2157,22 @@ public class Podcast24411 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// A track asked for through the launch intent takes precedence over playOnReady;
-				// both are consumed here.
+				// both are consumed here. As in refreshList, playback starts only when the service
+				// is stopped, or paused on a different playlist.
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
+						.getPlaylist());
+				boolean mayStart = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnReady = false;
 				} else if (playOnReady) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					playOnReady = false;
 				}
 			}
