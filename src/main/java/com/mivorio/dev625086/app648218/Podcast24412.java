@@ -343,14 +343,19 @@ public class Podcast24412 extends MivorioActivity implements View.OnClickListene
         // available.
         startCacheSync();
         // A track requested by the launching intent takes precedence over auto-starting the first
-        // track. Both requests are used once and then cleared.
+        // track. Both requests are used once and then cleared. As in refreshAdapter, playback
+        // starts only when the player is stopped, or paused on a different playlist.
+        equal = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean mayStart = (audioService.isStopped()) || (audioService.isPaused() && !equal);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayStart)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoStartFirst = false;
         }
         else if (autoStartFirst) {
-          playTrack(0);
+          if (mayStart)
+            playTrack(0);
           autoStartFirst = false;
         }
       }
