@@ -200,16 +200,25 @@ public class Podcast24413 extends MivorioActivity implements View.OnClickListene
                 }
                 startCacheSync();
                 // An explicit auto-play row wins over a plain start request. Both are cleared so a
-                // later reconnect does not start playback again.
+                // later reconnect does not start playback again. As in updateAdapter, playback
+                // starts only when the service is stopped, or paused on another list.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayStart)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 }
                 else if (startPlaybackPending)
                 {
-                    playTrack(0);
+                    if (mayStart)
+                    {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
