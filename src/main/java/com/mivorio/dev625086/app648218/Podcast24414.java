@@ -251,12 +251,20 @@ public class Podcast24414 extends MivorioActivity implements
 					cacheStatusTask.execute();
 				}
 
+				// As in refreshList, autoplay starts only if the service is stopped, or paused on
+				// another playlist.
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if(playFirstPending) {
-					playTrack(0);
+					if (mayStart) {
+						playTrack(0);
+					}
 					playFirstPending = false;
 				}
 			}
