@@ -194,13 +194,20 @@ public class Podcast24415 extends MivorioActivity
         // Bring the cache states up to date on a background thread.
         startCacheSync();
 
-        // Now play if needed.
+        // Now play if needed. As in refreshEpisodeList, playback starts only when the service is
+        // stopped, or paused on some other playlist.
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayStart = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayStart) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playFirstOnResume = false;
         } else if (playFirstOnResume) {
-          playTrackAt(0);
+          if (mayStart) {
+            playTrackAt(0);
+          }
           playFirstOnResume = false;
         }
       }
