@@ -2661,13 +2661,22 @@ public class Podcast24416 extends MivorioActivity
 				startCacheSyncTask();
 				
 				// A requested track from the launching intent takes priority over the pending
-				// autoplay of the first track. Either request is consumed once.
+				// autoplay of the first track. Either request is consumed once. As in
+				// refreshAdapter, it starts only when the service is stopped, or paused on a
+				// different playlist.
+				final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean startPlayback = audioService.isStopped()
+						|| (audioService.isPaused() && !servicePlaylistMatches);
 				if (autoPlayTrack >= 0)	{
-					playTrack(autoPlayTrack);
+					if (startPlayback) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (startPlayback) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
