@@ -168,13 +168,21 @@ public class Podcast24417 extends MivorioActivity implements View.OnClickListene
                 // Rerun now that the service can report which item is playing and how.
                 Podcast24417.this.startCacheSync();
                 // The AutoPlayTrack index from the launch intent wins over autoPlayFirst. Both are
-                // cleared afterwards, so auto-play fires once per launch.
+                // cleared afterwards, so auto-play fires once per launch. As in refreshListAdapter,
+                // it starts only when the service is stopped, or paused on another list.
+                AudioService service = Podcast24417.this.audioService;
+                boolean isPlaylistPlaying = Podcast24417.this.playlist.isSamePlaylist(service.getPlaylist());
+                boolean mayStart = service.isStopped() || (service.isPaused() && !isPlaylistPlaying);
                 if (Podcast24417.this.autoPlayTrack >= 0) {
-                    Podcast24417.this.playTrack(Podcast24417.this.autoPlayTrack);
+                    if (mayStart) {
+                        Podcast24417.this.playTrack(Podcast24417.this.autoPlayTrack);
+                    }
                     Podcast24417.this.autoPlayTrack = -1;
                     Podcast24417.this.autoPlayFirst = false;
                 } else if (Podcast24417.this.autoPlayFirst) {
-                    Podcast24417.this.playTrack(0);
+                    if (mayStart) {
+                        Podcast24417.this.playTrack(0);
+                    }
                     Podcast24417.this.autoPlayFirst = false;
                 }
             }
