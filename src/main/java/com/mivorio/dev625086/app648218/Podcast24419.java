@@ -2446,14 +2446,21 @@ public class Podcast24419 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // A track requested through the AutoPlayTrack extra takes priority over
-                // playFirstOnConnect, and both are consumed once used.
+                // playFirstOnConnect, and both are consumed once used. As in updateListView,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !matches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
 
                 } else if (playFirstOnConnect) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     playFirstOnConnect = false;
                 }
             }
