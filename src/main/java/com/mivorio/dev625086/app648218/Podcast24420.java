@@ -210,13 +210,21 @@ public class Podcast24420 extends MivorioActivity
                 startCacheTask();
 
                 // An explicit autoPlayTrack wins over autoPlayPending. Both are cleared after use
-                // so a later reconnect does not restart playback.
+                // so a later reconnect does not restart playback. As in refreshList, it starts only
+                // when the service is stopped, or paused on a different playlist.
+                boolean currentPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() ||
+                    audioService.isPaused() && !currentPlaylistActive;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
