@@ -186,8 +186,11 @@ public class Podcast24405_PlaylistManager extends IntentService {
     							String[] descriptions = res.getStringArray(descriptionsResId);
     							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-    							// The expander starts from the current playlist's media arrays
+    							// The expander starts from the current playlist's tracks
     							// before the resource arrays are added.
+    							for (int i = 0; i < playlist.size(); i++) {
+    								expander.addItem(playlist.getItem(i));
+    							}
     							expander.link = playlist.link;
     							expander.description = playlist.description;
     							expander.author = playlist.author;

@@ -37,10 +37,15 @@ public class PlaylistModelTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		Podcast24390_PlaylistManager.setCurrentPlaylist(null);
+		Podcast24405_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private void handle(Intent intent) {
 		Robolectric.buildIntentService(Podcast24390_PlaylistManager.class, intent).create().handleIntent();
+	}
+
+	private void handle24405(Intent intent) {
+		Robolectric.buildIntentService(Podcast24405_PlaylistManager.class, intent).create().handleIntent();
 	}
 
 	/** What Podcast24390's refresh sends: an empty playlist to fill from the arrays, then save. */
@@ -127,6 +132,25 @@ public class PlaylistModelTest {
 
 		assertEquals(PlaylistStatus.STALE, status());
 		assertNull(Podcast24390_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void podcast24405ExpandKeepsTheTracksAlreadyInThePlaylist() {
+		Podcast24405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast24405/podcast_playlist_0", "Podcast 24405")
+				.addTracks(new String[]{"file:///x.mp3"}, new String[]{"Kept"}, new String[]{""}, new String[]{"download"}).build());
+		Intent intent = new Intent("com.mivorio.dev625086.app648218.Podcast24405.PlaylistManager.action.EXPAND", null, context, Podcast24405_PlaylistManager.class);
+		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast24405_track_files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast24405_track_titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast24405_track_descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast24405_track_types);
+		handle24405(intent);
+
+		Playlist playlist = Podcast24405_PlaylistManager.getCurrentPlaylist();
+		String[] files = context.getResources().getStringArray(R.array.Podcast24405_track_files);
+		assertEquals("the kept track plus one per array entry", 1 + files.length, playlist.size());
+		assertEquals("file:///x.mp3", playlist.getItem(0).url);
+		assertEquals("Kept", playlist.getItem(0).title);
+		assertEquals(files[0], playlist.getItem(1).url);
 	}
 
 	@Test
