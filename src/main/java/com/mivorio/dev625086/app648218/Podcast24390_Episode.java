@@ -734,6 +734,7 @@ public class Podcast24390_Episode
         int pos = audioCache.getSavedPosition(fileName);
         if (pos > 0)
             if (getSeekBar() != null) {
+                if (seekBar.getMax() < pos) seekBar.setMax(pos);
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatTime(pos));
             }
@@ -899,6 +900,7 @@ public class Podcast24390_Episode
                 String curTime = "0:00";
                 int pos = audioCache.getSavedPosition(item.url);
                 if (pos > 0) {
+                    if (seekBar.getMax() < pos) seekBar.setMax(pos);
                     seekBar.setProgress(pos);
                     curTime = TimeFormatter.formatTime(pos);
                 } else
