@@ -357,6 +357,7 @@ public class Podcast24391_Episode extends MivorioActivity {
         int p = audioCacheService.getSavedPosition(filename);
         if (p > 0) {
             if (getSeekBar() != null) {
+                if (seekBar.getMax() < p) seekBar.setMax(p);
                 seekBar.setProgress(p);
                 setCurrentTime(TimeFormatter.formatTime(p));
             }
@@ -698,6 +699,7 @@ public class Podcast24391_Episode extends MivorioActivity {
             if (audioCacheService != null && currentItem != null) {
                 int p = audioCacheService.getSavedPosition(currentItem.url);
                 if (p > 0) {
+                    if (seekBar.getMax() < p) seekBar.setMax(p);
                     seekBar.setProgress(p);
                     setCurrentTime(TimeFormatter.formatTime(p));
                 } else {
