@@ -470,11 +470,12 @@ public class Podcast24392_Episode extends MivorioActivity
 			
 			if (audioCacheService != null && item != null)
 			{
-				int max = audioCacheService.getSavedPosition(item.url); 
-				if (max > 0)
+				int savedPosition = audioCacheService.getSavedPosition(item.url); 
+				if (savedPosition > 0)
 				{
-					seekBar.setProgress(max);
-					setCurrentTime(TimeFormatter.formatTime(max));
+					if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+					seekBar.setProgress(savedPosition);
+					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				}
 				else
 				{
@@ -557,13 +558,14 @@ public class Podcast24392_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null) return; 
 		
-		int fileSize = audioCacheService.getSavedPosition(path);
-		if (fileSize > 0)
+		int savedPosition = audioCacheService.getSavedPosition(path);
+		if (savedPosition > 0)
 		{
 			if (getSeekBar() != null)
 			{
-				seekBar.setProgress(fileSize);
-				setCurrentTime(TimeFormatter.formatTime(fileSize));
+				if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+				seekBar.setProgress(savedPosition);
+				setCurrentTime(TimeFormatter.formatTime(savedPosition));
 			}
 		}
 	}
