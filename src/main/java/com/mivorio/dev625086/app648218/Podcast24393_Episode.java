@@ -1747,10 +1747,11 @@ public class Podcast24393_Episode extends MivorioActivity {
 		if (audioCache != null) {
 	        // The value returned by getSavedPosition is used as a playback position in milliseconds.
 	        // Zero or less leaves the seek bar untouched.
-	        int duration = audioCache.getSavedPosition(fromUri);
-	        if (duration > 0 && getSeekBar() != null) {
-		        seekBar.setProgress(duration);
-		        setTimeCurrent(TimeFormatter.formatTime(duration));
+	        int savedPosition = audioCache.getSavedPosition(fromUri);
+	        if (savedPosition > 0 && getSeekBar() != null) {
+		        if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+		        seekBar.setProgress(savedPosition);
+		        setTimeCurrent(TimeFormatter.formatTime(savedPosition));
 		    }
 		}
 	}
@@ -1828,10 +1829,11 @@ public class Podcast24393_Episode extends MivorioActivity {
 	        // Check cache status and restore the saved position if applicable
 	        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 	        if (audioCache != null && item != null) {
-	        	int cacheDuration = audioCache.getSavedPosition(item.url);
-				if (cacheDuration > 0) {
-					seekBar.setProgress(cacheDuration);
-					setTimeCurrent(TimeFormatter.formatTime(cacheDuration));
+	        	int savedPosition = audioCache.getSavedPosition(item.url);
+				if (savedPosition > 0) {
+					if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+					seekBar.setProgress(savedPosition);
+					setTimeCurrent(TimeFormatter.formatTime(savedPosition));
 				}
 				else {
 					seekBar.setProgress(0);
