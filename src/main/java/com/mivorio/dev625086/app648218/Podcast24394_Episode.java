@@ -613,6 +613,7 @@ public class Podcast24394_Episode extends MivorioActivity
 			int savedPosition = cacheService.getSavedPosition(url);
 			// A saved position of 0 leaves the seek bar where it is.
 			if (savedPosition > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
 				seekBar.setProgress(savedPosition);
 				setCurrentTime(TimeFormatter.formatTime(savedPosition));
 			}
@@ -804,6 +805,7 @@ public class Podcast24394_Episode extends MivorioActivity
 				int seekPosition = cacheService.getSavedPosition(item.url);
 				String currentTime;
 				if (seekPosition > 0) {
+					if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
 					seekBar.setProgress(seekPosition);
 					currentTime = TimeFormatter.formatTime(seekPosition);
 				} else {
