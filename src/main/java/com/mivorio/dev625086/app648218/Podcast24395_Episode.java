@@ -675,6 +675,7 @@ public class Podcast24395_Episode
       int position = this.audioCacheService.getSavedPosition(path);
       if ((position > 0) && (getSeekBar() != null))
       {
+        if (this.seekBar.getMax() < position) this.seekBar.setMax(position);
         this.seekBar.setProgress(position);
         setCurrentTime(TimeFormatter.formatTime(position));
       }
@@ -1023,6 +1024,7 @@ public class Podcast24395_Episode
           String currentTime;
           if (position > 0)
           {
+            if (this.seekBar.getMax() < position) this.seekBar.setMax(position);
             this.seekBar.setProgress(position);
             currentTime = TimeFormatter.formatTime(position);
           }
