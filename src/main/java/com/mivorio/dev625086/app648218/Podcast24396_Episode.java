@@ -798,6 +798,7 @@ public class Podcast24396_Episode extends MivorioActivity {
 		if (cacheService != null) {
 			int progress = cacheService.getSavedPosition(uri);
 			if (progress > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
@@ -832,10 +833,11 @@ public class Podcast24396_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int cachedFileSize = cacheService.getSavedPosition(item.url);
-					if (cachedFileSize > 0) {
-						seekBar.setProgress(cachedFileSize);
-						setCurrentTime(TimeFormatter.formatTime(cachedFileSize));
+					int savedPosition = cacheService.getSavedPosition(item.url);
+					if (savedPosition > 0) {
+						if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormatter.formatTime(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
