@@ -1157,14 +1157,15 @@ public class Podcast24397_Episode extends MivorioActivity
     {
     	if(cacheService != null)
     	{
-    		int size = cacheService.getSavedPosition(fileName);
-    		if(size > 0)
+    		int savedPosition = cacheService.getSavedPosition(fileName);
+    		if(savedPosition > 0)
     		{
     	    	SeekBar seekbar = getSeekBar();
     	    	if(seekbar != null)
     	    	{
-    	    		seekbar.setProgress(size);
-    	    		setCurrentTime(TimeFormatter.formatTime(size));
+    	    		if(seekbar.getMax() < savedPosition) seekbar.setMax(savedPosition);
+    	    		seekbar.setProgress(savedPosition);
+    	    		setCurrentTime(TimeFormatter.formatTime(savedPosition));
     	    	}
     		}
     	}
@@ -1391,11 +1392,12 @@ public class Podcast24397_Episode extends MivorioActivity
     			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
     			if(cacheService != null && item != null)
     			{
-    				int size = cacheService.getSavedPosition(item.url);
-    				if(size > 0)
+    				int savedPosition = cacheService.getSavedPosition(item.url);
+    				if(savedPosition > 0)
     				{
-    					seekBar.setProgress(size);
-    					setCurrentTime(TimeFormatter.formatTime(size));
+    					if(seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+    					seekBar.setProgress(savedPosition);
+    					setCurrentTime(TimeFormatter.formatTime(savedPosition));
     				}
     				else
     				{
