@@ -742,6 +742,7 @@ public class Podcast24398_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getSavedPosition(fileName);
             if (position > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < position) seekBar.setMax(position);
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
             }
@@ -908,11 +909,12 @@ public class Podcast24398_Episode extends MivorioActivity {
                 // position, or 0 if none is stored.
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int fileSize = audioCacheService.getSavedPosition(item.url);
+                    int savedPosition = audioCacheService.getSavedPosition(item.url);
                     String posStr;
-                    if (fileSize > 0) {
-                        seekBar.setProgress(fileSize);
-                        posStr = TimeFormatter.formatTime(fileSize);
+                    if (savedPosition > 0) {
+                        if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                        seekBar.setProgress(savedPosition);
+                        posStr = TimeFormatter.formatTime(savedPosition);
                     } else {
                         seekBar.setProgress(0);
                         posStr = "0:00";
