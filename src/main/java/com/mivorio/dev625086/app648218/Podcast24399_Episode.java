@@ -759,10 +759,11 @@ public class Podcast24399_Episode extends MivorioActivity {
 	 */
 	private void restoreDownloadProgress(String uri) {
 		if(audioCacheService != null) {
-			int fileSize = audioCacheService.getSavedPosition(uri);
-			if(fileSize > 0 && getSeekBar() != null) {
-				seekBar.setProgress(fileSize);
-				setCurrentTime(TimeFormatter.formatTime(fileSize));
+			int savedPosition = audioCacheService.getSavedPosition(uri);
+			if(savedPosition > 0 && getSeekBar() != null) {
+				if(seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+				seekBar.setProgress(savedPosition);
+				setCurrentTime(TimeFormatter.formatTime(savedPosition));
 			}
 		}
 
@@ -947,6 +948,7 @@ public class Podcast24399_Episode extends MivorioActivity {
 					int savedPosition = audioCacheService.getSavedPosition(audioItem.url);
 					String currentTimeText;
 					if(savedPosition > 0) {
+						if(seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
 						seekBar.setProgress(savedPosition);
 						currentTimeText = TimeFormatter.formatTime(savedPosition);
 					} else {
