@@ -684,10 +684,11 @@ public class Podcast24400_Episode extends MivorioActivity {
     {
         if (audioCache != null)
         {
-            int fileSize = audioCache.getSavedPosition(file);
-            if (fileSize > 0 && getSeekBar() != null) {
-                seekBar.setProgress(fileSize);
-                String position = TimeFormatter.formatTime(fileSize);
+            int savedPosition = audioCache.getSavedPosition(file);
+            if (savedPosition > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                seekBar.setProgress(savedPosition);
+                String position = TimeFormatter.formatTime(savedPosition);
                 setCurrentTime(position);
             }
         }
@@ -913,6 +914,7 @@ public class Podcast24400_Episode extends MivorioActivity {
                     int progress = audioCache.getSavedPosition(item.url);
                     String newProgress;
                     if (progress > 0) {
+                        if (seekBar.getMax() < progress) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         newProgress = TimeFormatter.formatTime(progress);
                     }
