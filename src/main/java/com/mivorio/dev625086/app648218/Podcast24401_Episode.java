@@ -1562,6 +1562,7 @@ public class Podcast24401_Episode extends MivorioActivity
             {
                 if (getSeekBar() != null)
                 {
+                    if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
                     seekBar.setProgress(savedPosition);
                     setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 }
@@ -1865,6 +1866,7 @@ public class Podcast24401_Episode extends MivorioActivity
                     String positionString;
                     if (position > 0)
                     {
+                        if (seekBar.getMax() < position) seekBar.setMax(position);
                         seekBar.setProgress(position);
                         positionString = TimeFormatter.formatTime(position);
                     }
