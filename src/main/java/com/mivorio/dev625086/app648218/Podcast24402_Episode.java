@@ -703,6 +703,7 @@ public class Podcast24402_Episode extends MivorioActivity {
             int progress = audioCacheService.getSavedPosition(file);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
@@ -1295,6 +1296,7 @@ public class Podcast24402_Episode extends MivorioActivity {
                 if (audioCacheService != null && audioItem != null) {
                     int progress = audioCacheService.getSavedPosition(audioItem.url);
                     if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     }
