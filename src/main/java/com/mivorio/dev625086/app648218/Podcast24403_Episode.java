@@ -939,6 +939,7 @@ public class Podcast24403_Episode extends MivorioActivity {
             if (audioCacheService != null && item != null) {
                 int progress = audioCacheService.getSavedPosition(item.url);
                 if (progress > 0) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 } else {
@@ -1072,6 +1073,7 @@ public class Podcast24403_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int progress = audioCacheService.getSavedPosition(fileName);
             if (progress > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < progress) seekBar.setMax(progress);
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             }
