@@ -1734,6 +1734,7 @@ public class Podcast24404_Episode extends MivorioActivity {
             int offset = audioCacheService.getSavedPosition(filename);
             if (offset > 0) {
                 if (getSeekBar() != null) {
+                    if (getSeekBar().getMax() < offset) getSeekBar().setMax(offset);
                     getSeekBar().setProgress(offset);
                     setCurrentTime(TimeFormatter.formatTime(offset));
                 }
@@ -1807,6 +1808,7 @@ public class Podcast24404_Episode extends MivorioActivity {
                     //Update current time and status for current track
                     int offset = audioCacheService.getSavedPosition(item.url);
                     if (offset > 0) {
+                        if (seekBar.getMax() < offset) seekBar.setMax(offset);
                         seekBar.setProgress(offset);
                         setCurrentTime(TimeFormatter.formatTime(offset));
                     } else {
