@@ -1099,11 +1099,12 @@ public class Podcast24405_Episode extends MivorioActivity {
      */
     private void restoreSeekProgress(String fromUri) {
         if (audioCacheService != null) {
-            int fileSize = audioCacheService.getSavedPosition(fromUri);
-            if (fileSize > 0) {
+            int savedPosition = audioCacheService.getSavedPosition(fromUri);
+            if (savedPosition > 0) {
                 if (getSeekBar() != null) {
-                    seekBar.setProgress(fileSize);
-                    setCurrentTime(TimeFormatter.formatTime(fileSize));
+                    if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                    seekBar.setProgress(savedPosition);
+                    setCurrentTime(TimeFormatter.formatTime(savedPosition));
                 }
             }
         }
@@ -2041,10 +2042,11 @@ public class Podcast24405_Episode extends MivorioActivity {
             else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int fileSize = audioCacheService.getSavedPosition(item.url);
-                    if (fileSize > 0) {
-                        seekBar.setProgress(fileSize);
-                        setCurrentTime(TimeFormatter.formatTime(fileSize));
+                    int savedPosition = audioCacheService.getSavedPosition(item.url);
+                    if (savedPosition > 0) {
+                        if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                        seekBar.setProgress(savedPosition);
+                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
                     }
                     else {
                         seekBar.setProgress(0);
