@@ -692,10 +692,11 @@ public class Podcast24406_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String fileUrl) {
         if (this.audioCacheService != null) {
-            int fileSize = this.audioCacheService.getSavedPosition(fileUrl);
-            if (fileSize > 0 && getSeekBar() != null) {
-                this.seekBar.setProgress(fileSize);
-                setCurrentTime(TimeFormatter.formatTime(fileSize));
+            int savedPosition = this.audioCacheService.getSavedPosition(fileUrl);
+            if (savedPosition > 0 && getSeekBar() != null) {
+                if (this.seekBar.getMax() < savedPosition) { this.seekBar.setMax(savedPosition); }
+                this.seekBar.setProgress(savedPosition);
+                setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -911,6 +912,7 @@ public class Podcast24406_Episode extends MivorioActivity {
                 } else {
                     int savedPosition = this.audioCacheService.getSavedPosition(audioItem.url);
                     if (savedPosition > 0) {
+                        if (this.seekBar.getMax() < savedPosition) { this.seekBar.setMax(savedPosition); }
                         this.seekBar.setProgress(savedPosition);
                         time = TimeFormatter.formatTime(savedPosition);
                     } else {
