@@ -1191,6 +1191,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 		if(audioCache != null) {
 			int progress = audioCache.getSavedPosition(audioFile);
 			if((progress > 0) && (getSeekBar() != null)) {
+				if(seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
@@ -1339,6 +1340,7 @@ public class Podcast24407_Episode extends MivorioActivity {
 				int position = audioCache.getSavedPosition(item.url);
 				String sPos;
 				if(position > 0) {
+					if(seekBar.getMax() < position) seekBar.setMax(position);
 					seekBar.setProgress(position);
 					sPos = TimeFormatter.formatTime(position);
 				} else {
