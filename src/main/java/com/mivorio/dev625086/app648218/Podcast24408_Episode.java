@@ -1313,6 +1313,7 @@ public class Podcast24408_Episode extends MivorioActivity {
                 if (audioCacheService != null && audioItem != null) {
                     int savedProgress = audioCacheService.getSavedPosition(audioItem.url);
                     if (savedProgress > 0) {
+                        if (seekBar.getMax() < savedProgress) { seekBar.setMax(savedProgress); }
                         seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter.formatTime(savedProgress));
                     } else {
@@ -1720,6 +1721,7 @@ public class Podcast24408_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int progress = audioCacheService.getSavedPosition(fileName);
             if (progress > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < progress) { seekBar.setMax(progress); }
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             }
