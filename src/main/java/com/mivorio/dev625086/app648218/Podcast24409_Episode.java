@@ -738,6 +738,7 @@ public class Podcast24409_Episode extends MivorioActivity {
                     if (audioCacheService != null && item != null) {
                         final int cachedPosition = audioCacheService.getSavedPosition(item.url);
                         if (cachedPosition > 0) {
+                            if (seekBar.getMax() < cachedPosition) { seekBar.setMax(cachedPosition); }
                             seekBar.setProgress(cachedPosition);
                             setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
                         } else {
@@ -1305,6 +1306,7 @@ public class Podcast24409_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             final int testPosition = audioCacheService.getSavedPosition(fileUri);
             if (testPosition > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < testPosition) { seekBar.setMax(testPosition); }
                 seekBar.setProgress(testPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(testPosition));
             }
