@@ -1301,6 +1301,7 @@ public class Podcast24410_Episode extends MivorioActivity
 			{
 				if (getSeekBar() != null)
 				{
+					if (seekBar.getMax() < progress) { seekBar.setMax(progress); }
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
@@ -1815,6 +1816,7 @@ public class Podcast24410_Episode extends MivorioActivity
 					int progress = audioCacheService.getSavedPosition(item.url);
 					if (progress > 0)
 					{
+						if (seekBar.getMax() < progress) { seekBar.setMax(progress); }
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
