@@ -1766,10 +1766,11 @@ public class Podcast24411_Episode extends MivorioActivity {
 		} else {
 			AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && track != null) {
-				int cachedSize = cacheService.getSavedPosition(track.url);
-				if (cachedSize > 0) {
-					seekBar.setProgress(cachedSize);
-					setCurrentTime(TimeFormatter.formatTime(cachedSize));
+				int savedPosition = cacheService.getSavedPosition(track.url);
+				if (savedPosition > 0) {
+					if (seekBar.getMax() < savedPosition) { seekBar.setMax(savedPosition); }
+					seekBar.setProgress(savedPosition);
+					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1988,11 +1989,12 @@ public class Podcast24411_Episode extends MivorioActivity {
 	private void restoreCachedProgress(String uri) {
 
 		if (cacheService != null) {
-			int cachedSize = cacheService.getSavedPosition(uri);
-			if (cachedSize > 0) {
+			int savedPosition = cacheService.getSavedPosition(uri);
+			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
-					seekBar.setProgress(cachedSize);
-					setCurrentTime(TimeFormatter.formatTime(cachedSize));
+					if (seekBar.getMax() < savedPosition) { seekBar.setMax(savedPosition); }
+					seekBar.setProgress(savedPosition);
+					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				}
 			} else {
 				resetSeekBar();
