@@ -1354,10 +1354,11 @@ public class Podcast24412_Episode extends MivorioActivity {
 			else {
 				AudioItem itemW = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && itemW != null) {
-					int size = audioCacheService.getSavedPosition(itemW.url);
-					if (size > 0) {
-						seekBar.setProgress(size);
-						setCurrentTime(TimeFormatter.formatTime(size));
+					int savedPosition = audioCacheService.getSavedPosition(itemW.url);
+					if (savedPosition > 0) {
+						if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormatter.formatTime(savedPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1732,10 +1733,11 @@ public class Podcast24412_Episode extends MivorioActivity {
 
     private void restoreProgressFromCache(String fileUrl) {
         if (audioCacheService != null) {
-            int size = audioCacheService.getSavedPosition(fileUrl);
-            if (size > 0 && getSeekBar() != null) {
-                seekBar.setProgress(size);
-                setCurrentTime(TimeFormatter.formatTime(size));
+            int savedPosition = audioCacheService.getSavedPosition(fileUrl);
+            if (savedPosition > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                seekBar.setProgress(savedPosition);
+                setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
