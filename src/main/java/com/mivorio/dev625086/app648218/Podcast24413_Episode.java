@@ -624,6 +624,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getSavedPosition(fileName);
 			if (progress > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < progress) { seekBar.setMax(progress); }
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
@@ -821,6 +822,7 @@ public class Podcast24413_Episode extends MivorioActivity {
 					int pos = audioCacheService.getSavedPosition(item.url);
 					String currentText = "0:00";
 					if (pos > 0) {
+						if (seekBar.getMax() < pos) { seekBar.setMax(pos); }
 						seekBar.setProgress(pos);
 						currentText = TimeFormatter.formatTime(pos);
 					} else {
