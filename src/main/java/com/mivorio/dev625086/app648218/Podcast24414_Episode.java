@@ -2077,6 +2077,7 @@ public class Podcast24414_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             final int pos = audioCacheService.getSavedPosition(fileName);
             if (pos > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < pos) seekBar.setMax(pos);
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatTime(pos));
             }
@@ -2198,6 +2199,7 @@ public class Podcast24414_Episode extends MivorioActivity {
                 final int pos = audioCacheService.getSavedPosition(audioItem.url);
 
                 if (pos > 0) {
+                    if (seekBar.getMax() < pos) seekBar.setMax(pos);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
