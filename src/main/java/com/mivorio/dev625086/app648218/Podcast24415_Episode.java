@@ -604,6 +604,7 @@ public class Podcast24415_Episode extends MivorioActivity
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getSavedPosition(fileName);
 			if ((progress > 0) && (getSeekBar() != null)) {
+				if (seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 				String time = TimeFormatter.formatTime(progress);
 				setCurrentTimeText(time);
@@ -802,6 +803,7 @@ public class Podcast24415_Episode extends MivorioActivity
 				if ((audioCacheService != null) && (audioItem != null)) {
 					int position = audioCacheService.getSavedPosition(audioItem.url);
 					if (position > 0) {
+						if (seekBar.getMax() < position) seekBar.setMax(position);
 						seekBar.setProgress(position);
 						String time = TimeFormatter.formatTime(position);
 						setCurrentTimeText(time);
