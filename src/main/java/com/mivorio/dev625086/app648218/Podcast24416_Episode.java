@@ -296,6 +296,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 						int restore = audioCacheService.getSavedPosition(currentItem.url);
 						String text;
 						if (restore > 0) {
+							if (seekBar.getMax() < restore) seekBar.setMax(restore);
 							seekBar.setProgress(restore);
 							text = TimeFormatter.formatTime(restore);
 						} else {
@@ -1152,6 +1153,7 @@ public class Podcast24416_Episode extends MivorioActivity {
 			int restore = audioCacheService.getSavedPosition(fileUri);
 			if (restore > 0) {
 				if (getSeekBar() != null) {
+					if (seekBar.getMax() < restore) seekBar.setMax(restore);
 					seekBar.setProgress(restore);
 					setCurrentTime(TimeFormatter.formatTime(restore));						
 				}
