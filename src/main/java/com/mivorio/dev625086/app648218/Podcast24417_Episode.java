@@ -1184,11 +1184,12 @@ public class Podcast24417_Episode extends MivorioActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                int fileSize = audioCacheService.getSavedPosition(audioItem.url);
+                int savedPosition = audioCacheService.getSavedPosition(audioItem.url);
                 String positionString;
-                if (fileSize > 0) {
-                    seekBar.setProgress(fileSize);
-                    positionString = TimeFormatter.formatTime(fileSize);
+                if (savedPosition > 0) {
+                    if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                    seekBar.setProgress(savedPosition);
+                    positionString = TimeFormatter.formatTime(savedPosition);
                 } else {
                     seekBar.setProgress(0);
                     positionString = "0:00";
@@ -1597,11 +1598,12 @@ public class Podcast24417_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String audioUrl) {
         if (audioCacheService != null) {
-            int fileSize = audioCacheService.getSavedPosition(audioUrl);
-            if (fileSize > 0) {
+            int savedPosition = audioCacheService.getSavedPosition(audioUrl);
+            if (savedPosition > 0) {
                 if (getSeekBar() != null) {
-                    seekBar.setProgress(fileSize);
-                    setCurrentTimeText(TimeFormatter.formatTime(fileSize));
+                    if (seekBar.getMax() < savedPosition) seekBar.setMax(savedPosition);
+                    seekBar.setProgress(savedPosition);
+                    setCurrentTimeText(TimeFormatter.formatTime(savedPosition));
                 }
             }
         }
