@@ -268,6 +268,7 @@ public class Podcast24418_Episode extends MivorioActivity {
                 if (cacheService != null && item != null) {
                     int position = cacheService.getSavedPosition(item.url);
                     if (position > 0) {
+                        if (seekBar.getMax() < position) seekBar.setMax(position);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
@@ -686,6 +687,7 @@ public class Podcast24418_Episode extends MivorioActivity {
         if (cacheService != null) {
             int position = cacheService.getSavedPosition(url);
             if (position > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < position) seekBar.setMax(position);
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             }
