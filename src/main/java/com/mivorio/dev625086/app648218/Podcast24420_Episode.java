@@ -832,6 +832,7 @@ public class Podcast24420_Episode extends MivorioActivity {
             cachePosition = this.audioCacheService.getSavedPosition(audioUrl);
             // Only positive positions are applied, so a stored 0 leaves the seek bar as it is.
             if (cachePosition > 0 && getSeekBar() != null) {
+                if (this.seekBar.getMax() < cachePosition) this.seekBar.setMax(cachePosition);
                 this.seekBar.setProgress(cachePosition);
                 setCurrentTimeText(TimeFormatter.formatTime(cachePosition));
             }
@@ -1155,6 +1156,7 @@ public class Podcast24420_Episode extends MivorioActivity {
                 } else {
                     currentPosition = this.audioCacheService.getSavedPosition(cacheItem.url);
                     if (currentPosition > 0) {
+                        if (this.seekBar.getMax() < currentPosition) this.seekBar.setMax(currentPosition);
                         this.seekBar.setProgress(currentPosition);
                         timeString = TimeFormatter.formatTime(currentPosition);
                         setCurrentTimeText(timeString);
