@@ -557,6 +557,17 @@ public class PodcastScreensTest {
 	}
 
 	@Test
+	public void episodeScreenResumesAtTheSavedPosition() throws Exception {
+		startList();
+		cacheService.setProgress(files[1], 30000);
+		Activity episode = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 1));
+		episode.findViewById(R.id.play).performClick();
+		deliverToAudioService();
+		assertEquals(files[1], audioService.getCurrentItem().url);
+		assertEquals(30000, audioService.getCurrentPosition());
+	}
+
+	@Test
 	public void aDownloadFinishingOnAnotherEpisodesScreenKeepsItsOwnPosition() throws Exception {
 		startList();
 		Activity playing = startEpisode(new Intent(app, screenClass("_Episode")).putExtra("TRACK_INDEX", 0));
