@@ -240,6 +240,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops once done.
+        if ("com.mivorio.dev625086.app648218.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // A cancel of an earlier request does not carry over to this one.
+        cancelled = false;
         // Extract from the initial Intent the parameters to the downloadFile request, and call it
         sourceUri = intent.getStringExtra("com.mivorio.dev625086.app648218.extra.FROM_URI");
         // 0 means the request carries no timestamp, and any cancel for this URI will match it.
@@ -297,13 +302,12 @@ public class FileDownloader extends IntentService {
                     // Sent at once with the cancel intent's extras. onHandleIntent sends another
                     // with the source intent's extras when downloadFile returns.
                     sendCancelledBroadcast(sourceUri, intent);
-
-                    stopSelf();
                 }
             }
         }
 
-        // The intent is still handed on, and the base class queues it for onHandleIntent.
+        // The intent is still handed on, and the base class queues it for onHandleIntent. Queued
+        // downloads still run after a cancel, and the service stops once its queue is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
