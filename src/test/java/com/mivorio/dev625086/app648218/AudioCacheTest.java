@@ -236,15 +236,40 @@ public class AudioCacheTest {
 
 		service.cancelDownload(url);
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-		// the downloader stopped itself: the system destroys it
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
 		release.countDown();
+		// the downloader stops itself once its last request, the cancel, is handled
+		waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
+		downloader.destroy();
 		waitFor(() -> cancelled.get() == 2);
 
 		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(url));
 		assertFalse(service.hasCachedFile(url));
 		assertFalse(new File(service.getFilePath(url)).exists());
+	}
+
+	@Test
+	public void cancelLetsTheQueuedDownloadsFinish() throws Exception {
+		String slow = url("slow.mp3");
+		String next = url("episode2.mp3");
+		assertTrue(service.download(slow, false));
+		assertTrue(service.download(next, false));
+		ServiceController<FileDownloader> downloader = Robolectric
+				.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		assertTrue(requestArrived.await(5, TimeUnit.SECONDS));
+
+		service.cancelDownload(slow);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		// the system destroys a downloader that stopped itself
+		if (shadowOf(downloader.get()).isStoppedBySelf()) downloader.destroy();
+		release.countDown();
+		waitFor(() -> service.getStatus(next) == CacheItem.CacheStatus.DOWNLOADED);
+		waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+		shadowOf(getMainLooper()).idle();
+		downloader.destroy();
+
+		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(slow));
+		assertTrue(new File(service.getFilePath(next)).exists());
 	}
 
 	@Test
