@@ -2042,9 +2042,9 @@ public class AudioService extends Service
             setCacheEnabled(playerType == 2);
         }
 
-        // Only positive positions are stored. A missing extra or 0 leaves any earlier pending seek
-        // in place.
-        if (seekPosition > 0) {
+        // A sent position, 0 included, replaces any earlier pending seek (one left by a track
+        // stopped or paused before it started). A missing extra leaves it in place.
+        if (intent.hasExtra(EXTRA_SEEK_TO)) {
             pendingSeekPosition = seekPosition;
         }
 
