@@ -506,6 +506,24 @@ public class PodcastScreensTest {
 		}
 	}
 
+	/** The player takes a second to prepare here: the episode is stopped before it starts. */
+	@Test
+	public void anEpisodeStoppedBeforeItStartsLendsNoPositionToTheNext() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 1000));
+		Activity activity = startList();
+		downloaded(files[0]);
+		downloaded(files[1]);
+		cacheService.setProgress(files[0], 30000);
+		assertTrue(pickFromRowMenu(activity, 0, R.string.audio_context_menu_play));
+		deliverToAudioService();
+		activity.findViewById(R.id.stop).performClick();
+		deliverToAudioService();
+		assertTrue(pickFromRowMenu(activity, 1, R.string.audio_context_menu_play));
+		deliverToAudioService();
+		assertEquals(files[1], audioService.getCurrentItem().url);
+		assertEquals(0, audioService.getCurrentPosition());
+	}
+
 	@Test
 	public void goToCurrentTrackOpensTheEpisodePlaying() throws Exception {
 		Activity activity = startList();
