@@ -15,8 +15,7 @@ public interface CacheSource {
 	CacheItem.CacheStatus getStatus(String key);
 
 	/**
-	 * The episode's saved play position in ms (as the callers use it, despite the name): 0 when
-	 * none, -1 when the cache has nothing to ask.
+	 * The episode's saved play position in ms: 0 when none, -1 when the cache has nothing to ask.
 	 */
 	int getSavedPosition(String key);
 }
